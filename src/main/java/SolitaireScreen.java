@@ -1,0 +1,3837 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SolitaireScreen extends GameCanvas {
+
+    public static void paintState()
+    {
+        // Every screen setup sets this level id before resetting the shared game state.
+        currentLevel2 = 25;
+
+        resetGame2();
+
+        // This layout has no foundation board and no dragged stack.
+        cardBoard = null;
+
+        dragStack = null;
+
+        activeRow = 0;
+
+        activeCol = 0;
+
+        // Four rows of up to 13 cells. Row 0 of each column gets one card now, and each deal round
+        // adds one more card to every row.
+        boardCells = new byte[4][13];
+
+        // Deck size. The next stock card is always handStack[difficulty - handCount].
+        difficulty = 52;
+
+        CardLogic.buildDeck(13, 4);
+
+        CardLogic.shuffle();
+
+        CardLogic.setDealFaceUp(true);
+
+        int i = 0;
+
+        // One card goes into column 0 of each of the four rows, so handStack[0..3] are on the
+        // table.
+        for (int j = 0; j < 4; j++)
+        {
+            boardCells[j][0] = handStack[i++];
+        }
+
+        // 52 - 4 = 48 cards stay in the stock, starting at handStack[4].
+        handCount = difficulty - 4;
+
+        CardTable.computeCardPosition(65, 105, 35, 12, 13);
+
+        updateLevelState();
+
+        cursor.setPosition(startX, startY);
+    }
+
+    public static void updateFrame()
+    {
+        // This key leaves the game from any screen, before any per-screen handling.
+        if(isKeyHeld(19))
+        {
+            setNextMode(105, false, true);
+            return;
+        }
+
+        switch(activeScreen)
+        {
+        // Screen 200 is idle input. Most branches only switch to screen 204, which recomputes the
+        // cursor and then redraws.
+        case 200: // '\310'
+            if(isKeyHeld(5))
+            {
+                // On the board, only a real card can be picked. On the stock (state 2), the pick
+                // always starts a deal.
+                if(gameState == 0)
+                {
+                    byte card = boardCells[activeRow][activeCol];
+                    if(CardLogic.isCard(card))
+                    {
+                        CardTable.skipWrite(5);
+                        activeScreen = 206; // '\316'
+                    }
+                } else
+                if(gameState == 2)
+                {
+                    CardTable.skipWrite(5);
+                    activeScreen = 206; // '\316'
+                }
+            } else
+            if(isKeyRepeated(4))
+            {
+                setFlag(3, false);
+            } else
+            if(isKeyRepeated(3))
+            {
+                setFlag(2, false);
+            } else
+            if(isKeyHeld(1) || isKeyHeld(7) || isKeyHeld(9))
+            {
+                // Moving onto the stock is only allowed while it still has cards.
+                if(gameState == 0 && handCount > 0)
+                {
+                    gameState = 2;
+                    activeScreen = 204;
+                }
+            } else
+            if(isKeyHeld(2))
+            {
+                if(gameState == 2)
+                {
+                    gameState = 0;
+                    activeScreen = 204;
+                    activeRow = 0;
+                    setFlag(3, false);
+                }
+            } else
+            if(isKeyHeld(13))
+            {
+                activeRow = -1;
+                setFlag(3, false);
+                gameState = 0;
+                activeScreen = 204;
+            }
+            // This chain is not joined to the chain above, so it is tested even when an earlier
+            // key was handled in the same frame.
+            if(isKeyHeld(15))
+            {
+                activeRow = 4;
+                setFlag(2, false);
+                gameState = 0;
+                activeScreen = 204;
+            } else
+            if(isKeyHeld(17))
+            {
+                undo();
+            } else
+            if(isKeyHeld(18))
+            {
+                // A deal needs cards left. The undo entry is saved before screen 202 starts
+                // changing cells.
+                if(handCount > 0)
+                {
+                    saveUndo(15, false);
+                    extraA = -1;
+                    extraB = -1;
+                    activeScreen = 202; // '\312'
+                    dealIndex = 0;
+                }
+            } else
+            if(isKeyHeld(16))
+            {
+                // The hint needs a pair to show. Without one, the player gets the failure
+                // feedback.
+                if(CardLogic.hasPairMove())
+                {
+                    extraA = -1;
+                    extraB = -1;
+                    flipFlag = true;
+                    computeBoxLayout(2, hintRow, hintCol, hintRow2, cursorPos2);
+                    // The hint stays lit for 1000 ms. Clearing the keys stops the key that asked
+                    // for the hint from ending it at once.
+                    setTimer(1000L);
+                    clearKeys();
+                } else
+                {
+                    CardLogic.feedback(2);
+                }
+            }
+            // the hint highlight ends on timeout or on the next key
+            if(flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            {
+                flipFlag = false;
+                hudDirty = 1;
+            }
+            break;
+
+        // Screen 202 deals one card per row, row 0 to row 3, with a 100 ms pause between cards.
+        case 202: // '\312'
+            if(anyKeyPressed())
+            {
+                CardLogic.cardEvent(4, -1, -1);
+                // The returned value is used as the cell index for the new card in row dealIndex.
+                int k = CardTable.writeByteArray(boardCells[dealIndex]);
+                // This takes the next stock card. With 48 left, that is handStack[52 - 48] =
+                // handStack[4].
+                boardCells[dealIndex][k] = handStack[difficulty - handCount];
+                computeBoxLayout(2, dealIndex, k, dealIndex, k);
+                handCount--;
+                dealIndex++;
+                // After the fourth row, the deal round ends.
+                if(dealIndex >= 4)
+                {
+                    flipped = true;
+                    setFlag(1, true);
+                    // When the last round empties the stock, an undo marker is pushed and the game
+                    // is checked for a win or a dead end.
+                    if(handCount == 0)
+                    {
+                        pushUndoMarker(-1, -2);
+                        gameState = 0;
+                        activeScreen = 204;
+                        activeRow = -1;
+                        setFlag(3, false);
+                        finishDeal();
+                        // If the game is not won and no pair is left, it is over.
+                        if(!autoMoveDone && !CardLogic.hasPairMove())
+                        {
+                            endFlag = true;
+                        }
+                    }
+                    return;
+                }
+                setTimer(100L);
+            }
+            break;
+
+        // Screen 203 is reached after the second pick. extraA/extraB hold the first picked cell,
+        // or -1 when nothing is picked.
+        case 203: // '\313'
+        {
+            hudDirty = 1;
+            if(extraA != -1 && extraB != -1)
+            {
+                byte first = boardCells[activeRow][activeCol];
+                byte second = boardCells[extraA][extraB];
+                // two selected cards match when bits 1-2 are equal
+                if((first & 6) >> 1 == (second & 6) >> 1)
+                {
+                    saveUndo(9, false);
+                    CardLogic.cardEvent(5, boardCells[activeRow][activeCol], -1);
+                    CardLogic.cardEvent(5, boardCells[extraA][extraB], -1);
+                    // The removed card is kept in enemyCount before its cell is cleared.
+                    enemyCount = boardCells[activeRow][activeCol];
+                    boardCells[activeRow][activeCol] = 0;
+                    boardCells[extraA][extraB] = 0;
+                    // Each pair takes two cards off the board.
+                    progress += 2;
+                    extraA = -1;
+                    extraB = -1;
+                    activeScreen = 204;
+                    setFlag(1, true);
+                    CardLogic.feedback(1);
+                    // Only once the stock is empty can the board be won or stuck.
+                    if(handCount == 0)
+                    {
+                        finishDeal();
+                        if(autoMoveDone)
+                        {
+                            return;
+                        }
+                        if(!autoMoveDone && !CardLogic.hasPairMove())
+                        {
+                            endFlag = true;
+                            return;
+                        }
+                    }
+                    // If the current row has lost its first card, the cursor moves to a row that
+                    // still has one. It goes left for rows 0 and 1 and right for rows 2 and 3. If
+                    // no row has a card, the cursor goes to the stock.
+                    if(!CardLogic.isCard(boardCells[activeRow][0]))
+                    {
+                        if(CardLogic.isCard(boardCells[0][0]) || CardLogic.isCard(boardCells[1][0]) || CardLogic.isCard(boardCells[2][0]) || CardLogic.isCard(boardCells[3][0]))
+                        {
+                            if(activeRow < 2)
+                            {
+                                setFlag(3, false);
+                            } else
+                            {
+                                setFlag(2, false);
+                            }
+                        } else
+                        {
+                            gameState = 2;
+                        }
+                    }
+                    playMusic(6);
+                    return;
+                }
+            }
+            // No match, or this is the first pick: the current cell becomes the pending first
+            // pick.
+            extraA = activeRow;
+            extraB = activeCol;
+            activeScreen = 200;
+            break;
+        }
+
+        // Screen 204 places the cursor: on the grid in board state, or at the fixed stock spot
+        // (117, 50).
+        case 204: // '\314'
+            switch(gameState)
+            {
+            case 0: // '\0'
+                CardTable.computeCardPosition(65, 105, 35, 12, 13);
+                break;
+
+            case 2: // '\002'
+                startX = 117;
+                startY = 50;
+                break;
+            }
+            activeScreen = 205;
+            break;
+
+        case 205: // '\315'
+            refreshView();
+            break;
+
+        // Screen 206 runs after a pick. Picking the same cell twice cancels the selection. A stock
+        // pick saves undo and starts a deal.
+        case 206: // '\316'
+            if(gameState == 0)
+            {
+                // The repeated gameState test is always true here.
+                if(gameState == 0 && extraA == activeRow && extraB == activeCol)
+                {
+                    extraA = -1;
+                    extraB = -1;
+                    activeScreen = 200;
+                    break;
+                }
+                activeScreen = 203;
+            } else
+            {
+                saveUndo(12, false);
+                extraA = -1;
+                extraB = -1;
+                activeScreen = 202;
+                dealIndex = 0;
+            }
+            break;
+        }
+        needsRedraw = true;
+    }
+
+    public static void advanceState()
+    {
+        currentLevel2 = 26;
+
+        resetGame2();
+
+        // A one-card buffer for the waste card being moved.
+        dragStack = new byte[1];
+
+        activeRow = 0;
+
+        // The cursor starts on the bottom row of the triangle, which is the longest.
+        activeCol = 6;
+
+        difficulty = 52;
+
+        // Ragged rows: row j holds j + 1 cards.
+        boardCells = new byte[7][];
+
+        CardLogic.buildDeck(13, 4);
+
+        CardLogic.setDealFaceUp(true);
+
+        CardLogic.shuffle();
+
+        int i = 0;
+
+        // This deals a triangle of 1 + 2 + ... + 7 = 28 cards.
+        for(int j = 0; j < 7; j++)
+        {
+            boardCells[j] = new byte[j + 1];
+            for(int k = 0; k < boardCells[j].length; k++)
+            {
+                boardCells[j][k] = handStack[i++];
+            }
+        }
+
+        // For activeCol 6 and activeRow 0: startY = 90 + 72 = 162, and startX = 106 - 6*15 + 0 =
+        // 16. Rows are centred, and each card is 30 px wide.
+        startY = 90 + activeCol * 12;
+        startX = 106 - ((boardCells[activeCol].length - 1) * 15) + activeRow * 30;
+
+        // 52 - 28 = 24 cards are left in the stock. The waste holds at most that many.
+        tileData = new byte[handCount = difficulty - 28];
+
+        updateLevelState();
+
+        cursor.setPosition(startX, startY);
+    }
+
+    public static void checkUnlocks()
+    {
+        if(isKeyHeld(19))
+        {
+            setNextMode(105, false, true);
+            return;
+        }
+
+        // In this game, extraA == -2 means the top waste card (tileData[cellCounter - 1]) is the
+        // first pick.
+        switch(activeScreen)
+        {
+        case 200: // '\310'
+            // bossDefeated means a scripted move sequence in moveInfo is running. It takes over
+            // input until screen 214 finishes it.
+            if(bossDefeated)
+            {
+                activeScreen = 214;
+                return;
+            }
+
+            if(isKeyHeld(5))
+            {
+                if(gameState == 0)
+                {
+                    CardTable.skipWrite(5);
+                    activeScreen = 206;
+                }
+                else if(gameState == 2)
+                {
+                    if(handCount > 0)
+                    {
+                        // A new stock card can only be turned when the waste top is not picked and
+                        // no full board pick is pending.
+                        if(extraA != -2 && (extraA == -1 || extraB == -1))
+                        {
+                            byte card = handStack[difficulty - handCount];
+
+                            // rank 11 is removed on its own
+                            if((card & 127) >> 3 == 11)
+                            {
+                                CardTable.skipWrite(5);
+                            }
+                            else
+                            {
+                                // Any other card goes to dragStack and is animated onto the waste
+                                // (anim 8). It leaves the stock now.
+                                saveUndo(4, false);
+                                CardTable.skipWrite(8);
+                                dragStack[0] = handStack[difficulty - handCount];
+                                cardsInHand = 1;
+                                handCount--;
+                            }
+
+                            extraA = -1;
+                            extraB = -1;
+                            hudDirty = 2;
+                        }
+                        else
+                        {
+                            CardTable.skipWrite(5);
+                        }
+
+                        activeScreen = 206;
+                    }
+                    else if(cellCounter > 0 && redealCount < 2)
+                    {
+                        CardTable.skipWrite(9);
+                        activeScreen = 206;
+                        extraA = -1;
+                        extraB = -1;
+                        hudDirty = 2;
+                    }
+                }
+                else if(gameState == 3 && cellCounter > 0)
+                {
+                    CardTable.skipWrite(5);
+                    activeScreen = 206;
+                }
+            }
+            else if(isKeyHeld(13))
+            {
+                CardTable.commitPending(9);
+                gameState = 0;
+                activeScreen = 204;
+            }
+            else if(isKeyHeld(15))
+            {
+                CardTable.commitPending(10);
+                gameState = 0;
+                activeScreen = 204;
+            }
+            else if(isKeyRepeated(4))
+            {
+                if(gameState == 0)
+                {
+                    CardTable.commitPending(3);
+                }
+                else if(gameState == 2 && cellCounter > 0)
+                {
+                    // Left and right switch between stock (2) and waste (3), but only if the waste
+                    // is not empty.
+                    gameState = 3;
+                }
+                else if(gameState == 3)
+                {
+                    gameState = 2;
+                }
+
+                activeScreen = 204;
+            }
+            else if(isKeyRepeated(3))
+            {
+                if(gameState == 0)
+                {
+                    CardTable.commitPending(2);
+                }
+                else if(gameState == 2 && cellCounter > 0)
+                {
+                    gameState = 3;
+                }
+                else if(gameState == 3)
+                {
+                    gameState = 2;
+                }
+
+                activeScreen = 204;
+            }
+            else if(isKeyHeld(1) || isKeyHeld(7))
+            {
+                if(gameState == 0)
+                {
+                    if(handCount > 0)
+                    {
+                        gameState = 2;
+                        activeScreen = 204;
+                    }
+                    else if(CardTable.writeByteArray(tileData) > 0)
+                    {
+                        gameState = 3;
+                        activeScreen = 204;
+                    }
+                }
+            }
+            else if(isKeyHeld(9))
+            {
+                if(cellCounter > 0)
+                {
+                    gameState = 3;
+                    activeScreen = 204;
+                }
+                else if(handCount > 0)
+                {
+                    gameState = 2;
+                    activeScreen = 204;
+                }
+            }
+            else if(isKeyHeld(2))
+            {
+                if(gameState == 2 || gameState == 3)
+                {
+                    gameState = 0;
+                    activeScreen = 204;
+
+                    // Row and column are swapped here: boardCells is indexed
+                    // [activeCol][activeRow] in this game.
+                    if(boardCells[activeCol][activeRow] == 0)
+                    {
+                        CardTable.commitPending(8);
+                    }
+                }
+            }
+            else if(isKeyHeld(18) && !bossDefeated)
+            {
+                // The redeal key is run as a scripted sequence: op 10 turns a card, and op 11
+                // recycles the waste.
+                if(handCount > 0)
+                {
+                    saveUndo(4, false);
+                    credits = 0;
+                    bossDefeated = true;
+                    moveInfo = new int[]{10};
+                }
+                else if(cellCounter > 0 && redealCount < 2)
+                {
+                    credits = 0;
+                    bossDefeated = true;
+                    moveInfo = new int[]{11};
+                }
+            }
+            else if(isKeyHeld(6) && !bossDefeated)
+            {
+                CardLogic.feedback(2);
+                return;
+            }
+            else if(isKeyHeld(17))
+            {
+                undo();
+            }
+            else if(isKeyHeld(16))
+            {
+                if(CardTable.hasPairHint())
+                {
+                    extraB = -1;
+                    extraA = -1;
+                    hudDirty = 2;
+                    flipFlag = true;
+                    CardTable.clearSelection();
+                    setTimer(1500L);
+                    clearKeys();
+                }
+                else
+                {
+                    CardLogic.feedback(2);
+                }
+            }
+
+            if(flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            {
+                flipFlag = false;
+                CardTable.clearSelection();
+            }
+
+            break;
+
+        case 203: // '\313'
+        {
+            byte first;
+
+            // Rank 11 leaves on its own in one step, with no pair.
+            if(gameState == 0 && ((first = boardCells[activeCol][activeRow]) & 127) >> 3 == 11)
+            {
+                saveUndo(12, false);
+
+                CardLogic.cardEvent(3, boardCells[activeCol][activeRow], -1);
+                boardCells[activeCol][activeRow] = 0;
+
+                CardLogic.feedback(1);
+                CardTable.clearSelection();
+
+                progress++;
+
+                extraA = -1;
+                extraB = -1;
+
+                CardTable.commitPending(8);
+                playMusic(6);
+            }
+            else if(gameState == 2)
+            {
+                byte second;
+
+                // The top stock card can be removed by itself when it has rank 11.
+                if(handCount > 0 && ((second = handStack[difficulty - handCount]) & 127) >> 3 == 11)
+                {
+                    CardLogic.cardEvent(3, handStack[difficulty - handCount], -1);
+                    saveUndo(12, false);
+
+                    handCount--;
+                    progress++;
+                    extraA = -1;
+                    extraB = -1;
+
+                    CardTable.clearSelection();
+
+                    // When the stock empties, focus goes to the waste if it has cards, and
+                    // otherwise back to the board.
+                    if(handCount == 0)
+                    {
+                        if(cellCounter > 0)
+                        {
+                            gameState = 3;
+                        }
+                        else
+                        {
+                            gameState = 0;
+                            if(boardCells[activeCol][activeRow] == 0)
+                            {
+                                CardTable.commitPending(8);
+                            }
+                        }
+                    }
+
+                    playMusic(6);
+                    CardLogic.feedback(1);
+                }
+                else if(extraA == -2 && CardTable.cardValue(handStack[difficulty - handCount]) + CardTable.cardValue(tileData[cellCounter - 1]) == 13)
+                {
+                    saveUndo(12, false);
+                    // Both cards are removed: one from the waste and one from the stock.
+                    cellCounter--;
+                    handCount--;
+                    progress += 2;
+
+                    extraA = -1;
+                    extraB = -1;
+
+                    CardTable.clearSelection();
+
+                    if(handCount == 0)
+                    {
+                        if(cellCounter > 0)
+                        {
+                            gameState = 3;
+                        }
+                        else
+                        {
+                            gameState = 0;
+                            if(boardCells[activeCol][activeRow] == 0)
+                            {
+                                CardTable.commitPending(8);
+                            }
+                        }
+                    }
+
+                    playMusic(6);
+                    CardLogic.feedback(1);
+                }
+                else if(extraA != -2 && extraA != -1 &&
+                        CardTable.cardValue(handStack[difficulty - handCount]) +
+                        CardTable.cardValue(boardCells[extraB][extraA]) == 13)
+                {
+                    saveUndo(12, false);
+
+                    CardLogic.cardEvent(3, boardCells[extraB][extraA], -1);
+                    CardLogic.cardEvent(3, handStack[difficulty - handCount], -1);
+
+                    boardCells[extraB][extraA] = 0;
+                    CardTable.clearSelection();
+
+                    handCount--;
+                    progress += 2;
+
+                    extraA = -1;
+                    extraB = -1;
+
+                    CardTable.clearSelection();
+
+                    if(handCount == 0)
+                    {
+                        if(cellCounter > 0)
+                        {
+                            gameState = 3;
+                        }
+                        else
+                        {
+                            gameState = 0;
+                            if(boardCells[activeCol][activeRow] == 0)
+                            {
+                                CardTable.commitPending(8);
+                            }
+                        }
+                    }
+
+                    playMusic(6);
+                    CardLogic.feedback(1);
+                }
+                else
+                {
+                    extraA = -1;
+                    extraB = -1;
+
+                    CardTable.clearSelection();
+                }
+            }
+            else if((extraA == -2 && gameState == 0 &&
+                     CardTable.cardValue(boardCells[activeCol][activeRow]) +
+                     CardTable.cardValue(tileData[cellCounter - 1]) == 13) ||
+                    (extraA >= 0 && extraB >= 0 && gameState == 3 &&
+                     CardTable.cardValue(boardCells[activeCol][activeRow]) +
+                     CardTable.cardValue(tileData[cellCounter - 1]) == 13))
+            {
+                saveUndo(12, false);
+
+                CardLogic.cardEvent(3, boardCells[activeCol][activeRow], -1);
+                CardLogic.cardEvent(3, tileData[cellCounter - 1], -1);
+
+                boardCells[activeCol][activeRow] = 0;
+                cellCounter--;
+                progress += 2;
+
+                extraA = -1;
+                extraB = -1;
+
+                CardTable.clearSelection();
+                CardLogic.feedback(1);
+
+                // When the waste empties but the stock still has cards, focus moves to the stock.
+                if(gameState == 3 && cellCounter == 0 && handCount > 0)
+                {
+                    gameState = 2;
+                }
+                else
+                {
+                    gameState = 0;
+                    if(boardCells[activeCol][activeRow] == 0)
+                    {
+                        CardTable.commitPending(8);
+                    }
+                }
+
+                playMusic(6);
+            }
+            else if(extraA != -2 && extraA != -1 && extraB != -1 &&
+                    (extraA != activeRow || extraB != activeCol) &&
+                    CardTable.cardValue(boardCells[activeCol][activeRow]) +
+                    CardTable.cardValue(boardCells[extraB][extraA]) == 13)
+            {
+                saveUndo(12, false);
+
+                CardLogic.cardEvent(3, boardCells[activeCol][activeRow], -1);
+                boardCells[activeCol][activeRow] = 0;
+
+                CardLogic.cardEvent(3, boardCells[extraB][extraA], -1);
+                boardCells[extraB][extraA] = 0;
+
+                progress += 2;
+
+                extraA = -1;
+                extraB = -1;
+
+                CardTable.clearSelection();
+                CardLogic.feedback(1);
+                CardTable.commitPending(8);
+                playMusic(6);
+            }
+            else if(gameState == 3)
+            {
+                extraA = -2;
+            }
+            else if(gameState == 0)
+            {
+                extraA = activeRow;
+                extraB = activeCol;
+                CardTable.clearSelection();
+            }
+
+            // Every card has been removed.
+            if(progress >= difficulty)
+            {
+                autoMoveDone = true;
+            }
+            else
+            {
+                CardTable.resetStats();
+            }
+
+            activeScreen = 204;
+            break;
+        }
+
+        case 204: // '\314'
+            switch(gameState)
+            {
+            case 0: // '\0'
+                startY = 90 + activeCol * 12;
+                startX = 106 - ((boardCells[activeCol].length - 1) * 15) + activeRow * 30;
+                break;
+
+            case 2: // '\002'
+                startY = 50;
+                startX = 20;
+                break;
+
+            case 3: // '\003'
+                startY = 50;
+                startX = 50;
+                break;
+            }
+            activeScreen = 205;
+            break;
+
+        case 205: // '\315'
+            refreshView();
+            break;
+
+        case 206: // '\316'
+            // Anim 5 is a pick. It cancels when the same cell or the waste is picked again.
+            // Otherwise it goes on to pair checks on screen 203.
+            if(animState == 5)
+            {
+                if(gameState == 0 && extraA == activeRow && extraB == activeCol ||
+                        extraA == -2 && gameState == 3)
+                {
+                    extraA = -1;
+                    extraB = -1;
+                    activeScreen = 200;
+                    break;
+                }
+
+                activeScreen = 203;
+                break;
+            }
+
+            if(animDone)
+            {
+                switch(animState)
+                {
+                // Anim 8 ends: the carried card lands on top of the waste.
+                case 8: // '\b'
+                    CardLogic.cardEvent(4, -1, -1);
+                    tileData[cellCounter] = dragStack[0];
+                    cardsInHand = 0;
+                    cellCounter++;
+                    CardTable.resetStats();
+                    CardTable.skipWrite(-1);
+
+                    // Once the stock is empty and no redeal is possible, a boundary undo marker is
+                    // pushed.
+                    if(handCount == 0 && (redealCount >= 2 || cellCounter == 0))
+                    {
+                        pushUndoMarker(-1, -2);
+                    }
+                    break;
+
+                case 9: // '\t'
+                    saveUndo(11, false);
+                    CardLogic.cardEvent(6, -1, -1);
+
+                    // return the waste cards to the stock
+                    for(int k = 0; k < cellCounter; k++)
+                    {
+                        // Waste card k goes to index difficulty - cellCounter + handCount, which
+                        // is 52 - cellCounter + k when the stock is empty. For example, with 3
+                        // waste cards they fill indices 49, 50 and 51 in the same order.
+                        handStack[difficulty - cellCounter + handCount++] = tileData[k];
+                        tileData[k] = 0;
+                    }
+
+                    // Each recycle uses one of the two allowed redeals.
+                    cellCounter = 0;
+                    redealCount++;
+                    CardTable.skipWrite(-1);
+                    break;
+                }
+
+                activeScreen = 204;
+            }
+            break;
+
+        // Screen 214 plays the moveInfo ops in turn, with credits as the cursor. It clears
+        // bossDefeated when done.
+        case 214: // '\326'
+            if(credits >= moveInfo.length)
+            {
+                credits = 0;
+                bossDefeated = false;
+                activeScreen = 204;
+                return;
+            }
+
+            switch(moveInfo[credits])
+            {
+            case 10: // '\n'
+                // If focus is not on the stock, the op moves it there first. It returns without
+                // advancing credits, so the same op runs again next frame.
+                if(gameState != 2)
+                {
+                    gameState = 2;
+                    activeScreen = 204;
+                    return;
+                }
+
+                byte card;
+
+                if(((card = handStack[difficulty - handCount]) & 127) >> 3 == 11)
+                {
+                    activeScreen = 206;
+                    CardTable.skipWrite(5);
+                    break;
+                }
+
+                CardTable.skipWrite(8);
+                activeScreen = 206;
+                dragStack[0] = handStack[difficulty - handCount];
+                cardsInHand = 1;
+                handCount--;
+                break;
+
+            case 11: // '\013'
+                if(gameState != 2)
+                {
+                    gameState = 2;
+                    activeScreen = 204;
+                    return;
+                }
+
+                CardTable.skipWrite(9);
+                activeScreen = 206;
+                extraA = -1;
+                extraB = -1;
+                break;
+            }
+
+            credits++;
+            break;
+        }
+
+        hudDirty = 1;
+        needsRedraw = true;
+    }
+
+    public static void initShuffleGame()
+    {
+        currentLevel2 = 33;
+
+        resetGame2();
+
+        // firstPick and secondPick start at 0, which means no pick made.
+        firstPick = 0;
+        secondPick = 0;
+        pieceCount = 0;
+
+        activeRow = 0;
+        activeCol = 0;
+
+        // Three columns of two cells. boardCells[c][r] is drawn at x = 46 + c*60 and y = 110 +
+        // r*50.
+        boardCells = new byte[3][2];
+        difficulty = 52;
+        // Cards are dealt from the top end, handStack[handCount - 1].
+        handCount = 52;
+
+        CardLogic.buildDeck(13, 4);
+        CardLogic.shuffle();
+
+        gameState = 2;
+        startX = 106;
+        startY = 50;
+
+        cursor.setPosition(startX, startY);
+
+        // This sprite plays the swap animations.
+        anim = new Cursor(sprites[12], 0, 0);
+        anim.setSprite(sprites[12]);
+
+        subStep = 0;
+        dealCount = 0;
+        flashing = false;
+
+        slotRow = 0;
+        slotCol = 0;
+
+        // Screen 211 starts the deal animation.
+        activeScreen = 211;
+
+        // The intro plays only on the first entry. Later entries go to handleKey.
+        if (!introShown)
+        {
+            if (playCount < playLimit)
+            {
+                showIntro = true;
+
+                playScene(buildString(287), 33, false, false);
+            }
+            else
+            {
+                showIntro = false;
+
+                CardLogic.showMessage(2);
+            }
+
+            introShown = true;
+        }
+        else
+        {
+            handleKey(33);
+        }
+
+        updateLevelState();
+    }
+
+    public static void updateShuffleGame()
+    {
+        if (isKeyHeld(19))
+        {
+            setNextMode(105, false, true);
+            return;
+        }
+
+        switch (activeScreen)
+        {
+        case 200:
+
+            if (isKeyHeld(5))
+            {
+                // A cell can be picked if there is no pick yet, or if it is the second pick and
+                // its card is not the same as the first.
+                if (firstPick == 0 || (secondPick == 0 && boardCells[activeRow][activeCol] != firstPick))
+                {
+                    activeScreen = 206;
+
+                    CardTable.skipWrite(5);
+                }
+            }
+            else if (isKeyRepeated(4))
+            {
+                if (gameState == 0)
+                {
+                    setScene(3);
+
+                    activeScreen = 204;
+                }
+            }
+            else if (isKeyRepeated(3))
+            {
+                if (gameState == 0)
+                {
+                    setScene(2);
+
+                    activeScreen = 204;
+                }
+            }
+            else if (isKeyRepeated(1))
+            {
+                if (gameState == 0)
+                {
+                    setScene(0);
+
+                    activeScreen = 204;
+                }
+            }
+            else if (isKeyRepeated(2))
+            {
+                if (gameState == 0)
+                {
+                    setScene(1);
+
+                    activeScreen = 204;
+                }
+            }
+            else if (isKeyRepeated(13))
+            {
+                if (gameState == 0)
+                {
+                    setScene(6);
+
+                    activeScreen = 204;
+                }
+            }
+            else if (isKeyRepeated(15))
+            {
+                if (gameState == 0)
+                {
+                    setScene(7);
+
+                    activeScreen = 204;
+                }
+            }
+            else if (isKeyRepeated(7))
+            {
+                if (gameState == 0)
+                {
+                    setScene(4);
+
+                    activeScreen = 204;
+                }
+            }
+            else if (isKeyRepeated(9))
+            {
+                if (gameState == 0)
+                {
+                    setScene(5);
+
+                    activeScreen = 204;
+                }
+            }
+
+            break;
+
+        // swap two cards, twice per round, four rounds
+        case 202:
+
+            switch (subStep)
+            {
+            case 0:
+            {
+                dealCount++;
+
+                anim.setPosition(46, 110);
+
+                // This picks one of four swap patterns, 0-3. Sequence length + 10 plays the
+                // matching animation.
+                int length = randomInt(0, 4);
+
+                if (dealCount == 2)
+                {
+                    // In round 2 the pattern is forced to 1 or 3.
+                    length = length % 2 == 0 ? 1 : 3;
+                }
+
+                switch (length)
+                {
+                // Both cards are taken out of their cells while the animation plays, and they are
+                // put back swapped when it finishes.
+                case 0:
+
+                    savedA = boardCells[0][0];
+                    boardCells[0][0] = 0;
+
+                    savedB = boardCells[1][0];
+                    boardCells[1][0] = 0;
+
+                    break;
+
+                case 1:
+
+                    savedA = boardCells[0][0];
+                    boardCells[0][0] = 0;
+
+                    savedB = boardCells[0][1];
+                    boardCells[0][1] = 0;
+
+                    break;
+
+                case 2:
+
+                    savedA = boardCells[0][0];
+                    boardCells[0][0] = 0;
+
+                    savedB = boardCells[1][1];
+                    boardCells[1][1] = 0;
+
+                    break;
+
+                case 3:
+
+                    savedA = boardCells[0][1];
+                    boardCells[0][1] = 0;
+
+                    savedB = boardCells[1][0];
+                    boardCells[1][0] = 0;
+
+                    break;
+                }
+
+                anim.playSequence(length + 10, 1);
+
+                subStep++;
+
+                break;
+            }
+
+            case 1:
+
+                if (anim.isFinished())
+                {
+                    subStep++;
+
+                    break;
+                }
+
+                // The cards are put back from the frame id, so the sequence number decides which
+                // cells get them.
+                anim.waitTicks(60);
+
+                if (anim.isFinished())
+                {
+                    switch (anim.getFrame() - 10)
+                    {
+                    case 0:
+
+                        boardCells[0][0] = (byte) savedB;
+                        boardCells[1][0] = (byte) savedA;
+
+                        break;
+
+                    case 1:
+
+                        boardCells[0][0] = (byte) savedB;
+                        boardCells[0][1] = (byte) savedA;
+
+                        break;
+
+                    case 2:
+
+                        boardCells[0][0] = (byte) savedB;
+                        boardCells[1][1] = (byte) savedA;
+
+                        break;
+
+                    case 3:
+
+                        boardCells[0][1] = (byte) savedB;
+                        boardCells[1][0] = (byte) savedA;
+
+                        break;
+                    }
+                }
+
+                break;
+
+            case 2:
+            {
+                anim.setPosition(106, 110);
+
+                int count = randomInt(0, 4);
+
+                if (dealCount == 3)
+                {
+                    // Round 3 always uses pattern 2.
+                    count = 2;
+                }
+
+                switch (count)
+                {
+                case 0:
+
+                    savedA = boardCells[1][0];
+                    boardCells[1][0] = 0;
+
+                    savedB = boardCells[2][0];
+                    boardCells[2][0] = 0;
+
+                    break;
+
+                case 1:
+
+                    savedA = boardCells[1][0];
+                    boardCells[1][0] = 0;
+
+                    savedB = boardCells[1][1];
+                    boardCells[1][1] = 0;
+
+                    break;
+
+                case 2:
+
+                    savedA = boardCells[1][0];
+                    boardCells[1][0] = 0;
+
+                    savedB = boardCells[2][1];
+                    boardCells[2][1] = 0;
+
+                    break;
+
+                case 3:
+
+                    savedA = boardCells[1][1];
+                    boardCells[1][1] = 0;
+
+                    savedB = boardCells[2][0];
+                    boardCells[2][0] = 0;
+
+                    break;
+                }
+
+                anim.playSequence(count + 10, 1);
+
+                subStep++;
+
+                break;
+            }
+
+            case 3:
+
+                if (anim.isFinished())
+                {
+                    subStep++;
+
+                    break;
+                }
+
+                anim.waitTicks(60);
+
+                if (anim.isFinished())
+                {
+                    switch (anim.getFrame() - 10)
+                    {
+                    case 0:
+
+                        boardCells[1][0] = (byte) savedB;
+                        boardCells[2][0] = (byte) savedA;
+
+                        break;
+
+                    case 1:
+
+                        boardCells[1][0] = (byte) savedB;
+                        boardCells[1][1] = (byte) savedA;
+
+                        break;
+
+                    case 2:
+
+                        boardCells[1][0] = (byte) savedB;
+                        boardCells[2][1] = (byte) savedA;
+
+                        break;
+
+                    case 3:
+
+                        boardCells[1][1] = (byte) savedB;
+                        boardCells[2][0] = (byte) savedA;
+
+                        break;
+                    }
+                }
+
+                break;
+
+            default:
+
+                // After four rounds, control goes to the player, and an undo marker blocks undo
+                // past the shuffle.
+                if (dealCount < 4)
+                {
+                    subStep = 0;
+
+                    break;
+                }
+
+                activeScreen = 204;
+
+                gameState = 0;
+
+                CardTable.skipWrite(-1);
+
+                pushUndoMarker(-1, 7);
+
+                break;
+            }
+
+            break;
+
+        case 204:
+
+            startY = 110 + activeCol * 50;
+
+            startX = 46 + activeRow * 60;
+
+            activeScreen = 205;
+
+            break;
+
+        case 205:
+
+            refreshView();
+
+            flashing = true;
+
+            break;
+
+        case 206:
+
+            hudDirty = 1;
+
+            flashing = true;
+
+            if (!animDone)
+            {
+                break;
+            }
+
+            CardTable.skipWrite(-1);
+
+            if (gameState == 2)
+            {
+                flashing = false;
+
+                activeScreen = 216;
+
+                startAnimation(106, 50, 46, 110);
+
+                break;
+            }
+
+            // The picked card is turned over before it is recorded.
+            boardCells[activeRow][activeCol] =
+                CardLogic.setFaceUp(boardCells[activeRow][activeCol], true);
+
+            if (firstPick == 0)
+            {
+                firstPick = boardCells[activeRow][activeCol];
+
+                activeScreen = 204;
+
+                break;
+            }
+
+            secondPick = boardCells[activeRow][activeCol];
+
+            // Both picks are made, so the result mode takes over.
+            setNextMode(122, true, true);
+
+            return;
+
+        case 211:
+
+            startAnimation(106, 50, 46, 110);
+
+            activeScreen = 216;
+
+            break;
+
+        // move the dealt card toward its slot
+        case 216:
+
+            // Each axis moves by its step, and snaps to the target when the next step would reach
+            // or pass it.
+            if (animX != targetX)
+            {
+                animX += stepX;
+
+                if (stepX > 0)
+                {
+                    if (animX + stepX >= targetX)
+                    {
+                        animX = targetX;
+                    }
+                }
+                else if (stepX < 0)
+                {
+                    if (animX + stepX <= targetX)
+                    {
+                        animX = targetX;
+                    }
+                }
+            }
+
+            if (animY != targetY)
+            {
+                animY += stepY;
+
+                if (stepY > 0)
+                {
+                    if (animY + stepY >= targetY)
+                    {
+                        animY = targetY;
+                    }
+                }
+                else if (stepY < 0)
+                {
+                    if (animY + stepY <= targetY)
+                    {
+                        animY = targetY;
+                    }
+                }
+            }
+
+            if (animX != targetX || animY != targetY)
+            {
+                break;
+            }
+
+            activeScreen = 200;
+
+            // The card that arrived is placed, and the stock shrinks from its top end.
+            boardCells[slotRow][slotCol] = handStack[handCount - 1];
+
+            handCount--;
+
+            // This looks for the next empty slot to fly a card to. When no slot is empty, screen
+            // 217 starts.
+            for (int j = 0; j < boardCells.length; j++)
+            {
+                if (boardCells[j][0] == 0)
+                {
+                    slotRow = j;
+
+                    slotCol = 0;
+
+                    startAnimation(106, 50, 46 + j * 60, 110);
+
+                    activeScreen = 216;
+
+                    CardTable.skipWrite(-1);
+
+                    return;
+                }
+                else if (boardCells[1][1] == 0)
+                {
+                    slotRow = 1;
+
+                    slotCol = 1;
+
+                    startAnimation(106, 50, 106, 160);
+
+                    activeScreen = 216;
+
+                    CardTable.skipWrite(-1);
+
+                    return;
+                }
+            }
+
+            activeScreen = 217;
+
+            break;
+
+        // show the two side cards, then turn them face down
+        case 217:
+
+            if (!anyKeyPressed())
+            {
+                break;
+            }
+
+            // Each key press moves one step: it shows the rank 14 cards in [0][1] and [2][1], then
+            // turns each one face down.
+            if (boardCells[0][1] == 0)
+            {
+                setTimer(1000L);
+
+                boardCells[0][1] = (byte) CardLogic.makeCard(14, 0);
+
+                boardCells[0][1] = CardLogic.setFaceUp(boardCells[0][1], true);
+            }
+            else if (boardCells[2][1] == 0)
+            {
+                setTimer(2000L);
+
+                boardCells[2][1] = (byte) CardLogic.makeCard(14, 3);
+
+                boardCells[2][1] = CardLogic.setFaceUp(boardCells[2][1], true);
+            }
+            else if (CardLogic.isFaceUp(boardCells[0][1]))
+            {
+                setTimer(1000L);
+
+                boardCells[0][1] =
+                    CardLogic.setFaceUp(boardCells[0][1], false);
+            }
+            else if (CardLogic.isFaceUp(boardCells[2][1]))
+            {
+                setTimer(1000L);
+
+                boardCells[2][1] =
+                    CardLogic.setFaceUp(boardCells[2][1], false);
+            }
+            else
+            {
+                // With both side cards hidden, the swap rounds begin.
+                activeScreen = 202;
+            }
+
+            break;
+        }
+
+        needsRedraw = true;
+    }
+
+    public static void paintShuffleGame(Graphics graphics)
+    {
+        paintCommon(graphics);
+
+        int colX = 46;
+
+        int rowY = 110;
+
+        CardTable.drawSlotCounter(graphics, 106, 50, 0);
+
+        for (int i = 0; i < 3; i++)
+        {
+            for (int j = 0; j < 2; j++)
+            {
+                if (CardLogic.isCard(boardCells[i][j]))
+                {
+                    if (CardLogic.isFaceUp(boardCells[i][j]))
+                    {
+                        CardTable.drawCard(
+                            graphics,
+                            boardCells[i][j],
+                            colX,
+                            rowY,
+                            false,
+                            true
+                        );
+                    }
+                    else
+                    {
+                        CardTable.drawEmptySlot(graphics, colX, rowY, true);
+                    }
+                }
+
+                rowY += 50;
+            }
+
+            colX += 60;
+
+            rowY = 110;
+        }
+
+        // pieceCount is reset both before and after the pick previews are drawn.
+        pieceCount = 0;
+
+        if (activeScreen == 216)
+        {
+            CardTable.drawSlotCounter(graphics, animX, animY, 0);
+        }
+        if (firstPick != 0)
+        {
+            CardTable.drawCard(graphics, (byte) firstPick, 125, 250, false, true);
+        }
+        else
+        {
+            sprites[18].drawFrame(graphics, 5, 125, 250, 0);
+        }
+
+        if (secondPick != 0)
+        {
+            CardTable.drawCard(graphics, (byte) secondPick, 160, 250, false, true);
+        }
+        else
+        {
+            sprites[18].drawFrame(graphics, 5, 160, 250, 0);
+        }
+
+        pieceCount = 0;
+
+        GameCanvas.graphics = graphics;
+
+        if (!anim.isFinished())
+        {
+            anim.advance();
+        }
+    }
+
+    public static void finishShuffleGame()
+    {
+        flashing = false;
+
+        int i = firstPick;
+
+        // This is the rank of each pick. Rank 14 marks the side cards placed at screen 217.
+        int j = (i & 127) >> 3;
+
+        int k = secondPick;
+
+        int l = (k & 127) >> 3;
+
+        // A message is shown for both side cards, for neither, or for just one.
+        if (j == 14 && l == 14)
+        {
+            CardLogic.showMessage(5);
+        }
+        else if (j != 14 && l != 14)
+        {
+            if (showIntro)
+            {
+                activeScreen = 1;
+
+                playScene(buildString(284), -1, false, false);
+            }
+            else
+            {
+                activeScreen = 3;
+            }
+
+            markCard(menuSelection2);
+        }
+        else
+        {
+            CardLogic.showMessage(4);
+        }
+
+        hudDirty = 1;
+        needsRedraw = true;
+    }
+
+    public static void updateShuffleResult()
+    {
+        if (activeScreen == 1)
+        {
+            int i = 0;
+
+            // This chooses one of the marks counted by countMarks(1) at random, and saves it
+            // before the scene is shown.
+            i = randomInt(0, countMarks(1));
+            pendingPieces[0] = (byte) findMarkIndex(i);
+
+            saveProgress();
+
+            playScene(
+                buildString(285) + "\n" + buildString(291 + pendingPieces[0]),
+                -1,
+                false,
+                false
+            );
+
+            activeScreen++;
+        }
+        else if (activeScreen == 2)
+        {
+            currentLevel2 = 122;
+
+            CardLogic.showMessage(3);
+
+            activeScreen++;
+        }
+        else if (activeScreen == 3)
+        {
+            int i = firstPick;
+
+            // One of the two picks is chosen at random, with equal odds.
+            if (randomInt(0, 2) == 1)
+            {
+                i = secondPick;
+            }
+
+            introShown = false;
+
+            int j = i;
+
+            int k = i;
+
+            // String id = 365 + rank + 4 * suit. For example, rank 3 and suit 2 give 365 + 3 + 8 =
+            // 376.
+            int l = 365;
+            l += (i & 127) >> 3;
+            l += (i & 6) >> 1 << 2;
+
+            playScene(buildString(l), 6, true, true);
+
+            currentLevel2 = -1;
+        }
+
+        needsRedraw = true;
+    }
+
+    public static void initPileGame()
+    {
+        currentLevel2 = 31;
+
+        resetGame2();
+
+        pieceCount = 0;
+
+        fixedDeal = false;
+
+        dragStack = new byte[1];
+
+        activeRow = 0;
+
+        activeCol = 0;
+
+        // 21 slots, each up to three cards deep. Slots 3, 9, 10 and 11 stay empty.
+        boardCells = new byte[21][3];
+
+        difficulty = 52;
+
+        CardLogic.buildDeck(13, 4);
+
+        CardLogic.setDealFaceUp(true);
+
+        // The starting card comes from makeCard(12, 3). The matching card in the deck is skipped
+        // when dealing.
+        enemyCount = CardLogic.makeCard(12, 3);
+
+        // reshuffle until the deal has a playable move
+        while (true)
+        {
+            CardLogic.shuffle();
+
+            int i = 0;
+
+            for (int j = 0; j < boardCells.length; j++)
+            {
+                if (j == 3 || j == 9 || j == 10 || j == 11)
+                {
+                    continue;
+                }
+                for (int k = 0; k < 3; k++)
+                {
+                    if ((handStack[i] & 127) >> 3 == 12 && (handStack[i] & 6) >> 1 == 3)
+                    {
+                        i++;
+                    }
+
+                    boardCells[j][k] = handStack[i++];
+                }
+            }
+
+            if (CardLogic.hasPileMove())
+            {
+                break;
+            }
+        }
+
+        activeRow = 0;
+
+        activeCol = 2;
+
+        // 51 cards have to be cleared, which matches the progress >= 51 win test.
+        difficulty--;
+
+        progress = 0;
+
+        CardTable.computeCardPosition(14, 50, 31, 12, 3);
+
+        updateLevelState();
+
+        cursor.setPosition(startX, startY);
+    }
+
+    public static void updatePileGame()
+    {
+        if (isKeyHeld(19))
+        {
+            setNextMode(105, false, true);
+            return;
+        }
+
+        switch (activeScreen)
+        {
+        case 200: // '\310'
+            if (bossDefeated)
+            {
+                activeScreen = 214; // '\326'
+                return;
+            }
+
+            if (isKeyRepeated(5))
+            {
+                if (gameState == 0)
+                {
+                    byte card = boardCells[activeRow][activeCol];
+
+                    if (card != 0)
+                    {
+                        // A pick goes ahead only when CardTable.isPlayable(enemyCount) returns
+                        // true.
+                        if (CardTable.isPlayable(enemyCount))
+                        {
+                            activeScreen = 206; // '\316'
+
+                            CardTable.skipWrite(5);
+                        }
+                    }
+                }
+            }
+            else if (isKeyRepeated(4))
+            {
+                if (gameState == 0)
+                {
+                    // The slots form a 7-wide map. Each switch sends the cursor around holes and
+                    // edges instead of using plain ±1 or ±7 steps.
+                    switch (activeRow)
+                    {
+                    case 2: // '\002'
+                        activeRow = 4;
+                        break;
+
+                    case 6: // '\006'
+                    case 13: // '\r'
+                    case 20: // '\024'
+                        activeRow -= 6;
+                        break;
+
+                    case 8: // '\b'
+                        activeRow = 12;
+                        break;
+
+                    default:
+                        activeRow++;
+                        break;
+                    }
+
+                    if (boardCells[activeRow][0] != 0)
+                    {
+                        setFlag(1, false);
+                    }
+
+                    activeScreen = 204; // '\314'
+                }
+            }
+            else if (isKeyRepeated(3))
+            {
+                if (gameState == 0)
+                {
+                    switch (activeRow)
+                    {
+                    case 0: // '\0'
+                    case 7: // '\007'
+                    case 14: // '\016'
+                        activeRow += 6;
+                        break;
+
+                    case 4: // '\004'
+                        activeRow = 2;
+                        break;
+
+                    case 12: // '\f'
+                        activeRow = 8;
+                        break;
+
+                    default:
+                        activeRow--;
+                        break;
+                    }
+
+                    if (boardCells[activeRow][0] != 0)
+                    {
+                        setFlag(1, false);
+                    }
+
+                    activeScreen = 204; // '\314'
+                }
+            }
+            else if (isKeyRepeated(1))
+            {
+                if (gameState == 0)
+                {
+                    switch (activeRow)
+                    {
+                    case 16: // '\020'
+                    case 17: // '\021'
+                        activeRow = 8;
+                        break;
+
+                    case 18: // '\022'
+                        activeRow = 12;
+                        break;
+
+                    default:
+                        if (activeRow > 6)
+                        {
+                            activeRow -= 7;
+                        }
+                        else
+                        {
+                            activeRow += 14;
+                        }
+
+                        break;
+                    }
+
+                    if (boardCells[activeRow][0] != 0)
+                    {
+                        setFlag(1, false);
+                    }
+
+                    activeScreen = 204; // '\314'
+                }
+            }
+            else if (isKeyRepeated(2))
+            {
+                if (gameState == 0)
+                {
+                    switch (activeRow)
+                    {
+                    case 2: // '\002'
+                        activeRow = 8;
+                        break;
+
+                    case 4: // '\004'
+                        activeRow = 12;
+                        break;
+
+                    default:
+                        if (activeRow < 14)
+                        {
+                            activeRow += 7;
+                        }
+                        else
+                        {
+                            activeRow -= 14;
+                        }
+                        break;
+                    }
+
+                    if (boardCells[activeRow][0] != 0)
+                    {
+                        setFlag(1, false);
+                    }
+
+                    activeScreen = 204; // '\314'
+                }
+            }
+            else if (isKeyHeld(7))
+            {
+                activeRow = -1;
+                setFlag(3, false);
+
+                activeScreen = 204; // '\314'
+            }
+            else if (isKeyHeld(9))
+            {
+                activeRow = 7;
+                setFlag(2, false);
+
+                activeScreen = 204; // '\314'
+            }
+            else if (isKeyHeld(13))
+            {
+                activeRow = 13;
+                setFlag(3, false);
+
+                activeScreen = 204; // '\314'
+            }
+            else if (isKeyHeld(15))
+            {
+                activeRow = 21;
+                setFlag(2, false);
+
+                activeScreen = 204; // '\314'
+            }
+            else if (isKeyHeld(18))
+            {
+                ;
+            }
+            else if (isKeyHeld(17))
+            {
+                undo();
+            }
+            else if (isKeyHeld(6) && !bossDefeated)
+            {
+                if (cardsInHand != 0)
+                {
+                    CardLogic.feedback(2);
+
+                    return;
+                }
+
+                if (!fixedDeal)
+                {
+                    hintTimer = 0;
+
+                    // A hint that is already shown, or a move that has just been found, is
+                    // replayed as a script: op 2 moves to hintRow/hintCol, and op 7 plays the
+                    // card.
+                    if (flipFlag || CardLogic.hasPileMove())
+                    {
+                        flipFlag = false;
+                        credits = 0;
+                        bossDefeated = true;
+                        moveInfo = new int[]{
+                            2, hintRow, hintCol, 7
+                        };
+                    }
+
+                    if (!bossDefeated)
+                    {
+                        CardLogic.feedback(2);
+                    }
+                }
+
+                return;
+            }
+
+            if (isKeyHeld(16))
+            {
+                if (CardLogic.hasPileMove())
+                {
+                    flipFlag = true;
+
+                    hudDirty = 1;
+
+                    setTimer(1000L);
+                    clearKeys();
+                }
+                else
+                {
+                    CardLogic.feedback(2);
+                }
+            }
+
+            if (flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            {
+                flipFlag = false;
+
+                hudDirty = 1;
+            }
+
+            break;
+
+        case 206: // '\316'
+            if (animDone)
+            {
+                saveUndo(8, false);
+
+                CardLogic.cardEvent(5, boardCells[activeRow][activeCol], -1);
+
+                // The played card becomes the new card to match.
+                enemyCount = boardCells[activeRow][activeCol];
+
+                boardCells[activeRow][activeCol] = 0;
+
+                progress++;
+
+                if (boardCells[activeRow][0] != 0)
+                {
+                    setFlag(1, false);
+                }
+                else
+                {
+                    setFlag(3, false);
+                }
+
+                // When all 51 dealt cards are cleared, the game is won. Otherwise, if no move is
+                // left, it is lost.
+                if (progress >= 51)
+                {
+                    autoMoveDone = true;
+                }
+                else if (!CardLogic.hasPileMove())
+                {
+                    endFlag = true;
+                }
+
+                CardTable.skipWrite(-1);
+
+                activeScreen = 204; // '\314'
+            }
+            break;
+
+        case 204: // '\314'
+            switch (gameState)
+            {
+            case 0: // '\0'
+                refreshBoard();
+
+                break;
+            }
+
+            activeScreen = 205; // '\315'
+
+            break;
+
+        case 205: // '\315'
+            refreshView();
+
+            break;
+
+        case 203: // '\313'
+        default:
+            break;
+
+        case 214: // '\326'
+            if (credits >= moveInfo.length)
+            {
+                credits = 0;
+                bossDefeated = false;
+
+                if (!CardLogic.isCard(boardCells[activeRow][activeCol]))
+                {
+                    setFlag(3, false);
+                }
+
+                activeScreen = 204; // '\314'
+
+                return;
+            }
+
+            switch (moveInfo[credits])
+            {
+            case 2: // '\002'
+                // Op 2 uses the next two entries, which is why credits is advanced before each
+                // read.
+                activeRow = moveInfo[++credits];
+                activeCol = moveInfo[++credits];
+                gameState = 0;
+
+                activeScreen = 204; // '\314'
+
+                break;
+
+            case 7: // '\007'
+                saveUndo(8, false);
+
+                CardTable.skipWrite(5);
+
+                activeScreen = 206; // '\316'
+
+                break;
+            }
+
+            credits++;
+            break;
+        }
+
+        needsRedraw = true;
+    }
+
+    public static void initGridGame()
+    {
+        currentLevel2 = 22;
+
+        resetGame2();
+
+        pieceCount = 0;
+
+        dragStack = new byte[1];
+
+        tileData = new byte[1];
+
+        activeRow = 0;
+
+        activeCol = 0;
+
+        // 15 cells of one card each, in three rows of five: cell = row*5 + column.
+        boardCells = new byte[15][1];
+
+        difficulty = 52;
+
+        CardLogic.buildDeck(13, 4);
+
+        CardLogic.setDealFaceUp(true);
+
+        CardLogic.shuffle();
+
+        int i = 0;
+
+        // This uses handStack[0..14]. The stock then uses indices 15 to 17.
+        for (int j = 0; j < boardCells.length; j++)
+        {
+            boardCells[j][0] = handStack[i++];
+        }
+
+        // 15 board cards plus 3 in stock gives 17 to clear. The stock index difficulty + 1 -
+        // handCount gives 15, 16 and 17 for handCount 3, 2 and 1.
+        difficulty = 17;
+
+        handCount = 3;
+
+        activeRow = 0;
+
+        activeCol = 0;
+
+        startX = 50;
+
+        startY = 60;
+
+        updateLevelState();
+
+        cursor.setPosition(startX, startY);
+    }
+
+    public static void updateGridGame()
+    {
+        if (isKeyHeld(19))
+        {
+            setNextMode(105, false, true);
+            return;
+        }
+
+        switch (activeScreen)
+        {
+        case 200: // '\310'
+            if (bossDefeated)
+            {
+                activeScreen = 214; // '\326'
+                return;
+            }
+
+            if (isKeyHeld(5))
+            {
+                // A card that is being carried can only be dropped into an empty cell on the
+                // board.
+                if (dragStack[0] != 0)
+                {
+                    if (gameState == 0)
+                    {
+                        if (boardCells[activeRow][0] == 0)
+                        {
+                            activeScreen = 206; // '\316'
+
+                            CardTable.skipWrite(4);
+                        }
+                        else
+                        {
+                            CardLogic.feedback(2);
+                        }
+                    }
+                    else
+                    {
+                        CardLogic.feedback(2);
+                    }
+                }
+                else if (gameState == 0)
+                {
+                    if (boardCells[activeRow][0] != 0)
+                    {
+                        activeScreen = 206; // '\316'
+
+                        CardTable.skipWrite(5);
+                    }
+                }
+                else if (gameState == 2)
+                {
+                    // This turns the next stock card. The animation's end moves it into the
+                    // one-card waste.
+                    liftedCard = handStack[difficulty + 1 - handCount];
+
+                    CardTable.skipWrite(1);
+
+                    activeScreen = 206; // '\316'
+
+                    handCount--;
+                }
+            }
+            else if (isKeyRepeated(4))
+            {
+                if (gameState == 0)
+                {
+                    // Left only wraps from the first cell of a row. In other cells, activeRow
+                    // stays the same.
+                    if (activeRow == 4)
+                    {
+                        activeRow = -1;
+                    }
+                    else if (activeRow == 9)
+                    {
+                        activeRow = 4;
+                    }
+                    else if (activeRow == 14)
+                    {
+                        activeRow = 9;
+                    }
+
+                    setFlag(3, true);
+                }
+            }
+            else if (isKeyRepeated(3))
+            {
+                if (gameState == 0)
+                {
+                    if (activeRow == 0)
+                    {
+                        activeRow = 5;
+                    }
+                    else if (activeRow == 5)
+                    {
+                        activeRow = 10;
+                    }
+                    else if (activeRow == 10)
+                    {
+                        activeRow = 15;
+                    }
+
+                    setFlag(2, true);
+                }
+            }
+            else if (isKeyRepeated(1))
+            {
+                if (gameState == 0)
+                {
+                    if (activeRow >= 5)
+                    {
+                        activeRow -= 5;
+                    }
+                    else if (cardsInHand <= 0 && progress + handCount > 3 && handCount != 0)
+                    {
+                        if (progress > 0 && tileData[0] != 0)
+                        {
+                            gameState = 3;
+                        }
+                        else if (progress > 0 && handCount > 0)
+                        {
+                            gameState = 2;
+                        }
+                    }
+                    else
+                    {
+                        activeRow += 10;
+                    }
+                }
+                else if (gameState == 2 || gameState == 3)
+                {
+                    gameState = 0;
+
+                    activeRow = 12;
+                }
+
+                activeScreen = 204; // '\314'
+            }
+            else if (isKeyRepeated(2))
+            {
+                if (gameState == 0)
+                {
+                    if (activeRow < 10)
+                    {
+                        activeRow += 5;
+                    }
+                    else if (cardsInHand <= 0 && progress + handCount > 3 && handCount != 0)
+                    {
+                        if (progress > 0 && tileData[0] != 0)
+                        {
+                            gameState = 3;
+                        }
+                        else if (progress > 0 && handCount > 0)
+                        {
+                            gameState = 2;
+                        }
+                    }
+                    else
+                    {
+                        activeRow -= 10;
+                    }
+                }
+                else if (gameState == 2 || gameState == 3)
+                {
+                    gameState = 0;
+
+                    activeRow = 2;
+                }
+
+                activeScreen = 204; // '\314'
+            }
+            else if (isKeyHeld(7))
+            {
+                if (gameState == 0)
+                {
+                    // Diagonal keys follow fixed neighbour tables on the 5x3 grid. Corner cells
+                    // that have no neighbour stay put.
+                    switch (activeRow)
+                    {
+                    case 0: // '\0'
+                    case 1: // '\001'
+                    case 2: // '\002'
+                        activeRow += 12;
+                        break;
+
+                    case 3: // '\003'
+                        activeRow = 9;
+                        break;
+
+                    case 4: // '\004'
+                        break;
+
+                    case 5: // '\005'
+                        activeRow = 11;
+                        break;
+
+                    case 10: // '\n'
+                        break;
+
+                    default:
+                        activeRow -= 6;
+                        break;
+                    }
+
+                    activeScreen = 204; // '\314'
+                }
+            }
+            else if (isKeyHeld(9))
+            {
+                if (gameState == 0)
+                {
+                    switch (activeRow)
+                    {
+                    case 0: // '\0'
+                        break;
+
+                    case 1: // '\001'
+                        activeRow = 5;
+                        break;
+
+                    case 14: // '\016'
+                        break;
+
+                    case 2: // '\002'
+                    case 3: // '\003'
+                    case 4: // '\004'
+                        activeRow += 8;
+                        break;
+
+                    case 9: // '\t'
+                        activeRow = 13;
+                        break;
+
+                    default:
+                        activeRow -= 4;
+                        break;
+                    }
+
+                    activeScreen = 204; // '\314'
+                }
+            }
+            else if (isKeyHeld(13))
+            {
+                if (gameState == 0)
+                {
+                    switch (activeRow)
+                    {
+                    case 0: // '\0'
+                        break;
+
+                    case 5: // '\005'
+                        activeRow = 1;
+                        break;
+
+                    case 14: // '\016'
+                        break;
+
+                    case 10: // '\n'
+                    case 11: // '\013'
+                    case 12: // '\f'
+                        activeRow -= 8;
+                        break;
+
+                    case 13: // '\r'
+                        activeRow = 9;
+                        break;
+
+                    default:
+                        activeRow += 4;
+                        break;
+                    }
+
+                    activeScreen = 204; // '\314'
+                }
+            }
+            else if (isKeyHeld(15))
+            {
+                if (gameState == 0)
+                {
+                    switch (activeRow)
+                    {
+                    case 4: // '\004'
+                        break;
+
+                    case 10: // '\n'
+                        break;
+
+                    case 9: // '\t'
+                        activeRow = 3;
+                        break;
+
+                    case 11: // '\013'
+                        activeRow = 5;
+                        break;
+
+                    case 12: // '\f'
+                    case 13: // '\r'
+                    case 14: // '\016'
+                        activeRow -= 12;
+                        break;
+
+                    default:
+                        activeRow += 6;
+                        break;
+                    }
+
+                    activeScreen = 204; // '\314'
+                }
+            }
+            else if (isKeyHeld(18))
+            {
+                ;
+            }
+            else if (isKeyHeld(17))
+            {
+                undo();
+            }
+            else if (isKeyHeld(6) && !bossDefeated)
+            {
+                CardLogic.feedback(2);
+
+                return;
+            }
+            else if (isKeyHeld(16))
+            {
+                if (cardsInHand == 0 && CardLogic.hasGridMove())
+                {
+                    extraA = -1;
+                    flipFlag = true;
+
+                    hudDirty = 1;
+
+                    setTimer(1000L);
+                    clearKeys();
+                }
+                else
+                {
+                    CardLogic.feedback(2);
+                }
+            }
+
+            if (flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            {
+                flipFlag = false;
+
+                hudDirty = 1;
+            }
+
+            break;
+
+        case 206: // '\316'
+            // The first pick records a source cell, and picking it again cancels. A different
+            // second cell goes on to move checks.
+            if (animState == 5)
+            {
+                if (extraA == -1)
+                {
+                    activeScreen = 200; // '\310'
+
+                    extraA = activeRow;
+                    extraB = 0;
+
+                    break;
+                }
+
+                if (extraA == activeRow)
+                {
+                    extraA = -1;
+
+                    activeScreen = 200; // '\310'
+
+                    break;
+                }
+
+                activeScreen = 203; // '\313'
+                break;
+            }
+
+            if (animDone)
+            {
+                switch (animState)
+                {
+                case 1: // '\001'
+                    CardLogic.cardEvent(6, -1, -1);
+
+                    saveUndo(1, false);
+
+                    tileData[0] = liftedCard;
+                    cellCounter = 1;
+
+                    gameState = 3;
+
+                    activeScreen = 204; // '\314'
+
+                    return;
+
+                case 4: // '\004'
+                    saveUndo(10, false);
+
+                    if (gameState == 0)
+                    {
+                        boardCells[activeRow][0] = dragStack[0];
+
+                        dragStack[0] = 0;
+                        cardsInHand = 0;
+
+                        if (handCount == 0 && cellCounter == 0 && !CardLogic.hasGridMove())
+                        {
+                            endFlag = true;
+                        }
+                    }
+
+                    break;
+                }
+
+                activeScreen = 200; // '\310'
+
+                CardTable.skipWrite(-1);
+            }
+
+            break;
+
+        case 203: // '\313'
+            if (isValidMove(activeRow, extraA))
+            {
+                saveUndo(9, false);
+
+                CardLogic.cardEvent(5, boardCells[activeRow][0], -1);
+
+                // The source card moves into the target cell, and its cell becomes empty.
+                boardCells[activeRow][0] = boardCells[extraA][extraB];
+
+                boardCells[extraA][extraB] = 0;
+
+                if (!paused)
+                {
+                    // paused is set when any of the low four bits in hintIndex has no matching bit
+                    // in primeInRow().
+                    int state = primeInRow();
+                    int missing = ~state;
+
+                    paused = (missing & hintIndex & 1) != 0 ||
+                        (missing & hintIndex & 2) != 0 ||
+                        (missing & hintIndex & 4) != 0 ||
+                        (missing & hintIndex & 8) != 0;
+                }
+
+                // set once a full row of five is occupied
+                for (int i = 0; i < 3 && !inMenu; i++)
+                {
+                    // The inner loop only goes on while cells are not cards, so it reaches j == 4
+                    // only when all five cells of row i are empty.
+                    for (int j = 0; j < 5 && !CardLogic.isCard(boardCells[i * 5 + j][0]); j++)
+                    {
+                        if (j == 4)
+                        {
+                            inMenu = true;
+                        }
+                    }
+                }
+
+                CardLogic.feedback(1);
+
+                progress++;
+
+                // Win and dead-end checks start only after the stock and the waste are both empty.
+                if (handCount == 0 && cellCounter == 0)
+                {
+                    if (progress >= 17)
+                    {
+                        autoMoveDone = true;
+                    }
+                    else if (!CardLogic.hasGridMove())
+                    {
+                        endFlag = true;
+                    }
+                }
+
+                playMusic(6);
+            }
+            else
+            {
+                CardLogic.feedback(2);
+            }
+
+            extraA = -1;
+            extraB = -1;
+
+            activeScreen = 204; // '\314'
+
+            break;
+
+        case 204: // '\314'
+            switch (gameState)
+            {
+            case 0: // '\0'
+                refreshBoard2();
+                break;
+
+            case 2: // '\002'
+                startX = 120;
+                startY = 215;
+                break;
+
+            case 3: // '\003'
+                startX = 160;
+                startY = 200;
+                break;
+            }
+
+            activeScreen = 205; // '\315'
+
+            break;
+
+        case 205: // '\315'
+            refreshView();
+
+            // Focusing on a non-empty waste starts carrying its card at once.
+            if (gameState == 3 && !stockEmpty)
+            {
+                CardTable.releaseMainSprite();
+
+                CardTable.skipWrite(3);
+            }
+            break;
+        }
+
+        needsRedraw = true;
+    }
+
+    public static void initSpiderGame()
+    {
+        currentLevel2 = 30;
+
+        resetGame2();
+
+        pieceCount = 1;
+
+        fixedDeal = true;
+
+        // Eight foundations of 13 cards. A carried run holds up to 13 cards.
+        cardBoard = new byte[8][13];
+        dragStack = new byte[13];
+
+        activeRow = 0;
+
+        activeCol = 5;
+
+        boardCells = new byte[10][104];
+
+        difficulty = 104;
+
+        // 13 ranks in 2 suits gives 52 cards. The loop below fills the second half, so the
+        // 104-card deck holds two copies of each card.
+        CardLogic.buildDeck(13, 2);
+
+        // the second half of the deck repeats the first half
+        for (int j = 0; j < difficulty >> 1; j++)
+        {
+            handStack[difficulty - 1 - j] = handStack[j];
+        }
+
+        CardLogic.shuffle();
+
+        int i = 0;
+
+        // Piles 0-3 get 6 cards and piles 4-9 get 5, which uses 54 cards. Only the last card of
+        // each pile is face up.
+        for (int k = 0; k < 10; k++)
+        {
+            int rowCount = k < 4 ? 6 : 5;
+            for (int l = 0; l < rowCount; l++)
+            {
+                boardCells[k][l] = handStack[i++];
+
+                if (l == rowCount - 1)
+                {
+                    boardCells[k][l] = CardLogic.setFaceUp(boardCells[k][l], true);
+                }
+            }
+        }
+
+        // 104 - 54 = 50 stock cards, which is five deals of ten.
+        handCount = difficulty - i;
+
+        CardTable.computeCardPosition(10, 100, 22, 11, 8);
+        updateLevelState();
+
+        cursor.setPosition(startX, startY);
+    }
+
+    public static void updateSpiderGame()
+    {
+        if (isKeyHeld(19))
+        {
+            setNextMode(105, false, true);
+            return;
+        }
+
+        switch (activeScreen)
+        {
+        case 200: // '\310'
+            if (bossDefeated)
+            {
+                activeScreen = 214; // '\326'
+                return;
+            }
+
+            if (isKeyHeld(5))
+            {
+                if (gameState == 0)
+                {
+                    if (cardsInHand == 0)
+                    {
+                        // The first pick lifts a run from this pile. cellCount remembers the
+                        // source pile.
+                        cellCount = activeRow;
+                        activeScreen = 204; // '\314'
+
+                        CardTable.releaseMainSprite();
+                        CardTable.skipWrite(3);
+                    }
+                    else if (cellCount == activeRow ||
+                            CardTable.canStack(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
+                    {
+                        if (cellCount != activeRow)
+                        {
+                            CardLogic.feedback(1);
+                        }
+
+                        CardTable.skipWrite(4);
+                        activeScreen = 206; // '\316'
+                    }
+                    else
+                    {
+                        CardLogic.feedback(2);
+
+                        // A failed drop sends the cursor back to the source pile.
+                        if (cellCount >= 0)
+                        {
+                            activeRow = cellCount;
+                            gameState = 0; // '\0'
+
+                            setFlag(1, false);
+                        }
+
+                        activeScreen = 204; // '\314'
+                    }
+                }
+                else if (gameState == 1)
+                {
+                    CardLogic.feedback(1);
+                    CardTable.skipWrite(4);
+                    activeScreen = 206; // '\316'
+                }
+                else if (gameState == 2)
+                {
+                    startMove();
+                }
+            }
+            else if (isKeyRepeated(4))
+            {
+                if (gameState == 0)
+                {
+                    boolean carrying = true;
+
+                    if (cardsInHand == 0)
+                    {
+                        carrying = false;
+                    }
+
+                    setFlag(3, carrying);
+                }
+            }
+            else if (isKeyRepeated(3))
+            {
+                if (gameState == 0)
+                {
+                    boolean carrying = true;
+
+                    if (cardsInHand == 0)
+                    {
+                        carrying = false;
+                    }
+
+                    setFlag(2, carrying);
+                }
+            }
+            else if (isKeyHeld(1) || isKeyHeld(7))
+            {
+                if (gameState == 0)
+                {
+                    if (cardsInHand == 0)
+                    {
+                        if (handCount > 0)
+                        {
+                            gameState = 2;
+
+                            activeScreen = 204; // '\314'
+                        }
+                    }
+                    else if (cardsInHand == 13)
+                    {
+                        // A full 13-card run can be sent to a foundation.
+                        gameState = 1;
+
+                        activeScreen = 204; // '\314'
+                    }
+                    else if (isKeyHeld(1))
+                    {
+                        if (cellCount == activeRow)
+                        {
+                            CardTable.dropHeldCards(false, true);
+                        }
+                        else if (CardTable.canStack(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
+                        {
+                            activeScreen = 206; // '\316'
+
+                            CardTable.skipWrite(4);
+                        }
+                    }
+                }
+            }
+            else if (isKeyRepeated(2) || (isKeyHeld2(5) && gameState == 0))
+            {
+                boxX = cursor.x - 15;
+                boxY = cursor.y - 20;
+
+                bodyX = 80;
+                bodyY = 70;
+
+                hudDirty = 2;
+
+                if (gameState == 1)
+                {
+                    gameState = 0;
+                    activeScreen = 204; // '\314'
+                }
+                else if (gameState == 0)
+                {
+                    if (activeCol >= 0 && CardLogic.isFaceUp(boardCells[activeRow][activeCol]))
+                    {
+                        if (cellCount == activeRow)
+                        {
+                            if (CardTable.canStack(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], true))
+                            {
+                                CardTable.releaseMainSprite();
+
+                                CardTable.skipWrite(3);
+
+                                activeScreen = 204; // '\314'
+                            }
+                        }
+                        else if (isKeyRepeated(2) && boardCells[activeRow][activeCol] != 0)
+                        {
+                            if (cardsInHand != 0 && CardTable.canStack(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], true))
+                            {
+                                CardTable.releaseMainSprite();
+                                cellCount = activeRow;
+
+                                CardTable.skipWrite(3);
+                            }
+
+                            activeScreen = 204; // '\314'
+                        }
+                    }
+                }
+                else if (gameState == 2)
+                {
+                    activeRow = -1;
+
+                    setFlag(3, false);
+
+                    gameState = 0;
+
+                    activeScreen = 204; // '\314'
+                }
+            }
+            else if (isKeyHeld(13))
+            {
+                activeRow = -1;
+
+                if (cardsInHand == 0)
+                {
+                    setFlag(3, false);
+                }
+                else
+                {
+                    setFlag(3, true);
+                }
+
+                gameState = 0;
+
+                activeScreen = 204; // '\314'
+            }
+            else if (isKeyHeld(15))
+            {
+                activeRow = 10;
+
+                if (cardsInHand == 0)
+                {
+                    setFlag(2, false);
+                }
+                else
+                {
+                    setFlag(2, true);
+                }
+
+                gameState = 0;
+
+                activeScreen = 204; // '\314'
+            }
+            else if (isKeyHeld(18))
+            {
+                startMove();
+            }
+            else if (isKeyHeld(17))
+            {
+                undo();
+            }
+            else if (isKeyHeld(6) && !bossDefeated)
+            {
+                if (cardsInHand != 0)
+                {
+                    CardLogic.feedback(2);
+
+                    return;
+                }
+
+                if (!fixedDeal)
+                {
+                    CardTable.setDefaultConfig();
+
+                    if (!bossDefeated)
+                    {
+                        CardLogic.feedback(2);
+                    }
+                }
+            }
+            else if (isKeyHeld(16))
+            {
+                if (cardsInHand == 0 && CardLogic.hasSpiderMove())
+                {
+                    flipFlag = true;
+
+                    if (hintFromFoundation != 0 && hintFromTableau != 0)
+                    {
+                        applyHint();
+                    }
+                    else
+                    {
+                        computeBoxLayout(4, hintRow, hintCol, hintRow2, cursorPos2);
+                    }
+
+                    setTimer(1000L);
+                    clearKeys();
+                }
+                else
+                {
+                    CardLogic.feedback(2);
+                }
+            }
+
+            if (flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            {
+                flipFlag = false;
+
+                hudDirty = 1;
+            }
+
+            break;
+
+        case 202: // '\312'
+            if (anyKeyPressed())
+            {
+                hudDirty = 1;
+
+                CardLogic.cardEvent(4, -1, -1);
+
+                int j;
+
+                // This finds the first empty cell in pile dealCount and adds one face-up card
+                // there. Piles 0-9 each get one card in order.
+                for (j = 0; boardCells[dealCount][j] != 0; j++)
+                {
+                    ;
+                }
+                boardCells[dealCount][j] = handStack[difficulty - handCount];
+
+                boardCells[dealCount][j] =
+                    CardLogic.setFaceUp(boardCells[dealCount][j], true);
+
+                handCount--;
+
+                if (dealCount < 9)
+                {
+                    dealCount++;
+
+                    setTimer(100L);
+
+                    break;
+                }
+
+                if (gameState == 0)
+                {
+                    setFlag(1, false);
+                }
+                else if (handCount == 0)
+                {
+                    activeRow = -1;
+
+                    setFlag(3, false);
+
+                    gameState = 0;
+                }
+
+                activeScreen = 204; // '\314'
+
+                // The last deal is a boundary undo marker.
+                if (handCount == 0)
+                {
+                    pushUndoMarker(-1, -2);
+                }
+
+                if (fixedDeal && !bossDefeated)
+                {
+                    CardTable.setDefaultConfig();
+                }
+
+                checkNewCard();
+
+                return;
+            }
+
+            break;
+
+        case 204: // '\314'
+            switch (gameState)
+            {
+            case 0: // '\0'
+            {
+                int spacing = 8;
+
+                // The card spacing shrinks for piles below 3 when option 6 is on, and for piles 8
+                // and up when option 7 is on.
+                if (activeRow >= 3 || gameOptions[6] == 0)
+                {
+                    spacing = 16;
+                }
+
+                if (activeRow >= 8 && gameOptions[7] != 0)
+                {
+                    spacing = 12;
+                }
+
+                CardTable.computeCardPosition(10, 100, 22, 11, spacing);
+                break;
+            }
+
+            case 1: // '\001'
+                startY = 50;
+
+                cellIndex = 0;
+
+                // This finds the first empty foundation. Its x position is 55 + 22 * index.
+                while (cardBoard[cellIndex][0] != 0)
+                {
+                    cellIndex++;
+                }
+
+                startX = 55 + cellIndex * 22;
+                break;
+
+            case 2: // '\002'
+                startY = 50;
+                startX = 20;
+                break;
+            }
+
+            if (cardsInHand > 0)
+            {
+                // The cursor is offset while cards are carried.
+                startX -= 4;
+            }
+
+            activeScreen = 205; // '\315'
+
+            break;
+
+        case 205: // '\315'
+            refreshView();
+
+            break;
+
+        case 206: // '\316'
+            if (animDone)
+            {
+                switch (animState)
+                {
+                case 4: // '\004'
+                {
+                    // The carried count is saved before the cards are returned, so a multi-card
+                    // drop can be highlighted.
+                    int i = cardsInHand;
+
+                    CardTable.returnHeldCards(false);
+
+                    // This collects runs while it can. The extra call inside the loop can take a
+                    // second run each time round.
+                    while (CardTable.collectRun())
+                    {
+                        CardTable.collectRun();
+                    }
+
+                    if (gameState == 1)
+                    {
+                        activeRow = -1;
+                        setFlag(3, false);
+                        gameState = 0;
+
+                        finishSelection();
+                    }
+
+                    if (!autoMoveDone)
+                    {
+                        if (fixedDeal)
+                        {
+                            CardTable.setDefaultConfig();
+                        }
+                        checkNewCard();
+                    }
+
+                    CardTable.skipWrite(-1);
+
+                    if (i > 1)
+                    {
+                        computeBoxLayout(5, activeRow, 0, activeRow, activeCol + i);
+                    }
+
+                    break;
+                }
+
+                case 5: // '\005'
+                    CardTable.skipWrite(-1);
+
+                    dealCount = 0;
+
+                    activeScreen = 202; // '\312'
+
+                    return;
+                }
+
+                activeScreen = 204; // '\314'
+            }
+
+            break;
+
+        case 214: // '\326'
+            if (credits >= moveInfo.length)
+            {
+                credits = 0;
+                bossDefeated = false;
+
+                if (!CardLogic.isCard(boardCells[activeRow][activeCol]))
+                {
+                    setFlag(3, false);
+                }
+
+                activeScreen = 204; // '\314'
+                CardTable.collectRun();
+
+                finishSelection();
+                checkNewCard();
+
+                return;
+            }
+
+            switch (moveInfo[credits])
+            {
+            case 0: // '\0'
+            {
+                CardTable.releaseMainSprite();
+
+                CardTable.skipWrite(3);
+
+                int k = 8;
+
+                if (activeRow >= 3)
+                {
+                    k = 16;
+                }
+
+                CardTable.computeCardPosition(10, 100, 22, 11, k);
+
+                refreshView();
+
+                // The lift op repeats every frame until all 13 cards are carried.
+                if (cardsInHand < 13)
+                {
+                    pendingPieces2 = true;
+
+                    needsRedraw = true;
+
+                    return;
+                }
+                activeScreen = 204;
+
+                pendingPieces2 = false;
+            }
+            break;
+
+            case 1: // '\001'
+                CardTable.skipWrite(4);
+
+                activeScreen = 206; // '\316'
+
+                break;
+
+            case 2: // '\002'
+                activeRow = moveInfo[++credits];
+
+                setFlag(1, false);
+
+                break;
+
+            case 3: // '\003'
+                for (cellIndex = 0; cardBoard[cellIndex][0] != 0; cellIndex++)
+                {
+                    ;
+                }
+                gameState = 1;
+
+                activeScreen = 204; // '\314'
+
+                break;
+            }
+
+            credits++;
+
+            break;
+        }
+
+        needsRedraw = true;
+    }
+
+    public static void initColumnGame()
+    {
+        currentLevel2 = 29;
+
+        resetGame2();
+
+        cardBoard = new byte[4][13];
+
+        dragStack = new byte[12];
+
+        activeRow = 0;
+
+        activeCol = 0;
+
+        boardCells = new byte[7][16];
+
+        difficulty = 52;
+
+        CardLogic.buildDeck(13, 4);
+
+        CardLogic.shuffle();
+
+        int i = 0;
+
+        // Six piles of six face-up cards use 36 cards. Pile 6 takes the other 16.
+        for (int j = 0; j < 6; j++)
+        {
+            for (int l = 0; l < 6; l++)
+            {
+                boardCells[j][l] = handStack[i++];
+
+                boardCells[j][l] = CardLogic.setFaceUp(boardCells[j][l], true);
+            }
+        }
+
+        columnLength = 16;
+
+        for (int k = 0; k < columnLength; k++)
+        {
+            boardCells[6][k] = handStack[i++];
+
+            boardCells[6][k] = CardLogic.setFaceUp(boardCells[6][k], true);
+        }
+
+        // 52 - 52 = 0, so the stock and the waste both start empty.
+        tileData = new byte[handCount = difficulty - i];
+
+        activeRow = 0;
+
+        activeCol = 5;
+
+        layoutPanel(activeRow, activeCol);
+
+        cursor.setDirection(0, 1);
+
+        cursor.setPosition(startX, startY);
+
+        gameState = 0;
+
+        flashing = true;
+
+        saveBoardState();
+        updateLevelState();
+
+        cursor.setPosition(startX, startY);
+    }
+
+    public static final void updateColumnGame()
+    {
+        if (isKeyHeld(19))
+        {
+            setNextMode(105, false, true);
+            return;
+        }
+
+        // cursorRow is kept only in state 5.
+        if (gameState != 5)
+        {
+            cursorRow = -1;
+        }
+
+        switch (activeScreen)
+        {
+        case 200: // '\310'
+        {
+            if (bossDefeated)
+            {
+                activeScreen = 214; // '\326'
+                return;
+            }
+
+            // i is a cursor move code that moveCursor(i) applies. It stays -1 when no move was
+            // requested.
+            int i = -1;
+
+            if (isKeyHeld(17))
+            {
+                undo();
+            }
+            else if (isKeyRepeated(7))
+            {
+                i = 3;
+            }
+            else if (isKeyRepeated(9))
+            {
+                i = 7;
+            }
+            else if (isKeyRepeated(13))
+            {
+                i = 8;
+            }
+            else if (isKeyRepeated(15))
+            {
+                i = 9;
+            }
+            else if (isKeyHeld(6) && !bossDefeated)
+            {
+                if (cardsInHand != 0)
+                {
+                    CardLogic.feedback(2);
+
+                    return;
+                }
+
+                hintTimer = 0;
+                autoMoveFlag = false;
+                computeMoves();
+
+                if (!bossDefeated)
+                {
+                    CardLogic.feedback(2);
+                }
+
+                return;
+            }
+            else if (isKeyRepeated(3))
+            {
+                i = 1;
+            }
+            else if (isKeyRepeated(4))
+            {
+                i = 2;
+            }
+            else if (isKeyRepeated(1))
+            {
+                i = 3;
+            }
+            else if (isKeyRepeated(2))
+            {
+                i = 4;
+            }
+            else if (isKeyHeld(5))
+            {
+                // If tryMove() handles the press, the cursor does not move.
+                if (tryMove())
+                {
+                    return;
+                }
+
+                i = 5;
+
+                hudDirty = 1;
+            }
+            else if (isKeyHeld2(5))
+            {
+                i = 10;
+
+                hudDirty = 1;
+            }
+            else if (isKeyHeld(16))
+            {
+                if (cardsInHand == 0 && findHint())
+                {
+                    flipFlag = true;
+
+                    hudDirty = 1;
+
+                    setTimer(1000L);
+                    clearKeys();
+                }
+                else if (!flipFlag)
+                {
+                    CardLogic.feedback(2);
+                }
+            }
+
+            if (flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            {
+                flipFlag = false;
+
+                hudDirty = 1;
+            }
+
+            if (i != -1)
+            {
+                moveCursor(i);
+            }
+
+            break;
+        }
+
+        case 204: // '\314'
+            layoutPanel(activeRow, activeCol);
+
+            activeScreen = 205; // '\315'
+
+            break;
+
+        case 205: // '\315'
+            refreshView();
+
+            saveBoardState();
+
+            break;
+
+        case 203: // '\313'
+            saveBoardState();
+
+            activeScreen = 200; // '\310'
+
+            break;
+
+        case 206: // '\316'
+            if (animDone)
+            {
+                switch (animState)
+                {
+                case 4: // '\004'
+                {
+                    int j = cardsInHand;
+
+                    if (activeCol < 0)
+                    {
+                        activeCol = 0;
+                    }
+
+                    CardTable.returnHeldCards(false);
+                    CardTable.skipWrite(-1);
+
+                    if (j > 1)
+                    {
+                        computeBoxLayout(5, activeRow, 0, activeRow, activeCol + j);
+                    }
+
+                    saveBoardState();
+
+                    findColumnTop(activeRow);
+                    activeCol = currentCol;
+
+                    hudDirty = 1;
+
+                    break;
+                }
+
+                case 5: // '\005'
+                {
+                    byte card = boardCells[activeRow][activeCol];
+
+                    // bits 1-2 select the foundation pile
+                    int k = drawCount = (card & 6) >> 1;
+
+                    saveUndo(5, false);
+
+                    // The card goes into the next free cell of its foundation pile.
+                    cardBoard[k][CardTable.writeByteArray(cardBoard[k])] =
+                        boardCells[activeRow][activeCol];
+
+                    CardLogic.cardEvent(5, boardCells[activeRow][activeCol], -1);
+
+                    boardCells[activeRow][activeCol] = 0;
+
+                    if (gameState == 0)
+                    {
+                        setFlag(1, false);
+                    }
+                    else
+                    {
+                        resetDrag();
+                        setFlag(1, false);
+                    }
+
+                    CardLogic.feedback(1);
+                    progress++;
+                    CardTable.skipWrite(-1);
+
+                    break;
+                }
+
+                case 7: // '\007'
+                    CardTable.readByteArray();
+                    CardTable.skipWrite(-1);
+
+                    gameState = 2;
+
+                    break;
+                }
+
+                // After every animation, the game is checked for a win, then for a dead end, and
+                // gravity is applied.
+                activeScreen = 204; // '\314'
+
+                markWonIfComplete();
+
+                if (!autoMoveDone)
+                {
+                    markLostIfNoMoves();
+                }
+                else
+                {
+                    activeScreen = 204; // '\314'
+                }
+
+                applyGravity();
+            }
+            break;
+
+        case 214: // '\326'
+            if (credits >= moveInfo.length)
+            {
+                bossDefeated = false;
+
+                markWonIfComplete();
+
+                if (!autoMoveDone)
+                {
+                    markLostIfNoMoves();
+                    // When the board is still live and the run test passes, the auto-move script
+                    // is queued right away.
+                    if (!endFlag && isRunConsecutive())
+                    {
+                        autoMoveFlag = true;
+                        computeMoves();
+
+                        if (bossDefeated)
+                        {
+                            applyGravity();
+                        }
+                    }
+
+                    if (activeRow != -1 && !endFlag && gameState == 0 &&
+                            countCards(boardCells[activeRow]) == 0)
+                    {
+                        setFlag(3, false);
+                    }
+                }
+
+                credits = 0;
+
+                activeScreen = 204; // '\314'
+
+                return;
+            }
+
+            switch (moveInfo[credits])
+            {
+            case 7: // '\007'
+                saveUndo(8, false);
+
+                CardTable.skipWrite(5);
+
+                activeScreen = 206; // '\316'
+
+                break;
+
+            case 2: // '\002'
+                gameState = moveInfo[++credits];
+                activeRow = moveInfo[++credits];
+                activeCol = moveInfo[++credits];
+
+                activeScreen = 204; // '\314'
+
+                break;
+            }
+
+            credits++;
+
+            break;
+        }
+
+        needsRedraw = true;
+    }
+
+}

@@ -1,0 +1,2033 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SolitaireScreen2 extends GameCanvas {
+
+    public static void paintState() {
+        // A pending message replaces the results screen for one call. The next call draws the
+        // results.
+        if (GameCanvas.dirty2) {
+            GameCanvas.showMessage(
+                    GameCanvas.buildString(276)
+                    + " \n\\2" + GameCanvas.buildString(535 + GameCanvas.curIndex + 1), 10, false, true);
+            GameCanvas.dirty2 = false;
+            return;
+        }
+        GameCanvas.resetScreen(true);
+        GameCanvas.menuDirty = 0;
+        GameCanvas.handleKey(14, 5);
+        GameCanvas.dayScrollY = 4;
+        GameCanvas.dayLabels[4] = formatNumber(GameCanvas.bestScore2);
+        GameCanvas.runScript(14, 5);
+        GameCanvas.handleKey(14, 6);
+        GameCanvas.dayScrollY = 5;
+        // Positive values get the "\0+" prefix. Zero and negative values do not.
+        GameCanvas.dayLabels[5] = (GameCanvas.menuItem > 0 ? "\\0+" : "") + formatNumber(GameCanvas.menuItem);
+        GameCanvas.runScript(14, 6);
+        GameCanvas.handleKey(14, 1);
+        GameCanvas.dayScrollY = 0;
+        GameCanvas.dayLabels[0] = (GameCanvas.bonusB > 0 ? "\\0+" : "") + formatNumber(GameCanvas.bonusB);
+        GameCanvas.runScript(14, 1);
+        GameCanvas.handleKey(14, 2);
+        GameCanvas.dayScrollY = 1;
+        GameCanvas.dayLabels[1] = (GameCanvas.bonusA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.bonusA);
+        GameCanvas.runScript(14, 2);
+        GameCanvas.handleKey(14, 3);
+        GameCanvas.dayScrollY = 2;
+        GameCanvas.dayLabels[2] = (GameCanvas.penaltyA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.penaltyA);
+        GameCanvas.runScript(14, 3);
+        GameCanvas.handleKey(14, 4);
+        GameCanvas.dayScrollY = 3;
+        GameCanvas.dayLabels[3] = (GameCanvas.levelTime > 0 ? "\\0+" : "") + formatNumber(GameCanvas.levelTime);
+        GameCanvas.runScript(14, 4);
+        GameCanvas.handleKey(14, 7);
+        GameCanvas.dayScrollY = 6;
+        GameCanvas.dayLabels[6] = (GameCanvas.comboA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.comboA);
+        GameCanvas.runScript(14, 7);
+        GameCanvas.handleKey(14, 8);
+        GameCanvas.dayScrollY = 7;
+        // idleMillis is shown as m:ss. For example, 125000 ms becomes 125 s, which is shown as
+        // "2:05".
+        int j6 = GameCanvas.idleMillis / 1000;
+        String s1 = new StringBuffer().append("").append(j6 / 60).toString();
+        int k7;
+        String s3 = (k7 = j6 % 60) >= 10 ? (new StringBuffer().append("")).append(k7).toString() : (new StringBuffer().append("0")).append(k7).toString();
+        GameCanvas.dayLabels[7] = (new StringBuffer()).append(s1).append(":").append(s3).toString();
+        GameCanvas.runScript(14, 8);
+        GameCanvas.handleKey(14, 9);
+        GameCanvas.dayScrollY = 8;
+        GameCanvas.dayLabels[8] = formatNumber(GameCanvas.comboB);
+        GameCanvas.runScript(14, 9);
+        GameCanvas.handleKey(14, 10);
+        GameCanvas.dayScrollY = 9;
+        GameCanvas.dayLabels[9] = formatNumber(GameCanvas.bestScore);
+        GameCanvas.runScript(14, 10);
+        // newBest is set while bestScore is below the first threshold. It allows one 500-point
+        // grant in updateFrame.
+        if (GameCanvas.bestScore < GameCanvas.scoreThresholds[0]) {
+            GameCanvas.newBest = true;
+        } else {
+            GameCanvas.newBest = false;
+        }
+        GameCanvas.playSound(4, -1);
+        GameCanvas.needsRedraw = true;
+    }
+
+    public static void updateFrame() {
+        if (GameCanvas.pressed(18) || GameCanvas.pressed(5)) {
+            // menuDirty 1 marks the grant as done, so a second press moves on instead of adding
+            // another 500.
+            if (GameCanvas.newBest && GameCanvas.menuDirty != 1) {
+                GameCanvas.bestScore += 500;
+                GameCanvas.menuDirty = 1;
+                GameCanvas.currentTrackName = GameCanvas.buildString(604);
+                GameCanvas.needsRedraw = true;
+            } else if (GameCanvas.hudHeight == 8 && GameCanvas.lastScreen == 15) {
+                GameCanvas.advanceScene(3);
+            } else if (GameCanvas.hudHeight == 8 && GameCanvas.lastScreen == 18) {
+                GameCanvas.advanceScene(7);
+            } else if (GameCanvas.pendingEnd) {
+                GameCanvas.pendingEnd = false;
+                if (GameCanvas.allSolved) {
+                    GameCanvas.advanceScene(222);
+                } else {
+                    GameScreens.triggerEvent(19);
+                    GameScreens.triggerEvent(14);
+                    GameCanvas.setNextMode(7, false, true);
+                }
+            } else if (GameCanvas.allSolved) {
+                GameCanvas.setNextMode(222, false, true);
+            } else {
+                GameCanvas.advanceScene(6);
+            }
+            // Cleared on every confirm, whichever branch ran.
+            GameCanvas.penaltyA = 0;
+        }
+    }
+
+    public static void advanceState() {
+        GameCanvas.flashing = false;
+        GameCanvas.bestScore2 = GameCanvas.bestScore;
+        // When even the first level is too expensive, only a message is shown.
+        if (GameScreens.levelCost(0) > GameCanvas.bestScore) {
+            GameCanvas.showMessage(GameCanvas.buildString(592), 6, true, true);
+            return;
+        } else {
+            GameCanvas.bonus2 = 0;
+            // Starts at the first non-negative entry of the level row. The row must have one, or
+            // the index runs off the end.
+            for (; GameCanvas.levelData[GameCanvas.currentLevel2 - 20][GameCanvas.bonus2] < 0; GameCanvas.bonus2++) {
+            }
+            GameCanvas.playSound(1, 0);
+            GameScreens.refreshView();
+            return;
+        }
+    }
+
+    public static void checkUnlocks() {
+        if (GameCanvas.isKeyRepeated(3)) {
+            // Left stops at a negative entry. Right requires a next entry and enough score for its
+            // cost.
+            if (GameCanvas.bonus2 > 0 && GameCanvas.levelData[GameCanvas.currentLevel2 - 20][GameCanvas.bonus2 - 1] >= 0) {
+                GameCanvas.bonus2--;
+                GameScreens.refreshView();
+            }
+        } else if (GameCanvas.isKeyRepeated(4)) {
+            if (GameCanvas.bonus2 < GameCanvas.levelData[GameCanvas.currentLevel2 - 20].length - 1 && GameCanvas.bestScore >= GameScreens.levelCost(GameCanvas.bonus2 + 1)) {
+                GameCanvas.bonus2++;
+                GameScreens.refreshView();
+            }
+        } else if (GameCanvas.pressed(5) || GameCanvas.pressed(18)) {
+            GameCanvas.stopMusic();
+            GameCanvas.flashing = true;
+            GameCanvas.saveStats();
+            GameCanvas.loadLayout(GameCanvas.currentLevel2);
+            // The id is 698 + 2 * bonus2 plus a randomInt(0, 2) offset, so each choice has a pair
+            // of ids.
+            GameScreens.openLevel((698 + (GameCanvas.bonus2 << 1)) + GameCanvas.randomInt(0, 2), GameCanvas.currentLevel2, false, false);
+        } else if (GameCanvas.pressed(19)) {
+            GameScreens.goToScreen(10);
+        }
+    }
+
+    /**
+     * Reads two tile sets from resource "/2": set i+1 holds the track script parsed below and set
+     * i holds the page table scanned at the end. Both arrays are read before the stream is closed,
+     * so the close must stay after the second load.
+     */
+    static void appendDigit(int i) {
+        GameCanvas.loadResource("/2");
+        byte abyte0[] = GameCanvas.loadTileSet(i + 1);
+        byte abyte1[] = GameCanvas.loadTileSet(i);
+        GameCanvas.closeStream();
+        int j = 0;
+        GameCanvas.totalTracks = 0;
+        short word0 = 1;
+        // Byte 0 of the script gives the entry count. Each entry header that follows is a short
+        // plus one byte, 3 bytes per entry, starting at offset 1.
+        GameCanvas.cinShorts = new short[GameCanvas.cinCount = abyte0[0]];
+        GameCanvas.stackBytes = new byte[GameCanvas.cinCount];
+        GameCanvas.tutorialSteps = new int[GameCanvas.cinCount];
+        (new StringBuffer()).append("_nCinematicsCount=").append(GameCanvas.cinCount).toString();
+        int k;
+        // The byte after each entry's short is that entry's track count. totalTracks is the sum of
+        // these counts, so every per-track array below is sized from this loop.
+        for (k = 0; k < GameCanvas.cinCount; k++) {
+            GameCanvas.cinShorts[k] = GameCanvas.readShort(abyte0, word0);
+            // Offsets are kept in shorts, so a script longer than 32767 bytes would wrap to
+            // negative offsets.
+            short word2 = (short) (word0 + 2);
+            byte abyte2[] = GameCanvas.stackBytes;
+            word0 = (short) (word2 + 1);
+            abyte2[k] = abyte0[word2];
+            GameCanvas.totalTracks += GameCanvas.stackBytes[k];
+            GameCanvas.tutorialSteps[k] = 0;
+        }
+
+        (new StringBuffer()).append("total tracks: ").append(GameCanvas.totalTracks).toString();
+        // One slot larger than the track count. The last slot holds the end offset after the final
+        // track, which lets track j end where trackStarts[j + 1] begins.
+        GameCanvas.trackStarts = new short[GameCanvas.totalTracks + 1];
+        GameCanvas.trackActive = new boolean[GameCanvas.totalTracks];
+        GameCanvas.trackTime = new int[GameCanvas.totalTracks];
+        GameCanvas.trackType = new byte[GameCanvas.totalTracks];
+        GameCanvas.saveBytes = new byte[GameCanvas.totalTracks];
+        GameCanvas.cellValues = new int[GameCanvas.totalTracks];
+        GameCanvas.cellStates = new int[GameCanvas.totalTracks];
+        GameCanvas.cellScores = new int[GameCanvas.totalTracks];
+        GameCanvas.cellCounts = new int[GameCanvas.totalTracks];
+        GameCanvas.cellLimits = new int[GameCanvas.totalTracks];
+        GameCanvas.cellFlags = new int[GameCanvas.totalTracks];
+        // -1 in cellFlags means no type-2 value has been read for the track. writeShort resets a
+        // track to this same state.
+        for (k = 0; k < GameCanvas.totalTracks; k++) {
+            GameCanvas.cellFlags[k] = -1;
+        }
+
+        GameCanvas.trackData = abyte0;
+        int i1 = 0;
+        // Tracks are stored back to back in entry order. The global track index i1 therefore runs
+        // through entry 0's tracks first, then entry 1's, and so on. setDiaryEntry relies on this
+        // order when it rebuilds the index as a prefix sum.
+        for (int j1 = 0; j1 < GameCanvas.cinCount; j1++) {
+            for (int k1 = 0; k1 < GameCanvas.stackBytes[j1]; k1++) {
+                (new StringBuffer()).append("Track #").append(i1).append(" start=").append(word0).toString();
+                GameCanvas.trackStarts[i1] = word0;
+                short word3 = word0;
+                short word4 = (short) (word0 + 1);
+                byte byte0;
+                int i3 = byte0 = abyte0[word3];
+                GameCanvas.trackType[i1] = byte0;
+                word0 = word4;
+                // A type-2 track keeps its byte after the type in saveBytes and skips 3 bytes in
+                // all: that byte plus a 2-byte value. Other track types have no such block.
+                if (i3 == 2) {
+                    GameCanvas.saveBytes[i1] = abyte0[word4];
+                    word0 = (short) (word4 + 3);
+                }
+                word4 = (short) (word0 + 2);
+                word3 = GameCanvas.readShort(abyte0, word0);
+                word0 = word4;
+                (new StringBuffer()).append("Track keyframes = ").append(word3).toString();
+                // Each keyframe starts with 2 bytes that are skipped here, then a command-count
+                // byte, then the commands. The loop only measures sizes so that word0 lands on the
+                // next track.
+                for (int l1 = 0; l1 < word3; l1++) {
+                    word4 = (short) (word0 + 2);
+                    word0 = (short) (word4 + 1);
+                    byte byte1;
+                    int k2 = byte1 = abyte0[word4];
+                    (new StringBuffer()).append("\t\tncommands=").append(k2).toString();
+                    for (int i2 = 0; i2 < k2; i2++) {
+                        word4 = word0;
+                        word0 = (short) (word0 + 1);
+                        byte byte2;
+                        int l2 = byte2 = abyte0[word4];
+                        (new StringBuffer()).append("\t\tcmdtype=").append(l2).toString();
+                        // Payload sizes by command type: 21, 23 and 24 carry 4 bytes, and 22 and
+                        // 100 carry 1 byte. Any other type is taken to have no payload, so a new
+                        // command type with data must be added here or every later offset goes
+                        // wrong.
+                        switch (byte2) {
+                            case 21: // '\025'
+                                word0 += 4;
+                                break;
+
+                            case 23: // '\027'
+                                word0 += 4;
+                                break;
+
+                            case 24: // '\030'
+                                word0 += 4;
+                                break;
+
+                            case 22: // '\026'
+                                word0++;
+                                break;
+
+                            case 100: // 'd'
+                                word0++;
+                                break;
+                        }
+                    }
+
+                }
+
+                i1++;
+            }
+
+        }
+
+        // Sentinel end offset for the last track. See the allocation of trackStarts.
+        GameCanvas.trackStarts[GameCanvas.totalTracks] = word0;
+        GameCanvas.animData = abyte1;
+        // Room for at most 50 pages. Page table data with more records throws
+        // ArrayIndexOutOfBoundsException.
+        GameCanvas.animIndex = new short[50];
+        GameCanvas.pageLengths = new short[50];
+        GameCanvas.pageTotal = 0;
+        k = 0;
+        int l = 0;
+        int j2;
+        // Each page record is: count byte n, 2 bytes, a 2-byte length, 4 bytes, (n - 4) shorts,
+        // then 2 bytes. That is 2n + 3 bytes. For n = 6 the record is 15 bytes, so the next page
+        // starts 15 bytes later.
+        for (; k < GameCanvas.animData.length; GameCanvas.pageTotal++) {
+            GameCanvas.animIndex[GameCanvas.pageTotal] = (short) k;
+            j2 = GameCanvas.animData[k++] & 0xff;
+            k += 2;
+            GameCanvas.pageLengths[GameCanvas.pageTotal] = GameCanvas.readShort(GameCanvas.animData, k);
+            k += 2;
+            k += 4;
+            k += (j2 - 4) * 2;
+            k += 2;
+        }
+
+    }
+
+    /**
+     * Deactivates one track and clears its type-2 value back to -1.
+     */
+    private static void writeShort(int i) {
+        GameCanvas.trackActive[i] = false;
+        GameCanvas.cellFlags[i] = -1;
+    }
+
+    /**
+     * Starts every track of entry i. The first global track index is the sum of the track counts
+     * of entries 0..i-1. For counts {2, 3, 1} and i = 2 it is 5, covering one track.
+     */
+    static void setDiaryEntry(int i, boolean flag) {
+        GameCanvas.currentLevel = i;
+        int j = 0;
+        int i1 = 0;
+        for (; i1 < i; i1++) {
+            j += GameCanvas.stackBytes[i1];
+        }
+
+        GameCanvas.frameCounter = j;
+        GameCanvas.effectVolume = GameCanvas.stackBytes[i];
+        for (int l = 0; l < GameCanvas.effectVolume; l++) {
+            int j1;
+            writeShort(j1 = GameCanvas.frameCounter + l);
+            GameCanvas.trackActive[j1] = true;
+            GameCanvas.trackTime[j1] = -1;
+            GameCanvas.cellValues[j1] = -1;
+            // cellScores holds the offset where this track's data ends, taken from the next start
+            // or from the sentinel.
+            GameCanvas.cellScores[j1] = GameCanvas.trackStarts[j1 + 1];
+            GameCanvas.cellCounts[j1] = 0;
+            GameCanvas.cellLimits[j1] = 0;
+            int k1 = GameCanvas.trackStarts[j1] + 2;
+            // Only type-2 tracks carry the extra 2-byte value at start + 2. That value is stored
+            // in cellFlags, and the read position moves past it.
+            switch (GameCanvas.trackType[j1]) {
+                case 2: // '\002'
+                    int k = GameCanvas.readShort(GameCanvas.trackData, k1);
+                    k1 += 2;
+                    GameCanvas.cellFlags[j1] = k;
+                    break;
+            }
+            k1 += 2;
+            // cellStates holds the read position at which the track's data is consumed.
+            GameCanvas.cellStates[j1] = k1;
+        }
+
+        // Bit 0 marks the entry as started. checkLevelEnd restarts an entry with this bit set when
+        // its tracks finish.
+        GameCanvas.tutorialSteps[i] |= 1;
+    }
+
+    /**
+     * Stops the current entry. It uses frameCounter and effectVolume as set by the last
+     * setDiaryEntry, so it must run before another entry is started.
+     */
+    private static void updateStage() {
+        GameCanvas.currentLevel = -1;
+        for (int i = 0; i < GameCanvas.effectVolume; i++) {
+            writeShort(GameCanvas.frameCounter + i);
+        }
+
+    }
+
+    static void checkLevelEnd() {
+        // tutorialSteps is null until appendDigit has loaded a script. Until then there is nothing
+        // to advance.
+        if (GameCanvas.tutorialSteps == null) {
+            return;
+        }
+        // Key 6 skips ahead by calling updateTracks until it reports completion, then stops the
+        // entry. If updateTracks never returns true, this loop never ends.
+        if (GameCanvas.pressed(6)) {
+            while (!GameCanvas.updateTracks())                ;
+            updateStage();
+            return;
+        }
+        if (GameCanvas.currentLevel >= 0 && GameCanvas.updateTracks()) {
+            if ((GameCanvas.tutorialSteps[GameCanvas.currentLevel] & 1) != 0) {
+                setDiaryEntry(GameCanvas.currentLevel, true);
+            } else {
+                updateStage();
+            }
+        }
+    }
+
+    /**
+     * Draws every page from the page table, offset by (i, j). Each record is read as: count byte
+     * n, a 2-byte kind, 2 skipped bytes, x and y shorts, then n - 4 parameter shorts.
+     */
+    static void isLegalCapture(int i, int j) {
+        for (int l = 0; l < GameCanvas.pageTotal; l++) {
+            int i2 = j;
+            int k1 = i;
+            int k2 = GameCanvas.animIndex[l];
+            int unusedA = 0;
+            int i1 = 0;
+            // Parameter buffer of 14 slots, so n may be at most 18.
+            int ai[] = new int[14];
+            int j1 = GameCanvas.animData[k2++] & 0xff;
+            int i3 = GameCanvas.readShort(GameCanvas.animData, k2);
+            k2 += 2;
+            k2 += 2;
+            int j3 = GameCanvas.readShort(GameCanvas.animData, k2);
+            k2 += 2;
+            int k3 = GameCanvas.readShort(GameCanvas.animData, k2);
+            k2 += 2;
+            int l1 = j3 + k1;
+            int j2 = k3 + i2;
+            for (int k = 0; k < j1 - 4; k++) {
+                ai[k] = GameCanvas.readShort(GameCanvas.animData, k2);
+                k2 += 2;
+            }
+
+            // Kinds 1 and 3 draw only when their third parameter is non-zero, and kind 2 only when
+            // its second parameter is non-zero. Other kinds draw nothing.
+            switch (i3) {
+                case 1: // '\001'
+                    if (ai[2] != 0) {
+                        GameCanvas.sprites[11].setFrame(ai[0]);
+                        GameCanvas.sprites[11].paint(GameCanvas.screenGraphics, 1, l1, j2, 0);
+                        GameCanvas.sprites[10].setFrame(ai[0]);
+                        GameCanvas.sprites[10].paintFrame(GameCanvas.screenGraphics, 52 + ai[1], l1, j2, 0, 0, 0);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (ai[1] != 0) {
+                        GameCanvas.cursor.setAnim(ai[0], 1);
+                        GameCanvas.cursor.moveTo(l1, j2);
+                        GameCanvas.cursor.setDelay(20);
+                        GameCanvas.cursor.update();
+                    }
+                    break;
+
+                case 3: // '\003'
+                    if (ai[2] != 0) {
+                        GameCanvas.sprites[18].paintFrame(GameCanvas.screenGraphics, ai[1], l1, j2, 0, 0, 0);
+                    }
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Card byte layout: rank index is (val & 0x7F) >> 3, and suit is (val & 6) >> 1.
+     */
+    public static void drawCard(Graphics g, byte val, int x, int y, boolean isHover, boolean wide) {
+        int frame = 0;
+        // Frame 1 is the highlighted look. It applies when the card is hovered or, while paused2
+        // is set and flipFlag is clear, when the cell being drawn (hoverRow, currentIndex) matches
+        // the to-cell or the mark-cell.
+        if (isHover || (GameCanvas.paused2 && GameCanvas.flipFlag == false
+                && ((GameCanvas.hoverRow == GameCanvas.toRow && GameCanvas.currentIndex == GameCanvas.toCol)
+                || (GameCanvas.hoverRow == GameCanvas.markRow && GameCanvas.currentIndex == GameCanvas.markCol)))) {
+            frame = 1;
+        }
+
+        GameCanvas.sprites[11].setFrame(frame);
+        GameCanvas.sprites[10].setFrame(frame);
+        GameCanvas.setGraphics(g);
+
+        int h = GameCanvas.sprites[11].getFrameHeight(GameCanvas.pieceCount);
+        // A card that is not the last in its column is clipped to its top 13 px (or 12 px for
+        // pieceCount 1). The next card overlaps it, so only that strip is ever shown.
+        if (wide == false) {
+            if (GameCanvas.pieceCount == 0) {
+                h = 13;
+            } else {
+                h = 12;
+            }
+        }
+
+        g.setClip(x, y, GameCanvas.sprites[11].getFrameWidth(GameCanvas.pieceCount), h);
+        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+        if ((val & 0x7F) >> 3 != 0xE) {
+            // Face frame = rank + 13 * suit + 52 * pieceCount. For example, rank 3, suit 2,
+            // pieceCount 1 gives 3 + 26 + 52 = 81.
+            frame = ((val & 0x7F) >> 3) + 13 * ((val & 6) >> 1) + GameCanvas.pieceCount * 52;
+
+        } else {
+            // Rank index 14 is drawn with frame 104 for suits 0 and 1 and frame 105 for suits 2
+            // and 3.
+            frame = ((val & 6) >> 1 < 2) ? 104 : 105;
+        }
+        GameCanvas.sprites[10].paint(g, frame, x, y, 0);
+
+        GameCanvas.restoreClip(g);
+    }
+
+    /**
+     * Draws one column. A 0 byte ends the column. Mode 2 and modes 0/1 use different rules for
+     * collapsing a long face-up run into a half-step marker. When dragCellCmd is not -1 it is the
+     * highlighted index.
+     */
+    public static void drawCardStack(Graphics g, byte[] tiles, int x, int y, int step, int maxVisible, int mode,
+            int dragCellCmd) {
+        // An empty column draws nothing, and the loops below assume tiles[0] holds a card.
+        if (!GameScreens.isPresent(tiles[0])) {
+            return;
+        }
+
+        int total = 0;
+        int visible = 0;
+        for (int j = 0; j < tiles.length; j++) {
+            if (tiles[j] == 0) {
+                break;
+            }
+            total++;
+            if (GameScreens.isFaceUp(tiles[j])) {
+                visible++;
+            }
+        }
+
+        if (dragCellCmd != -1) {
+            // The collapsed part follows the highlight: a highlight in the first half of the
+            // face-up run switches mode 0 to mode 1, and a highlight in the second half switches
+            // mode 1 back to mode 0.
+            if (dragCellCmd < (visible >> 1)) {
+                if (mode == 0) {
+                    mode = 1;
+                }
+
+            } else if (mode == 1) {
+                mode = 0;
+            }
+        }
+
+        // When the face-up run fits, every card is drawn. Face-down cards advance y by only a
+        // third of a step.
+        if (visible <= maxVisible) {
+            for (int k = 0; k < total; k++) {
+                GameCanvas.currentIndex = k;
+                boolean down = false;
+                if (k == total - 1) {
+                    down = true;
+                }
+
+                if (GameScreens.isFaceUp(tiles[k])) {
+                    boolean hover = false;
+
+                    if (k == dragCellCmd) {
+                        hover = true;
+                    }
+
+                    drawCard(g, tiles[k], x, y, hover, down);
+                    y += step;
+
+                } else {
+                    drawEmptySlot(g, x, y, down);
+
+                    y += step / 3;
+                }
+            }
+        } else {
+            int l = 0;
+            int width = 26;
+
+            if (GameCanvas.pieceCount == 1) {
+                width = 21;
+            }
+            // Face-down cards sit before the face-up run. This loop needs at least one face-up
+            // card, or it reads past the end of the column.
+            while (GameScreens.isFaceUp(tiles[l]) == false) {
+                drawEmptySlot(g, x, y, false);
+
+                y += step / 3;
+                l++;
+            }
+            if (mode == 2) {
+                int i1 = 0;
+
+                for (int i2 = l; i2 < total; i2++) {
+                    GameCanvas.hoverRow = i2;
+
+                    // Right after the first face-up card, the cards that do not fit are replaced
+                    // by a thin marker of half a step. The loop then jumps to the last maxVisible
+                    // + spareCount cards. After the loop's own increment, the first card drawn is
+                    // total - maxVisible - spareCount + 1.
+                    if (i2 == l + 1 && i2 < total - 1 && maxVisible + GameCanvas.spareCount < visible) {
+                        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+
+                        g.setColor(8882055); // 0x878787
+                        g.drawLine(x + 1, y + 3, x + width, y + 3);
+
+                        y += step >> 1;
+
+                        i2 = total - maxVisible - GameCanvas.spareCount;
+
+                        if (GameCanvas.cardsInHand == 0) {
+                            drawDropArrow(GameCanvas.screenGraphics);
+                        }
+
+                    } else if (i1 >= maxVisible - 1 && i2 != total - 1 && GameCanvas.spareCount > 0) {
+                        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+
+                        g.setColor(8882055); // 0x878787
+                        g.drawLine(x + 1, y + 3, x + width, y + 3);
+
+                        y += step >> 1;
+
+                        i2 = total - 1 - 1;
+
+                    } else {
+                        boolean highlightCard = false;
+
+                        if (i2 == dragCellCmd) {
+                            highlightCard = true;
+                        }
+
+                        boolean isLastCard = false;
+
+                        if (i2 == total - 1) {
+                            isLastCard = true;
+                        }
+
+                        drawCard(g, tiles[i2], x, y, highlightCard, isLastCard);
+
+                        y += step;
+
+                        i1++;
+
+                        // The bouncing arrow under the last card is drawn only while nothing is
+                        // held. dividerY records where it sits.
+                        if (i2 == total - 1 && GameCanvas.cardsInHand == 0) {
+                            GameCanvas.dividerY = y + 43 - step;
+                            Graphics arrowGraphics = GameCanvas.screenGraphics;
+                            int dstX = 15 + GameCanvas.activeRow * 30 + 5;
+                            int dstY = GameCanvas.dividerY + 3;
+
+                            GameCanvas.setColor(arrowGraphics, -1876949772);
+
+                            // Bounce offset cycles 0..3 and moves one pixel every 4 units of
+                            // elapsedTime.
+                            int addY = (int) ((GameCanvas.elapsedTime >> 2) % 4L);
+
+                            arrowGraphics.fillTriangle(dstX, dstY + addY, dstX + 9, dstY + 7 + addY, dstX + 18, dstY + addY);
+                        }
+                    }
+
+                }
+
+            } else {
+                for (int j1 = l; j1 < total; j1++) {
+                    // Mode 0 collapses right after the first face-up card and keeps the last
+                    // maxVisible - 1 cards. Mode 1 keeps the first maxVisible - 1 cards and then
+                    // collapses down to the last card.
+                    if (mode == 0 && j1 == l + 1 && j1 < total - 1) {
+                        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+                        g.setColor(8882055); // 0x878787
+                        g.drawLine(x + 1, y + 3, x + width, y + 3);
+                        y += step >> 1;
+                        // The loop increment makes the first card drawn after the marker total -
+                        // maxVisible + 1.
+                        j1 = total - maxVisible;
+
+                        if (GameCanvas.currentMode == 27 && visible >= (maxVisible << 1) - 2 && GameCanvas.cardsInHand == 0) {
+                            drawDropArrow(GameCanvas.screenGraphics);
+                        }
+
+                    } else if (mode == 1 && j1 == l + maxVisible - 1 && j1 != total - 1) {
+                        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+
+                        g.setColor(8882055);
+                        g.drawLine(x + 1, y + 3, x + width, y + 3);
+
+                        y += step >> 1;
+
+                        j1 = total - 1 - 1;
+
+                    } else {
+                        boolean highlight = false;
+                        if (j1 == dragCellCmd) {
+                            highlight = true;
+                        }
+
+                        drawCard(g, tiles[j1], x, y, highlight, true);
+                        y += step;
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Frame chosen by pieceCount and by readOnly: 10/11 for pieceCount 0 and 12/13 otherwise. The
+     * lower frame of each pair is used when readOnly is set.
+     */
+    public static void drawEmptySlot(Graphics g, int x, int y, boolean readOnly) {
+        int k;
+        if (GameCanvas.pieceCount == 0) {
+            if (readOnly) {
+                k = 10;
+            } else {
+                k = 11;
+            }
+        } else if (readOnly) {
+            k = 12;
+        } else {
+            k = 13;
+        }
+
+        GameCanvas.sprites[12].paint(g, k, x, y, 0);
+
+        if (GameCanvas.paused2 && GameCanvas.flipFlag == false
+                && ((GameCanvas.hoverRow == GameCanvas.toRow && GameCanvas.currentIndex == GameCanvas.toCol)
+                || (GameCanvas.hoverRow == GameCanvas.markRow && GameCanvas.currentIndex == GameCanvas.markCol))) {
+            // Highlight frame 5 for pieceCount 0 and -2 for pieceCount 1, since the step is -7 per
+            // piece set.
+            int j = 5 + GameCanvas.pieceCount * -7;
+            GameCanvas.sprites[18].paint(g, j, x, y, 0);
+        }
+    }
+
+    public static void drawSlotCounter(Graphics g, int x, int y, int textAlignment) {
+        // Frame 10 for pieceCount 0 and 12 for pieceCount 1. Alignment -1 draws the frame without
+        // the handCount text.
+        int index = GameCanvas.pieceCount * 2 + 10;
+        if (textAlignment != -1) {
+            int textVar = 0;
+            int anchorVar = 0;
+            int textOffsetY = 0;
+
+            switch (textAlignment) {
+                case 1:
+                    textVar = -2;
+                    // Alignment 1 places the count 2 px left of x, at half the frame height.
+                    textOffsetY = GameCanvas.sprites[12].getFrameHeight(index) >> 1;
+                    anchorVar = 10;
+                    break;
+
+                default:
+                    break;
+            }
+
+            final String valStr = "" + GameCanvas.handCount;
+            GameCanvas.sprites[22].paintText(g, valStr, x + textVar, y + textOffsetY, anchorVar);
+        }
+
+        GameCanvas.sprites[12].paint(g, index, x, y, 0);
+    }
+
+    public static void drawSlotHighlight(Graphics g, int x, int y) {
+        GameCanvas.sprites[18].paint(g, 4, 20, 50, 0);
+    }
+
+    /**
+     * Arrow over the active column. The column pitch is 30 px and its left edge is at 20 px. The
+     * arrow bounces upward by 0..3 px, the opposite way to the arrow drawn under a column.
+     */
+    private static void drawDropArrow(Graphics g) {
+        int x = 15 + GameCanvas.activeRow * 30 + 5;
+        int y = 106;
+        GameCanvas.setColor(g, -1876949772);
+
+        int addY = (int) ((GameCanvas.elapsedTime >> 2) % 4L);
+
+        g.fillTriangle(x, y - addY, x + 9, y - 7 - addY, x + 18, y - addY);
+    }
+
+    /**
+     * Picks up one card from the source chosen by gameState and pushes it onto dragStack. The undo
+     * record is saved before the board changes. Any exception is swallowed, so a failed pickup
+     * leaves whatever was already changed.
+     */
+    public static void releaseMainSprite() {
+        try {
+            byte removedTile = -1;
+            GameCanvas.saveUndo(1, true);
+            if (GameCanvas.gameState == 0) {
+                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol];
+                GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol] = (byte) 0;
+                // After taking a card the cursor moves up to the new top card, but never above
+                // index 0.
+                if (GameCanvas.activeCol > 0) {
+                    GameCanvas.activeCol--;
+                }
+                GameCanvas.cardsInHand++;
+            } else if (GameCanvas.gameState == 3) {
+                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.tileData[GameCanvas.cellCounter - 1];
+                GameCanvas.cardsInHand++;
+                GameCanvas.tileData[GameCanvas.cellCounter - 1] = (byte) 0;
+                GameCanvas.cellCounter--;
+            } else if (GameCanvas.gameState == 4) {
+                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.cellData[GameCanvas.reserveIndex];
+                GameCanvas.cardsInHand++;
+                GameCanvas.cellData[GameCanvas.reserveIndex] = (byte) 0;
+            } else if (GameCanvas.gameState == 1) {
+
+                // Takes the top card of the active foundation column. The column must not be
+                // empty, or the index becomes -1.
+                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1];
+
+                GameCanvas.cardsInHand++;
+
+                GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1] = (byte) 0;
+
+                // progress counts only cards moved by the player. Solver moves do not change it.
+                if (!GameCanvas.isSolving) {
+                    GameCanvas.progress--;
+                }
+            }
+
+            GameScreens.sendEvent(2, removedTile, -1);
+        } catch (final Throwable t) {
+        }
+    }
+
+    /**
+     * Drops one held card onto the active cell. With animate set, the bottom of dragStack (index
+     * 0) is placed and the rest shift down. Otherwise the top of dragStack is placed.
+     */
+    public static void buildDiaryText(final boolean animate, final boolean save) {
+        if (save) {
+            GameCanvas.saveUndo(2, true);
+        }
+
+        byte dropTile = 0;
+        if (GameCanvas.cardsInHand > 0) {
+            // Moves the cursor one slot past an occupied cell so the card lands on top of it.
+            if (GameScreens.isPresent(GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol])) {
+                GameCanvas.activeCol++;
+            }
+            GameCanvas.cardsInHand--;
+            // The last card leaves the hand, so the hand marker resets to -1 and the cursor
+            // animation returns to idle.
+            if (GameCanvas.cardsInHand == 0) {
+                GameCanvas.cellCount = -1;
+                skipWrite(-1);
+            }
+
+            if (!animate) {
+                dropTile = GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol] = GameCanvas.dragStack[GameCanvas.cardsInHand];
+            } else {
+                dropTile = GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol] = GameCanvas.dragStack[0];
+                for (int i = 0; i < GameCanvas.cardsInHand; i++) {
+                    GameCanvas.dragStack[i] = GameCanvas.dragStack[i + 1];
+                }
+            }
+
+            GameCanvas.dragStack[GameCanvas.cardsInHand] = 0;
+            GameCanvas.setFlag(1, false);
+        }
+
+        GameScreens.sendEvent(1, dropTile, -1);
+    }
+
+    /**
+     * Puts all held cards back where gameState says they came from. Exceptions are swallowed in
+     * the same way as in releaseMainSprite.
+     */
+    public static void returnHeldCards(final boolean animate) {
+        try {
+            GameCanvas.saveUndo(2, true);
+            if (GameCanvas.gameState == 0) {
+                // Returning to the column that the drag started from is done without animation.
+                if (GameCanvas.cellCount == GameCanvas.activeRow) {
+                    GameCanvas.instantMove = true;
+                }
+                while (GameCanvas.cardsInHand > 0) {
+                    buildDiaryText(animate, false);
+                }
+                GameCanvas.instantMove = false;
+            } else if (GameCanvas.gameState == 3) {
+
+                GameCanvas.tileData[GameCanvas.cellCounter++] = GameCanvas.dragStack[--GameCanvas.cardsInHand];
+                // A cellCount of -2 or less makes the return instant. instantMove is cleared again
+                // right after each event so it never leaks into later moves.
+                GameCanvas.instantMove = GameCanvas.cellCount <= -2;
+                GameScreens.sendEvent(1, -1, -1);
+                GameCanvas.instantMove = false;
+            } else if (GameCanvas.gameState == 1) {
+
+                GameScreens.clearSlot(1);
+
+                while (GameCanvas.cardsInHand > 0) {
+                    GameCanvas.progress++;
+                    GameCanvas.cardsInHand--;
+                    // Restores cards in reverse pick order, so the card picked last goes back
+                    // first. Each card is written at the first free index of the column.
+                    GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn]))] = GameCanvas.dragStack[GameCanvas.cardsInHand];
+                    GameCanvas.dragStack[GameCanvas.cardsInHand] = 0;
+                    GameCanvas.instantMove = GameCanvas.cellCount <= -2;
+                    GameScreens.sendEvent(1, GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1], GameCanvas.activeColumn);
+                    GameCanvas.instantMove = false;
+                }
+            } else if (GameCanvas.gameState == 4) {
+
+                GameCanvas.cardsInHand--;
+                GameCanvas.cellData[GameCanvas.reserveIndex] = GameCanvas.dragStack[GameCanvas.cardsInHand];
+                GameCanvas.dragStack[GameCanvas.cardsInHand] = 0;
+                GameCanvas.instantMove = GameCanvas.cellCount <= -2;
+                GameScreens.sendEvent(1, -1, GameCanvas.reserveIndex);
+                GameCanvas.instantMove = false;
+            }
+            GameCanvas.cellCount = -1;
+        } catch (final Throwable t) {
+        }
+    }
+
+    /**
+     * Compatible when rank indices differ by exactly 1, or when they are 0 and 12 in either order,
+     * so the ranks wrap around. For example, 5 and 4 match, 12 and 0 match, and 5 and 7 do not.
+     */
+    public static boolean isCardCompatible(final int value) {
+        final byte destValue = GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol];
+        final int num1 = (destValue & 0x7F) >> 3;
+        final int num2 = (value & 0x7F) >> 3;
+        if (GameCanvas.absValue(num1 - num2) != 1 && !(num1 == 12 && num2 == 0) && !(num2 == 12 && num1 == 0)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * src may go on dst when its rank index is one higher, or when it is 0 over 12. With checkSuit
+     * set, the suits must also match. For example, src rank 4 on dst rank 3 is allowed.
+     */
+    public static boolean canPlaceOn(final int dst, final int src, final boolean checkSuit) {
+        // When src is empty, anything goes
+        if (src == 0) {
+            return true;
+        }
+
+        if (!GameScreens.isFaceUp(src)) {
+            return false;
+        }
+        // Rank index 12 never goes on rank index 11
+        if ((src & 0x7F) >> 3 == 12 && (dst & 0x7F) >> 3 == 11) {
+            return false;
+        }
+        // This also accepts src rank 0 on a dst byte of 0, whose rank index is 0 - 1... no: a dst
+        // of 0 has rank index 0, so src rank 1 is accepted on an empty dst.
+        if (((src & 0x7F) >> 3) - ((dst & 0x7F) >> 3) == 1) {
+            if (checkSuit && (src & 0x6) >> 1 != (dst & 0x6) >> 1) {
+                return false;
+            }
+            return true;
+        }
+        if ((src & 0x7F) >> 3 == 0 && (dst & 0x7F) >> 3 == 12) {
+            if (checkSuit && (src & 0x6) >> 1 != (dst & 0x6) >> 1) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs every frame. It finishes one-shot cursor animations and then draws the held cards at
+     * the cursor.
+     */
+    public static void paintBorders(final Graphics g) {
+        GameCanvas.frameGraphics = g;
+        if (!GameCanvas.cursor.isReady()) {
+            GameCanvas.cursor.setDelay(GameCanvas.fastMode ? 60 : 20);
+        }
+        // redrawDone makes this post-animation step run once for each animState change that
+        // skipWrite makes.
+        if (!GameCanvas.redrawDone && GameCanvas.animState != -1 && GameCanvas.cursor.isReady()) {
+            GameCanvas.redrawDone = true;
+            // For animState 5, on levels 22, 23, 25, 26 and 32 and while bossDefeated is clear,
+            // the cursor returns to idle as soon as the animation finishes.
+            if (!GameCanvas.bossDefeated && GameCanvas.animState == 5 && (GameCanvas.currentLevel2 == 25 || GameCanvas.currentLevel2 == 22 || GameCanvas.currentLevel2 == 32 || GameCanvas.currentLevel2 == 23 || GameCanvas.currentLevel2 == 26)) {
+                skipWrite(-1);
+            }
+        }
+        if (GameCanvas.dragStack != null && GameCanvas.cardsInHand >= 1) {
+            int xoffset = 2;
+            int yoffset = 12;
+            if (GameCanvas.pieceCount == 1) {
+                xoffset = 7;
+                yoffset = 11;
+            }
+
+            int x = GameCanvas.cursor.x + xoffset;
+            int y = GameCanvas.cursor.y + yoffset;
+
+            if (GameCanvas.currentMode == 26 && GameCanvas.animState == 8) {
+                // In mode 26 with animState 8, the cards follow the text cursor. They are shifted
+                // by the width of the label text plus the offset, minus the width of the bare
+                // label.
+                x += GameCanvas.cursor.font.textWidth(GameCanvas.cursor.font.labels[GameCanvas.cursor.index()] + GameCanvas.cursor.offset()) - GameCanvas.cursor.font.textWidth(GameCanvas.cursor.font.labels[GameCanvas.cursor.index()]);
+                y = GameCanvas.cursor.y + 5;
+            }
+
+            // When more than one card is held, a back frame under the top card shows the stack.
+            if (GameCanvas.cardsInHand > 1) {
+                GameCanvas.sprites[11].paint(g, 2 + GameCanvas.pieceCount, x, y, 0);
+            }
+            int index = GameCanvas.cardsInHand - 1;
+
+            // Level 28 shows the first card picked up instead of the last.
+            if (GameCanvas.currentLevel2 == 28) {
+                index = 0;
+            }
+
+            drawCard(g, GameCanvas.dragStack[index], x, y, false, true);
+        }
+        GameCanvas.cursor.update();
+    }
+
+    /**
+     * Sets the cursor over the top card of the active column. Face-down cards add dy / 3 each, and
+     * face-up cards add dy each, up to visibleCards of them.
+     */
+    public static void computeCardPosition(final int startX, final int startY, final int dx,
+            final int dy, final int visibleCards) {
+        GameCanvas.startX = startX + GameCanvas.activeRow * dx;
+        GameCanvas.startY = startY;
+        int total = 0;
+        int visible = 0;
+        for (int j = 0; j < GameCanvas.boardCells[GameCanvas.activeRow].length; j++) {
+            if (!GameScreens.isPresent(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
+                break;
+            }
+            if (!GameScreens.isFaceUp(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
+                GameCanvas.startY += dy / 3;
+            } else {
+                visible++;
+                if (visible <= visibleCards) {
+                    GameCanvas.startY += dy;
+                }
+            }
+            total++;
+        }
+        // The last step is taken back so startY lands on the top card itself. When the face-up run
+        // is collapsed, only half a step is taken back, which matches the half-step marker in
+        // drawCardStack.
+        if (total > 0) {
+            if (countFaceUpCards(GameCanvas.boardCells[GameCanvas.activeRow]) <= visibleCards) {
+                GameCanvas.startY -= dy;
+            } else {
+                GameCanvas.startY -= dy >> 1;
+            }
+        }
+    }
+
+    /**
+     * Cursor animation state machine. Work is done only when the state changes, so calling it
+     * again with the same state does nothing.
+     */
+    public static void skipWrite(int state) {
+        if (GameCanvas.animState != state) {
+            GameCanvas.animState = state;
+            switch (GameCanvas.animState) {
+                case -1: {
+                    GameCanvas.cursor.setAnim(0, -1);
+                    if (GameCanvas.currentMode == 24 || GameCanvas.currentMode == 26 || GameCanvas.currentMode == 27 || GameCanvas.currentMode == 20 || (GameCanvas.currentMode == 21 && GameCanvas.gameState == 2)) {
+                        GameCanvas.boxX = GameCanvas.cursor.x - 15;
+                        GameCanvas.boxY = GameCanvas.cursor.y - 30;
+                        GameCanvas.bodyX = 80;
+                        GameCanvas.bodyY = 70;
+                        GameCanvas.hudDirty = 2;
+                    }
+                    GameCanvas.redrawDone = true;
+                    return;
+                }
+                case 1: {
+                    GameCanvas.saveUndo(4, false);
+                    int mid = 5;
+                    // Suits 2 and 3 use animation 17 instead of 5. The same split appears in
+                    // states 7 and 9 (18 instead of 6).
+                    if ((((GameCanvas.cardByte & 0x6) >> 1 == 2) || ((GameCanvas.cardByte & 0x6) >> 1 == 3))) {
+                        mid = 17;
+                    }
+                    GameCanvas.cursor.setAnim(mid, 1);
+                    GameCanvas.boxX = GameCanvas.cursor.x - 15;
+                    GameCanvas.boxY = GameCanvas.cursor.y - 20;
+                    GameCanvas.bodyX = 80;
+                    GameCanvas.bodyY = 70;
+                    GameCanvas.hudDirty = 4;
+                    GameScreens.sendEvent(7, -1, -1);
+                    break;
+                }
+                case 2: {
+                    GameCanvas.cursor.setAnim(4, 1);
+                    GameCanvas.boxX = GameCanvas.cursor.x - 15;
+                    GameCanvas.boxY = GameCanvas.cursor.y - 20;
+                    GameCanvas.bodyX = 80;
+                    GameCanvas.bodyY = 70;
+                    GameCanvas.hudDirty = 4;
+                    break;
+                }
+                case 3: {
+                    GameCanvas.cursor.setAnim(1, 1);
+                    GameCanvas.cardCount = GameCanvas.gameState;
+                    break;
+                }
+                case 4: {
+                    if (GameCanvas.gameState == 1) {
+                        GameCanvas.playMusic(6);
+                    }
+                    GameCanvas.cursor.setAnim(2, 1);
+                    GameCanvas.prepareScreen();
+                    GameCanvas.hudDirty = 4;
+                    break;
+                }
+                case 5:
+                case 6: {
+                    GameCanvas.cursor.setAnim(3, 1);
+                    if (GameCanvas.currentMode == 24 || GameCanvas.currentMode == 26 || GameCanvas.currentMode == 20 || GameCanvas.currentMode == 27) {
+                        GameCanvas.boxX = GameCanvas.cursor.x - 45;
+                        GameCanvas.boxY = GameCanvas.cursor.y - 20;
+                        GameCanvas.bodyX = 80;
+                        GameCanvas.bodyY = 70;
+                        GameCanvas.hudDirty = 2;
+                    }
+                    break;
+                }
+                case 7:
+                case 9: {
+                    int mid = 6;
+                    if (GameCanvas.cellCounter > 0 && ((((GameCanvas.tileData[GameCanvas.cellCounter - 1] & 0x6) >> 1 == 2) || ((GameCanvas.tileData[GameCanvas.cellCounter - 1] & 0x6) >> 1 == 3)))) {
+                        mid = 18;
+                    }
+
+                    GameCanvas.cursor.setAnim(mid, 1);
+                    GameCanvas.boxX = GameCanvas.cursor.x - 15;
+                    GameCanvas.boxY = GameCanvas.cursor.y - 20;
+                    GameCanvas.bodyX = 80;
+                    GameCanvas.bodyY = 70;
+                    GameCanvas.hudDirty = 4;
+                    break;
+                }
+                case 8: {
+                    GameCanvas.cursor.setAnim(7, 1);
+                    GameCanvas.boxX = GameCanvas.cursor.x - 15;
+                    GameCanvas.boxY = GameCanvas.cursor.y - 20;
+                    GameCanvas.bodyX = 80;
+                    GameCanvas.bodyY = 70;
+                    GameCanvas.hudDirty = 4;
+                    break;
+                }
+            }
+            // Clearing redrawDone lets paintBorders react once the new animation finishes. The -1
+            // case returns early and keeps redrawDone set.
+            GameCanvas.redrawDone = false;
+        }
+
+    }
+
+    public static void updateMainMenu() {
+        boolean changed = false;
+        // Handle input
+        if (GameCanvas.isKeyRepeated(1) == true) {
+            --GameCanvas.menuCursor;
+            // Item 3 is skipped in both directions when the platform feature is absent. The cursor
+            // wraps within 0..7.
+            if (GameCanvas.menuCursor == 3 && PlatformSupport.hasFeature() == false) {
+                GameCanvas.menuCursor--;
+            }
+            if (GameCanvas.menuCursor < 0) {
+                GameCanvas.menuCursor = 7;
+            }
+            changed = true;
+
+        } else if (GameCanvas.isKeyRepeated(2) == true) {
+            if (++GameCanvas.menuCursor == 3 && PlatformSupport.hasFeature() == false) {
+                GameCanvas.menuCursor++;
+            }
+            if (GameCanvas.menuCursor > 7) {
+                GameCanvas.menuCursor = 0;
+            }
+            changed = true;
+        }
+
+        if (changed) {
+            layoutMenu();
+        }
+
+        if (GameCanvas.pressed(5) || GameCanvas.pressed(18)) {
+            // Items that set next fall through to setNextMode(next, true, true). Items 2, 4 and 7
+            // leave on their own path and return.
+            int next = 7;
+            GameCanvas.paused2 = false;
+
+            switch (GameCanvas.menuCursor) {
+                case 0: {
+                    GameCanvas.pendingMode = 3;
+                    GameCanvas.difficulty2 = 1;
+                    break;
+                }
+                case 1: {
+                    GameCanvas.difficulty2 = 0;
+                    GameCanvas.menuSelection2 = 0;
+                    next = 1;
+                    break;
+                }
+                case 2: {
+                    GameCanvas.difficulty2 = 0;
+                    GameCanvas.advanceScene(100);
+                    return;
+                }
+                case 3: {
+                    // Without the feature, item 3 keeps the default next of 7.
+                    if (PlatformSupport.hasFeature() == true) {
+                        GameCanvas.stopSounds();
+                        next = 14;
+                    }
+                    break;
+                }
+                case 4: {
+                    GameCanvas.setNextMode(110, false, true);
+                    return;
+                }
+                case 5: {
+                    GameCanvas.difficulty2 = 2;
+                    next = 12;
+                    GameCanvas.dialogMode = 0;
+                    break;
+                }
+                case 6: {
+                    next = 19;
+                    break;
+                }
+                case 7: {
+                    GameScreens.goToScreen(17);
+                    return;
+                }
+            }
+            GameCanvas.setNextMode(next, true, true);
+        }
+    }
+
+    public static void layoutMenu() 
+    {
+        // absValue(0) is 0, so score is 0 and saveVersion stays 0 here.
+        final int score = GameCanvas.absValue(0);
+        GameCanvas.saveVersion = 0;
+        if (score > 200) {
+            GameCanvas.saveVersion = 6;
+        } else if (score > 400) {
+            GameCanvas.saveVersion = 8;
+        } else if (score > 600) {
+            GameCanvas.saveVersion = 20;
+        }
+        GameCanvas.saveVersion = GameCanvas.saveVersion;
+
+        // Lays out 8 menu rows. Each row has a palette script at key 6 + i and a flag script at
+        // key 15 + i.
+        for (int i = 0; i < 8; i++) 
+        {
+            // Palette
+            GameCanvas.handleKey(GameCanvas.nextScreen, 6 + i);
+            if (i != 3 && PlatformSupport.hasFeature()) {
+                GameCanvas.paletteIndex = (i == GameCanvas.menuCursor ? 0 : 1);
+            }
+            if (!PlatformSupport.hasFeature()) 
+            {
+                GameCanvas.paletteIndex = (i == GameCanvas.menuCursor ? 0 : 1);
+            }
+
+            final int width = GameCanvas.fontWidth() >> 1;
+            if (i != GameCanvas.menuCursor) 
+            {
+                // Rows other than the selected one are pushed right by saveVersion.
+                GameCanvas.offsetX += GameCanvas.saveVersion;
+            } 
+            else 
+            {
+                int ofx;
+                // The selected row eases toward x = 120 in steps of 8 and snaps to 120 once it is
+                // within 5. For example, 100 moves to 108 and then 116, and then snaps to 120.
+                if ((ofx = GameCanvas.absValue(GameCanvas.offsetX - 120)) < 5) 
+                {
+                    GameCanvas.offsetX = 120;
+                } 
+                else if (GameCanvas.offsetX < 120) 
+                {
+                    GameCanvas.offsetX += 8;
+                } 
+                else if (GameCanvas.offsetX > 120) 
+                {
+                    GameCanvas.offsetX -= 8;
+                }
+            }
+            // Keeps the row inside a 240 px width, with half the font width as margin on each
+            // side.
+            if (GameCanvas.offsetX < width) 
+            {
+                GameCanvas.offsetX = width;
+            }
+            if (GameCanvas.offsetX > 240 - width) 
+            {
+                GameCanvas.offsetX = 240 - width;
+            }
+            GameCanvas.runScript(GameCanvas.nextScreen, 6 + i);
+
+            // Flag
+            GameCanvas.handleKey(GameCanvas.nextScreen, 15 + i);
+            GameCanvas.flagState = (i == GameCanvas.menuCursor);
+            GameCanvas.runScript(GameCanvas.nextScreen, 15 + i);
+        }
+    }
+
+    /**
+     * Sets the win hint when nothing is held. With one held card, it sets the hint when that card
+     * can go on the foundation column of its suit.
+     */
+    public static void saveDiary() {
+        int index = -1;
+        if (GameCanvas.cardsInHand == 0) {
+            GameCanvas.credits = 0;
+            GameCanvas.bossDefeated = true;
+            GameCanvas.moveInfo = new int[2];
+            GameCanvas.moveInfo[0] = 2;
+            GameCanvas.moveInfo[1] = 7;
+            return;
+        }
+        if (GameCanvas.cardsInHand == 1) {
+            byte tile1 = 0;
+            byte tile2 = -1;
+            if (GameCanvas.gameState == 0) {
+                tile1 = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
+            } else if (GameCanvas.gameState == 3) {
+                tile1 = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
+            } else if (GameCanvas.gameState == 4) {
+                tile1 = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
+            }
+            index = (tile1 & 0x6) >> 1;
+            if (countCards(GameCanvas.cardBoard[index]) > 0) {
+                tile2 = GameCanvas.cardBoard[index][countCards(GameCanvas.cardBoard[index]) - 1];
+            }
+            // A card fits the foundation when the column is empty and the card has rank index 12,
+            // when it has rank 0 over rank 12, or when its rank index is one above the top card.
+            if ((tile2 == -1 && (tile1 & 0x7F) >> 3 == 12) || ((tile2 & 0x7F) >> 3 == 12 && (tile1 & 0x7F) >> 3 == 0) || ((tile1 & 0x7F) >> 3) - ((tile2 & 0x7F) >> 3) == 1) {
+                GameCanvas.credits = 0;
+                GameCanvas.bossDefeated = true;
+                GameCanvas.moveInfo = new int[2];
+                GameCanvas.moveInfo[0] = 3;
+                GameCanvas.moveInfo[1] = 1;
+            }
+        }
+    }
+
+    /**
+     * Cursor moves with wraparound. Codes 0 and 1 move along activeCol, codes 2 and 3 move along
+     * activeRow, and codes 4 to 7 move diagonally and re-enter on the opposite diagonal.
+     */
+    public static void skipRead(int code) {
+        switch (code) {
+            case 0: {
+                if (--GameCanvas.activeCol < 0) {
+                    GameCanvas.activeCol = GameCanvas.boardCells[0].length - 1;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (++GameCanvas.activeCol > GameCanvas.boardCells[0].length - 1) {
+                    GameCanvas.activeCol = 0;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (--GameCanvas.activeRow < 0) {
+                    GameCanvas.activeRow = GameCanvas.boardCells.length - 1;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (++GameCanvas.activeRow > GameCanvas.boardCells.length - 1) {
+                    GameCanvas.activeRow = 0;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                --GameCanvas.activeCol;
+                if (--GameCanvas.activeRow < 0) {
+                    GameCanvas.activeRow = GameCanvas.boardCells.length - GameCanvas.activeCol - 2;
+                    GameCanvas.activeCol = GameCanvas.boardCells.length - 1;
+                }
+                if (GameCanvas.activeCol < 0) {
+                    GameCanvas.activeCol = GameCanvas.boardCells.length - GameCanvas.activeRow - 2;
+                    GameCanvas.activeRow = GameCanvas.boardCells.length - 1;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                --GameCanvas.activeCol;
+                ++GameCanvas.activeRow;
+                if (GameCanvas.activeCol < 0) {
+                    GameCanvas.activeCol = GameCanvas.activeRow - 1;
+                    GameCanvas.activeRow = 0;
+                }
+                if (GameCanvas.activeRow > GameCanvas.boardCells.length - 1) {
+                    GameCanvas.activeRow = GameCanvas.activeCol + 1;
+                    GameCanvas.activeCol = GameCanvas.boardCells[0].length - 1;
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                --GameCanvas.activeRow;
+                if (++GameCanvas.activeCol > GameCanvas.boardCells[0].length - 1) {
+                    GameCanvas.activeCol = GameCanvas.activeRow + 1;
+                    GameCanvas.activeRow = GameCanvas.boardCells.length - 1;
+                }
+                if (GameCanvas.activeRow < 0) {
+                    GameCanvas.activeRow = GameCanvas.activeCol - 1;
+                    GameCanvas.activeCol = 0;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                ++GameCanvas.activeRow;
+                if (++GameCanvas.activeCol > GameCanvas.boardCells[0].length - 1) {
+                    GameCanvas.activeCol = GameCanvas.boardCells.length - GameCanvas.activeRow;
+                    GameCanvas.activeRow = 0;
+                }
+                if (GameCanvas.activeRow > GameCanvas.boardCells.length - 1) {
+                    GameCanvas.activeRow = GameCanvas.boardCells.length - GameCanvas.activeCol;
+                    GameCanvas.activeCol = 0;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Counts cards up to the first absent entry. Later entries are never looked at.
+     */
+    public static int countCards(byte aByte[]) {
+        int count = 0;
+        for (int i = 0; i < aByte.length; i++) {
+            if (!GameScreens.isPresent(aByte[i])) {
+                return count;
+            }
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * Counts face-up cards up to the first absent entry.
+     */
+    public static int countFaceUpCards(byte aByte[]) {
+        int count = 0;
+        for (int i = 0; i < aByte.length; i++) {
+            if (!GameScreens.isPresent(aByte[i])) {
+                return count;
+            }
+            if (GameScreens.isFaceUp(aByte[i])) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static void drawColumns(Graphics g, int x, int y, int dx, boolean placeholderOnly) {
+        GameCanvas.hoverRow = -5;
+        GameCanvas.currentIndex = -5;
+        for (int k = 0; k < GameCanvas.cardBoard.length; k++) {
+            boolean flag = false;
+            // A column is highlighted when a hint names it as a foundation source or a tableau
+            // target.
+            if (GameCanvas.flipFlag && ((GameCanvas.hintFromFoundation == 1 && GameCanvas.hintRow == k) || (GameCanvas.hintFromTableau == 1 && GameCanvas.hintRow2 == k))) {
+                flag = true;
+            }
+            if (GameScreens.isPresent(GameCanvas.cardBoard[k][0])) {
+                drawCard(g, GameCanvas.cardBoard[k][countCards(GameCanvas.cardBoard[k]) - 1], x + k * dx, 50, flag, true);
+                continue;
+            }
+            int l = x + k * dx;
+            // Empty columns show a suit placeholder. Columns 4 and up reuse the placeholders of 0
+            // to 3.
+            int i1 = k < 4 ? k : k - 4;
+            if (!placeholderOnly) {
+                GameCanvas.sprites[18].paint(g, 0 + 7 * GameCanvas.pieceCount + i1, l, 50, 0);
+            } else {
+                GameCanvas.sprites[18].paint(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
+            }
+            if (flag) {
+                GameCanvas.sprites[18].paint(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
+            }
+        }
+
+    }
+
+    /**
+     * Turns face up the first face-down top card it finds. It records the position and saves undo
+     * first, and handles at most one column per call.
+     */
+    public static boolean updateToday() {
+        for (int j = 0; j < GameCanvas.boardCells.length; j++) {
+            if (GameCanvas.boardCells[j][0] == 0) {
+                continue;
+            }
+            int i = countCards(GameCanvas.boardCells[j]) - 1;
+            if (!GameScreens.isFaceUp(GameCanvas.boardCells[j][i])) {
+                GameCanvas.cardCount2 = i;
+                GameCanvas.deckIndex = j;
+                GameCanvas.saveUndo(3, false);
+                GameCanvas.boardCells[j][i] = GameScreens.cardWithFlag(GameCanvas.boardCells[j][i], true);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void resetTitleAnim() {
+        GameCanvas.saveUndo(11, false);
+        // Moves the whole waste pile back into the hand stack. The hand is filled from index
+        // difficulty - cellCounter up to difficulty - 1, in the same order.
+        int i = GameCanvas.difficulty - GameCanvas.cellCounter;
+        for (int j = 0; j < GameCanvas.cellCounter; j++) {
+            GameCanvas.handStack[i + j] = GameCanvas.tileData[j];
+            GameCanvas.tileData[j] = (byte) 0;
+            GameCanvas.handCount++;
+        }
+
+        GameScreens.sendEvent(6, -1, -1);
+        GameCanvas.cellCounter = 0;
+    }
+
+    public static void updateTitleAnim() {
+        for (int j = 0; j < 4; j++) {
+            if (countCards(GameCanvas.cardBoard[GameCanvas.activeColumn]) == 0) {
+                return;
+            }
+            // The rows indexed j are read, but the height is always taken from activeColumn. All
+            // four must have rank index 11 on top to set autoMoveDone.
+            byte byte0 = GameCanvas.cardBoard[j][countCards(GameCanvas.cardBoard[GameCanvas.activeColumn]) - 1];
+            if ((byte0 & 0x7F) >> 3 != 11) {
+                return;
+            }
+        }
+
+        GameCanvas.autoMoveDone = true;
+    }
+
+    public static void initTitleAnim() {
+        if (!GameScreens.hasRemainingCards()) {
+            GameCanvas.endFlag = true;
+            return;
+        } else {
+            return;
+        }
+    }
+
+    public static void readShort3() {
+        // The game ends only when no column is empty and every cell in cellData is occupied.
+        if (!GameScreens.hasEmptyColumn()) {
+            for (int i = 0; i < GameCanvas.cellData.length; i++) {
+                if (GameCanvas.cellData[i] == 0) {
+                    return;
+                }
+            }
+
+            GameCanvas.endFlag = true;
+            return;
+        } else {
+            return;
+        }
+    }
+
+    /**
+     * Finished when the hand, the waste and the first reserve cell are empty and no board row
+     * holds a card.
+     */
+    public static void replayUndo() {
+        if (GameCanvas.handCount != 0 || GameCanvas.cellCounter != 0 || GameCanvas.cellData[0] != 0) {
+            return;
+        }
+        for (int j = 0; j < GameCanvas.boardCells.length; j++) {
+            if (GameCanvas.boardCells[j][0] != 0) {
+                return;
+            }
+        }
+
+        GameCanvas.autoMoveDone = true;
+    }
+
+    public static void setDefaultConfig() {
+        for (int j = 0; j < GameCanvas.boardCells.length; j++) {
+            int i;
+            byte byte0;
+            // Looks for a column holding at least 13 cards whose top card has rank index 12 and
+            // whose top 13 cards form a same-suit chain.
+            if ((i = countCards(GameCanvas.boardCells[j]) - 1) >= 12 && ((byte0 = GameCanvas.boardCells[j][i]) & 0x7F) >> 3 == 12) {
+                for (int k = 0; k < 12; k++) {
+                    if (!canPlaceOn(GameCanvas.boardCells[j][i - k], GameCanvas.boardCells[j][i - 1 - k], true)) {
+                        return;
+                    }
+                }
+
+                GameCanvas.credits = 0;
+                GameCanvas.bossDefeated = true;
+                // The hint data has 5 entries, and moveInfo[1] is the column that was found.
+                GameCanvas.moveInfo = new int[5];
+                GameCanvas.moveInfo[0] = 2;
+                GameCanvas.moveInfo[1] = j;
+                GameCanvas.moveInfo[2] = 0;
+                GameCanvas.moveInfo[3] = 3;
+                GameCanvas.moveInfo[4] = 1;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Collects the cells that pass checkFrame as byte pairs. The first byte of each pair is the
+     * inner index col and the second is row, which buildFlag copies into activeRow and activeCol
+     * in that order. It also records the nearest pair at or left of activeRow and at or right of
+     * it, and the pairs with the extreme col values.
+     */
+    private static void buildMoveList(final boolean topOnly) {
+        GameCanvas.moveCount2 = 0;
+        GameCanvas.leftIndex = -1;
+        GameCanvas.rightIndex = -1;
+        GameCanvas.minIndex = -1;
+        GameCanvas.maxIndex = -1;
+        int max = -10;
+        int min = 100;
+        int minx = 100;
+        int maxx = -1;
+        for (int row = 0; row < GameCanvas.boardCells.length; ++row) {
+            for (int col = 0; col < GameCanvas.boardCells[row].length; ++col) {
+                // Unless topOnly is set, the cell under the cursor is left out.
+                if ((topOnly || GameCanvas.activeRow != col || GameCanvas.activeCol != row) && checkFrame(col, row)) {
+                    if (max < col && col <= GameCanvas.activeRow) {
+                        GameCanvas.leftIndex = GameCanvas.moveCount2;
+                        max = col;
+                    }
+                    if (min > col && col >= GameCanvas.activeRow) {
+                        GameCanvas.rightIndex = GameCanvas.moveCount2;
+                        min = col;
+                    }
+                    if (maxx <= col) {
+                        maxx = col;
+                        GameCanvas.maxIndex = GameCanvas.moveCount2;
+                    }
+                    if (minx >= col) {
+                        minx = col;
+                        GameCanvas.minIndex = GameCanvas.moveCount2;
+                    }
+                    GameCanvas.moveCells[GameCanvas.moveCount2++] = (byte) col;
+                    GameCanvas.moveCells[GameCanvas.moveCount2++] = (byte) row;
+                }
+            }
+        }
+    }
+
+    /**
+     * Modes 3 and 8 pick the nearest pair to the right and fall back to the smallest col. Mode 2
+     * picks the nearest pair to the left and falls back to the largest col. Returns false when no
+     * pair applies.
+     */
+    public static boolean buildFlag(int mode) {
+        boolean found = false;
+        buildMoveList(false);
+        if (mode == 3 || mode == 8) {
+            if (GameCanvas.rightIndex != -1) {
+                GameCanvas.activeRow = GameCanvas.moveCells[GameCanvas.rightIndex];
+                GameCanvas.activeCol = GameCanvas.moveCells[GameCanvas.rightIndex + 1];
+                found = true;
+            } else {
+                mode = 9;
+            }
+        } else if (mode == 2 || mode == 8) {
+            if (GameCanvas.leftIndex != -1) {
+                GameCanvas.activeRow = GameCanvas.moveCells[GameCanvas.leftIndex];
+                GameCanvas.activeCol = GameCanvas.moveCells[GameCanvas.leftIndex + 1];
+                found = true;
+            } else {
+                mode = 10;
+            }
+        }
+        if (mode == 9 && GameCanvas.minIndex != -1) {
+            GameCanvas.activeRow = GameCanvas.moveCells[GameCanvas.minIndex];
+            GameCanvas.activeCol = GameCanvas.moveCells[GameCanvas.minIndex + 1];
+            found = true;
+        }
+        if (mode == 10 && GameCanvas.maxIndex != -1) {
+            GameCanvas.activeRow = GameCanvas.moveCells[GameCanvas.maxIndex];
+            GameCanvas.activeCol = GameCanvas.moveCells[GameCanvas.maxIndex + 1];
+            found = true;
+        }
+        return found;
+    }
+
+    /**
+     * Maps rank index to face value: indices 0..11 become 2..13, and index 12 becomes 1. Pairs
+     * whose values sum to 13 are matches. For example, index 4 (6) pairs with index 5 (7). Index
+     * 11 (13) stands alone.
+     */
+    public static int markNeighbor(final int value) {
+        int rank = 0;
+        switch ((value & 0x7F) >> 3) {
+            case 0: {
+                rank = 2;
+                break;
+            }
+            case 1: {
+                rank = 3;
+                break;
+            }
+            case 2: {
+                rank = 4;
+                break;
+            }
+            case 3: {
+                rank = 5;
+                break;
+            }
+            case 4: {
+                rank = 6;
+                break;
+            }
+            case 5: {
+                rank = 7;
+                break;
+            }
+            case 6: {
+                rank = 8;
+                break;
+            }
+            case 7: {
+                rank = 9;
+                break;
+            }
+            case 8: {
+                rank = 10;
+                break;
+            }
+            case 9: {
+                rank = 11;
+                break;
+            }
+            case 10: {
+                rank = 12;
+                break;
+            }
+            case 11: {
+                rank = 13;
+                break;
+            }
+            case 12: {
+                rank = 1;
+                break;
+            }
+        }
+        return rank;
+    }
+
+    public static void resetProgress() {
+        // Ends the game when the hand is empty, the waste is empty or bonus is at least 2, and no
+        // pair exists.
+        if (GameCanvas.handCount <= 0 && (GameCanvas.cellCounter <= 0 || GameCanvas.bonus >= 2) && !hasAnyMove()) {
+            GameCanvas.endFlag = true;
+        }
+        return;
+    }
+
+    /**
+     * Hint search. Every candidate gets a counter number, and only candidates numbered after
+     * hintSearchStep count, so each call moves on to the next hint. The order is: hand card, then
+     * waste card, then single 13s on the board, then board pairs.
+     */
+    public static boolean hasAnyMove() {
+        GameCanvas.hintFromFoundation = -1;
+        GameCanvas.hintFromTableau = -1;
+        GameCanvas.hintRow = -1;
+        GameCanvas.hintCol = -1;
+        GameCanvas.hintRow2 = -1;
+        GameCanvas.cursorPos2 = -1;
+        int counter = 0;
+        buildMoveList(true);
+        if (GameCanvas.moveCount2 == 0) {
+            return false;
+        }
+        if (GameCanvas.handCount > 0) {
+            byte tile1 = GameCanvas.handStack[GameCanvas.difficulty - GameCanvas.handCount];
+            byte old_tile1 = tile1;
+            final byte tile2 = tile1;
+            final int val = (tile1 & 0x7F) >> 3;
+            // A hand card of value 13 can be removed by itself.
+            if (++counter > GameCanvas.hintSearchStep && val == 11) {
+                GameCanvas.hintFromFoundation = 2;
+                GameCanvas.hintSearchStep = counter;
+                return true;
+            }
+            if (counter > GameCanvas.hintSearchStep && GameCanvas.cellCounter > 0 && markNeighbor(tile1) + markNeighbor(GameCanvas.tileData[GameCanvas.cellCounter - 1]) == 13) {
+                GameCanvas.hintFromFoundation = 2;
+                GameCanvas.hintFromTableau = 3;
+                GameCanvas.hintSearchStep = counter;
+                return true;
+            }
+            for (int i = 0; i <= GameCanvas.moveCount2 - 1; i += 2) {
+                ++counter;
+                if (counter > GameCanvas.hintSearchStep && markNeighbor(tile1) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]]) == 13) {
+                    GameCanvas.hintFromFoundation = 2;
+                    GameCanvas.hintFromTableau = 0;
+                    GameCanvas.hintRow2 = GameCanvas.moveCells[i];
+                    GameCanvas.cursorPos2 = GameCanvas.moveCells[i + 1];
+                    GameCanvas.hintSearchStep = counter;
+                    return true;
+                }
+            }
+        }
+        if (GameCanvas.cellCounter > 0) {
+            final byte tile2 = GameCanvas.tileData[GameCanvas.cellCounter - 1];
+            final byte tile3 = tile2;
+            final byte copy3 = tile2;
+            final int val2 = (tile2 & 0x7F) >> 3;
+            if (++counter > GameCanvas.hintSearchStep && val2 == 11) {
+                GameCanvas.hintFromFoundation = 3;
+                GameCanvas.hintSearchStep = counter;
+                return true;
+            }
+            for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 1; i2 += 2) {
+                ++counter;
+                if (counter > GameCanvas.hintSearchStep && markNeighbor(tile2) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) == 13) {
+                    GameCanvas.hintFromFoundation = 3;
+                    GameCanvas.hintFromTableau = 0;
+                    GameCanvas.hintRow2 = GameCanvas.moveCells[i2];
+                    GameCanvas.cursorPos2 = GameCanvas.moveCells[i2 + 1];
+                    GameCanvas.hintSearchStep = counter;
+                    return true;
+                }
+            }
+        }
+        for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 1; i2 += 2) {
+            ++counter;
+            byte tile3;
+            if (counter > GameCanvas.hintSearchStep && ((tile3 = GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) & 0x7F) >> 3 == 11) {
+                GameCanvas.hintFromFoundation = 0;
+                GameCanvas.hintRow = GameCanvas.moveCells[i2];
+                GameCanvas.hintCol = GameCanvas.moveCells[i2 + 1];
+                GameCanvas.hintSearchStep = counter;
+                return true;
+            }
+        }
+        // Every unordered pair of open board cells is tried once.
+        for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 3; i2 += 2) {
+            for (int j = i2 + 2; j <= GameCanvas.moveCount2 - 1; j += 2) {
+                ++counter;
+                if (counter > GameCanvas.hintSearchStep && markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[j + 1]][GameCanvas.moveCells[j]]) == 13) {
+                    GameCanvas.hintFromFoundation = 0;
+                    GameCanvas.hintFromTableau = 0;
+                    GameCanvas.hintRow = GameCanvas.moveCells[i2];
+                    GameCanvas.hintCol = GameCanvas.moveCells[i2 + 1];
+                    GameCanvas.hintRow2 = GameCanvas.moveCells[j];
+                    GameCanvas.cursorPos2 = GameCanvas.moveCells[j + 1];
+                    GameCanvas.hintSearchStep = counter;
+                    return true;
+                }
+            }
+        }
+        // When all candidates after the last hint are used up, the search starts again from 0. It
+        // recurses once at most, because the second call has step 0.
+        if (GameCanvas.hintSearchStep > 0) {
+            GameCanvas.hintSearchStep = 0;
+            return hasAnyMove();
+        }
+        return false;
+    }
+
+    public static void initStage() {
+        GameCanvas.boxX = 16;
+        GameCanvas.boxY = 40;
+        GameCanvas.bodyX = 210;
+        GameCanvas.bodyY = 167;
+        GameCanvas.hudDirty = 2;
+    }
+
+    public static void updateTitleView() {
+        // Picks the pause layout and item count: 7 items for difficulty2 0 or 1, and 6 items when
+        // paused2 is set or difficulty2 is 3.
+        if (!GameCanvas.paused2 && GameCanvas.difficulty2 != 3) {
+            switch (GameCanvas.difficulty2) {
+                case 0: {
+                    GameCanvas.titleRows = 45;
+                    GameCanvas.titleCount = 7;
+                    break;
+                }
+                case 1: {
+                    GameCanvas.titleRows = 15;
+                    GameCanvas.titleCount = 7;
+                    break;
+                }
+            }
+        } else {
+            GameCanvas.titleRows = 46;
+            GameCanvas.titleCount = 6;
+        }
+        GameCanvas.loadLayout(105);
+        // The flashing state is saved here and restored in updateStageTitle, so the two calls must
+        // be paired.
+        GameCanvas.titleSaved = GameCanvas.flashing;
+        GameCanvas.flashing = false;
+        GameCanvas.titleSel = 0;
+        GameCanvas.stopSounds();
+        readShort3b();
+    }
+
+    /**
+     * Redraws each item and highlights the one at titleSel.
+     */
+    private static void readShort3b() {
+        for (int i = 0; i < GameCanvas.titleCount; i++) {
+            // Palette
+            GameCanvas.handleKey(GameCanvas.titleRows, 1 + i);
+            GameCanvas.paletteIndex = (i == GameCanvas.titleSel ? 0 : 1);
+            GameCanvas.runScript(GameCanvas.titleRows, 1 + i);
+            // Flag
+            GameCanvas.handleKey(GameCanvas.titleRows, 10 + i);
+            GameCanvas.flagState = (i == GameCanvas.titleSel);
+            GameCanvas.runScript(GameCanvas.titleRows, 10 + i);
+        }
+
+        GameCanvas.needsRedraw = true;
+    }
+
+    public static void updateTitleInput() {
+        // Handle input
+        if (GameCanvas.isKeyRepeated(1)) {
+            if (--GameCanvas.titleSel < 0) {
+                GameCanvas.titleSel = GameCanvas.titleCount - 1;
+            }
+            readShort3b();
+            return;
+        }
+        if (GameCanvas.isKeyRepeated(2)) {
+            if (++GameCanvas.titleSel > GameCanvas.titleCount - 1) {
+                GameCanvas.titleSel = 0;
+            }
+            readShort3b();
+            return;
+        }
+        if (GameCanvas.pressed(5) || GameCanvas.pressed(18)) {
+            switch (GameCanvas.titleSel) {
+                case 0: {
+                    GameCanvas.setNextMode(GameCanvas.currentLevel2, true, false);
+                    return;
+                }
+                case 1: {
+                    if (GameCanvas.currentLevel2 == 33) {
+                        GameScreens.goToScreen(10);
+                        return;
+                    }
+                    // Item 1 leads to a different screen depending on difficulty2. When paused2 is
+                    // set or difficulty2 is 3, it goes to screen 11.
+                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 != 3) {
+                        if (GameCanvas.difficulty2 == 1) {
+                            GameScreens.goToScreen(7);
+                            return;
+                        }
+                        if (GameCanvas.difficulty2 == 0) {
+                            GameScreens.goToScreen(0);
+                            return;
+                        }
+                        break;
+                    } else {
+                        GameScreens.goToScreen(11);
+                        return;
+                    }
+                }
+                case 2: {
+                    GameCanvas.setNextMode(110, false, true);
+                    return;
+                }
+                case 3: {
+                    GameCanvas.dialogMode = 0;
+                    GameCanvas.setNextMode(12, false, true);
+                    return;
+                }
+                case 4: {
+                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 == 1) {
+                        GameScreens.goToScreen(18);
+                        return;
+                    }
+                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 != 3) {
+                        GameScreens.goToScreen(12);
+                        return;
+                    }
+                    GameScreens.goToScreen(9);
+                    return;
+                }
+                case 5: {
+                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 == 1) {
+                        GameScreens.goToScreen(9);
+                        return;
+                    }
+                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 != 3) {
+                        GameScreens.goToScreen(9);
+                        return;
+                    }
+                    GameScreens.goToScreen(8);
+                    return;
+                }
+                case 6: {
+                    GameScreens.goToScreen(8);
+                    return;
+                }
+            }
+
+        } else if (GameCanvas.pressed(19)) {
+            GameCanvas.setNextMode(GameCanvas.currentLevel2, true, false);
+            return;
+        }
+    }
+
+    public static void updateStageTitle() {
+        GameCanvas.loadLayout(GameCanvas.currentLevel2);
+        GameCanvas.flashing = GameCanvas.titleSaved;
+        GameCanvas.hudDirty = 1;
+        // Scene 200 moves to 204 when leaving the title.
+        if (GameCanvas.currentScene == 200) {
+            GameCanvas.currentScene = 204;
+        } 
+        
+        GameCanvas.needsRedraw = true;
+    }
+}
