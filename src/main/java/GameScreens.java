@@ -72,11 +72,11 @@ public final class GameScreens extends GameCanvas {
             } else {
                 a = 1;
             }
-        } else if (isKeyPressedOnce(13) && currentLevel2 != 31) {
+        } else if (isKeyHeld(13) && currentLevel2 != 31) {
             a = 6;
-        } else if (isKeyPressedOnce(15) && currentLevel2 != 31) {
+        } else if (isKeyHeld(15) && currentLevel2 != 31) {
             a = 7;
-        } else if (isKeyPressedOnce(7) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
+        } else if (isKeyHeld(7) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
                 && currentLevel2 != 21 && currentLevel2 != 31) {
             if (currentLevel2 == 20) {
                 if (cardsInHand != 0) {
@@ -89,7 +89,7 @@ public final class GameScreens extends GameCanvas {
             } else {
                 a = 4;
             }
-        } else if (isKeyPressedOnce(9) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
+        } else if (isKeyHeld(9) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
                 && currentLevel2 != 21 && currentLevel2 != 31) {
             if (currentLevel2 == 20) {
                 if (cardsInHand != 0) {
@@ -205,7 +205,7 @@ public final class GameScreens extends GameCanvas {
         case 40:
             // Restore the cursor state
             readSaveBlock(saveBuffer, 0);
-            cursor.setAnimIndex(readInt());
+            cursor.setAnim(readInt(), -1);
             cursor.x = readInt();
             cursor.y = readInt();
             tutorialTextShown = false;
@@ -226,7 +226,7 @@ public final class GameScreens extends GameCanvas {
             break;
 
         // Waits until the board holds no more than the scripted count. Key 18 skips the step. Any
-        // other tutorial key sets roundState 200, and the step is not advanced.
+        // other tutorial key sets activeScreen 200, and the step is not advanced.
         case 49: {
             int discarded = 0;
             if (currentLevel2 == 32) {
@@ -237,7 +237,7 @@ public final class GameScreens extends GameCanvas {
                 }
             } else {
                 for (int r = 0; r < boardCells.length; r++) {
-                    discarded += countVisible(boardCells[r]);
+                    discarded += SolitaireScreen2.countCards(boardCells[r]);
                 }
             }
             // The operand is only peeked at here. tutIndex is increased just when the step
@@ -249,7 +249,7 @@ public final class GameScreens extends GameCanvas {
                 tutIndex++;
                 advance = true;
             } else if (checkKeyAction() != -1) {
-                roundState = 200;
+                activeScreen = 200;
             }
             break;
         }
@@ -360,7 +360,7 @@ public final class GameScreens extends GameCanvas {
                 tutIndex += 5;
                 advance = true;
             } else if (checkKeyAction() != -1) {
-                roundState = 200;
+                activeScreen = 200;
             }
             break;
         }
@@ -369,7 +369,7 @@ public final class GameScreens extends GameCanvas {
         case 61: {
             int totalDiscards = 0;
             for (int r = 0; r < cardBoard.length; r++) {
-                totalDiscards += countVisible(cardBoard[r]);
+                totalDiscards += SolitaireScreen2.countCards(cardBoard[r]);
             }
             if (totalDiscards == tutData[tutIndex + 1]) {
                 tutIndex++;
@@ -378,7 +378,7 @@ public final class GameScreens extends GameCanvas {
                 tutIndex++;
                 advance = true;
             } else if (checkKeyAction() != -1) {
-                roundState = 200;
+                activeScreen = 200;
             }
             break;
         }
@@ -404,7 +404,7 @@ public final class GameScreens extends GameCanvas {
                 tutIndex += 8;
                 advance = true;
             } else if (checkKeyAction() != -1) {
-                roundState = 200;
+                activeScreen = 200;
             }
             break;
         }
@@ -530,7 +530,7 @@ public final class GameScreens extends GameCanvas {
                     }
                     if (currentLevel2 == 22) {
                         stuckFlag = true;
-                        hintIndex |= 1 << ((lastCard & 6) >> 1);
+                        hintIndex |= 1 << ((pendingCard & 6) >> 1);
                     }
                     streak = 0;
                     streak2 = 0;
@@ -692,7 +692,7 @@ public final class GameScreens extends GameCanvas {
                                     // Only the four foundations are summed. A pile holding 13
                                     // cards counts as full.
                                     for (int a = 0; a < 4; a++) {
-                                        int count = countVisible(cardBoard[a]);
+                                        int count = SolitaireScreen2.countCards(cardBoard[a]);
                                         discarded += count;
                                         if (count == 13) {
                                             fullPiles++;
@@ -805,7 +805,7 @@ public final class GameScreens extends GameCanvas {
                                     }
                                 }
                                 if (cardsInHand == 0 && (val <= count && currentLevel2 != 25
-                                        || currentLevel2 == 25 && count > 0 && stuckFlag && roundState != 202)) {
+                                        || currentLevel2 == 25 && count > 0 && stuckFlag && activeScreen != 202)) {
                                     msg = buildString(msg2);
                                     condIdx = 2;
                                 }
@@ -821,7 +821,7 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 273:
-                                if (boardCells[6] != null && countVisible(boardCells[6]) == 8 && cardsInHand == 0) {
+                                if (boardCells[6] != null && SolitaireScreen2.countCards(boardCells[6]) == 8 && cardsInHand == 0) {
                                     msg = buildString(207);
                                     condIdx = 0;
                                 }
@@ -851,7 +851,7 @@ public final class GameScreens extends GameCanvas {
                             case 277: {
                                 short num = levelData2[++pos];
                                 short msg2 = levelData2[++pos];
-                                if (currentLevel2 == 23 && roundState == 202) {
+                                if (currentLevel2 == 23 && activeScreen == 202) {
                                     break;
                                 }
                                 int count = 0;
@@ -1777,7 +1777,7 @@ public final class GameScreens extends GameCanvas {
                                     selectFirstFaceUp = false;
                                 }
                             } else {
-                                SolitaireScreen2.drawCardBack(g, x, y, true);
+                                SolitaireScreen2.drawEmptySlot(g, x, y, true);
                             }
                         }
                         y += 45;
@@ -1788,7 +1788,7 @@ public final class GameScreens extends GameCanvas {
                 break;
             }
             case 33:
-                SolitaireScreen.paintBorders(backGraphics);
+                SolitaireScreen.paintShuffleGame(backGraphics);
                 break;
             default:
                 break;
@@ -1920,7 +1920,7 @@ public final class GameScreens extends GameCanvas {
                 break;
             }
             case 122:
-                SolitaireScreen.paintBorders(backGraphics);
+                SolitaireScreen.paintShuffleGame(backGraphics);
                 break;
             case 219: {
                 // Calendar
@@ -1989,7 +1989,7 @@ public final class GameScreens extends GameCanvas {
         } else if (currentMode == 105) {
             Graphics g = screenGraphics;
             g.setClip(0, 0, 240, 320);
-            paintFrame(g, titleFrame, 0, 0);
+            paintFrame(g, titleRows, 0, 0);
         } else if (currentMode == 110) {
             Graphics g = screenGraphics;
             g.setClip(0, 0, 240, 320);
@@ -2056,7 +2056,7 @@ public final class GameScreens extends GameCanvas {
             if (tutorialTextShown) {
                 paintFrame(screenGraphics, currentScene, 0, sceneOffsetY);
                 SolitaireScreen2.checkLevelEnd();
-                SolitaireScreen2.drawTutorialCursor(cursorLimit, fontsPosY);
+                SolitaireScreen2.isLegalCapture(cursorLimit, fontsPosY);
             }
         }
 
@@ -2176,7 +2176,7 @@ public final class GameScreens extends GameCanvas {
                 updateToday();
                 startLevel();
                 loadMidiTracks();
-                PlatformSupport.initPlatform(midlet, GloftPSO2.display, getScreenWidth(), getScreenHeight());
+                PlatformSupport.initPlatform(midlet, SolitaireMIDlet.display, getScreenWidth(), getScreenHeight());
                 canDraw = false;
             }
         } else if (isTapped()) {
@@ -2290,7 +2290,7 @@ public final class GameScreens extends GameCanvas {
         }
         screenGraphics.setColor(color);
         screenGraphics.fillRect(0, 0, 240, 213);
-        fillRectColor(screenGraphics, color, 0, 213, 240, 107);
+        fillColorRect(screenGraphics, color, 0, 213, 240, 107);
 
         if ((subState == 0 || repaintPending) && isDemoScreen) {
             if (subState == 0) {
@@ -3092,7 +3092,7 @@ public final class GameScreens extends GameCanvas {
     }
 
     public static void enterMenu() {
-        if (menuSource == 4) {
+        if (menuCursor == 4) {
             nextScene = 3;
             dialogCount = 3;
             if (optionBytes[2] <= 0 && optionBytes[3] <= 0 && optionBytes[4] <= 0) {
@@ -3612,8 +3612,8 @@ public final class GameScreens extends GameCanvas {
                     setNextMode(3, true, true);
                     return;
                 }
-                if (!isKeyJustPressed(3) && !isKeyDown(10) && !isKeyDown(14) && !isKeyHeld(2)) {
-                    if (!isKeyJustPressed(4) && !isKeyDown(12) && !isKeyDown(8) && !isKeyHeld(1)) {
+                if (!isKeyHeld(3) && !isKeyDown(10) && !isKeyDown(14) && !isKeyHeld(2)) {
+                    if (!isKeyHeld(4) && !isKeyDown(12) && !isKeyDown(8) && !isKeyHeld(1)) {
                         if ((isKeyHeld(18) || isKeyHeld(5)) && !isSlotEmpty(mapDirection(iconIndex))) {
                             levelIndex = mapDirection(iconIndex);
                             menuSelection = 0;
@@ -4063,7 +4063,7 @@ public final class GameScreens extends GameCanvas {
                         setNextMode(currentLevel2, false, true);
                         break;
                     case 2:
-                        showNotice(buildString(287), 33, false, false);
+                        showMessage(buildString(287), 33, false, false);
                         break;
                     case 3:
                         setNextMode(currentLevel2, false, false);
@@ -4112,7 +4112,7 @@ public final class GameScreens extends GameCanvas {
                         break;
                     case 10:
                         dialogFlag = false;
-                        roundState = 200;
+                        activeScreen = 200;
                         resetStatsMenu();
                         advanceScene(6);
                         break;
@@ -4137,7 +4137,7 @@ public final class GameScreens extends GameCanvas {
                         break;
                     case 14:
                         prepareExit();
-                        showNotice(buildString(586), 110, false, true);
+                        showMessage(buildString(586), 110, false, true);
                         break;
                     case 15:
                         writeSaveData();
@@ -4390,7 +4390,7 @@ public final class GameScreens extends GameCanvas {
                     if ((text = buildString(line + 765)) != null) {
                         if (line == 2) {
                             text = buildString(line + 765) + " "
-                                    + ((MIDlet) GloftPSO2.instance).getAppProperty("MIDlet-Version");
+                                    + ((MIDlet) SolitaireMIDlet.instance).getAppProperty("MIDlet-Version");
                         }
                         sprites[22].setPalette(0);
                         sprites[22].drawText(g, text, 120, scrollY + lineSpriteArr[line], 17);
@@ -4424,7 +4424,7 @@ public final class GameScreens extends GameCanvas {
                 if (allSolved && PlatformSupport.canExit()) {
                     backGraphics.setClip(0, 0, 240, 320);
                     sprites[1].draw(backGraphics, 0, 0, 0, 0);
-                    showNotice(buildString(763), 14, false, true);
+                    showMessage(buildString(763), 14, false, true);
                 } else {
                     setNextMode(3, false, true);
                 }

@@ -18,7 +18,7 @@ public final class LevelSetup extends GameCanvas {
         activeCol = 0;
         boardCells = new byte[7][18];
         difficulty = 52;
-        GameScreens.initDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
         int dealt = 0;
         // column n receives n + 1 cards, only the last one face up
@@ -26,7 +26,7 @@ public final class LevelSetup extends GameCanvas {
             for (int row = 0; row <= column; row++) {
                 boardCells[column][row] = handStack[dealt++];
                 if (row == column) {
-                    boardCells[column][row] = GameScreens.setFaceUp(boardCells[column][row], true);
+                    boardCells[column][row] = GameScreens.withFaceBit(boardCells[column][row], true);
                 }
             }
         }
@@ -63,20 +63,20 @@ public final class LevelSetup extends GameCanvas {
                         // With empty hands, a card that isLocked does not report goes straight
                         // into the 206 flow as pendingCard and its cell is cleared before the
                         // animation starts.
-                        if (cardsInHand == 0 && !GameScreens.isLocked(boardCells[activeRow][activeCol])) {
+                        if (cardsInHand == 0 && !GameScreens.hasCard(boardCells[activeRow][activeCol])) {
                             activeScreen = 206;
                             pendingCard = boardCells[activeRow][activeCol];
                             boardCells[activeRow][activeCol] = 0;
                             computeBoxLayout(5, activeRow, activeCol, activeRow, activeCol);
                             SolitaireScreen2.skipWrite(2);
-                            GameScreens.playTone(1);
+                            GameScreens.playSoundEffect(1);
                         } else if (cardsInHand == 0) {
                             cellCount = activeRow;
                             activeScreen = 204;
                             SolitaireScreen2.releaseMainSprite();
                             SolitaireScreen2.skipWrite(3);
                         } else if (cellCount != activeRow && !isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
-                            GameScreens.playTone(2);
+                            GameScreens.playSoundEffect(2);
                             if (cellCount == -3) {
                                 gameState = 1;
                             } else if (cellCount == -2) {
@@ -95,11 +95,11 @@ public final class LevelSetup extends GameCanvas {
                         // card bytes: rank in bits 3..6, suit in bits 1..2
                         if (cardsInHand == 1 && (cardBoard[activeColumn][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
                                 || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && ((cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                && ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
                                 || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] != 0
-                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
+                                && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
+                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
                             SolitaireScreen2.skipWrite(4);
                             activeScreen = 206;
                         } else if (cardsInHand == 0 && GameScreens.isFaceUp(cardBoard[activeColumn][0])) {
@@ -108,7 +108,7 @@ public final class LevelSetup extends GameCanvas {
                             SolitaireScreen2.releaseMainSprite();
                             SolitaireScreen2.skipWrite(3);
                         } else {
-                            GameScreens.playTone(2);
+                            GameScreens.playSoundEffect(2);
                             if (cellCount == -2) {
                                 gameState = 3;
                             } else if (cellCount >= 0) {
@@ -154,7 +154,7 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                         } else {
                             for (int suit = 0; suit < 4; suit++) {
-                                if (SolitaireScreen2.writeByteArray(cardBoard[suit]) > 0) {
+                                if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
                                     activeColumn = suit;
                                     gameState = 1;
                                     activeScreen = 204;
@@ -171,7 +171,7 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                         } else {
                             for (int suit = 0; suit < 4; suit++) {
-                                if (SolitaireScreen2.writeByteArray(cardBoard[suit]) > 0) {
+                                if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
                                     activeColumn = suit;
                                     gameState = 1;
                                     activeScreen = 204;
@@ -184,7 +184,7 @@ public final class LevelSetup extends GameCanvas {
                         // to the turned cards when the stock is empty.
                         if (cardsInHand == 0) {
                             activeColumn++;
-                            while (activeColumn < 4 && SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) == 0) {
+                            while (activeColumn < 4 && SolitaireScreen2.countCards(cardBoard[activeColumn]) == 0) {
                                 activeColumn++;
                             }
                             if (activeColumn > 3) {
@@ -209,7 +209,7 @@ public final class LevelSetup extends GameCanvas {
                         // cards, then the stock.
                         if (cardsInHand == 0) {
                             activeColumn--;
-                            while (activeColumn >= 0 && SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) == 0) {
+                            while (activeColumn >= 0 && SolitaireScreen2.countCards(cardBoard[activeColumn]) == 0) {
                                 activeColumn--;
                             }
                             if (activeColumn < 0) {
@@ -243,7 +243,7 @@ public final class LevelSetup extends GameCanvas {
                         } else if (handCount > 0) {
                             gameState = 2;
                             activeScreen = 204;
-                        } else if (SolitaireScreen2.writeByteArray(tileData) > 0) {
+                        } else if (SolitaireScreen2.countCards(tileData) > 0) {
                             gameState = 3;
                             activeScreen = 204;
                         } else if (cardsInHand == 0) {
@@ -254,7 +254,7 @@ public final class LevelSetup extends GameCanvas {
                         if (handCount > 0) {
                             gameState = 2;
                             activeScreen = 204;
-                        } else if (SolitaireScreen2.writeByteArray(tileData) > 0) {
+                        } else if (SolitaireScreen2.countCards(tileData) > 0) {
                             gameState = 3;
                             activeScreen = 204;
                         }
@@ -266,7 +266,7 @@ public final class LevelSetup extends GameCanvas {
                                 if (handCount > 0) {
                                     gameState = 2;
                                     activeScreen = 204;
-                                } else if (SolitaireScreen2.writeByteArray(tileData) > 0) {
+                                } else if (SolitaireScreen2.countCards(tileData) > 0) {
                                     gameState = 3;
                                     activeScreen = 204;
                                 } else {
@@ -294,7 +294,7 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             } else if (cardsInHand == 0) {
                                 for (int suit = 3; suit >= 0; suit--) {
-                                    if (SolitaireScreen2.writeByteArray(cardBoard[suit]) > 0) {
+                                    if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
                                         activeColumn = suit;
                                         gameState = 1;
                                         activeScreen = 204;
@@ -304,7 +304,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                         } else if (gameState == 2 || gameState == 3) {
                             for (int suit = 3; suit >= 0; suit--) {
-                                if (SolitaireScreen2.writeByteArray(cardBoard[suit]) > 0) {
+                                if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
                                     activeColumn = suit;
                                     gameState = 1;
                                     activeScreen = 204;
@@ -313,7 +313,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                         } else if (gameState == 1 && cardsInHand == 0) {
                             activeColumn = 3;
-                            while (SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) == 0 && activeColumn > 0) {
+                            while (SolitaireScreen2.countCards(cardBoard[activeColumn]) == 0 && activeColumn > 0) {
                                 activeColumn--;
                             }
                             activeScreen = 204;
@@ -346,7 +346,7 @@ public final class LevelSetup extends GameCanvas {
                             // save.
                             if (isKeyHeld(6) && !bossDefeated) {
                                 if (cardsInHand != 0) {
-                                    GameScreens.playTone(2);
+                                    GameScreens.playSoundEffect(2);
                                     return;
                                 }
                                 if (!freshStart) {
@@ -359,13 +359,13 @@ public final class LevelSetup extends GameCanvas {
                             if (isKeyHeld(16)) {
                                 // A hint is shown for 1000 ms and cleared on animation or the next
                                 // key.
-                                if (cardsInHand == 0 && GameScreens.canDraw()) {
+                                if (cardsInHand == 0 && GameScreens.findMoveA()) {
                                     flipFlag = true;
                                     hudDirty = 1;
                                     setTimer(1000L);
                                     clearKeys();
                                 } else {
-                                    GameScreens.playTone(2);
+                                    GameScreens.playSoundEffect(2);
                                 }
                             }
                         }
@@ -395,7 +395,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                         }
                     } else if (gameState == 0) {
-                        if (cellCount == activeRow && activeCol >= 0 && GameScreens.isLocked(boardCells[activeRow][activeCol])) {
+                        if (cellCount == activeRow && activeCol >= 0 && GameScreens.hasCard(boardCells[activeRow][activeCol])) {
                             SolitaireScreen2.releaseMainSprite();
                             SolitaireScreen2.skipWrite(3);
                             activeScreen = 204;
@@ -417,7 +417,7 @@ public final class LevelSetup extends GameCanvas {
                     }
                 }
                 // A shown hint is dropped once an animation runs or any key is pressed.
-                if (flipFlag && (isAnimating() || firstPressedKey() > -1)) {
+                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
                     flipFlag = false;
                     hudDirty = 1;
                 }
@@ -427,11 +427,11 @@ public final class LevelSetup extends GameCanvas {
                     case 0: {
                         int visibleRows = 7;
                         // Only 7 rows are shown for the two leftmost columns, and only when
-                        // configBytes[6] is set; configBytes[7] caps column 6 at 10.
-                        if (activeRow >= 2 || configBytes[6] == 0) {
+                        // optionBytes[6] is set; optionBytes[7] caps column 6 at 10.
+                        if (activeRow >= 2 || optionBytes[6] == 0) {
                             visibleRows = 18;
                         }
-                        if (activeRow == 6 && configBytes[7] != 0) {
+                        if (activeRow == 6 && optionBytes[7] != 0) {
                             visibleRows = 10;
                         }
                         SolitaireScreen2.computeCardPosition(16, 110, 30, 12, visibleRows);
@@ -462,18 +462,18 @@ public final class LevelSetup extends GameCanvas {
                 animateCards();
                 break;
             case 206:
-                if (actionReady) {
+                if (animDone) {
                     switch (animState) {
                         case 1:
                             // Action 1 puts the drawn card on top of the turned cards face up.
                             tileData[cellCounter] = pendingCard;
-                            tileData[cellCounter] = GameScreens.setFaceUp(tileData[cellCounter], true);
+                            tileData[cellCounter] = GameScreens.withFaceBit(tileData[cellCounter], true);
                             cellCounter++;
                             SolitaireScreen2.skipWrite(-1);
                             break;
                         case 2:
                             boardCells[activeRow][activeCol] = pendingCard;
-                            boardCells[activeRow][activeCol] = GameScreens.setFaceUp(boardCells[activeRow][activeCol], true);
+                            boardCells[activeRow][activeCol] = GameScreens.withFaceBit(boardCells[activeRow][activeCol], true);
                             computeBoxLayout(5, activeRow, activeCol, activeRow, activeCol);
                             SolitaireScreen2.skipWrite(-1);
                             break;
@@ -487,13 +487,13 @@ public final class LevelSetup extends GameCanvas {
                                 computeBoxLayout(5, activeRow, 0, activeRow, activeCol + heldCards);
                             }
                             if (gameState == 1) {
-                                SolitaireScreen2.restoreActiveCell();
+                                SolitaireScreen2.updateTitleAnim();
                             }
-                            SolitaireScreen2.readByte2();
+                            SolitaireScreen2.updateToday();
                             break;
                         }
                         case 5: {
-                            GameScreens.playTone(1);
+                            GameScreens.playSoundEffect(1);
                             int movedSuit;
                             // Both branches read the suit from the same card the next block moves;
                             // drawCount must hold it before saveUndo.
@@ -509,31 +509,31 @@ public final class LevelSetup extends GameCanvas {
                                 targetSuit = (boardCells[activeRow][activeCol] & 6) >> 1;
                                 // writeByteArray is used as the count of filled slots, so the card
                                 // goes into the first empty pile slot.
-                                cardBoard[targetSuit][SolitaireScreen2.writeByteArray(cardBoard[targetSuit])] = boardCells[activeRow][activeCol];
-                                GameScreens.logCardEvent(5, boardCells[activeRow][activeCol], -1);
+                                cardBoard[targetSuit][SolitaireScreen2.countCards(cardBoard[targetSuit])] = boardCells[activeRow][activeCol];
+                                GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
                                 boardCells[activeRow][activeCol] = 0;
                                 // readByte2 is called repeatedly until it returns false, flipping
                                 // or settling the column after the removed card.
-                                while (SolitaireScreen2.readByte2()) {
-                                    SolitaireScreen2.readByte2();
+                                while (SolitaireScreen2.updateToday()) {
+                                    SolitaireScreen2.updateToday();
                                 }
                                 setFlag(1, false);
                             } else {
                                 targetSuit = (tileData[cellCounter - 1] & 6) >> 1;
-                                cardBoard[targetSuit][SolitaireScreen2.writeByteArray(cardBoard[targetSuit])] = tileData[cellCounter - 1];
-                                GameScreens.logCardEvent(1, tileData[cellCounter - 1], -1);
+                                cardBoard[targetSuit][SolitaireScreen2.countCards(cardBoard[targetSuit])] = tileData[cellCounter - 1];
+                                GameScreens.recordAction(1, tileData[cellCounter - 1], -1);
                                 tileData[cellCounter - 1] = 0;
                                 cellCounter--;
                             }
                             progress++;
                             activeColumn = targetSuit;
-                            SolitaireScreen2.restoreActiveCell();
+                            SolitaireScreen2.updateTitleAnim();
                             updateHud();
                             SolitaireScreen2.skipWrite(-1);
                             break;
                         }
                         case 7:
-                            SolitaireScreen2.readByteArray();
+                            SolitaireScreen2.resetTitleAnim();
                             SolitaireScreen2.skipWrite(-1);
                             gameState = 2;
                             break;
@@ -551,7 +551,7 @@ public final class LevelSetup extends GameCanvas {
                     bossDefeated = false;
                     sceneStopped = false;
                     activeScreen = 204;
-                    SolitaireScreen2.readByte2();
+                    SolitaireScreen2.updateToday();
                     updateHud();
                     return;
                 }
@@ -576,7 +576,7 @@ public final class LevelSetup extends GameCanvas {
                             byte topCard = -1;
                             int topRank = -1;
                             if (GameScreens.isFaceUp(cardBoard[suit][0])) {
-                                topCard = cardBoard[suit][SolitaireScreen2.writeByteArray(cardBoard[suit]) - 1];
+                                topCard = cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit]) - 1];
                                 topRank = (topCard & Byte.MAX_VALUE) >> 3;
                             }
                             if (cellCounter > 0) {
@@ -593,7 +593,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                             for (int column = 0; column < 7 && found == 0; column++) {
                                 if (GameScreens.isFaceUp(boardCells[column][0])) {
-                                    int lastRow = SolitaireScreen2.writeByteArray(boardCells[column]) - 1;
+                                    int lastRow = SolitaireScreen2.countCards(boardCells[column]) - 1;
                                     byte card = boardCells[column][lastRow];
                                     if ((card & 6) >> 1 == suit) {
                                         int rank = (card & Byte.MAX_VALUE) >> 3;
@@ -633,7 +633,7 @@ public final class LevelSetup extends GameCanvas {
                             bossDefeated = false;
                             activeScreen = 200;
                             if (retryCount == 0) {
-                                GameScreens.playTone(2);
+                                GameScreens.playSoundEffect(2);
                             }
                             return;
                         }
@@ -663,7 +663,7 @@ public final class LevelSetup extends GameCanvas {
                         pendingCard = boardCells[activeRow][activeCol];
                         boardCells[activeRow][activeCol] = 0;
                         SolitaireScreen2.skipWrite(2);
-                        GameScreens.playTone(1);
+                        GameScreens.playSoundEffect(1);
                         activeScreen = 206;
                         break;
                     case 10:
@@ -710,16 +710,16 @@ public final class LevelSetup extends GameCanvas {
         activeCol = 0;
         boardCells = new byte[7][52];
         difficulty = 52;
-        GameScreens.initDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
         int dealt = 0;
         boardCells[0][0] = handStack[dealt++];
-        boardCells[0][0] = GameScreens.setFaceUp(boardCells[0][0], true);
+        boardCells[0][0] = GameScreens.withFaceBit(boardCells[0][0], true);
         for (int column = 1; column < 7; column++) {
             for (int row = 0; row < column + 5; row++) {
                 boardCells[column][row] = handStack[dealt++];
                 if (row >= column) {
-                    boardCells[column][row] = GameScreens.setFaceUp(boardCells[column][row], true);
+                    boardCells[column][row] = GameScreens.withFaceBit(boardCells[column][row], true);
                 }
             }
         }
@@ -762,7 +762,7 @@ public final class LevelSetup extends GameCanvas {
                             SolitaireScreen2.releaseMainSprite();
                             SolitaireScreen2.skipWrite(3);
                         } else if (cellCount != activeRow && !isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
-                            GameScreens.playTone(2);
+                            GameScreens.playSoundEffect(2);
                             if (cellCount == -2) {
                                 gameState = 3;
                             } else if (cellCount >= 0) {
@@ -779,11 +779,11 @@ public final class LevelSetup extends GameCanvas {
                         // Same single-card pile rule as the other mode.
                         if (cardsInHand == 1 && (cardBoard[activeColumn][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
                                 || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && ((cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                && ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
                                 || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] != 0
-                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
+                                && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
+                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
                             SolitaireScreen2.skipWrite(4);
                             activeScreen = 206;
                         } else if (cardsInHand == 0 && GameScreens.isFaceUp(cardBoard[activeColumn][0])) {
@@ -791,7 +791,7 @@ public final class LevelSetup extends GameCanvas {
                             SolitaireScreen2.releaseMainSprite();
                             SolitaireScreen2.skipWrite(3);
                         } else {
-                            GameScreens.playTone(2);
+                            GameScreens.playSoundEffect(2);
                             if (cellCount == -2) {
                                 gameState = 3;
                             } else if (cellCount >= 0) {
@@ -913,7 +913,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                         } else if (gameState == 1 && cardsInHand == 0) {
                             activeColumn = 3;
-                            while (SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) == 0 && activeColumn > 0) {
+                            while (SolitaireScreen2.countCards(cardBoard[activeColumn]) == 0 && activeColumn > 0) {
                                 activeColumn--;
                             }
                             activeScreen = 204;
@@ -940,7 +940,7 @@ public final class LevelSetup extends GameCanvas {
                         undo();
                     } else if (isKeyHeld(6) && !bossDefeated) {
                         if (cardsInHand != 0) {
-                            GameScreens.playTone(2);
+                            GameScreens.playSoundEffect(2);
                             return;
                         }
                         if (!freshStart) {
@@ -973,7 +973,7 @@ public final class LevelSetup extends GameCanvas {
                             if (stallCount > 0) {
                                 stallCount--;
                             }
-                        } else if (cellCount == activeRow && activeCol >= 0 && GameScreens.isLocked(boardCells[activeRow][activeCol])) {
+                        } else if (cellCount == activeRow && activeCol >= 0 && GameScreens.hasCard(boardCells[activeRow][activeCol])) {
                             SolitaireScreen2.releaseMainSprite();
                             SolitaireScreen2.skipWrite(3);
                             activeScreen = 204;
@@ -982,16 +982,16 @@ public final class LevelSetup extends GameCanvas {
                 }
                 // Unlike paintState's mode, the hint key here is checked after every other key.
                 if (isKeyHeld(16)) {
-                    if (cardsInHand == 0 && GameScreens.canDraw()) {
+                    if (cardsInHand == 0 && GameScreens.findMoveA()) {
                         flipFlag = true;
                         hudDirty = 1;
                         setTimer(1000L);
                         clearKeys();
                     } else {
-                        GameScreens.playTone(2);
+                        GameScreens.playSoundEffect(2);
                     }
                 }
-                if (flipFlag && (isAnimating() || firstPressedKey() > -1)) {
+                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
                     flipFlag = false;
                     hudDirty = 1;
                 }
@@ -1000,10 +1000,10 @@ public final class LevelSetup extends GameCanvas {
                 switch (gameState) {
                     case 0: {
                         int visibleRows = 6;
-                        if (activeRow >= 2 || configBytes[6] == 0) {
+                        if (activeRow >= 2 || optionBytes[6] == 0) {
                             visibleRows = 12;
                         }
-                        if (activeRow == 6 && configBytes[7] != 0) {
+                        if (activeRow == 6 && optionBytes[7] != 0) {
                             visibleRows = 10;
                         }
                         SolitaireScreen2.computeCardPosition(15, 110, 30, 12, visibleRows);
@@ -1034,7 +1034,7 @@ public final class LevelSetup extends GameCanvas {
                 animateCards();
                 break;
             case 206:
-                if (actionReady) {
+                if (animDone) {
                     switch (animState) {
                         case 4: {
                             int heldCards = cardsInHand;
@@ -1045,12 +1045,12 @@ public final class LevelSetup extends GameCanvas {
                             }
                             // Runs readByte2 until it reports nothing left to do, then recomputes
                             // the cursor cell.
-                            while (SolitaireScreen2.readByte2()) {
-                                SolitaireScreen2.readByte2();
+                            while (SolitaireScreen2.updateToday()) {
+                                SolitaireScreen2.updateToday();
                             }
-                            SolitaireScreen2.restoreActiveCell();
+                            SolitaireScreen2.updateTitleAnim();
                             if (!autoMoveDone) {
-                                SolitaireScreen2.startSelection();
+                                SolitaireScreen2.initTitleAnim();
                             }
                             break;
                         }
@@ -1059,19 +1059,19 @@ public final class LevelSetup extends GameCanvas {
                                 int suit;
                                 drawCount = suit = (boardCells[activeRow][activeCol] & 6) >> 1;
                                 saveUndo(5, false);
-                                cardBoard[suit][SolitaireScreen2.writeByteArray(cardBoard[suit])] = boardCells[activeRow][activeCol];
-                                GameScreens.logCardEvent(5, boardCells[activeRow][activeCol], -1);
+                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = boardCells[activeRow][activeCol];
+                                GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
                                 boardCells[activeRow][activeCol] = 0;
                                 progress++;
-                                while (SolitaireScreen2.readByte2()) {
-                                    SolitaireScreen2.readByte2();
+                                while (SolitaireScreen2.updateToday()) {
+                                    SolitaireScreen2.updateToday();
                                 }
-                                SolitaireScreen2.restoreActiveCell();
+                                SolitaireScreen2.updateTitleAnim();
                                 if (!autoMoveDone) {
-                                    SolitaireScreen2.startSelection();
+                                    SolitaireScreen2.initTitleAnim();
                                 }
                                 setFlag(1, false);
-                                GameScreens.playTone(1);
+                                GameScreens.playSoundEffect(1);
                             }
                             updateHud();
                             SolitaireScreen2.skipWrite(-1);
@@ -1109,12 +1109,12 @@ public final class LevelSetup extends GameCanvas {
                             byte topCard = -1;
                             int topRank = -1;
                             if (GameScreens.isFaceUp(cardBoard[suit][0])) {
-                                topCard = cardBoard[suit][SolitaireScreen2.writeByteArray(cardBoard[suit]) - 1];
+                                topCard = cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit]) - 1];
                                 topRank = (topCard & Byte.MAX_VALUE) >> 3;
                             }
                             for (int column = 0; column < 7 && found == 0; column++) {
                                 if (GameScreens.isFaceUp(boardCells[column][0])) {
-                                    byte card = boardCells[column][SolitaireScreen2.writeByteArray(boardCells[column]) - 1];
+                                    byte card = boardCells[column][SolitaireScreen2.countCards(boardCells[column]) - 1];
                                     if ((card & 6) >> 1 == suit) {
                                         int rank = (card & Byte.MAX_VALUE) >> 3;
                                         if (topCard == -1 && rank == 12 || topRank != -1 && rank - topRank == 1
@@ -1136,7 +1136,7 @@ public final class LevelSetup extends GameCanvas {
                             bossDefeated = false;
                             activeScreen = 200;
                             if (retryCount == 0) {
-                                GameScreens.playTone(2);
+                                GameScreens.playSoundEffect(2);
                             }
                             return;
                         }
@@ -1172,7 +1172,7 @@ public final class LevelSetup extends GameCanvas {
 
     /**
      * Deals 13 reserve cards, one card to each of four columns and one card to start a pile; that
-     * card's rank becomes reserveRank, the base rank for all empty piles.
+     * card's rank becomes enemyCount, the base rank for all empty piles.
      */
     public static void checkAutoMove() {
         currentLevel2 = 28;
@@ -1184,9 +1184,9 @@ public final class LevelSetup extends GameCanvas {
         difficulty = 52;
         dragStack = new byte[52];
         cellData = new byte[13];
-        GameScreens.initDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
-        GameScreens.configureDeck(true);
+        GameScreens.setAllFaceUp(true);
         int dealt = 0;
         for (int slot = 0; slot < cellData.length; slot++) {
             cellData[slot] = handStack[dealt++];
@@ -1196,7 +1196,7 @@ public final class LevelSetup extends GameCanvas {
         }
         // The starting card goes to the pile of its own suit.
         cardBoard[(handStack[dealt] & 6) >> 1][0] = handStack[dealt];
-        reserveRank = (handStack[dealt] & Byte.MAX_VALUE) >> 3;
+        enemyCount = (handStack[dealt] & Byte.MAX_VALUE) >> 3;
         progress = 0;
         dealt++;
         // handCount is 52 - 18 = 34 stock cards.
@@ -1240,8 +1240,8 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                             SolitaireScreen2.releaseMainSprite();
                             SolitaireScreen2.skipWrite(3);
-                        } else if (cellCount != activeRow && !SolitaireScreen2.isLegalCapture(dragStack[0])) {
-                            GameScreens.playTone(2);
+                        } else if (cellCount != activeRow && !SolitaireScreen2.isCardCompatible(dragStack[0])) {
+                            GameScreens.playSoundEffect(2);
                             if (cellCount == -2) {
                                 gameState = 3;
                             } else if (cellCount == -3) {
@@ -1256,18 +1256,18 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 206;
                         }
                     } else if (gameState == 1) {
-                        // As elsewhere, but an empty pile accepts only reserveRank, not 12.
-                        if (cardsInHand == 1 && (cardBoard[activeColumn][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == reserveRank
+                        // As elsewhere, but an empty pile accepts only enemyCount, not 12.
+                        if (cardsInHand == 1 && (cardBoard[activeColumn][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == enemyCount
                                 || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && ((cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                && ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
                                 || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] != 0
-                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
+                                && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
+                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
                             SolitaireScreen2.skipWrite(4);
                             activeScreen = 206;
                         } else {
-                            GameScreens.playTone(2);
+                            GameScreens.playSoundEffect(2);
                             if (cellCount == -2) {
                                 gameState = 3;
                             } else if (cellCount == -3) {
@@ -1486,11 +1486,11 @@ public final class LevelSetup extends GameCanvas {
                         if (isKeyHeld(17)) {
                             undo();
                         } else if (isKeyHeld(6) && !bossDefeated) {
-                            if (cardsInHand == 0 && GameScreens.findMove(true)) {
+                            if (cardsInHand == 0 && GameScreens.findMoveD(true)) {
                                 lastPlaced = true;
                                 startAutoMoves();
                             } else {
-                                GameScreens.playTone(2);
+                                GameScreens.playSoundEffect(2);
                             }
                         }
                     }
@@ -1519,7 +1519,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                         }
                     } else if (gameState == 2) {
-                        if (SolitaireScreen2.writeByteArray(cellData) <= 0) {
+                        if (SolitaireScreen2.countCards(cellData) <= 0) {
                             for (int column = 0; column < boardCells.length; column++) {
                                 if (boardCells[column][0] != 0) {
                                     activeRow = column;
@@ -1544,16 +1544,16 @@ public final class LevelSetup extends GameCanvas {
                     }
                 }
                 if (isKeyHeld(16)) {
-                    if (cardsInHand == 0 && GameScreens.findMove(false)) {
+                    if (cardsInHand == 0 && GameScreens.findMoveD(false)) {
                         flipFlag = true;
                         hudDirty = 1;
                         setTimer(1000L);
                         clearKeys();
                     } else {
-                        GameScreens.playTone(2);
+                        GameScreens.playSoundEffect(2);
                     }
                 }
-                if (flipFlag && (isAnimating() || firstPressedKey() > -1)) {
+                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
                     flipFlag = false;
                     hudDirty = 1;
                 }
@@ -1563,7 +1563,7 @@ public final class LevelSetup extends GameCanvas {
                     case 0: {
                         setFlag(1, false);
                         int visibleRows = 12;
-                        if (activeRow == 3 && configBytes[7] != 0) {
+                        if (activeRow == 3 && optionBytes[7] != 0) {
                             visibleRows = 10;
                         }
                         SolitaireScreen2.computeCardPosition(100, 105, 30, 12, visibleRows);
@@ -1586,12 +1586,12 @@ public final class LevelSetup extends GameCanvas {
                         break;
                     case 4: {
                         int slot = 6;
-                        if (configBytes[6] == 0) {
+                        if (optionBytes[6] == 0) {
                             slot = 13;
                         }
                         // The reserve cursor sits on the top card but not below row 6 (13 with
-                        // configBytes[6] clear); 5 cards put it at y 148.
-                        if ((reserveIndex = SolitaireScreen2.writeByteArray(cellData) - 1) < slot) {
+                        // optionBytes[6] clear); 5 cards put it at y 148.
+                        if ((reserveIndex = SolitaireScreen2.countCards(cellData) - 1) < slot) {
                             slot = reserveIndex;
                         }
                         startY = 100 + slot * 12;
@@ -1607,11 +1607,11 @@ public final class LevelSetup extends GameCanvas {
                 animateCards();
                 break;
             case 206:
-                if (actionReady) {
+                if (animDone) {
                     switch (animState) {
                         case 1:
                             tileData[cellCounter] = pendingCard;
-                            tileData[cellCounter] = GameScreens.setFaceUp(tileData[cellCounter], true);
+                            tileData[cellCounter] = GameScreens.withFaceBit(tileData[cellCounter], true);
                             cellCounter++;
                             setPaused(false);
                             if (!bossDefeated) {
@@ -1640,40 +1640,40 @@ public final class LevelSetup extends GameCanvas {
                             saveUndo(6, false);
                             if (gameState == 3) {
                                 int suit = (tileData[cellCounter - 1] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.writeByteArray(cardBoard[suit])] = tileData[cellCounter - 1];
+                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = tileData[cellCounter - 1];
                                 // gameState is briefly 1 so logCardEvent records a pile move, then
                                 // restored to the source.
                                 gameState = 1;
-                                GameScreens.logCardEvent(5, tileData[cellCounter - 1], suit);
+                                GameScreens.recordAction(5, tileData[cellCounter - 1], suit);
                                 gameState = 3;
                                 tileData[cellCounter - 1] = 0;
                                 cellCounter--;
                                 progress++;
                             } else if (gameState == 4) {
-                                int reserveSize = SolitaireScreen2.writeByteArray(cellData);
+                                int reserveSize = SolitaireScreen2.countCards(cellData);
                                 int suit = (cellData[reserveSize - 1] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.writeByteArray(cardBoard[suit])] = cellData[reserveSize - 1];
+                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = cellData[reserveSize - 1];
                                 progress++;
                                 gameState = 1;
-                                GameScreens.logCardEvent(5, cellData[reserveSize - 1], suit);
+                                GameScreens.recordAction(5, cellData[reserveSize - 1], suit);
                                 gameState = 4;
                                 cellData[reserveSize - 1] = 0;
                             } else if (gameState == 0) {
                                 int suit = (boardCells[activeRow][activeCol] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.writeByteArray(cardBoard[suit])] = boardCells[activeRow][activeCol];
+                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = boardCells[activeRow][activeCol];
                                 progress++;
                                 gameState = 1;
-                                GameScreens.logCardEvent(5, boardCells[activeRow][activeCol], suit);
+                                GameScreens.recordAction(5, boardCells[activeRow][activeCol], suit);
                                 gameState = 0;
                                 boardCells[activeRow][activeCol] = 0;
                             }
-                            GameScreens.playTone(1);
+                            GameScreens.playSoundEffect(1);
                             updateHud();
                             break;
                         }
                         case 6:
                             if (gameState == 4) {
-                                int reserveSize = SolitaireScreen2.writeByteArray(cellData);
+                                int reserveSize = SolitaireScreen2.countCards(cellData);
                                 // Action 6 moves the top reserve card into the first empty column;
                                 // if none is empty nothing moves.
                                 for (int column = 0; column < boardCells.length; column++) {
@@ -1753,7 +1753,7 @@ public final class LevelSetup extends GameCanvas {
                         pendingCard = boardCells[activeRow][activeCol];
                         boardCells[activeRow][activeCol] = 0;
                         SolitaireScreen2.skipWrite(2);
-                        GameScreens.playTone(1);
+                        GameScreens.playSoundEffect(1);
                         activeScreen = 206;
                         break;
                     case 10:
@@ -1779,7 +1779,7 @@ public final class LevelSetup extends GameCanvas {
     }
 
     /**
-     * Deals seven columns of five cards; the next card starts the pile and reserveRank holds that
+     * Deals seven columns of five cards; the next card starts the pile and enemyCount holds that
      * whole card byte, not its rank.
      */
     public static void initMode21() {
@@ -1790,8 +1790,8 @@ public final class LevelSetup extends GameCanvas {
         dragStack = null;
         boardCells = new byte[7][5];
         difficulty = 52;
-        GameScreens.initDeck(13, 4);
-        GameScreens.configureDeck(true);
+        GameScreens.fillDeck(13, 4);
+        GameScreens.setAllFaceUp(true);
         GameScreens.shuffleDeck();
         int dealt = 0;
         for (int column = 0; column < 7; column++) {
@@ -1799,7 +1799,7 @@ public final class LevelSetup extends GameCanvas {
                 boardCells[column][row] = handStack[dealt++];
             }
         }
-        reserveRank = handStack[dealt++];
+        enemyCount = handStack[dealt++];
         // handCount is 52 - 36 = 16.
         handCount = difficulty - dealt;
         SolitaireScreen2.computeCardPosition(15, 97, 30, 12, 10);
@@ -1826,13 +1826,13 @@ public final class LevelSetup extends GameCanvas {
                             return;
                         }
                         // a card may go up only when its rank is one off the pile card, wrapping around
-                        int gap = abs(((reserveRank & Byte.MAX_VALUE) >> 3) - ((boardCells[activeRow][activeCol] & Byte.MAX_VALUE) >> 3));
+                        int gap = absValue(((enemyCount & Byte.MAX_VALUE) >> 3) - ((boardCells[activeRow][activeCol] & Byte.MAX_VALUE) >> 3));
                         if (gap != 1 && gap != 12) {
-                            GameScreens.playTone(2);
+                            GameScreens.playSoundEffect(2);
                         } else {
                             SolitaireScreen2.skipWrite(5);
                             activeScreen = 206;
-                            GameScreens.playTone(1);
+                            GameScreens.playSoundEffect(1);
                         }
                     } else if (gameState == 2 && handCount > 0) {
                         pendingCard = handStack[difficulty - handCount];
@@ -1880,23 +1880,23 @@ public final class LevelSetup extends GameCanvas {
                             moveInfo[0] = 10;
                         }
                     } else if (isKeyHeld(16)) {
-                        if (hasMove()) {
+                        if (GameScreens.findMoveE()) {
                             flipFlag = true;
                             hudDirty = 1;
                             setTimer(1500L);
                             clearKeys();
                         } else {
-                            GameScreens.playTone(2);
+                            GameScreens.playSoundEffect(2);
                         }
                     } else if (isKeyHeld(6) && !bossDefeated) {
                         if (cardsInHand != 0) {
-                            GameScreens.playTone(2);
+                            GameScreens.playSoundEffect(2);
                             return;
                         }
                         retryCount = 0;
                         // Without a move, auto play only draws; with one, the script selects
                         // hintRow, hintCol and drops it.
-                        if (!flipFlag && !hasMove()) {
+                        if (!flipFlag && !GameScreens.findMoveE()) {
                             if (handCount > 0) {
                                 credits = 0;
                                 bossDefeated = true;
@@ -1919,7 +1919,7 @@ public final class LevelSetup extends GameCanvas {
                     gameState = 2;
                     activeScreen = 204;
                 }
-                if (flipFlag && (isAnimating() || firstPressedKey() > -1)) {
+                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
                     flipFlag = false;
                     hudDirty = 1;
                 }
@@ -1954,12 +1954,12 @@ public final class LevelSetup extends GameCanvas {
                 animateCards();
                 break;
             case 206:
-                if (actionReady) {
+                if (animDone) {
                     switch (animState) {
                         case 1:
                             // Action 1 makes the drawn card the new pile card; the last draw jumps
                             // the cursor back to the columns.
-                            reserveRank = pendingCard;
+                            enemyCount = pendingCard;
                             if (handCount == 0) {
                                 showEffect(-1, 7);
                                 gameState = 0;
@@ -1969,9 +1969,9 @@ public final class LevelSetup extends GameCanvas {
                             break;
                         case 5:
                             saveUndo(8, false);
-                            GameScreens.logCardEvent(5, boardCells[activeRow][activeCol], -1);
+                            GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
                             redrawFoundation = true;
-                            reserveRank = boardCells[activeRow][activeCol];
+                            enemyCount = boardCells[activeRow][activeCol];
                             boardCells[activeRow][activeCol] = 0;
                             progress++;
                             computeBoxLayout(1, activeRow, activeCol, activeRow, activeCol);
@@ -1994,8 +1994,8 @@ public final class LevelSetup extends GameCanvas {
                     SolitaireScreen2.skipWrite(-1);
                     activeScreen = 204;
                     // The game is stuck once the stock is gone and hasMove finds nothing.
-                    if (!autoMoveDone && handCount == 0 && !hasMove()) {
-                        noMovesLeft = true;
+                    if (!autoMoveDone && handCount == 0 && !GameScreens.findMoveE()) {
+                        endFlag = true;
                     }
                 }
                 break;
@@ -2060,7 +2060,7 @@ public final class LevelSetup extends GameCanvas {
         dragStack = null;
         boardCells = new byte[4][4];
         difficulty = 52;
-        GameScreens.initDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
         // difficulty becomes 16 after the deal so pair checks and the win count use the grid size.
         difficulty = 16;
@@ -2088,27 +2088,27 @@ public final class LevelSetup extends GameCanvas {
         switch (activeScreen) {
             case 200:
                 if (isKeyRepeated(4)) {
-                    SolitaireScreen2.moveCursor(3);
+                    SolitaireScreen2.skipRead(3);
                 } else if (isKeyRepeated(3)) {
-                    SolitaireScreen2.moveCursor(2);
+                    SolitaireScreen2.skipRead(2);
                 } else if (isKeyRepeated(1)) {
-                    SolitaireScreen2.moveCursor(0);
+                    SolitaireScreen2.skipRead(0);
                 } else if (isKeyRepeated(2)) {
-                    SolitaireScreen2.moveCursor(1);
+                    SolitaireScreen2.skipRead(1);
                 } else if (isKeyRepeated(13)) {
-                    SolitaireScreen2.moveCursor(6);
+                    SolitaireScreen2.skipRead(6);
                 } else if (isKeyRepeated(15)) {
-                    SolitaireScreen2.moveCursor(7);
+                    SolitaireScreen2.skipRead(7);
                 } else if (isKeyRepeated(7)) {
-                    SolitaireScreen2.moveCursor(4);
+                    SolitaireScreen2.skipRead(4);
                 } else if (isKeyRepeated(9)) {
-                    SolitaireScreen2.moveCursor(5);
+                    SolitaireScreen2.skipRead(5);
                 } else if (isKeyHeld(5)) {
                     if (boardCells[activeRow][activeCol] != 0) {
                         SolitaireScreen2.skipWrite(5);
                         activeScreen = 206;
                     } else {
-                        GameScreens.playTone(2);
+                        GameScreens.playSoundEffect(2);
                     }
                 }
                 break;
@@ -2118,7 +2118,7 @@ public final class LevelSetup extends GameCanvas {
                 // A second, different card is turned and the pair is judged after a 1000 ms wait
                 // in screen 203.
                 if (selectedRow != -1 && selectedCol != -1 && (selectedRow != activeRow || selectedCol != activeCol)) {
-                    boardCells[activeRow][activeCol] = GameScreens.setFaceUp(boardCells[activeRow][activeCol], true);
+                    boardCells[activeRow][activeCol] = GameScreens.withFaceBit(boardCells[activeRow][activeCol], true);
                     activeScreen = 203;
                     setTimer(1000L);
                     needsRedraw = true;
@@ -2126,11 +2126,11 @@ public final class LevelSetup extends GameCanvas {
                 }
                 selectedRow = activeRow;
                 selectedCol = activeCol;
-                boardCells[selectedRow][selectedCol] = GameScreens.setFaceUp(boardCells[selectedRow][selectedCol], true);
+                boardCells[selectedRow][selectedCol] = GameScreens.withFaceBit(boardCells[selectedRow][selectedCol], true);
                 activeScreen = 200;
                 break;
             case 203:
-                if (isAnimating()) {
+                if (isTapped()) {
                     // A pair must match in both rank and suit, which holds only for the copies
                     // made at setup.
                     if ((boardCells[activeRow][activeCol] & Byte.MAX_VALUE) >> 3 == (boardCells[selectedRow][selectedCol] & Byte.MAX_VALUE) >> 3
@@ -2138,15 +2138,15 @@ public final class LevelSetup extends GameCanvas {
                         boardCells[activeRow][activeCol] = 0;
                         boardCells[selectedRow][selectedCol] = 0;
                         progress += 2;
-                        GameScreens.playTone(1);
+                        GameScreens.playSoundEffect(1);
                         if (progress == difficulty) {
                             autoMoveDone = true;
                         }
                         addScore(6);
                     }
                     // Matched cells are already 0; turning them face down keeps them empty.
-                    boardCells[activeRow][activeCol] = GameScreens.setFaceUp(boardCells[activeRow][activeCol], false);
-                    boardCells[selectedRow][selectedCol] = GameScreens.setFaceUp(boardCells[selectedRow][selectedCol], false);
+                    boardCells[activeRow][activeCol] = GameScreens.withFaceBit(boardCells[activeRow][activeCol], false);
+                    boardCells[selectedRow][selectedCol] = GameScreens.withFaceBit(boardCells[selectedRow][selectedCol], false);
                     selectedRow = -1;
                     selectedCol = -1;
                     boxX = 87;
@@ -2183,8 +2183,8 @@ public final class LevelSetup extends GameCanvas {
         activeCol = 0;
         boardCells = new byte[5][5];
         difficulty = 52;
-        GameScreens.initDeck(13, 4);
-        GameScreens.configureDeck(true);
+        GameScreens.fillDeck(13, 4);
+        GameScreens.setAllFaceUp(true);
         int dealt;
         // redeal until at least one pair can be removed
         do {
@@ -2229,7 +2229,7 @@ public final class LevelSetup extends GameCanvas {
                     } else if (handCount > 0 && activeRow == 4 && inputMode == 5) {
                         gameState = 2;
                     } else {
-                        SolitaireScreen2.moveCursor(3);
+                        SolitaireScreen2.skipRead(3);
                     }
                     activeScreen = 204;
                 } else if (isKeyRepeated(3)) {
@@ -2237,7 +2237,7 @@ public final class LevelSetup extends GameCanvas {
                         if (handCount > 0 && activeRow == 0 && inputMode == 5) {
                             gameState = 2;
                         } else {
-                            SolitaireScreen2.moveCursor(2);
+                            SolitaireScreen2.skipRead(2);
                         }
                     } else {
                         activeRow = 4;
@@ -2246,7 +2246,7 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 } else if (isKeyRepeated(1)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.moveCursor(0);
+                        SolitaireScreen2.skipRead(0);
                     } else {
                         activeRow = 0;
                         activeCol = 0;
@@ -2255,7 +2255,7 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 } else if (isKeyRepeated(2)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.moveCursor(1);
+                        SolitaireScreen2.skipRead(1);
                     } else {
                         activeRow = 0;
                         activeCol = 4;
@@ -2264,12 +2264,12 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 } else if (isKeyRepeated(13)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.moveCursor(6);
+                        SolitaireScreen2.skipRead(6);
                         activeScreen = 204;
                     }
                 } else if (isKeyRepeated(15)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.moveCursor(7);
+                        SolitaireScreen2.skipRead(7);
                     } else {
                         activeRow = 0;
                         activeCol = 4;
@@ -2278,12 +2278,12 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 } else if (isKeyRepeated(7)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.moveCursor(4);
+                        SolitaireScreen2.skipRead(4);
                         activeScreen = 204;
                     }
                 } else if (isKeyRepeated(9)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.moveCursor(5);
+                        SolitaireScreen2.skipRead(5);
                     } else {
                         activeRow = 0;
                         activeCol = 0;
@@ -2303,10 +2303,10 @@ public final class LevelSetup extends GameCanvas {
                         clearKeys();
                         setTimer(1500L);
                     } else {
-                        GameScreens.playTone(2);
+                        GameScreens.playSoundEffect(2);
                     }
                 }
-                if (flipFlag && (isAnimating() || firstPressedKey() > -1)) {
+                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
                     flipFlag = false;
                     computeBoxLayout(0, hintRow, hintCol, hintRow2, hintCol2);
                     hudDirty = 1;
@@ -2316,7 +2316,7 @@ public final class LevelSetup extends GameCanvas {
                 hudDirty = 1;
                 // Packs the grid one card per 100 ms timer tick: each gap takes the next card in
                 // reading order, and a gap at the end takes a stock card.
-                if (isAnimating()) {
+                if (isTapped()) {
                     showEffect(-1, -2);
                     // fill the first gap with the next card on the grid or, past the end, from the stock
                     for (int row = 0; row < 5; row++) {
@@ -2336,7 +2336,7 @@ public final class LevelSetup extends GameCanvas {
                                             boardActive = true;
                                             activeScreen = 200;
                                             if (!hasMatchingPair()) {
-                                                noMovesLeft = true;
+                                                endFlag = true;
                                             }
                                             return;
                                         }
@@ -2364,7 +2364,7 @@ public final class LevelSetup extends GameCanvas {
                                     activeScreen = 200;
                                 }
                                 if (!hasMatchingPair()) {
-                                    noMovesLeft = true;
+                                    endFlag = true;
                                     return;
                                 }
                             }
@@ -2377,12 +2377,12 @@ public final class LevelSetup extends GameCanvas {
                 // order of selection works.
                 if (selectedRow != -1 && selectedCol != -1
                         && (boardCells[activeRow][activeCol] & Byte.MAX_VALUE) >> 3 == (boardCells[selectedRow][selectedCol] & Byte.MAX_VALUE) >> 3
-                        && abs(activeRow - selectedRow) <= 1 && abs(activeCol - selectedCol) <= 1
+                        && absValue(activeRow - selectedRow) <= 1 && absValue(activeCol - selectedCol) <= 1
                         && GameScreens.isFaceUp(boardCells[activeRow][activeCol])
                         && GameScreens.isFaceUp(boardCells[selectedRow][selectedCol])) {
                     saveUndo(9, false);
-                    GameScreens.logCardEvent(3, boardCells[activeRow][activeCol], -1);
-                    GameScreens.logCardEvent(3, boardCells[selectedRow][selectedCol], -1);
+                    GameScreens.recordAction(3, boardCells[activeRow][activeCol], -1);
+                    GameScreens.recordAction(3, boardCells[selectedRow][selectedCol], -1);
                     boardCells[activeRow][activeCol] = 0;
                     boardCells[selectedRow][selectedCol] = 0;
                     computeBoxLayout(0, activeRow, activeCol, selectedRow, selectedCol);
@@ -2390,7 +2390,7 @@ public final class LevelSetup extends GameCanvas {
                     selectedRow = -1;
                     selectedCol = -1;
                     showEffect(5, -2);
-                    GameScreens.playTone(1);
+                    GameScreens.playSoundEffect(1);
                     addScore(6);
                     if (progress == difficulty) {
                         autoMoveDone = true;
@@ -2450,7 +2450,7 @@ public final class LevelSetup extends GameCanvas {
         cursor.setPosition(startX, startY);
         boardCells = new byte[8][18];
         difficulty = 52;
-        GameScreens.initDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
         int column = 0;
         int row = 0;
@@ -2460,19 +2460,19 @@ public final class LevelSetup extends GameCanvas {
                 row++;
             }
             boardCells[column][row] = handStack[dealt];
-            boardCells[column][row] = GameScreens.setFaceUp(boardCells[column][row], true);
+            boardCells[column][row] = GameScreens.withFaceBit(boardCells[column][row], true);
             column++;
         }
         SolitaireScreen2.computeCardPosition(20, 90, 25, 11, 8);
         updateLevelState();
         cursor.setPosition(startX, startY);
-        // A new game (paused2 clear) saves once at the start unless launchMode is 8.
+        // A new game (paused2 clear) saves once at the start unless lastScreen is 8.
         if (paused2) {
             freshStart = false;
         } else {
             freshStart = true;
         }
-        if (freshStart && launchMode != 8) {
+        if (freshStart && lastScreen != 8) {
             retryCount = 1;
             SolitaireScreen2.saveDiary();
         }
@@ -2545,7 +2545,7 @@ public final class LevelSetup extends GameCanvas {
                                         break keyHandling;
                                     }
                                 }
-                                GameScreens.playTone(2);
+                                GameScreens.playSoundEffect(2);
                                 // cellCount -2 - slot encodes a free cell as the source; slot 2
                                 // gives -4, decoded as -(-4) - 2 = 2.
                                 if (cellCount <= -2) {
@@ -2562,15 +2562,15 @@ public final class LevelSetup extends GameCanvas {
                         } else if (gameState == 1) {
                             if (cardsInHand > 0 && (cardBoard[activeColumn][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
                                     || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                    && (((cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                    && (((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                     && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
                                     || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                    && cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] != 0
-                                    && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.writeByteArray(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1))) {
+                                    && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
+                                    && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1))) {
                                 SolitaireScreen2.skipWrite(4);
                                 activeScreen = 206;
                             } else {
-                                GameScreens.playTone(2);
+                                GameScreens.playSoundEffect(2);
                                 if (cellCount <= -2) {
                                     reserveIndex = -cellCount - 2;
                                     gameState = 4;
@@ -2593,7 +2593,7 @@ public final class LevelSetup extends GameCanvas {
                                 SolitaireScreen2.skipWrite(4);
                                 activeScreen = 206;
                             } else {
-                                GameScreens.playTone(2);
+                                GameScreens.playSoundEffect(2);
                             }
                         }
                     } else if (isKeyRepeated(4)) {
@@ -2608,7 +2608,7 @@ public final class LevelSetup extends GameCanvas {
                                 int suit;
                                 // Skips empty piles to the right; running off the end moves to the
                                 // first filled free cell, or stays if there is none.
-                                for (suit = activeColumn + 1; suit < cardBoard.length && SolitaireScreen2.writeByteArray(cardBoard[suit]) == 0; suit++) {}
+                                for (suit = activeColumn + 1; suit < cardBoard.length && SolitaireScreen2.countCards(cardBoard[suit]) == 0; suit++) {}
                                 if (suit >= cardBoard.length) {
                                     for (int slot = 0; slot < cellData.length; slot++) {
                                         if (GameScreens.isFaceUp(cellData[slot])) {
@@ -2666,7 +2666,7 @@ public final class LevelSetup extends GameCanvas {
                         } else if (gameState == 1) {
                             if (cardsInHand == 0) {
                                 int suit;
-                                for (suit = activeColumn - 1; suit >= 0 && SolitaireScreen2.writeByteArray(cardBoard[suit]) == 0; suit--) {}
+                                for (suit = activeColumn - 1; suit >= 0 && SolitaireScreen2.countCards(cardBoard[suit]) == 0; suit--) {}
                                 if (suit < 0) {
                                     for (int slot = cellData.length - 1; slot >= 0; slot--) {
                                         if (GameScreens.isFaceUp(cellData[slot])) {
@@ -2792,7 +2792,7 @@ public final class LevelSetup extends GameCanvas {
                             } else {
                                 if (isKeyHeld(6) && !bossDefeated) {
                                     if (cardsInHand != 0) {
-                                        GameScreens.playTone(2);
+                                        GameScreens.playSoundEffect(2);
                                         return;
                                     }
                                     // Auto play here also lifts the colour-balance check in script
@@ -2803,20 +2803,20 @@ public final class LevelSetup extends GameCanvas {
                                     return;
                                 }
                                 if (isKeyHeld(16)) {
-                                    if (cardsInHand == 0 && GameScreens.canHintFreeCell()) {
+                                    if (cardsInHand == 0 && GameScreens.findMoveB()) {
                                         flipFlag = true;
-                                        // A hint whose ends hintFrom and hintTo are both set is
+                                        // A hint whose ends activeMoveSrc and activeMoveDst are both set is
                                         // drawn by highlightHint; otherwise a box covers the
                                         // hinted cells.
-                                        if (hintFrom != 0 && hintTo != 0) {
-                                            highlightHint();
+                                        if (activeMoveSrc != 0 && activeMoveDst != 0) {
+                                            applyHint();
                                         } else {
                                             computeBoxLayout(4, hintRow, hintCol, hintRow2, hintCol2);
                                         }
                                         setTimer(1000L);
                                         clearKeys();
                                     } else {
-                                        GameScreens.playTone(2);
+                                        GameScreens.playSoundEffect(2);
                                     }
                                 }
                             }
@@ -2825,7 +2825,7 @@ public final class LevelSetup extends GameCanvas {
                         if (cellCount == activeRow && activeCol >= 0) {
                             // Down extends the held run one card, up to maxMovable, and only while
                             // each added card continues an alternating-colour run.
-                            int movableCards = maxMovable();
+                            int movableCards = maxMovableCards();
                             if (cardsInHand < movableCards) {
                                 if (cardsInHand > 0) {
                                     byte targetCard = boardCells[activeRow][activeCol];
@@ -2861,10 +2861,10 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 204;
                     }
                 }
-                if (flipFlag && (isAnimating() || firstPressedKey() > -1)) {
+                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
                     flipFlag = false;
-                    if (hintFrom != 0 && hintTo != 0) {
-                        highlightHint();
+                    if (activeMoveSrc != 0 && activeMoveDst != 0) {
+                        applyHint();
                         break;
                     }
                     computeBoxLayout(4, hintRow, hintCol, hintRow2, hintCol2);
@@ -2874,12 +2874,12 @@ public final class LevelSetup extends GameCanvas {
                 switch (gameState) {
                     case 0: {
                         int visibleRows = 8;
-                        // The three leftmost columns show 8 rows unless configBytes[6] is clear;
-                        // column 7 shows 12 when configBytes[7] is set.
-                        if (activeRow >= 3 || configBytes[6] == 0) {
+                        // The three leftmost columns show 8 rows unless optionBytes[6] is clear;
+                        // column 7 shows 12 when optionBytes[7] is set.
+                        if (activeRow >= 3 || optionBytes[6] == 0) {
                             visibleRows = 18;
                         }
-                        if (activeRow == 7 && configBytes[7] != 0) {
+                        if (activeRow == 7 && optionBytes[7] != 0) {
                             visibleRows = 12;
                         }
                         setFlag(1, false);
@@ -2911,12 +2911,12 @@ public final class LevelSetup extends GameCanvas {
                 animateCards();
                 break;
             case 206:
-                if (actionReady) {
+                if (animDone) {
                     switch (animState) {
                         case 4:
                             SolitaireScreen2.returnHeldCards(false);
                             if (gameState == 1) {
-                                SolitaireScreen2.restoreActiveCell();
+                                SolitaireScreen2.updateTitleAnim();
                             }
                             // A new game is saved after every drop.
                             if (freshStart) {
@@ -2924,26 +2924,26 @@ public final class LevelSetup extends GameCanvas {
                                 SolitaireScreen2.saveDiary();
                             }
                             if (!autoMoveDone) {
-                                SolitaireScreen2.scanAutoMoves();
+                                SolitaireScreen2.readShort3();
                             }
                             SolitaireScreen2.skipWrite(-1);
                             break;
                         case 5:
                             if (gameState == 0) {
                                 int suit = (boardCells[activeRow][activeCol] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.writeByteArray(cardBoard[suit])] = boardCells[activeRow][activeCol];
+                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = boardCells[activeRow][activeCol];
                                 progress++;
-                                GameScreens.logCardEvent(5, boardCells[activeRow][activeCol], suit);
+                                GameScreens.recordAction(5, boardCells[activeRow][activeCol], suit);
                                 boardCells[activeRow][activeCol] = 0;
                                 setFlag(1, false);
                             } else if (gameState == 4) {
                                 int suit = (cellData[reserveIndex] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.writeByteArray(cardBoard[suit])] = cellData[reserveIndex];
+                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = cellData[reserveIndex];
                                 progress++;
-                                GameScreens.logCardEvent(5, cellData[reserveIndex], suit);
+                                GameScreens.recordAction(5, cellData[reserveIndex], suit);
                                 cellData[reserveIndex] = 0;
                             }
-                            GameScreens.playTone(1);
+                            GameScreens.playSoundEffect(1);
                             SolitaireScreen2.skipWrite(-1);
                             updateHud();
                             break;
@@ -2982,7 +2982,7 @@ public final class LevelSetup extends GameCanvas {
                             int cardSuit = -1;
                             int rank = -1;
                             if (GameScreens.isFaceUp(cardBoard[suit][0])) {
-                                topCard = cardBoard[suit][SolitaireScreen2.writeByteArray(cardBoard[suit]) - 1];
+                                topCard = cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit]) - 1];
                                 topRank = (topCard & Byte.MAX_VALUE) >> 3;
                             }
                             for (int slot = 0; slot < 4 && found == 0; slot++) {
@@ -2998,7 +2998,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                             for (int column = 0; column < 8 && found == 0; column++) {
                                 if (GameScreens.isFaceUp(boardCells[column][0])) {
-                                    byte card = boardCells[column][SolitaireScreen2.writeByteArray(boardCells[column]) - 1];
+                                    byte card = boardCells[column][SolitaireScreen2.countCards(boardCells[column]) - 1];
                                     if ((cardSuit = (card & 6) >> 1) == suit) {
                                         rank = (card & Byte.MAX_VALUE) >> 3;
                                         if (topCard == -1 && rank == 12 || topCard != -1 && rank - topRank == 1
@@ -3016,18 +3016,18 @@ public final class LevelSetup extends GameCanvas {
                             if (!autoAllMoves && found != 0 && rank > 0 && rank != 12) {
                                 if (cardSuit != 0 && cardSuit != 1) {
                                     if (!GameScreens.isFaceUp(cardBoard[1][0]) || !GameScreens.isFaceUp(cardBoard[0][0])
-                                            || ((cardBoard[1][SolitaireScreen2.writeByteArray(cardBoard[1]) - 1] & Byte.MAX_VALUE) >> 3) == 12
-                                            || ((cardBoard[0][SolitaireScreen2.writeByteArray(cardBoard[0]) - 1] & Byte.MAX_VALUE) >> 3) == 12
-                                            || ((cardBoard[1][SolitaireScreen2.writeByteArray(cardBoard[1]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
-                                            || ((cardBoard[0][SolitaireScreen2.writeByteArray(cardBoard[0]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1) {
+                                            || ((cardBoard[1][SolitaireScreen2.countCards(cardBoard[1]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                            || ((cardBoard[0][SolitaireScreen2.countCards(cardBoard[0]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                            || ((cardBoard[1][SolitaireScreen2.countCards(cardBoard[1]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
+                                            || ((cardBoard[0][SolitaireScreen2.countCards(cardBoard[0]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1) {
                                         found = 0;
                                     }
                                 } else {
                                     if (!GameScreens.isFaceUp(cardBoard[2][0]) || !GameScreens.isFaceUp(cardBoard[3][0])
-                                            || ((cardBoard[2][SolitaireScreen2.writeByteArray(cardBoard[2]) - 1] & Byte.MAX_VALUE) >> 3) == 12
-                                            || ((cardBoard[3][SolitaireScreen2.writeByteArray(cardBoard[3]) - 1] & Byte.MAX_VALUE) >> 3) == 12
-                                            || ((cardBoard[2][SolitaireScreen2.writeByteArray(cardBoard[2]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
-                                            || ((cardBoard[3][SolitaireScreen2.writeByteArray(cardBoard[3]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1) {
+                                            || ((cardBoard[2][SolitaireScreen2.countCards(cardBoard[2]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                            || ((cardBoard[3][SolitaireScreen2.countCards(cardBoard[3]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                            || ((cardBoard[2][SolitaireScreen2.countCards(cardBoard[2]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
+                                            || ((cardBoard[3][SolitaireScreen2.countCards(cardBoard[3]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1) {
                                         found = 0;
                                     }
                                 }
@@ -3043,16 +3043,16 @@ public final class LevelSetup extends GameCanvas {
                             gameState = savedState;
                             bossDefeated = false;
                             activeScreen = 204;
-                            SolitaireScreen2.restoreActiveCell();
+                            SolitaireScreen2.updateTitleAnim();
                             if (!autoMoveDone) {
-                                SolitaireScreen2.scanAutoMoves();
+                                SolitaireScreen2.readShort3();
                             } else {
                                 boardActive = false;
                             }
-                            if (activeRow != -1 && !autoMoveDone && !noMovesLeft && gameState == 0 && countColumnCards(boardCells[activeRow]) == 0) {
+                            if (activeRow != -1 && !autoMoveDone && !endFlag && gameState == 0 && SolitaireScreen2.countCards(boardCells[activeRow]) == 0) {
                                 setFlag(2, false);
                             }
-                            if (!autoMoveDone && !noMovesLeft && gameState == 4 && reserveIndex != -1 && cellData[reserveIndex] == 0) {
+                            if (!autoMoveDone && !endFlag && gameState == 4 && reserveIndex != -1 && cellData[reserveIndex] == 0) {
                                 int tries = 0;
                                 do {
                                     if (--reserveIndex < 0) {
@@ -3067,7 +3067,7 @@ public final class LevelSetup extends GameCanvas {
                                 resetCursor();
                             }
                             if (retryCount == 0) {
-                                GameScreens.playTone(2);
+                                GameScreens.playSoundEffect(2);
                             }
                             return;
                         }
@@ -3086,10 +3086,10 @@ public final class LevelSetup extends GameCanvas {
                     default:
                         break;
                 }
-                // A drop that ends a script opening with step 2 rewinds it with replayPending so
+                // A drop that ends a script opening with step 2 rewinds it with sceneStopped so
                 // the next move is searched for.
                 if (moveInfo[credits] == 7 && moveInfo[0] == 2) {
-                    replayPending = true;
+                    sceneStopped = true;
                     credits = 0;
                     break;
                 }

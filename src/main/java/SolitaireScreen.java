@@ -25,11 +25,11 @@ public final class SolitaireScreen extends GameCanvas {
         // Deck size. The next stock card is always handStack[difficulty - handCount].
         difficulty = 52;
 
-        CardLogic.buildDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
 
-        CardLogic.shuffle();
+        GameScreens.shuffleDeck();
 
-        CardLogic.setDealFaceUp(true);
+        GameScreens.setAllFaceUp(true);
 
         int i = 0;
 
@@ -43,7 +43,7 @@ public final class SolitaireScreen extends GameCanvas {
         // 52 - 4 = 48 cards stay in the stock, starting at handStack[4].
         handCount = difficulty - 4;
 
-        CardTable.computeCardPosition(65, 105, 35, 12, 13);
+        SolitaireScreen2.computeCardPosition(65, 105, 35, 12, 13);
 
         updateLevelState();
 
@@ -71,15 +71,15 @@ public final class SolitaireScreen extends GameCanvas {
                 if(gameState == 0)
                 {
                     byte card = boardCells[activeRow][activeCol];
-                    if(CardLogic.isCard(card))
+                    if(GameScreens.isFaceUp(card))
                     {
-                        CardTable.skipWrite(5);
+                        SolitaireScreen2.skipWrite(5);
                         activeScreen = 206; // '\316'
                     }
                 } else
                 if(gameState == 2)
                 {
-                    CardTable.skipWrite(5);
+                    SolitaireScreen2.skipWrite(5);
                     activeScreen = 206; // '\316'
                 }
             } else
@@ -137,8 +137,8 @@ public final class SolitaireScreen extends GameCanvas {
                 if(handCount > 0)
                 {
                     saveUndo(15, false);
-                    extraA = -1;
-                    extraB = -1;
+                    selectedRow = -1;
+                    selectedCol = -1;
                     activeScreen = 202; // '\312'
                     dealIndex = 0;
                 }
@@ -147,23 +147,23 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 // The hint needs a pair to show. Without one, the player gets the failure
                 // feedback.
-                if(CardLogic.hasPairMove())
+                if(GameScreens.findSwapMove())
                 {
-                    extraA = -1;
-                    extraB = -1;
+                    selectedRow = -1;
+                    selectedCol = -1;
                     flipFlag = true;
-                    computeBoxLayout(2, hintRow, hintCol, hintRow2, cursorPos2);
+                    computeBoxLayout(2, hintRow, hintCol, hintRow2, hintCol2);
                     // The hint stays lit for 1000 ms. Clearing the keys stops the key that asked
                     // for the hint from ending it at once.
                     setTimer(1000L);
                     clearKeys();
                 } else
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
                 }
             }
             // the hint highlight ends on timeout or on the next key
-            if(flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            if(flipFlag && (isTapped() || firstPressedKey() > -1))
             {
                 flipFlag = false;
                 hudDirty = 1;
@@ -172,11 +172,11 @@ public final class SolitaireScreen extends GameCanvas {
 
         // Screen 202 deals one card per row, row 0 to row 3, with a 100 ms pause between cards.
         case 202: // '\312'
-            if(anyKeyPressed())
+            if(isTapped())
             {
-                CardLogic.cardEvent(4, -1, -1);
+                GameScreens.recordAction(4, -1, -1);
                 // The returned value is used as the cell index for the new card in row dealIndex.
-                int k = CardTable.writeByteArray(boardCells[dealIndex]);
+                int k = SolitaireScreen2.countCards(boardCells[dealIndex]);
                 // This takes the next stock card. With 48 left, that is handStack[52 - 48] =
                 // handStack[4].
                 boardCells[dealIndex][k] = handStack[difficulty - handCount];
@@ -199,7 +199,7 @@ public final class SolitaireScreen extends GameCanvas {
                         setFlag(3, false);
                         finishDeal();
                         // If the game is not won and no pair is left, it is over.
-                        if(!autoMoveDone && !CardLogic.hasPairMove())
+                        if(!autoMoveDone && !GameScreens.findSwapMove())
                         {
                             endFlag = true;
                         }
@@ -210,32 +210,32 @@ public final class SolitaireScreen extends GameCanvas {
             }
             break;
 
-        // Screen 203 is reached after the second pick. extraA/extraB hold the first picked cell,
+        // Screen 203 is reached after the second pick. selectedRow/selectedCol hold the first picked cell,
         // or -1 when nothing is picked.
         case 203: // '\313'
         {
             hudDirty = 1;
-            if(extraA != -1 && extraB != -1)
+            if(selectedRow != -1 && selectedCol != -1)
             {
                 byte first = boardCells[activeRow][activeCol];
-                byte second = boardCells[extraA][extraB];
+                byte second = boardCells[selectedRow][selectedCol];
                 // two selected cards match when bits 1-2 are equal
                 if((first & 6) >> 1 == (second & 6) >> 1)
                 {
                     saveUndo(9, false);
-                    CardLogic.cardEvent(5, boardCells[activeRow][activeCol], -1);
-                    CardLogic.cardEvent(5, boardCells[extraA][extraB], -1);
+                    GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
+                    GameScreens.recordAction(5, boardCells[selectedRow][selectedCol], -1);
                     // The removed card is kept in enemyCount before its cell is cleared.
                     enemyCount = boardCells[activeRow][activeCol];
                     boardCells[activeRow][activeCol] = 0;
-                    boardCells[extraA][extraB] = 0;
+                    boardCells[selectedRow][selectedCol] = 0;
                     // Each pair takes two cards off the board.
                     progress += 2;
-                    extraA = -1;
-                    extraB = -1;
+                    selectedRow = -1;
+                    selectedCol = -1;
                     activeScreen = 204;
                     setFlag(1, true);
-                    CardLogic.feedback(1);
+                    GameScreens.playSoundEffect(1);
                     // Only once the stock is empty can the board be won or stuck.
                     if(handCount == 0)
                     {
@@ -244,7 +244,7 @@ public final class SolitaireScreen extends GameCanvas {
                         {
                             return;
                         }
-                        if(!autoMoveDone && !CardLogic.hasPairMove())
+                        if(!autoMoveDone && !GameScreens.findSwapMove())
                         {
                             endFlag = true;
                             return;
@@ -253,9 +253,9 @@ public final class SolitaireScreen extends GameCanvas {
                     // If the current row has lost its first card, the cursor moves to a row that
                     // still has one. It goes left for rows 0 and 1 and right for rows 2 and 3. If
                     // no row has a card, the cursor goes to the stock.
-                    if(!CardLogic.isCard(boardCells[activeRow][0]))
+                    if(!GameScreens.isFaceUp(boardCells[activeRow][0]))
                     {
-                        if(CardLogic.isCard(boardCells[0][0]) || CardLogic.isCard(boardCells[1][0]) || CardLogic.isCard(boardCells[2][0]) || CardLogic.isCard(boardCells[3][0]))
+                        if(GameScreens.isFaceUp(boardCells[0][0]) || GameScreens.isFaceUp(boardCells[1][0]) || GameScreens.isFaceUp(boardCells[2][0]) || GameScreens.isFaceUp(boardCells[3][0]))
                         {
                             if(activeRow < 2)
                             {
@@ -275,8 +275,8 @@ public final class SolitaireScreen extends GameCanvas {
             }
             // No match, or this is the first pick: the current cell becomes the pending first
             // pick.
-            extraA = activeRow;
-            extraB = activeCol;
+            selectedRow = activeRow;
+            selectedCol = activeCol;
             activeScreen = 200;
             break;
         }
@@ -287,7 +287,7 @@ public final class SolitaireScreen extends GameCanvas {
             switch(gameState)
             {
             case 0: // '\0'
-                CardTable.computeCardPosition(65, 105, 35, 12, 13);
+                SolitaireScreen2.computeCardPosition(65, 105, 35, 12, 13);
                 break;
 
             case 2: // '\002'
@@ -299,7 +299,7 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 205: // '\315'
-            refreshView();
+            animateCards();
             break;
 
         // Screen 206 runs after a pick. Picking the same cell twice cancels the selection. A stock
@@ -308,10 +308,10 @@ public final class SolitaireScreen extends GameCanvas {
             if(gameState == 0)
             {
                 // The repeated gameState test is always true here.
-                if(gameState == 0 && extraA == activeRow && extraB == activeCol)
+                if(gameState == 0 && selectedRow == activeRow && selectedCol == activeCol)
                 {
-                    extraA = -1;
-                    extraB = -1;
+                    selectedRow = -1;
+                    selectedCol = -1;
                     activeScreen = 200;
                     break;
                 }
@@ -319,8 +319,8 @@ public final class SolitaireScreen extends GameCanvas {
             } else
             {
                 saveUndo(12, false);
-                extraA = -1;
-                extraB = -1;
+                selectedRow = -1;
+                selectedCol = -1;
                 activeScreen = 202;
                 dealIndex = 0;
             }
@@ -348,11 +348,11 @@ public final class SolitaireScreen extends GameCanvas {
         // Ragged rows: row j holds j + 1 cards.
         boardCells = new byte[7][];
 
-        CardLogic.buildDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
 
-        CardLogic.setDealFaceUp(true);
+        GameScreens.setAllFaceUp(true);
 
-        CardLogic.shuffle();
+        GameScreens.shuffleDeck();
 
         int i = 0;
 
@@ -387,7 +387,7 @@ public final class SolitaireScreen extends GameCanvas {
             return;
         }
 
-        // In this game, extraA == -2 means the top waste card (tileData[cellCounter - 1]) is the
+        // In this game, selectedRow == -2 means the top waste card (tileData[cellCounter - 1]) is the
         // first pick.
         switch(activeScreen)
         {
@@ -404,7 +404,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if(gameState == 0)
                 {
-                    CardTable.skipWrite(5);
+                    SolitaireScreen2.skipWrite(5);
                     activeScreen = 206;
                 }
                 else if(gameState == 2)
@@ -413,61 +413,61 @@ public final class SolitaireScreen extends GameCanvas {
                     {
                         // A new stock card can only be turned when the waste top is not picked and
                         // no full board pick is pending.
-                        if(extraA != -2 && (extraA == -1 || extraB == -1))
+                        if(selectedRow != -2 && (selectedRow == -1 || selectedCol == -1))
                         {
                             byte card = handStack[difficulty - handCount];
 
                             // rank 11 is removed on its own
                             if((card & 127) >> 3 == 11)
                             {
-                                CardTable.skipWrite(5);
+                                SolitaireScreen2.skipWrite(5);
                             }
                             else
                             {
                                 // Any other card goes to dragStack and is animated onto the waste
                                 // (anim 8). It leaves the stock now.
                                 saveUndo(4, false);
-                                CardTable.skipWrite(8);
+                                SolitaireScreen2.skipWrite(8);
                                 dragStack[0] = handStack[difficulty - handCount];
                                 cardsInHand = 1;
                                 handCount--;
                             }
 
-                            extraA = -1;
-                            extraB = -1;
+                            selectedRow = -1;
+                            selectedCol = -1;
                             hudDirty = 2;
                         }
                         else
                         {
-                            CardTable.skipWrite(5);
+                            SolitaireScreen2.skipWrite(5);
                         }
 
                         activeScreen = 206;
                     }
-                    else if(cellCounter > 0 && redealCount < 2)
+                    else if(cellCounter > 0 && bonus < 2)
                     {
-                        CardTable.skipWrite(9);
+                        SolitaireScreen2.skipWrite(9);
                         activeScreen = 206;
-                        extraA = -1;
-                        extraB = -1;
+                        selectedRow = -1;
+                        selectedCol = -1;
                         hudDirty = 2;
                     }
                 }
                 else if(gameState == 3 && cellCounter > 0)
                 {
-                    CardTable.skipWrite(5);
+                    SolitaireScreen2.skipWrite(5);
                     activeScreen = 206;
                 }
             }
             else if(isKeyHeld(13))
             {
-                CardTable.commitPending(9);
+                SolitaireScreen2.buildFlag(9);
                 gameState = 0;
                 activeScreen = 204;
             }
             else if(isKeyHeld(15))
             {
-                CardTable.commitPending(10);
+                SolitaireScreen2.buildFlag(10);
                 gameState = 0;
                 activeScreen = 204;
             }
@@ -475,7 +475,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if(gameState == 0)
                 {
-                    CardTable.commitPending(3);
+                    SolitaireScreen2.buildFlag(3);
                 }
                 else if(gameState == 2 && cellCounter > 0)
                 {
@@ -494,7 +494,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if(gameState == 0)
                 {
-                    CardTable.commitPending(2);
+                    SolitaireScreen2.buildFlag(2);
                 }
                 else if(gameState == 2 && cellCounter > 0)
                 {
@@ -516,7 +516,7 @@ public final class SolitaireScreen extends GameCanvas {
                         gameState = 2;
                         activeScreen = 204;
                     }
-                    else if(CardTable.writeByteArray(tileData) > 0)
+                    else if(SolitaireScreen2.countCards(tileData) > 0)
                     {
                         gameState = 3;
                         activeScreen = 204;
@@ -547,7 +547,7 @@ public final class SolitaireScreen extends GameCanvas {
                     // [activeCol][activeRow] in this game.
                     if(boardCells[activeCol][activeRow] == 0)
                     {
-                        CardTable.commitPending(8);
+                        SolitaireScreen2.buildFlag(8);
                     }
                 }
             }
@@ -562,7 +562,7 @@ public final class SolitaireScreen extends GameCanvas {
                     bossDefeated = true;
                     moveInfo = new int[]{10};
                 }
-                else if(cellCounter > 0 && redealCount < 2)
+                else if(cellCounter > 0 && bonus < 2)
                 {
                     credits = 0;
                     bossDefeated = true;
@@ -571,7 +571,7 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else if(isKeyHeld(6) && !bossDefeated)
             {
-                CardLogic.feedback(2);
+                GameScreens.playSoundEffect(2);
                 return;
             }
             else if(isKeyHeld(17))
@@ -580,26 +580,26 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else if(isKeyHeld(16))
             {
-                if(CardTable.hasPairHint())
+                if(SolitaireScreen2.hasAnyMove())
                 {
-                    extraB = -1;
-                    extraA = -1;
+                    selectedCol = -1;
+                    selectedRow = -1;
                     hudDirty = 2;
                     flipFlag = true;
-                    CardTable.clearSelection();
+                    SolitaireScreen2.initStage();
                     setTimer(1500L);
                     clearKeys();
                 }
                 else
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
                 }
             }
 
-            if(flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            if(flipFlag && (isTapped() || firstPressedKey() > -1))
             {
                 flipFlag = false;
-                CardTable.clearSelection();
+                SolitaireScreen2.initStage();
             }
 
             break;
@@ -613,18 +613,18 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 saveUndo(12, false);
 
-                CardLogic.cardEvent(3, boardCells[activeCol][activeRow], -1);
+                GameScreens.recordAction(3, boardCells[activeCol][activeRow], -1);
                 boardCells[activeCol][activeRow] = 0;
 
-                CardLogic.feedback(1);
-                CardTable.clearSelection();
+                GameScreens.playSoundEffect(1);
+                SolitaireScreen2.initStage();
 
                 progress++;
 
-                extraA = -1;
-                extraB = -1;
+                selectedRow = -1;
+                selectedCol = -1;
 
-                CardTable.commitPending(8);
+                SolitaireScreen2.buildFlag(8);
                 playMusic(6);
             }
             else if(gameState == 2)
@@ -634,15 +634,15 @@ public final class SolitaireScreen extends GameCanvas {
                 // The top stock card can be removed by itself when it has rank 11.
                 if(handCount > 0 && ((second = handStack[difficulty - handCount]) & 127) >> 3 == 11)
                 {
-                    CardLogic.cardEvent(3, handStack[difficulty - handCount], -1);
+                    GameScreens.recordAction(3, handStack[difficulty - handCount], -1);
                     saveUndo(12, false);
 
                     handCount--;
                     progress++;
-                    extraA = -1;
-                    extraB = -1;
+                    selectedRow = -1;
+                    selectedCol = -1;
 
-                    CardTable.clearSelection();
+                    SolitaireScreen2.initStage();
 
                     // When the stock empties, focus goes to the waste if it has cards, and
                     // otherwise back to the board.
@@ -657,15 +657,15 @@ public final class SolitaireScreen extends GameCanvas {
                             gameState = 0;
                             if(boardCells[activeCol][activeRow] == 0)
                             {
-                                CardTable.commitPending(8);
+                                SolitaireScreen2.buildFlag(8);
                             }
                         }
                     }
 
                     playMusic(6);
-                    CardLogic.feedback(1);
+                    GameScreens.playSoundEffect(1);
                 }
-                else if(extraA == -2 && CardTable.cardValue(handStack[difficulty - handCount]) + CardTable.cardValue(tileData[cellCounter - 1]) == 13)
+                else if(selectedRow == -2 && SolitaireScreen2.markNeighbor(handStack[difficulty - handCount]) + SolitaireScreen2.markNeighbor(tileData[cellCounter - 1]) == 13)
                 {
                     saveUndo(12, false);
                     // Both cards are removed: one from the waste and one from the stock.
@@ -673,10 +673,10 @@ public final class SolitaireScreen extends GameCanvas {
                     handCount--;
                     progress += 2;
 
-                    extraA = -1;
-                    extraB = -1;
+                    selectedRow = -1;
+                    selectedCol = -1;
 
-                    CardTable.clearSelection();
+                    SolitaireScreen2.initStage();
 
                     if(handCount == 0)
                     {
@@ -689,33 +689,33 @@ public final class SolitaireScreen extends GameCanvas {
                             gameState = 0;
                             if(boardCells[activeCol][activeRow] == 0)
                             {
-                                CardTable.commitPending(8);
+                                SolitaireScreen2.buildFlag(8);
                             }
                         }
                     }
 
                     playMusic(6);
-                    CardLogic.feedback(1);
+                    GameScreens.playSoundEffect(1);
                 }
-                else if(extraA != -2 && extraA != -1 &&
-                        CardTable.cardValue(handStack[difficulty - handCount]) +
-                        CardTable.cardValue(boardCells[extraB][extraA]) == 13)
+                else if(selectedRow != -2 && selectedRow != -1 &&
+                        SolitaireScreen2.markNeighbor(handStack[difficulty - handCount]) +
+                        SolitaireScreen2.markNeighbor(boardCells[selectedCol][selectedRow]) == 13)
                 {
                     saveUndo(12, false);
 
-                    CardLogic.cardEvent(3, boardCells[extraB][extraA], -1);
-                    CardLogic.cardEvent(3, handStack[difficulty - handCount], -1);
+                    GameScreens.recordAction(3, boardCells[selectedCol][selectedRow], -1);
+                    GameScreens.recordAction(3, handStack[difficulty - handCount], -1);
 
-                    boardCells[extraB][extraA] = 0;
-                    CardTable.clearSelection();
+                    boardCells[selectedCol][selectedRow] = 0;
+                    SolitaireScreen2.initStage();
 
                     handCount--;
                     progress += 2;
 
-                    extraA = -1;
-                    extraB = -1;
+                    selectedRow = -1;
+                    selectedCol = -1;
 
-                    CardTable.clearSelection();
+                    SolitaireScreen2.initStage();
 
                     if(handCount == 0)
                     {
@@ -728,43 +728,43 @@ public final class SolitaireScreen extends GameCanvas {
                             gameState = 0;
                             if(boardCells[activeCol][activeRow] == 0)
                             {
-                                CardTable.commitPending(8);
+                                SolitaireScreen2.buildFlag(8);
                             }
                         }
                     }
 
                     playMusic(6);
-                    CardLogic.feedback(1);
+                    GameScreens.playSoundEffect(1);
                 }
                 else
                 {
-                    extraA = -1;
-                    extraB = -1;
+                    selectedRow = -1;
+                    selectedCol = -1;
 
-                    CardTable.clearSelection();
+                    SolitaireScreen2.initStage();
                 }
             }
-            else if((extraA == -2 && gameState == 0 &&
-                     CardTable.cardValue(boardCells[activeCol][activeRow]) +
-                     CardTable.cardValue(tileData[cellCounter - 1]) == 13) ||
-                    (extraA >= 0 && extraB >= 0 && gameState == 3 &&
-                     CardTable.cardValue(boardCells[activeCol][activeRow]) +
-                     CardTable.cardValue(tileData[cellCounter - 1]) == 13))
+            else if((selectedRow == -2 && gameState == 0 &&
+                     SolitaireScreen2.markNeighbor(boardCells[activeCol][activeRow]) +
+                     SolitaireScreen2.markNeighbor(tileData[cellCounter - 1]) == 13) ||
+                    (selectedRow >= 0 && selectedCol >= 0 && gameState == 3 &&
+                     SolitaireScreen2.markNeighbor(boardCells[activeCol][activeRow]) +
+                     SolitaireScreen2.markNeighbor(tileData[cellCounter - 1]) == 13))
             {
                 saveUndo(12, false);
 
-                CardLogic.cardEvent(3, boardCells[activeCol][activeRow], -1);
-                CardLogic.cardEvent(3, tileData[cellCounter - 1], -1);
+                GameScreens.recordAction(3, boardCells[activeCol][activeRow], -1);
+                GameScreens.recordAction(3, tileData[cellCounter - 1], -1);
 
                 boardCells[activeCol][activeRow] = 0;
                 cellCounter--;
                 progress += 2;
 
-                extraA = -1;
-                extraB = -1;
+                selectedRow = -1;
+                selectedCol = -1;
 
-                CardTable.clearSelection();
-                CardLogic.feedback(1);
+                SolitaireScreen2.initStage();
+                GameScreens.playSoundEffect(1);
 
                 // When the waste empties but the stock still has cards, focus moves to the stock.
                 if(gameState == 3 && cellCounter == 0 && handCount > 0)
@@ -776,44 +776,44 @@ public final class SolitaireScreen extends GameCanvas {
                     gameState = 0;
                     if(boardCells[activeCol][activeRow] == 0)
                     {
-                        CardTable.commitPending(8);
+                        SolitaireScreen2.buildFlag(8);
                     }
                 }
 
                 playMusic(6);
             }
-            else if(extraA != -2 && extraA != -1 && extraB != -1 &&
-                    (extraA != activeRow || extraB != activeCol) &&
-                    CardTable.cardValue(boardCells[activeCol][activeRow]) +
-                    CardTable.cardValue(boardCells[extraB][extraA]) == 13)
+            else if(selectedRow != -2 && selectedRow != -1 && selectedCol != -1 &&
+                    (selectedRow != activeRow || selectedCol != activeCol) &&
+                    SolitaireScreen2.markNeighbor(boardCells[activeCol][activeRow]) +
+                    SolitaireScreen2.markNeighbor(boardCells[selectedCol][selectedRow]) == 13)
             {
                 saveUndo(12, false);
 
-                CardLogic.cardEvent(3, boardCells[activeCol][activeRow], -1);
+                GameScreens.recordAction(3, boardCells[activeCol][activeRow], -1);
                 boardCells[activeCol][activeRow] = 0;
 
-                CardLogic.cardEvent(3, boardCells[extraB][extraA], -1);
-                boardCells[extraB][extraA] = 0;
+                GameScreens.recordAction(3, boardCells[selectedCol][selectedRow], -1);
+                boardCells[selectedCol][selectedRow] = 0;
 
                 progress += 2;
 
-                extraA = -1;
-                extraB = -1;
+                selectedRow = -1;
+                selectedCol = -1;
 
-                CardTable.clearSelection();
-                CardLogic.feedback(1);
-                CardTable.commitPending(8);
+                SolitaireScreen2.initStage();
+                GameScreens.playSoundEffect(1);
+                SolitaireScreen2.buildFlag(8);
                 playMusic(6);
             }
             else if(gameState == 3)
             {
-                extraA = -2;
+                selectedRow = -2;
             }
             else if(gameState == 0)
             {
-                extraA = activeRow;
-                extraB = activeCol;
-                CardTable.clearSelection();
+                selectedRow = activeRow;
+                selectedCol = activeCol;
+                SolitaireScreen2.initStage();
             }
 
             // Every card has been removed.
@@ -823,7 +823,7 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else
             {
-                CardTable.resetStats();
+                SolitaireScreen2.resetProgress();
             }
 
             activeScreen = 204;
@@ -852,7 +852,7 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 205: // '\315'
-            refreshView();
+            animateCards();
             break;
 
         case 206: // '\316'
@@ -860,11 +860,11 @@ public final class SolitaireScreen extends GameCanvas {
             // Otherwise it goes on to pair checks on screen 203.
             if(animState == 5)
             {
-                if(gameState == 0 && extraA == activeRow && extraB == activeCol ||
-                        extraA == -2 && gameState == 3)
+                if(gameState == 0 && selectedRow == activeRow && selectedCol == activeCol ||
+                        selectedRow == -2 && gameState == 3)
                 {
-                    extraA = -1;
-                    extraB = -1;
+                    selectedRow = -1;
+                    selectedCol = -1;
                     activeScreen = 200;
                     break;
                 }
@@ -879,16 +879,16 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                 // Anim 8 ends: the carried card lands on top of the waste.
                 case 8: // '\b'
-                    CardLogic.cardEvent(4, -1, -1);
+                    GameScreens.recordAction(4, -1, -1);
                     tileData[cellCounter] = dragStack[0];
                     cardsInHand = 0;
                     cellCounter++;
-                    CardTable.resetStats();
-                    CardTable.skipWrite(-1);
+                    SolitaireScreen2.resetProgress();
+                    SolitaireScreen2.skipWrite(-1);
 
                     // Once the stock is empty and no redeal is possible, a boundary undo marker is
                     // pushed.
-                    if(handCount == 0 && (redealCount >= 2 || cellCounter == 0))
+                    if(handCount == 0 && (bonus >= 2 || cellCounter == 0))
                     {
                         pushUndoMarker(-1, -2);
                     }
@@ -896,7 +896,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 case 9: // '\t'
                     saveUndo(11, false);
-                    CardLogic.cardEvent(6, -1, -1);
+                    GameScreens.recordAction(6, -1, -1);
 
                     // return the waste cards to the stock
                     for(int k = 0; k < cellCounter; k++)
@@ -910,8 +910,8 @@ public final class SolitaireScreen extends GameCanvas {
 
                     // Each recycle uses one of the two allowed redeals.
                     cellCounter = 0;
-                    redealCount++;
-                    CardTable.skipWrite(-1);
+                    bonus++;
+                    SolitaireScreen2.skipWrite(-1);
                     break;
                 }
 
@@ -947,11 +947,11 @@ public final class SolitaireScreen extends GameCanvas {
                 if(((card = handStack[difficulty - handCount]) & 127) >> 3 == 11)
                 {
                     activeScreen = 206;
-                    CardTable.skipWrite(5);
+                    SolitaireScreen2.skipWrite(5);
                     break;
                 }
 
-                CardTable.skipWrite(8);
+                SolitaireScreen2.skipWrite(8);
                 activeScreen = 206;
                 dragStack[0] = handStack[difficulty - handCount];
                 cardsInHand = 1;
@@ -966,10 +966,10 @@ public final class SolitaireScreen extends GameCanvas {
                     return;
                 }
 
-                CardTable.skipWrite(9);
+                SolitaireScreen2.skipWrite(9);
                 activeScreen = 206;
-                extraA = -1;
-                extraB = -1;
+                selectedRow = -1;
+                selectedCol = -1;
                 break;
             }
 
@@ -1002,8 +1002,8 @@ public final class SolitaireScreen extends GameCanvas {
         // Cards are dealt from the top end, handStack[handCount - 1].
         handCount = 52;
 
-        CardLogic.buildDeck(13, 4);
-        CardLogic.shuffle();
+        GameScreens.fillDeck(13, 4);
+        GameScreens.shuffleDeck();
 
         gameState = 2;
         startX = 106;
@@ -1032,13 +1032,13 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 showIntro = true;
 
-                playScene(buildString(287), 33, false, false);
+                showMessage(buildString(287), 33, false, false);
             }
             else
             {
                 showIntro = false;
 
-                CardLogic.showMessage(2);
+                GameScreens.openDialog(2);
             }
 
             introShown = true;
@@ -1071,14 +1071,14 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     activeScreen = 206;
 
-                    CardTable.skipWrite(5);
+                    SolitaireScreen2.skipWrite(5);
                 }
             }
             else if (isKeyRepeated(4))
             {
                 if (gameState == 0)
                 {
-                    setScene(3);
+                    SolitaireScreen2.skipRead(3);
 
                     activeScreen = 204;
                 }
@@ -1087,7 +1087,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    setScene(2);
+                    SolitaireScreen2.skipRead(2);
 
                     activeScreen = 204;
                 }
@@ -1096,7 +1096,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    setScene(0);
+                    SolitaireScreen2.skipRead(0);
 
                     activeScreen = 204;
                 }
@@ -1105,7 +1105,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    setScene(1);
+                    SolitaireScreen2.skipRead(1);
 
                     activeScreen = 204;
                 }
@@ -1114,7 +1114,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    setScene(6);
+                    SolitaireScreen2.skipRead(6);
 
                     activeScreen = 204;
                 }
@@ -1123,7 +1123,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    setScene(7);
+                    SolitaireScreen2.skipRead(7);
 
                     activeScreen = 204;
                 }
@@ -1132,7 +1132,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    setScene(4);
+                    SolitaireScreen2.skipRead(4);
 
                     activeScreen = 204;
                 }
@@ -1141,7 +1141,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    setScene(5);
+                    SolitaireScreen2.skipRead(5);
 
                     activeScreen = 204;
                 }
@@ -1215,7 +1215,7 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                anim.playSequence(length + 10, 1);
+                anim.setAnim(length + 10, 1);
 
                 subStep++;
 
@@ -1224,7 +1224,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             case 1:
 
-                if (anim.isFinished())
+                if (anim.isRunning())
                 {
                     subStep++;
 
@@ -1233,11 +1233,11 @@ public final class SolitaireScreen extends GameCanvas {
 
                 // The cards are put back from the frame id, so the sequence number decides which
                 // cells get them.
-                anim.waitTicks(60);
+                anim.setSpeed(60);
 
-                if (anim.isFinished())
+                if (anim.isRunning())
                 {
-                    switch (anim.getFrame() - 10)
+                    switch (anim.getAnim() - 10)
                     {
                     case 0:
 
@@ -1326,7 +1326,7 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                anim.playSequence(count + 10, 1);
+                anim.setAnim(count + 10, 1);
 
                 subStep++;
 
@@ -1335,18 +1335,18 @@ public final class SolitaireScreen extends GameCanvas {
 
             case 3:
 
-                if (anim.isFinished())
+                if (anim.isRunning())
                 {
                     subStep++;
 
                     break;
                 }
 
-                anim.waitTicks(60);
+                anim.setSpeed(60);
 
-                if (anim.isFinished())
+                if (anim.isRunning())
                 {
-                    switch (anim.getFrame() - 10)
+                    switch (anim.getAnim() - 10)
                     {
                     case 0:
 
@@ -1395,7 +1395,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 gameState = 0;
 
-                CardTable.skipWrite(-1);
+                SolitaireScreen2.skipWrite(-1);
 
                 pushUndoMarker(-1, 7);
 
@@ -1416,7 +1416,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         case 205:
 
-            refreshView();
+            animateCards();
 
             flashing = true;
 
@@ -1433,7 +1433,7 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
             }
 
-            CardTable.skipWrite(-1);
+            SolitaireScreen2.skipWrite(-1);
 
             if (gameState == 2)
             {
@@ -1448,7 +1448,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             // The picked card is turned over before it is recorded.
             boardCells[activeRow][activeCol] =
-                CardLogic.setFaceUp(boardCells[activeRow][activeCol], true);
+                GameScreens.withFaceBit(boardCells[activeRow][activeCol], true);
 
             if (firstPick == 0)
             {
@@ -1545,7 +1545,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     activeScreen = 216;
 
-                    CardTable.skipWrite(-1);
+                    SolitaireScreen2.skipWrite(-1);
 
                     return;
                 }
@@ -1559,7 +1559,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     activeScreen = 216;
 
-                    CardTable.skipWrite(-1);
+                    SolitaireScreen2.skipWrite(-1);
 
                     return;
                 }
@@ -1572,7 +1572,7 @@ public final class SolitaireScreen extends GameCanvas {
         // show the two side cards, then turn them face down
         case 217:
 
-            if (!anyKeyPressed())
+            if (!isTapped())
             {
                 break;
             }
@@ -1583,31 +1583,31 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 setTimer(1000L);
 
-                boardCells[0][1] = (byte) CardLogic.makeCard(14, 0);
+                boardCells[0][1] = (byte) GameScreens.encodeCard(14, 0);
 
-                boardCells[0][1] = CardLogic.setFaceUp(boardCells[0][1], true);
+                boardCells[0][1] = GameScreens.withFaceBit(boardCells[0][1], true);
             }
             else if (boardCells[2][1] == 0)
             {
                 setTimer(2000L);
 
-                boardCells[2][1] = (byte) CardLogic.makeCard(14, 3);
+                boardCells[2][1] = (byte) GameScreens.encodeCard(14, 3);
 
-                boardCells[2][1] = CardLogic.setFaceUp(boardCells[2][1], true);
+                boardCells[2][1] = GameScreens.withFaceBit(boardCells[2][1], true);
             }
-            else if (CardLogic.isFaceUp(boardCells[0][1]))
+            else if (GameScreens.hasCard(boardCells[0][1]))
             {
                 setTimer(1000L);
 
                 boardCells[0][1] =
-                    CardLogic.setFaceUp(boardCells[0][1], false);
+                    GameScreens.withFaceBit(boardCells[0][1], false);
             }
-            else if (CardLogic.isFaceUp(boardCells[2][1]))
+            else if (GameScreens.hasCard(boardCells[2][1]))
             {
                 setTimer(1000L);
 
                 boardCells[2][1] =
-                    CardLogic.setFaceUp(boardCells[2][1], false);
+                    GameScreens.withFaceBit(boardCells[2][1], false);
             }
             else
             {
@@ -1629,17 +1629,17 @@ public final class SolitaireScreen extends GameCanvas {
 
         int rowY = 110;
 
-        CardTable.drawSlotCounter(graphics, 106, 50, 0);
+        SolitaireScreen2.drawSlotCounter(graphics, 106, 50, 0);
 
         for (int i = 0; i < 3; i++)
         {
             for (int j = 0; j < 2; j++)
             {
-                if (CardLogic.isCard(boardCells[i][j]))
+                if (GameScreens.isFaceUp(boardCells[i][j]))
                 {
-                    if (CardLogic.isFaceUp(boardCells[i][j]))
+                    if (GameScreens.hasCard(boardCells[i][j]))
                     {
-                        CardTable.drawCard(
+                        SolitaireScreen2.drawCard(
                             graphics,
                             boardCells[i][j],
                             colX,
@@ -1650,7 +1650,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                     else
                     {
-                        CardTable.drawEmptySlot(graphics, colX, rowY, true);
+                        SolitaireScreen2.drawEmptySlot(graphics, colX, rowY, true);
                     }
                 }
 
@@ -1667,33 +1667,33 @@ public final class SolitaireScreen extends GameCanvas {
 
         if (activeScreen == 216)
         {
-            CardTable.drawSlotCounter(graphics, animX, animY, 0);
+            SolitaireScreen2.drawSlotCounter(graphics, animX, animY, 0);
         }
         if (firstPick != 0)
         {
-            CardTable.drawCard(graphics, (byte) firstPick, 125, 250, false, true);
+            SolitaireScreen2.drawCard(graphics, (byte) firstPick, 125, 250, false, true);
         }
         else
         {
-            sprites[18].drawFrame(graphics, 5, 125, 250, 0);
+            sprites[18].draw(graphics, 5, 125, 250, 0);
         }
 
         if (secondPick != 0)
         {
-            CardTable.drawCard(graphics, (byte) secondPick, 160, 250, false, true);
+            SolitaireScreen2.drawCard(graphics, (byte) secondPick, 160, 250, false, true);
         }
         else
         {
-            sprites[18].drawFrame(graphics, 5, 160, 250, 0);
+            sprites[18].draw(graphics, 5, 160, 250, 0);
         }
 
         pieceCount = 0;
 
         GameCanvas.graphics = graphics;
 
-        if (!anim.isFinished())
+        if (!anim.isRunning())
         {
-            anim.advance();
+            anim.tick();
         }
     }
 
@@ -1713,7 +1713,7 @@ public final class SolitaireScreen extends GameCanvas {
         // A message is shown for both side cards, for neither, or for just one.
         if (j == 14 && l == 14)
         {
-            CardLogic.showMessage(5);
+            GameScreens.openDialog(5);
         }
         else if (j != 14 && l != 14)
         {
@@ -1721,7 +1721,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 activeScreen = 1;
 
-                playScene(buildString(284), -1, false, false);
+                showMessage(buildString(284), -1, false, false);
             }
             else
             {
@@ -1732,7 +1732,7 @@ public final class SolitaireScreen extends GameCanvas {
         }
         else
         {
-            CardLogic.showMessage(4);
+            GameScreens.openDialog(4);
         }
 
         hudDirty = 1;
@@ -1752,7 +1752,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             saveProgress();
 
-            playScene(
+            showMessage(
                 buildString(285) + "\n" + buildString(291 + pendingPieces[0]),
                 -1,
                 false,
@@ -1765,7 +1765,7 @@ public final class SolitaireScreen extends GameCanvas {
         {
             currentLevel2 = 122;
 
-            CardLogic.showMessage(3);
+            GameScreens.openDialog(3);
 
             activeScreen++;
         }
@@ -1791,7 +1791,7 @@ public final class SolitaireScreen extends GameCanvas {
             l += (i & 127) >> 3;
             l += (i & 6) >> 1 << 2;
 
-            playScene(buildString(l), 6, true, true);
+            showMessage(buildString(l), 6, true, true);
 
             currentLevel2 = -1;
         }
@@ -1820,18 +1820,18 @@ public final class SolitaireScreen extends GameCanvas {
 
         difficulty = 52;
 
-        CardLogic.buildDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
 
-        CardLogic.setDealFaceUp(true);
+        GameScreens.setAllFaceUp(true);
 
         // The starting card comes from makeCard(12, 3). The matching card in the deck is skipped
         // when dealing.
-        enemyCount = CardLogic.makeCard(12, 3);
+        enemyCount = GameScreens.encodeCard(12, 3);
 
         // reshuffle until the deal has a playable move
         while (true)
         {
-            CardLogic.shuffle();
+            GameScreens.shuffleDeck();
 
             int i = 0;
 
@@ -1852,7 +1852,7 @@ public final class SolitaireScreen extends GameCanvas {
                 }
             }
 
-            if (CardLogic.hasPileMove())
+            if (GameScreens.findMoveE())
             {
                 break;
             }
@@ -1867,7 +1867,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         progress = 0;
 
-        CardTable.computeCardPosition(14, 50, 31, 12, 3);
+        SolitaireScreen2.computeCardPosition(14, 50, 31, 12, 3);
 
         updateLevelState();
 
@@ -1899,13 +1899,13 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (card != 0)
                     {
-                        // A pick goes ahead only when CardTable.isPlayable(enemyCount) returns
+                        // A pick goes ahead only when SolitaireScreen2.isCardCompatible(enemyCount) returns
                         // true.
-                        if (CardTable.isPlayable(enemyCount))
+                        if (SolitaireScreen2.isCardCompatible(enemyCount))
                         {
                             activeScreen = 206; // '\316'
 
-                            CardTable.skipWrite(5);
+                            SolitaireScreen2.skipWrite(5);
                         }
                     }
                 }
@@ -2088,7 +2088,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (cardsInHand != 0)
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
 
                     return;
                 }
@@ -2100,7 +2100,7 @@ public final class SolitaireScreen extends GameCanvas {
                     // A hint that is already shown, or a move that has just been found, is
                     // replayed as a script: op 2 moves to hintRow/hintCol, and op 7 plays the
                     // card.
-                    if (flipFlag || CardLogic.hasPileMove())
+                    if (flipFlag || GameScreens.findMoveE())
                     {
                         flipFlag = false;
                         credits = 0;
@@ -2112,7 +2112,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (!bossDefeated)
                     {
-                        CardLogic.feedback(2);
+                        GameScreens.playSoundEffect(2);
                     }
                 }
 
@@ -2121,7 +2121,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             if (isKeyHeld(16))
             {
-                if (CardLogic.hasPileMove())
+                if (GameScreens.findMoveE())
                 {
                     flipFlag = true;
 
@@ -2132,11 +2132,11 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
                 }
             }
 
-            if (flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            if (flipFlag && (isTapped() || firstPressedKey() > -1))
             {
                 flipFlag = false;
 
@@ -2150,7 +2150,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 saveUndo(8, false);
 
-                CardLogic.cardEvent(5, boardCells[activeRow][activeCol], -1);
+                GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
 
                 // The played card becomes the new card to match.
                 enemyCount = boardCells[activeRow][activeCol];
@@ -2174,12 +2174,12 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     autoMoveDone = true;
                 }
-                else if (!CardLogic.hasPileMove())
+                else if (!GameScreens.findMoveE())
                 {
                     endFlag = true;
                 }
 
-                CardTable.skipWrite(-1);
+                SolitaireScreen2.skipWrite(-1);
 
                 activeScreen = 204; // '\314'
             }
@@ -2199,7 +2199,7 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 205: // '\315'
-            refreshView();
+            animateCards();
 
             break;
 
@@ -2213,7 +2213,7 @@ public final class SolitaireScreen extends GameCanvas {
                 credits = 0;
                 bossDefeated = false;
 
-                if (!CardLogic.isCard(boardCells[activeRow][activeCol]))
+                if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol]))
                 {
                     setFlag(3, false);
                 }
@@ -2239,7 +2239,7 @@ public final class SolitaireScreen extends GameCanvas {
             case 7: // '\007'
                 saveUndo(8, false);
 
-                CardTable.skipWrite(5);
+                SolitaireScreen2.skipWrite(5);
 
                 activeScreen = 206; // '\316'
 
@@ -2274,11 +2274,11 @@ public final class SolitaireScreen extends GameCanvas {
 
         difficulty = 52;
 
-        CardLogic.buildDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
 
-        CardLogic.setDealFaceUp(true);
+        GameScreens.setAllFaceUp(true);
 
-        CardLogic.shuffle();
+        GameScreens.shuffleDeck();
 
         int i = 0;
 
@@ -2336,16 +2336,16 @@ public final class SolitaireScreen extends GameCanvas {
                         {
                             activeScreen = 206; // '\316'
 
-                            CardTable.skipWrite(4);
+                            SolitaireScreen2.skipWrite(4);
                         }
                         else
                         {
-                            CardLogic.feedback(2);
+                            GameScreens.playSoundEffect(2);
                         }
                     }
                     else
                     {
-                        CardLogic.feedback(2);
+                        GameScreens.playSoundEffect(2);
                     }
                 }
                 else if (gameState == 0)
@@ -2354,16 +2354,16 @@ public final class SolitaireScreen extends GameCanvas {
                     {
                         activeScreen = 206; // '\316'
 
-                        CardTable.skipWrite(5);
+                        SolitaireScreen2.skipWrite(5);
                     }
                 }
                 else if (gameState == 2)
                 {
                     // This turns the next stock card. The animation's end moves it into the
                     // one-card waste.
-                    liftedCard = handStack[difficulty + 1 - handCount];
+                    pendingCard = handStack[difficulty + 1 - handCount];
 
-                    CardTable.skipWrite(1);
+                    SolitaireScreen2.skipWrite(1);
 
                     activeScreen = 206; // '\316'
 
@@ -2626,15 +2626,15 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else if (isKeyHeld(6) && !bossDefeated)
             {
-                CardLogic.feedback(2);
+                GameScreens.playSoundEffect(2);
 
                 return;
             }
             else if (isKeyHeld(16))
             {
-                if (cardsInHand == 0 && CardLogic.hasGridMove())
+                if (cardsInHand == 0 && GameScreens.findPairMove())
                 {
-                    extraA = -1;
+                    selectedRow = -1;
                     flipFlag = true;
 
                     hudDirty = 1;
@@ -2644,11 +2644,11 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
                 }
             }
 
-            if (flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            if (flipFlag && (isTapped() || firstPressedKey() > -1))
             {
                 flipFlag = false;
 
@@ -2662,19 +2662,19 @@ public final class SolitaireScreen extends GameCanvas {
             // second cell goes on to move checks.
             if (animState == 5)
             {
-                if (extraA == -1)
+                if (selectedRow == -1)
                 {
                     activeScreen = 200; // '\310'
 
-                    extraA = activeRow;
-                    extraB = 0;
+                    selectedRow = activeRow;
+                    selectedCol = 0;
 
                     break;
                 }
 
-                if (extraA == activeRow)
+                if (selectedRow == activeRow)
                 {
-                    extraA = -1;
+                    selectedRow = -1;
 
                     activeScreen = 200; // '\310'
 
@@ -2690,11 +2690,11 @@ public final class SolitaireScreen extends GameCanvas {
                 switch (animState)
                 {
                 case 1: // '\001'
-                    CardLogic.cardEvent(6, -1, -1);
+                    GameScreens.recordAction(6, -1, -1);
 
                     saveUndo(1, false);
 
-                    tileData[0] = liftedCard;
+                    tileData[0] = pendingCard;
                     cellCounter = 1;
 
                     gameState = 3;
@@ -2713,7 +2713,7 @@ public final class SolitaireScreen extends GameCanvas {
                         dragStack[0] = 0;
                         cardsInHand = 0;
 
-                        if (handCount == 0 && cellCounter == 0 && !CardLogic.hasGridMove())
+                        if (handCount == 0 && cellCounter == 0 && !GameScreens.findPairMove())
                         {
                             endFlag = true;
                         }
@@ -2724,22 +2724,22 @@ public final class SolitaireScreen extends GameCanvas {
 
                 activeScreen = 200; // '\310'
 
-                CardTable.skipWrite(-1);
+                SolitaireScreen2.skipWrite(-1);
             }
 
             break;
 
         case 203: // '\313'
-            if (isValidMove(activeRow, extraA))
+            if (isValidMove(activeRow, selectedRow))
             {
                 saveUndo(9, false);
 
-                CardLogic.cardEvent(5, boardCells[activeRow][0], -1);
+                GameScreens.recordAction(5, boardCells[activeRow][0], -1);
 
                 // The source card moves into the target cell, and its cell becomes empty.
-                boardCells[activeRow][0] = boardCells[extraA][extraB];
+                boardCells[activeRow][0] = boardCells[selectedRow][selectedCol];
 
-                boardCells[extraA][extraB] = 0;
+                boardCells[selectedRow][selectedCol] = 0;
 
                 if (!paused)
                 {
@@ -2759,7 +2759,7 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     // The inner loop only goes on while cells are not cards, so it reaches j == 4
                     // only when all five cells of row i are empty.
-                    for (int j = 0; j < 5 && !CardLogic.isCard(boardCells[i * 5 + j][0]); j++)
+                    for (int j = 0; j < 5 && !GameScreens.isFaceUp(boardCells[i * 5 + j][0]); j++)
                     {
                         if (j == 4)
                         {
@@ -2768,7 +2768,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                 }
 
-                CardLogic.feedback(1);
+                GameScreens.playSoundEffect(1);
 
                 progress++;
 
@@ -2779,7 +2779,7 @@ public final class SolitaireScreen extends GameCanvas {
                     {
                         autoMoveDone = true;
                     }
-                    else if (!CardLogic.hasGridMove())
+                    else if (!GameScreens.findPairMove())
                     {
                         endFlag = true;
                     }
@@ -2789,11 +2789,11 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else
             {
-                CardLogic.feedback(2);
+                GameScreens.playSoundEffect(2);
             }
 
-            extraA = -1;
-            extraB = -1;
+            selectedRow = -1;
+            selectedCol = -1;
 
             activeScreen = 204; // '\314'
 
@@ -2822,14 +2822,14 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 205: // '\315'
-            refreshView();
+            animateCards();
 
             // Focusing on a non-empty waste starts carrying its card at once.
             if (gameState == 3 && !stockEmpty)
             {
-                CardTable.releaseMainSprite();
+                SolitaireScreen2.releaseMainSprite();
 
-                CardTable.skipWrite(3);
+                SolitaireScreen2.skipWrite(3);
             }
             break;
         }
@@ -2861,7 +2861,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         // 13 ranks in 2 suits gives 52 cards. The loop below fills the second half, so the
         // 104-card deck holds two copies of each card.
-        CardLogic.buildDeck(13, 2);
+        GameScreens.fillDeck(13, 2);
 
         // the second half of the deck repeats the first half
         for (int j = 0; j < difficulty >> 1; j++)
@@ -2869,7 +2869,7 @@ public final class SolitaireScreen extends GameCanvas {
             handStack[difficulty - 1 - j] = handStack[j];
         }
 
-        CardLogic.shuffle();
+        GameScreens.shuffleDeck();
 
         int i = 0;
 
@@ -2884,7 +2884,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 if (l == rowCount - 1)
                 {
-                    boardCells[k][l] = CardLogic.setFaceUp(boardCells[k][l], true);
+                    boardCells[k][l] = GameScreens.withFaceBit(boardCells[k][l], true);
                 }
             }
         }
@@ -2892,7 +2892,7 @@ public final class SolitaireScreen extends GameCanvas {
         // 104 - 54 = 50 stock cards, which is five deals of ten.
         handCount = difficulty - i;
 
-        CardTable.computeCardPosition(10, 100, 22, 11, 8);
+        SolitaireScreen2.computeCardPosition(10, 100, 22, 11, 8);
         updateLevelState();
 
         cursor.setPosition(startX, startY);
@@ -2926,23 +2926,23 @@ public final class SolitaireScreen extends GameCanvas {
                         cellCount = activeRow;
                         activeScreen = 204; // '\314'
 
-                        CardTable.releaseMainSprite();
-                        CardTable.skipWrite(3);
+                        SolitaireScreen2.releaseMainSprite();
+                        SolitaireScreen2.skipWrite(3);
                     }
                     else if (cellCount == activeRow ||
-                            CardTable.canStack(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
+                            SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
                     {
                         if (cellCount != activeRow)
                         {
-                            CardLogic.feedback(1);
+                            GameScreens.playSoundEffect(1);
                         }
 
-                        CardTable.skipWrite(4);
+                        SolitaireScreen2.skipWrite(4);
                         activeScreen = 206; // '\316'
                     }
                     else
                     {
-                        CardLogic.feedback(2);
+                        GameScreens.playSoundEffect(2);
 
                         // A failed drop sends the cursor back to the source pile.
                         if (cellCount >= 0)
@@ -2958,8 +2958,8 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else if (gameState == 1)
                 {
-                    CardLogic.feedback(1);
-                    CardTable.skipWrite(4);
+                    GameScreens.playSoundEffect(1);
+                    SolitaireScreen2.skipWrite(4);
                     activeScreen = 206; // '\316'
                 }
                 else if (gameState == 2)
@@ -3019,13 +3019,13 @@ public final class SolitaireScreen extends GameCanvas {
                     {
                         if (cellCount == activeRow)
                         {
-                            CardTable.dropHeldCards(false, true);
+                            SolitaireScreen2.buildDiaryText(false, true);
                         }
-                        else if (CardTable.canStack(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
+                        else if (SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
                         {
                             activeScreen = 206; // '\316'
 
-                            CardTable.skipWrite(4);
+                            SolitaireScreen2.skipWrite(4);
                         }
                     }
                 }
@@ -3047,27 +3047,27 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else if (gameState == 0)
                 {
-                    if (activeCol >= 0 && CardLogic.isFaceUp(boardCells[activeRow][activeCol]))
+                    if (activeCol >= 0 && GameScreens.hasCard(boardCells[activeRow][activeCol]))
                     {
                         if (cellCount == activeRow)
                         {
-                            if (CardTable.canStack(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], true))
+                            if (SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], true))
                             {
-                                CardTable.releaseMainSprite();
+                                SolitaireScreen2.releaseMainSprite();
 
-                                CardTable.skipWrite(3);
+                                SolitaireScreen2.skipWrite(3);
 
                                 activeScreen = 204; // '\314'
                             }
                         }
                         else if (isKeyRepeated(2) && boardCells[activeRow][activeCol] != 0)
                         {
-                            if (cardsInHand != 0 && CardTable.canStack(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], true))
+                            if (cardsInHand != 0 && SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], true))
                             {
-                                CardTable.releaseMainSprite();
+                                SolitaireScreen2.releaseMainSprite();
                                 cellCount = activeRow;
 
-                                CardTable.skipWrite(3);
+                                SolitaireScreen2.skipWrite(3);
                             }
 
                             activeScreen = 204; // '\314'
@@ -3131,34 +3131,34 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (cardsInHand != 0)
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
 
                     return;
                 }
 
                 if (!fixedDeal)
                 {
-                    CardTable.setDefaultConfig();
+                    SolitaireScreen2.setDefaultConfig();
 
                     if (!bossDefeated)
                     {
-                        CardLogic.feedback(2);
+                        GameScreens.playSoundEffect(2);
                     }
                 }
             }
             else if (isKeyHeld(16))
             {
-                if (cardsInHand == 0 && CardLogic.hasSpiderMove())
+                if (cardsInHand == 0 && GameScreens.findMoveC())
                 {
                     flipFlag = true;
 
-                    if (hintFromFoundation != 0 && hintFromTableau != 0)
+                    if (activeMoveSrc != 0 && activeMoveDst != 0)
                     {
                         applyHint();
                     }
                     else
                     {
-                        computeBoxLayout(4, hintRow, hintCol, hintRow2, cursorPos2);
+                        computeBoxLayout(4, hintRow, hintCol, hintRow2, hintCol2);
                     }
 
                     setTimer(1000L);
@@ -3166,11 +3166,11 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
                 }
             }
 
-            if (flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            if (flipFlag && (isTapped() || firstPressedKey() > -1))
             {
                 flipFlag = false;
 
@@ -3180,11 +3180,11 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 202: // '\312'
-            if (anyKeyPressed())
+            if (isTapped())
             {
                 hudDirty = 1;
 
-                CardLogic.cardEvent(4, -1, -1);
+                GameScreens.recordAction(4, -1, -1);
 
                 int j;
 
@@ -3197,7 +3197,7 @@ public final class SolitaireScreen extends GameCanvas {
                 boardCells[dealCount][j] = handStack[difficulty - handCount];
 
                 boardCells[dealCount][j] =
-                    CardLogic.setFaceUp(boardCells[dealCount][j], true);
+                    GameScreens.withFaceBit(boardCells[dealCount][j], true);
 
                 handCount--;
 
@@ -3233,7 +3233,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 if (fixedDeal && !bossDefeated)
                 {
-                    CardTable.setDefaultConfig();
+                    SolitaireScreen2.setDefaultConfig();
                 }
 
                 checkNewCard();
@@ -3252,32 +3252,32 @@ public final class SolitaireScreen extends GameCanvas {
 
                 // The card spacing shrinks for piles below 3 when option 6 is on, and for piles 8
                 // and up when option 7 is on.
-                if (activeRow >= 3 || gameOptions[6] == 0)
+                if (activeRow >= 3 || optionBytes[6] == 0)
                 {
                     spacing = 16;
                 }
 
-                if (activeRow >= 8 && gameOptions[7] != 0)
+                if (activeRow >= 8 && optionBytes[7] != 0)
                 {
                     spacing = 12;
                 }
 
-                CardTable.computeCardPosition(10, 100, 22, 11, spacing);
+                SolitaireScreen2.computeCardPosition(10, 100, 22, 11, spacing);
                 break;
             }
 
             case 1: // '\001'
                 startY = 50;
 
-                cellIndex = 0;
+                activeColumn = 0;
 
                 // This finds the first empty foundation. Its x position is 55 + 22 * index.
-                while (cardBoard[cellIndex][0] != 0)
+                while (cardBoard[activeColumn][0] != 0)
                 {
-                    cellIndex++;
+                    activeColumn++;
                 }
 
-                startX = 55 + cellIndex * 22;
+                startX = 55 + activeColumn * 22;
                 break;
 
             case 2: // '\002'
@@ -3297,7 +3297,7 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 205: // '\315'
-            refreshView();
+            animateCards();
 
             break;
 
@@ -3312,13 +3312,13 @@ public final class SolitaireScreen extends GameCanvas {
                     // drop can be highlighted.
                     int i = cardsInHand;
 
-                    CardTable.returnHeldCards(false);
+                    SolitaireScreen2.returnHeldCards(false);
 
                     // This collects runs while it can. The extra call inside the loop can take a
                     // second run each time round.
-                    while (CardTable.collectRun())
+                    while (SolitaireScreen2.updateToday())
                     {
-                        CardTable.collectRun();
+                        SolitaireScreen2.updateToday();
                     }
 
                     if (gameState == 1)
@@ -3334,12 +3334,12 @@ public final class SolitaireScreen extends GameCanvas {
                     {
                         if (fixedDeal)
                         {
-                            CardTable.setDefaultConfig();
+                            SolitaireScreen2.setDefaultConfig();
                         }
                         checkNewCard();
                     }
 
-                    CardTable.skipWrite(-1);
+                    SolitaireScreen2.skipWrite(-1);
 
                     if (i > 1)
                     {
@@ -3350,7 +3350,7 @@ public final class SolitaireScreen extends GameCanvas {
                 }
 
                 case 5: // '\005'
-                    CardTable.skipWrite(-1);
+                    SolitaireScreen2.skipWrite(-1);
 
                     dealCount = 0;
 
@@ -3370,13 +3370,13 @@ public final class SolitaireScreen extends GameCanvas {
                 credits = 0;
                 bossDefeated = false;
 
-                if (!CardLogic.isCard(boardCells[activeRow][activeCol]))
+                if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol]))
                 {
                     setFlag(3, false);
                 }
 
                 activeScreen = 204; // '\314'
-                CardTable.collectRun();
+                SolitaireScreen2.updateToday();
 
                 finishSelection();
                 checkNewCard();
@@ -3388,9 +3388,9 @@ public final class SolitaireScreen extends GameCanvas {
             {
             case 0: // '\0'
             {
-                CardTable.releaseMainSprite();
+                SolitaireScreen2.releaseMainSprite();
 
-                CardTable.skipWrite(3);
+                SolitaireScreen2.skipWrite(3);
 
                 int k = 8;
 
@@ -3399,9 +3399,9 @@ public final class SolitaireScreen extends GameCanvas {
                     k = 16;
                 }
 
-                CardTable.computeCardPosition(10, 100, 22, 11, k);
+                SolitaireScreen2.computeCardPosition(10, 100, 22, 11, k);
 
-                refreshView();
+                animateCards();
 
                 // The lift op repeats every frame until all 13 cards are carried.
                 if (cardsInHand < 13)
@@ -3419,7 +3419,7 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
             case 1: // '\001'
-                CardTable.skipWrite(4);
+                SolitaireScreen2.skipWrite(4);
 
                 activeScreen = 206; // '\316'
 
@@ -3433,7 +3433,7 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
 
             case 3: // '\003'
-                for (cellIndex = 0; cardBoard[cellIndex][0] != 0; cellIndex++)
+                for (activeColumn = 0; cardBoard[activeColumn][0] != 0; activeColumn++)
                 {
                     ;
                 }
@@ -3470,9 +3470,9 @@ public final class SolitaireScreen extends GameCanvas {
 
         difficulty = 52;
 
-        CardLogic.buildDeck(13, 4);
+        GameScreens.fillDeck(13, 4);
 
-        CardLogic.shuffle();
+        GameScreens.shuffleDeck();
 
         int i = 0;
 
@@ -3483,7 +3483,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 boardCells[j][l] = handStack[i++];
 
-                boardCells[j][l] = CardLogic.setFaceUp(boardCells[j][l], true);
+                boardCells[j][l] = GameScreens.withFaceBit(boardCells[j][l], true);
             }
         }
 
@@ -3493,7 +3493,7 @@ public final class SolitaireScreen extends GameCanvas {
         {
             boardCells[6][k] = handStack[i++];
 
-            boardCells[6][k] = CardLogic.setFaceUp(boardCells[6][k], true);
+            boardCells[6][k] = GameScreens.withFaceBit(boardCells[6][k], true);
         }
 
         // 52 - 52 = 0, so the stock and the waste both start empty.
@@ -3571,7 +3571,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (cardsInHand != 0)
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
 
                     return;
                 }
@@ -3582,7 +3582,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 if (!bossDefeated)
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
                 }
 
                 return;
@@ -3634,11 +3634,11 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else if (!flipFlag)
                 {
-                    CardLogic.feedback(2);
+                    GameScreens.playSoundEffect(2);
                 }
             }
 
-            if (flipFlag && (anyKeyPressed() || firstPressedKey() > -1))
+            if (flipFlag && (isTapped() || firstPressedKey() > -1))
             {
                 flipFlag = false;
 
@@ -3661,7 +3661,7 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 205: // '\315'
-            refreshView();
+            animateCards();
 
             saveBoardState();
 
@@ -3688,8 +3688,8 @@ public final class SolitaireScreen extends GameCanvas {
                         activeCol = 0;
                     }
 
-                    CardTable.returnHeldCards(false);
-                    CardTable.skipWrite(-1);
+                    SolitaireScreen2.returnHeldCards(false);
+                    SolitaireScreen2.skipWrite(-1);
 
                     if (j > 1)
                     {
@@ -3716,10 +3716,10 @@ public final class SolitaireScreen extends GameCanvas {
                     saveUndo(5, false);
 
                     // The card goes into the next free cell of its foundation pile.
-                    cardBoard[k][CardTable.writeByteArray(cardBoard[k])] =
+                    cardBoard[k][SolitaireScreen2.countCards(cardBoard[k])] =
                         boardCells[activeRow][activeCol];
 
-                    CardLogic.cardEvent(5, boardCells[activeRow][activeCol], -1);
+                    GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
 
                     boardCells[activeRow][activeCol] = 0;
 
@@ -3733,16 +3733,16 @@ public final class SolitaireScreen extends GameCanvas {
                         setFlag(1, false);
                     }
 
-                    CardLogic.feedback(1);
+                    GameScreens.playSoundEffect(1);
                     progress++;
-                    CardTable.skipWrite(-1);
+                    SolitaireScreen2.skipWrite(-1);
 
                     break;
                 }
 
                 case 7: // '\007'
-                    CardTable.readByteArray();
-                    CardTable.skipWrite(-1);
+                    SolitaireScreen2.resetTitleAnim();
+                    SolitaireScreen2.skipWrite(-1);
 
                     gameState = 2;
 
@@ -3792,7 +3792,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
 
                     if (activeRow != -1 && !endFlag && gameState == 0 &&
-                            countCards(boardCells[activeRow]) == 0)
+                            SolitaireScreen2.countCards(boardCells[activeRow]) == 0)
                     {
                         setFlag(3, false);
                     }
@@ -3810,7 +3810,7 @@ public final class SolitaireScreen extends GameCanvas {
             case 7: // '\007'
                 saveUndo(8, false);
 
-                CardTable.skipWrite(5);
+                SolitaireScreen2.skipWrite(5);
 
                 activeScreen = 206; // '\316'
 

@@ -14,36 +14,36 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
         GameCanvas.resetScreen(true);
         GameCanvas.menuDirty = 0;
-        GameCanvas.handleKey(14, 5);
+        GameCanvas.scanScript(14, 5);
         GameCanvas.dayScrollY = 4;
         GameCanvas.dayLabels[4] = formatNumber(GameCanvas.bestScore2);
         GameCanvas.runScript(14, 5);
-        GameCanvas.handleKey(14, 6);
+        GameCanvas.scanScript(14, 6);
         GameCanvas.dayScrollY = 5;
         // Positive values get the "\0+" prefix. Zero and negative values do not.
         GameCanvas.dayLabels[5] = (GameCanvas.menuItem > 0 ? "\\0+" : "") + formatNumber(GameCanvas.menuItem);
         GameCanvas.runScript(14, 6);
-        GameCanvas.handleKey(14, 1);
+        GameCanvas.scanScript(14, 1);
         GameCanvas.dayScrollY = 0;
         GameCanvas.dayLabels[0] = (GameCanvas.bonusB > 0 ? "\\0+" : "") + formatNumber(GameCanvas.bonusB);
         GameCanvas.runScript(14, 1);
-        GameCanvas.handleKey(14, 2);
+        GameCanvas.scanScript(14, 2);
         GameCanvas.dayScrollY = 1;
         GameCanvas.dayLabels[1] = (GameCanvas.bonusA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.bonusA);
         GameCanvas.runScript(14, 2);
-        GameCanvas.handleKey(14, 3);
+        GameCanvas.scanScript(14, 3);
         GameCanvas.dayScrollY = 2;
         GameCanvas.dayLabels[2] = (GameCanvas.penaltyA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.penaltyA);
         GameCanvas.runScript(14, 3);
-        GameCanvas.handleKey(14, 4);
+        GameCanvas.scanScript(14, 4);
         GameCanvas.dayScrollY = 3;
         GameCanvas.dayLabels[3] = (GameCanvas.levelTime > 0 ? "\\0+" : "") + formatNumber(GameCanvas.levelTime);
         GameCanvas.runScript(14, 4);
-        GameCanvas.handleKey(14, 7);
+        GameCanvas.scanScript(14, 7);
         GameCanvas.dayScrollY = 6;
         GameCanvas.dayLabels[6] = (GameCanvas.comboA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.comboA);
         GameCanvas.runScript(14, 7);
-        GameCanvas.handleKey(14, 8);
+        GameCanvas.scanScript(14, 8);
         GameCanvas.dayScrollY = 7;
         // idleMillis is shown as m:ss. For example, 125000 ms becomes 125 s, which is shown as
         // "2:05".
@@ -53,11 +53,11 @@ public final class SolitaireScreen2 extends GameCanvas {
         String s3 = (k7 = j6 % 60) >= 10 ? (new StringBuffer().append("")).append(k7).toString() : (new StringBuffer().append("0")).append(k7).toString();
         GameCanvas.dayLabels[7] = (new StringBuffer()).append(s1).append(":").append(s3).toString();
         GameCanvas.runScript(14, 8);
-        GameCanvas.handleKey(14, 9);
+        GameCanvas.scanScript(14, 9);
         GameCanvas.dayScrollY = 8;
         GameCanvas.dayLabels[8] = formatNumber(GameCanvas.comboB);
         GameCanvas.runScript(14, 9);
-        GameCanvas.handleKey(14, 10);
+        GameCanvas.scanScript(14, 10);
         GameCanvas.dayScrollY = 9;
         GameCanvas.dayLabels[9] = formatNumber(GameCanvas.bestScore);
         GameCanvas.runScript(14, 10);
@@ -73,7 +73,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     }
 
     public static void updateFrame() {
-        if (GameCanvas.pressed(18) || GameCanvas.pressed(5)) {
+        if (GameCanvas.isKeyHeld(18) || GameCanvas.isKeyHeld(5)) {
             // menuDirty 1 marks the grant as done, so a second press moves on instead of adding
             // another 500.
             if (GameCanvas.newBest && GameCanvas.menuDirty != 1) {
@@ -81,9 +81,9 @@ public final class SolitaireScreen2 extends GameCanvas {
                 GameCanvas.menuDirty = 1;
                 GameCanvas.currentTrackName = GameCanvas.buildString(604);
                 GameCanvas.needsRedraw = true;
-            } else if (GameCanvas.hudHeight == 8 && GameCanvas.lastScreen == 15) {
+            } else if (GameCanvas.lastScreen == 8 && GameCanvas.dialogId == 15) {
                 GameCanvas.advanceScene(3);
-            } else if (GameCanvas.hudHeight == 8 && GameCanvas.lastScreen == 18) {
+            } else if (GameCanvas.lastScreen == 8 && GameCanvas.dialogId == 18) {
                 GameCanvas.advanceScene(7);
             } else if (GameCanvas.pendingEnd) {
                 GameCanvas.pendingEnd = false;
@@ -108,17 +108,17 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.flashing = false;
         GameCanvas.bestScore2 = GameCanvas.bestScore;
         // When even the first level is too expensive, only a message is shown.
-        if (GameScreens.levelCost(0) > GameCanvas.bestScore) {
+        if (GameScreens.computeReward(0) > GameCanvas.bestScore) {
             GameCanvas.showMessage(GameCanvas.buildString(592), 6, true, true);
             return;
         } else {
-            GameCanvas.bonus2 = 0;
+            GameCanvas.menuSelection2 = 0;
             // Starts at the first non-negative entry of the level row. The row must have one, or
             // the index runs off the end.
-            for (; GameCanvas.levelData[GameCanvas.currentLevel2 - 20][GameCanvas.bonus2] < 0; GameCanvas.bonus2++) {
+            for (; GameCanvas.levelCosts[GameCanvas.currentLevel2 - 20][GameCanvas.menuSelection2] < 0; GameCanvas.menuSelection2++) {
             }
             GameCanvas.playSound(1, 0);
-            GameScreens.refreshView();
+            GameScreens.buildMenuRows();
             return;
         }
     }
@@ -127,25 +127,25 @@ public final class SolitaireScreen2 extends GameCanvas {
         if (GameCanvas.isKeyRepeated(3)) {
             // Left stops at a negative entry. Right requires a next entry and enough score for its
             // cost.
-            if (GameCanvas.bonus2 > 0 && GameCanvas.levelData[GameCanvas.currentLevel2 - 20][GameCanvas.bonus2 - 1] >= 0) {
-                GameCanvas.bonus2--;
-                GameScreens.refreshView();
+            if (GameCanvas.menuSelection2 > 0 && GameCanvas.levelCosts[GameCanvas.currentLevel2 - 20][GameCanvas.menuSelection2 - 1] >= 0) {
+                GameCanvas.menuSelection2--;
+                GameScreens.buildMenuRows();
             }
         } else if (GameCanvas.isKeyRepeated(4)) {
-            if (GameCanvas.bonus2 < GameCanvas.levelData[GameCanvas.currentLevel2 - 20].length - 1 && GameCanvas.bestScore >= GameScreens.levelCost(GameCanvas.bonus2 + 1)) {
-                GameCanvas.bonus2++;
-                GameScreens.refreshView();
+            if (GameCanvas.menuSelection2 < GameCanvas.levelCosts[GameCanvas.currentLevel2 - 20].length - 1 && GameCanvas.bestScore >= GameScreens.computeReward(GameCanvas.menuSelection2 + 1)) {
+                GameCanvas.menuSelection2++;
+                GameScreens.buildMenuRows();
             }
-        } else if (GameCanvas.pressed(5) || GameCanvas.pressed(18)) {
+        } else if (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(18)) {
             GameCanvas.stopMusic();
             GameCanvas.flashing = true;
             GameCanvas.saveStats();
             GameCanvas.loadLayout(GameCanvas.currentLevel2);
-            // The id is 698 + 2 * bonus2 plus a randomInt(0, 2) offset, so each choice has a pair
+            // The id is 698 + 2 * menuSelection2 plus a randomInt(0, 2) offset, so each choice has a pair
             // of ids.
-            GameScreens.openLevel((698 + (GameCanvas.bonus2 << 1)) + GameCanvas.randomInt(0, 2), GameCanvas.currentLevel2, false, false);
-        } else if (GameCanvas.pressed(19)) {
-            GameScreens.goToScreen(10);
+            GameScreens.openChoice((698 + (GameCanvas.menuSelection2 << 1)) + GameCanvas.randomInt(0, 2), GameCanvas.currentLevel2, false, false);
+        } else if (GameCanvas.isKeyHeld(19)) {
+            GameScreens.openDialog(10);
         }
     }
 
@@ -377,7 +377,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
         // Key 6 skips ahead by calling updateTracks until it reports completion, then stops the
         // entry. If updateTracks never returns true, this loop never ends.
-        if (GameCanvas.pressed(6)) {
+        if (GameCanvas.isKeyHeld(6)) {
             while (!GameCanvas.updateTracks())                ;
             updateStage();
             return;
@@ -424,25 +424,25 @@ public final class SolitaireScreen2 extends GameCanvas {
             switch (i3) {
                 case 1: // '\001'
                     if (ai[2] != 0) {
-                        GameCanvas.sprites[11].setFrame(ai[0]);
-                        GameCanvas.sprites[11].paint(GameCanvas.screenGraphics, 1, l1, j2, 0);
-                        GameCanvas.sprites[10].setFrame(ai[0]);
-                        GameCanvas.sprites[10].paintFrame(GameCanvas.screenGraphics, 52 + ai[1], l1, j2, 0, 0, 0);
+                        GameCanvas.sprites[11].setPalette(ai[0]);
+                        GameCanvas.sprites[11].draw(GameCanvas.screenGraphics, 1, l1, j2, 0);
+                        GameCanvas.sprites[10].setPalette(ai[0]);
+                        GameCanvas.sprites[10].draw(GameCanvas.screenGraphics, 52 + ai[1], l1, j2, 0);
                     }
                     break;
 
                 case 2: // '\002'
                     if (ai[1] != 0) {
                         GameCanvas.cursor.setAnim(ai[0], 1);
-                        GameCanvas.cursor.moveTo(l1, j2);
-                        GameCanvas.cursor.setDelay(20);
-                        GameCanvas.cursor.update();
+                        GameCanvas.cursor.setPosition(l1, j2);
+                        GameCanvas.cursor.setSpeed(20);
+                        GameCanvas.cursor.tick();
                     }
                     break;
 
                 case 3: // '\003'
                     if (ai[2] != 0) {
-                        GameCanvas.sprites[18].paintFrame(GameCanvas.screenGraphics, ai[1], l1, j2, 0, 0, 0);
+                        GameCanvas.sprites[18].draw(GameCanvas.screenGraphics, ai[1], l1, j2, 0);
                     }
                     break;
             }
@@ -464,8 +464,8 @@ public final class SolitaireScreen2 extends GameCanvas {
             frame = 1;
         }
 
-        GameCanvas.sprites[11].setFrame(frame);
-        GameCanvas.sprites[10].setFrame(frame);
+        GameCanvas.sprites[11].setPalette(frame);
+        GameCanvas.sprites[10].setPalette(frame);
         GameCanvas.setGraphics(g);
 
         int h = GameCanvas.sprites[11].getFrameHeight(GameCanvas.pieceCount);
@@ -480,7 +480,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
 
         g.setClip(x, y, GameCanvas.sprites[11].getFrameWidth(GameCanvas.pieceCount), h);
-        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
         if ((val & 0x7F) >> 3 != 0xE) {
             // Face frame = rank + 13 * suit + 52 * pieceCount. For example, rank 3, suit 2,
             // pieceCount 1 gives 3 + 26 + 52 = 81.
@@ -491,7 +491,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             // and 3.
             frame = ((val & 6) >> 1 < 2) ? 104 : 105;
         }
-        GameCanvas.sprites[10].paint(g, frame, x, y, 0);
+        GameCanvas.sprites[10].draw(g, frame, x, y, 0);
 
         GameCanvas.restoreClip(g);
     }
@@ -504,7 +504,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     public static void drawCardStack(Graphics g, byte[] tiles, int x, int y, int step, int maxVisible, int mode,
             int dragCellCmd) {
         // An empty column draws nothing, and the loops below assume tiles[0] holds a card.
-        if (!GameScreens.isPresent(tiles[0])) {
+        if (!GameScreens.isFaceUp(tiles[0])) {
             return;
         }
 
@@ -586,7 +586,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     // + spareCount cards. After the loop's own increment, the first card drawn is
                     // total - maxVisible - spareCount + 1.
                     if (i2 == l + 1 && i2 < total - 1 && maxVisible + GameCanvas.spareCount < visible) {
-                        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+                        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
 
                         g.setColor(8882055); // 0x878787
                         g.drawLine(x + 1, y + 3, x + width, y + 3);
@@ -600,7 +600,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                         }
 
                     } else if (i1 >= maxVisible - 1 && i2 != total - 1 && GameCanvas.spareCount > 0) {
-                        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+                        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
 
                         g.setColor(8882055); // 0x878787
                         g.drawLine(x + 1, y + 3, x + width, y + 3);
@@ -654,7 +654,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     // maxVisible - 1 cards. Mode 1 keeps the first maxVisible - 1 cards and then
                     // collapses down to the last card.
                     if (mode == 0 && j1 == l + 1 && j1 < total - 1) {
-                        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+                        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
                         g.setColor(8882055); // 0x878787
                         g.drawLine(x + 1, y + 3, x + width, y + 3);
                         y += step >> 1;
@@ -667,7 +667,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                         }
 
                     } else if (mode == 1 && j1 == l + maxVisible - 1 && j1 != total - 1) {
-                        GameCanvas.sprites[11].paint(g, GameCanvas.pieceCount, x, y, 0);
+                        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
 
                         g.setColor(8882055);
                         g.drawLine(x + 1, y + 3, x + width, y + 3);
@@ -709,7 +709,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             k = 13;
         }
 
-        GameCanvas.sprites[12].paint(g, k, x, y, 0);
+        GameCanvas.sprites[12].draw(g, k, x, y, 0);
 
         if (GameCanvas.paused2 && GameCanvas.flipFlag == false
                 && ((GameCanvas.hoverRow == GameCanvas.toRow && GameCanvas.currentIndex == GameCanvas.toCol)
@@ -717,7 +717,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             // Highlight frame 5 for pieceCount 0 and -2 for pieceCount 1, since the step is -7 per
             // piece set.
             int j = 5 + GameCanvas.pieceCount * -7;
-            GameCanvas.sprites[18].paint(g, j, x, y, 0);
+            GameCanvas.sprites[18].draw(g, j, x, y, 0);
         }
     }
 
@@ -743,14 +743,14 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
 
             final String valStr = "" + GameCanvas.handCount;
-            GameCanvas.sprites[22].paintText(g, valStr, x + textVar, y + textOffsetY, anchorVar);
+            GameCanvas.sprites[22].drawText(g, valStr, x + textVar, y + textOffsetY, anchorVar);
         }
 
-        GameCanvas.sprites[12].paint(g, index, x, y, 0);
+        GameCanvas.sprites[12].draw(g, index, x, y, 0);
     }
 
     public static void drawSlotHighlight(Graphics g, int x, int y) {
-        GameCanvas.sprites[18].paint(g, 4, 20, 50, 0);
+        GameCanvas.sprites[18].draw(g, 4, 20, 50, 0);
     }
 
     /**
@@ -810,7 +810,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 }
             }
 
-            GameScreens.sendEvent(2, removedTile, -1);
+            GameScreens.recordAction(2, removedTile, -1);
         } catch (final Throwable t) {
         }
     }
@@ -827,7 +827,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         byte dropTile = 0;
         if (GameCanvas.cardsInHand > 0) {
             // Moves the cursor one slot past an occupied cell so the card lands on top of it.
-            if (GameScreens.isPresent(GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol])) {
+            if (GameScreens.isFaceUp(GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol])) {
                 GameCanvas.activeCol++;
             }
             GameCanvas.cardsInHand--;
@@ -851,7 +851,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.setFlag(1, false);
         }
 
-        GameScreens.sendEvent(1, dropTile, -1);
+        GameScreens.recordAction(1, dropTile, -1);
     }
 
     /**
@@ -876,7 +876,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 // A cellCount of -2 or less makes the return instant. instantMove is cleared again
                 // right after each event so it never leaks into later moves.
                 GameCanvas.instantMove = GameCanvas.cellCount <= -2;
-                GameScreens.sendEvent(1, -1, -1);
+                GameScreens.recordAction(1, -1, -1);
                 GameCanvas.instantMove = false;
             } else if (GameCanvas.gameState == 1) {
 
@@ -890,7 +890,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn]))] = GameCanvas.dragStack[GameCanvas.cardsInHand];
                     GameCanvas.dragStack[GameCanvas.cardsInHand] = 0;
                     GameCanvas.instantMove = GameCanvas.cellCount <= -2;
-                    GameScreens.sendEvent(1, GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1], GameCanvas.activeColumn);
+                    GameScreens.recordAction(1, GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1], GameCanvas.activeColumn);
                     GameCanvas.instantMove = false;
                 }
             } else if (GameCanvas.gameState == 4) {
@@ -899,7 +899,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 GameCanvas.cellData[GameCanvas.reserveIndex] = GameCanvas.dragStack[GameCanvas.cardsInHand];
                 GameCanvas.dragStack[GameCanvas.cardsInHand] = 0;
                 GameCanvas.instantMove = GameCanvas.cellCount <= -2;
-                GameScreens.sendEvent(1, -1, GameCanvas.reserveIndex);
+                GameScreens.recordAction(1, -1, GameCanvas.reserveIndex);
                 GameCanvas.instantMove = false;
             }
             GameCanvas.cellCount = -1;
@@ -960,13 +960,13 @@ public final class SolitaireScreen2 extends GameCanvas {
      * the cursor.
      */
     public static void paintBorders(final Graphics g) {
-        GameCanvas.frameGraphics = g;
-        if (!GameCanvas.cursor.isReady()) {
-            GameCanvas.cursor.setDelay(GameCanvas.fastMode ? 60 : 20);
+        GameCanvas.graphics = g;
+        if (!GameCanvas.cursor.isRunning()) {
+            GameCanvas.cursor.setSpeed(GameCanvas.fastMode ? 60 : 20);
         }
         // redrawDone makes this post-animation step run once for each animState change that
         // skipWrite makes.
-        if (!GameCanvas.redrawDone && GameCanvas.animState != -1 && GameCanvas.cursor.isReady()) {
+        if (!GameCanvas.redrawDone && GameCanvas.animState != -1 && GameCanvas.cursor.isRunning()) {
             GameCanvas.redrawDone = true;
             // For animState 5, on levels 22, 23, 25, 26 and 32 and while bossDefeated is clear,
             // the cursor returns to idle as soon as the animation finishes.
@@ -995,7 +995,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
             // When more than one card is held, a back frame under the top card shows the stack.
             if (GameCanvas.cardsInHand > 1) {
-                GameCanvas.sprites[11].paint(g, 2 + GameCanvas.pieceCount, x, y, 0);
+                GameCanvas.sprites[11].draw(g, 2 + GameCanvas.pieceCount, x, y, 0);
             }
             int index = GameCanvas.cardsInHand - 1;
 
@@ -1006,7 +1006,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
             drawCard(g, GameCanvas.dragStack[index], x, y, false, true);
         }
-        GameCanvas.cursor.update();
+        GameCanvas.cursor.tick();
     }
 
     /**
@@ -1020,7 +1020,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         int total = 0;
         int visible = 0;
         for (int j = 0; j < GameCanvas.boardCells[GameCanvas.activeRow].length; j++) {
-            if (!GameScreens.isPresent(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
+            if (!GameScreens.isFaceUp(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
                 break;
             }
             if (!GameScreens.isFaceUp(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
@@ -1070,7 +1070,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     int mid = 5;
                     // Suits 2 and 3 use animation 17 instead of 5. The same split appears in
                     // states 7 and 9 (18 instead of 6).
-                    if ((((GameCanvas.cardByte & 0x6) >> 1 == 2) || ((GameCanvas.cardByte & 0x6) >> 1 == 3))) {
+                    if ((((GameCanvas.pendingCard & 0x6) >> 1 == 2) || ((GameCanvas.pendingCard & 0x6) >> 1 == 3))) {
                         mid = 17;
                     }
                     GameCanvas.cursor.setAnim(mid, 1);
@@ -1079,7 +1079,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     GameCanvas.bodyX = 80;
                     GameCanvas.bodyY = 70;
                     GameCanvas.hudDirty = 4;
-                    GameScreens.sendEvent(7, -1, -1);
+                    GameScreens.recordAction(7, -1, -1);
                     break;
                 }
                 case 2: {
@@ -1178,7 +1178,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             layoutMenu();
         }
 
-        if (GameCanvas.pressed(5) || GameCanvas.pressed(18)) {
+        if (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(18)) {
             // Items that set next fall through to setNextMode(next, true, true). Items 2, 4 and 7
             // leave on their own path and return.
             int next = 7;
@@ -1187,17 +1187,17 @@ public final class SolitaireScreen2 extends GameCanvas {
             switch (GameCanvas.menuCursor) {
                 case 0: {
                     GameCanvas.pendingMode = 3;
-                    GameCanvas.difficulty2 = 1;
+                    GameCanvas.playerType = 1;
                     break;
                 }
                 case 1: {
-                    GameCanvas.difficulty2 = 0;
+                    GameCanvas.playerType = 0;
                     GameCanvas.menuSelection2 = 0;
                     next = 1;
                     break;
                 }
                 case 2: {
-                    GameCanvas.difficulty2 = 0;
+                    GameCanvas.playerType = 0;
                     GameCanvas.advanceScene(100);
                     return;
                 }
@@ -1214,7 +1214,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     return;
                 }
                 case 5: {
-                    GameCanvas.difficulty2 = 2;
+                    GameCanvas.playerType = 2;
                     next = 12;
                     GameCanvas.dialogMode = 0;
                     break;
@@ -1224,7 +1224,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     break;
                 }
                 case 7: {
-                    GameScreens.goToScreen(17);
+                    GameScreens.openDialog(17);
                     return;
                 }
             }
@@ -1251,7 +1251,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         for (int i = 0; i < 8; i++) 
         {
             // Palette
-            GameCanvas.handleKey(GameCanvas.nextScreen, 6 + i);
+            GameCanvas.scanScript(GameCanvas.nextScreen, 6 + i);
             if (i != 3 && PlatformSupport.hasFeature()) {
                 GameCanvas.paletteIndex = (i == GameCanvas.menuCursor ? 0 : 1);
             }
@@ -1297,7 +1297,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.runScript(GameCanvas.nextScreen, 6 + i);
 
             // Flag
-            GameCanvas.handleKey(GameCanvas.nextScreen, 15 + i);
+            GameCanvas.scanScript(GameCanvas.nextScreen, 15 + i);
             GameCanvas.flagState = (i == GameCanvas.menuCursor);
             GameCanvas.runScript(GameCanvas.nextScreen, 15 + i);
         }
@@ -1439,7 +1439,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     public static int countCards(byte aByte[]) {
         int count = 0;
         for (int i = 0; i < aByte.length; i++) {
-            if (!GameScreens.isPresent(aByte[i])) {
+            if (!GameScreens.isFaceUp(aByte[i])) {
                 return count;
             }
             count++;
@@ -1453,7 +1453,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     public static int countFaceUpCards(byte aByte[]) {
         int count = 0;
         for (int i = 0; i < aByte.length; i++) {
-            if (!GameScreens.isPresent(aByte[i])) {
+            if (!GameScreens.isFaceUp(aByte[i])) {
                 return count;
             }
             if (GameScreens.isFaceUp(aByte[i])) {
@@ -1470,10 +1470,10 @@ public final class SolitaireScreen2 extends GameCanvas {
             boolean flag = false;
             // A column is highlighted when a hint names it as a foundation source or a tableau
             // target.
-            if (GameCanvas.flipFlag && ((GameCanvas.hintFromFoundation == 1 && GameCanvas.hintRow == k) || (GameCanvas.hintFromTableau == 1 && GameCanvas.hintRow2 == k))) {
+            if (GameCanvas.flipFlag && ((GameCanvas.activeMoveSrc == 1 && GameCanvas.hintRow == k) || (GameCanvas.activeMoveDst == 1 && GameCanvas.hintRow2 == k))) {
                 flag = true;
             }
-            if (GameScreens.isPresent(GameCanvas.cardBoard[k][0])) {
+            if (GameScreens.isFaceUp(GameCanvas.cardBoard[k][0])) {
                 drawCard(g, GameCanvas.cardBoard[k][countCards(GameCanvas.cardBoard[k]) - 1], x + k * dx, 50, flag, true);
                 continue;
             }
@@ -1482,12 +1482,12 @@ public final class SolitaireScreen2 extends GameCanvas {
             // to 3.
             int i1 = k < 4 ? k : k - 4;
             if (!placeholderOnly) {
-                GameCanvas.sprites[18].paint(g, 0 + 7 * GameCanvas.pieceCount + i1, l, 50, 0);
+                GameCanvas.sprites[18].draw(g, 0 + 7 * GameCanvas.pieceCount + i1, l, 50, 0);
             } else {
-                GameCanvas.sprites[18].paint(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
+                GameCanvas.sprites[18].draw(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
             }
             if (flag) {
-                GameCanvas.sprites[18].paint(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
+                GameCanvas.sprites[18].draw(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
             }
         }
 
@@ -1507,7 +1507,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 GameCanvas.cardCount2 = i;
                 GameCanvas.deckIndex = j;
                 GameCanvas.saveUndo(3, false);
-                GameCanvas.boardCells[j][i] = GameScreens.cardWithFlag(GameCanvas.boardCells[j][i], true);
+                GameCanvas.boardCells[j][i] = GameScreens.withFaceBit(GameCanvas.boardCells[j][i], true);
                 return true;
             }
         }
@@ -1526,7 +1526,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.handCount++;
         }
 
-        GameScreens.sendEvent(6, -1, -1);
+        GameScreens.recordAction(6, -1, -1);
         GameCanvas.cellCounter = 0;
     }
 
@@ -1547,7 +1547,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     }
 
     public static void initTitleAnim() {
-        if (!GameScreens.hasRemainingCards()) {
+        if (!GameScreens.findMoveA()) {
             GameCanvas.endFlag = true;
             return;
         } else {
@@ -1557,7 +1557,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     public static void readShort3() {
         // The game ends only when no column is empty and every cell in cellData is occupied.
-        if (!GameScreens.hasEmptyColumn()) {
+        if (!GameScreens.findMoveB()) {
             for (int i = 0; i < GameCanvas.cellData.length; i++) {
                 if (GameCanvas.cellData[i] == 0) {
                     return;
@@ -1776,12 +1776,12 @@ public final class SolitaireScreen2 extends GameCanvas {
      * waste card, then single 13s on the board, then board pairs.
      */
     public static boolean hasAnyMove() {
-        GameCanvas.hintFromFoundation = -1;
-        GameCanvas.hintFromTableau = -1;
+        GameCanvas.activeMoveSrc = -1;
+        GameCanvas.activeMoveDst = -1;
         GameCanvas.hintRow = -1;
         GameCanvas.hintCol = -1;
         GameCanvas.hintRow2 = -1;
-        GameCanvas.cursorPos2 = -1;
+        GameCanvas.hintCol2 = -1;
         int counter = 0;
         buildMoveList(true);
         if (GameCanvas.moveCount2 == 0) {
@@ -1794,23 +1794,23 @@ public final class SolitaireScreen2 extends GameCanvas {
             final int val = (tile1 & 0x7F) >> 3;
             // A hand card of value 13 can be removed by itself.
             if (++counter > GameCanvas.hintSearchStep && val == 11) {
-                GameCanvas.hintFromFoundation = 2;
+                GameCanvas.activeMoveSrc = 2;
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
             if (counter > GameCanvas.hintSearchStep && GameCanvas.cellCounter > 0 && markNeighbor(tile1) + markNeighbor(GameCanvas.tileData[GameCanvas.cellCounter - 1]) == 13) {
-                GameCanvas.hintFromFoundation = 2;
-                GameCanvas.hintFromTableau = 3;
+                GameCanvas.activeMoveSrc = 2;
+                GameCanvas.activeMoveDst = 3;
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
             for (int i = 0; i <= GameCanvas.moveCount2 - 1; i += 2) {
                 ++counter;
                 if (counter > GameCanvas.hintSearchStep && markNeighbor(tile1) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]]) == 13) {
-                    GameCanvas.hintFromFoundation = 2;
-                    GameCanvas.hintFromTableau = 0;
+                    GameCanvas.activeMoveSrc = 2;
+                    GameCanvas.activeMoveDst = 0;
                     GameCanvas.hintRow2 = GameCanvas.moveCells[i];
-                    GameCanvas.cursorPos2 = GameCanvas.moveCells[i + 1];
+                    GameCanvas.hintCol2 = GameCanvas.moveCells[i + 1];
                     GameCanvas.hintSearchStep = counter;
                     return true;
                 }
@@ -1822,17 +1822,17 @@ public final class SolitaireScreen2 extends GameCanvas {
             final byte copy3 = tile2;
             final int val2 = (tile2 & 0x7F) >> 3;
             if (++counter > GameCanvas.hintSearchStep && val2 == 11) {
-                GameCanvas.hintFromFoundation = 3;
+                GameCanvas.activeMoveSrc = 3;
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
             for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 1; i2 += 2) {
                 ++counter;
                 if (counter > GameCanvas.hintSearchStep && markNeighbor(tile2) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) == 13) {
-                    GameCanvas.hintFromFoundation = 3;
-                    GameCanvas.hintFromTableau = 0;
+                    GameCanvas.activeMoveSrc = 3;
+                    GameCanvas.activeMoveDst = 0;
                     GameCanvas.hintRow2 = GameCanvas.moveCells[i2];
-                    GameCanvas.cursorPos2 = GameCanvas.moveCells[i2 + 1];
+                    GameCanvas.hintCol2 = GameCanvas.moveCells[i2 + 1];
                     GameCanvas.hintSearchStep = counter;
                     return true;
                 }
@@ -1842,7 +1842,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             ++counter;
             byte tile3;
             if (counter > GameCanvas.hintSearchStep && ((tile3 = GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) & 0x7F) >> 3 == 11) {
-                GameCanvas.hintFromFoundation = 0;
+                GameCanvas.activeMoveSrc = 0;
                 GameCanvas.hintRow = GameCanvas.moveCells[i2];
                 GameCanvas.hintCol = GameCanvas.moveCells[i2 + 1];
                 GameCanvas.hintSearchStep = counter;
@@ -1854,12 +1854,12 @@ public final class SolitaireScreen2 extends GameCanvas {
             for (int j = i2 + 2; j <= GameCanvas.moveCount2 - 1; j += 2) {
                 ++counter;
                 if (counter > GameCanvas.hintSearchStep && markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[j + 1]][GameCanvas.moveCells[j]]) == 13) {
-                    GameCanvas.hintFromFoundation = 0;
-                    GameCanvas.hintFromTableau = 0;
+                    GameCanvas.activeMoveSrc = 0;
+                    GameCanvas.activeMoveDst = 0;
                     GameCanvas.hintRow = GameCanvas.moveCells[i2];
                     GameCanvas.hintCol = GameCanvas.moveCells[i2 + 1];
                     GameCanvas.hintRow2 = GameCanvas.moveCells[j];
-                    GameCanvas.cursorPos2 = GameCanvas.moveCells[j + 1];
+                    GameCanvas.hintCol2 = GameCanvas.moveCells[j + 1];
                     GameCanvas.hintSearchStep = counter;
                     return true;
                 }
@@ -1883,10 +1883,10 @@ public final class SolitaireScreen2 extends GameCanvas {
     }
 
     public static void updateTitleView() {
-        // Picks the pause layout and item count: 7 items for difficulty2 0 or 1, and 6 items when
-        // paused2 is set or difficulty2 is 3.
-        if (!GameCanvas.paused2 && GameCanvas.difficulty2 != 3) {
-            switch (GameCanvas.difficulty2) {
+        // Picks the pause layout and item count: 7 items for playerType 0 or 1, and 6 items when
+        // paused2 is set or playerType is 3.
+        if (!GameCanvas.paused2 && GameCanvas.playerType != 3) {
+            switch (GameCanvas.playerType) {
                 case 0: {
                     GameCanvas.titleRows = 45;
                     GameCanvas.titleCount = 7;
@@ -1918,11 +1918,11 @@ public final class SolitaireScreen2 extends GameCanvas {
     private static void readShort3b() {
         for (int i = 0; i < GameCanvas.titleCount; i++) {
             // Palette
-            GameCanvas.handleKey(GameCanvas.titleRows, 1 + i);
+            GameCanvas.scanScript(GameCanvas.titleRows, 1 + i);
             GameCanvas.paletteIndex = (i == GameCanvas.titleSel ? 0 : 1);
             GameCanvas.runScript(GameCanvas.titleRows, 1 + i);
             // Flag
-            GameCanvas.handleKey(GameCanvas.titleRows, 10 + i);
+            GameCanvas.scanScript(GameCanvas.titleRows, 10 + i);
             GameCanvas.flagState = (i == GameCanvas.titleSel);
             GameCanvas.runScript(GameCanvas.titleRows, 10 + i);
         }
@@ -1946,7 +1946,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             readShort3b();
             return;
         }
-        if (GameCanvas.pressed(5) || GameCanvas.pressed(18)) {
+        if (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(18)) {
             switch (GameCanvas.titleSel) {
                 case 0: {
                     GameCanvas.setNextMode(GameCanvas.currentLevel2, true, false);
@@ -1954,23 +1954,23 @@ public final class SolitaireScreen2 extends GameCanvas {
                 }
                 case 1: {
                     if (GameCanvas.currentLevel2 == 33) {
-                        GameScreens.goToScreen(10);
+                        GameScreens.openDialog(10);
                         return;
                     }
-                    // Item 1 leads to a different screen depending on difficulty2. When paused2 is
-                    // set or difficulty2 is 3, it goes to screen 11.
-                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 != 3) {
-                        if (GameCanvas.difficulty2 == 1) {
-                            GameScreens.goToScreen(7);
+                    // Item 1 leads to a different screen depending on playerType. When paused2 is
+                    // set or playerType is 3, it goes to screen 11.
+                    if (!GameCanvas.paused2 && GameCanvas.playerType != 3) {
+                        if (GameCanvas.playerType == 1) {
+                            GameScreens.openDialog(7);
                             return;
                         }
-                        if (GameCanvas.difficulty2 == 0) {
-                            GameScreens.goToScreen(0);
+                        if (GameCanvas.playerType == 0) {
+                            GameScreens.openDialog(0);
                             return;
                         }
                         break;
                     } else {
-                        GameScreens.goToScreen(11);
+                        GameScreens.openDialog(11);
                         return;
                     }
                 }
@@ -1984,36 +1984,36 @@ public final class SolitaireScreen2 extends GameCanvas {
                     return;
                 }
                 case 4: {
-                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 == 1) {
-                        GameScreens.goToScreen(18);
+                    if (!GameCanvas.paused2 && GameCanvas.playerType == 1) {
+                        GameScreens.openDialog(18);
                         return;
                     }
-                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 != 3) {
-                        GameScreens.goToScreen(12);
+                    if (!GameCanvas.paused2 && GameCanvas.playerType != 3) {
+                        GameScreens.openDialog(12);
                         return;
                     }
-                    GameScreens.goToScreen(9);
+                    GameScreens.openDialog(9);
                     return;
                 }
                 case 5: {
-                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 == 1) {
-                        GameScreens.goToScreen(9);
+                    if (!GameCanvas.paused2 && GameCanvas.playerType == 1) {
+                        GameScreens.openDialog(9);
                         return;
                     }
-                    if (!GameCanvas.paused2 && GameCanvas.difficulty2 != 3) {
-                        GameScreens.goToScreen(9);
+                    if (!GameCanvas.paused2 && GameCanvas.playerType != 3) {
+                        GameScreens.openDialog(9);
                         return;
                     }
-                    GameScreens.goToScreen(8);
+                    GameScreens.openDialog(8);
                     return;
                 }
                 case 6: {
-                    GameScreens.goToScreen(8);
+                    GameScreens.openDialog(8);
                     return;
                 }
             }
 
-        } else if (GameCanvas.pressed(19)) {
+        } else if (GameCanvas.isKeyHeld(19)) {
             GameCanvas.setNextMode(GameCanvas.currentLevel2, true, false);
             return;
         }
@@ -2024,8 +2024,8 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.flashing = GameCanvas.titleSaved;
         GameCanvas.hudDirty = 1;
         // Scene 200 moves to 204 when leaving the title.
-        if (GameCanvas.currentScene == 200) {
-            GameCanvas.currentScene = 204;
+        if (GameCanvas.activeScreen == 200) {
+            GameCanvas.activeScreen = 204;
         } 
         
         GameCanvas.needsRedraw = true;
