@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Canvas;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Test support: MicroEmulator's device without a window, and the game canvas driven frame by frame. */
+public class Emu {
+    static GameCanvas canvas;
+
+    /** Sets up the emulated device once and makes a new game canvas (no game thread). */
+    public static GameCanvas start() {
+        if (DeviceFactory.getDevice() == null) {
+            final DisplayComponent dc = new NoUiDisplayComponent();
+            final InputMethod im = new J2SEInputMethod();
+            final FontManager fm = new J2SEFontManager();
+            EmulatorContext ctx = new EmulatorContext() {
+                DeviceDisplay dd = new J2SEDeviceDisplay(this);
+                public DisplayComponent getDisplayComponent() { return dc; }
+                public InputMethod getDeviceInputMethod() { return im; }
+                public DeviceDisplay getDeviceDisplay() { return dd; }
+                public FontManager getDeviceFontManager() { return fm; }
+                public java.io.InputStream getResourceAsStream(String name) { return Emu.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { return false; }
+            };
+            J2SEDevice device = new J2SEDevice();
+            device.init(ctx);
+            DeviceFactory.setDevice(device);
+        }
+        canvas = new GameCanvas();
+        return canvas;
+    }
+
+    /** Runs n frames. */
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            GameCanvas.frame();
+        }
+    }
+
+    /** Presses and releases a MIDP key code, then runs one frame. */
+    public static void key(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        GameCanvas.frame();
+    }
+
+    /** Runs frames until the mode is m, at most n frames; returns whether it got there. */
+    public static boolean until(int m, int n) {
+        for (int i = 0; i < n && GameCanvas.currentMode != m; i++) {
+            GameCanvas.frame();
+        }
+        return GameCanvas.currentMode == m;
+    }
+
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
+}
