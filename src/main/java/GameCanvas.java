@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] menuOptions;
     public static int menuSelection;
     public static int menuSelection2;
-    public static int menuSlot;
+    public static int menuSlot = 1;
     public static int messageLines;
     public static int messageScroll;
     public static String messageText;
@@ -786,14 +786,101 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Menus, messages and common screens ----
 
-    static void initMainMenu() {}
-    static void updateGameList() {}
-    static void updateTitle() {}
-    static void updateSoundQuestion() {}
-    static void updateMessageBox() {}
-    public static void onMessageClosed() {}
-    public static void prepareScene(int a0) {}
-    public static void showMessage(String a0, int a1, boolean a2, boolean a3) {}
+    static void initMainMenu() {
+        menuCursor = 0;
+        prepareScene(3);
+    }
+
+    /** Mode 1: the 12 game buttons, 4 to a row. */
+    static void updateGameList() {
+        if (subState == 0 && GameScreens.tryUnlockDone()) {
+            return;
+        }
+        int s = menuSelection;
+        if (isKeyRepeated(3)) {
+            s--;
+        } else if (isKeyRepeated(4)) {
+            s++;
+        } else if (isKeyRepeated(1)) {
+            s -= 4;
+        } else if (isKeyRepeated(2)) {
+            s += 4;
+        } else if (isKeyHeld(5) || isKeyHeld(18)) {
+            if (playerType == 2) {
+                GameScreens.showMessage(buildString(622 + s), buildString(636 + s));
+                return;
+            }
+            paused2 = playerType == 3;
+            advanceScene(20 + s);
+            return;
+        } else if (isKeyHeld(19)) {
+            s = 3;
+            if (playerType > 0) {
+                playerType = 2;
+                s = 12;
+            }
+            setNextMode(s, true, true);
+            return;
+        }
+        if (s != menuSelection) {
+            menuSelection = (s + 12) % 12;
+            GameScreens.setupSelect();
+            needsRedraw = true;
+        }
+    }
+
+    /** Mode 5, after the sound question: on to the main menu. */
+    static void updateTitle() {
+        advanceScene(3);
+    }
+
+    /** Mode 218, the first screen after start-up: asks whether to play sound. */
+    static void updateSoundQuestion() {
+        GameScreens.openDialog(6);
+    }
+
+    /** Modes 109, 140, 141: on confirm, goes to the target that showMessage stored (-1 = back). */
+    static void updateMessageBox() {
+        if (isKeyHeld(5) || isKeyHeld(18)) {
+            if (choiceDone) {
+                advanceScene(choiceScene);
+            } else {
+                setNextMode(choiceScene < 0 ? lastScreen : choiceScene, false, choiceClose);
+                reloadNeeded = true;
+            }
+        }
+    }
+
+    /** Clears the scroll arrows of the message frame. */
+    public static void onMessageClosed() {
+        for (int i = 3; i < 12; i += 8) {
+            scanScript(18, i);
+            flagState = false;
+            runScript(18, i);
+        }
+    }
+
+    /** Rebuilds mode m's screen; a game left for the pause menu gets its state back. */
+    public static void prepareScene(int m) {
+        if (m == 3) {
+            SolitaireScreen2.layoutMenu();
+            setSoftKeys(1, -1);
+        } else if (lastScreen == 105 && m != 105) {
+            SolitaireScreen2.updateStageTitle();
+        } else {
+            loadLayout(m);
+        }
+    }
+
+    /** Shows text in a box over the current screen; confirm goes to mode (load through the loader, init). */
+    public static void showMessage(String text, int mode, boolean load, boolean init) {
+        messageText = text;
+        choiceScene = mode;
+        choiceDone = load;
+        choiceClose = init;
+        setSoftKeys(4, -1);
+        setNextMode(109, false, true);
+    }
 
     // ---- Card games I: helpers, undo ----
 
