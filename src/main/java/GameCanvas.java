@@ -442,6 +442,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void frame() {
         latchKeys();
         applyNextMode();
+        if (reloadNeeded) {
+            reloadNeeded = false;
+            stateChanged = dirtyFlag = needsRedraw = true;
+        }
         updateMode(currentMode);
         if (currentMode != 0 && currentMode != 8) {
             GameScreens.renderIfDirty();
