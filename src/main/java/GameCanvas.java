@@ -833,9 +833,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Mode 5, after the sound question: on to the main menu. */
+    /** Mode 5, after the sound question: on to the main menu, loaded with 218's list. */
     static void updateTitle() {
-        advanceScene(3);
+        setNextMode(3, true, true);
     }
 
     /** Mode 218, the first screen after start-up: asks whether to play sound. */
