@@ -879,42 +879,485 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Career: stages, stakes, scoring, bonuses, pieces, diary, calendar ----
 
-    static void updateStageMap() {}
-    static void initLocationIntro() {}
-    static void updateBackdropPage() {}
-    static void updateDiary() {}
-    static void updateDiaryGames() {}
-    static void updateDiaryPage() {}
-    static void updateBonusPopup() {}
-    static void updateCalendar() {}
-    static void updatePictureMap() {}
-    static void updateEnding() {}
-    public static void addMessage(String a0, int a1, int a2) {}
-    public static void addScore(int a0) {}
-    public static int countMarks(int a0) { return 0; }
-    public static int countMovable(byte[] a0) { return 0; }
-    public static void fillSlot(int a0) {}
-    public static int findMarkIndex(int a0) { return 0; }
-    public static String formatLabel(int a0, int a1) { return null; }
-    public static String formatTime(int a0) { return null; }
-    public static boolean hasItem(int a0, int a1) { return false; }
-    public static boolean isBlocked(int a0, int a1) { return false; }
-    public static boolean isFlagSet(int a0) { return false; }
-    public static boolean isFullSequence(byte[] a0) { return false; }
-    public static boolean isSlotEmpty(int a0) { return false; }
-    public static int mapDirection(int a0) { return 0; }
-    public static void markCard(int a0) {}
-    public static int pieceLevel(int a0) { return 0; }
-    public static int pieceStage(int a0) { return 0; }
-    public static void resetGame2(int a0) {}
-    public static void resetLevel() {}
-    public static void resetScreen(boolean a0) {}
-    public static void resetStatsMenu() {}
+    /** Per location: bits 0-7 stage done, bit 8 unlocked, bit 9 intro seen. */
+    public static short[] careerSlots = new short[6];
+    /** The default bonus script of every game: 9 conditions, one per medal bit (format: checkScriptRules). */
+    static final short[] BONUS_SCRIPT = { 1, 260, 5, 2, 261, 3, 4, 261, 5, 8, 263, 3, 16, 263, 5, 32, 282, 64, 283,
+            3, 128, 281, 3, 256, 283, 4 };
+    /** Per bonus op (260..289): its message id (-1 = taken from its last operand) and its operand count. */
+    static final short[] BONUS_MSG = { 242, 196, 194, 243, 197, 208, 210, 213, -1, -1, 223, -1, -1, 207, 224, 225, -1,
+            -1, -1, -1, 0, 250, 247, 244, 258, 241, 252, 0, 259, 260 };
+    static final byte[] BONUS_ARGS = { 1, 1, 0, 1, 0, 1, 1, 1, 2, 2, 0, 2, 2, 0, 0, 0, 2, 2, 2, 1, 0, 1, 0, 1, 0, 0, 1, 0,
+            0, 0 };
+
+    static {
+        int[] t = { 10, 20, 30, 40, 52 };
+        levelCosts = new int[][] { t, t, { 5, 9, 13, 17 }, t, t, t, t, t, t, t, { 20, 40, 60, 80, 104 }, t,
+                { 16, 16, 16 }, { 0 } };
+        rewardTable = new byte[] { 20, 40, 60, 80, 100, 120 };
+        playerTypeCost = new byte[] { 1, 2, 3, 4, 5, 6 };
+        scoreThresholds = new byte[] { 20 };
+        stageTable = new byte[][] { { 20, 21, 22, 33, 23, 24, 25, 26 }, { 27, 28, 29, 33, 30, 31, 32, 20 },
+                { 21, 22, 23, 33, 24, 25, 26, 27 }, { 28, 29, 30, 33, 31, 32, 20, 21 },
+                { 22, 23, 24, 33, 25, 26, 27, 28 }, { 29, 30, 31, 33, 32, 20, 21, 22 } };
+        stageRewards = stageTable[0];
+        byte[] s = { 0, 0, 0, 0, 0, 2, 0, 0 };
+        statusTable = new byte[][] { s, s, s, s, s, s };
+        stageText = new short[14][2];
+        deckMap = new byte[72];
+        for (int i = 0; i < 72; i++) {
+            deckMap[i] = (byte) ((i / 9 + i) % 2 == 0 ? i : -i);
+            if (i < 14) {
+                stageText[i][0] = (short) (928 + 2 * i);
+                stageText[i][1] = (short) (929 + 2 * i);
+            }
+        }
+        levelMap = new byte[] { 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41 };
+        monthLengths = new byte[] { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+        requiredCount = 3;
+    }
+
+    static boolean confirmed() {
+        return isKeyHeld(5) || isKeyHeld(18);
+    }
+
+    /** -1, 1 or 0 as the key minus or the key plus is pressed or repeats. */
+    static int keyDelta(int minus, int plus) {
+        return isKeyRepeated(minus) ? -1 : isKeyRepeated(plus) ? 1 : 0;
+    }
+
+    /** Index v of n moved by the arrows (up/left back, down/right on), wrapping. */
+    static int moveIndex(int v, int n) {
+        return (v + keyDelta(1, 2) + keyDelta(3, 4) + n) % n;
+    }
+
+    /** Mode 6: the stages of location levelIndex. */
+    static void updateStageMap() {
+        if (subState == 0) {
+            stageRewards = stageTable[levelIndex];
+            completedCount = 0;
+            for (int i = 0; i < 3; i++) {
+                if (hasItem(levelIndex, i)) {
+                    completedCount++;
+                }
+            }
+            if ((careerSlots[levelIndex] & 512) == 0) {
+                careerSlots[levelIndex] |= 512;
+                saveProgress();
+                setNextMode(16, false, true);
+                return;
+            }
+            GameScreens.setupSelect();
+            return;
+        }
+        int m = moveIndex(menuSelection, 8);
+        if (m != menuSelection) {
+            menuSelection = m;
+            GameScreens.setupSelect();
+            needsRedraw = true;
+        } else if (confirmed() && !hasItem(levelIndex, m) && !isBlocked(m, levelIndex)) {
+            currentLevel2 = stageRewards[m];
+            advanceScene(currentLevel2 == 33 ? 33 : 9);
+        } else if (isKeyHeld(19)) {
+            advanceScene(7);
+        }
+    }
+
+    /** Mode 16: the first page of the location's intro; updateHint shows the second. */
+    static void initLocationIntro() {
+        menuSlot = 0;
+        messageText = buildString(686 + 2 * levelIndex);
+        needsRedraw = true;
+    }
+
+    /** Mode 18: the game card; up/down pick the row, the first row toggles the backdrop. */
+    static void updateBackdropPage() {
+        if (keyDelta(1, 2) != 0) {
+            rowIndex ^= 1;
+        } else if (confirmed() && rowIndex == 0) {
+            hasBackdrop = !hasBackdrop;
+        } else if (confirmed() || isKeyHeld(19)) {
+            setNextMode(lastScreen, false, true);
+            return;
+        } else {
+            return;
+        }
+        GameScreens.updateCharacterMenu();
+    }
+
+    /** Mode 100: the diary's four tabs: calendar, picture map, bonus list and statistics (both by game). */
+    static void updateDiary() {
+        if (subState == 0 && GameScreens.tryUnlockDone()) {
+            return;
+        }
+        int t = (diaryTab + keyDelta(3, 4) + 4) % 4;
+        if (t != diaryTab) {
+            diaryTab = t;
+            GameScreens.updateSlots();
+            needsRedraw = true;
+        } else if (confirmed()) {
+            setNextMode(t == 0 ? 219 : t == 1 ? 220 : 102, false, true);
+        } else if (isKeyHeld(19)) {
+            setNextMode(3, true, true);
+        }
+    }
+
+    /** Mode 102: the games, for the bonus list or the statistics page. */
+    static void updateDiaryGames() {
+        int m = moveIndex(menuSelection, 12);
+        if (m != menuSelection) {
+            menuSelection = m;
+            GameScreens.buildStatsText();
+            needsRedraw = true;
+        } else if (confirmed()) {
+            setNextMode(103, false, true);
+        } else if (isKeyHeld(19)) {
+            setNextMode(100, false, true);
+        }
+    }
+
+    /** Mode 103: a diary page; up/down scroll it. */
+    static void updateDiaryPage() {
+        int d = keyDelta(1, 2);
+        if (d != 0) {
+            scrollPos += 8 * d;
+            if (scrollPos > scrollMax) {
+                scrollPos = scrollMax;
+            }
+            if (scrollPos < 0) {
+                scrollPos = 0;
+            }
+            needsRedraw = true;
+        } else if (isKeyHeld(19)) {
+            setNextMode(lastScreen, false, true);
+        }
+    }
+
+    /** Mode 107: the queued bonus labels one by one, then back to the game. */
+    static void updateBonusPopup() {
+        if (confirmed()) {
+            if (++labelIndex < labelStrings.length) {
+                GameScreens.layoutLabels();
+                needsRedraw = true;
+            } else {
+                labelStrings = null;
+                setNextMode(lastScreen, false, false);
+                reloadNeeded = true;
+            }
+        }
+    }
+
+    /** Mode 219: the month with the selected day; moving past its ends changes the month. */
+    static void updateCalendar() {
+        if (subState == 0) {
+            savedA = calendar.get(1);
+            GameScreens.setCalendarMonth(currentMonth);
+        }
+        int d = keyDelta(3, 4) + 7 * keyDelta(1, 2);
+        if (d != 0) {
+            savedC += d;
+            if (savedC < 1 || savedC > monthDays) {
+                currentMonth = (currentMonth + (savedC < 1 ? 11 : 1)) % 12;
+                GameScreens.setCalendarMonth(currentMonth);
+            }
+            showSelectedDay();
+        } else if (confirmed()) {
+            setNextMode(103, false, true);
+        } else if (isKeyHeld(19)) {
+            setNextMode(100, false, true);
+        }
+    }
+
+    /** Mode 220: the picture map; confirm places the pending piece or opens a collected piece's page. */
+    static void updatePictureMap() {
+        int r = (activeRow + keyDelta(3, 4) + 9) % 9;
+        int c = (activeCol + keyDelta(1, 2) + 8) % 8;
+        int p = absValue(deckMap[activeCol * 9 + activeRow]);
+        if (subState == 0 || r != activeRow || c != activeCol) {
+            activeRow = r;
+            activeCol = c;
+            GameScreens.checkDayAnswer();
+        } else if (confirmed() && p == pendingPieces[0]) {
+            cellMarks[p] = 2;
+            pendingPieces[0] = -1;
+            saveProgress();
+            subState = 0;
+            needsRedraw = true;
+        } else if (confirmed() && cellMarks[p] == 2) {
+            setNextMode(103, false, true);
+        } else if (isKeyHeld(19)) {
+            setNextMode(100, false, true);
+        }
+    }
+
+    /** Mode 222: the ending picture, then the credits. */
+    static void updateEnding() {
+        if (confirmed()) {
+            setNextMode(19, false, true);
+        }
+    }
+
+    /** The end of a career game: the bank, the stage and the unlocks, then the comment and the results. */
+    static void endCareerGame(boolean won) {
+        hasLevelBonus = currentLevel2 == 32 ? won : progress >= elapsedA;
+        if (currentLevel2 == 32) {
+            if (won) {
+                levelTime = (timeLimit - idleMillis) / 1000;
+            } else {
+                menuItem = -menuItem;
+            }
+        }
+        bonusCheckActive = hasLevelBonus;
+        GameScreens.checkScriptRules();
+        if (hasLevelBonus) {
+            int done = careerSlots[levelIndex] & 247;
+            careerSlots[levelIndex] |= 1 << menuSelection;
+            if (done != 247 && (careerSlots[levelIndex] & 247) == 247) {
+                pendingEnd = true;
+                if (levelIndex == 5) {
+                    allSolved = true;
+                } else if (isSlotEmpty(levelIndex + 1)) {
+                    fillSlot(levelIndex + 1);
+                    dirty2 = true;
+                    curIndex = levelIndex;
+                }
+            }
+            saveProgress();
+        }
+        GameScreens.calculateScore();
+        GameScreens.openChoice(randomInt(0, 6) + (hasLevelBonus ? 716 : 722), 10, false, true);
+        playMusic(hasLevelBonus ? 2 : 1);
+        resetStatsMenu();
+    }
+
+    public static void addMessage(String a0, int a1, int a2) {
+        if (labelStrings == null) {
+            labelStrings = new String[0];
+            labelBytes = new byte[0];
+            labelIndex = 0;
+        }
+        int n = labelStrings.length;
+        String[] s = new String[n + 1];
+        byte[] b = new byte[n + 1];
+        System.arraycopy(labelStrings, 0, s, 0, n);
+        System.arraycopy(labelBytes, 0, b, 0, n);
+        s[n] = a0;
+        b[n] = (byte) a2;
+        labelStrings = s;
+        labelBytes = b;
+    }
+
+    /** Points for a removed pair; the results show them in the third row. */
+    public static void addScore(int a0) {
+        penaltyA += a0;
+    }
+
+    public static int countMarks(int a0) {
+        int n = 0;
+        for (int p = 0; p < 72; p++) {
+            if (cellMarks[p] == a0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Face-up cards in a pile. */
+    public static int countMovable(byte[] a0) {
+        int n = 0;
+        for (int i = 0; i < a0.length; i++) {
+            if (GameScreens.hasCard(a0[i])) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public static void fillSlot(int a0) {
+        careerSlots[a0] |= 256;
+    }
+
+    /** The piece of the a0-th (from 0) mark 1, or -1. */
+    public static int findMarkIndex(int a0) {
+        for (int p = 0; p < 72; p++) {
+            if (cellMarks[p] == 1 && a0-- == 0) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    /** The text of bonus condition a1 (medal bit 1 << a1) of game a0's default script. */
+    public static String formatLabel(int a0, int a1) {
+        short[] s = BONUS_SCRIPT;
+        for (int p = 0; p < s.length; p += 2 + BONUS_ARGS[s[p + 1] - 260]) {
+            int k = s[p + 1] - 260;
+            if (s[p] == 1 << a1) {
+                return replaceToken(buildString(BONUS_MSG[k] < 0 ? s[p + 1 + BONUS_ARGS[k]] : BONUS_MSG[k]), "%s",
+                        s[p + 2] + "");
+            }
+        }
+        return null;
+    }
+
+    /** Milliseconds as m:ss. */
+    public static String formatTime(int a0) {
+        a0 /= 1000;
+        return a0 / 60 + (a0 % 60 < 10 ? ":0" : ":") + a0 % 60;
+    }
+
+    public static boolean hasItem(int a0, int a1) {
+        return (careerSlots[a0] >> a1 & 1) != 0;
+    }
+
+    /** Stage 3, the shell game, opens once stages 0-2 are done, while no piece waits and one is left to win. */
+    public static boolean isBlocked(int a0, int a1) {
+        if (a0 != 3) {
+            return false;
+        }
+        int n = 0;
+        for (int p = 0; p < 72; p++) {
+            if (pieceLevel(p) == a1 && cellMarks[p] < 2 && hasItem(a1, pieceColumn(p))) {
+                n++;
+            }
+        }
+        return (careerSlots[a1] & 7) != 7 || pendingPieces[0] != -1 || n == 0;
+    }
+
+    /** Leap year. */
+    public static boolean isFlagSet(int a0) {
+        return a0 % 4 == 0 && (a0 % 100 != 0 || a0 % 400 == 0);
+    }
+
+    /** The last 13 cards of the pile run face up in one suit from King down to Ace. */
+    public static boolean isFullSequence(byte[] a0) {
+        int n = SolitaireScreen2.countCards(a0) - 13;
+        if (n < 0) {
+            return false;
+        }
+        for (int i = 0; i < 13; i++) {
+            int e = a0[n + i];
+            if (!GameScreens.hasCard(e) || (e & 0x7f) >> 3 != (24 - i) % 13 || (e & 6) != (a0[n] & 6)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean isSlotEmpty(int a0) {
+        return (careerSlots[a0] & 256) == 0;
+    }
+
+    public static int mapDirection(int a0) {
+        return a0;
+    }
+
+    /** Makes the pieces of the location's done stages winnable. */
+    public static void markCard(int a0) {
+        for (int p = 0; p < 72; p++) {
+            if (pieceLevel(p) == levelIndex && cellMarks[p] == 0 && hasItem(levelIndex, pieceColumn(p))) {
+                cellMarks[p] = 1;
+            }
+        }
+    }
+
+    public static int pieceLevel(int a0) {
+        return a0 / 12;
+    }
+
+    public static int pieceStage(int a0) {
+        return a0 % 12 / 2;
+    }
+
+    /** The stage button of piece p: pieceStage skips the shell game (3) and the special stage (5). */
+    static int pieceColumn(int p) {
+        int s = pieceStage(p);
+        return s >= 4 ? s + 2 : s >= 3 ? s + 1 : s;
+    }
+
+    /** The payout of a game-32 stage, whose target is its time. */
+    public static void resetGame2(int a0) {
+        comboA = playerTypeCost[levelIndex] * (menuSelection2 + 1) * progress;
+        if (statusTable[levelIndex][a0] == 2) {
+            bonusA = levelTime;
+        }
+    }
+
+    /** A fresh career game: its bonus script (the saved one if any), zero counters, the deal. */
+    public static void resetLevel() {
+        int g = currentLevel2 - 20;
+        byte[] r = readRecord("bnr" + g);
+        if (r != null) {
+            readSaveBlock(r, 0);
+            levelData2 = new short[readNextShort()];
+            for (int i = 0; i < levelData2.length; i++) {
+                levelData2[i] = readNextShort();
+            }
+        } else {
+            levelData2 = new short[BONUS_SCRIPT.length];
+            System.arraycopy(BONUS_SCRIPT, 0, levelData2, 0, levelData2.length);
+        }
+        stateBytes = new byte[4];
+        progress = streak = streak2 = maxSpeed = gravity = jumpForce = bonus = moveCount = idleMillis = 0;
+        levelTime = bonusA = bonusB = comboA = timeBonus = scoreTotal = 0;
+        stuckFlag = lastFlag = lastFlag2 = paused = inMenu = bonusCheckActive = false;
+        initMode(currentLevel2);
+    }
+
+    /** The results screen starts without the game's border. */
+    public static void resetScreen(boolean a0) {
+        flashing = false;
+        needsRedraw = a0;
+    }
+
+    /** The game is over: no more bonus rules, no queued labels. */
+    public static void resetStatsMenu() {
+        levelData2 = null;
+        labelStrings = null;
+    }
+
     public static void showEffect(int a0, int a1) {}
-    public static void showSelectedDay() {}
-    public static void triggerEvent(int a0) {}
-    public static void updateChannelCount() {}
-    public static void updateTitleAnim() {}
+
+    /** The selected day as the day page's text. */
+    public static void showSelectedDay() {
+        diaryText = savedC + "/" + (currentMonth + 1) + "/" + savedA;
+        needsRedraw = true;
+    }
+
+    /** Reloads sprite slot a0 for the current location. */
+    public static void triggerEvent(int a0) {
+        if (sprites[a0] != null) {
+            GameScreens.unloadSpriteSlot(a0);
+        }
+        loadResource("/1");
+        GameScreens.loadSpriteSlot(a0);
+        closeStream();
+    }
+
+    /** Foundations begun (timeBonus) and full (scoreTotal). */
+    public static void updateChannelCount() {
+        timeBonus = scoreTotal = 0;
+        for (int i = 0; cardBoard != null && i < 4; i++) {
+            int n = SolitaireScreen2.countCards(cardBoard[i]);
+            if (n > 0) {
+                timeBonus++;
+            }
+            if (n == 13) {
+                scoreTotal++;
+            }
+        }
+    }
+
+    /** The location cursor, drawn where it slides. */
+    public static void updateTitleAnim() {
+        if (timer != null) {
+            paintFrame(backGraphics, 4, 0, 0);
+            timer.setPosition(cursorPosX, cursorPosY);
+            graphics = backGraphics;
+            timer.tick();
+            needsRedraw = true;
+        }
+    }
 
     // ---- Tutorial and cinematics ----
 

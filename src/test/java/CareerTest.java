@@ -1,0 +1,147 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class CareerTest {
+
+    @Before
+    public void setUp() {
+        Emu.start();
+        Sprite s = new Sprite() {
+            public short[] wrapText(String t, int w) {
+                return new short[] { 1, 0, 0 };
+            }
+        };
+        java.util.Arrays.fill(GameCanvas.sprites, s);
+        java.util.Arrays.fill(GameCanvas.fonts, s);
+        GameCanvas.cursor = GameCanvas.timer = GameCanvas.animCursor = new Cursor(s, 0, 0);
+        GameCanvas.anim = GameCanvas.cursor;
+        GameCanvas.boardCells = new byte[3][2];
+        GameCanvas.optionBytes = new byte[8];
+        GameCanvas.dayLabels = new String[10];
+        GameCanvas.actionStats = new int[14][3];
+        GameCanvas.moveData = new short[14];
+        GameCanvas.cellMarks = new byte[72];
+        GameCanvas.pendingPieces = new byte[] { -1 };
+        GameCanvas.careerSlots = new short[6];
+        GameCanvas.playerType = 1;
+        GameCanvas.levelIndex = 0;
+        GameCanvas.currentMode = 3;
+    }
+
+    @Test
+    public void stakeChosenAndGameWonPaysTheBank() {
+        GameCanvas.bestScore = 100;
+        GameCanvas.currentLevel2 = 20;
+        GameCanvas.menuSelection = 0;
+        GameCanvas.setNextMode(9, false, true);
+        Emu.frames(1);
+        Emu.key(Emu.RIGHT);
+        assertEquals(1, GameCanvas.menuSelection2);
+        assertEquals(30, GameCanvas.menuItem);
+        Emu.key(Emu.FIRE);
+        assertTrue(Emu.until(17, 2));
+        Emu.key(Emu.FIRE);
+        assertTrue(Emu.until(20, 2));
+        assertNotNull(GameCanvas.levelData2);
+        GameCanvas.progress = 52;
+        GameCanvas.endCareerGame(true);
+        assertTrue(Emu.until(17, 2));
+        Emu.key(Emu.FIRE);
+        assertTrue(Emu.until(10, 2));
+        // stake 30 back, 1 per card * tier 2 * 52 cards, and the quick-win medal (class A, 9000)
+        assertEquals(100 + 30 + 104 + 9000, GameCanvas.bestScore);
+        assertTrue(GameCanvas.hasItem(0, 0));
+    }
+
+    @Test
+    public void bonusRuleFiresAndShowsItsPopup() {
+        GameCanvas.currentLevel2 = 20;
+        GameCanvas.resetLevel();
+        GameCanvas.currentMode = 20;
+        GameCanvas.streak = 3;
+        GameScreens.checkScriptRules();
+        assertEquals(1, GameCanvas.maxSpeed);
+        assertEquals(2, GameCanvas.moveData[0]);
+        Emu.frames(1);
+        assertEquals(107, GameCanvas.currentMode);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(20, GameCanvas.currentMode);
+        GameScreens.checkScriptRules();
+        assertEquals(1, GameCanvas.maxSpeed);
+    }
+
+    @Test
+    public void shellGameWinsAPieceThatTheMapPlaces() {
+        GameCanvas.careerSlots[0] = 7;
+        assertFalse(GameCanvas.isBlocked(3, 0));
+        GameCanvas.firstPick = GameCanvas.secondPick = 0x81;
+        GameCanvas.showIntro = true;
+        GameCanvas.setNextMode(122, false, true);
+        Emu.frames(1);
+        int p = GameCanvas.pendingPieces[0];
+        assertTrue(p >= 0 && p < 6);
+        assertTrue(GameCanvas.isBlocked(3, 0));
+        GameCanvas.activeRow = GameCanvas.activeCol = 0;
+        GameCanvas.setNextMode(220, false, true);
+        Emu.frames(1);
+        for (int i = 0; i < p; i++) {
+            Emu.key(Emu.RIGHT);
+        }
+        Emu.key(Emu.FIRE);
+        assertEquals(2, GameCanvas.cellMarks[p]);
+        assertEquals(-1, GameCanvas.pendingPieces[0]);
+    }
+
+    @Test
+    public void calendarLaysOutALeapFebruary() {
+        GameCanvas.calendar = java.util.Calendar.getInstance();
+        GameCanvas.calendar.set(2024, 1, 10);
+        GameCanvas.currentMonth = 1;
+        GameCanvas.savedC = 28;
+        GameCanvas.setNextMode(219, false, true);
+        Emu.frames(1);
+        assertEquals(29, GameCanvas.monthDays);
+        assertEquals(4, GameCanvas.firstWeekday);
+        Emu.key(Emu.RIGHT);
+        assertEquals(29, GameCanvas.savedC);
+        Emu.key(Emu.RIGHT);
+        assertEquals(2, GameCanvas.currentMonth);
+        assertEquals(1, GameCanvas.savedC);
+        assertEquals(5, GameCanvas.firstWeekday);
+    }
+
+    private void score(int progress) {
+        GameCanvas.currentLevel2 = 21;
+        GameCanvas.menuSelection2 = 2;
+        GameCanvas.menuItem = 40;
+        GameCanvas.elapsedA = 30;
+        GameCanvas.progress = progress;
+        GameCanvas.comboA = GameCanvas.bonusA = GameCanvas.levelTime = GameCanvas.penaltyA = 0;
+        GameCanvas.maxSpeed = GameCanvas.gravity = GameCanvas.jumpForce = 0;
+        GameScreens.calculateScore();
+    }
+
+    @Test
+    public void scoreTargetMetPaysStakeAndCards() {
+        GameCanvas.bestScore = 100;
+        score(30);
+        assertEquals(100 + 40 + 3 * 30, GameCanvas.bestScore);
+    }
+
+    @Test
+    public void scoreTargetMissedLosesTheStake() {
+        GameCanvas.bestScore = 100;
+        score(29);
+        assertEquals(60, GameCanvas.bestScore);
+    }
+
+    @Test
+    public void scoreBankIsCapped() {
+        GameCanvas.bestScore = 9999990;
+        score(30);
+        assertEquals(9999999, GameCanvas.bestScore);
+    }
+}
