@@ -880,15 +880,15 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- Career: stages, stakes, scoring, bonuses, pieces, diary, calendar ----
 
     /** Per location: bits 0-7 stage done, bit 8 unlocked, bit 9 intro seen. */
-    public static short[] careerSlots = new short[6];
+    static short[] careerSlots = new short[6];
     /** The default bonus script of every game: 9 conditions, one per medal bit (format: checkScriptRules). */
-    static final short[] BONUS_SCRIPT = { 1, 260, 5, 2, 261, 3, 4, 261, 5, 8, 263, 3, 16, 263, 5, 32, 282, 64, 283,
-            3, 128, 281, 3, 256, 283, 4 };
+    private static final short[] BONUS_SCRIPT = { 1, 260, 5, 2, 261, 3, 4, 261, 5, 8, 263, 3, 16, 263, 5, 32, 282,
+            64, 283, 3, 128, 281, 3, 256, 283, 4 };
     /** Per bonus op (260..289): its message id (-1 = taken from its last operand) and its operand count. */
-    static final short[] BONUS_MSG = { 242, 196, 194, 243, 197, 208, 210, 213, -1, -1, 223, -1, -1, 207, 224, 225, -1,
-            -1, -1, -1, 0, 250, 247, 244, 258, 241, 252, 0, 259, 260 };
-    static final byte[] BONUS_ARGS = { 1, 1, 0, 1, 0, 1, 1, 1, 2, 2, 0, 2, 2, 0, 0, 0, 2, 2, 2, 1, 0, 1, 0, 1, 0, 0, 1, 0,
-            0, 0 };
+    private static final short[] BONUS_MSG = { 242, 196, 194, 243, 197, 208, 210, 213, -1, -1, 223, -1, -1, 207, 224,
+            225, -1, -1, -1, -1, 0, 250, 247, 244, 258, 241, 252, 0, 259, 260 };
+    private static final byte[] BONUS_ARGS = { 1, 1, 0, 1, 0, 1, 1, 1, 2, 2, 0, 2, 2, 0, 0, 0, 2, 2, 2, 1, 0, 1, 0, 1,
+            0, 0, 1, 0, 0, 0 };
 
     static {
         int[] t = { 10, 20, 30, 40, 52 };
@@ -917,17 +917,17 @@ public class GameCanvas extends Canvas implements Runnable {
         requiredCount = 3;
     }
 
-    static boolean confirmed() {
+    private static boolean confirmed() {
         return isKeyHeld(5) || isKeyHeld(18);
     }
 
     /** -1, 1 or 0 as the key minus or the key plus is pressed or repeats. */
-    static int keyDelta(int minus, int plus) {
+    private static int keyDelta(int minus, int plus) {
         return isKeyRepeated(minus) ? -1 : isKeyRepeated(plus) ? 1 : 0;
     }
 
     /** Index v of n moved by the arrows (up/left back, down/right on), wrapping. */
-    static int moveIndex(int v, int n) {
+    private static int moveIndex(int v, int n) {
         return (v + keyDelta(1, 2) + keyDelta(3, 4) + n) % n;
     }
 
@@ -1270,7 +1270,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The stage button of piece p: pieceStage skips the shell game (3) and the special stage (5). */
-    static int pieceColumn(int p) {
+    private static int pieceColumn(int p) {
         int s = pieceStage(p);
         return s >= 4 ? s + 2 : s >= 3 ? s + 1 : s;
     }
