@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] handStack;
     public static boolean hasBackdrop;
     public static boolean hasLevelBonus;
-    public static int highlightRow;
+    public static int highlightRow = -1;
     public static int hintCol;
     public static int hintCol2;
     public static int hintIndex;
@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int minTicks;
     public static int monthDays;
     public static byte[] monthLengths;
-    public static byte[] moveCells;
+    public static byte[] moveCells = new byte[56];
     public static int moveCount;
     public static int moveCount2;
     public static short[] moveData;
@@ -827,29 +827,314 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Card games II: helpers ----
 
-    public static void applyGravity() {}
-    public static boolean canPair(int a0, int a1) { return false; }
-    public static boolean checkFrame(int a0, int a1) { return false; }
-    public static void collapseGrid() {}
-    public static void drawPile(Graphics a0, int a1, byte[] a2, int a3, int a4, int a5, int a6, boolean a7) {}
-    public static boolean findHint() { return false; }
-    public static void finishDeal() {}
-    public static void handleKey(int a0) {}
-    public static boolean hasMatchingPair() { return false; }
-    public static boolean isRunConsecutive() { return false; }
-    public static boolean isValidMove(int a0, int a1) { return false; }
-    public static void layoutPanel(int a0, int a1) {}
-    public static void markLostIfNoMoves() {}
-    public static void markWonIfComplete() {}
-    public static void moveCursor(int a0) {}
-    public static int primeInRow() { return 0; }
-    public static void refreshBoard2() {}
-    public static void refreshBoard() {}
-    public static void resetDrag() {}
-    public static void restoreLevel(int a0) {}
-    public static void saveBoardState() {}
-    public static void startAnimation(int a0, int a1, int a2, int a3) {}
-    public static boolean tryMove() { return false; }
+    /** Mode 29: after every move the cursor is put back on a card or bed (the bouquet is row 6, gameState 5). */
+    public static void applyGravity() {
+        if (activeRow == 6 && boardCells[6][0] == 0) {
+            activeRow = 5;
+        }
+        gameState = activeRow == 6 ? 5 : 0;
+        int n = SolitaireScreen2.countCards(boardCells[activeRow]);
+        if (gameState == 0 || activeCol >= n) {
+            activeCol = n > 0 ? n - 1 : 0;
+        }
+    }
+
+    /** Mode 22: the two cells can take one another (the capture rule is symmetric). */
+    public static boolean canPair(int a, int b) {
+        return isValidMove(a, b);
+    }
+
+    /** Mode 26: pyramid card [row][pos] is there and no card of the next row covers it. */
+    public static boolean checkFrame(int pos, int row) {
+        return boardCells[row][pos] != 0 && (row == boardCells.length - 1
+                || boardCells[row + 1][pos] == 0 && boardCells[row + 1][pos + 1] == 0);
+    }
+
+    /** Mode 23: packs the grid; screen 202 moves the cards. */
+    public static void collapseGrid() {
+        saveUndo(15, false);
+        boardActive = false;
+        setTimer(100L);
+        activeScreen = 202;
+    }
+
+    /** Mode 29: the bouquet as a column; card sel is drawn whole on top, pick and a bouquet hint are lit. */
+    public static void drawPile(Graphics g, int row, byte[] cards, int x, int y, int sel, int pick, boolean wide) {
+        int n = SolitaireScreen2.countCards(cards);
+        for (int k = 0; k <= n; k++) {
+            int i = k < n ? k : sel;
+            if (i >= 0 && i < n) {
+                currentIndex = i;
+                SolitaireScreen2.drawCard(g, cards[i], x, y + i * 13, i == sel || i == pick
+                        || flipFlag && activeMoveSrc == 5 && hintCol == i, wide || i == n - 1 || k == n);
+            }
+        }
+    }
+
+    /** Mode 29: the next legal move after the last hint (foundation moves first); src/dst 0 bed, 5 bouquet, 1 foundation. */
+    public static boolean findHint() {
+        int count = 0;
+        for (int t = -1; t < 6; t++) {
+            for (int i = 0; i < 22; i++) {
+                int r = i < 6 ? i : 6;
+                int c = i < 6 ? SolitaireScreen2.countCards(boardCells[i]) - 1 : i - 6;
+                byte card = c < 0 ? 0 : boardCells[r][c];
+                int n = t < 0 ? 0 : SolitaireScreen2.countCards(boardCells[t]);
+                if (card != 0 && r != t && (t < 0 ? toFoundation(card) : onBed(card, t) && (n > 0 || c > 0 || r == 6))
+                        && ++count > hintSearchStep) {
+                    activeMoveSrc = r == 6 ? 5 : 0;
+                    hintRow = r;
+                    hintCol = c;
+                    activeMoveDst = t < 0 ? 1 : 0;
+                    hintRow2 = t;
+                    hintCol2 = n > 0 ? n - 1 : 0;
+                    hintSearchStep = count;
+                    return true;
+                }
+            }
+        }
+        if (hintSearchStep > 0) {
+            hintSearchStep = 0;
+            return findHint();
+        }
+        return false;
+    }
+
+    /** Mode 29: card c is the next one on the foundation of its suit. */
+    static boolean toFoundation(byte c) {
+        return SolitaireScreen2.markNeighbor(c) == SolitaireScreen2.countCards(cardBoard[(c & 6) >> 1]) + 1;
+    }
+
+    /** Mode 29: card c may go onto bed r: an empty bed, or a top card one higher of any suit. */
+    static boolean onBed(byte c, int r) {
+        int n = SolitaireScreen2.countCards(boardCells[r]);
+        return n == 0 || SolitaireScreen2.markNeighbor(boardCells[r][n - 1]) == SolitaireScreen2.markNeighbor(c) + 1;
+    }
+
+    /** Mode 25: won when only one card of each suit is left. */
+    public static void finishDeal() {
+        if (progress >= difficulty - 4) {
+            autoMoveDone = true;
+        }
+    }
+
+    /** Mode 33 entered again: the game goes on at once, without its intro. */
+    public static void handleKey(int m) {
+        setNextMode(m, false, false);
+    }
+
+    /** Mode 23: the next pair of touching cards (diagonals too) of the same rank after the last hint. */
+    public static boolean hasMatchingPair() {
+        int count = 0;
+        for (int a = 0; a < 25; a++) {
+            for (int b = a + 1; b < 25; b++) {
+                byte x = boardCells[a % 5][a / 5];
+                byte y = boardCells[b % 5][b / 5];
+                if (GameScreens.isFaceUp(x) && GameScreens.isFaceUp(y) && absValue(a % 5 - b % 5) <= 1
+                        && b / 5 - a / 5 <= 1 && (x & 0x78) == (y & 0x78) && ++count > hintSearchStep) {
+                    hintRow = a % 5;
+                    hintCol = a / 5;
+                    hintRow2 = b % 5;
+                    hintCol2 = b / 5;
+                    hintSearchStep = count;
+                    return true;
+                }
+            }
+        }
+        if (hintSearchStep > 0) {
+            hintSearchStep = 0;
+            return hasMatchingPair();
+        }
+        return false;
+    }
+
+    /** Mode 29: every bed runs down from its base, so the auto moves can finish the game. */
+    public static boolean isRunConsecutive() {
+        for (int r = 0; r < 6; r++) {
+            for (int c = 1; c < 16 && boardCells[r][c] != 0; c++) {
+                if (SolitaireScreen2.markNeighbor(boardCells[r][c]) >= SolitaireScreen2.markNeighbor(boardCells[r][c - 1])) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Mode 22: the card in src may take the card in dst when they share a suit or a rank. */
+    public static boolean isValidMove(int dst, int src) {
+        byte d = boardCells[dst][0];
+        byte s = boardCells[src][0];
+        return dst != src && d != 0 && s != 0 && (((d ^ s) & 6) == 0 || ((d ^ s) & 0x78) == 0);
+    }
+
+    /** Mode 29: cursor target of bed r (activeRow) or of bouquet card c. */
+    public static void layoutPanel(int r, int c) {
+        if (r == 6) {
+            startX = 198;
+            startY = 50 + c * 13;
+        } else {
+            SolitaireScreen2.computeCardPosition(16, 110, 30, 12, optionBytes[6] != 0 && r < 2 ? 8 : 14);
+        }
+    }
+
+    public static void markLostIfNoMoves() {
+        hintSearchStep = 0;
+        if (!findHint()) {
+            endFlag = true;
+        }
+    }
+
+    public static void markWonIfComplete() {
+        autoMoveDone = progress >= difficulty;
+    }
+
+    /** Mode 29: 1 left, 2 right (beds and bouquet), 3 up, 4 down (bouquet), 7 bouquet, 8 first bed, 9 last bed, 5 pick or put back, 10 (held) pick the next card of a run. */
+    public static void moveCursor(int code) {
+        int n = SolitaireScreen2.countCards(boardCells[6]);
+        switch (code) {
+            case 1:
+            case 2:
+                do {
+                    activeRow = (activeRow + (code == 1 ? 6 : 1)) % 7;
+                } while (activeRow == 6 && n == 0);
+                activeCol = n - 1;
+                break;
+            case 3:
+            case 4:
+                if (gameState == 5 && (code == 3 ? activeCol > 0 : activeCol < n - 1)) {
+                    activeCol += code == 3 ? -1 : 1;
+                }
+                break;
+            case 7:
+                if (n > 0) {
+                    activeRow = 6;
+                    activeCol = n - 1;
+                }
+                break;
+            case 8:
+            case 9:
+                activeRow = code == 8 ? 0 : 5;
+                break;
+            case 10:
+                if (cardsInHand > 0) {
+                    byte b = boardCells[activeRow][activeCol];
+                    if (gameState == 0 && activeRow == cellCount && cardsInHand < 12 && b != 0
+                            && SolitaireScreen2.markNeighbor(b) == SolitaireScreen2.markNeighbor(dragStack[cardsInHand - 1]) + 1) {
+                        SolitaireScreen2.releaseMainSprite();
+                    }
+                    break;
+                }
+            case 5:
+                if (cardsInHand > 0) {
+                    if (activeRow == 6 && cellCount == 6) {
+                        boardCells[6][n] = dragStack[0];
+                        dragStack[0] = 0;
+                        cardsInHand = 0;
+                        cellCount = -1;
+                        SolitaireScreen2.skipWrite(-1);
+                    } else {
+                        GameScreens.playSoundEffect(2);
+                        activeRow = cellCount;
+                    }
+                } else if (boardCells[activeRow][activeCol] != 0) {
+                    cellCount = activeRow;
+                    int c = activeCol;
+                    gameState = 0;
+                    SolitaireScreen2.releaseMainSprite();
+                    if (cellCount == 6) {
+                        activeCol = c;
+                        resetDrag();
+                    }
+                    SolitaireScreen2.skipWrite(3);
+                } else {
+                    GameScreens.playSoundEffect(2);
+                }
+                break;
+        }
+        applyGravity();
+        activeScreen = 204;
+    }
+
+    /** Mode 22: the suits still on the board, one bit each. */
+    public static int primeInRow() {
+        int m = 0;
+        for (int i = 0; i < boardCells.length; i++) {
+            if (boardCells[i][0] != 0) {
+                m |= 1 << ((boardCells[i][0] & 6) >> 1);
+            }
+        }
+        return m;
+    }
+
+    /** Mode 22: cursor target of cell activeRow. */
+    public static void refreshBoard2() {
+        startX = 50 + activeRow % 5 * 30;
+        startY = 60 + activeRow / 5 * 47;
+    }
+
+    /** Mode 31: cursor on the top card of slot activeRow. Mode 32: the card about to turn is redrawn, and the time limit ends the game. */
+    public static void refreshBoard() {
+        if (currentLevel2 == 31) {
+            startX = 14 + activeRow % 7 * 31;
+            startY = 50 + activeRow / 7 * 90 + Math.max(0, SolitaireScreen2.countCards(boardCells[activeRow]) - 1) * 12;
+        } else {
+            boxX = 87;
+            boxY = 42;
+            bodyX = 125;
+            bodyY = 182;
+            if (idleMillis >= timeLimit) {
+                endFlag = true;
+            }
+        }
+    }
+
+    /** Mode 29: closes the gap that bouquet card activeCol left. */
+    public static void resetDrag() {
+        byte[] b = boardCells[6];
+        System.arraycopy(b, activeCol + 1, b, activeCol, b.length - activeCol - 1);
+        b[b.length - 1] = 0;
+    }
+
+    /** Mode 23 after an undo: no pick is pending and the cursor is placed again. */
+    public static void restoreLevel(int m) {
+        selectedRow = -1;
+        selectedCol = -1;
+        activeScreen = 204;
+    }
+
+    /** Mode 29: the bouquet card under the cursor is the one drawPile shows whole. */
+    public static void saveBoardState() {
+        pileStyle = gameState == 5 ? activeCol : -1;
+    }
+
+    /** Mode 33: a card flies from (x0,y0) to (x1,y1) in six steps (screen 216). */
+    public static void startAnimation(int x0, int y0, int x1, int y1) {
+        animX = x0;
+        animY = y0;
+        targetX = x1;
+        targetY = y1;
+        stepX = (x1 - x0) / 6;
+        stepY = (y1 - y0) / 6;
+    }
+
+    /** Mode 29: drops the held cards on the bed under the cursor, or sends the card under it to its foundation. */
+    public static boolean tryMove() {
+        if (cardsInHand > 0) {
+            if (gameState != 0 || activeRow != cellCount && !onBed(dragStack[cardsInHand - 1], activeRow)) {
+                return false;
+            }
+            SolitaireScreen2.skipWrite(4);
+        } else {
+            byte c = boardCells[activeRow][activeCol];
+            if (c == 0 || !toFoundation(c)) {
+                return false;
+            }
+            saveUndo(8, false);
+            SolitaireScreen2.skipWrite(5);
+        }
+        activeScreen = 206;
+        return true;
+    }
 
     // ---- Saving: record store, settings, statistics, progress, saved game, date ----
 
