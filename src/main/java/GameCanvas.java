@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.*;
+import javax.microedition.media.*;
 
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -924,11 +925,63 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Sound ----
 
-    public static void loadMidiTracks() {}
-    public static void playMusic(int a0) {}
-    public static void playSound(int a0, int a1) {}
-    public static void stopMusic() {}
-    public static void stopSounds() {}
+    /** Players of sounds 1..9 (resources /N.mid) and the one playing. */
+    static Player[] players = new Player[10];
+    static Player music;
+
+    /** Creates the missing players; a player the device closed at its end is made again. */
+    public static void loadMidiTracks() {
+        for (int i = 1; i < 10; i++) {
+            try {
+                if (players[i] == null || players[i].getState() == Player.CLOSED) {
+                    players[i] = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/" + i + ".mid"), "audio/midi");
+                    players[i].realize();
+                }
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    public static void playMusic(int id) {
+        playSound(id, 1);
+    }
+
+    /** Stops the sound playing and plays sound id; loops < 0 repeats until stopped, 0 plays once. */
+    public static void playSound(int id, int loops) {
+        stopMusic();
+        if (soundOn) {
+            try {
+                music = players[id];
+                music.setLoopCount(loops == 0 ? 1 : loops);
+                music.start();
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    public static void stopMusic() {
+        try {
+            music.stop();
+        } catch (Throwable t) {
+        }
+    }
+
+    public static void stopSounds() {
+        for (int i = 1; i < 10; i++) {
+            music = players[i];
+            stopMusic();
+        }
+    }
+
+    /** Feedback tone of a move: 1 success (short high), 2 failure (low). */
+    static void playTone(int n) {
+        if (soundOn) {
+            try {
+                Manager.playTone(n == 1 ? 84 : 48, n * 100, 80);
+            } catch (Throwable t) {
+            }
+        }
+    }
 
     // ---- end ----
 }

@@ -2073,6 +2073,7 @@ public final class GameScreens extends GameCanvas {
     }
 
     public static void playSoundEffect(int sfxID) {
+        playTone(sfxID);
         animCursor.setAnim(sfxID, 1);
         if (sfxID == 2) {
             playMusic(8);
