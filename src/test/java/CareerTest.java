@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,6 +29,14 @@ public class CareerTest {
         GameCanvas.playerType = 1;
         GameCanvas.levelIndex = 0;
         GameCanvas.currentMode = 3;
+    }
+
+    @After
+    public void tearDown() {
+        GameCanvas.playerType = 0;
+        GameCanvas.showIntro = false;
+        GameCanvas.levelData2 = null;
+        GameCanvas.labelStrings = null;
     }
 
     @Test
