@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int cursorX;
     public static int cursorY;
     public static int dayColumn;
-    public static String[] dayLabels;
+    public static String[] dayLabels = new String[10];
     public static int dayScrollX;
     public static int dayScrollY;
     public static int dealCount;
@@ -756,32 +756,272 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Resources, sprites, text and layouts ----
 
+    /** The open pack's items (one a line), the string table, and the layout elements [frame][element]. */
+    static String[] pack, strings;
+    static short[][][] layout;
+
     /** The loading list of loader target m: -2, n opens pack n; -1 closes it; k loads sprite slot k. */
-    static byte[] loadList(int m) { return new byte[] { -2, 1, 33, -1 }; }
-    public static String buildString(int a0) { return null; }
-    public static void closeStream() {}
-    public static int countLines(String a0, int a1, int a2) { return 0; }
-    public static void fillColorRect(Graphics a0, int a1, int a2, int a3, int a4, int a5) {}
-    public static int fontWidth() { return 0; }
-    public static String formatNumber(int a0) { return null; }
-    public static int getTextY() { return 0; }
+    static byte[] loadList(int m) {
+        byte[] b = { -2, 1, 33, 1, 19, 28, 29, 30, 31, 38, 39, 40, 42, 43, 44, 45, 47, 56, 0, 3, 10, 11, 12, 18, 48, 58, 61, 34, 14, -1 };
+        byte[] r = new byte[m == 3 || m == 218 ? 19 : b.length];
+        System.arraycopy(b, 0, r, 0, r.length);
+        r[r.length - 1] = -1;
+        return r;
+    }
+
+    /** The lines of a text resource. */
+    static String[] readLines(String name) {
+        try {
+            java.io.InputStream in = GameCanvas.class.getResourceAsStream(name);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[1024];
+            for (int n; (n = in.read(b)) > 0;) {
+                out.write(b, 0, n);
+            }
+            in.close();
+            String s = new String(out.toByteArray(), "UTF-8");
+            int n = 1;
+            for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
+                n++;
+            }
+            String[] r = new String[n];
+            for (int i = 0, p = 0; i < n; i++) {
+                int q = s.indexOf('\n', p);
+                r[i] = s.substring(p, q < 0 ? s.length() : q);
+                p = q + 1;
+            }
+            return r;
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The numbers of a line, separated by spaces. */
+    static int[] ints(String s) {
+        int[] r = new int[s.length() / 2 + 1];
+        int n = 0;
+        for (int p = 0; p < s.length();) {
+            int q = s.indexOf(' ', p);
+            if (q < 0) {
+                q = s.length();
+            }
+            if (q > p) {
+                r[n++] = Integer.parseInt(s.substring(p, q));
+            }
+            p = q + 1;
+        }
+        int[] t = new int[n];
+        System.arraycopy(r, 0, t, 0, n);
+        return t;
+    }
+
+    public static String buildString(int id) {
+        return id >= 0 && id < strings.length ? strings[id] : null;
+    }
+
+    public static void closeStream() {
+        pack = null;
+    }
+
+    /** Lines of text in the font and width of element (f, e). */
+    public static int countLines(String text, int f, int e) {
+        scanScript(f, e);
+        return fonts[curFrame].wrapText(text, frameWidth)[0];
+    }
+
+    /** Fills a rectangle with an ARGB colour, blending its alpha. */
+    public static void fillColorRect(Graphics g, int argb, int x, int y, int w, int h) {
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) {
+            row[i] = argb;
+        }
+        g.drawRGB(row, 0, 0, x, y, w, h, true);
+    }
+
+    /** The register text: label slot dayScrollY, or string statText. */
+    static String registerText() {
+        return dayScrollY >= 0 ? dayLabels[dayScrollY] : buildString(statText);
+    }
+
+    public static int fontWidth() {
+        return fonts[curFrame].textWidth(registerText());
+    }
+
+    public static String formatNumber(int n) {
+        return String.valueOf(n);
+    }
+
+    /** Height of the register text wrapped to frameWidth. */
+    public static int getTextY() {
+        Sprite s = fonts[curFrame];
+        return s.wrapText(registerText(), frameWidth)[0] * (s.getLineHeight() + s.getSpacing());
+    }
+
     public static void loadLayout(int a0) {}
-    public static void loadResource(String a0) {}
-    public static Sprite loadSpriteWithTable(int a0, int a1, boolean a2) { return null; }
-    public static Sprite loadSprite(int a0, boolean a1) { return null; }
-    public static void loadTable(String a0, int a1) {}
-    public static byte[] loadTileSet(int a0) { return null; }
-    public static void paintBackground(Graphics a0) {}
-    public static void paintCommon(Graphics a0) {}
-    public static void paintFrame(Graphics a0, int a1, int a2, int a3) {}
-    public static void paintHudLabels(Graphics a0) {}
-    public static short readShort(byte[] a0, int a1) { return 0; }
-    public static String replaceToken(String a0, String a1, String a2) { return null; }
+
+    public static void loadResource(String name) {
+        pack = readLines(name);
+    }
+
+    public static Sprite loadSpriteWithTable(int item, int table, boolean all) {
+        Sprite s = loadSprite(item, all);
+        s.table = pack[table];
+        return s;
+    }
+
+    /** Sprite item of pack /1, which is opened again when no pack is open. */
+    public static Sprite loadSprite(int item, boolean all) {
+        if (pack == null) {
+            loadResource("/1");
+        }
+        return new Sprite(ints(pack[item]));
+    }
+
+    /** The string table, one entry a line: "\n" marks a line break, an empty line is null. */
+    public static void loadTable(String name, int a1) {
+        strings = readLines(name);
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = strings[i].length() == 0 ? null : replaceToken(strings[i], "\\n", "\n");
+        }
+    }
+
+    /** Item i of the open pack: bytes written as numbers. */
+    public static byte[] loadTileSet(int i) {
+        int[] d = ints(pack[i]);
+        byte[] b = new byte[d.length];
+        for (int k = 0; k < d.length; k++) {
+            b[k] = (byte) d[k];
+        }
+        return b;
+    }
+
+    public static void paintBackground(Graphics g) {
+        sprites[1].draw(g, 0, 0, 0, 0);
+    }
+
+    public static void paintCommon(Graphics g) {
+        sprites[0].draw(g, 0, 0, 0, 0);
+    }
+
+    /** Draws the visible elements of frame f offset by (x, y): dark panels (type 1), then sprite frames (2), then texts (3). */
+    public static void paintFrame(Graphics g, int f, int x, int y) {
+        for (int t = 1; t < 4; t++) {
+            for (int e = 0; e < 48; e++) {
+                if (layout()[f][e] == null || layout[f][e][0] != t) {
+                    continue;
+                }
+                scanScript(f, e);
+                Sprite s = fonts[curFrame];
+                if (!flagState) {
+                    continue;
+                }
+                if (t == 1) {
+                    fillColorRect(g, 0xC0000000, x + offsetX, y + offsetY, frameWidth, frameHeight);
+                } else if (t == 2) {
+                    s.setPalette(paletteIndex);
+                    s.draw(g, flagState2, x + offsetX, y + offsetY, 0);
+                } else {
+                    if (pendingFrame >= 0) {
+                        s.setStyle(pendingFrame);
+                    }
+                    s.setPalette(paletteIndex);
+                    String text = registerText();
+                    s.drawText(g, text, s.wrapText(text, frameWidth), x + offsetX + dayScrollX,
+                            y + offsetY + ((extraWord & Graphics.VCENTER) != 0 ? frameHeight / 2 : 0), clipY, frameClipY, extraWord);
+                }
+            }
+        }
+    }
+
+    /** The soft-key labels: strings softKeyLeft and softKeyRight (none when negative). */
+    public static void paintHudLabels(Graphics g) {
+        sprites[22].setPalette(0);
+        sprites[22].drawText(g, buildString(softKeyLeft), 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+        sprites[22].drawText(g, buildString(softKeyRight), 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
+    }
+
+    /** A big-endian short. */
+    public static short readShort(byte[] b, int off) {
+        return (short) (b[off] << 8 | b[off + 1] & 0xFF);
+    }
+
+    public static String replaceToken(String src, String token, String value) {
+        int i = src.indexOf(token);
+        return i < 0 ? src : src.substring(0, i) + value + replaceToken(src.substring(i + token.length()), token, value);
+    }
+
     public static void resetAccumulator() {}
-    public static void runScript(int a0, int a1) {}
-    public static void scanScript(int a0, int a1) {}
-    public static void setColor(Graphics a0, int a1) {}
-    public static void setSoftKeys(int a0, int a1) {}
+
+    /** The layout file /L, read on first use: frame, element, then the 14 fields of a record. */
+    static short[][][] layout() {
+        if (layout == null) {
+            String[] ls = readLines("/L");
+            layout = new short[64][48][];
+            for (int i = 0; i < ls.length; i++) {
+                if (ls[i].length() > 0 && ls[i].charAt(0) != '#') {
+                    int[] d = ints(ls[i]);
+                    short[] r = layout[d[0]][d[1]] = new short[17];
+                    for (int k = 2; k < 16; k++) {
+                        r[k - 2] = (short) d[k];
+                    }
+                    r[15] = -1;
+                }
+            }
+        }
+        return layout;
+    }
+
+    /** Writes the registers back into element e of frame f. */
+    public static void runScript(int f, int e) {
+        short[] r = layout()[f][e];
+        r[1] = (short) offsetX;
+        r[2] = (short) offsetY;
+        r[3] = (short) frameWidth;
+        r[4] = (short) frameHeight;
+        r[5] = (short) curFrame;
+        r[6] = (short) flagState2;
+        r[7] = (short) frameAnim;
+        r[8] = (short) paletteIndex;
+        r[9] = (short) statText;
+        r[10] = (short) dayScrollY;
+        r[11] = (short) (flagState ? 1 : 0);
+        r[12] = (short) extraWord;
+        r[13] = (short) pendingFrame;
+        r[14] = (short) clipY;
+        r[15] = (short) frameClipY;
+        r[16] = (short) dayScrollX;
+    }
+
+    /** Reads element e of frame f into the registers. */
+    public static void scanScript(int f, int e) {
+        short[] r = layout()[f][e];
+        offsetX = r[1];
+        offsetY = r[2];
+        frameWidth = r[3];
+        frameHeight = r[4];
+        curFrame = r[5];
+        flagState2 = r[6];
+        frameAnim = r[7];
+        paletteIndex = r[8];
+        statText = r[9];
+        dayScrollY = r[10];
+        flagState = r[11] != 0;
+        extraWord = r[12];
+        pendingFrame = r[13];
+        clipY = r[14];
+        frameClipY = r[15];
+        dayScrollX = r[16];
+    }
+
+    public static void setColor(Graphics g, int argb) {
+        g.setColor(argb);
+    }
+
+    public static void setSoftKeys(int left, int right) {
+        softKeyLeft = left;
+        softKeyRight = right;
+    }
+
     public static void startLevel() {}
 
     // ---- Menus, messages and common screens ----
