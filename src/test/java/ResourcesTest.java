@@ -19,4 +19,57 @@ public class ResourcesTest {
         assertEquals(GameCanvas.loadTotal, GameCanvas.loadCount);
         assertEquals("Credits", GameCanvas.buildString(43));
     }
+
+    static Sprite font() {
+        GameCanvas.loadResource("/1");
+        return GameCanvas.loadSpriteWithTable(14, 9, true);
+    }
+
+    @Test
+    public void wrapTextBreaksAtSpacesAndNewlinesAndSkipsMarkup() {
+        Sprite s = font();
+        assertEquals(s.textWidth("ab"), s.textWidth("\\1a\\0b"));
+        short[] l = s.wrapText("ab \\1ab ab\n\nab", s.textWidth("ab ab"));
+        short[] want = { 4, 0, 7, 8, 10, 11, 11, 12, 14 };
+        for (int i = 0; i < want.length; i++) {
+            assertEquals(want[i], l[i]);
+        }
+        assertEquals(3, s.wrapText("abcdef", s.textWidth("ab"))[0]);
+    }
+
+    @Test
+    public void cursorFinishesOneShotsButNeverLoops() {
+        Cursor c = new Cursor(GameCanvas.loadSprite(12, false), 0, 0);
+        c.setAnim(1, 1);
+        c.setSpeed(3 * Cursor.STEP);
+        assertFalse(c.isRunning());
+        assertEquals(3, c.getFrame());
+        c.tick();
+        c.setSpeed(Cursor.STEP);
+        assertTrue(c.isRunning());
+        c.setAnim(0, -1);
+        c.setSpeed(100 * Cursor.STEP);
+        assertFalse(c.isRunning());
+    }
+
+    @Test
+    public void buildStringPresentAndAbsent() {
+        GameCanvas.loadTable("/EN", 0);
+        assertEquals("Yes", GameCanvas.buildString(15));
+        assertNull(GameCanvas.buildString(768));
+        assertTrue(GameCanvas.buildString(636).indexOf('\n') > 0);
+    }
+
+    @Test
+    public void scanScriptReadsBackWhatRunScriptWrote() {
+        GameCanvas.scanScript(18, 2);
+        assertEquals(20, GameCanvas.extraWord);
+        GameCanvas.clipY = 3;
+        GameCanvas.runScript(18, 2);
+        GameCanvas.scanScript(18, 1);
+        GameCanvas.scanScript(18, 2);
+        assertEquals(3, GameCanvas.clipY);
+        assertEquals(1, GameCanvas.dayScrollY);
+        assertEquals(220, GameCanvas.frameWidth);
+    }
 }
