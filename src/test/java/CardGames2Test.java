@@ -7,9 +7,9 @@ public class CardGames2Test {
     static void start(int m) {
         Emu.start();
         for (int i = 0; i < 62; i++) {
-            GameCanvas.sprites[i] = new Sprite();
+            GameCanvas.sprites[i] = GameCanvas.loadSprite(12, false);
         }
-        GameCanvas.cursor = GameCanvas.animCursor = new Cursor(new Sprite(), 0, 0);
+        GameCanvas.cursor = GameCanvas.animCursor = new Cursor(GameCanvas.sprites[12], 0, 0);
         GameCanvas.optionBytes = new byte[8];
         GameCanvas.paused2 = false;
         GameCanvas.animDone = true;

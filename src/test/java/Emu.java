@@ -15,7 +15,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class Emu {
     static GameCanvas canvas;
 
-    /** Sets up the emulated device once and makes a new game canvas (no game thread). */
+    /** Sets up the emulated device once and makes a new game canvas (no game thread) that has run its start-up frame. */
     public static GameCanvas start() {
         if (DeviceFactory.getDevice() == null) {
             final DisplayComponent dc = new NoUiDisplayComponent();
@@ -35,6 +35,8 @@ public class Emu {
             DeviceFactory.setDevice(device);
         }
         canvas = new GameCanvas();
+        GameCanvas.setNextMode(0, false, false);
+        GameCanvas.frame();
         return canvas;
     }
 

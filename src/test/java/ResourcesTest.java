@@ -5,8 +5,6 @@ public class ResourcesTest {
     @Test
     public void startupAndLoaderReachMainMenu() {
         Emu.start();
-        GameCanvas.currentMode = 0;
-        Emu.frames(1);
         assertNotNull(GameCanvas.sprites[22]);
         assertNotNull(GameCanvas.sprites[51]);
         assertEquals(98, GameCanvas.tileSets.length);
