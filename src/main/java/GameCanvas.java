@@ -317,8 +317,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean skipStats;
     public static int slotCol;
     public static int slotRow;
-    public static int softKeyLeft;
-    public static int softKeyRight;
+    public static int softKeyLeft = -1;
+    public static int softKeyRight = -1;
     public static int sound;
     public static boolean soundOn;
     public static int spareCount;
