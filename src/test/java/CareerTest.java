@@ -9,11 +9,7 @@ public class CareerTest {
     @Before
     public void setUp() {
         Emu.start();
-        Sprite s = new Sprite() {
-            public short[] wrapText(String t, int w) {
-                return new short[] { 1, 0, 0 };
-            }
-        };
+        Sprite s = GameCanvas.loadSprite(12, false);
         java.util.Arrays.fill(GameCanvas.sprites, s);
         java.util.Arrays.fill(GameCanvas.fonts, s);
         GameCanvas.cursor = GameCanvas.timer = GameCanvas.animCursor = new Cursor(s, 0, 0);
