@@ -767,8 +767,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The loading list of loader target m: -2, n opens pack n; -1 closes it; k loads sprite slot k. */
     static byte[] loadList(int m) {
-        byte[] b = { -2, 1, 33, 1, 19, 28, 29, 38, 39, 42, 43, 45, 0, 3, 10, 11, 12, 18, 48, 58, 61, 34, 14, -1 };
-        byte[] r = new byte[m == 3 || m == 218 ? 12 : b.length];
+        byte[] b = { -2, 1, 33, 1, 12, 19, 28, 29, 38, 39, 42, 43, 45, 0, 3, 10, 11, 18, 48, 58, 61, 34, 14, -1 };
+        byte[] r = new byte[m == 3 || m == 218 ? 13 : b.length];
         System.arraycopy(b, 0, r, 0, r.length);
         r[r.length - 1] = -1;
         return r;

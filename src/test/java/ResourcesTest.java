@@ -8,14 +8,21 @@ public class ResourcesTest {
         assertNotNull(GameCanvas.sprites[22]);
         assertNotNull(GameCanvas.sprites[51]);
         assertEquals(98, GameCanvas.tileSets.length);
+        GameCanvas.cursor = null;
         GameCanvas.advanceScene(3);
         Emu.frames(1);
         assertEquals(2, GameCanvas.currentMode);
         assertTrue(Emu.until(3, 200));
         assertNotNull(GameCanvas.sprites[1]);
         assertNotNull(GameCanvas.sprites[33]);
+        assertNotNull(GameCanvas.cursor);
         assertEquals(GameCanvas.loadTotal, GameCanvas.loadCount);
         assertEquals("Credits", GameCanvas.buildString(43));
+        GameCanvas.menuCursor = 0;
+        Emu.key(Emu.DOWN);
+        assertEquals(1, GameCanvas.menuCursor);
+        GameCanvas.scanScript(0, 16);
+        assertTrue(GameCanvas.flagState);
     }
 
     static Sprite font() {
