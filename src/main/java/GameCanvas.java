@@ -862,7 +862,8 @@ public class GameCanvas extends Canvas implements Runnable {
         return s.wrapText(registerText(), frameWidth)[0] * (s.getLineHeight() + s.getSpacing());
     }
 
-    public static void loadLayout(int a0) {}
+    /** Every frame is read at once by layout(), so a screen has nothing more to load. */
+    public static void loadLayout(int m) {}
 
     public static void loadResource(String name) {
         pack = readLines(name);
