@@ -801,33 +801,296 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Card games I: helpers, undo ----
 
-    public static void animateCards() {}
-    public static void applyHint() {}
-    public static void checkBoardState() {}
-    public static void checkNewCard() {}
+    /** Snapshots taken before each player move; undoOpen while the move is still going on. */
+    static byte[][] undoStack = new byte[40][];
+    static int undoCount, undoPos;
+    static boolean undoOpen;
+    static byte[] undoBuf;
+
+    /** Steps the cursor half way to startX, startY; once there, input resumes and the move ends. */
+    public static void animateCards() {
+        int dx = startX - cursor.x, dy = startY - cursor.y;
+        cursor.x += dx / 2 + dx % 2;
+        cursor.y += dy / 2 + dy % 2;
+        if (dx != 0 || dy != 0) {
+            return;
+        }
+        activeScreen = 200;
+        if (bossDefeated || cardsInHand > 0) {
+            return;
+        }
+        if (undoOpen && undoCount > 0 && undoState(true) == undoStack[undoCount - 1].length) {
+            byte[] top = undoStack[undoCount - 1];
+            int i = 0;
+            while (i < top.length && top[i] == undoBuf[i]) {
+                i++;
+            }
+            if (i == top.length) {
+                undoCount--;
+            }
+        }
+        undoOpen = false;
+        if ((autoMoveDone || endFlag) && !paused2) {
+            if (playerType == 1) {
+                GameScreens.calculateScore();
+                setNextMode(10, false, true);
+            } else {
+                GameScreens.openDialog(13);
+            }
+        }
+    }
+
+    public static void applyHint() {
+        boxX = 15;
+        boxY = 50;
+        bodyX = 210;
+        bodyY = 45;
+        hudDirty = 2;
+    }
+
+    public static void checkBoardState() {
+        autoMoveDone = true;
+        for (int c = 0; c < boardCells.length; c++) {
+            autoMoveDone &= boardCells[c][0] == 0;
+        }
+    }
+
+    public static void checkNewCard() {
+        if (handCount == 0 && !GameScreens.findMoveC()) {
+            endFlag = true;
+        }
+    }
+
     public static void clearSlot(int a0) {}
-    public static void computeBoxLayout(int a0, int a1, int a2, int a3, int a4) {}
-    public static void computeMoves() {}
-    public static void findColumnTop(int a0) {}
-    public static void finishSelection() {}
+
+    public static void computeBoxLayout(int a0, int a1, int a2, int a3, int a4) {
+        hudDirty = 2;
+        needsRedraw = true;
+    }
+
+    /** Queues the first card that can go to its foundation: bed tops, then any bouquet card. */
+    public static void computeMoves() {
+        for (int r = 0; r < boardCells.length; r++) {
+            int n = SolitaireScreen2.countCards(boardCells[r]);
+            for (int c = r < 6 ? n - 1 : 0; c >= 0 && c < n; c++) {
+                byte card = boardCells[r][c];
+                byte[] pile = cardBoard[(card & 6) >> 1];
+                int k = SolitaireScreen2.countCards(pile), rank = (card & 0x7F) >> 3;
+                if (k == 0 ? rank == 12 : rank - ((pile[k - 1] & 0x7F) >> 3) == 1 || rank == 0 && k == 1) {
+                    moveInfo = new int[] { 2, r < 6 ? 0 : 5, r, c, 7 };
+                    credits = 0;
+                    bossDefeated = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void findColumnTop(int row) {
+        currentCol = SolitaireScreen2.countCards(boardCells[row]) - 1;
+    }
+
+    public static void finishSelection() {
+        autoMoveDone = cardBoard[cardBoard.length - 1][0] != 0;
+    }
+
     public static boolean hasPendingInput() { return false; }
-    public static boolean isSceneDone() { return false; }
-    public static boolean isValidMove(byte a0, byte a1) { return false; }
-    public static int maxMovableCards() { return 0; }
-    public static void paintPlayfield(Graphics a0, boolean a1, boolean a2) {}
-    public static void prepareScreen() {}
-    public static void pushUndoMarker(int a0, int a1) {}
-    public static void resetCursor() {}
-    public static void resetGame2() {}
-    public static void saveUndo(int a0, boolean a1) {}
-    public static void scheduleAutoMoves() {}
-    public static void setFlag(int a0, boolean a1) {}
+
+    public static boolean isSceneDone() {
+        return moveInfo[0] == 2;
+    }
+
+    /** A card goes on a face-up card one rank higher of the other colour; only a King on an empty cell. */
+    public static boolean isValidMove(byte moving, byte target) {
+        if (target == 0) {
+            return (moving & 0x7F) >> 3 == 11;
+        }
+        return GameScreens.hasCard(target) && ((target & 0x7F) >> 3) - ((moving & 0x7F) >> 3) == 1 && ((moving ^ target) & 4) != 0;
+    }
+
+    /** Cards that can move as one run: one more than the empty free cells, doubled per empty column. */
+    public static int maxMovableCards() {
+        int n = 1;
+        for (int i = 0; i < cellData.length; i++) {
+            if (cellData[i] == 0) {
+                n++;
+            }
+        }
+        for (int c = 0; c < boardCells.length; c++) {
+            if (boardCells[c][0] == 0) {
+                n <<= 1;
+            }
+        }
+        return n;
+    }
+
+    public static void paintPlayfield(Graphics g, boolean a1, boolean a2) {
+        paintBackground(g);
+    }
+
+    public static void prepareScreen() {
+        needsRedraw = true;
+    }
+
+    /** A deal that cannot be taken back: undo stops here. */
+    public static void pushUndoMarker(int a0, int a1) {
+        undoCount = 0;
+        undoOpen = true;
+    }
+
+    public static void resetCursor() {
+        activeRow = -1;
+        setFlag(3, false);
+    }
+
+    public static void resetGame2() {
+        gameState = cardsInHand = cellCounter = progress = credits = hintSearchStep = enemyCount = bonus = 0;
+        cellCount = selectedRow = selectedCol = animState = highlightRow = -1;
+        autoMoveDone = endFlag = flipFlag = bossDefeated = false;
+        activeScreen = 204;
+        idleMillis = 0;
+        undoCount = 0;
+        undoOpen = false;
+    }
+
+    /** Takes a snapshot before the first change of a player move; later calls in the same move add none. */
+    public static void saveUndo(int kind, boolean inHand) {
+        if (!undoOpen) {
+            undoOpen = true;
+            byte[] s = new byte[undoState(true)];
+            System.arraycopy(undoBuf, 0, s, 0, s.length);
+            if (undoCount == undoStack.length) {
+                System.arraycopy(undoStack, 1, undoStack, 0, --undoCount);
+            }
+            undoStack[undoCount++] = s;
+        }
+    }
+
+    /** Writes the game state into undoBuf (save) or reads it back from there; returns its length. */
+    static int undoState(boolean save) {
+        if (save) {
+            undoBuf = new byte[4096];
+        }
+        undoPos = 0;
+        for (int i = 0; i < boardCells.length; i++) {
+            undoBytes(boardCells[i], save);
+        }
+        for (int i = 0; cardBoard != null && i < cardBoard.length; i++) {
+            undoBytes(cardBoard[i], save);
+        }
+        undoBytes(tileData, save);
+        undoBytes(handStack, save);
+        undoBytes(cellData, save);
+        undoBytes(dragStack, save);
+        byte[] v = { (byte) handCount, (byte) cellCounter, (byte) cardsInHand, (byte) cellCount, (byte) progress, (byte) enemyCount,
+                (byte) bonus, (byte) reserveIndex, (byte) gameState, (byte) activeRow, (byte) activeCol, (byte) activeColumn,
+                (byte) selectedRow, (byte) selectedCol, (byte) dealCount, (byte) hintIndex, (byte) (autoMoveDone ? 1 : 0), (byte) (endFlag ? 1 : 0) };
+        undoBytes(v, save);
+        if (!save) {
+            handCount = v[0];
+            cellCounter = v[1];
+            cardsInHand = v[2];
+            cellCount = v[3];
+            progress = v[4];
+            enemyCount = v[5];
+            bonus = v[6];
+            reserveIndex = v[7];
+            gameState = v[8];
+            activeRow = v[9];
+            activeCol = v[10];
+            activeColumn = v[11];
+            selectedRow = v[12];
+            selectedCol = v[13];
+            dealCount = v[14];
+            hintIndex = v[15];
+            autoMoveDone = v[16] != 0;
+            endFlag = v[17] != 0;
+        }
+        return undoPos;
+    }
+
+    static void undoBytes(byte[] a, boolean save) {
+        for (int i = 0; a != null && i < a.length; i++, undoPos++) {
+            if (save) {
+                undoBuf[undoPos] = a[i];
+            } else {
+                a[i] = undoBuf[undoPos];
+            }
+        }
+    }
+
+    /** Canfield: with a column empty and reserve cards left, the reserve top goes to it. */
+    public static void scheduleAutoMoves() {
+        for (int c = 0; c < boardCells.length; c++) {
+            if (boardCells[c][0] == 0 && cellData[0] != 0) {
+                moveInfo = new int[] { 5, 8 };
+                credits = 0;
+                bossDefeated = true;
+                return;
+            }
+        }
+    }
+
+    /** The cursor column: 1 stays, 2 steps left, 3 steps right, with wrap, past empty columns unless allowed. */
+    public static void setFlag(int code, boolean allowEmpty) {
+        int n = boardCells.length;
+        for (int i = 0; code > 1 && i < n; i++) {
+            activeRow = (activeRow + (code == 2 ? n - 1 : 1)) % n;
+            if (allowEmpty || boardCells[activeRow][0] != 0) {
+                break;
+            }
+        }
+        activeCol = Math.max(0, SolitaireScreen2.countCards(boardCells[activeRow]) - 1);
+        activeScreen = 204;
+    }
+
     public static void setPaused(boolean a0) {}
-    public static void startAutoMoves() {}
-    public static void startMove() {}
-    public static void undo() {}
-    public static void updateHud() {}
-    public static void updateLevelState() {}
+
+    /** Canfield auto play: the foundation move findMoveD(true) found, as a script. */
+    public static void startAutoMoves() {
+        credits = 0;
+        bossDefeated = true;
+        activeRow = hintRow;
+        activeCol = hintCol;
+        moveInfo = activeMoveSrc == 3 ? new int[] { 4, 7 } : activeMoveSrc == 4 ? new int[] { 5, 7 } : new int[] { 6, 0, 7 };
+    }
+
+    /** Spider: deals a row from the stock. */
+    public static void startMove() {
+        if (handCount > 0 && cardsInHand == 0) {
+            saveUndo(15, false);
+            SolitaireScreen2.skipWrite(5);
+            activeScreen = 206;
+        } else {
+            GameScreens.playSoundEffect(2);
+        }
+    }
+
+    /** Takes back the last player move, never past a deal marked by pushUndoMarker. */
+    public static void undo() {
+        if (undoCount == 0) {
+            GameScreens.playSoundEffect(2);
+            return;
+        }
+        undoBuf = undoStack[--undoCount];
+        undoState(false);
+        undoOpen = flipFlag = bossDefeated = false;
+        hintSearchStep = credits = 0;
+        SolitaireScreen2.skipWrite(-1);
+        activeScreen = 204;
+        hudDirty = 1;
+        needsRedraw = true;
+    }
+
+    public static void updateHud() {
+        hudDirty = 1;
+        needsRedraw = true;
+    }
+
+    public static void updateLevelState() {
+        hudDirty = 1;
+        needsRedraw = true;
+    }
 
     // ---- Card games II: helpers ----
 

@@ -1199,7 +1199,7 @@ public final class GameScreens extends GameCanvas {
         }
     }
 
-    // Card byte: bit 0 = face up, bits 1-2 = suit, bits 3-6 = rank, bit 7 = visible
+    // Card byte: bit 0 = a card, bits 1-2 = suit, bits 3-6 = rank, bit 7 = face up
     public static int encodeCard(int rank, int suit) {
         int value;
         int t = 1 | suit << 1;

@@ -515,7 +515,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 break;
             }
             total++;
-            if (GameScreens.isFaceUp(tiles[j])) {
+            if (GameScreens.hasCard(tiles[j])) {
                 visible++;
             }
         }
@@ -544,7 +544,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     down = true;
                 }
 
-                if (GameScreens.isFaceUp(tiles[k])) {
+                if (GameScreens.hasCard(tiles[k])) {
                     boolean hover = false;
 
                     if (k == dragCellCmd) {
@@ -569,7 +569,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
             // Face-down cards sit before the face-up run. This loop needs at least one face-up
             // card, or it reads past the end of the column.
-            while (GameScreens.isFaceUp(tiles[l]) == false) {
+            while (GameScreens.hasCard(tiles[l]) == false) {
                 drawEmptySlot(g, x, y, false);
 
                 y += step / 3;
@@ -931,7 +931,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             return true;
         }
 
-        if (!GameScreens.isFaceUp(src)) {
+        if (!GameScreens.hasCard(src)) {
             return false;
         }
         // Rank index 12 never goes on rank index 11
@@ -1023,7 +1023,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             if (!GameScreens.isFaceUp(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
                 break;
             }
-            if (!GameScreens.isFaceUp(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
+            if (!GameScreens.hasCard(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
                 GameCanvas.startY += dy / 3;
             } else {
                 visible++;
@@ -1037,7 +1037,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         // is collapsed, only half a step is taken back, which matches the half-step marker in
         // drawCardStack.
         if (total > 0) {
-            if (countFaceUpCards(GameCanvas.boardCells[GameCanvas.activeRow]) <= visibleCards) {
+            if (visible <= visibleCards) {
                 GameCanvas.startY -= dy;
             } else {
                 GameCanvas.startY -= dy >> 1;
@@ -1503,7 +1503,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 continue;
             }
             int i = countCards(GameCanvas.boardCells[j]) - 1;
-            if (!GameScreens.isFaceUp(GameCanvas.boardCells[j][i])) {
+            if (!GameScreens.hasCard(GameCanvas.boardCells[j][i])) {
                 GameCanvas.cardCount2 = i;
                 GameCanvas.deckIndex = j;
                 GameCanvas.saveUndo(3, false);
