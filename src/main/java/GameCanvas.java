@@ -16,7 +16,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] animBuffer;
     public static Cursor animCursor;
     public static byte[] animData;
-    public static boolean animDone;
+    public static boolean animDone = true;
     public static boolean animFlag;
     public static int animFrame;
     public static int animFrame2;
@@ -832,7 +832,9 @@ public class GameCanvas extends Canvas implements Runnable {
         undoOpen = false;
         if ((autoMoveDone || endFlag) && !paused2) {
             if (playerType == 1) {
+                clearGame(true);
                 GameScreens.calculateScore();
+                resetStatsMenu();
                 setNextMode(10, false, true);
             } else {
                 GameScreens.openDialog(13);
