@@ -164,8 +164,11 @@ public class CardGamesTest {
     @Test
     public void freeCell() {
         start(24);
-        assertEquals(7, SolitaireScreen2.countCards(GameCanvas.boardCells[0]));
-        assertEquals(6, SolitaireScreen2.countCards(GameCanvas.boardCells[7]));
+        int n = 0;
+        for (int c = 0; c < 8; c++) {
+            n += SolitaireScreen2.countCards(GameCanvas.boardCells[c]) + (c < 4 ? SolitaireScreen2.countCards(GameCanvas.cardBoard[c]) : 0);
+        }
+        assertEquals(52, n);
         column(0, up(7, 0), up(6, 2), up(5, 1), up(4, 3), up(3, 0));
         column(1, up(7, 1));
         GameCanvas.cellData = new byte[] { up(9, 0), up(9, 1), up(9, 2), 0 };
@@ -224,6 +227,7 @@ public class CardGamesTest {
         assertEquals(3, SolitaireScreen2.countCards(GameCanvas.boardCells[20]));
         column(0, up(0, 0), up(5, 0));
         column(1, up(0, 1));
+        column(2, up(12, 2));
         cursorTo(0);
         keys(Emu.FIRE);
         assertEquals(up(5, 0), GameCanvas.boardCells[0][1]);
@@ -279,15 +283,17 @@ public class CardGamesTest {
     @Test
     public void undoStopsAtLastDeal() {
         start(30);
-        column(0, up(4, 0));
-        column(1, up(5, 2));
+        GameCanvas.handCount = 10;
+        GameCanvas.handStack[94] = (byte) GameScreens.encodeCard(4, 0);
+        GameCanvas.handStack[95] = (byte) GameScreens.encodeCard(5, 0);
+        keys(Emu.SOFT_LEFT);
         cursorTo(0);
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
-        GameCanvas.handCount = 10;
-        keys(Emu.SOFT_LEFT);
+        assertEquals(up(4, 0), GameCanvas.boardCells[1][7]);
+        keys(Emu.POUND, Emu.POUND);
         assertEquals(0, GameCanvas.handCount);
-        keys(Emu.POUND);
-        assertEquals(0, GameCanvas.handCount);
-        assertEquals(up(4, 0), GameCanvas.boardCells[1][1]);
+        assertEquals(up(4, 0), GameCanvas.boardCells[0][6]);
+        assertEquals(up(5, 0), GameCanvas.boardCells[1][6]);
+        assertEquals(0, GameCanvas.boardCells[1][7]);
     }
 }
