@@ -834,9 +834,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((autoMoveDone || endFlag) && !paused2) {
             if (playerType == 1) {
                 clearGame(true);
-                GameScreens.calculateScore();
-                resetStatsMenu();
-                setNextMode(10, false, true);
+                endCareerGame(autoMoveDone);
             } else {
                 GameScreens.openDialog(13);
             }
