@@ -7,11 +7,7 @@ public class CardGamesTest {
     static void start(int m) {
         Emu.start();
         for (int i = 0; i < GameCanvas.sprites.length; i++) {
-            GameCanvas.sprites[i] = new Sprite() {
-                public short[] wrapText(String s, int w) {
-                    return new short[] { 1 };
-                }
-            };
+            GameCanvas.sprites[i] = GameCanvas.loadSprite(12, false);
         }
         GameCanvas.cursor = GameCanvas.animCursor = new Cursor(null, 0, 0);
         GameCanvas.optionBytes = new byte[8];
