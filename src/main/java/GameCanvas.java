@@ -443,6 +443,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void frame() {
         latchKeys();
         applyNextMode();
+        screenGraphics.setClip(0, 0, 240, 320);
         if (reloadNeeded) {
             reloadNeeded = false;
             stateChanged = dirtyFlag = needsRedraw = true;
