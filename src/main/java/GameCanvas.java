@@ -17,7 +17,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] animBuffer;
     public static Cursor animCursor;
     public static byte[] animData;
-    public static boolean animDone;
+    public static boolean animDone = true;
     public static boolean animFlag;
     public static int animFrame;
     public static int animFrame2;
@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int cursorX;
     public static int cursorY;
     public static int dayColumn;
-    public static String[] dayLabels;
+    public static String[] dayLabels = new String[10];
     public static int dayScrollX;
     public static int dayScrollY;
     public static int dealCount;
@@ -317,8 +317,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean skipStats;
     public static int slotCol;
     public static int slotRow;
-    public static int softKeyLeft;
-    public static int softKeyRight;
+    public static int softKeyLeft = -1;
+    public static int softKeyRight = -1;
     public static int sound;
     public static boolean soundOn;
     public static int spareCount;
@@ -443,6 +443,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void frame() {
         latchKeys();
         applyNextMode();
+        screenGraphics.setClip(0, 0, 240, 320);
         if (reloadNeeded) {
             reloadNeeded = false;
             stateChanged = dirtyFlag = needsRedraw = true;
@@ -761,32 +762,273 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Resources, sprites, text and layouts ----
 
+    /** The open pack's items (one a line), the string table, and the layout elements [frame][element]. */
+    static String[] pack, strings;
+    static short[][][] layout;
+
     /** The loading list of loader target m: -2, n opens pack n; -1 closes it; k loads sprite slot k. */
-    static byte[] loadList(int m) { return new byte[] { -2, 1, 33, -1 }; }
-    public static String buildString(int a0) { return null; }
-    public static void closeStream() {}
-    public static int countLines(String a0, int a1, int a2) { return 0; }
-    public static void fillColorRect(Graphics a0, int a1, int a2, int a3, int a4, int a5) {}
-    public static int fontWidth() { return 0; }
-    public static String formatNumber(int a0) { return null; }
-    public static int getTextY() { return 0; }
-    public static void loadLayout(int a0) {}
-    public static void loadResource(String a0) {}
-    public static Sprite loadSpriteWithTable(int a0, int a1, boolean a2) { return null; }
-    public static Sprite loadSprite(int a0, boolean a1) { return null; }
-    public static void loadTable(String a0, int a1) {}
-    public static byte[] loadTileSet(int a0) { return null; }
-    public static void paintBackground(Graphics a0) {}
-    public static void paintCommon(Graphics a0) {}
-    public static void paintFrame(Graphics a0, int a1, int a2, int a3) {}
-    public static void paintHudLabels(Graphics a0) {}
-    public static short readShort(byte[] a0, int a1) { return 0; }
-    public static String replaceToken(String a0, String a1, String a2) { return null; }
+    static byte[] loadList(int m) {
+        byte[] b = { -2, 1, 33, 1, 12, 19, 28, 29, 38, 39, 42, 43, 45, 0, 3, 10, 11, 18, 48, 58, 61, 34, 14, -1 };
+        byte[] r = new byte[m == 3 || m == 218 ? 13 : b.length];
+        System.arraycopy(b, 0, r, 0, r.length);
+        r[r.length - 1] = -1;
+        return r;
+    }
+
+    /** The lines of a text resource. */
+    static String[] readLines(String name) {
+        try {
+            java.io.InputStream in = GameCanvas.class.getResourceAsStream(name);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[1024];
+            for (int n; (n = in.read(b)) > 0;) {
+                out.write(b, 0, n);
+            }
+            in.close();
+            String s = new String(out.toByteArray(), "UTF-8");
+            int n = 1;
+            for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
+                n++;
+            }
+            String[] r = new String[n];
+            for (int i = 0, p = 0; i < n; i++) {
+                int q = s.indexOf('\n', p);
+                r[i] = s.substring(p, q < 0 ? s.length() : q);
+                p = q + 1;
+            }
+            return r;
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The numbers of a line, separated by spaces. */
+    static int[] ints(String s) {
+        int[] r = new int[s.length() / 2 + 1];
+        int n = 0;
+        for (int p = 0; p < s.length();) {
+            int q = s.indexOf(' ', p);
+            if (q < 0) {
+                q = s.length();
+            }
+            if (q > p) {
+                r[n++] = Integer.parseInt(s.substring(p, q));
+            }
+            p = q + 1;
+        }
+        int[] t = new int[n];
+        System.arraycopy(r, 0, t, 0, n);
+        return t;
+    }
+
+    public static String buildString(int id) {
+        return id >= 0 && id < strings.length ? strings[id] : null;
+    }
+
+    public static void closeStream() {
+        pack = null;
+    }
+
+    /** Lines of text in the font and width of element (f, e). */
+    public static int countLines(String text, int f, int e) {
+        scanScript(f, e);
+        return fonts[curFrame].wrapText(text, frameWidth)[0];
+    }
+
+    /** Fills a rectangle with an ARGB colour, blending its alpha. */
+    public static void fillColorRect(Graphics g, int argb, int x, int y, int w, int h) {
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) {
+            row[i] = argb;
+        }
+        g.drawRGB(row, 0, 0, x, y, w, h, true);
+    }
+
+    /** The register text: label slot dayScrollY, or string statText. */
+    static String registerText() {
+        return dayScrollY >= 0 ? dayLabels[dayScrollY] : buildString(statText);
+    }
+
+    public static int fontWidth() {
+        return fonts[curFrame].textWidth(registerText());
+    }
+
+    public static String formatNumber(int n) {
+        return String.valueOf(n);
+    }
+
+    /** Height of the register text wrapped to frameWidth. */
+    public static int getTextY() {
+        Sprite s = fonts[curFrame];
+        return s.wrapText(registerText(), frameWidth)[0] * (s.getLineHeight() + s.getSpacing());
+    }
+
+    /** Every frame is read at once by layout(), so a screen has nothing more to load. */
+    public static void loadLayout(int m) {}
+
+    public static void loadResource(String name) {
+        pack = readLines(name);
+    }
+
+    public static Sprite loadSpriteWithTable(int item, int table, boolean all) {
+        Sprite s = loadSprite(item, all);
+        s.table = pack[table];
+        return s;
+    }
+
+    /** Sprite item of pack /1, which is opened again when no pack is open. */
+    public static Sprite loadSprite(int item, boolean all) {
+        if (pack == null) {
+            loadResource("/1");
+        }
+        return new Sprite(ints(pack[item]));
+    }
+
+    /** The string table, one entry a line: "\n" marks a line break, an empty line is null. */
+    public static void loadTable(String name, int a1) {
+        strings = readLines(name);
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = strings[i].length() == 0 ? null : replaceToken(strings[i], "\\n", "\n");
+        }
+    }
+
+    /** Item i of the open pack: bytes written as numbers. */
+    public static byte[] loadTileSet(int i) {
+        int[] d = ints(pack[i]);
+        byte[] b = new byte[d.length];
+        for (int k = 0; k < d.length; k++) {
+            b[k] = (byte) d[k];
+        }
+        return b;
+    }
+
+    public static void paintBackground(Graphics g) {
+        sprites[1].draw(g, 0, 0, 0, 0);
+    }
+
+    public static void paintCommon(Graphics g) {
+        sprites[0].draw(g, 0, 0, 0, 0);
+    }
+
+    /** Draws the visible elements of frame f offset by (x, y): dark panels (type 1), then sprite frames (2), then texts (3). */
+    public static void paintFrame(Graphics g, int f, int x, int y) {
+        for (int t = 1; t < 4; t++) {
+            for (int e = 0; e < 48; e++) {
+                if (layout()[f][e] == null || layout[f][e][0] != t) {
+                    continue;
+                }
+                scanScript(f, e);
+                Sprite s = fonts[curFrame];
+                if (!flagState) {
+                    continue;
+                }
+                if (t == 1) {
+                    fillColorRect(g, 0xC0000000, x + offsetX, y + offsetY, frameWidth, frameHeight);
+                } else if (t == 2) {
+                    s.setPalette(paletteIndex);
+                    s.draw(g, flagState2, x + offsetX, y + offsetY, 0);
+                } else {
+                    if (pendingFrame >= 0) {
+                        s.setStyle(pendingFrame);
+                    }
+                    s.setPalette(paletteIndex);
+                    String text = registerText();
+                    s.drawText(g, text, s.wrapText(text, frameWidth), x + offsetX + dayScrollX,
+                            y + offsetY + ((extraWord & Graphics.VCENTER) != 0 ? frameHeight / 2 : 0), clipY, frameClipY, extraWord);
+                }
+            }
+        }
+    }
+
+    /** The soft-key labels: strings softKeyLeft and softKeyRight (none when negative). */
+    public static void paintHudLabels(Graphics g) {
+        sprites[22].setPalette(0);
+        sprites[22].drawText(g, buildString(softKeyLeft), 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+        sprites[22].drawText(g, buildString(softKeyRight), 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
+    }
+
+    /** A big-endian short. */
+    public static short readShort(byte[] b, int off) {
+        return (short) (b[off] << 8 | b[off + 1] & 0xFF);
+    }
+
+    public static String replaceToken(String src, String token, String value) {
+        int i = src.indexOf(token);
+        return i < 0 ? src : src.substring(0, i) + value + replaceToken(src.substring(i + token.length()), token, value);
+    }
+
     public static void resetAccumulator() {}
-    public static void runScript(int a0, int a1) {}
-    public static void scanScript(int a0, int a1) {}
-    public static void setColor(Graphics a0, int a1) {}
-    public static void setSoftKeys(int a0, int a1) {}
+
+    /** The layout file /L, read on first use: frame, element, then the 14 fields of a record. */
+    static short[][][] layout() {
+        if (layout == null) {
+            String[] ls = readLines("/L");
+            layout = new short[64][48][];
+            for (int i = 0; i < ls.length; i++) {
+                if (ls[i].length() > 0 && ls[i].charAt(0) != '#') {
+                    int[] d = ints(ls[i]);
+                    short[] r = layout[d[0]][d[1]] = new short[17];
+                    for (int k = 2; k < 16; k++) {
+                        r[k - 2] = (short) d[k];
+                    }
+                    r[15] = -1;
+                }
+            }
+        }
+        return layout;
+    }
+
+    /** Writes the registers back into element e of frame f. */
+    public static void runScript(int f, int e) {
+        short[] r = layout()[f][e];
+        r[1] = (short) offsetX;
+        r[2] = (short) offsetY;
+        r[3] = (short) frameWidth;
+        r[4] = (short) frameHeight;
+        r[5] = (short) curFrame;
+        r[6] = (short) flagState2;
+        r[7] = (short) frameAnim;
+        r[8] = (short) paletteIndex;
+        r[9] = (short) statText;
+        r[10] = (short) dayScrollY;
+        r[11] = (short) (flagState ? 1 : 0);
+        r[12] = (short) extraWord;
+        r[13] = (short) pendingFrame;
+        r[14] = (short) clipY;
+        r[15] = (short) frameClipY;
+        r[16] = (short) dayScrollX;
+    }
+
+    /** Reads element e of frame f into the registers. */
+    public static void scanScript(int f, int e) {
+        short[] r = layout()[f][e];
+        offsetX = r[1];
+        offsetY = r[2];
+        frameWidth = r[3];
+        frameHeight = r[4];
+        curFrame = r[5];
+        flagState2 = r[6];
+        frameAnim = r[7];
+        paletteIndex = r[8];
+        statText = r[9];
+        dayScrollY = r[10];
+        flagState = r[11] != 0;
+        extraWord = r[12];
+        pendingFrame = r[13];
+        clipY = r[14];
+        frameClipY = r[15];
+        dayScrollX = r[16];
+    }
+
+    public static void setColor(Graphics g, int argb) {
+        g.setColor(argb);
+    }
+
+    public static void setSoftKeys(int left, int right) {
+        softKeyLeft = left;
+        softKeyRight = right;
+    }
+
     public static void startLevel() {}
 
     // ---- Menus, messages and common screens ----
@@ -889,33 +1131,296 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Card games I: helpers, undo ----
 
-    public static void animateCards() {}
-    public static void applyHint() {}
-    public static void checkBoardState() {}
-    public static void checkNewCard() {}
+    /** Snapshots taken before each player move; undoOpen while the move is still going on. */
+    static byte[][] undoStack = new byte[40][];
+    static int undoCount, undoPos;
+    static boolean undoOpen;
+    static byte[] undoBuf;
+
+    /** Steps the cursor half way to startX, startY; once there, input resumes and the move ends. */
+    public static void animateCards() {
+        int dx = startX - cursor.x, dy = startY - cursor.y;
+        cursor.x += dx / 2 + dx % 2;
+        cursor.y += dy / 2 + dy % 2;
+        if (dx != 0 || dy != 0) {
+            return;
+        }
+        activeScreen = 200;
+        if (bossDefeated || cardsInHand > 0) {
+            return;
+        }
+        if (undoOpen && undoCount > 0 && undoState(true) == undoStack[undoCount - 1].length) {
+            byte[] top = undoStack[undoCount - 1];
+            int i = 0;
+            while (i < top.length && top[i] == undoBuf[i]) {
+                i++;
+            }
+            if (i == top.length) {
+                undoCount--;
+            }
+        }
+        undoOpen = false;
+        if ((autoMoveDone || endFlag) && !paused2) {
+            if (playerType == 1) {
+                clearGame(true);
+                endCareerGame(autoMoveDone);
+            } else {
+                GameScreens.openDialog(13);
+            }
+        }
+    }
+
+    public static void applyHint() {
+        boxX = 15;
+        boxY = 50;
+        bodyX = 210;
+        bodyY = 45;
+        hudDirty = 2;
+    }
+
+    public static void checkBoardState() {
+        autoMoveDone = true;
+        for (int c = 0; c < boardCells.length; c++) {
+            autoMoveDone &= boardCells[c][0] == 0;
+        }
+    }
+
+    public static void checkNewCard() {
+        if (handCount == 0 && !GameScreens.findMoveC()) {
+            endFlag = true;
+        }
+    }
+
     public static void clearSlot(int a0) {}
-    public static void computeBoxLayout(int a0, int a1, int a2, int a3, int a4) {}
-    public static void computeMoves() {}
-    public static void findColumnTop(int a0) {}
-    public static void finishSelection() {}
+
+    public static void computeBoxLayout(int a0, int a1, int a2, int a3, int a4) {
+        hudDirty = 2;
+        needsRedraw = true;
+    }
+
+    /** Queues the first card that can go to its foundation: bed tops, then any bouquet card. */
+    public static void computeMoves() {
+        for (int r = 0; r < boardCells.length; r++) {
+            int n = SolitaireScreen2.countCards(boardCells[r]);
+            for (int c = r < 6 ? n - 1 : 0; c >= 0 && c < n; c++) {
+                byte card = boardCells[r][c];
+                byte[] pile = cardBoard[(card & 6) >> 1];
+                int k = SolitaireScreen2.countCards(pile), rank = (card & 0x7F) >> 3;
+                if (k == 0 ? rank == 12 : rank - ((pile[k - 1] & 0x7F) >> 3) == 1 || rank == 0 && k == 1) {
+                    moveInfo = new int[] { 2, r < 6 ? 0 : 5, r, c, 7 };
+                    credits = 0;
+                    bossDefeated = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void findColumnTop(int row) {
+        currentCol = SolitaireScreen2.countCards(boardCells[row]) - 1;
+    }
+
+    public static void finishSelection() {
+        autoMoveDone = cardBoard[cardBoard.length - 1][0] != 0;
+    }
+
     public static boolean hasPendingInput() { return false; }
-    public static boolean isSceneDone() { return false; }
-    public static boolean isValidMove(byte a0, byte a1) { return false; }
-    public static int maxMovableCards() { return 0; }
-    public static void paintPlayfield(Graphics a0, boolean a1, boolean a2) {}
-    public static void prepareScreen() {}
-    public static void pushUndoMarker(int a0, int a1) {}
-    public static void resetCursor() {}
-    public static void resetGame2() {}
-    public static void saveUndo(int a0, boolean a1) {}
-    public static void scheduleAutoMoves() {}
-    public static void setFlag(int a0, boolean a1) {}
+
+    public static boolean isSceneDone() {
+        return moveInfo[0] == 2;
+    }
+
+    /** A card goes on a face-up card one rank higher of the other colour; only a King on an empty cell. */
+    public static boolean isValidMove(byte moving, byte target) {
+        if (target == 0) {
+            return (moving & 0x7F) >> 3 == 11;
+        }
+        return GameScreens.hasCard(target) && ((target & 0x7F) >> 3) - ((moving & 0x7F) >> 3) == 1 && ((moving ^ target) & 4) != 0;
+    }
+
+    /** Cards that can move as one run: one more than the empty free cells, doubled per empty column. */
+    public static int maxMovableCards() {
+        int n = 1;
+        for (int i = 0; i < cellData.length; i++) {
+            if (cellData[i] == 0) {
+                n++;
+            }
+        }
+        for (int c = 0; c < boardCells.length; c++) {
+            if (boardCells[c][0] == 0) {
+                n <<= 1;
+            }
+        }
+        return n;
+    }
+
+    public static void paintPlayfield(Graphics g, boolean a1, boolean a2) {
+        paintBackground(g);
+    }
+
+    public static void prepareScreen() {
+        needsRedraw = true;
+    }
+
+    /** A deal that cannot be taken back: undo stops here. */
+    public static void pushUndoMarker(int a0, int a1) {
+        undoCount = 0;
+        undoOpen = true;
+    }
+
+    public static void resetCursor() {
+        activeRow = -1;
+        setFlag(3, false);
+    }
+
+    public static void resetGame2() {
+        gameState = cardsInHand = cellCounter = progress = credits = hintSearchStep = enemyCount = bonus = 0;
+        cellCount = selectedRow = selectedCol = animState = highlightRow = -1;
+        autoMoveDone = endFlag = flipFlag = bossDefeated = false;
+        activeScreen = 204;
+        idleMillis = 0;
+        undoCount = 0;
+        undoOpen = false;
+    }
+
+    /** Takes a snapshot before the first change of a player move; later calls in the same move add none. */
+    public static void saveUndo(int kind, boolean inHand) {
+        if (!undoOpen) {
+            undoOpen = true;
+            byte[] s = new byte[undoState(true)];
+            System.arraycopy(undoBuf, 0, s, 0, s.length);
+            if (undoCount == undoStack.length) {
+                System.arraycopy(undoStack, 1, undoStack, 0, --undoCount);
+            }
+            undoStack[undoCount++] = s;
+        }
+    }
+
+    /** Writes the game state into undoBuf (save) or reads it back from there; returns its length. */
+    static int undoState(boolean save) {
+        if (save) {
+            undoBuf = new byte[4096];
+        }
+        undoPos = 0;
+        for (int i = 0; i < boardCells.length; i++) {
+            undoBytes(boardCells[i], save);
+        }
+        for (int i = 0; cardBoard != null && i < cardBoard.length; i++) {
+            undoBytes(cardBoard[i], save);
+        }
+        undoBytes(tileData, save);
+        undoBytes(handStack, save);
+        undoBytes(cellData, save);
+        undoBytes(dragStack, save);
+        byte[] v = { (byte) handCount, (byte) cellCounter, (byte) cardsInHand, (byte) cellCount, (byte) progress, (byte) enemyCount,
+                (byte) bonus, (byte) reserveIndex, (byte) gameState, (byte) activeRow, (byte) activeCol, (byte) activeColumn,
+                (byte) selectedRow, (byte) selectedCol, (byte) dealCount, (byte) hintIndex, (byte) (autoMoveDone ? 1 : 0), (byte) (endFlag ? 1 : 0) };
+        undoBytes(v, save);
+        if (!save) {
+            handCount = v[0];
+            cellCounter = v[1];
+            cardsInHand = v[2];
+            cellCount = v[3];
+            progress = v[4];
+            enemyCount = v[5];
+            bonus = v[6];
+            reserveIndex = v[7];
+            gameState = v[8];
+            activeRow = v[9];
+            activeCol = v[10];
+            activeColumn = v[11];
+            selectedRow = v[12];
+            selectedCol = v[13];
+            dealCount = v[14];
+            hintIndex = v[15];
+            autoMoveDone = v[16] != 0;
+            endFlag = v[17] != 0;
+        }
+        return undoPos;
+    }
+
+    static void undoBytes(byte[] a, boolean save) {
+        for (int i = 0; a != null && i < a.length; i++, undoPos++) {
+            if (save) {
+                undoBuf[undoPos] = a[i];
+            } else {
+                a[i] = undoBuf[undoPos];
+            }
+        }
+    }
+
+    /** Canfield: with a column empty and reserve cards left, the reserve top goes to it. */
+    public static void scheduleAutoMoves() {
+        for (int c = 0; c < boardCells.length; c++) {
+            if (boardCells[c][0] == 0 && cellData[0] != 0) {
+                moveInfo = new int[] { 5, 8 };
+                credits = 0;
+                bossDefeated = true;
+                return;
+            }
+        }
+    }
+
+    /** The cursor column: 1 stays, 2 steps left, 3 steps right, with wrap, past empty columns unless allowed. */
+    public static void setFlag(int code, boolean allowEmpty) {
+        int n = boardCells.length;
+        for (int i = 0; code > 1 && i < n; i++) {
+            activeRow = (activeRow + (code == 2 ? n - 1 : 1)) % n;
+            if (allowEmpty || boardCells[activeRow][0] != 0) {
+                break;
+            }
+        }
+        activeCol = Math.max(0, SolitaireScreen2.countCards(boardCells[activeRow]) - 1);
+        activeScreen = 204;
+    }
+
     public static void setPaused(boolean a0) {}
-    public static void startAutoMoves() {}
-    public static void startMove() {}
-    public static void undo() {}
-    public static void updateHud() {}
-    public static void updateLevelState() {}
+
+    /** Canfield auto play: the foundation move findMoveD(true) found, as a script. */
+    public static void startAutoMoves() {
+        credits = 0;
+        bossDefeated = true;
+        activeRow = hintRow;
+        activeCol = hintCol;
+        moveInfo = activeMoveSrc == 3 ? new int[] { 4, 7 } : activeMoveSrc == 4 ? new int[] { 5, 7 } : new int[] { 6, 0, 7 };
+    }
+
+    /** Spider: deals a row from the stock. */
+    public static void startMove() {
+        if (handCount > 0 && cardsInHand == 0) {
+            saveUndo(15, false);
+            SolitaireScreen2.skipWrite(5);
+            activeScreen = 206;
+        } else {
+            GameScreens.playSoundEffect(2);
+        }
+    }
+
+    /** Takes back the last player move, never past a deal marked by pushUndoMarker. */
+    public static void undo() {
+        if (undoCount == 0) {
+            GameScreens.playSoundEffect(2);
+            return;
+        }
+        undoBuf = undoStack[--undoCount];
+        undoState(false);
+        undoOpen = flipFlag = bossDefeated = false;
+        hintSearchStep = credits = 0;
+        SolitaireScreen2.skipWrite(-1);
+        activeScreen = 204;
+        hudDirty = 1;
+        needsRedraw = true;
+    }
+
+    public static void updateHud() {
+        hudDirty = 1;
+        needsRedraw = true;
+    }
+
+    public static void updateLevelState() {
+        hudDirty = 1;
+        needsRedraw = true;
+    }
 
     // ---- Card games II: helpers ----
 
