@@ -1,0 +1,201 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenusTest {
+    /** Start-up (mode 0) through the loader to the sound question. */
+    @BeforeClass
+    public static void startUp() {
+        Emu.start();
+        GameCanvas.optionBytes = new byte[8];
+        GameCanvas.timerEnd = 0;
+        assertTrue(Emu.until(8, 500));
+        assertEquals(6, GameCanvas.dialogId);
+    }
+
+    /** Main menu, then confirm on item i. */
+    static void open(int i) {
+        GameCanvas.setNextMode(3, true, true);
+        Emu.frames(1);
+        GameCanvas.menuCursor = i;
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+    }
+
+    @Test
+    public void soundQuestionLeadsToMainMenu() {
+        GameCanvas.setNextMode(218, true, true);
+        assertTrue(Emu.until(8, 3));
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        assertTrue(GameCanvas.soundOn);
+        assertTrue(Emu.until(3, 500));
+        assertEquals(0, GameCanvas.menuCursor);
+    }
+
+    @Test
+    public void mainMenuSkipsItem3AndItemsComeBack() {
+        GameCanvas.setNextMode(3, true, true);
+        Emu.frames(1);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        assertEquals(4, GameCanvas.menuCursor);
+        Emu.key(Emu.UP);
+        assertEquals(2, GameCanvas.menuCursor);
+        int[] items = {5, 12, 6, 19};
+        for (int i = 0; i < 4; i += 2) {
+            open(items[i]);
+            assertEquals(items[i + 1], GameCanvas.currentMode);
+            Emu.key(Emu.SOFT_RIGHT);
+            Emu.frames(1);
+            assertEquals(3, GameCanvas.currentMode);
+        }
+    }
+
+    @Test
+    public void optionsSoundStaysAndResetAsks() {
+        GameCanvas.optionBytes[3] = 1;
+        open(4);
+        assertEquals(110, GameCanvas.currentMode);
+        boolean s = GameCanvas.soundOn;
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.frames(1);
+        assertEquals(4, GameCanvas.menuCursor);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(110, GameCanvas.currentMode);
+        assertEquals(!s, GameCanvas.soundOn);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(14, GameCanvas.dialogId);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(110, GameCanvas.currentMode);
+        assertEquals(1, GameCanvas.optionBytes[3]);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(109, GameCanvas.currentMode);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(110, GameCanvas.currentMode);
+    }
+
+    @Test
+    public void helpTopicAndRules() {
+        GameCanvas.optionBytes[3] = 0;
+        open(5);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(11, GameCanvas.currentMode);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.frames(1);
+        assertEquals(12, GameCanvas.currentMode);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.frames(2);
+        assertEquals(15, GameCanvas.currentMode);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(1, GameCanvas.currentMode);
+        Emu.key(Emu.UP);
+        assertEquals(8, GameCanvas.menuSelection);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(11, GameCanvas.currentMode);
+        assertEquals(GameCanvas.buildString(630), GameCanvas.dayLabels[0]);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.frames(1);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.frames(1);
+        assertEquals(12, GameCanvas.currentMode);
+    }
+
+    @Test
+    public void messageBoxReturnsToCaller() {
+        GameCanvas.setNextMode(19, true, true);
+        Emu.frames(1);
+        GameCanvas.showMessage("m", -1, false, false);
+        Emu.frames(1);
+        assertEquals(109, GameCanvas.currentMode);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(19, GameCanvas.currentMode);
+        assertEquals(1, GameCanvas.subState);
+    }
+
+    @Test
+    public void quickPlayPauseResumeAndRestart() {
+        GameCanvas.optionBytes[3] = 1;
+        GameCanvas.menuSelection = 0;
+        open(1);
+        Emu.key(Emu.LEFT);
+        assertEquals(11, GameCanvas.menuSelection);
+        Emu.key(Emu.DOWN);
+        assertEquals(3, GameCanvas.menuSelection);
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.FIRE);
+        assertTrue(Emu.until(2, 2));
+        for (int i = 0; i < 200 && GameCanvas.currentMode == 2; i++) {
+            Emu.key(Emu.FIRE);
+        }
+        assertEquals(20, GameCanvas.currentMode);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.frames(1);
+        assertEquals(105, GameCanvas.currentMode);
+        byte[] deal = GameCanvas.handStack.clone();
+        GameCanvas.activeScreen = 200;
+        Emu.key(Emu.SOFT_RIGHT);
+        GameCanvas.applyNextMode();
+        assertEquals(20, GameCanvas.currentMode);
+        assertEquals(204, GameCanvas.activeScreen);
+        assertArrayEquals(deal, GameCanvas.handStack);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.frames(1);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(0, GameCanvas.dialogId);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(20, GameCanvas.currentMode);
+        assertFalse(java.util.Arrays.equals(deal, GameCanvas.handStack));
+    }
+
+    @Test
+    public void quitAsksAndYesEnds() throws Exception {
+        open(7);
+        assertEquals(17, GameCanvas.dialogId);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(3, GameCanvas.currentMode);
+        final boolean[] gone = {false};
+        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] {org.microemu.MicroEmulator.class},
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) {
+                        gone[0] |= m.getName().equals("notifyDestroyed");
+                        return null;
+                    }
+                }));
+        SolitaireMIDlet.instance = new SolitaireMIDlet();
+        open(7);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.frames(1);
+        assertEquals(104, GameCanvas.currentMode);
+        assertTrue(gone[0]);
+    }
+}
