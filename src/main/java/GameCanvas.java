@@ -1107,15 +1107,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Rebuilds mode m's screen; a game left for the pause menu gets its state back. */
+    /** Rebuilds mode m's screen: the main menu's rows, or the game left for the pause menu. */
     public static void prepareScene(int m) {
         if (m == 3) {
             SolitaireScreen2.layoutMenu();
             setSoftKeys(1, -1);
         } else if (lastScreen == 105 && m != 105) {
             SolitaireScreen2.updateStageTitle();
-        } else {
-            loadLayout(m);
         }
     }
 
