@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,6 +13,12 @@ public class MenusTest {
         GameCanvas.timerEnd = 0;
         assertTrue(Emu.until(8, 500));
         assertEquals(6, GameCanvas.dialogId);
+    }
+
+    /** The layouts the screens changed are read anew. */
+    @AfterClass
+    public static void restore() {
+        GameCanvas.layout = null;
     }
 
     /** Main menu, then confirm on item i. */
