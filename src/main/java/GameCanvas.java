@@ -625,6 +625,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (nextInit) {
             subState = 0;
             initMode(m);
+            startGame(m);
         }
         hudDirty = 1;
         needsRedraw = true;
@@ -853,29 +854,322 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Saving: record store, settings, statistics, progress, saved game, date ----
 
-    public static void clearGame(boolean a0) {}
-    public static boolean isAnimating2() { return false; }
-    public static void loadConfig() {}
-    public static void loadProgress() {}
-    public static void loadStats() {}
-    public static void prepareExit() {}
-    public static int readInt() { return 0; }
-    public static short readNextShort() { return 0; }
-    public static byte[] readRecord(String a0) { return null; }
-    public static void readSaveBlock(byte[] a0, int a1) {}
-    public static void saveConfig() {}
-    public static void saveGame2() {}
-    public static void saveProgress() {}
-    public static void saveStats() {}
-    public static void saveUnlocks() {}
-    public static void setWriteTarget(byte[] a0, int a1) {}
-    public static boolean updateToday() { return true; }
-    public static void writeInt(int a0) {}
-    public static void writeNextShort(short a0) {}
-    public static void writeRecord(String a0, byte[] a1, int a2, int a3) {}
-    public static void writeSaveData() {}
-    public static void writeShortArray(short[] a0) {}
-    public static void writeShort(byte[] a0, int a1, short a2) {}
+    static final String SAVE = "sav";
+    private static byte[] readBuf, writeBuf;
+    private static int readPos, writePos;
+    private static boolean writing;
+
+    /** Deletes the saved game (an empty record reads as none). */
+    public static void clearGame(boolean a0) {
+        writeRecord(SAVE, new byte[0], 0, 0);
+    }
+
+    /** A saved game exists; fills savedMode and savedLevelIndex from it. */
+    public static boolean isAnimating2() {
+        return store(SAVE, 4, false);
+    }
+
+    public static void loadConfig() {
+        soundOn = true;
+        optionBytes = new byte[8];
+        optionBytes[0] = -1;
+        store("cfg", 0, false);
+    }
+
+    /** Loads the pieces, the tutorial flags and the bonus medals. */
+    public static void loadProgress() {
+        tutorialDone = new byte[14];
+        cellMarks = new byte[72];
+        pendingPieces = new byte[] { -1 };
+        store("prg", 2, false);
+        store("unl", 3, false);
+        GameScreens.loadBonusState();
+    }
+
+    public static void loadStats() {
+        actionStats = new int[14][3];
+        store("sts", 1, false);
+    }
+
+    /** Options' reset: the one-time notices show again. */
+    public static void prepareExit() {
+        optionBytes[2] = optionBytes[3] = optionBytes[4] = 0;
+        saveConfig();
+    }
+
+    public static int readInt() {
+        return readNextShort() << 16 | readNextShort() & 0xffff;
+    }
+
+    /** The next big-endian short, or 0 past the end. */
+    public static short readNextShort() {
+        readPos += 2;
+        return readPos > readBuf.length ? 0 : (short) (readBuf[readPos - 2] << 8 | readBuf[readPos - 1] & 0xff);
+    }
+
+    /** Record a0's bytes, or null when it is missing. */
+    public static byte[] readRecord(String a0) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(a0, false);
+            byte[] d = rs.getRecord(1);
+            rs.closeRecordStore();
+            return d;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static void readSaveBlock(byte[] a0, int a1) {
+        readBuf = a0;
+        readPos = a1;
+    }
+
+    public static void saveConfig() {
+        store("cfg", 0, true);
+    }
+
+    /** Declining the saved career game: its round comes back for scoring and the save is dropped. */
+    public static void saveGame2() {
+        store(SAVE, 5, false);
+        currentLevel2 = savedMode;
+        levelIndex = savedLevelIndex;
+        clearGame(true);
+    }
+
+    public static void saveProgress() {
+        store("prg", 2, true);
+    }
+
+    public static void saveStats() {
+        store("sts", 1, true);
+    }
+
+    public static void saveUnlocks() {
+        store("unl", 3, true);
+    }
+
+    public static void setWriteTarget(byte[] a0, int a1) {
+        writeBuf = a0;
+        writePos = a1;
+    }
+
+    /** Today's month, day and year. */
+    public static boolean updateToday() {
+        calendar = java.util.Calendar.getInstance();
+        currentMonth = calendar.get(2);
+        savedC = calendar.get(5);
+        savedA = calendar.get(1);
+        return true;
+    }
+
+    public static void writeInt(int a0) {
+        writeNextShort((short) (a0 >> 16));
+        writeNextShort((short) a0);
+    }
+
+    public static void writeNextShort(short a0) {
+        writeShort(writeBuf, writePos, a0);
+        writePos += 2;
+    }
+
+    /** Stores a3 bytes of a1 from a2 as the only record of store a0. */
+    public static void writeRecord(String a0, byte[] a1, int a2, int a3) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(a0, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(a1, a2, a3);
+            } else {
+                rs.setRecord(1, a1, a2, a3);
+            }
+            rs.closeRecordStore();
+        } catch (Throwable e) {
+        }
+    }
+
+    public static void writeSaveData() {
+        store(SAVE, 6, true);
+    }
+
+    /** A count, then the shorts. */
+    public static void writeShortArray(short[] a0) {
+        writeNextShort((short) a0.length);
+        for (int i = 0; i < a0.length; i++) {
+            writeNextShort(a0[i]);
+        }
+    }
+
+    public static void writeShort(byte[] a0, int a1, short a2) {
+        a0[a1] = (byte) (a2 >> 8);
+        a0[a1 + 1] = (byte) a2;
+    }
+
+    /** After mode m's init: a card game resumes the saved game when asked, else counts as played; a career game takes its saved bonus script. */
+    static void startGame(int m) {
+        if (m < 20 || m > 33) {
+            return;
+        }
+        if (restoreRequested) {
+            restoreRequested = false;
+            store(SAVE, 6, false);
+            clearGame(true);
+            activeScreen = 204;
+        } else if (!paused2 && playerType != 3) {
+            idleMillis = 0;
+            countGame(1);
+        }
+        byte[] d = readRecord("bnr" + (m - 20));
+        if (playerType == 1 && d != null) {
+            readSaveBlock(d, 0);
+            levelData2 = new short[readNextShort()];
+            for (int i = 0; i < levelData2.length; i++) {
+                levelData2[i] = readNextShort();
+            }
+        }
+    }
+
+    /** Counts the current game as played (k 1) or won (k 2, its time kept when best) and saves the statistics. */
+    static void countGame(int k) {
+        actionStats[currentLevel2 - 20][k]++;
+        if (k == 2 && (bestTime == 0 || idleMillis < bestTime)) {
+            bestTime = idleMillis;
+        }
+        saveStats();
+    }
+
+    /**
+     * Saves record n from field list p, or loads it back when it is there and at least as long as
+     * the current values take (arrays are read in place, so they must have their saved shape).
+     */
+    private static boolean store(String n, int p, boolean save) {
+        writing = true;
+        setWriteTarget(new byte[8000], 0);
+        ioRecord(p);
+        if (save) {
+            writeRecord(n, writeBuf, 0, writePos);
+            return true;
+        }
+        byte[] d = readRecord(n);
+        if (d == null || d.length < writePos) {
+            return false;
+        }
+        writing = false;
+        readSaveBlock(d, 0);
+        ioRecord(p);
+        return true;
+    }
+
+    /** The field lists: 0 config, 1 statistics, 2 pieces, 3 tutorial flags, 4-6 saved game (header, round, board). */
+    private static void ioRecord(int p) {
+        if (p == 0) {
+            soundOn = io(soundOn);
+            io(optionBytes);
+        } else if (p == 1) {
+            bestScore = io(bestScore);
+            bestTime = io(bestTime);
+            for (int i = 0; i < 42; i++) {
+                actionStats[i / 3][i % 3] = io(actionStats[i / 3][i % 3]);
+            }
+        } else if (p == 2) {
+            io(cellMarks);
+            io(pendingPieces);
+        } else if (p == 3) {
+            io(tutorialDone);
+        } else {
+            savedMode = io(currentLevel2);
+            savedLevelIndex = io(levelIndex);
+            if (p > 4) {
+                menuSelection = io(menuSelection);
+                menuSelection2 = io(menuSelection2);
+                bestScore2 = io(bestScore2);
+                elapsedA = io(elapsedA);
+                menuItem = io(menuItem);
+                levelTime = io(levelTime);
+                idleMillis = io(idleMillis);
+                maxSpeed = io(maxSpeed);
+                gravity = io(gravity);
+                jumpForce = io(jumpForce);
+                penaltyA = io(penaltyA);
+                bonusA = io(bonusA);
+                progress = io(progress);
+            }
+            if (p > 5) {
+                playerType = io(playerType);
+                gameState = io(gameState);
+                activeRow = io(activeRow);
+                activeCol = io(activeCol);
+                activeColumn = io(activeColumn);
+                reserveIndex = io(reserveIndex);
+                handCount = io(handCount);
+                cellCounter = io(cellCounter);
+                cardsInHand = io(cardsInHand);
+                cellCount = io(cellCount);
+                difficulty = io(difficulty);
+                dealCount = io(dealCount);
+                dealMode = io(dealMode);
+                enemyCount = io(enemyCount);
+                bonus = io(bonus);
+                selectedRow = io(selectedRow);
+                selectedCol = io(selectedCol);
+                columnLength = io(columnLength);
+                pieceCount = io(pieceCount);
+                drawCount = io(drawCount);
+                targetColumn = io(targetColumn);
+                moveCount = io(moveCount);
+                hintIndex = io(hintIndex);
+                streak = io(streak);
+                streak2 = io(streak2);
+                lastAction = io(lastAction);
+                lastSlot = io(lastSlot);
+                lastSlot2 = io(lastSlot2);
+                prevAction = io(prevAction);
+                lastCard0 = io(lastCard0);
+                lastCard2 = io(lastCard2);
+                timeBonus = io(timeBonus);
+                scoreTotal = io(scoreTotal);
+                timeLimit = io(timeLimit);
+                skillLevel = io(skillLevel);
+                activeSetting = io(activeSetting);
+                pendingCard = (byte) io(pendingCard);
+                autoMoveDone = io(autoMoveDone);
+                endFlag = io(endFlag);
+                stuckFlag = io(stuckFlag);
+                flipped = io(flipped);
+                fixedDeal = io(fixedDeal);
+                lastFlag = io(lastFlag);
+                lastFlag2 = io(lastFlag2);
+                io(tileData);
+                io(handStack);
+                io(cellData);
+                io(dragStack);
+                io(stateBytes);
+                for (int i = 0; boardCells != null && i < boardCells.length; i++) {
+                    io(boardCells[i]);
+                }
+                for (int i = 0; cardBoard != null && i < cardBoard.length; i++) {
+                    io(cardBoard[i]);
+                }
+            }
+        }
+    }
+
+    /** Writes v, or reads it back. */
+    private static int io(int v) {
+        if (writing) {
+            writeInt(v);
+            return v;
+        }
+        return readInt();
+    }
+
+    private static boolean io(boolean v) {
+        return io(v ? 1 : 0) != 0;
+    }
+
+    private static void io(byte[] a) {
+        for (int i = 0; a != null && i < a.length; i++) {
+            a[i] = (byte) io(a[i]);
+        }
+    }
 
     // ---- Career: stages, stakes, scoring, bonuses, pieces, diary, calendar ----
 

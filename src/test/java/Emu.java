@@ -1,6 +1,11 @@
 import javax.microedition.lcdui.Canvas;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -10,12 +15,13 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** Test support: MicroEmulator's device without a window, and the game canvas driven frame by frame. */
 public class Emu {
     static GameCanvas canvas;
 
-    /** Sets up the emulated device once and makes a new game canvas (no game thread). */
+    /** Sets up the emulated device and an in-memory record store once and makes a new game canvas (no game thread). */
     public static GameCanvas start() {
         if (DeviceFactory.getDevice() == null) {
             final DisplayComponent dc = new NoUiDisplayComponent();
@@ -33,9 +39,25 @@ public class Emu {
             J2SEDevice device = new J2SEDevice();
             device.init(ctx);
             DeviceFactory.setDevice(device);
+            final RecordStoreManager rsm = new MemoryRecordStoreManager();
+            MIDletBridge.setMicroEmulator(new MicroEmulator() {
+                public RecordStoreManager getRecordStoreManager() { return rsm; }
+                public Launcher getLauncher() { return null; }
+                public String getAppProperty(String key) { return null; }
+                public java.io.InputStream getResourceAsStream(String name) { return Emu.class.getResourceAsStream(name); }
+                public void notifyDestroyed(MIDletContext c) {}
+                public void destroyMIDletContext(MIDletContext c) {}
+                public int checkPermission(String p) { return 1; }
+                public boolean platformRequest(String url) { return false; }
+            });
         }
         canvas = new GameCanvas();
         return canvas;
+    }
+
+    /** Empties the record store (a first start). */
+    public static void clearStore() {
+        MIDletBridge.getRecordStoreManager().deleteStores();
     }
 
     /** Runs n frames. */
