@@ -365,12 +365,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static short[] trackStarts;
     public static int[] trackTime;
     public static byte[] trackType;
-    public static byte[] tutData;
+    public static short[] tutData;
     public static int tutIndex;
     public static int tutLast;
     public static int tutSecond;
     public static int tutValue;
-    public static byte[] tutorialDone;
+    public static byte[] tutorialDone = new byte[14];
     public static int[] tutorialSteps;
     public static boolean tutorialTextShown;
     public static boolean useDefault;
@@ -648,6 +648,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void initMode(int m) {
+        if (m >= 20 && m <= 33) {
+            startTutorial(m - 20);
+        }
         switch (m) {
             case 1: case 6: GameScreens.setupSelect(); break;
             case 3: initMainMenu(); break;
@@ -918,9 +921,86 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Tutorial and cinematics ----
 
-    static void endTutorial() {}
-    public static void setDiaryEntry(int a0) {}
-    public static boolean updateTracks() { return false; }
+    /** Per game (mode - 20): the tutorial script that GameScreens.runTutorialStep plays. */
+    static final short[][] TUTORIALS = {
+        {47, 16, 52, 622, 636, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 61, 1, 52, 931, -1, 43},
+        {47, 16, 52, 623, 637, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 49, 34, 52, 931, -1, 43},
+        {47, 16, 52, 624, 638, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 49, 14, 52, 931, -1, 43},
+        {47, 16, 52, 625, 639, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 49, 23, 52, 931, -1, 43},
+        {47, 16, 52, 626, 640, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 61, 1, 52, 931, -1, 43},
+        {47, 16, 52, 627, 641, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 49, 3, 52, 931, -1, 43},
+        {47, 16, 52, 628, 642, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 49, 27, 52, 931, -1, 43},
+        {47, 16, 52, 629, 643, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 61, 1, 52, 931, -1, 43},
+        {47, 16, 52, 630, 644, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 61, 2, 52, 931, -1, 43},
+        {47, 16, 52, 631, 645, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 61, 1, 52, 931, -1, 43},
+        {47, 16, 52, 632, 646, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 59, 4, 1, 0, 6, 1, 52, 931, -1, 43},
+        {47, 16, 52, 633, 647, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 49, 50, 52, 931, -1, 43}};
+    /** Per game: the stacked deck is the fill order (2..A of each suit) from this card on; -1 = a shuffled deck. */
+    static final byte[] TUTORIAL_DECKS = {0, 0, -1, -1, 0, 0, 3, 0, -1, 0, 0, 0};
+
+    /** Before a card game's init: starts its tutorial when one is asked for, or offers it (dialog 1) on a first quick game. */
+    static void startTutorial(int g) {
+        if (g >= TUTORIALS.length) {
+            return;
+        }
+        if (playerType == 3) {
+            paused2 = true;
+        }
+        if (paused2) {
+            tutData = TUTORIALS[g];
+            presetCards = new byte[TUTORIAL_DECKS[g] < 0 ? 0 : 104];
+            for (int k = 0; k < presetCards.length; k += 2) {
+                int c = (k / 2 + TUTORIAL_DECKS[g]) % 52;
+                presetCards[k] = (byte) (c % 13);
+                presetCards[k + 1] = (byte) (c / 13);
+            }
+            tutIndex = 0;
+            tutValue = tutData[0];
+            gameState2 = tutLast = toRow = toCol = markRow = markCol = -1;
+            tutorialTextShown = false;
+        } else if (playerType == 0 && tutorialDone[g] == 0) {
+            GameScreens.openDialog(1);
+        }
+    }
+
+    /** The tutorial's script has ended: it counts as seen, and the game list comes back. */
+    static void endTutorial() {
+        paused2 = false;
+        tutorialDone[currentLevel2 - 20] = 1;
+        saveUnlocks();
+        resetStatsMenu();
+        advanceScene(1);
+    }
+
+    /** One tick of the running cinematic entry's tracks: each applies the keyframes whose time has come to its page record; true when all have ended. */
+    public static boolean updateTracks() {
+        boolean done = true;
+        for (int t = frameCounter; t < frameCounter + effectVolume; t++) {
+            int p = cellStates[t];
+            trackTime[t]++;
+            while (trackActive[t] && p < cellScores[t] && readShort(trackData, p) <= trackTime[t]) {
+                int r = GameScreens.findPileIndex(cellFlags[t]);
+                GameScreens.readAnimState(r);
+                p += 3;
+                for (int n = trackData[p - 1]; n > 0; n--) {
+                    int c = trackData[p++];
+                    if (c == 21) {
+                        GameScreens.setAnimShorts(r, readShort(trackData, p), readShort(trackData, p + 2));
+                    } else if (c == 22) {
+                        animStep = animFrame2 = trackData[p];
+                    } else if (c == 100) {
+                        animFlag = trackData[p] != 0;
+                    }
+                    p += c == 22 || c == 100 ? 1 : c == 21 || c == 23 || c == 24 ? 4 : 0;
+                }
+                GameScreens.writeAnimState(r);
+            }
+            cellStates[t] = p;
+            trackActive[t] &= p < cellScores[t];
+            done &= !trackActive[t];
+        }
+        return done;
+    }
 
     // ---- Sound ----
 

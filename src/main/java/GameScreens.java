@@ -192,7 +192,7 @@ public final class GameScreens extends GameCanvas {
             writeInt(cursor.getAnim());
             writeInt(cursor.x);
             writeInt(cursor.y);
-            SolitaireScreen2.setDiaryEntry(cursorPos);
+            SolitaireScreen2.appendDigit(cursorPos);
             SolitaireScreen2.setDiaryEntry(minTicks, true);
 
             tutorialTextShown = true;

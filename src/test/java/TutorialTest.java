@@ -1,0 +1,97 @@
+import static org.junit.Assert.*;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TutorialTest {
+
+    @Before
+    public void setUp() {
+        Emu.start();
+        GameCanvas.loadResource("/1");
+        for (int k = 0; k < 62; k++) {
+            if (k != 24) {
+                GameScreens.loadSpriteSlot(k);
+            }
+        }
+        GameCanvas.closeStream();
+        Assume.assumeNotNull(GameCanvas.fonts[14]);
+        GameCanvas.playerType = 3;
+        GameCanvas.paused2 = false;
+        GameCanvas.initMode(20);
+    }
+
+    /** One frame of the tutorial with key k pressed (0 = none). */
+    static boolean step(int k) {
+        if (k != 0) {
+            Emu.canvas.keyPressed(k);
+            Emu.canvas.keyReleased(k);
+        }
+        GameCanvas.latchKeys();
+        return GameScreens.runTutorialStep();
+    }
+
+    @Test
+    public void klondikeTutorialRunsToItsEndAndReturnsToTheGameList() {
+        byte ace = GameScreens.withFaceBit(GameScreens.encodeCard(12, 0), true);
+        assertTrue(GameCanvas.paused2);
+        assertEquals(ace, GameCanvas.boardCells[5][5]);
+        step(0);
+        step(0);
+        assertFalse(step(Emu.FIRE));
+        step(0);
+        assertTrue(GameCanvas.tutorialTextShown);
+        step(Emu.FIRE);
+        step(0);
+        step(0);
+        step(0);
+        assertEquals(61, GameCanvas.tutValue);
+        GameCanvas.boardCells[5][5] = 0;
+        GameCanvas.cardBoard[0][0] = ace;
+        step(0);
+        step(0);
+        assertEquals(43, GameCanvas.tutValue);
+        Emu.canvas.keyPressed(Emu.FIRE);
+        Emu.canvas.keyReleased(Emu.FIRE);
+        GameCanvas.latchKeys();
+        GameCanvas.updateGame(20);
+        assertFalse(GameCanvas.paused2);
+        assertEquals(1, GameCanvas.tutorialDone[0]);
+        assertEquals(1, GameCanvas.requestedLevel);
+    }
+
+    @Test
+    public void aWrongKeyDoesNotAdvanceTheStep() {
+        step(0);
+        step(0);
+        int at = GameCanvas.tutIndex;
+        step(Emu.UP);
+        assertEquals(at, GameCanvas.tutIndex);
+        step(Emu.FIRE);
+        assertEquals(at + 1, GameCanvas.tutIndex);
+    }
+
+    @Test
+    public void cinematicPlaysToItsEndAndZeroSkipsIt() {
+        SolitaireScreen2.appendDigit(98);
+        SolitaireScreen2.setDiaryEntry(0, true);
+        int card = GameScreens.findPileIndex(2);
+        int ticks = 1;
+        while (!GameCanvas.updateTracks()) {
+            ticks++;
+        }
+        assertEquals(61, ticks);
+        GameScreens.readAnimState(card);
+        assertTrue(GameCanvas.animFlag);
+        assertEquals(140, GameCanvas.readShort(GameCanvas.animData, GameCanvas.animIndex[card] + 5));
+        SolitaireScreen2.setDiaryEntry(0, true);
+        GameCanvas.updateTracks();
+        Emu.canvas.keyPressed('0');
+        Emu.canvas.keyReleased('0');
+        GameCanvas.latchKeys();
+        SolitaireScreen2.checkLevelEnd();
+        assertEquals(-1, GameCanvas.currentLevel);
+        assertEquals(140, GameCanvas.readShort(GameCanvas.animData, GameCanvas.animIndex[card] + 5));
+    }
+}
