@@ -10,13 +10,13 @@ public class TutorialTest {
     public void setUp() {
         Emu.start();
         GameCanvas.loadResource("/1");
+        Assume.assumeNotNull(GameCanvas.loadSprite(0, false));
         for (int k = 0; k < 62; k++) {
             if (k != 24) {
                 GameScreens.loadSpriteSlot(k);
             }
         }
         GameCanvas.closeStream();
-        Assume.assumeNotNull(GameCanvas.fonts[14]);
         GameCanvas.playerType = 3;
         GameCanvas.paused2 = false;
         GameCanvas.initMode(20);
