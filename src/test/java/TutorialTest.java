@@ -41,6 +41,7 @@ public class TutorialTest {
         step(0);
         assertFalse(step(Emu.FIRE));
         step(0);
+        step(0);
         assertTrue(GameCanvas.tutorialTextShown);
         step(Emu.FIRE);
         step(0);
@@ -59,6 +60,25 @@ public class TutorialTest {
         assertFalse(GameCanvas.paused2);
         assertEquals(1, GameCanvas.tutorialDone[0]);
         assertEquals(1, GameCanvas.requestedLevel);
+    }
+
+    @Test
+    public void aFirstQuickGameOffersTheTutorialAndNoIsRemembered() {
+        GameCanvas.playerType = 0;
+        GameCanvas.paused2 = false;
+        GameCanvas.tutorialDone[0] = 0;
+        GameCanvas.initMode(20);
+        assertEquals(1, GameCanvas.dialogId);
+        GameCanvas.optionMode = 1;
+        Emu.canvas.keyPressed(Emu.FIRE);
+        Emu.canvas.keyReleased(Emu.FIRE);
+        GameCanvas.latchKeys();
+        GameScreens.updateDialog();
+        assertEquals(1, GameCanvas.tutorialDone[0]);
+        assertFalse(GameCanvas.paused2);
+        GameCanvas.dialogId = -1;
+        GameCanvas.initMode(20);
+        assertEquals(-1, GameCanvas.dialogId);
     }
 
     @Test
