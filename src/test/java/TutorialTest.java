@@ -22,14 +22,23 @@ public class TutorialTest {
         GameCanvas.initMode(20);
     }
 
-    /** One frame of the tutorial with key k pressed (0 = none). */
-    static boolean step(int k) {
+    /** Latches the keys of a frame with key k pressed (0 = none). */
+    static void press(int k) {
         if (k != 0) {
             Emu.canvas.keyPressed(k);
             Emu.canvas.keyReleased(k);
         }
         GameCanvas.latchKeys();
+    }
+
+    /** One frame of the tutorial with key k pressed. */
+    static boolean step(int k) {
+        press(k);
         return GameScreens.runTutorialStep();
+    }
+
+    static int cardX() {
+        return GameCanvas.readShort(GameCanvas.animData, GameCanvas.animIndex[GameScreens.findPileIndex(2)] + 5);
     }
 
     @Test
@@ -53,9 +62,7 @@ public class TutorialTest {
         step(0);
         step(0);
         assertEquals(43, GameCanvas.tutValue);
-        Emu.canvas.keyPressed(Emu.FIRE);
-        Emu.canvas.keyReleased(Emu.FIRE);
-        GameCanvas.latchKeys();
+        press(Emu.FIRE);
         GameCanvas.updateGame(20);
         assertFalse(GameCanvas.paused2);
         assertEquals(1, GameCanvas.tutorialDone[0]);
@@ -70,9 +77,7 @@ public class TutorialTest {
         GameCanvas.initMode(20);
         assertEquals(1, GameCanvas.dialogId);
         GameCanvas.optionMode = 1;
-        Emu.canvas.keyPressed(Emu.FIRE);
-        Emu.canvas.keyReleased(Emu.FIRE);
-        GameCanvas.latchKeys();
+        press(Emu.FIRE);
         GameScreens.updateDialog();
         assertEquals(1, GameCanvas.tutorialDone[0]);
         assertFalse(GameCanvas.paused2);
@@ -96,22 +101,20 @@ public class TutorialTest {
     public void cinematicPlaysToItsEndAndZeroSkipsIt() {
         SolitaireScreen2.appendDigit(98);
         SolitaireScreen2.setDiaryEntry(0, true);
-        int card = GameScreens.findPileIndex(2);
         int ticks = 1;
         while (!GameCanvas.updateTracks()) {
             ticks++;
         }
         assertEquals(61, ticks);
-        GameScreens.readAnimState(card);
+        GameScreens.readAnimState(GameScreens.findPileIndex(2));
         assertTrue(GameCanvas.animFlag);
-        assertEquals(140, GameCanvas.readShort(GameCanvas.animData, GameCanvas.animIndex[card] + 5));
+        assertEquals(140, cardX());
         SolitaireScreen2.setDiaryEntry(0, true);
         GameCanvas.updateTracks();
-        Emu.canvas.keyPressed('0');
-        Emu.canvas.keyReleased('0');
-        GameCanvas.latchKeys();
+        assertEquals(20, cardX());
+        press('0');
         SolitaireScreen2.checkLevelEnd();
         assertEquals(-1, GameCanvas.currentLevel);
-        assertEquals(140, GameCanvas.readShort(GameCanvas.animData, GameCanvas.animIndex[card] + 5));
+        assertEquals(140, cardX());
     }
 }
