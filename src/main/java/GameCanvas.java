@@ -1671,7 +1671,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Per game: the stacked deck is the fill order (2..A of each suit) from this card on; -1 = a shuffled deck. */
     static final byte[] TUTORIAL_DECKS = {0, 0, -1, -1, 0, 0, 3, 0, -1, 0, 0, 0};
 
-    /** Before a card game's init: starts its tutorial when one is asked for, or offers it (dialog 1) on a first quick game. */
+    /** Before a card game's init: starts its tutorial when one is asked for, or offers it (dialog 1) when the quick game list starts a game not yet tried. */
     static void startTutorial(int g) {
         if (g >= TUTORIALS.length) {
             return;
@@ -1691,7 +1691,7 @@ public class GameCanvas extends Canvas implements Runnable {
             tutValue = tutData[0];
             gameState2 = tutLast = toRow = toCol = markRow = markCol = -1;
             tutorialTextShown = false;
-        } else if (playerType == 0 && tutorialDone[g] == 0) {
+        } else if (playerType == 0 && lastScreen == 1 && tutorialDone[g] == 0) {
             GameScreens.openDialog(1);
         }
     }

@@ -9,17 +9,23 @@ public class TutorialTest {
     @Before
     public void setUp() {
         Emu.start();
-        GameCanvas.loadResource("/1");
-        Assume.assumeNotNull(GameCanvas.loadSprite(0, false));
-        for (int k = 0; k < 62; k++) {
-            if (k != 24) {
-                GameScreens.loadSpriteSlot(k);
-            }
+        for (int i = 0; i < 62; i++) {
+            GameCanvas.sprites[i] = new Sprite();
         }
-        GameCanvas.closeStream();
+        for (int i = 0; i < 28; i++) {
+            GameCanvas.fonts[i] = new Sprite();
+        }
+        GameCanvas.cursor = new Cursor(new Sprite(), 0, 0);
         GameCanvas.playerType = 3;
         GameCanvas.paused2 = false;
         GameCanvas.initMode(20);
+    }
+
+    /** The cinematic items are read from pack /2 (resources issue). */
+    static void assumePack() {
+        GameCanvas.loadResource("/2");
+        Assume.assumeNotNull(GameCanvas.loadTileSet(99));
+        GameCanvas.closeStream();
     }
 
     /** Latches the keys of a frame with key k pressed (0 = none). */
@@ -43,6 +49,7 @@ public class TutorialTest {
 
     @Test
     public void klondikeTutorialRunsToItsEndAndReturnsToTheGameList() {
+        assumePack();
         byte ace = GameScreens.withFaceBit(GameScreens.encodeCard(12, 0), true);
         assertTrue(GameCanvas.paused2);
         assertEquals(ace, GameCanvas.boardCells[5][5]);
@@ -71,9 +78,11 @@ public class TutorialTest {
 
     @Test
     public void aFirstQuickGameOffersTheTutorialAndNoIsRemembered() {
+        Assume.assumeNotNull(new Sprite().wrapText("", 1));
         GameCanvas.playerType = 0;
         GameCanvas.paused2 = false;
         GameCanvas.tutorialDone[0] = 0;
+        GameCanvas.lastScreen = 1;
         GameCanvas.initMode(20);
         assertEquals(1, GameCanvas.dialogId);
         GameCanvas.optionMode = 1;
@@ -99,6 +108,7 @@ public class TutorialTest {
 
     @Test
     public void cinematicPlaysToItsEndAndZeroSkipsIt() {
+        assumePack();
         SolitaireScreen2.appendDigit(98);
         SolitaireScreen2.setDiaryEntry(0, true);
         int ticks = 1;
