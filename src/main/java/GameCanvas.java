@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {47, 16, 52, 632, 646, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 59, 4, 1, 0, 6, 1, 52, 931, -1, 43},
         {47, 16, 52, 633, 647, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 49, 50, 52, 931, -1, 43}};
     /** Per game: the stacked deck is the fill order (2..A of each suit) from this card on; -1 = a shuffled deck. */
-    static final byte[] TUTORIAL_DECKS = {0, 0, -1, -1, 0, 0, 3, 0, -1, 0, 0, 0};
+    static final byte[] TUTORIAL_DECKS = {0, 0, 0, -1, 0, 0, 3, 0, -1, 0, 0, 0};
 
     /** Before a card game's init: starts its tutorial when one is asked for, or offers it (dialog 1) when the quick game list starts a game not yet tried. */
     static void startTutorial(int g) {
