@@ -1668,10 +1668,13 @@ public class GameCanvas extends Canvas implements Runnable {
         {47, 16, 52, 631, 645, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 61, 1, 52, 931, -1, 43},
         {47, 16, 52, 632, 646, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 59, 4, 1, 0, 6, 1, 52, 931, -1, 43},
         {47, 16, 52, 633, 647, 43, 52, -1, -1, 39, 929, 930, 98, 0, 0, 60, 43, 40, 52, 928, -1, 49, 50, 52, 931, -1, 43}};
-    /** Per game: the stacked deck is the fill order (2..A of each suit) from this card on; -1 = a shuffled deck. */
+    /** Per game: the stacked deck is the fill order (2..A of each suit) from this card on; -1 = none. */
     static final byte[] TUTORIAL_DECKS = {0, 0, 0, -1, 0, 0, 3, 0, -1, 0, 0, 0};
 
-    /** Before a card game's init: starts its tutorial when one is asked for, or offers it (dialog 1) when the quick game list starts a game not yet tried. */
+    /**
+     * Before a card game's init: starts its tutorial when one is asked for, or offers it (dialog 1)
+     * when the quick game list starts a game not yet tried.
+     */
     static void startTutorial(int g) {
         if (g >= TUTORIALS.length) {
             return;
@@ -1705,7 +1708,10 @@ public class GameCanvas extends Canvas implements Runnable {
         advanceScene(1);
     }
 
-    /** One tick of the running cinematic entry's tracks: each applies the keyframes whose time has come to its page record; true when all have ended. */
+    /**
+     * One tick of the running cinematic entry: each track applies the keyframes whose time has come
+     * to its page record (command 21 x, y moves it, 100 v shows or hides it); true when all ended.
+     */
     public static boolean updateTracks() {
         boolean done = true;
         for (int t = frameCounter; t < frameCounter + effectVolume; t++) {
@@ -1719,8 +1725,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     int c = trackData[p++];
                     if (c == 21) {
                         GameScreens.setAnimShorts(r, readShort(trackData, p), readShort(trackData, p + 2));
-                    } else if (c == 22) {
-                        animStep = animFrame2 = trackData[p];
                     } else if (c == 100) {
                         animFlag = trackData[p] != 0;
                     }
