@@ -6,19 +6,27 @@ import org.junit.Test;
 
 public class TutorialTest {
 
+    /** Help's tutorial list starts Klondike (blank sprites); its script then waits at its first panel. */
     @Before
     public void setUp() {
         Emu.start();
         for (int i = 0; i < 62; i++) {
-            GameCanvas.sprites[i] = new Sprite();
+            GameCanvas.sprites[i] = new Sprite() {
+                public short[] wrapText(String s, int w) {
+                    return new short[] { 1 };
+                }
+            };
         }
         for (int i = 0; i < 28; i++) {
             GameCanvas.fonts[i] = new Sprite();
         }
-        GameCanvas.cursor = new Cursor(new Sprite(), 0, 0);
+        GameCanvas.cursor = GameCanvas.animCursor = new Cursor(null, 0, 0);
+        GameCanvas.optionBytes = new byte[8];
+        GameCanvas.animDone = true;
         GameCanvas.playerType = 3;
         GameCanvas.paused2 = false;
-        GameCanvas.initMode(20);
+        GameCanvas.setNextMode(20, false, true);
+        CardGamesTest.idle();
     }
 
     /** The cinematic items are read from pack /2 (resources issue). */
@@ -28,21 +36,6 @@ public class TutorialTest {
         GameCanvas.closeStream();
     }
 
-    /** Latches the keys of a frame with key k pressed (0 = none). */
-    static void press(int k) {
-        if (k != 0) {
-            Emu.canvas.keyPressed(k);
-            Emu.canvas.keyReleased(k);
-        }
-        GameCanvas.latchKeys();
-    }
-
-    /** One frame of the tutorial with key k pressed. */
-    static boolean step(int k) {
-        press(k);
-        return GameScreens.runTutorialStep();
-    }
-
     static int cardX() {
         return GameCanvas.readShort(GameCanvas.animData, GameCanvas.animIndex[GameScreens.findPileIndex(2)] + 5);
     }
@@ -50,60 +43,47 @@ public class TutorialTest {
     @Test
     public void klondikeTutorialRunsToItsEndAndReturnsToTheGameList() {
         assumePack();
-        byte ace = GameScreens.withFaceBit(GameScreens.encodeCard(12, 0), true);
         assertTrue(GameCanvas.paused2);
-        assertEquals(ace, GameCanvas.boardCells[5][5]);
-        step(0);
-        step(0);
-        assertFalse(step(Emu.FIRE));
-        step(0);
-        step(0);
-        assertTrue(GameCanvas.tutorialTextShown);
-        step(Emu.FIRE);
-        step(0);
-        step(0);
-        step(0);
-        assertEquals(61, GameCanvas.tutValue);
-        GameCanvas.boardCells[5][5] = 0;
-        GameCanvas.cardBoard[0][0] = ace;
-        step(0);
-        step(0);
+        assertEquals(GameScreens.withFaceBit(GameScreens.encodeCard(12, 0), true), GameCanvas.boardCells[5][5]);
         assertEquals(43, GameCanvas.tutValue);
-        press(Emu.FIRE);
-        GameCanvas.updateGame(20);
+        CardGamesTest.keys(Emu.SOFT_LEFT);
+        assertTrue(GameCanvas.tutorialTextShown);
+        CardGamesTest.keys(Emu.SOFT_LEFT);
+        assertEquals(61, GameCanvas.tutValue);
+        CardGamesTest.keys(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.UP, Emu.FIRE);
+        assertEquals(43, GameCanvas.tutValue);
+        Emu.key(Emu.SOFT_LEFT);
         assertFalse(GameCanvas.paused2);
         assertEquals(1, GameCanvas.tutorialDone[0]);
         assertEquals(1, GameCanvas.requestedLevel);
     }
 
     @Test
+    public void aWrongKeyDoesNotAdvanceTheStep() {
+        int at = GameCanvas.tutIndex;
+        Emu.key(Emu.UP);
+        assertEquals(at, GameCanvas.tutIndex);
+        Emu.key(Emu.SOFT_LEFT);
+        assertEquals(at + 1, GameCanvas.tutIndex);
+    }
+
+    @Test
     public void aFirstQuickGameOffersTheTutorialAndNoIsRemembered() {
-        Assume.assumeNotNull(new Sprite().wrapText("", 1));
         GameCanvas.playerType = 0;
         GameCanvas.paused2 = false;
         GameCanvas.tutorialDone[0] = 0;
         GameCanvas.lastScreen = 1;
-        GameCanvas.initMode(20);
+        GameCanvas.setNextMode(20, false, true);
+        assertTrue(Emu.until(8, 3));
         assertEquals(1, GameCanvas.dialogId);
-        GameCanvas.optionMode = 1;
-        press(Emu.FIRE);
-        GameScreens.updateDialog();
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
         assertEquals(1, GameCanvas.tutorialDone[0]);
         assertFalse(GameCanvas.paused2);
-        GameCanvas.dialogId = -1;
-        GameCanvas.initMode(20);
-        assertEquals(-1, GameCanvas.dialogId);
-    }
-
-    @Test
-    public void aWrongKeyDoesNotAdvanceTheStep() {
-        step(0);
-        step(0);
-        int at = GameCanvas.tutIndex;
-        step(Emu.UP);
-        assertEquals(at, GameCanvas.tutIndex);
-        step(Emu.FIRE);
-        assertEquals(at + 1, GameCanvas.tutIndex);
+        GameCanvas.lastScreen = 1;
+        GameCanvas.setNextMode(20, false, true);
+        Emu.frames(2);
+        assertEquals(20, GameCanvas.currentMode);
     }
 
     @Test
@@ -122,7 +102,9 @@ public class TutorialTest {
         SolitaireScreen2.setDiaryEntry(0, true);
         GameCanvas.updateTracks();
         assertEquals(20, cardX());
-        press('0');
+        Emu.canvas.keyPressed('0');
+        Emu.canvas.keyReleased('0');
+        GameCanvas.latchKeys();
         SolitaireScreen2.checkLevelEnd();
         assertEquals(-1, GameCanvas.currentLevel);
         assertEquals(140, cardX());
