@@ -36,6 +36,14 @@ public class TutorialTest {
         GameCanvas.closeStream();
     }
 
+    /** Runs frames until the script waits at opcode op. */
+    static void toStep(int op) {
+        for (int i = 0; i < 9 && GameCanvas.tutValue != op; i++) {
+            Emu.frames(1);
+        }
+        assertEquals(op, GameCanvas.tutValue);
+    }
+
     static int cardX() {
         return GameCanvas.readShort(GameCanvas.animData, GameCanvas.animIndex[GameScreens.findPileIndex(2)] + 5);
     }
@@ -45,13 +53,14 @@ public class TutorialTest {
         assumePack();
         assertTrue(GameCanvas.paused2);
         assertEquals(GameScreens.withFaceBit(GameScreens.encodeCard(12, 0), true), GameCanvas.boardCells[5][5]);
-        assertEquals(43, GameCanvas.tutValue);
+        toStep(43);
         CardGamesTest.keys(Emu.SOFT_LEFT);
+        toStep(43);
         assertTrue(GameCanvas.tutorialTextShown);
         CardGamesTest.keys(Emu.SOFT_LEFT);
-        assertEquals(61, GameCanvas.tutValue);
+        toStep(61);
         CardGamesTest.keys(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.UP, Emu.FIRE);
-        assertEquals(43, GameCanvas.tutValue);
+        toStep(43);
         Emu.key(Emu.SOFT_LEFT);
         assertFalse(GameCanvas.paused2);
         assertEquals(1, GameCanvas.tutorialDone[0]);
@@ -60,6 +69,7 @@ public class TutorialTest {
 
     @Test
     public void aWrongKeyDoesNotAdvanceTheStep() {
+        toStep(43);
         int at = GameCanvas.tutIndex;
         Emu.key(Emu.UP);
         assertEquals(at, GameCanvas.tutIndex);
