@@ -6,34 +6,21 @@ import org.junit.Test;
 
 public class TutorialTest {
 
-    /** Help's tutorial list starts Klondike (blank sprites); its script then waits at its first panel. */
+    /** From the main menu, help's tutorial list starts Klondike through the loader; its script then waits at its first panel. */
     @Before
     public void setUp() {
         Emu.start();
-        for (int i = 0; i < 62; i++) {
-            GameCanvas.sprites[i] = new Sprite() {
-                public short[] wrapText(String s, int w) {
-                    return new short[] { 1 };
-                }
-            };
-        }
-        for (int i = 0; i < 28; i++) {
-            GameCanvas.fonts[i] = new Sprite();
-        }
-        GameCanvas.cursor = GameCanvas.animCursor = new Cursor(null, 0, 0);
+        GameCanvas.advanceScene(3);
+        Emu.until(3, 300);
         GameCanvas.optionBytes = new byte[8];
         GameCanvas.animDone = true;
         GameCanvas.playerType = 3;
         GameCanvas.paused2 = false;
-        GameCanvas.setNextMode(20, false, true);
+        GameCanvas.advanceScene(20);
+        for (int i = 0; i < 300 && GameCanvas.currentMode != 20; i++) {
+            Emu.key(Emu.SOFT_LEFT);
+        }
         CardGamesTest.idle();
-    }
-
-    /** The cinematic items are read from pack /2 (resources issue). */
-    static void assumePack() {
-        GameCanvas.loadResource("/2");
-        Assume.assumeNotNull(GameCanvas.loadTileSet(99));
-        GameCanvas.closeStream();
     }
 
     /** Runs frames until the script waits at opcode op. */
@@ -50,7 +37,6 @@ public class TutorialTest {
 
     @Test
     public void klondikeTutorialRunsToItsEndAndReturnsToTheGameList() {
-        assumePack();
         assertTrue(GameCanvas.paused2);
         assertEquals(GameScreens.withFaceBit(GameScreens.encodeCard(12, 0), true), GameCanvas.boardCells[5][5]);
         toStep(43);
@@ -98,7 +84,9 @@ public class TutorialTest {
 
     @Test
     public void cinematicPlaysToItsEndAndZeroSkipsIt() {
-        assumePack();
+        byte[] b = new byte[2];
+        GameCanvas.writeShort(b, 0, (short) 1);
+        Assume.assumeTrue(b[1] == 1); // writeShort(byte[], int, short) comes with the saving issue
         SolitaireScreen2.appendDigit(98);
         SolitaireScreen2.setDiaryEntry(0, true);
         int ticks = 1;
