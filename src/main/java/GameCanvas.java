@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.*;
+import javax.microedition.media.*;
 
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -16,7 +17,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] animBuffer;
     public static Cursor animCursor;
     public static byte[] animData;
-    public static boolean animDone;
+    public static boolean animDone = true;
     public static boolean animFlag;
     public static int animFrame;
     public static int animFrame2;
@@ -102,7 +103,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int cursorX;
     public static int cursorY;
     public static int dayColumn;
-    public static String[] dayLabels;
+    public static String[] dayLabels = new String[10];
     public static int dayScrollX;
     public static int dayScrollY;
     public static int dealCount;
@@ -161,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] handStack;
     public static boolean hasBackdrop;
     public static boolean hasLevelBonus;
-    public static int highlightRow;
+    public static int highlightRow = -1;
     public static int hintCol;
     public static int hintCol2;
     public static int hintIndex;
@@ -229,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int minTicks;
     public static int monthDays;
     public static byte[] monthLengths;
-    public static byte[] moveCells;
+    public static byte[] moveCells = new byte[56];
     public static int moveCount;
     public static int moveCount2;
     public static short[] moveData;
@@ -316,8 +317,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean skipStats;
     public static int slotCol;
     public static int slotRow;
-    public static int softKeyLeft;
-    public static int softKeyRight;
+    public static int softKeyLeft = -1;
+    public static int softKeyRight = -1;
     public static int sound;
     public static boolean soundOn;
     public static int spareCount;
@@ -365,12 +366,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static short[] trackStarts;
     public static int[] trackTime;
     public static byte[] trackType;
-    public static byte[] tutData;
+    public static short[] tutData;
     public static int tutIndex;
     public static int tutLast;
     public static int tutSecond;
     public static int tutValue;
-    public static byte[] tutorialDone;
+    public static byte[] tutorialDone = new byte[14];
     public static int[] tutorialSteps;
     public static boolean tutorialTextShown;
     public static boolean useDefault;
@@ -442,6 +443,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void frame() {
         latchKeys();
         applyNextMode();
+        screenGraphics.setClip(0, 0, 240, 320);
+        if (reloadNeeded) {
+            reloadNeeded = false;
+            stateChanged = dirtyFlag = needsRedraw = true;
+        }
         updateMode(currentMode);
         if (currentMode != 0 && currentMode != 8) {
             GameScreens.renderIfDirty();
@@ -649,6 +655,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void initMode(int m) {
+        if (m >= 20 && m <= 33) {
+            startTutorial(m - 20);
+        }
         switch (m) {
             case 1: case 6: GameScreens.setupSelect(); break;
             case 3: initMainMenu(); break;
@@ -757,32 +766,273 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Resources, sprites, text and layouts ----
 
+    /** The open pack's items (one a line), the string table, and the layout elements [frame][element]. */
+    static String[] pack, strings;
+    static short[][][] layout;
+
     /** The loading list of loader target m: -2, n opens pack n; -1 closes it; k loads sprite slot k. */
-    static byte[] loadList(int m) { return new byte[] { -2, 1, 33, -1 }; }
-    public static String buildString(int a0) { return null; }
-    public static void closeStream() {}
-    public static int countLines(String a0, int a1, int a2) { return 0; }
-    public static void fillColorRect(Graphics a0, int a1, int a2, int a3, int a4, int a5) {}
-    public static int fontWidth() { return 0; }
-    public static String formatNumber(int a0) { return null; }
-    public static int getTextY() { return 0; }
-    public static void loadLayout(int a0) {}
-    public static void loadResource(String a0) {}
-    public static Sprite loadSpriteWithTable(int a0, int a1, boolean a2) { return null; }
-    public static Sprite loadSprite(int a0, boolean a1) { return null; }
-    public static void loadTable(String a0, int a1) {}
-    public static byte[] loadTileSet(int a0) { return null; }
-    public static void paintBackground(Graphics a0) {}
-    public static void paintCommon(Graphics a0) {}
-    public static void paintFrame(Graphics a0, int a1, int a2, int a3) {}
-    public static void paintHudLabels(Graphics a0) {}
-    public static short readShort(byte[] a0, int a1) { return 0; }
-    public static String replaceToken(String a0, String a1, String a2) { return null; }
+    static byte[] loadList(int m) {
+        byte[] b = { -2, 1, 33, 1, 12, 19, 28, 29, 38, 39, 42, 43, 45, 0, 3, 10, 11, 18, 48, 58, 61, 34, 14, -1 };
+        byte[] r = new byte[m == 3 || m == 218 ? 13 : b.length];
+        System.arraycopy(b, 0, r, 0, r.length);
+        r[r.length - 1] = -1;
+        return r;
+    }
+
+    /** The lines of a text resource. */
+    static String[] readLines(String name) {
+        try {
+            java.io.InputStream in = GameCanvas.class.getResourceAsStream(name);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[1024];
+            for (int n; (n = in.read(b)) > 0;) {
+                out.write(b, 0, n);
+            }
+            in.close();
+            String s = new String(out.toByteArray(), "UTF-8");
+            int n = 1;
+            for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
+                n++;
+            }
+            String[] r = new String[n];
+            for (int i = 0, p = 0; i < n; i++) {
+                int q = s.indexOf('\n', p);
+                r[i] = s.substring(p, q < 0 ? s.length() : q);
+                p = q + 1;
+            }
+            return r;
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The numbers of a line, separated by spaces. */
+    static int[] ints(String s) {
+        int[] r = new int[s.length() / 2 + 1];
+        int n = 0;
+        for (int p = 0; p < s.length();) {
+            int q = s.indexOf(' ', p);
+            if (q < 0) {
+                q = s.length();
+            }
+            if (q > p) {
+                r[n++] = Integer.parseInt(s.substring(p, q));
+            }
+            p = q + 1;
+        }
+        int[] t = new int[n];
+        System.arraycopy(r, 0, t, 0, n);
+        return t;
+    }
+
+    public static String buildString(int id) {
+        return id >= 0 && id < strings.length ? strings[id] : null;
+    }
+
+    public static void closeStream() {
+        pack = null;
+    }
+
+    /** Lines of text in the font and width of element (f, e). */
+    public static int countLines(String text, int f, int e) {
+        scanScript(f, e);
+        return fonts[curFrame].wrapText(text, frameWidth)[0];
+    }
+
+    /** Fills a rectangle with an ARGB colour, blending its alpha. */
+    public static void fillColorRect(Graphics g, int argb, int x, int y, int w, int h) {
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) {
+            row[i] = argb;
+        }
+        g.drawRGB(row, 0, 0, x, y, w, h, true);
+    }
+
+    /** The register text: label slot dayScrollY, or string statText. */
+    static String registerText() {
+        return dayScrollY >= 0 ? dayLabels[dayScrollY] : buildString(statText);
+    }
+
+    public static int fontWidth() {
+        return fonts[curFrame].textWidth(registerText());
+    }
+
+    public static String formatNumber(int n) {
+        return String.valueOf(n);
+    }
+
+    /** Height of the register text wrapped to frameWidth. */
+    public static int getTextY() {
+        Sprite s = fonts[curFrame];
+        return s.wrapText(registerText(), frameWidth)[0] * (s.getLineHeight() + s.getSpacing());
+    }
+
+    /** Every frame is read at once by layout(), so a screen has nothing more to load. */
+    public static void loadLayout(int m) {}
+
+    public static void loadResource(String name) {
+        pack = readLines(name);
+    }
+
+    public static Sprite loadSpriteWithTable(int item, int table, boolean all) {
+        Sprite s = loadSprite(item, all);
+        s.table = pack[table];
+        return s;
+    }
+
+    /** Sprite item of pack /1, which is opened again when no pack is open. */
+    public static Sprite loadSprite(int item, boolean all) {
+        if (pack == null) {
+            loadResource("/1");
+        }
+        return new Sprite(ints(pack[item]));
+    }
+
+    /** The string table, one entry a line: "\n" marks a line break, an empty line is null. */
+    public static void loadTable(String name, int a1) {
+        strings = readLines(name);
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = strings[i].length() == 0 ? null : replaceToken(strings[i], "\\n", "\n");
+        }
+    }
+
+    /** Item i of the open pack: bytes written as numbers. */
+    public static byte[] loadTileSet(int i) {
+        int[] d = ints(pack[i]);
+        byte[] b = new byte[d.length];
+        for (int k = 0; k < d.length; k++) {
+            b[k] = (byte) d[k];
+        }
+        return b;
+    }
+
+    public static void paintBackground(Graphics g) {
+        sprites[1].draw(g, 0, 0, 0, 0);
+    }
+
+    public static void paintCommon(Graphics g) {
+        sprites[0].draw(g, 0, 0, 0, 0);
+    }
+
+    /** Draws the visible elements of frame f offset by (x, y): dark panels (type 1), then sprite frames (2), then texts (3). */
+    public static void paintFrame(Graphics g, int f, int x, int y) {
+        for (int t = 1; t < 4; t++) {
+            for (int e = 0; e < 48; e++) {
+                if (layout()[f][e] == null || layout[f][e][0] != t) {
+                    continue;
+                }
+                scanScript(f, e);
+                Sprite s = fonts[curFrame];
+                if (!flagState) {
+                    continue;
+                }
+                if (t == 1) {
+                    fillColorRect(g, 0xC0000000, x + offsetX, y + offsetY, frameWidth, frameHeight);
+                } else if (t == 2) {
+                    s.setPalette(paletteIndex);
+                    s.draw(g, flagState2, x + offsetX, y + offsetY, 0);
+                } else {
+                    if (pendingFrame >= 0) {
+                        s.setStyle(pendingFrame);
+                    }
+                    s.setPalette(paletteIndex);
+                    String text = registerText();
+                    s.drawText(g, text, s.wrapText(text, frameWidth), x + offsetX + dayScrollX,
+                            y + offsetY + ((extraWord & Graphics.VCENTER) != 0 ? frameHeight / 2 : 0), clipY, frameClipY, extraWord);
+                }
+            }
+        }
+    }
+
+    /** The soft-key labels: strings softKeyLeft and softKeyRight (none when negative). */
+    public static void paintHudLabels(Graphics g) {
+        sprites[22].setPalette(0);
+        sprites[22].drawText(g, buildString(softKeyLeft), 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+        sprites[22].drawText(g, buildString(softKeyRight), 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
+    }
+
+    /** A big-endian short. */
+    public static short readShort(byte[] b, int off) {
+        return (short) (b[off] << 8 | b[off + 1] & 0xFF);
+    }
+
+    public static String replaceToken(String src, String token, String value) {
+        int i = src.indexOf(token);
+        return i < 0 ? src : src.substring(0, i) + value + replaceToken(src.substring(i + token.length()), token, value);
+    }
+
     public static void resetAccumulator() {}
-    public static void runScript(int a0, int a1) {}
-    public static void scanScript(int a0, int a1) {}
-    public static void setColor(Graphics a0, int a1) {}
-    public static void setSoftKeys(int a0, int a1) {}
+
+    /** The layout file /L, read on first use: frame, element, then the 14 fields of a record. */
+    static short[][][] layout() {
+        if (layout == null) {
+            String[] ls = readLines("/L");
+            layout = new short[64][48][];
+            for (int i = 0; i < ls.length; i++) {
+                if (ls[i].length() > 0 && ls[i].charAt(0) != '#') {
+                    int[] d = ints(ls[i]);
+                    short[] r = layout[d[0]][d[1]] = new short[17];
+                    for (int k = 2; k < 16; k++) {
+                        r[k - 2] = (short) d[k];
+                    }
+                    r[15] = -1;
+                }
+            }
+        }
+        return layout;
+    }
+
+    /** Writes the registers back into element e of frame f. */
+    public static void runScript(int f, int e) {
+        short[] r = layout()[f][e];
+        r[1] = (short) offsetX;
+        r[2] = (short) offsetY;
+        r[3] = (short) frameWidth;
+        r[4] = (short) frameHeight;
+        r[5] = (short) curFrame;
+        r[6] = (short) flagState2;
+        r[7] = (short) frameAnim;
+        r[8] = (short) paletteIndex;
+        r[9] = (short) statText;
+        r[10] = (short) dayScrollY;
+        r[11] = (short) (flagState ? 1 : 0);
+        r[12] = (short) extraWord;
+        r[13] = (short) pendingFrame;
+        r[14] = (short) clipY;
+        r[15] = (short) frameClipY;
+        r[16] = (short) dayScrollX;
+    }
+
+    /** Reads element e of frame f into the registers. */
+    public static void scanScript(int f, int e) {
+        short[] r = layout()[f][e];
+        offsetX = r[1];
+        offsetY = r[2];
+        frameWidth = r[3];
+        frameHeight = r[4];
+        curFrame = r[5];
+        flagState2 = r[6];
+        frameAnim = r[7];
+        paletteIndex = r[8];
+        statText = r[9];
+        dayScrollY = r[10];
+        flagState = r[11] != 0;
+        extraWord = r[12];
+        pendingFrame = r[13];
+        clipY = r[14];
+        frameClipY = r[15];
+        dayScrollX = r[16];
+    }
+
+    public static void setColor(Graphics g, int argb) {
+        g.setColor(argb);
+    }
+
+    public static void setSoftKeys(int left, int right) {
+        softKeyLeft = left;
+        softKeyRight = right;
+    }
+
     public static void startLevel() {}
 
     // ---- Menus, messages and common screens ----
@@ -798,59 +1048,613 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Card games I: helpers, undo ----
 
-    public static void animateCards() {}
-    public static void applyHint() {}
-    public static void checkBoardState() {}
-    public static void checkNewCard() {}
+    /** Snapshots taken before each player move; undoOpen while the move is still going on. */
+    static byte[][] undoStack = new byte[40][];
+    static int undoCount, undoPos;
+    static boolean undoOpen;
+    static byte[] undoBuf;
+
+    /** Steps the cursor half way to startX, startY; once there, input resumes and the move ends. */
+    public static void animateCards() {
+        int dx = startX - cursor.x, dy = startY - cursor.y;
+        cursor.x += dx / 2 + dx % 2;
+        cursor.y += dy / 2 + dy % 2;
+        if (dx != 0 || dy != 0) {
+            return;
+        }
+        activeScreen = 200;
+        if (bossDefeated || cardsInHand > 0) {
+            return;
+        }
+        if (undoOpen && undoCount > 0 && undoState(true) == undoStack[undoCount - 1].length) {
+            byte[] top = undoStack[undoCount - 1];
+            int i = 0;
+            while (i < top.length && top[i] == undoBuf[i]) {
+                i++;
+            }
+            if (i == top.length) {
+                undoCount--;
+            }
+        }
+        undoOpen = false;
+        if ((autoMoveDone || endFlag) && !paused2) {
+            if (autoMoveDone) {
+                countGame(2);
+            }
+            if (playerType == 1) {
+                clearGame(true);
+                endCareerGame(autoMoveDone);
+            } else {
+                GameScreens.openDialog(13);
+            }
+        }
+    }
+
+    public static void applyHint() {
+        boxX = 15;
+        boxY = 50;
+        bodyX = 210;
+        bodyY = 45;
+        hudDirty = 2;
+    }
+
+    public static void checkBoardState() {
+        autoMoveDone = true;
+        for (int c = 0; c < boardCells.length; c++) {
+            autoMoveDone &= boardCells[c][0] == 0;
+        }
+    }
+
+    public static void checkNewCard() {
+        if (handCount == 0 && !GameScreens.findMoveC()) {
+            endFlag = true;
+        }
+    }
+
     public static void clearSlot(int a0) {}
-    public static void computeBoxLayout(int a0, int a1, int a2, int a3, int a4) {}
-    public static void computeMoves() {}
-    public static void findColumnTop(int a0) {}
-    public static void finishSelection() {}
+
+    public static void computeBoxLayout(int a0, int a1, int a2, int a3, int a4) {
+        hudDirty = 2;
+        needsRedraw = true;
+    }
+
+    /** Queues the first card that can go to its foundation: bed tops, then any bouquet card. */
+    public static void computeMoves() {
+        for (int r = 0; r < boardCells.length; r++) {
+            int n = SolitaireScreen2.countCards(boardCells[r]);
+            for (int c = r < 6 ? n - 1 : 0; c >= 0 && c < n; c++) {
+                byte card = boardCells[r][c];
+                byte[] pile = cardBoard[(card & 6) >> 1];
+                int k = SolitaireScreen2.countCards(pile), rank = (card & 0x7F) >> 3;
+                if (k == 0 ? rank == 12 : rank - ((pile[k - 1] & 0x7F) >> 3) == 1 || rank == 0 && k == 1) {
+                    moveInfo = new int[] { 2, r < 6 ? 0 : 5, r, c, 7 };
+                    credits = 0;
+                    bossDefeated = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void findColumnTop(int row) {
+        currentCol = SolitaireScreen2.countCards(boardCells[row]) - 1;
+    }
+
+    public static void finishSelection() {
+        autoMoveDone = cardBoard[cardBoard.length - 1][0] != 0;
+    }
+
     public static boolean hasPendingInput() { return false; }
-    public static boolean isSceneDone() { return false; }
-    public static boolean isValidMove(byte a0, byte a1) { return false; }
-    public static int maxMovableCards() { return 0; }
-    public static void paintPlayfield(Graphics a0, boolean a1, boolean a2) {}
-    public static void prepareScreen() {}
-    public static void pushUndoMarker(int a0, int a1) {}
-    public static void resetCursor() {}
-    public static void resetGame2() {}
-    public static void saveUndo(int a0, boolean a1) {}
-    public static void scheduleAutoMoves() {}
-    public static void setFlag(int a0, boolean a1) {}
+
+    public static boolean isSceneDone() {
+        return moveInfo[0] == 2;
+    }
+
+    /** A card goes on a face-up card one rank higher of the other colour; only a King on an empty cell. */
+    public static boolean isValidMove(byte moving, byte target) {
+        if (target == 0) {
+            return (moving & 0x7F) >> 3 == 11;
+        }
+        return GameScreens.hasCard(target) && ((target & 0x7F) >> 3) - ((moving & 0x7F) >> 3) == 1 && ((moving ^ target) & 4) != 0;
+    }
+
+    /** Cards that can move as one run: one more than the empty free cells, doubled per empty column. */
+    public static int maxMovableCards() {
+        int n = 1;
+        for (int i = 0; i < cellData.length; i++) {
+            if (cellData[i] == 0) {
+                n++;
+            }
+        }
+        for (int c = 0; c < boardCells.length; c++) {
+            if (boardCells[c][0] == 0) {
+                n <<= 1;
+            }
+        }
+        return n;
+    }
+
+    public static void paintPlayfield(Graphics g, boolean a1, boolean a2) {
+        paintBackground(g);
+    }
+
+    public static void prepareScreen() {
+        needsRedraw = true;
+    }
+
+    /** A deal that cannot be taken back: undo stops here. */
+    public static void pushUndoMarker(int a0, int a1) {
+        undoCount = 0;
+        undoOpen = true;
+    }
+
+    public static void resetCursor() {
+        activeRow = -1;
+        setFlag(3, false);
+    }
+
+    public static void resetGame2() {
+        gameState = cardsInHand = cellCounter = progress = credits = hintSearchStep = enemyCount = bonus = 0;
+        cellCount = selectedRow = selectedCol = animState = highlightRow = -1;
+        autoMoveDone = endFlag = flipFlag = bossDefeated = false;
+        activeScreen = 204;
+        idleMillis = 0;
+        undoCount = 0;
+        undoOpen = false;
+        if (!restoreRequested && !paused2 && playerType != 3) {
+            countGame(1);
+        }
+    }
+
+    /** Takes a snapshot before the first change of a player move; later calls in the same move add none. */
+    public static void saveUndo(int kind, boolean inHand) {
+        if (!undoOpen) {
+            undoOpen = true;
+            byte[] s = new byte[undoState(true)];
+            System.arraycopy(undoBuf, 0, s, 0, s.length);
+            if (undoCount == undoStack.length) {
+                System.arraycopy(undoStack, 1, undoStack, 0, --undoCount);
+            }
+            undoStack[undoCount++] = s;
+        }
+    }
+
+    /** Writes the game state into undoBuf (save) or reads it back from there; returns its length. */
+    static int undoState(boolean save) {
+        if (save) {
+            undoBuf = new byte[4096];
+        }
+        undoPos = 0;
+        for (int i = 0; i < boardCells.length; i++) {
+            undoBytes(boardCells[i], save);
+        }
+        for (int i = 0; cardBoard != null && i < cardBoard.length; i++) {
+            undoBytes(cardBoard[i], save);
+        }
+        undoBytes(tileData, save);
+        undoBytes(handStack, save);
+        undoBytes(cellData, save);
+        undoBytes(dragStack, save);
+        byte[] v = { (byte) handCount, (byte) cellCounter, (byte) cardsInHand, (byte) cellCount, (byte) progress, (byte) enemyCount,
+                (byte) bonus, (byte) reserveIndex, (byte) gameState, (byte) activeRow, (byte) activeCol, (byte) activeColumn,
+                (byte) selectedRow, (byte) selectedCol, (byte) dealCount, (byte) hintIndex, (byte) (autoMoveDone ? 1 : 0), (byte) (endFlag ? 1 : 0) };
+        undoBytes(v, save);
+        if (!save) {
+            handCount = v[0];
+            cellCounter = v[1];
+            cardsInHand = v[2];
+            cellCount = v[3];
+            progress = v[4];
+            enemyCount = v[5];
+            bonus = v[6];
+            reserveIndex = v[7];
+            gameState = v[8];
+            activeRow = v[9];
+            activeCol = v[10];
+            activeColumn = v[11];
+            selectedRow = v[12];
+            selectedCol = v[13];
+            dealCount = v[14];
+            hintIndex = v[15];
+            autoMoveDone = v[16] != 0;
+            endFlag = v[17] != 0;
+        }
+        return undoPos;
+    }
+
+    static void undoBytes(byte[] a, boolean save) {
+        for (int i = 0; a != null && i < a.length; i++, undoPos++) {
+            if (save) {
+                undoBuf[undoPos] = a[i];
+            } else {
+                a[i] = undoBuf[undoPos];
+            }
+        }
+    }
+
+    /** Canfield: with a column empty and reserve cards left, the reserve top goes to it. */
+    public static void scheduleAutoMoves() {
+        for (int c = 0; c < boardCells.length; c++) {
+            if (boardCells[c][0] == 0 && cellData[0] != 0) {
+                moveInfo = new int[] { 5, 8 };
+                credits = 0;
+                bossDefeated = true;
+                return;
+            }
+        }
+    }
+
+    /** The cursor column: 1 stays, 2 steps left, 3 steps right, with wrap, past empty columns unless allowed. */
+    public static void setFlag(int code, boolean allowEmpty) {
+        int n = boardCells.length;
+        for (int i = 0; code > 1 && i < n; i++) {
+            activeRow = (activeRow + (code == 2 ? n - 1 : 1)) % n;
+            if (allowEmpty || boardCells[activeRow][0] != 0) {
+                break;
+            }
+        }
+        activeCol = Math.max(0, SolitaireScreen2.countCards(boardCells[activeRow]) - 1);
+        activeScreen = 204;
+    }
+
     public static void setPaused(boolean a0) {}
-    public static void startAutoMoves() {}
-    public static void startMove() {}
-    public static void undo() {}
-    public static void updateHud() {}
-    public static void updateLevelState() {}
+
+    /** Canfield auto play: the foundation move findMoveD(true) found, as a script. */
+    public static void startAutoMoves() {
+        credits = 0;
+        bossDefeated = true;
+        activeRow = hintRow;
+        activeCol = hintCol;
+        moveInfo = activeMoveSrc == 3 ? new int[] { 4, 7 } : activeMoveSrc == 4 ? new int[] { 5, 7 } : new int[] { 6, 0, 7 };
+    }
+
+    /** Spider: deals a row from the stock. */
+    public static void startMove() {
+        if (handCount > 0 && cardsInHand == 0) {
+            saveUndo(15, false);
+            SolitaireScreen2.skipWrite(5);
+            activeScreen = 206;
+        } else {
+            GameScreens.playSoundEffect(2);
+        }
+    }
+
+    /** Takes back the last player move, never past a deal marked by pushUndoMarker. */
+    public static void undo() {
+        if (undoCount == 0) {
+            GameScreens.playSoundEffect(2);
+            return;
+        }
+        undoBuf = undoStack[--undoCount];
+        undoState(false);
+        undoOpen = flipFlag = bossDefeated = false;
+        hintSearchStep = credits = 0;
+        SolitaireScreen2.skipWrite(-1);
+        activeScreen = 204;
+        hudDirty = 1;
+        needsRedraw = true;
+    }
+
+    public static void updateHud() {
+        hudDirty = 1;
+        needsRedraw = true;
+    }
+
+    public static void updateLevelState() {
+        hudDirty = 1;
+        needsRedraw = true;
+    }
 
     // ---- Card games II: helpers ----
 
-    public static void applyGravity() {}
-    public static boolean canPair(int a0, int a1) { return false; }
-    public static boolean checkFrame(int a0, int a1) { return false; }
-    public static void collapseGrid() {}
-    public static void drawPile(Graphics a0, int a1, byte[] a2, int a3, int a4, int a5, int a6, boolean a7) {}
-    public static boolean findHint() { return false; }
-    public static void finishDeal() {}
-    public static void handleKey(int a0) {}
-    public static boolean hasMatchingPair() { return false; }
-    public static boolean isRunConsecutive() { return false; }
-    public static boolean isValidMove(int a0, int a1) { return false; }
-    public static void layoutPanel(int a0, int a1) {}
-    public static void markLostIfNoMoves() {}
-    public static void markWonIfComplete() {}
-    public static void moveCursor(int a0) {}
-    public static int primeInRow() { return 0; }
-    public static void refreshBoard2() {}
-    public static void refreshBoard() {}
-    public static void resetDrag() {}
-    public static void restoreLevel(int a0) {}
-    public static void saveBoardState() {}
-    public static void startAnimation(int a0, int a1, int a2, int a3) {}
-    public static boolean tryMove() { return false; }
+    /** Mode 29: after every move the cursor is put back on a card or bed (the bouquet is row 6, gameState 5). */
+    public static void applyGravity() {
+        if (activeRow == 6 && boardCells[6][0] == 0) {
+            activeRow = 5;
+        }
+        gameState = activeRow == 6 ? 5 : 0;
+        int n = SolitaireScreen2.countCards(boardCells[activeRow]);
+        if (gameState == 0 || activeCol >= n) {
+            activeCol = n > 0 ? n - 1 : 0;
+        }
+    }
+
+    /** Mode 22: the two cells can take one another (the capture rule is symmetric). */
+    public static boolean canPair(int a, int b) {
+        return isValidMove(a, b);
+    }
+
+    /** Mode 26: pyramid card [row][pos] is there and no card of the next row covers it. */
+    public static boolean checkFrame(int pos, int row) {
+        return boardCells[row][pos] != 0 && (row == boardCells.length - 1
+                || boardCells[row + 1][pos] == 0 && boardCells[row + 1][pos + 1] == 0);
+    }
+
+    /** Mode 23: packs the grid; screen 202 moves the cards. */
+    public static void collapseGrid() {
+        saveUndo(15, false);
+        boardActive = false;
+        setTimer(100L);
+        activeScreen = 202;
+    }
+
+    /** Mode 29: the bouquet as a column; card sel is drawn whole on top, pick and a bouquet hint are lit. */
+    public static void drawPile(Graphics g, int row, byte[] cards, int x, int y, int sel, int pick, boolean wide) {
+        int n = SolitaireScreen2.countCards(cards);
+        for (int k = 0; k <= n; k++) {
+            int i = k < n ? k : sel;
+            if (i >= 0 && i < n) {
+                currentIndex = i;
+                SolitaireScreen2.drawCard(g, cards[i], x, y + i * 13, i == sel || i == pick
+                        || flipFlag && activeMoveSrc == 5 && hintCol == i, wide || i == n - 1 || k == n);
+            }
+        }
+    }
+
+    /** Mode 29: the next legal move after the last hint (foundation moves first); src/dst 0 bed, 5 bouquet, 1 foundation. */
+    public static boolean findHint() {
+        int count = 0;
+        for (int t = -1; t < 6; t++) {
+            for (int i = 0; i < 22; i++) {
+                int r = i < 6 ? i : 6;
+                int c = i < 6 ? SolitaireScreen2.countCards(boardCells[i]) - 1 : i - 6;
+                byte card = c < 0 ? 0 : boardCells[r][c];
+                int n = t < 0 ? 0 : SolitaireScreen2.countCards(boardCells[t]);
+                if (card != 0 && r != t && (t < 0 ? toFoundation(card) : onBed(card, t) && (n > 0 || c > 0 || r == 6))
+                        && ++count > hintSearchStep) {
+                    activeMoveSrc = r == 6 ? 5 : 0;
+                    hintRow = r;
+                    hintCol = c;
+                    activeMoveDst = t < 0 ? 1 : 0;
+                    hintRow2 = t;
+                    hintCol2 = n > 0 ? n - 1 : 0;
+                    hintSearchStep = count;
+                    return true;
+                }
+            }
+        }
+        if (hintSearchStep > 0) {
+            hintSearchStep = 0;
+            return findHint();
+        }
+        return false;
+    }
+
+    /** Mode 29: card c is the next one on the foundation of its suit. */
+    static boolean toFoundation(byte c) {
+        return SolitaireScreen2.markNeighbor(c) == SolitaireScreen2.countCards(cardBoard[(c & 6) >> 1]) + 1;
+    }
+
+    /** Mode 29: card c may go onto bed r: an empty bed, or a top card one higher of any suit. */
+    static boolean onBed(byte c, int r) {
+        int n = SolitaireScreen2.countCards(boardCells[r]);
+        return n == 0 || SolitaireScreen2.markNeighbor(boardCells[r][n - 1]) == SolitaireScreen2.markNeighbor(c) + 1;
+    }
+
+    /** Mode 25: won when only one card of each suit is left. */
+    public static void finishDeal() {
+        if (progress >= difficulty - 4) {
+            autoMoveDone = true;
+        }
+    }
+
+    /** Mode 33 entered again: the game goes on at once, without its intro. */
+    public static void handleKey(int m) {
+        setNextMode(m, false, false);
+    }
+
+    /** Mode 23: the next pair of touching cards (diagonals too) of the same rank after the last hint. */
+    public static boolean hasMatchingPair() {
+        int count = 0;
+        for (int a = 0; a < 25; a++) {
+            for (int b = a + 1; b < 25; b++) {
+                byte x = boardCells[a % 5][a / 5];
+                byte y = boardCells[b % 5][b / 5];
+                if (GameScreens.isFaceUp(x) && GameScreens.isFaceUp(y) && absValue(a % 5 - b % 5) <= 1
+                        && b / 5 - a / 5 <= 1 && (x & 0x78) == (y & 0x78) && ++count > hintSearchStep) {
+                    hintRow = a % 5;
+                    hintCol = a / 5;
+                    hintRow2 = b % 5;
+                    hintCol2 = b / 5;
+                    hintSearchStep = count;
+                    return true;
+                }
+            }
+        }
+        if (hintSearchStep > 0) {
+            hintSearchStep = 0;
+            return hasMatchingPair();
+        }
+        return false;
+    }
+
+    /** Mode 29: every bed runs down from its base, so the auto moves can finish the game. */
+    public static boolean isRunConsecutive() {
+        for (int r = 0; r < 6; r++) {
+            for (int c = 1; c < 16 && boardCells[r][c] != 0; c++) {
+                if (SolitaireScreen2.markNeighbor(boardCells[r][c]) >= SolitaireScreen2.markNeighbor(boardCells[r][c - 1])) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Mode 22: the card in src may take the card in dst when they share a suit or a rank. */
+    public static boolean isValidMove(int dst, int src) {
+        byte d = boardCells[dst][0];
+        byte s = boardCells[src][0];
+        return dst != src && d != 0 && s != 0 && (((d ^ s) & 6) == 0 || ((d ^ s) & 0x78) == 0);
+    }
+
+    /** Mode 29: cursor target of bed r (activeRow) or of bouquet card c. */
+    public static void layoutPanel(int r, int c) {
+        if (r == 6) {
+            startX = 198;
+            startY = 50 + c * 13;
+        } else {
+            SolitaireScreen2.computeCardPosition(16, 110, 30, 12, optionBytes[6] != 0 && r < 2 ? 8 : 14);
+        }
+    }
+
+    public static void markLostIfNoMoves() {
+        hintSearchStep = 0;
+        if (!findHint()) {
+            endFlag = true;
+        }
+    }
+
+    public static void markWonIfComplete() {
+        autoMoveDone = progress >= difficulty;
+    }
+
+    /** Mode 29: 1 left, 2 right (beds and bouquet), 3 up, 4 down (bouquet), 7 bouquet, 8 first bed, 9 last bed, 5 pick or put back, 10 (held) pick the next card of a run. */
+    public static void moveCursor(int code) {
+        int n = SolitaireScreen2.countCards(boardCells[6]);
+        switch (code) {
+            case 1:
+            case 2:
+                do {
+                    activeRow = (activeRow + (code == 1 ? 6 : 1)) % 7;
+                } while (activeRow == 6 && n == 0);
+                activeCol = n - 1;
+                break;
+            case 3:
+            case 4:
+                if (gameState == 5 && (code == 3 ? activeCol > 0 : activeCol < n - 1)) {
+                    activeCol += code == 3 ? -1 : 1;
+                }
+                break;
+            case 7:
+                if (n > 0) {
+                    activeRow = 6;
+                    activeCol = n - 1;
+                }
+                break;
+            case 8:
+            case 9:
+                activeRow = code == 8 ? 0 : 5;
+                break;
+            case 10:
+                if (cardsInHand > 0) {
+                    byte b = boardCells[activeRow][activeCol];
+                    if (gameState == 0 && activeRow == cellCount && cardsInHand < 12 && b != 0
+                            && SolitaireScreen2.markNeighbor(b) == SolitaireScreen2.markNeighbor(dragStack[cardsInHand - 1]) + 1) {
+                        SolitaireScreen2.releaseMainSprite();
+                    }
+                    break;
+                }
+            case 5:
+                if (cardsInHand > 0) {
+                    if (activeRow == 6 && cellCount == 6) {
+                        boardCells[6][n] = dragStack[0];
+                        dragStack[0] = 0;
+                        cardsInHand = 0;
+                        cellCount = -1;
+                        SolitaireScreen2.skipWrite(-1);
+                    } else {
+                        GameScreens.playSoundEffect(2);
+                        activeRow = cellCount;
+                    }
+                } else if (boardCells[activeRow][activeCol] != 0) {
+                    cellCount = activeRow;
+                    int c = activeCol;
+                    gameState = 0;
+                    SolitaireScreen2.releaseMainSprite();
+                    if (cellCount == 6) {
+                        activeCol = c;
+                        resetDrag();
+                    }
+                    SolitaireScreen2.skipWrite(3);
+                } else {
+                    GameScreens.playSoundEffect(2);
+                }
+                break;
+        }
+        applyGravity();
+        activeScreen = 204;
+    }
+
+    /** Mode 22: the suits still on the board, one bit each. */
+    public static int primeInRow() {
+        int m = 0;
+        for (int i = 0; i < boardCells.length; i++) {
+            if (boardCells[i][0] != 0) {
+                m |= 1 << ((boardCells[i][0] & 6) >> 1);
+            }
+        }
+        return m;
+    }
+
+    /** Mode 22: cursor target of cell activeRow. */
+    public static void refreshBoard2() {
+        startX = 50 + activeRow % 5 * 30;
+        startY = 60 + activeRow / 5 * 47;
+    }
+
+    /** Mode 31: cursor on the top card of slot activeRow. Mode 32: the card about to turn is redrawn, and the time limit ends the game. */
+    public static void refreshBoard() {
+        if (currentLevel2 == 31) {
+            startX = 14 + activeRow % 7 * 31;
+            startY = 50 + activeRow / 7 * 90 + Math.max(0, SolitaireScreen2.countCards(boardCells[activeRow]) - 1) * 12;
+        } else {
+            boxX = 87;
+            boxY = 42;
+            bodyX = 125;
+            bodyY = 182;
+            if (idleMillis >= timeLimit) {
+                endFlag = true;
+            }
+        }
+    }
+
+    /** Mode 29: closes the gap that bouquet card activeCol left. */
+    public static void resetDrag() {
+        byte[] b = boardCells[6];
+        System.arraycopy(b, activeCol + 1, b, activeCol, b.length - activeCol - 1);
+        b[b.length - 1] = 0;
+    }
+
+    /** Mode 23 after an undo: no pick is pending and the cursor is placed again. */
+    public static void restoreLevel(int m) {
+        selectedRow = -1;
+        selectedCol = -1;
+        activeScreen = 204;
+    }
+
+    /** Mode 29: the bouquet card under the cursor is the one drawPile shows whole. */
+    public static void saveBoardState() {
+        pileStyle = gameState == 5 ? activeCol : -1;
+    }
+
+    /** Mode 33: a card flies from (x0,y0) to (x1,y1) in six steps (screen 216). */
+    public static void startAnimation(int x0, int y0, int x1, int y1) {
+        animX = x0;
+        animY = y0;
+        targetX = x1;
+        targetY = y1;
+        stepX = (x1 - x0) / 6;
+        stepY = (y1 - y0) / 6;
+    }
+
+    /** Mode 29: drops the held cards on the bed under the cursor, or sends the card under it to its foundation. */
+    public static boolean tryMove() {
+        if (cardsInHand > 0) {
+            if (gameState != 0 || activeRow != cellCount && !onBed(dragStack[cardsInHand - 1], activeRow)) {
+                return false;
+            }
+            SolitaireScreen2.skipWrite(4);
+        } else {
+            byte c = boardCells[activeRow][activeCol];
+            if (c == 0 || !toFoundation(c)) {
+                return false;
+            }
+            saveUndo(8, false);
+            SolitaireScreen2.skipWrite(5);
+        }
+        activeScreen = 206;
+        return true;
+    }
 
     // ---- Saving: record store, settings, statistics, progress, saved game, date ----
 
@@ -876,7 +1680,7 @@ public class GameCanvas extends Canvas implements Runnable {
         store("cfg", 0, false);
     }
 
-    /** Loads the pieces, the tutorial flags and the bonus medals. */
+    /** Loads the career, the pieces, the tutorial flags and the bonus medals. */
     public static void loadProgress() {
         tutorialDone = new byte[14];
         cellMarks = new byte[72];
@@ -1003,27 +1807,16 @@ public class GameCanvas extends Canvas implements Runnable {
         a0[a1 + 1] = (byte) a2;
     }
 
-    /** After mode m's init: a card game resumes the saved game when asked, else counts as played; a career game takes its saved bonus script. */
+    /** After mode m's init: the game saved comes back when dialog 16 asked for it, a career game with its bonus script. */
     static void startGame(int m) {
-        if (m < 20 || m > 33) {
-            return;
-        }
-        if (restoreRequested) {
+        if (restoreRequested && m == savedMode) {
+            if (playerType == 1) {
+                resetLevel();
+            }
             restoreRequested = false;
             store(SAVE, 6, false);
             clearGame(true);
             activeScreen = 204;
-        } else if (!paused2 && playerType != 3) {
-            idleMillis = 0;
-            countGame(1);
-        }
-        byte[] d = readRecord("bnr" + (m - 20));
-        if (playerType == 1 && d != null) {
-            readSaveBlock(d, 0);
-            levelData2 = new short[readNextShort()];
-            for (int i = 0; i < levelData2.length; i++) {
-                levelData2[i] = readNextShort();
-            }
         }
     }
 
@@ -1058,7 +1851,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    /** The field lists: 0 config, 1 statistics, 2 pieces, 3 tutorial flags, 4-6 saved game (header, round, board). */
+    /** The field lists: 0 config, 1 statistics, 2 career and pieces, 3 tutorial flags, 4-6 saved game (header, round, board). */
     private static void ioRecord(int p) {
         if (p == 0) {
             soundOn = io(soundOn);
@@ -1070,6 +1863,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 actionStats[i / 3][i % 3] = io(actionStats[i / 3][i % 3]);
             }
         } else if (p == 2) {
+            for (int i = 0; i < 6; i++) {
+                careerSlots[i] = (short) io(careerSlots[i]);
+            }
             io(cellMarks);
             io(pendingPieces);
         } else if (p == 3) {
@@ -1094,59 +1890,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (p > 5) {
                 playerType = io(playerType);
-                gameState = io(gameState);
-                activeRow = io(activeRow);
-                activeCol = io(activeCol);
-                activeColumn = io(activeColumn);
-                reserveIndex = io(reserveIndex);
-                handCount = io(handCount);
-                cellCounter = io(cellCounter);
-                cardsInHand = io(cardsInHand);
-                cellCount = io(cellCount);
-                difficulty = io(difficulty);
-                dealCount = io(dealCount);
-                dealMode = io(dealMode);
-                enemyCount = io(enemyCount);
-                bonus = io(bonus);
-                selectedRow = io(selectedRow);
-                selectedCol = io(selectedCol);
-                columnLength = io(columnLength);
-                pieceCount = io(pieceCount);
-                drawCount = io(drawCount);
-                targetColumn = io(targetColumn);
-                moveCount = io(moveCount);
-                hintIndex = io(hintIndex);
-                streak = io(streak);
-                streak2 = io(streak2);
-                lastAction = io(lastAction);
-                lastSlot = io(lastSlot);
-                lastSlot2 = io(lastSlot2);
-                prevAction = io(prevAction);
-                lastCard0 = io(lastCard0);
-                lastCard2 = io(lastCard2);
-                timeBonus = io(timeBonus);
-                scoreTotal = io(scoreTotal);
-                timeLimit = io(timeLimit);
-                skillLevel = io(skillLevel);
-                activeSetting = io(activeSetting);
-                pendingCard = (byte) io(pendingCard);
-                autoMoveDone = io(autoMoveDone);
-                endFlag = io(endFlag);
-                stuckFlag = io(stuckFlag);
-                flipped = io(flipped);
-                fixedDeal = io(fixedDeal);
-                lastFlag = io(lastFlag);
-                lastFlag2 = io(lastFlag2);
-                io(tileData);
-                io(handStack);
-                io(cellData);
-                io(dragStack);
-                io(stateBytes);
-                for (int i = 0; boardCells != null && i < boardCells.length; i++) {
-                    io(boardCells[i]);
-                }
-                for (int i = 0; cardBoard != null && i < cardBoard.length; i++) {
-                    io(cardBoard[i]);
+                int n = undoState(true);
+                if (writing) {
+                    System.arraycopy(undoBuf, 0, writeBuf, writePos, n);
+                    writePos += n;
+                } else {
+                    System.arraycopy(readBuf, readPos, undoBuf, 0, n);
+                    undoState(false);
                 }
             }
         }
@@ -1166,63 +1916,639 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void io(byte[] a) {
-        for (int i = 0; a != null && i < a.length; i++) {
+        for (int i = 0; i < a.length; i++) {
             a[i] = (byte) io(a[i]);
         }
     }
 
     // ---- Career: stages, stakes, scoring, bonuses, pieces, diary, calendar ----
 
-    static void updateStageMap() {}
-    static void initLocationIntro() {}
-    static void updateBackdropPage() {}
-    static void updateDiary() {}
-    static void updateDiaryGames() {}
-    static void updateDiaryPage() {}
-    static void updateBonusPopup() {}
-    static void updateCalendar() {}
-    static void updatePictureMap() {}
-    static void updateEnding() {}
-    public static void addMessage(String a0, int a1, int a2) {}
-    public static void addScore(int a0) {}
-    public static int countMarks(int a0) { return 0; }
-    public static int countMovable(byte[] a0) { return 0; }
-    public static void fillSlot(int a0) {}
-    public static int findMarkIndex(int a0) { return 0; }
-    public static String formatLabel(int a0, int a1) { return null; }
-    public static String formatTime(int a0) { return null; }
-    public static boolean hasItem(int a0, int a1) { return false; }
-    public static boolean isBlocked(int a0, int a1) { return false; }
-    public static boolean isFlagSet(int a0) { return false; }
-    public static boolean isFullSequence(byte[] a0) { return false; }
-    public static boolean isSlotEmpty(int a0) { return false; }
-    public static int mapDirection(int a0) { return 0; }
-    public static void markCard(int a0) {}
-    public static int pieceLevel(int a0) { return 0; }
-    public static int pieceStage(int a0) { return 0; }
-    public static void resetGame2(int a0) {}
-    public static void resetLevel() {}
-    public static void resetScreen(boolean a0) {}
-    public static void resetStatsMenu() {}
+    /** Per location: bits 0-7 stage done, bit 8 unlocked, bit 9 intro seen. */
+    static short[] careerSlots = new short[6];
+    /** The default bonus script of every game: 9 conditions, one per medal bit (format: checkScriptRules). */
+    private static final short[] BONUS_SCRIPT = { 1, 260, 5, 2, 261, 3, 4, 261, 5, 8, 263, 3, 16, 263, 5, 32, 282,
+            64, 283, 3, 128, 281, 3, 256, 283, 4 };
+    /** Per bonus op (260..289): its message id (-1 = taken from its last operand) and its operand count. */
+    private static final short[] BONUS_MSG = { 242, 196, 194, 243, 197, 208, 210, 213, -1, -1, 223, -1, -1, 207, 224,
+            225, -1, -1, -1, -1, 0, 250, 247, 244, 258, 241, 252, 0, 259, 260 };
+    private static final byte[] BONUS_ARGS = { 1, 1, 0, 1, 0, 1, 1, 1, 2, 2, 0, 2, 2, 0, 0, 0, 2, 2, 2, 1, 0, 1, 0, 1,
+            0, 0, 1, 0, 0, 0 };
+
+    static {
+        int[] t = { 10, 20, 30, 40, 52 };
+        levelCosts = new int[][] { t, t, { 5, 9, 13, 17 }, t, t, t, t, t, t, t, { 20, 40, 60, 80, 104 }, t,
+                { 16, 16, 16 }, { 0 } };
+        rewardTable = new byte[] { 20, 40, 60, 80, 100, 120 };
+        playerTypeCost = new byte[] { 1, 2, 3, 4, 5, 6 };
+        scoreThresholds = new byte[] { 20 };
+        stageTable = new byte[][] { { 20, 21, 22, 33, 23, 24, 25, 26 }, { 27, 28, 29, 33, 30, 31, 32, 20 },
+                { 21, 22, 23, 33, 24, 25, 26, 27 }, { 28, 29, 30, 33, 31, 32, 20, 21 },
+                { 22, 23, 24, 33, 25, 26, 27, 28 }, { 29, 30, 31, 33, 32, 20, 21, 22 } };
+        stageRewards = stageTable[0];
+        byte[] s = { 0, 0, 0, 0, 0, 2, 0, 0 };
+        statusTable = new byte[][] { s, s, s, s, s, s };
+        stageText = new short[14][2];
+        deckMap = new byte[72];
+        for (int i = 0; i < 72; i++) {
+            deckMap[i] = (byte) ((i / 9 + i) % 2 == 0 ? i : -i);
+            if (i < 14) {
+                stageText[i][0] = (short) (928 + 2 * i);
+                stageText[i][1] = (short) (929 + 2 * i);
+            }
+        }
+        levelMap = new byte[] { 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41 };
+        monthLengths = new byte[] { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+        requiredCount = 3;
+    }
+
+    private static boolean confirmed() {
+        return isKeyHeld(5) || isKeyHeld(18);
+    }
+
+    /** -1, 1 or 0 as the key minus or the key plus is pressed or repeats. */
+    private static int keyDelta(int minus, int plus) {
+        return isKeyRepeated(minus) ? -1 : isKeyRepeated(plus) ? 1 : 0;
+    }
+
+    /** Index v of n moved by the arrows (up/left back, down/right on), wrapping. */
+    private static int moveIndex(int v, int n) {
+        return (v + keyDelta(1, 2) + keyDelta(3, 4) + n) % n;
+    }
+
+    /** Mode 6: the stages of location levelIndex. */
+    static void updateStageMap() {
+        if (subState == 0) {
+            stageRewards = stageTable[levelIndex];
+            completedCount = 0;
+            for (int i = 0; i < 3; i++) {
+                if (hasItem(levelIndex, i)) {
+                    completedCount++;
+                }
+            }
+            if ((careerSlots[levelIndex] & 512) == 0) {
+                careerSlots[levelIndex] |= 512;
+                saveProgress();
+                setNextMode(16, false, true);
+                return;
+            }
+            GameScreens.setupSelect();
+            return;
+        }
+        int m = moveIndex(menuSelection, 8);
+        if (m != menuSelection) {
+            menuSelection = m;
+            GameScreens.setupSelect();
+            needsRedraw = true;
+        } else if (confirmed() && !hasItem(levelIndex, m) && !isBlocked(m, levelIndex)) {
+            currentLevel2 = stageRewards[m];
+            advanceScene(currentLevel2 == 33 ? 33 : 9);
+        } else if (isKeyHeld(19)) {
+            advanceScene(7);
+        }
+    }
+
+    /** Mode 16: the first page of the location's intro; updateHint shows the second. */
+    static void initLocationIntro() {
+        menuSlot = 0;
+        messageText = buildString(686 + 2 * levelIndex);
+        needsRedraw = true;
+    }
+
+    /** Mode 18: the game card; up/down pick the row, the first row toggles the backdrop. */
+    static void updateBackdropPage() {
+        if (keyDelta(1, 2) != 0) {
+            rowIndex ^= 1;
+        } else if (confirmed() && rowIndex == 0) {
+            hasBackdrop = !hasBackdrop;
+        } else if (confirmed() || isKeyHeld(19)) {
+            setNextMode(lastScreen, false, true);
+            return;
+        } else {
+            return;
+        }
+        GameScreens.updateCharacterMenu();
+    }
+
+    /** Mode 100: the diary's four tabs: calendar, picture map, bonus list and statistics (both by game). */
+    static void updateDiary() {
+        if (subState == 0 && GameScreens.tryUnlockDone()) {
+            return;
+        }
+        int t = (diaryTab + keyDelta(3, 4) + 4) % 4;
+        if (t != diaryTab) {
+            diaryTab = t;
+            GameScreens.updateSlots();
+            needsRedraw = true;
+        } else if (confirmed()) {
+            setNextMode(t == 0 ? 219 : t == 1 ? 220 : 102, false, true);
+        } else if (isKeyHeld(19)) {
+            setNextMode(3, true, true);
+        }
+    }
+
+    /** Mode 102: the games, for the bonus list or the statistics page. */
+    static void updateDiaryGames() {
+        int m = moveIndex(menuSelection, 12);
+        if (m != menuSelection) {
+            menuSelection = m;
+            GameScreens.buildStatsText();
+            needsRedraw = true;
+        } else if (confirmed()) {
+            setNextMode(103, false, true);
+        } else if (isKeyHeld(19)) {
+            setNextMode(100, false, true);
+        }
+    }
+
+    /** Mode 103: a diary page; up/down scroll it. */
+    static void updateDiaryPage() {
+        int d = keyDelta(1, 2);
+        if (d != 0) {
+            scrollPos += 8 * d;
+            if (scrollPos > scrollMax) {
+                scrollPos = scrollMax;
+            }
+            if (scrollPos < 0) {
+                scrollPos = 0;
+            }
+            needsRedraw = true;
+        } else if (isKeyHeld(19)) {
+            setNextMode(lastScreen, false, true);
+        }
+    }
+
+    /** Mode 107: the queued bonus labels one by one, then back to the game. */
+    static void updateBonusPopup() {
+        if (confirmed()) {
+            if (++labelIndex < labelStrings.length) {
+                GameScreens.layoutLabels();
+                needsRedraw = true;
+            } else {
+                labelStrings = null;
+                setNextMode(lastScreen, false, false);
+                reloadNeeded = true;
+            }
+        }
+    }
+
+    /** Mode 219: the month with the selected day; moving past its ends changes the month. */
+    static void updateCalendar() {
+        if (subState == 0) {
+            savedA = calendar.get(1);
+            GameScreens.setCalendarMonth(currentMonth);
+        }
+        int d = keyDelta(3, 4) + 7 * keyDelta(1, 2);
+        if (d != 0) {
+            savedC += d;
+            if (savedC < 1 || savedC > monthDays) {
+                currentMonth = (currentMonth + (savedC < 1 ? 11 : 1)) % 12;
+                GameScreens.setCalendarMonth(currentMonth);
+            }
+            showSelectedDay();
+        } else if (confirmed()) {
+            setNextMode(103, false, true);
+        } else if (isKeyHeld(19)) {
+            setNextMode(100, false, true);
+        }
+    }
+
+    /** Mode 220: the picture map; confirm places the pending piece or opens a collected piece's page. */
+    static void updatePictureMap() {
+        int r = (activeRow + keyDelta(3, 4) + 9) % 9;
+        int c = (activeCol + keyDelta(1, 2) + 8) % 8;
+        int p = absValue(deckMap[activeCol * 9 + activeRow]);
+        if (subState == 0 || r != activeRow || c != activeCol) {
+            activeRow = r;
+            activeCol = c;
+            GameScreens.checkDayAnswer();
+        } else if (confirmed() && p == pendingPieces[0]) {
+            cellMarks[p] = 2;
+            pendingPieces[0] = -1;
+            saveProgress();
+            subState = 0;
+            needsRedraw = true;
+        } else if (confirmed() && cellMarks[p] == 2) {
+            setNextMode(103, false, true);
+        } else if (isKeyHeld(19)) {
+            setNextMode(100, false, true);
+        }
+    }
+
+    /** Mode 222: the ending picture, then the credits. */
+    static void updateEnding() {
+        if (confirmed()) {
+            setNextMode(19, false, true);
+        }
+    }
+
+    /** The end of a career game: the bank, the stage and the unlocks, then the comment and the results. */
+    static void endCareerGame(boolean won) {
+        hasLevelBonus = currentLevel2 == 32 ? won : progress >= elapsedA;
+        if (currentLevel2 == 32) {
+            if (won) {
+                levelTime = (timeLimit - idleMillis) / 1000;
+            } else {
+                menuItem = -menuItem;
+            }
+        }
+        bonusCheckActive = hasLevelBonus;
+        GameScreens.checkScriptRules();
+        if (hasLevelBonus) {
+            int done = careerSlots[levelIndex] & 247;
+            careerSlots[levelIndex] |= 1 << menuSelection;
+            if (done != 247 && (careerSlots[levelIndex] & 247) == 247) {
+                pendingEnd = true;
+                if (levelIndex == 5) {
+                    allSolved = true;
+                } else if (isSlotEmpty(levelIndex + 1)) {
+                    fillSlot(levelIndex + 1);
+                    dirty2 = true;
+                    curIndex = levelIndex;
+                }
+            }
+            saveProgress();
+        }
+        GameScreens.calculateScore();
+        GameScreens.openChoice(randomInt(0, 6) + (hasLevelBonus ? 716 : 722), 10, false, true);
+        playMusic(hasLevelBonus ? 2 : 1);
+        resetStatsMenu();
+    }
+
+    public static void addMessage(String a0, int a1, int a2) {
+        if (labelStrings == null) {
+            labelStrings = new String[0];
+            labelBytes = new byte[0];
+            labelIndex = 0;
+        }
+        int n = labelStrings.length;
+        String[] s = new String[n + 1];
+        byte[] b = new byte[n + 1];
+        System.arraycopy(labelStrings, 0, s, 0, n);
+        System.arraycopy(labelBytes, 0, b, 0, n);
+        s[n] = a0;
+        b[n] = (byte) a2;
+        labelStrings = s;
+        labelBytes = b;
+    }
+
+    /** Points for a removed pair; the results show them in the third row. */
+    public static void addScore(int a0) {
+        penaltyA += a0;
+    }
+
+    public static int countMarks(int a0) {
+        int n = 0;
+        for (int p = 0; p < 72; p++) {
+            if (cellMarks[p] == a0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Face-up cards in a pile. */
+    public static int countMovable(byte[] a0) {
+        int n = 0;
+        for (int i = 0; i < a0.length; i++) {
+            if (GameScreens.hasCard(a0[i])) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public static void fillSlot(int a0) {
+        careerSlots[a0] |= 256;
+    }
+
+    /** The piece of the a0-th (from 0) mark 1, or -1. */
+    public static int findMarkIndex(int a0) {
+        for (int p = 0; p < 72; p++) {
+            if (cellMarks[p] == 1 && a0-- == 0) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    /** The text of bonus condition a1 (medal bit 1 << a1) of game a0's default script. */
+    public static String formatLabel(int a0, int a1) {
+        short[] s = BONUS_SCRIPT;
+        for (int p = 0; p < s.length; p += 2 + BONUS_ARGS[s[p + 1] - 260]) {
+            int k = s[p + 1] - 260;
+            if (s[p] == 1 << a1) {
+                return replaceToken(buildString(BONUS_MSG[k] < 0 ? s[p + 1 + BONUS_ARGS[k]] : BONUS_MSG[k]), "%s",
+                        s[p + 2] + "");
+            }
+        }
+        return null;
+    }
+
+    /** Milliseconds as m:ss. */
+    public static String formatTime(int a0) {
+        a0 /= 1000;
+        return a0 / 60 + (a0 % 60 < 10 ? ":0" : ":") + a0 % 60;
+    }
+
+    public static boolean hasItem(int a0, int a1) {
+        return (careerSlots[a0] >> a1 & 1) != 0;
+    }
+
+    /** Stage 3, the shell game, opens once stages 0-2 are done, while no piece waits and one is left to win. */
+    public static boolean isBlocked(int a0, int a1) {
+        if (a0 != 3) {
+            return false;
+        }
+        int n = 0;
+        for (int p = 0; p < 72; p++) {
+            if (pieceLevel(p) == a1 && cellMarks[p] < 2 && hasItem(a1, pieceColumn(p))) {
+                n++;
+            }
+        }
+        return (careerSlots[a1] & 7) != 7 || pendingPieces[0] != -1 || n == 0;
+    }
+
+    /** Leap year. */
+    public static boolean isFlagSet(int a0) {
+        return a0 % 4 == 0 && (a0 % 100 != 0 || a0 % 400 == 0);
+    }
+
+    /** The last 13 cards of the pile run face up in one suit from King down to Ace. */
+    public static boolean isFullSequence(byte[] a0) {
+        int n = SolitaireScreen2.countCards(a0) - 13;
+        if (n < 0) {
+            return false;
+        }
+        for (int i = 0; i < 13; i++) {
+            int e = a0[n + i];
+            if (!GameScreens.hasCard(e) || (e & 0x7f) >> 3 != (24 - i) % 13 || (e & 6) != (a0[n] & 6)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean isSlotEmpty(int a0) {
+        return (careerSlots[a0] & 256) == 0;
+    }
+
+    public static int mapDirection(int a0) {
+        return a0;
+    }
+
+    /** Makes the pieces of the location's done stages winnable. */
+    public static void markCard(int a0) {
+        for (int p = 0; p < 72; p++) {
+            if (pieceLevel(p) == levelIndex && cellMarks[p] == 0 && hasItem(levelIndex, pieceColumn(p))) {
+                cellMarks[p] = 1;
+            }
+        }
+    }
+
+    public static int pieceLevel(int a0) {
+        return a0 / 12;
+    }
+
+    public static int pieceStage(int a0) {
+        return a0 % 12 / 2;
+    }
+
+    /** The stage button of piece p: pieceStage skips the shell game (3) and the special stage (5). */
+    private static int pieceColumn(int p) {
+        int s = pieceStage(p);
+        return s >= 4 ? s + 2 : s >= 3 ? s + 1 : s;
+    }
+
+    /** The payout of a game-32 stage, whose target is its time. */
+    public static void resetGame2(int a0) {
+        comboA = playerTypeCost[levelIndex] * (menuSelection2 + 1) * progress;
+        if (statusTable[levelIndex][a0] == 2) {
+            bonusA = levelTime;
+        }
+    }
+
+    /** A fresh career game: its bonus script (the saved one if any), zero counters, the deal. */
+    public static void resetLevel() {
+        int g = currentLevel2 - 20;
+        byte[] r = readRecord("bnr" + g);
+        if (r != null) {
+            readSaveBlock(r, 0);
+            levelData2 = new short[readNextShort()];
+            for (int i = 0; i < levelData2.length; i++) {
+                levelData2[i] = readNextShort();
+            }
+        } else {
+            levelData2 = new short[BONUS_SCRIPT.length];
+            System.arraycopy(BONUS_SCRIPT, 0, levelData2, 0, levelData2.length);
+        }
+        stateBytes = new byte[4];
+        progress = streak = streak2 = maxSpeed = gravity = jumpForce = bonus = moveCount = idleMillis = 0;
+        levelTime = bonusA = bonusB = comboA = timeBonus = scoreTotal = 0;
+        stuckFlag = lastFlag = lastFlag2 = paused = inMenu = bonusCheckActive = false;
+        initMode(currentLevel2);
+    }
+
+    /** The results screen starts without the game's border. */
+    public static void resetScreen(boolean a0) {
+        flashing = false;
+        needsRedraw = a0;
+    }
+
+    /** The game is over: no more bonus rules, no queued labels. */
+    public static void resetStatsMenu() {
+        levelData2 = null;
+        labelStrings = null;
+    }
+
     public static void showEffect(int a0, int a1) {}
-    public static void showSelectedDay() {}
-    public static void triggerEvent(int a0) {}
-    public static void updateChannelCount() {}
-    public static void updateTitleAnim() {}
+
+    /** The selected day as the day page's text. */
+    public static void showSelectedDay() {
+        diaryText = savedC + "/" + (currentMonth + 1) + "/" + savedA;
+        needsRedraw = true;
+    }
+
+    /** Reloads sprite slot a0 for the current location. */
+    public static void triggerEvent(int a0) {
+        if (sprites[a0] != null) {
+            GameScreens.unloadSpriteSlot(a0);
+        }
+        loadResource("/1");
+        GameScreens.loadSpriteSlot(a0);
+        closeStream();
+    }
+
+    /** Foundations begun (timeBonus) and full (scoreTotal). */
+    public static void updateChannelCount() {
+        timeBonus = scoreTotal = 0;
+        for (int i = 0; cardBoard != null && i < 4; i++) {
+            int n = SolitaireScreen2.countCards(cardBoard[i]);
+            if (n > 0) {
+                timeBonus++;
+            }
+            if (n == 13) {
+                scoreTotal++;
+            }
+        }
+    }
+
+    /** The location cursor, drawn where it slides. */
+    public static void updateTitleAnim() {
+        if (timer != null) {
+            paintFrame(backGraphics, 4, 0, 0);
+            timer.setPosition(cursorPosX, cursorPosY);
+            graphics = backGraphics;
+            timer.tick();
+            needsRedraw = true;
+        }
+    }
 
     // ---- Tutorial and cinematics ----
 
-    static void endTutorial() {}
-    public static void setDiaryEntry(int a0) {}
-    public static boolean updateTracks() { return false; }
+    /** Per game (mode - 20): the tutorial script that GameScreens.runTutorialStep plays. */
+    static final short[][] TUTORIALS = {
+        {47, 16, 52, 622, 636, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 1, 52, 959, -1, 43},
+        {47, 16, 52, 623, 637, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 34, 52, 959, -1, 43},
+        {47, 16, 52, 624, 638, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 14, 52, 959, -1, 43},
+        {47, 16, 52, 625, 639, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 23, 52, 959, -1, 43},
+        {47, 16, 52, 626, 640, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 1, 52, 959, -1, 43},
+        {47, 16, 52, 627, 641, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 3, 52, 959, -1, 43},
+        {47, 16, 52, 628, 642, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 27, 52, 959, -1, 43},
+        {47, 16, 52, 629, 643, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 1, 52, 959, -1, 43},
+        {47, 16, 52, 630, 644, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 2, 52, 959, -1, 43},
+        {47, 16, 52, 631, 645, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 1, 52, 959, -1, 43},
+        {47, 16, 52, 632, 646, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 59, 4, 1, 0, 6, 1, 52, 959, -1, 43},
+        {47, 16, 52, 633, 647, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 50, 52, 959, -1, 43}};
+    /** Per game: the stacked deck is the fill order (2..A of each suit) from this card on; -1 = none. */
+    static final byte[] TUTORIAL_DECKS = {0, 0, 0, -1, 0, 0, 3, 0, -1, 0, 0, 0};
+
+    /**
+     * Before a card game's init: starts its tutorial when one is asked for, or offers it (dialog 1)
+     * when the quick game list starts a game not yet tried.
+     */
+    static void startTutorial(int g) {
+        if (g >= TUTORIALS.length) {
+            return;
+        }
+        if (playerType == 3) {
+            paused2 = true;
+        }
+        if (paused2) {
+            tutData = TUTORIALS[g];
+            presetCards = new byte[TUTORIAL_DECKS[g] < 0 ? 0 : 104];
+            for (int k = 0; k < presetCards.length; k += 2) {
+                int c = (k / 2 + TUTORIAL_DECKS[g]) % 52;
+                presetCards[k] = (byte) (c % 13);
+                presetCards[k + 1] = (byte) (c / 13);
+            }
+            tutIndex = 0;
+            tutValue = tutData[0];
+            gameState2 = tutLast = toRow = toCol = markRow = markCol = -1;
+            tutorialTextShown = false;
+        } else if (playerType == 0 && lastScreen == 1 && tutorialDone[g] == 0) {
+            GameScreens.openDialog(1);
+        }
+    }
+
+    /** The tutorial's script has ended: it counts as seen, and the game list comes back. */
+    static void endTutorial() {
+        paused2 = false;
+        tutorialDone[currentLevel2 - 20] = 1;
+        saveUnlocks();
+        resetStatsMenu();
+        advanceScene(1);
+    }
+
+    /**
+     * One tick of the running cinematic entry: each track applies the keyframes whose time has come
+     * to its page record (command 21 x, y moves it, 100 v shows or hides it); true when all ended.
+     */
+    public static boolean updateTracks() {
+        boolean done = true;
+        for (int t = frameCounter; t < frameCounter + effectVolume; t++) {
+            int p = cellStates[t];
+            trackTime[t]++;
+            while (trackActive[t] && p < cellScores[t] && readShort(trackData, p) <= trackTime[t]) {
+                int r = GameScreens.findPileIndex(cellFlags[t]);
+                GameScreens.readAnimState(r);
+                p += 3;
+                for (int n = trackData[p - 1]; n > 0; n--) {
+                    int c = trackData[p++];
+                    if (c == 21) {
+                        GameScreens.setAnimShorts(r, readShort(trackData, p), readShort(trackData, p + 2));
+                    } else if (c == 100) {
+                        animFlag = trackData[p] != 0;
+                    }
+                    p += c == 22 || c == 100 ? 1 : c == 21 || c == 23 || c == 24 ? 4 : 0;
+                }
+                GameScreens.writeAnimState(r);
+            }
+            cellStates[t] = p;
+            trackActive[t] &= p < cellScores[t];
+            done &= !trackActive[t];
+        }
+        return done;
+    }
 
     // ---- Sound ----
 
-    public static void loadMidiTracks() {}
-    public static void playMusic(int a0) {}
-    public static void playSound(int a0, int a1) {}
-    public static void stopMusic() {}
-    public static void stopSounds() {}
+    /** Players of sounds 1..9 (resources /N.mid) and the one playing. */
+    static Player[] players = new Player[10];
+    static Player music;
+
+    /** Creates the missing players; a player the device closed at its end is made again. */
+    public static void loadMidiTracks() {
+        for (int i = 1; i < 10; i++) {
+            try {
+                if (players[i] == null || players[i].getState() == Player.CLOSED) {
+                    players[i] = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/" + i + ".mid"), "audio/midi");
+                    players[i].realize();
+                }
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    public static void playMusic(int id) {
+        playSound(id, 1);
+    }
+
+    /** Stops the sound playing and plays sound id; loops < 0 repeats until stopped, 0 plays once. */
+    public static void playSound(int id, int loops) {
+        stopMusic();
+        if (soundOn) {
+            try {
+                music = players[id];
+                music.setLoopCount(loops == 0 ? 1 : loops);
+                music.start();
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    public static void stopMusic() {
+        try {
+            music.stop();
+        } catch (Throwable t) {
+        }
+    }
+
+    public static void stopSounds() {
+        for (int i = 1; i < 10; i++) {
+            music = players[i];
+            stopMusic();
+        }
+    }
+
+    /** Feedback tone of a move: 1 success (short high), 2 failure (low). */
+    static void playTone(int n) {
+        if (soundOn) {
+            try {
+                Manager.playTone(n == 1 ? 84 : 48, n * 100, 80);
+            } catch (Throwable t) {
+            }
+        }
+    }
 
     // ---- end ----
 }

@@ -192,7 +192,7 @@ public final class GameScreens extends GameCanvas {
             writeInt(cursor.getAnim());
             writeInt(cursor.x);
             writeInt(cursor.y);
-            SolitaireScreen2.setDiaryEntry(cursorPos);
+            SolitaireScreen2.appendDigit(cursorPos);
             SolitaireScreen2.setDiaryEntry(minTicks, true);
 
             tutorialTextShown = true;
@@ -1199,7 +1199,7 @@ public final class GameScreens extends GameCanvas {
         }
     }
 
-    // Card byte: bit 0 = face up, bits 1-2 = suit, bits 3-6 = rank, bit 7 = visible
+    // Card byte: bit 0 = a card, bits 1-2 = suit, bits 3-6 = rank, bit 7 = face up
     public static int encodeCard(int rank, int suit) {
         int value;
         int t = 1 | suit << 1;
@@ -2073,6 +2073,7 @@ public final class GameScreens extends GameCanvas {
     }
 
     public static void playSoundEffect(int sfxID) {
+        playTone(sfxID);
         animCursor.setAnim(sfxID, 1);
         if (sfxID == 2) {
             playMusic(8);

@@ -21,7 +21,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Emu {
     static GameCanvas canvas;
 
-    /** Sets up the emulated device and an in-memory record store once and makes a new game canvas (no game thread). */
+    /** Sets up the emulated device and an in-memory record store once and makes a new game canvas (no game thread) that has run its start-up frame. */
     public static GameCanvas start() {
         if (DeviceFactory.getDevice() == null) {
             final DisplayComponent dc = new NoUiDisplayComponent();
@@ -52,6 +52,8 @@ public class Emu {
             });
         }
         canvas = new GameCanvas();
+        GameCanvas.setNextMode(0, false, false);
+        GameCanvas.frame();
         return canvas;
     }
 
