@@ -21,7 +21,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Emu {
     static GameCanvas canvas;
 
-    /** Sets up the emulated device and an in-memory record store once and makes a new game canvas (no game thread) that has run its start-up frame. */
+    /** Sets up the emulated device and an in-memory record store once, empties the store and makes a new game canvas (no game thread) that has run its start-up frame. */
     public static GameCanvas start() {
         if (DeviceFactory.getDevice() == null) {
             final DisplayComponent dc = new NoUiDisplayComponent();
@@ -51,6 +51,12 @@ public class Emu {
                 public boolean platformRequest(String url) { return false; }
             });
         }
+        clearStore();
+        return restart();
+    }
+
+    /** A new game canvas through its start-up frame, with the record store kept (the program started again). */
+    public static GameCanvas restart() {
         canvas = new GameCanvas();
         GameCanvas.setNextMode(0, false, false);
         GameCanvas.frame();
