@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable {
             endTutorial();
             return;
         }
-        if (nextMode >= 0) {
+        if (nextMode >= 0 || paused2 && tutorialTextShown) {
             return;
         }
         switch (m) {
