@@ -1658,7 +1658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Saving: record store, settings, statistics, progress, saved game, date ----
 
-    static final String SAVE = "sav";
+    private static final String SAVE = "sav";
     private static byte[] readBuf, writeBuf;
     private static int readPos, writePos;
     private static boolean writing;
