@@ -144,6 +144,7 @@ public class MenusTest {
     public void quickPlayPauseResumeAndRestart() {
         GameCanvas.optionBytes[3] = 1;
         GameCanvas.menuSelection = 0;
+        java.util.Arrays.fill(GameCanvas.tutorialDone, (byte) 1);
         open(1);
         Emu.key(Emu.LEFT);
         assertEquals(11, GameCanvas.menuSelection);
@@ -182,27 +183,19 @@ public class MenusTest {
     }
 
     @Test
-    public void quitAsksAndYesEnds() throws Exception {
+    public void quitAsksAndYesEnds() {
         open(7);
         assertEquals(17, GameCanvas.dialogId);
         Emu.key(Emu.FIRE);
         Emu.frames(1);
         assertEquals(3, GameCanvas.currentMode);
-        final boolean[] gone = {false};
-        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[] {org.microemu.MicroEmulator.class},
-                new java.lang.reflect.InvocationHandler() {
-                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) {
-                        gone[0] |= m.getName().equals("notifyDestroyed");
-                        return null;
-                    }
-                }));
         SolitaireMIDlet.instance = new SolitaireMIDlet();
+        assertNotNull(org.microemu.MIDletBridge.getMIDletContext(SolitaireMIDlet.instance));
         open(7);
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         Emu.frames(1);
         assertEquals(104, GameCanvas.currentMode);
-        assertTrue(gone[0]);
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(SolitaireMIDlet.instance));
     }
 }
