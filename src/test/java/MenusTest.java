@@ -9,7 +9,6 @@ public class MenusTest {
     @BeforeClass
     public static void startUp() {
         Emu.start();
-        GameCanvas.optionBytes = new byte[8];
         GameCanvas.timerEnd = 0;
         assertTrue(Emu.until(8, 500));
         assertEquals(6, GameCanvas.dialogId);
