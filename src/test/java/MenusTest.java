@@ -91,6 +91,7 @@ public class MenusTest {
         Emu.key(Emu.FIRE);
         Emu.frames(1);
         assertEquals(110, GameCanvas.currentMode);
+        assertEquals(56, GameCanvas.menuId);
     }
 
     @Test
