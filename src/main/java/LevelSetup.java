@@ -2334,7 +2334,7 @@ public final class LevelSetup extends GameCanvas {
                                                 return;
                                             }
                                             boardActive = true;
-                                            activeScreen = 200;
+                                            activeScreen = 204;
                                             if (!hasMatchingPair()) {
                                                 endFlag = true;
                                             }
@@ -2361,7 +2361,7 @@ public final class LevelSetup extends GameCanvas {
                                     gameState = 0;
                                     activeScreen = 204;
                                 } else {
-                                    activeScreen = 200;
+                                    activeScreen = 204;
                                 }
                                 if (!hasMatchingPair()) {
                                     endFlag = true;

@@ -2722,7 +2722,7 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                activeScreen = 200; // '\310'
+                activeScreen = 204; // '\314'
 
                 SolitaireScreen2.skipWrite(-1);
             }
