@@ -1581,12 +1581,14 @@ public class GameCanvas extends Canvas implements Runnable {
         startY = 60 + activeRow / 5 * 47;
     }
 
-    /** Mode 31: cursor on the top card of slot activeRow. Mode 32: the card about to turn is redrawn, and the time limit ends the game. */
+    /** Mode 31: cursor on the top card of slot activeRow. Mode 32: cursor on the card about to turn, which is redrawn, and the time limit ends the game. */
     public static void refreshBoard() {
         if (currentLevel2 == 31) {
             startX = 14 + activeRow % 7 * 31;
             startY = 50 + activeRow / 7 * 90 + Math.max(0, SolitaireScreen2.countCards(boardCells[activeRow]) - 1) * 12;
         } else {
+            startX = 90 + activeRow * 30;
+            startY = 52 + activeCol * 45;
             boxX = 87;
             boxY = 42;
             bodyX = 125;

@@ -2127,7 +2127,7 @@ public final class LevelSetup extends GameCanvas {
                 selectedRow = activeRow;
                 selectedCol = activeCol;
                 boardCells[selectedRow][selectedCol] = GameScreens.withFaceBit(boardCells[selectedRow][selectedCol], true);
-                activeScreen = 200;
+                activeScreen = 204;
                 break;
             case 203:
                 if (isTapped()) {
@@ -2154,11 +2154,11 @@ public final class LevelSetup extends GameCanvas {
                     bodyX = 125;
                     bodyY = 182;
                     hudDirty = 2;
-                    activeScreen = 200;
+                    activeScreen = 204;
                 }
                 break;
             case 204:
-                activeScreen = 200;
+                animateCards();
                 break;
             case 206:
                 if (animState == 5) {

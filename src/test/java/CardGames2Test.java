@@ -180,4 +180,81 @@ public class CardGames2Test {
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
         CardGamesTest.assertEnded();
     }
+
+    /** Flower Garden with one card on each bed given (0 = empty bed) and the bouquet given. */
+    static byte[][] garden(byte[] beds, byte... bouquet) {
+        CardGamesTest.start(29);
+        byte[][] b = GameCanvas.boardCells = new byte[7][16];
+        for (int r = 0; r < 6; r++) {
+            b[r][0] = beds[r];
+        }
+        System.arraycopy(bouquet, 0, b[6], 0, bouquet.length);
+        GameCanvas.activeCol = 0;
+        return b;
+    }
+
+    @Test
+    public void flowerGarden() {
+        CardGamesTest.start(29);
+        assertEquals(6, SolitaireScreen2.countCards(GameCanvas.boardCells[5]));
+        assertEquals(16, SolitaireScreen2.countCards(GameCanvas.boardCells[6]));
+        byte[][] b = garden(new byte[] { c(7, 0), c(8, 1), c(1, 2), 0, 0, 0 }, c(12, 3));
+        keys(Emu.FIRE, Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
+        assertEquals(1, GameCanvas.cardsInHand);
+        assertEquals(0, b[2][1]);
+        keys(Emu.RIGHT, Emu.FIRE);
+        assertEquals(c(7, 0), b[1][1]);
+        assertEquals(0, GameCanvas.cardsInHand);
+        keys(Emu.STAR);
+        assertTrue(GameCanvas.flipFlag);
+        keys('3', Emu.FIRE);
+        assertEquals(c(12, 3), GameCanvas.cardBoard[3][0]);
+        assertEquals(0, b[6][0]);
+        keys(Emu.POUND, Emu.POUND);
+        assertEquals(c(12, 3), b[6][0]);
+        assertEquals(c(7, 0), b[0][0]);
+        garden(new byte[] { c(2, 0), c(4, 0), c(6, 1), c(8, 1), c(10, 2), c(0, 1) }, c(12, 3));
+        keys('3', Emu.FIRE);
+        CardGamesTest.assertEnded();
+        assertTrue(GameCanvas.endFlag);
+        garden(new byte[6], c(12, 3));
+        GameCanvas.progress = 51;
+        keys('3', Emu.FIRE);
+        CardGamesTest.assertEnded();
+    }
+
+    /** Memory: presses key k, and when a second card turned, ends the one-second look at once. */
+    static void turn(int k) {
+        Emu.key(k);
+        Emu.frames(2);
+        GameCanvas.setTimer(0);
+        CardGamesTest.idle();
+    }
+
+    @Test
+    public void memory() {
+        CardGamesTest.start(32);
+        byte[][] b = GameCanvas.boardCells;
+        assertEquals(4, b[3].length);
+        assertFalse(GameScreens.hasCard(b[3][3]));
+        b[0][0] = b[0][1] = (byte) GameScreens.encodeCard(4, 1);
+        b[0][2] = (byte) GameScreens.encodeCard(6, 1);
+        turn(Emu.FIRE);
+        assertTrue(GameScreens.hasCard(b[0][0]));
+        keys(Emu.DOWN, Emu.DOWN);
+        turn(Emu.FIRE);
+        assertFalse(GameScreens.hasCard(b[0][0]) || GameScreens.hasCard(b[0][2]));
+        keys(Emu.UP);
+        turn(Emu.FIRE);
+        GameCanvas.progress = 14;
+        keys(Emu.UP);
+        turn(Emu.FIRE);
+        assertEquals(0, b[0][0] | b[0][1]);
+        CardGamesTest.assertEnded();
+        CardGamesTest.start(32);
+        GameCanvas.idleMillis = GameCanvas.timeLimit;
+        turn(Emu.FIRE);
+        CardGamesTest.assertEnded();
+        assertTrue(GameCanvas.endFlag);
+    }
 }
