@@ -103,6 +103,17 @@ public class CardGames2Test {
     }
 
     @Test
+    public void gridCaptureRule() {
+        grid(0, c(3, 0), c(3, 2), c(7, 0), c(9, 1));
+        assertTrue(GameCanvas.isValidMove(0, 1));
+        assertTrue(GameCanvas.isValidMove(2, 0));
+        assertFalse(GameCanvas.isValidMove(2, 3));
+        assertFalse(GameCanvas.isValidMove(4, 0));
+        assertFalse(GameCanvas.isValidMove(0, 0));
+        assertTrue(GameCanvas.canPair(1, 0));
+    }
+
+    @Test
     public void gridGame() {
         CardGamesTest.start(22);
         assertEquals(3, GameCanvas.handCount);
@@ -256,5 +267,62 @@ public class CardGames2Test {
         turn(Emu.FIRE);
         CardGamesTest.assertEnded();
         assertTrue(GameCanvas.endFlag);
+    }
+
+    /** The shell game: runs the deal, the jokers' show and the swap rounds until the player may pick. */
+    static void shuffled() {
+        for (int i = 0; i < 2000 && GameCanvas.activeScreen != 200; i++) {
+            GameCanvas.setTimer(0);
+            Emu.frames(1);
+        }
+        assertEquals(0, GameCanvas.gameState);
+    }
+
+    /** Moves the shell game's cursor from (0, 0) to cell i = 2 * column + row and picks it. */
+    static void pickCell(int i) {
+        GameCanvas.activeRow = GameCanvas.activeCol = 0;
+        for (int k = 0; k < i / 2 + i % 2; k++) {
+            keys(k < i / 2 ? Emu.RIGHT : Emu.DOWN);
+        }
+        keys(Emu.FIRE);
+    }
+
+    /** The cells of the shell game, in order, whose card is (or is not) a joker. */
+    static int[] cells(boolean joker) {
+        int[] r = new int[4];
+        int n = 0;
+        for (int i = 0; i < 6; i++) {
+            if (((GameCanvas.boardCells[i / 2][i % 2] & 0x7F) >> 3 == 14) == joker) {
+                r[n++] = i;
+            }
+        }
+        return r;
+    }
+
+    @Test
+    public void shellGame() {
+        GameCanvas.introShown = true;
+        GameCanvas.showIntro = false;
+        GameCanvas.cellMarks = new byte[72];
+        CardGamesTest.start(33);
+        shuffled();
+        assertEquals(48, GameCanvas.handCount);
+        assertTrue(cells(true)[1] > 0);
+        byte[][] b = GameCanvas.boardCells;
+        int card = cells(false)[0];
+        pickCell(card);
+        assertEquals(GameCanvas.firstPick, b[card / 2][card % 2]);
+        pickCell(card);
+        assertEquals(0, GameCanvas.secondPick);
+        pickCell(cells(true)[0]);
+        assertEquals(8, GameCanvas.currentMode);
+        assertEquals(4, GameCanvas.dialogId);
+        keys(Emu.FIRE);
+        assertEquals(33, GameCanvas.currentMode);
+        shuffled();
+        pickCell(cells(false)[0]);
+        pickCell(cells(false)[1]);
+        assertEquals(122, GameCanvas.currentMode);
+        assertEquals(-1, GameCanvas.currentLevel2);
     }
 }
