@@ -366,12 +366,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static short[] trackStarts;
     public static int[] trackTime;
     public static byte[] trackType;
-    public static byte[] tutData;
+    public static short[] tutData;
     public static int tutIndex;
     public static int tutLast;
     public static int tutSecond;
     public static int tutValue;
-    public static byte[] tutorialDone;
+    public static byte[] tutorialDone = new byte[14];
     public static int[] tutorialSteps;
     public static boolean tutorialTextShown;
     public static boolean useDefault;
@@ -443,6 +443,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void frame() {
         latchKeys();
         applyNextMode();
+        screenGraphics.setClip(0, 0, 240, 320);
         if (reloadNeeded) {
             reloadNeeded = false;
             stateChanged = dirtyFlag = needsRedraw = true;
@@ -630,6 +631,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (nextInit) {
             subState = 0;
             initMode(m);
+            startGame(m);
         }
         hudDirty = 1;
         needsRedraw = true;
@@ -653,6 +655,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void initMode(int m) {
+        if (m >= 20 && m <= 33) {
+            startTutorial(m - 20);
+        }
         switch (m) {
             case 1: case 6: GameScreens.setupSelect(); break;
             case 3: initMainMenu(); break;
@@ -730,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable {
             endTutorial();
             return;
         }
-        if (nextMode >= 0) {
+        if (nextMode >= 0 || paused2 && tutorialTextShown) {
             return;
         }
         switch (m) {
@@ -1073,6 +1078,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         undoOpen = false;
         if ((autoMoveDone || endFlag) && !paused2) {
+            if (autoMoveDone) {
+                countGame(2);
+            }
             if (playerType == 1) {
                 clearGame(true);
                 endCareerGame(autoMoveDone);
@@ -1193,6 +1201,9 @@ public class GameCanvas extends Canvas implements Runnable {
         idleMillis = 0;
         undoCount = 0;
         undoOpen = false;
+        if (!restoreRequested && !paused2 && playerType != 3) {
+            countGame(1);
+        }
     }
 
     /** Takes a snapshot before the first change of a player move; later calls in the same move add none. */
@@ -1649,29 +1660,268 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Saving: record store, settings, statistics, progress, saved game, date ----
 
-    public static void clearGame(boolean a0) {}
-    public static boolean isAnimating2() { return false; }
-    public static void loadConfig() {}
-    public static void loadProgress() {}
-    public static void loadStats() {}
-    public static void prepareExit() {}
-    public static int readInt() { return 0; }
-    public static short readNextShort() { return 0; }
-    public static byte[] readRecord(String a0) { return null; }
-    public static void readSaveBlock(byte[] a0, int a1) {}
-    public static void saveConfig() {}
-    public static void saveGame2() {}
-    public static void saveProgress() {}
-    public static void saveStats() {}
-    public static void saveUnlocks() {}
-    public static void setWriteTarget(byte[] a0, int a1) {}
-    public static boolean updateToday() { return true; }
-    public static void writeInt(int a0) {}
-    public static void writeNextShort(short a0) {}
-    public static void writeRecord(String a0, byte[] a1, int a2, int a3) {}
-    public static void writeSaveData() {}
-    public static void writeShortArray(short[] a0) {}
-    public static void writeShort(byte[] a0, int a1, short a2) {}
+    private static final String SAVE = "sav";
+    private static byte[] readBuf, writeBuf;
+    private static int readPos, writePos;
+    private static boolean writing;
+
+    /** Deletes the saved game (an empty record reads as none). */
+    public static void clearGame(boolean a0) {
+        writeRecord(SAVE, new byte[0], 0, 0);
+    }
+
+    /** A saved game exists; fills savedMode and savedLevelIndex from it. */
+    public static boolean isAnimating2() {
+        return store(SAVE, 4, false);
+    }
+
+    public static void loadConfig() {
+        soundOn = true;
+        optionBytes = new byte[8];
+        optionBytes[0] = -1;
+        store("cfg", 0, false);
+    }
+
+    /** Loads the career, the pieces, the tutorial flags and the bonus medals. */
+    public static void loadProgress() {
+        tutorialDone = new byte[14];
+        cellMarks = new byte[72];
+        pendingPieces = new byte[] { -1 };
+        store("prg", 2, false);
+        store("unl", 3, false);
+        GameScreens.loadBonusState();
+    }
+
+    public static void loadStats() {
+        actionStats = new int[14][3];
+        store("sts", 1, false);
+    }
+
+    /** Options' reset: the one-time notices show again. */
+    public static void prepareExit() {
+        optionBytes[2] = optionBytes[3] = optionBytes[4] = 0;
+        saveConfig();
+    }
+
+    public static int readInt() {
+        return readNextShort() << 16 | readNextShort() & 0xffff;
+    }
+
+    /** The next big-endian short, or 0 past the end. */
+    public static short readNextShort() {
+        readPos += 2;
+        return readPos > readBuf.length ? 0 : (short) (readBuf[readPos - 2] << 8 | readBuf[readPos - 1] & 0xff);
+    }
+
+    /** Record a0's bytes, or null when it is missing. */
+    public static byte[] readRecord(String a0) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(a0, false);
+            byte[] d = rs.getRecord(1);
+            rs.closeRecordStore();
+            return d;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static void readSaveBlock(byte[] a0, int a1) {
+        readBuf = a0;
+        readPos = a1;
+    }
+
+    public static void saveConfig() {
+        store("cfg", 0, true);
+    }
+
+    /** Declining the saved career game: its round comes back for scoring and the save is dropped. */
+    public static void saveGame2() {
+        store(SAVE, 5, false);
+        currentLevel2 = savedMode;
+        levelIndex = savedLevelIndex;
+        clearGame(true);
+    }
+
+    public static void saveProgress() {
+        store("prg", 2, true);
+    }
+
+    public static void saveStats() {
+        store("sts", 1, true);
+    }
+
+    public static void saveUnlocks() {
+        store("unl", 3, true);
+    }
+
+    public static void setWriteTarget(byte[] a0, int a1) {
+        writeBuf = a0;
+        writePos = a1;
+    }
+
+    /** Today's month, day and year. */
+    public static boolean updateToday() {
+        calendar = java.util.Calendar.getInstance();
+        currentMonth = calendar.get(2);
+        savedC = calendar.get(5);
+        savedA = calendar.get(1);
+        return true;
+    }
+
+    public static void writeInt(int a0) {
+        writeNextShort((short) (a0 >> 16));
+        writeNextShort((short) a0);
+    }
+
+    public static void writeNextShort(short a0) {
+        writeShort(writeBuf, writePos, a0);
+        writePos += 2;
+    }
+
+    /** Stores a3 bytes of a1 from a2 as the only record of store a0. */
+    public static void writeRecord(String a0, byte[] a1, int a2, int a3) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(a0, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(a1, a2, a3);
+            } else {
+                rs.setRecord(1, a1, a2, a3);
+            }
+            rs.closeRecordStore();
+        } catch (Throwable e) {
+        }
+    }
+
+    public static void writeSaveData() {
+        store(SAVE, 6, true);
+    }
+
+    /** A count, then the shorts. */
+    public static void writeShortArray(short[] a0) {
+        writeNextShort((short) a0.length);
+        for (int i = 0; i < a0.length; i++) {
+            writeNextShort(a0[i]);
+        }
+    }
+
+    public static void writeShort(byte[] a0, int a1, short a2) {
+        a0[a1] = (byte) (a2 >> 8);
+        a0[a1 + 1] = (byte) a2;
+    }
+
+    /** After mode m's init: the game saved comes back when dialog 16 asked for it, a career game with its bonus script. */
+    static void startGame(int m) {
+        if (restoreRequested && m == savedMode) {
+            if (playerType == 1) {
+                resetLevel();
+            }
+            restoreRequested = false;
+            store(SAVE, 6, false);
+            clearGame(true);
+            activeScreen = 204;
+        }
+    }
+
+    /** Counts the current game as played (k 1) or won (k 2, its time kept when best) and saves the statistics. */
+    static void countGame(int k) {
+        actionStats[currentLevel2 - 20][k]++;
+        if (k == 2 && (bestTime == 0 || idleMillis < bestTime)) {
+            bestTime = idleMillis;
+        }
+        saveStats();
+    }
+
+    /**
+     * Saves record n from field list p, or loads it back when it is there and at least as long as
+     * the current values take (arrays are read in place, so they must have their saved shape).
+     */
+    private static boolean store(String n, int p, boolean save) {
+        writing = true;
+        setWriteTarget(new byte[8000], 0);
+        ioRecord(p);
+        if (save) {
+            writeRecord(n, writeBuf, 0, writePos);
+            return true;
+        }
+        byte[] d = readRecord(n);
+        if (d == null || d.length < writePos) {
+            return false;
+        }
+        writing = false;
+        readSaveBlock(d, 0);
+        ioRecord(p);
+        return true;
+    }
+
+    /** The field lists: 0 config, 1 statistics, 2 career and pieces, 3 tutorial flags, 4-6 saved game (header, round, board). */
+    private static void ioRecord(int p) {
+        if (p == 0) {
+            soundOn = io(soundOn);
+            io(optionBytes);
+        } else if (p == 1) {
+            bestScore = io(bestScore);
+            bestTime = io(bestTime);
+            for (int i = 0; i < 42; i++) {
+                actionStats[i / 3][i % 3] = io(actionStats[i / 3][i % 3]);
+            }
+        } else if (p == 2) {
+            for (int i = 0; i < 6; i++) {
+                careerSlots[i] = (short) io(careerSlots[i]);
+            }
+            io(cellMarks);
+            io(pendingPieces);
+        } else if (p == 3) {
+            io(tutorialDone);
+        } else {
+            savedMode = io(currentLevel2);
+            savedLevelIndex = io(levelIndex);
+            if (p > 4) {
+                menuSelection = io(menuSelection);
+                menuSelection2 = io(menuSelection2);
+                bestScore2 = io(bestScore2);
+                elapsedA = io(elapsedA);
+                menuItem = io(menuItem);
+                levelTime = io(levelTime);
+                idleMillis = io(idleMillis);
+                maxSpeed = io(maxSpeed);
+                gravity = io(gravity);
+                jumpForce = io(jumpForce);
+                penaltyA = io(penaltyA);
+                bonusA = io(bonusA);
+                progress = io(progress);
+            }
+            if (p > 5) {
+                playerType = io(playerType);
+                int n = undoState(true);
+                if (writing) {
+                    System.arraycopy(undoBuf, 0, writeBuf, writePos, n);
+                    writePos += n;
+                } else {
+                    System.arraycopy(readBuf, readPos, undoBuf, 0, n);
+                    undoState(false);
+                }
+            }
+        }
+    }
+
+    /** Writes v, or reads it back. */
+    private static int io(int v) {
+        if (writing) {
+            writeInt(v);
+            return v;
+        }
+        return readInt();
+    }
+
+    private static boolean io(boolean v) {
+        return io(v ? 1 : 0) != 0;
+    }
+
+    private static void io(byte[] a) {
+        for (int i = 0; i < a.length; i++) {
+            a[i] = (byte) io(a[i]);
+        }
+    }
 
     // ---- Career: stages, stakes, scoring, bonuses, pieces, diary, calendar ----
 
@@ -2157,9 +2407,90 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Tutorial and cinematics ----
 
-    static void endTutorial() {}
-    public static void setDiaryEntry(int a0) {}
-    public static boolean updateTracks() { return false; }
+    /** Per game (mode - 20): the tutorial script that GameScreens.runTutorialStep plays. */
+    static final short[][] TUTORIALS = {
+        {47, 16, 52, 622, 636, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 1, 52, 959, -1, 43},
+        {47, 16, 52, 623, 637, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 34, 52, 959, -1, 43},
+        {47, 16, 52, 624, 638, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 14, 52, 959, -1, 43},
+        {47, 16, 52, 625, 639, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 23, 52, 959, -1, 43},
+        {47, 16, 52, 626, 640, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 1, 52, 959, -1, 43},
+        {47, 16, 52, 627, 641, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 3, 52, 959, -1, 43},
+        {47, 16, 52, 628, 642, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 27, 52, 959, -1, 43},
+        {47, 16, 52, 629, 643, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 1, 52, 959, -1, 43},
+        {47, 16, 52, 630, 644, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 2, 52, 959, -1, 43},
+        {47, 16, 52, 631, 645, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 61, 1, 52, 959, -1, 43},
+        {47, 16, 52, 632, 646, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 59, 4, 1, 0, 6, 1, 52, 959, -1, 43},
+        {47, 16, 52, 633, 647, 43, 52, -1, -1, 39, 957, 958, 98, 0, 0, 60, 43, 40, 52, 956, -1, 49, 50, 52, 959, -1, 43}};
+    /** Per game: the stacked deck is the fill order (2..A of each suit) from this card on; -1 = none. */
+    static final byte[] TUTORIAL_DECKS = {0, 0, 0, -1, 0, 0, 3, 0, -1, 0, 0, 0};
+
+    /**
+     * Before a card game's init: starts its tutorial when one is asked for, or offers it (dialog 1)
+     * when the quick game list starts a game not yet tried.
+     */
+    static void startTutorial(int g) {
+        if (g >= TUTORIALS.length) {
+            return;
+        }
+        if (playerType == 3) {
+            paused2 = true;
+        }
+        if (paused2) {
+            tutData = TUTORIALS[g];
+            presetCards = new byte[TUTORIAL_DECKS[g] < 0 ? 0 : 104];
+            for (int k = 0; k < presetCards.length; k += 2) {
+                int c = (k / 2 + TUTORIAL_DECKS[g]) % 52;
+                presetCards[k] = (byte) (c % 13);
+                presetCards[k + 1] = (byte) (c / 13);
+            }
+            tutIndex = 0;
+            tutValue = tutData[0];
+            gameState2 = tutLast = toRow = toCol = markRow = markCol = -1;
+            tutorialTextShown = false;
+        } else if (playerType == 0 && lastScreen == 1 && tutorialDone[g] == 0) {
+            GameScreens.openDialog(1);
+        }
+    }
+
+    /** The tutorial's script has ended: it counts as seen, and the game list comes back. */
+    static void endTutorial() {
+        paused2 = false;
+        tutorialDone[currentLevel2 - 20] = 1;
+        saveUnlocks();
+        resetStatsMenu();
+        advanceScene(1);
+    }
+
+    /**
+     * One tick of the running cinematic entry: each track applies the keyframes whose time has come
+     * to its page record (command 21 x, y moves it, 100 v shows or hides it); true when all ended.
+     */
+    public static boolean updateTracks() {
+        boolean done = true;
+        for (int t = frameCounter; t < frameCounter + effectVolume; t++) {
+            int p = cellStates[t];
+            trackTime[t]++;
+            while (trackActive[t] && p < cellScores[t] && readShort(trackData, p) <= trackTime[t]) {
+                int r = GameScreens.findPileIndex(cellFlags[t]);
+                GameScreens.readAnimState(r);
+                p += 3;
+                for (int n = trackData[p - 1]; n > 0; n--) {
+                    int c = trackData[p++];
+                    if (c == 21) {
+                        GameScreens.setAnimShorts(r, readShort(trackData, p), readShort(trackData, p + 2));
+                    } else if (c == 100) {
+                        animFlag = trackData[p] != 0;
+                    }
+                    p += c == 22 || c == 100 ? 1 : c == 21 || c == 23 || c == 24 ? 4 : 0;
+                }
+                GameScreens.writeAnimState(r);
+            }
+            cellStates[t] = p;
+            trackActive[t] &= p < cellScores[t];
+            done &= !trackActive[t];
+        }
+        return done;
+    }
 
     // ---- Sound ----
 
