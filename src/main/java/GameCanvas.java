@@ -754,6 +754,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 32: LevelSetup.updateMode32(); break;
             case 33: SolitaireScreen.updateShuffleGame(); break;
         }
+        if (activeScreen == 200 && nextMode < 0) {
+            endMove();
+        }
         GameScreens.checkScriptRules();
     }
 
@@ -1063,6 +1066,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         activeScreen = 200;
+    }
+
+    /** Called by the dispatcher while a game waits for input: closes the move's undo step and ends a won or stuck game. */
+    static void endMove() {
         if (bossDefeated || cardsInHand > 0) {
             return;
         }

@@ -2127,7 +2127,7 @@ public final class LevelSetup extends GameCanvas {
                 selectedRow = activeRow;
                 selectedCol = activeCol;
                 boardCells[selectedRow][selectedCol] = GameScreens.withFaceBit(boardCells[selectedRow][selectedCol], true);
-                activeScreen = 204;
+                activeScreen = 200;
                 break;
             case 203:
                 if (isTapped()) {
@@ -2154,11 +2154,11 @@ public final class LevelSetup extends GameCanvas {
                     bodyX = 125;
                     bodyY = 182;
                     hudDirty = 2;
-                    activeScreen = 204;
+                    activeScreen = 200;
                 }
                 break;
             case 204:
-                animateCards();
+                activeScreen = 200;
                 break;
             case 206:
                 if (animState == 5) {
@@ -2334,7 +2334,7 @@ public final class LevelSetup extends GameCanvas {
                                                 return;
                                             }
                                             boardActive = true;
-                                            activeScreen = 204;
+                                            activeScreen = 200;
                                             if (!hasMatchingPair()) {
                                                 endFlag = true;
                                             }
@@ -2361,7 +2361,7 @@ public final class LevelSetup extends GameCanvas {
                                     gameState = 0;
                                     activeScreen = 204;
                                 } else {
-                                    activeScreen = 204;
+                                    activeScreen = 200;
                                 }
                                 if (!hasMatchingPair()) {
                                     endFlag = true;

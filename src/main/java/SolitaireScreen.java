@@ -2722,7 +2722,7 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                activeScreen = 204; // '\314'
+                activeScreen = 200; // '\310'
 
                 SolitaireScreen2.skipWrite(-1);
             }

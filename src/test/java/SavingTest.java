@@ -67,7 +67,7 @@ public class SavingTest {
         GameCanvas.setNextMode(20, false, true);
         CardGamesTest.idle();
         GameCanvas.autoMoveDone = true;
-        GameCanvas.animateCards();
+        Emu.frames(1);
         GameCanvas.bestScore = 1234;
         GameCanvas.saveStats();
         Emu.restart();
