@@ -754,6 +754,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 32: LevelSetup.updateMode32(); break;
             case 33: SolitaireScreen.updateShuffleGame(); break;
         }
+        if (activeScreen == 200 && nextMode < 0) {
+            endMove();
+        }
         GameScreens.checkScriptRules();
     }
 
@@ -1148,6 +1151,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         activeScreen = 200;
+    }
+
+    /** Called by the dispatcher while a game waits for input: closes the move's undo step and ends a won or stuck game. */
+    static void endMove() {
         if (bossDefeated || cardsInHand > 0) {
             return;
         }
@@ -1677,12 +1684,14 @@ public class GameCanvas extends Canvas implements Runnable {
         startY = 60 + activeRow / 5 * 47;
     }
 
-    /** Mode 31: cursor on the top card of slot activeRow. Mode 32: the card about to turn is redrawn, and the time limit ends the game. */
+    /** Mode 31: cursor on the top card of slot activeRow. Mode 32: cursor on the card about to turn, which is redrawn, and the time limit ends the game. */
     public static void refreshBoard() {
         if (currentLevel2 == 31) {
             startX = 14 + activeRow % 7 * 31;
             startY = 50 + activeRow / 7 * 90 + Math.max(0, SolitaireScreen2.countCards(boardCells[activeRow]) - 1) * 12;
         } else {
+            startX = 90 + activeRow * 30;
+            startY = 52 + activeCol * 45;
             boxX = 87;
             boxY = 42;
             bodyX = 125;
