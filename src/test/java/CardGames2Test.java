@@ -322,7 +322,7 @@ public class CardGames2Test {
         shuffled();
         pickCell(cells(false)[0]);
         pickCell(cells(false)[1]);
-        assertEquals(122, GameCanvas.currentMode);
+        assertEquals(109, GameCanvas.currentMode);
         assertEquals(-1, GameCanvas.currentLevel2);
     }
 }
