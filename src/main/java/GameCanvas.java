@@ -1085,11 +1085,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Mode 5, after the sound question: on to the main menu, loaded with 218's list. */
     static void updateTitle() {
+        saveConfig();
         setNextMode(3, true, true);
     }
 
-    /** Mode 218, the first screen after start-up: asks whether to play sound. */
+    /** Mode 218, the first screen after start-up: on the first start, asks whether to play sound. */
     static void updateSoundQuestion() {
+        if (readRecord("cfg") != null) {
+            setNextMode(5, false, true);
+            return;
+        }
         GameScreens.openDialog(6);
     }
 

@@ -31,6 +31,7 @@ public class MenusTest {
 
     @Test
     public void soundQuestionLeadsToMainMenu() {
+        Emu.clearStore();
         GameCanvas.setNextMode(218, true, true);
         assertTrue(Emu.until(8, 3));
         Emu.key(Emu.UP);
@@ -38,6 +39,11 @@ public class MenusTest {
         assertTrue(GameCanvas.soundOn);
         assertTrue(Emu.until(3, 500));
         assertEquals(0, GameCanvas.menuCursor);
+        // Once answered, later starts keep the saved setting and do not ask again.
+        GameCanvas.soundOn = false;
+        GameCanvas.setNextMode(218, true, true);
+        assertTrue(Emu.until(3, 5));
+        assertFalse(GameCanvas.soundOn);
     }
 
     @Test
