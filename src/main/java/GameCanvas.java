@@ -1791,6 +1791,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void loadStats() {
         actionStats = new int[14][3];
+        bestScore = 100;
         store("sts", 1, false);
     }
 
