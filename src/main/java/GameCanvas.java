@@ -988,6 +988,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Writes the registers back into element e of frame f. */
     public static void runScript(int f, int e) {
         short[] r = layout()[f][e];
+        needsRedraw = true;
         r[1] = (short) offsetX;
         r[2] = (short) offsetY;
         r[3] = (short) frameWidth;

@@ -1804,6 +1804,7 @@ public final class GameScreens extends GameCanvas {
             case 3:
                 backGraphics.setClip(0, 0, 240, 320);
                 sprites[1].draw(backGraphics, 0, 0, 0, 0);
+                paintFrame(backGraphics, nextScreen, 0, 0);
                 paintHudLabels(backGraphics);
                 break;
             case 7: {
