@@ -134,6 +134,39 @@ public class MenusTest {
     }
 
     @Test
+    public void longMessageScrollsAndCreditsScroll() {
+        GameCanvas.setNextMode(12, true, true);
+        Emu.frames(1);
+        String t = "word";
+        for (int i = 0; i < 9; i++) {
+            t += " " + t;
+        }
+        GameScreens.showMessage("t", t);
+        Emu.frames(1);
+        assertEquals(11, GameCanvas.currentMode);
+        assertTrue(GameCanvas.messageLines > GameCanvas.visibleMessageLines);
+        Emu.key(Emu.UP);
+        assertEquals(0, GameCanvas.messageScroll);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        assertEquals(2, GameCanvas.messageScroll);
+        Emu.key(Emu.UP);
+        assertEquals(1, GameCanvas.messageScroll);
+        open(6);
+        Emu.frames(1);
+        int y = GameCanvas.scrollY;
+        Emu.frames(2);
+        assertEquals(y - 2, GameCanvas.scrollY);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.UP);
+        Emu.frames(1);
+        assertEquals(y, GameCanvas.scrollY);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.frames(1);
+        assertEquals(3, GameCanvas.currentMode);
+    }
+
+    @Test
     public void messageBoxReturnsToCaller() {
         GameCanvas.setNextMode(19, true, true);
         Emu.frames(1);
