@@ -77,6 +77,22 @@ public class SavingTest {
     }
 
     @Test
+    public void givenUpGameCountsAsPlayed() {
+        CardGamesTest.start(20);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.frames(1);
+        for (int i = 0; i < 4; i++) {
+            Emu.key(Emu.DOWN);
+        }
+        Emu.key(Emu.FIRE);
+        assertEquals(12, GameCanvas.dialogId);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.restart();
+        assertArrayEquals(new int[] { 0, 1, 0 }, GameCanvas.actionStats[0]);
+    }
+
+    @Test
     public void careerPiecesAndTutorialFlagsSurviveARestart() {
         GameCanvas.careerSlots[2] = 263;
         GameCanvas.cellMarks[71] = 2;
