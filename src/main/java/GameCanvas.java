@@ -731,11 +731,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** A card game's frame: the tutorial script first, then the game, then the bonus rules. */
     static void updateGame(int m) {
+        boolean wait = tutValue == 43;
         if (paused2 && GameScreens.runTutorialStep()) {
             endTutorial();
             return;
         }
-        if (nextMode >= 0 || paused2 && tutorialTextShown) {
+        if (nextMode >= 0 || paused2 && (tutorialTextShown || wait)) {
             return;
         }
         switch (m) {

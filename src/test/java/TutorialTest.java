@@ -59,8 +59,26 @@ public class TutorialTest {
         int at = GameCanvas.tutIndex;
         Emu.key(Emu.UP);
         assertEquals(at, GameCanvas.tutIndex);
-        Emu.key(Emu.SOFT_LEFT);
+        Emu.key(Emu.FIRE);
         assertEquals(at + 1, GameCanvas.tutIndex);
+        assertEquals(0, GameCanvas.activeRow);
+        assertEquals(200, GameCanvas.activeScreen);
+    }
+
+    /** Every other game's tutorial: FIRE closes each panel, the left soft key skips the asked move, and the script ends. */
+    @Test
+    public void everyTutorialReachesItsEnd() {
+        for (int g = 1; g < 12; g++) {
+            GameCanvas.advanceScene(20 + g);
+            for (int i = 0; i < 300 && GameCanvas.currentMode != 20 + g; i++) {
+                Emu.key(Emu.SOFT_LEFT);
+            }
+            for (int i = 0; i < 60 && GameCanvas.paused2; i++) {
+                Emu.frames(3);
+                Emu.key(GameCanvas.tutValue == 43 ? Emu.FIRE : Emu.SOFT_LEFT);
+            }
+            assertEquals(1, GameCanvas.tutorialDone[g]);
+        }
     }
 
     @Test
