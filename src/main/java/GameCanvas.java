@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int pieceCount;
     public static int pileStyle;
     public static int playCount;
-    public static int playLimit;
+    public static int playLimit = 1;
     public static int playerType;
     public static byte[] playerTypeCost;
     public static byte[] presetCards;
@@ -2202,7 +2202,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (d != 0) {
             savedC += d;
             if (savedC < 1 || savedC > monthDays) {
-                currentMonth = (currentMonth + (savedC < 1 ? 11 : 1)) % 12;
+                currentMonth += savedC < 1 ? -1 : 1;
+                savedA += currentMonth < 0 ? -1 : currentMonth / 12;
+                currentMonth = (currentMonth + 12) % 12;
+                calendar.set(1, savedA);
                 GameScreens.setCalendarMonth(currentMonth);
             }
             showSelectedDay();

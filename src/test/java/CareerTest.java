@@ -82,8 +82,9 @@ public class CareerTest {
     public void shellGameWinsAPieceThatTheMapPlaces() {
         GameCanvas.careerSlots[0] = 7;
         assertFalse(GameCanvas.isBlocked(3, 0));
+        GameCanvas.introShown = false;
+        SolitaireScreen.initShuffleGame();
         GameCanvas.firstPick = GameCanvas.secondPick = 0x81;
-        GameCanvas.showIntro = true;
         GameCanvas.setNextMode(122, false, true);
         Emu.frames(1);
         int p = GameCanvas.pendingPieces[0];
@@ -116,6 +117,11 @@ public class CareerTest {
         assertEquals(2, GameCanvas.currentMonth);
         assertEquals(1, GameCanvas.savedC);
         assertEquals(5, GameCanvas.firstWeekday);
+        GameCanvas.currentMonth = 11;
+        GameCanvas.savedC = 31;
+        Emu.key(Emu.RIGHT);
+        assertEquals(2025, GameCanvas.savedA);
+        assertEquals(3, GameCanvas.firstWeekday);
     }
 
     private void score(int progress) {
