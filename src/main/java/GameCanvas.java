@@ -1167,7 +1167,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (undoOpen && undoCount > 0 && undoState(true) == undoStack[undoCount - 1].length) {
             byte[] top = undoStack[undoCount - 1];
             int i = 0;
-            while (i < top.length && top[i] == undoBuf[i]) {
+            while (i < top.length && (top[i] == undoBuf[i] || i == top.length - 15)) {
                 i++;
             }
             if (i == top.length) {

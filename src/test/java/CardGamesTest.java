@@ -277,6 +277,14 @@ public class CardGamesTest {
     }
 
     @Test
+    public void cardPutBackIsNoMove() {
+        start(20);
+        cursorTo(0);
+        keys(Emu.FIRE, Emu.FIRE);
+        assertEquals(0, GameCanvas.undoCount);
+    }
+
+    @Test
     public void undoStopsAtLastDeal() {
         start(30);
         GameCanvas.handCount = 10;
