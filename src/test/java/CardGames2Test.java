@@ -320,6 +320,11 @@ public class CardGames2Test {
         keys(Emu.FIRE);
         assertEquals(33, GameCanvas.currentMode);
         shuffled();
+        pickCell(cells(true)[0]);
+        pickCell(cells(true)[1]);
+        assertEquals(5, GameCanvas.dialogId);
+        keys(Emu.FIRE);
+        shuffled();
         pickCell(cells(false)[0]);
         pickCell(cells(false)[1]);
         assertEquals(109, GameCanvas.currentMode);
