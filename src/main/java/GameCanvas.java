@@ -429,6 +429,9 @@ public class GameCanvas extends Canvas implements Runnable {
         while (running) {
             long t0 = System.currentTimeMillis();
             frame();
+            if (!running) {
+                break;
+            }
             repaint();
             serviceRepaints();
             long dt = System.currentTimeMillis() - t0;
@@ -692,6 +695,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void updateMode(int m) {
+        if (nextMode >= 0) {
+            return;
+        }
         if (m >= 20 && m <= 33) {
             updateGame(m);
             return;
@@ -754,6 +760,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 31: SolitaireScreen.updatePileGame(); break;
             case 32: LevelSetup.updateMode32(); break;
             case 33: SolitaireScreen.updateShuffleGame(); break;
+        }
+        hasLevelBonus = m == 32 ? autoMoveDone : progress >= elapsedA;
+        if (m == 32 && idleMillis >= timeLimit) {
+            endFlag = true;
         }
         if (activeScreen == 200 && nextMode < 0) {
             endMove();
@@ -1097,6 +1107,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setNextMode(5, false, true);
             return;
         }
+        soundOn = false;
         GameScreens.openDialog(6);
     }
 
@@ -1300,7 +1311,7 @@ public class GameCanvas extends Canvas implements Runnable {
         idleMillis = 0;
         undoCount = 0;
         undoOpen = false;
-        if (!restoreRequested && !paused2 && playerType != 3) {
+        if (!restoreRequested && !paused2 && playerType != 3 && nextMode != 8) {
             countGame(1);
         }
     }
@@ -1691,7 +1702,7 @@ public class GameCanvas extends Canvas implements Runnable {
         startY = 60 + activeRow / 5 * 47;
     }
 
-    /** Mode 31: cursor on the top card of slot activeRow. Mode 32: cursor on the card about to turn, which is redrawn, and the time limit ends the game. */
+    /** Mode 31: cursor on the top card of slot activeRow. Mode 32: cursor on the card about to turn, which is redrawn. */
     public static void refreshBoard() {
         if (currentLevel2 == 31) {
             startX = 14 + activeRow % 7 * 31;
@@ -1703,9 +1714,6 @@ public class GameCanvas extends Canvas implements Runnable {
             boxY = 42;
             bodyX = 125;
             bodyY = 182;
-            if (idleMillis >= timeLimit) {
-                endFlag = true;
-            }
         }
     }
 
@@ -2179,7 +2187,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Mode 107: the queued bonus labels one by one, then back to the game. */
+    /** Mode 107: the queued bonus labels one by one, then back to the game, or on to the comment when it has ended. */
     static void updateBonusPopup() {
         if (confirmed()) {
             if (++labelIndex < labelStrings.length) {
@@ -2187,7 +2195,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 needsRedraw = true;
             } else {
                 labelStrings = null;
-                setNextMode(lastScreen, false, false);
+                setNextMode(levelData2 == null ? 17 : lastScreen, false, levelData2 == null);
                 reloadNeeded = true;
             }
         }
@@ -2246,7 +2254,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The end of a career game: the bank, the stage and the unlocks, then the comment and the results. */
+    /** The end of a career game: the bank, the stage and the unlocks, then a medal's pop-up, the comment and the results. */
     static void endCareerGame(boolean won) {
         hasLevelBonus = currentLevel2 == 32 ? won : progress >= elapsedA;
         if (currentLevel2 == 32) {
@@ -2276,7 +2284,10 @@ public class GameCanvas extends Canvas implements Runnable {
         GameScreens.calculateScore();
         GameScreens.openChoice(randomInt(0, 6) + (hasLevelBonus ? 716 : 722), 10, false, true);
         playMusic(hasLevelBonus ? 2 : 1);
-        resetStatsMenu();
+        levelData2 = null;
+        if (labelStrings != null) {
+            setNextMode(107, false, true);
+        }
     }
 
     public static void addMessage(String a0, int a1, int a2) {
@@ -2427,6 +2438,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The payout of a game-32 stage, whose target is its time. */
     public static void resetGame2(int a0) {
         comboA = playerTypeCost[levelIndex] * (menuSelection2 + 1) * progress;
+        bonusB = maxSpeed * 9000 + gravity * 6000 + jumpForce * 3000;
         if (statusTable[levelIndex][a0] == 2) {
             bonusA = levelTime;
         }
@@ -2620,6 +2632,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Stops the sound playing and plays sound id; loops < 0 repeats until stopped, 0 plays once. */
     public static void playSound(int id, int loops) {
+        loadMidiTracks();
         stopMusic();
         if (soundOn) {
             try {

@@ -263,8 +263,9 @@ public class CardGames2Test {
         assertEquals(0, b[0][0] | b[0][1]);
         CardGamesTest.assertEnded();
         CardGamesTest.start(32);
+        // the time runs out while the game waits for a pick, with no key pressed
         GameCanvas.idleMillis = GameCanvas.timeLimit;
-        turn(Emu.FIRE);
+        Emu.frames(1);
         CardGamesTest.assertEnded();
         assertTrue(GameCanvas.endFlag);
     }

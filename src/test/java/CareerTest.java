@@ -52,12 +52,45 @@ public class CareerTest {
         assertNotNull(GameCanvas.levelData2);
         GameCanvas.progress = 52;
         GameCanvas.endCareerGame(true);
+        // the medal earned by the last move shows before the comment
+        assertTrue(Emu.until(107, 2));
+        assertEquals(1, GameCanvas.labelStrings.length);
+        Emu.key(Emu.FIRE);
         assertTrue(Emu.until(17, 2));
         Emu.key(Emu.FIRE);
         assertTrue(Emu.until(10, 2));
         // stake 30 back, 1 per card * tier 2 * 52 cards, and the quick-win medal (class A, 9000)
         assertEquals(100 + 30 + 104 + 9000, GameCanvas.bestScore);
         assertTrue(GameCanvas.hasItem(0, 0));
+    }
+
+    @Test
+    public void givingUpBelowTheTargetAfterAWinIsALoss() {
+        GameCanvas.currentLevel2 = 20;
+        GameCanvas.hasLevelBonus = true;
+        GameCanvas.setNextMode(9, false, true);
+        Emu.frames(1);
+        Emu.key(Emu.FIRE);
+        assertTrue(Emu.until(17, 2));
+        Emu.key(Emu.FIRE);
+        assertTrue(Emu.until(20, 2));
+        Emu.frames(1);
+        GameScreens.openDialog(7);
+        Emu.frames(1);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        assertTrue(Emu.until(17, 2));
+        assertTrue(GameCanvas.choiceText >= 722);
+    }
+
+    @Test
+    public void memoryWinPaysItsMedal() {
+        GameCanvas.currentLevel2 = 32;
+        GameCanvas.levelTime = 10;
+        GameCanvas.maxSpeed = 1;
+        GameCanvas.gravity = GameCanvas.jumpForce = 0;
+        GameScreens.calculateScore();
+        assertEquals(9000, GameCanvas.bonusB);
     }
 
     @Test
@@ -86,6 +119,9 @@ public class CareerTest {
         SolitaireScreen.initShuffleGame();
         GameCanvas.firstPick = GameCanvas.secondPick = 0x81;
         GameCanvas.setNextMode(122, false, true);
+        Emu.frames(1);
+        assertEquals(GameCanvas.buildString(284), GameCanvas.messageText);
+        Emu.key(Emu.FIRE);
         Emu.frames(1);
         int p = GameCanvas.pendingPieces[0];
         assertTrue(p >= 0 && p < 6);

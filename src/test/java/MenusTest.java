@@ -32,8 +32,10 @@ public class MenusTest {
     @Test
     public void soundQuestionLeadsToMainMenu() {
         Emu.clearStore();
+        GameCanvas.loadConfig();
         GameCanvas.setNextMode(218, true, true);
         assertTrue(Emu.until(8, 3));
+        assertFalse(GameCanvas.soundOn);
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         assertTrue(GameCanvas.soundOn);

@@ -34,4 +34,17 @@ public class SoundTest {
         GameCanvas.playSound(4, -1);
         assertTrue(GameCanvas.players[4].getState() != Player.STARTED);
     }
+
+    @Test
+    public void aSoundPlaysAgainAfterItsPlayerClosedAtItsEnd() {
+        Emu.start();
+        GameCanvas.loadMidiTracks();
+        GameCanvas.soundOn = true;
+        Player closed = GameCanvas.players[5];
+        closed.close();
+        GameCanvas.playSound(5, 0);
+        assertNotSame(closed, GameCanvas.music);
+        assertEquals(Player.STARTED, GameCanvas.music.getState());
+        GameCanvas.stopSounds();
+    }
 }

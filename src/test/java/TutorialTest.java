@@ -87,12 +87,15 @@ public class TutorialTest {
         GameCanvas.paused2 = false;
         GameCanvas.tutorialDone[0] = 0;
         GameCanvas.lastScreen = 1;
+        int played = GameCanvas.actionStats[0][1];
         GameCanvas.setNextMode(20, false, true);
         assertTrue(Emu.until(8, 3));
         assertEquals(1, GameCanvas.dialogId);
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         assertEquals(1, GameCanvas.tutorialDone[0]);
+        Emu.frames(1);
+        assertEquals(played + 1, GameCanvas.actionStats[0][1]);
         assertFalse(GameCanvas.paused2);
         GameCanvas.lastScreen = 1;
         GameCanvas.setNextMode(20, false, true);
