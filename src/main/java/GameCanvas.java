@@ -695,6 +695,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void updateMode(int m) {
+        // An init that already switched away (a message, a dialog) skips its mode's update.
         if (nextMode >= 0) {
             return;
         }
@@ -761,6 +762,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 32: LevelSetup.updateMode32(); break;
             case 33: SolitaireScreen.updateShuffleGame(); break;
         }
+        // The target reached so far (a give-up reads it), and Memory's time limit.
         hasLevelBonus = m == 32 ? autoMoveDone : progress >= elapsedA;
         if (m == 32 && idleMillis >= timeLimit) {
             endFlag = true;
@@ -2435,7 +2437,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return s >= 4 ? s + 2 : s >= 3 ? s + 1 : s;
     }
 
-    /** The payout of a game-32 stage, whose target is its time. */
+    /** The payout of a game-32 stage, whose target is its time, and its medals. */
     public static void resetGame2(int a0) {
         comboA = playerTypeCost[levelIndex] * (menuSelection2 + 1) * progress;
         bonusB = maxSpeed * 9000 + gravity * 6000 + jumpForce * 3000;
