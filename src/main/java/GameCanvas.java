@@ -2262,8 +2262,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (currentLevel2 == 32) {
             if (won) {
                 levelTime = (timeLimit - idleMillis) / 1000;
-            } else {
-                menuItem = -menuItem;
             }
         }
         bonusCheckActive = hasLevelBonus;

@@ -1067,6 +1067,8 @@ public final class GameScreens extends GameCanvas {
             bonusB = maxSpeed * 9000 + gravity * 6000 + jumpForce * 3000;
         } else if (levelTime > 0) {
             resetGame2(menuSelection);
+        } else if (!autoMoveDone) {
+            menuItem = -menuItem;
         }
 
         comboB = menuItem + bonusB + bonusA + penaltyA + levelTime + comboA;

@@ -94,6 +94,18 @@ public class CareerTest {
     }
 
     @Test
+    public void memoryGivenUpLosesTheStake() {
+        GameCanvas.bestScore = 100;
+        GameCanvas.currentLevel2 = 32;
+        GameCanvas.menuItem = 40;
+        GameCanvas.levelTime = GameCanvas.bonusA = GameCanvas.comboA = GameCanvas.penaltyA = 0;
+        GameCanvas.maxSpeed = GameCanvas.gravity = GameCanvas.jumpForce = 0;
+        GameCanvas.autoMoveDone = false;
+        GameScreens.calculateScore();
+        assertEquals(60, GameCanvas.bestScore);
+    }
+
+    @Test
     public void bonusRuleFiresAndShowsItsPopup() {
         GameCanvas.currentLevel2 = 20;
         GameCanvas.resetLevel();
