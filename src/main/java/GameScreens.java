@@ -1941,9 +1941,8 @@ public final class GameScreens extends GameCanvas {
                         g.drawRect(dayColumn * 30 + 19, week * 30 + 123, 26, 26);
                     }
                     dayColumn++;
-                    // Uses palette 1 when dayColumn is 0, checked after the increment, so it never
-                    // applies.
-                    sprites[22].setPalette(dayColumn == 0 ? 1 : 0);
+                    // Uses palette 1 for the first weekday column, which is 1 after the increment.
+                    sprites[22].setPalette(dayColumn == 1 ? 1 : 0);
                     sprites[22].drawText(g, "" + day, tX, tY, 3);
                     if (dayColumn == 7) {
                         week++;
@@ -4328,6 +4327,8 @@ public final class GameScreens extends GameCanvas {
                     optionBytes[2] = 1;
                     msgTitle = buildString(680);
                     messageText = buildString(683);
+                } else {
+                    return false;
                 }
                 break;
             case 100:

@@ -149,7 +149,7 @@ public final class LevelSetup extends GameCanvas {
                     } else if (gameState == 2) {
                         // Moving right from the stock stops on the turned cards if any exist or a
                         // turned card is held, otherwise on the first non-empty suit pile.
-                        if (cellCounter > 0 || (cardsInHand > 0 && cellCount == -1)) {
+                        if (cellCounter > 0 || (cardsInHand > 0 && cellCount == -2)) {
                             gameState = 3;
                             activeScreen = 204;
                         } else {
@@ -787,6 +787,7 @@ public final class LevelSetup extends GameCanvas {
                             SolitaireScreen2.skipWrite(4);
                             activeScreen = 206;
                         } else if (cardsInHand == 0 && GameScreens.isFaceUp(cardBoard[activeColumn][0])) {
+                            cellCount = -3;
                             activeScreen = 204;
                             SolitaireScreen2.releaseMainSprite();
                             SolitaireScreen2.skipWrite(3);

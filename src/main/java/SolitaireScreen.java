@@ -748,10 +748,17 @@ public final class SolitaireScreen extends GameCanvas {
                      SolitaireScreen2.markNeighbor(boardCells[activeCol][activeRow]) +
                      SolitaireScreen2.markNeighbor(tileData[cellCounter - 1]) == 13) ||
                     (selectedRow >= 0 && selectedCol >= 0 && gameState == 3 &&
-                     SolitaireScreen2.markNeighbor(boardCells[activeCol][activeRow]) +
+                     SolitaireScreen2.markNeighbor(boardCells[selectedCol][selectedRow]) +
                      SolitaireScreen2.markNeighbor(tileData[cellCounter - 1]) == 13))
             {
                 saveUndo(12, false);
+
+                // A board card picked first is the one that pairs with the waste top.
+                if(gameState == 3)
+                {
+                    activeCol = selectedCol;
+                    activeRow = selectedRow;
+                }
 
                 GameScreens.recordAction(3, boardCells[activeCol][activeRow], -1);
                 GameScreens.recordAction(3, tileData[cellCounter - 1], -1);
@@ -1785,11 +1792,11 @@ public final class SolitaireScreen extends GameCanvas {
 
             int k = i;
 
-            // String id = 365 + rank + 4 * suit. For example, rank 3 and suit 2 give 365 + 3 + 8 =
-            // 376.
+            // String id = 365 + rank + 13 * suit. For example, rank 3 and suit 2 give 365 + 3 + 26
+            // = 394.
             int l = 365;
             l += (i & 127) >> 3;
-            l += (i & 6) >> 1 << 2;
+            l += ((i & 6) >> 1) * 13;
 
             showMessage(buildString(l), 6, true, true);
 

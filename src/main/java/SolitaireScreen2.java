@@ -337,13 +337,13 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.cellScores[j1] = GameCanvas.trackStarts[j1 + 1];
             GameCanvas.cellCounts[j1] = 0;
             GameCanvas.cellLimits[j1] = 0;
-            int k1 = GameCanvas.trackStarts[j1] + 2;
-            // Only type-2 tracks carry the extra 2-byte value at start + 2. That value is stored
-            // in cellFlags, and the read position moves past it.
+            int k1 = GameCanvas.trackStarts[j1] + 1;
+            // Only type-2 tracks carry a byte and the extra 2-byte value at start + 2. That value
+            // is stored in cellFlags, and the read position moves past both.
             switch (GameCanvas.trackType[j1]) {
                 case 2: // '\002'
-                    int k = GameCanvas.readShort(GameCanvas.trackData, k1);
-                    k1 += 2;
+                    int k = GameCanvas.readShort(GameCanvas.trackData, k1 + 1);
+                    k1 += 3;
                     GameCanvas.cellFlags[j1] = k;
                     break;
             }
@@ -352,9 +352,11 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.cellStates[j1] = k1;
         }
 
-        // Bit 0 marks the entry as started. checkLevelEnd restarts an entry with this bit set when
-        // its tracks finish.
-        GameCanvas.tutorialSteps[i] |= 1;
+        // Bit 0, set when flag is true, marks the entry to loop. checkLevelEnd restarts an entry
+        // with this bit set when its tracks finish.
+        if (flag) {
+            GameCanvas.tutorialSteps[i] |= 1;
+        }
     }
 
     /**

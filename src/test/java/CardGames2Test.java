@@ -92,6 +92,20 @@ public class CardGames2Test {
         CardGamesTest.assertEnded();
     }
 
+    @Test
+    public void pyramidWasteTopPairsWithTheBoardCardPickedFirst() {
+        CardGamesTest.start(26);
+        byte[] base = GameCanvas.boardCells[6];
+        base[0] = c(4, 0);
+        base[1] = c(4, 1);
+        GameCanvas.tileData[0] = c(5, 2);
+        GameCanvas.cellCounter = 1;
+        keys(Emu.FIRE, Emu.RIGHT, Emu.UP, Emu.RIGHT, Emu.FIRE);
+        assertEquals(0, base[0]);
+        assertEquals(c(4, 1), base[1]);
+        assertEquals(0, GameCanvas.cellCounter);
+    }
+
     /** Starts the grid game with only the given cells holding cards, and n stock cards. */
     static byte[][] grid(int n, byte... cells) {
         CardGamesTest.start(22);

@@ -136,6 +136,22 @@ public class CardGamesTest {
     }
 
     @Test
+    public void yukonSuitCardIsCheckedOnTheColumnOfAnUndoneMove() {
+        start(27);
+        column(0, up(5, 2));
+        column(1, up(6, 0));
+        GameCanvas.cardBoard[1][0] = up(0, 1);
+        cursorTo(0);
+        keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE, Emu.POUND);
+        assertEquals(up(5, 2), GameCanvas.boardCells[0][0]);
+        cursorTo(0);
+        keys(Emu.UP, Emu.FIRE, Emu.DOWN, Emu.LEFT, Emu.LEFT, Emu.LEFT, Emu.LEFT, Emu.FIRE);
+        assertEquals(0, GameCanvas.activeRow);
+        assertEquals(1, GameCanvas.cardsInHand);
+        assertEquals(0, GameCanvas.boardCells[0][1]);
+    }
+
+    @Test
     public void canfield() {
         start(28);
         assertEquals(13, SolitaireScreen2.countCards(GameCanvas.cellData));

@@ -150,6 +150,20 @@ public class CareerTest {
     }
 
     @Test
+    public void shellGameFortuneDependsOnRankAndSuit() {
+        GameCanvas.careerSlots[0] = 7;
+        GameCanvas.introShown = false;
+        SolitaireScreen.initShuffleGame();
+        GameCanvas.firstPick = GameCanvas.secondPick = GameScreens.encodeCard(4, 1);
+        GameCanvas.setNextMode(122, false, true);
+        for (int i = 0; i < 4; i++) {
+            Emu.key(Emu.FIRE);
+            Emu.frames(1);
+        }
+        assertEquals(GameCanvas.buildString(365 + 4 + 13), GameCanvas.messageText);
+    }
+
+    @Test
     public void calendarLaysOutALeapFebruary() {
         GameCanvas.calendar = java.util.Calendar.getInstance();
         GameCanvas.calendar.set(2024, 1, 10);
