@@ -1225,7 +1225,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void clearSlot(int a0) {}
 
-    public static void computeBoxLayout(int a0, int a1, int a2, int a3, int a4) {
+    public static void computeBoxLayout(int kind, int row0, int col0, int row1, int col1) {
         hudDirty = 2;
         needsRedraw = true;
     }
@@ -1409,7 +1409,7 @@ public class GameCanvas extends Canvas implements Runnable {
         activeScreen = 204;
     }
 
-    public static void setPaused(boolean a0) {}
+    public static void setPaused(boolean pause) {}
 
     /** Canfield auto play: the foundation move findMoveD(true) found, as a script. */
     public static void startAutoMoves() {
@@ -1823,10 +1823,10 @@ public class GameCanvas extends Canvas implements Runnable {
         return readPos > readBuf.length ? 0 : (short) (readBuf[readPos - 2] << 8 | readBuf[readPos - 1] & 0xff);
     }
 
-    /** Record a0's bytes, or null when it is missing. */
-    public static byte[] readRecord(String a0) {
+    /** The bytes of record store name, or null when it is missing. */
+    public static byte[] readRecord(String name) {
         try {
-            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(a0, false);
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name, false);
             byte[] d = rs.getRecord(1);
             rs.closeRecordStore();
             return d;
@@ -1835,9 +1835,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void readSaveBlock(byte[] a0, int a1) {
-        readBuf = a0;
-        readPos = a1;
+    public static void readSaveBlock(byte[] data, int offset) {
+        readBuf = data;
+        readPos = offset;
     }
 
     public static void saveConfig() {
@@ -1864,9 +1864,9 @@ public class GameCanvas extends Canvas implements Runnable {
         store("unl", 3, true);
     }
 
-    public static void setWriteTarget(byte[] a0, int a1) {
-        writeBuf = a0;
-        writePos = a1;
+    public static void setWriteTarget(byte[] data, int offset) {
+        writeBuf = data;
+        writePos = offset;
     }
 
     /** Today's month, day and year. */
@@ -1878,24 +1878,24 @@ public class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public static void writeInt(int a0) {
-        writeNextShort((short) (a0 >> 16));
-        writeNextShort((short) a0);
+    public static void writeInt(int value) {
+        writeNextShort((short) (value >> 16));
+        writeNextShort((short) value);
     }
 
-    public static void writeNextShort(short a0) {
-        writeShort(writeBuf, writePos, a0);
+    public static void writeNextShort(short value) {
+        writeShort(writeBuf, writePos, value);
         writePos += 2;
     }
 
-    /** Stores a3 bytes of a1 from a2 as the only record of store a0. */
-    public static void writeRecord(String a0, byte[] a1, int a2, int a3) {
+    /** Stores length bytes of data from offset as the only record of store name. */
+    public static void writeRecord(String name, byte[] data, int offset, int length) {
         try {
-            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(a0, true);
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() == 0) {
-                rs.addRecord(a1, a2, a3);
+                rs.addRecord(data, offset, length);
             } else {
-                rs.setRecord(1, a1, a2, a3);
+                rs.setRecord(1, data, offset, length);
             }
             rs.closeRecordStore();
         } catch (Throwable e) {
@@ -1907,16 +1907,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A count, then the shorts. */
-    public static void writeShortArray(short[] a0) {
-        writeNextShort((short) a0.length);
-        for (int i = 0; i < a0.length; i++) {
-            writeNextShort(a0[i]);
+    public static void writeShortArray(short[] values) {
+        writeNextShort((short) values.length);
+        for (int i = 0; i < values.length; i++) {
+            writeNextShort(values[i]);
         }
     }
 
-    public static void writeShort(byte[] a0, int a1, short a2) {
-        a0[a1] = (byte) (a2 >> 8);
-        a0[a1 + 1] = (byte) a2;
+    public static void writeShort(byte[] data, int offset, short value) {
+        data[offset] = (byte) (value >> 8);
+        data[offset + 1] = (byte) value;
     }
 
     /** After mode m's init: the game saved comes back when dialog 16 asked for it, a career game with its bonus script. */
@@ -2290,7 +2290,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void addMessage(String a0, int a1, int a2) {
+    public static void addMessage(String text, int a1, int palette) {
         if (labelStrings == null) {
             labelStrings = new String[0];
             labelBytes = new byte[0];
@@ -2301,21 +2301,21 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] b = new byte[n + 1];
         System.arraycopy(labelStrings, 0, s, 0, n);
         System.arraycopy(labelBytes, 0, b, 0, n);
-        s[n] = a0;
-        b[n] = (byte) a2;
+        s[n] = text;
+        b[n] = (byte) palette;
         labelStrings = s;
         labelBytes = b;
     }
 
     /** Points for a removed pair; the results show them in the third row. */
-    public static void addScore(int a0) {
-        penaltyA += a0;
+    public static void addScore(int points) {
+        penaltyA += points;
     }
 
-    public static int countMarks(int a0) {
+    public static int countMarks(int mark) {
         int n = 0;
         for (int p = 0; p < 72; p++) {
-            if (cellMarks[p] == a0) {
+            if (cellMarks[p] == mark) {
                 n++;
             }
         }
@@ -2323,36 +2323,36 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Face-up cards in a pile. */
-    public static int countMovable(byte[] a0) {
+    public static int countMovable(byte[] pile) {
         int n = 0;
-        for (int i = 0; i < a0.length; i++) {
-            if (GameScreens.hasCard(a0[i])) {
+        for (int i = 0; i < pile.length; i++) {
+            if (GameScreens.hasCard(pile[i])) {
                 n++;
             }
         }
         return n;
     }
 
-    public static void fillSlot(int a0) {
-        careerSlots[a0] |= 256;
+    public static void fillSlot(int location) {
+        careerSlots[location] |= 256;
     }
 
-    /** The piece of the a0-th (from 0) mark 1, or -1. */
-    public static int findMarkIndex(int a0) {
+    /** The piece of the n-th (from 0) mark 1, or -1. */
+    public static int findMarkIndex(int n) {
         for (int p = 0; p < 72; p++) {
-            if (cellMarks[p] == 1 && a0-- == 0) {
+            if (cellMarks[p] == 1 && n-- == 0) {
                 return p;
             }
         }
         return -1;
     }
 
-    /** The text of bonus condition a1 (medal bit 1 << a1) of game a0's default script. */
-    public static String formatLabel(int a0, int a1) {
+    /** The text of a bonus condition (medal bit 1 << condition) of a game's default script. */
+    public static String formatLabel(int game, int condition) {
         short[] s = BONUS_SCRIPT;
         for (int p = 0; p < s.length; p += 2 + BONUS_ARGS[s[p + 1] - 260]) {
             int k = s[p + 1] - 260;
-            if (s[p] == 1 << a1) {
+            if (s[p] == 1 << condition) {
                 return replaceToken(buildString(BONUS_MSG[k] < 0 ? s[p + 1 + BONUS_ARGS[k]] : BONUS_MSG[k]), "%s",
                         s[p + 2] + "");
             }
@@ -2361,59 +2361,59 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Milliseconds as m:ss. */
-    public static String formatTime(int a0) {
-        a0 /= 1000;
-        return a0 / 60 + (a0 % 60 < 10 ? ":0" : ":") + a0 % 60;
+    public static String formatTime(int millis) {
+        millis /= 1000;
+        return millis / 60 + (millis % 60 < 10 ? ":0" : ":") + millis % 60;
     }
 
-    public static boolean hasItem(int a0, int a1) {
-        return (careerSlots[a0] >> a1 & 1) != 0;
+    public static boolean hasItem(int location, int stage) {
+        return (careerSlots[location] >> stage & 1) != 0;
     }
 
     /** Stage 3, the shell game, opens once stages 0-2 are done, while no piece waits and one is left to win. */
-    public static boolean isBlocked(int a0, int a1) {
-        if (a0 != 3) {
+    public static boolean isBlocked(int stage, int location) {
+        if (stage != 3) {
             return false;
         }
         int n = 0;
         for (int p = 0; p < 72; p++) {
-            if (pieceLevel(p) == a1 && cellMarks[p] < 2 && hasItem(a1, pieceColumn(p))) {
+            if (pieceLevel(p) == location && cellMarks[p] < 2 && hasItem(location, pieceColumn(p))) {
                 n++;
             }
         }
-        return (careerSlots[a1] & 7) != 7 || pendingPieces[0] != -1 || n == 0;
+        return (careerSlots[location] & 7) != 7 || pendingPieces[0] != -1 || n == 0;
     }
 
     /** Leap year. */
-    public static boolean isFlagSet(int a0) {
-        return a0 % 4 == 0 && (a0 % 100 != 0 || a0 % 400 == 0);
+    public static boolean isFlagSet(int year) {
+        return year % 4 == 0 && (year % 100 != 0 || year % 400 == 0);
     }
 
     /** The last 13 cards of the pile run face up in one suit from King down to Ace. */
-    public static boolean isFullSequence(byte[] a0) {
-        int n = SolitaireScreen2.countCards(a0) - 13;
+    public static boolean isFullSequence(byte[] pile) {
+        int n = SolitaireScreen2.countCards(pile) - 13;
         if (n < 0) {
             return false;
         }
         for (int i = 0; i < 13; i++) {
-            int e = a0[n + i];
-            if (!GameScreens.hasCard(e) || (e & 0x7f) >> 3 != (24 - i) % 13 || (e & 6) != (a0[n] & 6)) {
+            int e = pile[n + i];
+            if (!GameScreens.hasCard(e) || (e & 0x7f) >> 3 != (24 - i) % 13 || (e & 6) != (pile[n] & 6)) {
                 return false;
             }
         }
         return true;
     }
 
-    public static boolean isSlotEmpty(int a0) {
-        return (careerSlots[a0] & 256) == 0;
+    public static boolean isSlotEmpty(int location) {
+        return (careerSlots[location] & 256) == 0;
     }
 
-    public static int mapDirection(int a0) {
-        return a0;
+    public static int mapDirection(int index) {
+        return index;
     }
 
     /** Makes the pieces of the location's done stages winnable. */
-    public static void markCard(int a0) {
+    public static void markCard(int location) {
         for (int p = 0; p < 72; p++) {
             if (pieceLevel(p) == levelIndex && cellMarks[p] == 0 && hasItem(levelIndex, pieceColumn(p))) {
                 cellMarks[p] = 1;
@@ -2421,12 +2421,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int pieceLevel(int a0) {
-        return a0 / 12;
+    public static int pieceLevel(int piece) {
+        return piece / 12;
     }
 
-    public static int pieceStage(int a0) {
-        return a0 % 12 / 2;
+    public static int pieceStage(int piece) {
+        return piece % 12 / 2;
     }
 
     /** The stage button of piece p: pieceStage skips the shell game (3) and the special stage (5). */
@@ -2466,9 +2466,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The results screen starts without the game's border. */
-    public static void resetScreen(boolean a0) {
+    public static void resetScreen(boolean redraw) {
         flashing = false;
-        needsRedraw = a0;
+        needsRedraw = redraw;
     }
 
     /** The game is over: no more bonus rules, no queued labels. */
@@ -2485,13 +2485,13 @@ public class GameCanvas extends Canvas implements Runnable {
         needsRedraw = true;
     }
 
-    /** Reloads sprite slot a0 for the current location. */
-    public static void triggerEvent(int a0) {
-        if (sprites[a0] != null) {
-            GameScreens.unloadSpriteSlot(a0);
+    /** Reloads sprite slot slot for the current location. */
+    public static void triggerEvent(int slot) {
+        if (sprites[slot] != null) {
+            GameScreens.unloadSpriteSlot(slot);
         }
         loadResource("/1");
-        GameScreens.loadSpriteSlot(a0);
+        GameScreens.loadSpriteSlot(slot);
         closeStream();
     }
 

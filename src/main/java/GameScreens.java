@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // Screens, input handling, tutorial scripting, hints and bonus tracking for the solitaire games.
 public final class GameScreens extends GameCanvas {
@@ -228,21 +227,21 @@ public final class GameScreens extends GameCanvas {
         // Waits until the board holds no more than the scripted count. Key 18 skips the step. Any
         // other tutorial key sets activeScreen 200, and the step is not advanced.
         case 49: {
-            int discarded = 0;
+            int onBoard = 0;
             if (currentLevel2 == 32) {
                 for (int r = 0; r < boardCells.length; r++) {
                     for (int c = 0; c < boardCells[r].length; c++) {
-                        discarded += isFaceUp(boardCells[r][c]) ? 1 : 0;
+                        onBoard += isFaceUp(boardCells[r][c]) ? 1 : 0;
                     }
                 }
             } else {
                 for (int r = 0; r < boardCells.length; r++) {
-                    discarded += SolitaireScreen2.countCards(boardCells[r]);
+                    onBoard += SolitaireScreen2.countCards(boardCells[r]);
                 }
             }
             // The operand is only peeked at here. tutIndex is increased just when the step
             // advances, so a wait that has not ended reads the same operand again next frame.
-            if (discarded <= tutData[tutIndex + 1]) {
+            if (onBoard <= tutData[tutIndex + 1]) {
                 tutIndex++;
                 advance = true;
             } else if (isKeyHeld(18)) {
@@ -312,31 +311,31 @@ public final class GameScreens extends GameCanvas {
         case 55: {
             gameState2 = 22;
             sceneOffsetY = 0;
-            int add = 0;
+            int height = 0;
             scanScript(22, 2);
             if ((statText = tutData[++tutIndex]) != -1) {
-                add = getTextY() + offsetY;
+                height = getTextY() + offsetY;
             }
-            int off2 = offsetY;
+            int item2Y = offsetY;
             runScript(22, 2);
 
             // Skips a second operand that this opcode does not read.
             tutIndex++;
 
             scanScript(22, 4);
-            // o is how much scanning item 4 moved offsetY. It is added to the panel height so the
+            // extra is how much scanning item 4 moved offsetY. It is added to the panel height so the
             // frame still covers that item.
-            int o = off2 - offsetY + 1;
-            sceneOffsetY = 320 - add >> 1;
+            int extra = item2Y - offsetY + 1;
+            sceneOffsetY = 320 - height >> 1;
             scanScript(22, 5);
-            frameHeight = add + o;
+            frameHeight = height + extra;
             runScript(22, 5);
             scanScript(22, 3);
-            offsetY = add + o;
+            offsetY = height + extra;
             runScript(22, 3);
 
             scanScript(22, 28);
-            offsetY = add;
+            offsetY = height;
             runScript(22, 28);
             advance = true;
             break;
@@ -350,8 +349,8 @@ public final class GameScreens extends GameCanvas {
             short row = tutData[tutIndex + 3];
             short col = tutData[tutIndex + 4];
             boolean expected = tutData[tutIndex + 5] == 1;
-            byte current = withFaceBit(encodeCard(rank, suit), true);
-            boolean matches = current == boardCells[row][col];
+            byte card = withFaceBit(encodeCard(rank, suit), true);
+            boolean matches = card == boardCells[row][col];
 
             if (matches == expected) {
                 tutIndex += 5;
@@ -390,14 +389,14 @@ public final class GameScreens extends GameCanvas {
             short suit1 = tutData[tutIndex + 2];
             short row1 = tutData[tutIndex + 3];
             short col1 = tutData[tutIndex + 4];
-            byte a1 = withFaceBit(encodeCard(rank1, suit1), true);
+            byte card1 = withFaceBit(encodeCard(rank1, suit1), true);
             short rank2 = tutData[tutIndex + 5];
             short suit2 = tutData[tutIndex + 6];
             short row2 = tutData[tutIndex + 7];
             short col2 = tutData[tutIndex + 8];
-            byte a2 = withFaceBit(encodeCard(rank2, suit2), true);
+            byte card2 = withFaceBit(encodeCard(rank2, suit2), true);
 
-            if (a1 == boardCells[row1][col1] && a2 == boardCells[row2][col2]) {
+            if (card1 == boardCells[row1][col1] && card2 == boardCells[row2][col2]) {
                 tutIndex += 8;
                 advance = true;
             } else if (isKeyHeld(18)) {
@@ -441,15 +440,15 @@ public final class GameScreens extends GameCanvas {
     }
 
     // Updates bonus-condition sequences (streaks of moves, recently moved cards)
-    public static void recordAction(int type, int val1, int val2) {
-        byte card = withFaceBit(val1, true);
+    public static void recordAction(int type, int movedCard, int pileIndex) {
+        byte card = withFaceBit(movedCard, true);
         if (playerType == 1 && levelData2 != null && !isSolving && !isAnimating) {
             if (card != -1 && (type == 3 || type == 5 || type == 1) && !skipStats) {
                 // Shift the history of moved cards
                 for (int k = 3; k != 0; k--) {
                     stateBytes[k] = stateBytes[k - 1];
                 }
-                stateBytes[0] = (byte) card;
+                stateBytes[0] = card;
             }
             // Whether the last two cards are neighbours by rank
             boolean consecutive = false;
@@ -470,9 +469,9 @@ public final class GameScreens extends GameCanvas {
                 case 1:
                     updateChannelCount();
                     if (gameState == 4) {
-                        // Records which sources were used in state 4, one bit per val2. countBits
+                        // Records which sources were used in state 4, one bit per pileIndex. countBits
                         // later compares the number of distinct sources against a script value.
-                        moveCount |= 1 << val2;
+                        moveCount |= 1 << pileIndex;
                     }
                     if (currentLevel2 == 28 && gameState == 0 && prevAction == 4) {
                         streak = 0;
@@ -551,7 +550,7 @@ public final class GameScreens extends GameCanvas {
             lastAction = type;
             prevAction = gameState;
             // In state 4 no card index is kept.
-            lastCard0 = gameState == 4 ? -1 : val2;
+            lastCard0 = gameState == 4 ? -1 : pileIndex;
         }
     }
 
@@ -572,9 +571,9 @@ public final class GameScreens extends GameCanvas {
      * record "bnr" + index, so disabled conditions stay disabled after a reload.
      */
     private static void saveBonusFlags(int flag) {
-        int levelIndex = currentLevel2 - 20;
-        moveData[levelIndex] |= flag;
-        int length2 = moveData.length << 1;
+        int gameIndex = currentLevel2 - 20;
+        moveData[gameIndex] |= flag;
+        int flagBytes = moveData.length << 1;
         // The buffer is sized for levelData2.length + 1 shorts. It must also be large enough for
         // the 14 shorts of moveData, so a shorter script would overflow it.
         byte[] saveData = new byte[levelData2.length + 1 << 1];
@@ -582,10 +581,10 @@ public final class GameScreens extends GameCanvas {
         for (int i = 0; i < moveData.length; i++) {
             writeNextShort(moveData[i]);
         }
-        writeRecord("bnsname", saveData, 0, length2);
+        writeRecord("bnsname", saveData, 0, flagBytes);
         setWriteTarget(saveData, 0);
         writeShortArray(levelData2);
-        writeRecord("bnr" + levelIndex, saveData, 0, saveData.length);
+        writeRecord("bnr" + gameIndex, saveData, 0, saveData.length);
     }
 
     // Evaluates the level's bonus script; a met condition is disabled in the script, saved and announced
@@ -794,7 +793,7 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             case 271: {
                                 short val = levelData2[++pos];
-                                short msg2 = levelData2[++pos];
+                                short message = levelData2[++pos];
                                 int count = 0;
                                 for (int a = 0; a < boardCells.length; a++) {
                                     // In game 31 columns 3, 9, 10 and 11 are left out of the
@@ -806,16 +805,16 @@ public final class GameScreens extends GameCanvas {
                                 }
                                 if (cardsInHand == 0 && (val <= count && currentLevel2 != 25
                                         || currentLevel2 == 25 && count > 0 && stuckFlag && activeScreen != 202)) {
-                                    msg = buildString(msg2);
+                                    msg = buildString(message);
                                     condIdx = 2;
                                 }
                                 break;
                             }
                             case 272: {
                                 short val = levelData2[++pos];
-                                short msg2 = levelData2[++pos];
+                                short message = levelData2[++pos];
                                 if (bonusCheckActive && val == countBits(moveCount)) {
-                                    msg = buildString(msg2);
+                                    msg = buildString(message);
                                     condIdx = 2;
                                 }
                                 break;
@@ -841,16 +840,16 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             case 276: {
                                 short num = levelData2[++pos];
-                                short msg2 = levelData2[++pos];
+                                short message = levelData2[++pos];
                                 if (!stuckFlag && num == streak) {
-                                    msg = buildString(msg2);
+                                    msg = buildString(message);
                                     condIdx = 2;
                                 }
                                 break;
                             }
                             case 277: {
                                 short num = levelData2[++pos];
-                                short msg2 = levelData2[++pos];
+                                short message = levelData2[++pos];
                                 if (currentLevel2 == 23 && activeScreen == 202) {
                                     break;
                                 }
@@ -864,7 +863,7 @@ public final class GameScreens extends GameCanvas {
                                 }
                                 // The op == 277 test is always true in this case.
                                 if (num == count && op == 277) {
-                                    msg = buildString(msg2);
+                                    msg = buildString(message);
                                     condIdx = 2;
                                 }
                                 break;
@@ -1203,38 +1202,35 @@ public final class GameScreens extends GameCanvas {
 
     // Card byte: bit 0 = a card, bits 1-2 = suit, bits 3-6 = rank, bit 7 = face up
     public static int encodeCard(int rank, int suit) {
-        int value;
-        int t = 1 | suit << 1;
-        value = t | rank << 3;
-        return value;
+        return 1 | suit << 1 | rank << 3;
     }
 
-    public static final boolean isFaceUp(int e) {
-        if ((e & 0xff & 1) == 1) {
+    public static final boolean isFaceUp(int card) {
+        if ((card & 0xff & 1) == 1) {
             return true;
         }
         return false;
     }
 
-    public static final boolean hasCard(int e) {
+    public static final boolean hasCard(int card) {
         // Bit 7 of the byte. Masking with 0xff first keeps a negative byte from sign-extending, so
         // (byte) 0x80 reads as 1 here.
-        if ((e & 0xff) >> 7 == 1) {
+        if ((card & 0xff) >> 7 == 1) {
             return true;
         }
         return false;
     }
 
     /**
-     * Sets bit 7 when s is true and clears it otherwise. The other bits stay as they are, so the
+     * Sets bit 7 when faceUp is true and clears it otherwise. The other bits stay as they are, so the
      * result is negative as a byte whenever bit 7 is set.
      */
-    public static byte withFaceBit(int e, boolean s) {
+    public static byte withFaceBit(int card, boolean faceUp) {
         int value;
-        if (s) {
-            value = e | 0x80;
+        if (faceUp) {
+            value = card | 0x80;
         } else {
-            value = e & 0x7f;
+            value = card & 0x7f;
         }
         return (byte) value;
     }
@@ -1881,9 +1877,9 @@ public final class GameScreens extends GameCanvas {
                     dirtyFlag = false;
                 }
                 scanScript(39, 1);
-                int tmpX1 = offsetX;
-                int tmpY1 = offsetY;
-                int tmpFH1 = frameHeight;
+                int panelX = offsetX;
+                int panelY = offsetY;
+                int panelH = frameHeight;
                 g.setClip(offsetX, offsetY, frameWidth, frameHeight);
                 scanScript(41, 4);
                 int clipH = frameHeight;
@@ -1893,14 +1889,14 @@ public final class GameScreens extends GameCanvas {
                 scanScript(41, 3);
                 // The scroll thumb moves over the height of the bar left after the thumb, in
                 // proportion to scrollPos. This divides by zero if contentHeight equals clipH
-                // while tmpFH1 is still smaller than contentHeight.
-                offsetY = tmpFH1 >= contentHeight ? clipY
+                // while panelH is still smaller than contentHeight.
+                offsetY = panelH >= contentHeight ? clipY
                         : clipY + scrollPos * (clipH - scrollBase) / (contentHeight - clipH);
                 runScript(41, 3);
-                paintFrame(g, 41, tmpX1, tmpY1);
+                paintFrame(g, 41, panelX, panelY);
 
-                int drawX = tmpX1 + clipX;
-                int drawY = tmpY1 + clipY;
+                int drawX = panelX + clipX;
+                int drawY = panelY + clipY;
                 // Ruled lines 16 pixels apart scroll with the text. The modulo keeps the first
                 // line inside the clip.
                 int lineY = drawY - scrollPos % 16 - 4;
@@ -2102,7 +2098,7 @@ public final class GameScreens extends GameCanvas {
     }
 
     // Draws a centered text box, optionally with the title line
-    public static void drawMessageBox(String text, Graphics g, int x, int y, boolean selected) {
+    public static void drawMessageBox(String text, Graphics g, int x, int y, boolean withTitle) {
         int wrapWidth = 230;
         if (currentMode == 17) {
             wrapWidth = 120;
@@ -2111,14 +2107,14 @@ public final class GameScreens extends GameCanvas {
         short[] lines = sprites[22].wrapText(text, wrapWidth);
         // Height = optional title line + text lines at line height plus 3 + margins of 20 or 40.
         // The box is centred on y.
-        int res1 = selected ? sprites[22].getLineHeight() : 0;
-        int res2 = lines[0] * sprites[22].getLineHeight() + lines[0] * 3;
-        int res3 = 10 * (selected ? 4 : 2);
-        int commonY = y - (res1 + res2 >> 1) - res3;
-        g.setClip(0, commonY, 240, res2 + res1 + res3 + 3);
-        fillColorRect(g, -1073741824, 0, commonY, 240, res2 + res1 + res3);
+        int titleH = withTitle ? sprites[22].getLineHeight() : 0;
+        int textH = lines[0] * sprites[22].getLineHeight() + lines[0] * 3;
+        int margin = 10 * (withTitle ? 4 : 2);
+        int commonY = y - (titleH + textH >> 1) - margin;
+        g.setClip(0, commonY, 240, textH + titleH + margin + 3);
+        fillColorRect(g, -1073741824, 0, commonY, 240, textH + titleH + margin);
         sprites[22].setPalette(0);
-        if (selected) {
+        if (withTitle) {
             sprites[33].draw(g, 0, 0, commonY, 0);
             commonY += 10;
             sprites[22].drawText(g, msgTitle, x, commonY, 17);
@@ -2127,7 +2123,7 @@ public final class GameScreens extends GameCanvas {
         sprites[33].draw(g, 0, 0, commonY, 0);
         commonY += 10;
         sprites[22].drawText(g, text, lines, x, commonY, 0, -1, 17);
-        sprites[33].draw(g, 0, 0, commonY + (res2 + 10), 0);
+        sprites[33].draw(g, 0, 0, commonY + (textH + 10), 0);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -2354,9 +2350,8 @@ public final class GameScreens extends GameCanvas {
                     sprites[34].draw(backGraphics, 2, 0, 0, 0);
                     sprites[34].draw(backGraphics, 3, 0, 0, 0);
                     sprites[14].draw(backGraphics, 0, 0, 26, 0);
-                    Sprite[] arr = fonts;
                     sprites[14] = null;
-                    arr[3] = null;
+                    fonts[3] = null;
                     return;
                 }
                 break;
@@ -3313,22 +3308,22 @@ public final class GameScreens extends GameCanvas {
         dayLabels[0] = buildString(statText) + " " + buildString(16 + menuSelection);
         runScript(38, 40);
 
-        short moveCheck = moveData[menuSelection];
+        short bonusFlags = moveData[menuSelection];
 
         // Three bonus bits per medal type
         scanScript(38, 41);
         dayScrollY = 1;
-        dayLabels[1] = buildString(statText) + " " + countBits(7 & moveCheck) + "/3";
+        dayLabels[1] = buildString(statText) + " " + countBits(7 & bonusFlags) + "/3";
         runScript(38, 41);
 
         scanScript(38, 42);
         dayScrollY = 2;
-        dayLabels[2] = buildString(statText) + " " + countBits(7 & moveCheck >> 3) + "/3";
+        dayLabels[2] = buildString(statText) + " " + countBits(7 & bonusFlags >> 3) + "/3";
         runScript(38, 42);
 
         scanScript(38, 43);
         dayScrollY = 3;
-        dayLabels[3] = buildString(statText) + " " + countBits(7 & moveCheck >> 6) + "/3";
+        dayLabels[3] = buildString(statText) + " " + countBits(7 & bonusFlags >> 6) + "/3";
         runScript(38, 43);
     }
 
@@ -3364,13 +3359,13 @@ public final class GameScreens extends GameCanvas {
         }
         scrollMax = contentHeight - visibleHeight;
         scanScript(39, 1);
-        int titleHeight = frameHeight;
+        int panelH = frameHeight;
         scanScript(41, 4);
         int barHeight = frameHeight;
         int barTop = offsetY;
         scanScript(41, 3);
         // Scroll thumb size
-        scrollBase = frameHeight = titleHeight >= contentHeight ? barHeight : titleHeight * barHeight / contentHeight;
+        scrollBase = frameHeight = panelH >= contentHeight ? barHeight : panelH * barHeight / contentHeight;
         offsetY = barTop;
         runScript(41, 3);
     }
@@ -3538,9 +3533,9 @@ public final class GameScreens extends GameCanvas {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 9; col++) {
                         byte mark = cellMarks[absValue(deckMap[row * 9 + col])];
-                        int xx = offsetX + col * frameWidth + col;
-                        int yy = offsetY + row * frameHeight + row;
-                        g.setClip(xx, yy, frameWidth, frameHeight);
+                        int cellX = offsetX + col * frameWidth + col;
+                        int cellY = offsetY + row * frameHeight + row;
+                        g.setClip(cellX, cellY, frameWidth, frameHeight);
                         if (mark == 2) {
                             sprites[48].draw(g, 0, offsetX, offsetY, 0);
                         } else {
@@ -3553,7 +3548,7 @@ public final class GameScreens extends GameCanvas {
                                     g.setColor(11706762);
                                 }
                             }
-                            g.fillRect(xx, yy, frameWidth, frameHeight);
+                            g.fillRect(cellX, cellY, frameWidth, frameHeight);
                         }
                     }
                 }
@@ -3683,37 +3678,37 @@ public final class GameScreens extends GameCanvas {
     }
 
     private static void setupCharacterLabels() {
-        String label1 = buildString(561);
-        String label2 = buildString(562);
-        String label3 = label1;
-        String label4 = label1;
-        String label5 = label1;
+        String placeholder = buildString(561);
+        String nameLabel = buildString(562);
+        String titleLabel = placeholder;
+        String rewardLabel = placeholder;
+        String infoLabel = placeholder;
         levelIndex = mapDirection(iconIndex);
         stateChanged = true;
         if (!isSlotEmpty(levelIndex)) {
-            label2 = buildString(535 + levelIndex);
-            label3 = buildString(541 + iconIndex);
-            label4 = playerType == 0 ? buildString(553) : rewardTable[levelIndex] + buildString(10);
-            label5 = buildString(554 + iconIndex);
+            nameLabel = buildString(535 + levelIndex);
+            titleLabel = buildString(541 + iconIndex);
+            rewardLabel = playerType == 0 ? buildString(553) : rewardTable[levelIndex] + buildString(10);
+            infoLabel = buildString(554 + iconIndex);
             setSoftKeys(1, 7);
         } else {
             setSoftKeys(-1, 7);
         }
         scanScript(4, 24);
         dayScrollY = 3;
-        dayLabels[3] = label2;
+        dayLabels[3] = nameLabel;
         runScript(4, 24);
         scanScript(4, 26);
         dayScrollY = 4;
-        dayLabels[4] = label5;
+        dayLabels[4] = infoLabel;
         runScript(4, 26);
         scanScript(4, 8);
         dayScrollY = 0;
-        dayLabels[0] = label3;
+        dayLabels[0] = titleLabel;
         runScript(4, 8);
         scanScript(4, 9);
         dayScrollY = 1;
-        dayLabels[1] = label4;
+        dayLabels[1] = rewardLabel;
         runScript(4, 9);
         scanScript(4, 1);
         borderLeft = offsetX;
@@ -3881,13 +3876,13 @@ public final class GameScreens extends GameCanvas {
                 }
             }
 
-            int k = 1;
+            int lockPalette = 1;
             if (menuSelection == i) {
-                k = 0;
+                lockPalette = 0;
                 sprites[38].draw(g, 0, offsetX, offsetY, 0);
             }
             if (playerType == 1 && isBlocked(i, levelIndex)) {
-                sprites[39].setPalette(k);
+                sprites[39].setPalette(lockPalette);
                 sprites[39].draw(g, 0, offsetX, offsetY, 0);
             }
         }
@@ -4395,7 +4390,7 @@ public final class GameScreens extends GameCanvas {
                     if ((text = buildString(line + 765)) != null) {
                         if (line == 2) {
                             text = buildString(line + 765) + " "
-                                    + ((MIDlet) SolitaireMIDlet.instance).getAppProperty("MIDlet-Version");
+                                    + SolitaireMIDlet.instance.getAppProperty("MIDlet-Version");
                         }
                         sprites[22].setPalette(0);
                         sprites[22].drawText(g, text, 120, scrollY + lineSpriteArr[line], 17);

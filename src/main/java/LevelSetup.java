@@ -494,15 +494,13 @@ public final class LevelSetup extends GameCanvas {
                         }
                         case 5: {
                             GameScreens.playSoundEffect(1);
-                            int movedSuit;
                             // Both branches read the suit from the same card the next block moves;
                             // drawCount must hold it before saveUndo.
                             if (gameState == 0) {
-                                movedSuit = (boardCells[activeRow][activeCol] & 6) >> 1;
+                                drawCount = (boardCells[activeRow][activeCol] & 6) >> 1;
                             } else {
-                                movedSuit = (tileData[cellCounter - 1] & 6) >> 1;
+                                drawCount = (tileData[cellCounter - 1] & 6) >> 1;
                             }
-                            drawCount = movedSuit;
                             saveUndo(5, false);
                             int targetSuit;
                             if (gameState == 0) {

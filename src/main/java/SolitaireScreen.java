@@ -176,11 +176,11 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 GameScreens.recordAction(4, -1, -1);
                 // The returned value is used as the cell index for the new card in row dealIndex.
-                int k = SolitaireScreen2.countCards(boardCells[dealIndex]);
+                int cell = SolitaireScreen2.countCards(boardCells[dealIndex]);
                 // This takes the next stock card. With 48 left, that is handStack[52 - 48] =
                 // handStack[4].
-                boardCells[dealIndex][k] = handStack[difficulty - handCount];
-                computeBoxLayout(2, dealIndex, k, dealIndex, k);
+                boardCells[dealIndex][cell] = handStack[difficulty - handCount];
+                computeBoxLayout(2, dealIndex, cell, dealIndex, cell);
                 handCount--;
                 dealIndex++;
                 // After the fourth row, the deal round ends.
@@ -217,10 +217,10 @@ public final class SolitaireScreen extends GameCanvas {
             hudDirty = 1;
             if(selectedRow != -1 && selectedCol != -1)
             {
-                byte first = boardCells[activeRow][activeCol];
-                byte second = boardCells[selectedRow][selectedCol];
+                byte card = boardCells[activeRow][activeCol];
+                byte selectedCard = boardCells[selectedRow][selectedCol];
                 // two selected cards match when bits 1-2 are equal
-                if((first & 6) >> 1 == (second & 6) >> 1)
+                if((card & 6) >> 1 == (selectedCard & 6) >> 1)
                 {
                     saveUndo(9, false);
                     GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
@@ -606,10 +606,8 @@ public final class SolitaireScreen extends GameCanvas {
 
         case 203: // '\313'
         {
-            byte first;
-
             // Rank 11 leaves on its own in one step, with no pair.
-            if(gameState == 0 && ((first = boardCells[activeCol][activeRow]) & 127) >> 3 == 11)
+            if(gameState == 0 && (boardCells[activeCol][activeRow] & 127) >> 3 == 11)
             {
                 saveUndo(12, false);
 
@@ -629,10 +627,8 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else if(gameState == 2)
             {
-                byte second;
-
                 // The top stock card can be removed by itself when it has rank 11.
-                if(handCount > 0 && ((second = handStack[difficulty - handCount]) & 127) >> 3 == 11)
+                if(handCount > 0 && (handStack[difficulty - handCount] & 127) >> 3 == 11)
                 {
                     GameScreens.recordAction(3, handStack[difficulty - handCount], -1);
                     saveUndo(12, false);
@@ -949,9 +945,7 @@ public final class SolitaireScreen extends GameCanvas {
                     return;
                 }
 
-                byte card;
-
-                if(((card = handStack[difficulty - handCount]) & 127) >> 3 == 11)
+                if((handStack[difficulty - handCount] & 127) >> 3 == 11)
                 {
                     activeScreen = 206;
                     SolitaireScreen2.skipWrite(5);
@@ -1167,17 +1161,17 @@ public final class SolitaireScreen extends GameCanvas {
 
                 anim.setPosition(46, 110);
 
-                // This picks one of four swap patterns, 0-3. Sequence length + 10 plays the
+                // This picks one of four swap patterns, 0-3. Sequence pattern + 10 plays the
                 // matching animation.
-                int length = randomInt(0, 4);
+                int pattern = randomInt(0, 4);
 
                 if (dealCount == 2)
                 {
                     // In round 2 the pattern is forced to 1 or 3.
-                    length = length % 2 == 0 ? 1 : 3;
+                    pattern = pattern % 2 == 0 ? 1 : 3;
                 }
 
-                switch (length)
+                switch (pattern)
                 {
                 // Both cards are taken out of their cells while the animation plays, and they are
                 // put back swapped when it finishes.
@@ -1222,7 +1216,7 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                anim.setAnim(length + 10, 1);
+                anim.setAnim(pattern + 10, 1);
 
                 subStep++;
 
@@ -1282,15 +1276,15 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 anim.setPosition(106, 110);
 
-                int count = randomInt(0, 4);
+                int pattern = randomInt(0, 4);
 
                 if (dealCount == 3)
                 {
                     // Round 3 always uses pattern 2.
-                    count = 2;
+                    pattern = 2;
                 }
 
-                switch (count)
+                switch (pattern)
                 {
                 case 0:
 
@@ -1333,7 +1327,7 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                anim.setAnim(count + 10, 1);
+                anim.setAnim(pattern + 10, 1);
 
                 subStep++;
 
@@ -1708,21 +1702,17 @@ public final class SolitaireScreen extends GameCanvas {
     {
         flashing = false;
 
-        int i = firstPick;
-
         // This is the rank of each pick. Rank 14 marks the side cards placed at screen 217.
-        int j = (i & 127) >> 3;
+        int firstRank = (firstPick & 127) >> 3;
 
-        int k = secondPick;
-
-        int l = (k & 127) >> 3;
+        int secondRank = (secondPick & 127) >> 3;
 
         // A message is shown for both side cards, for neither, or for just one.
-        if (j == 14 && l == 14)
+        if (firstRank == 14 && secondRank == 14)
         {
             GameScreens.openDialog(5);
         }
-        else if (j != 14 && l != 14)
+        else if (firstRank != 14 && secondRank != 14)
         {
             if (showIntro)
             {
@@ -1750,12 +1740,10 @@ public final class SolitaireScreen extends GameCanvas {
     {
         if (activeScreen == 1)
         {
-            int i = 0;
-
             // This chooses one of the marks counted by countMarks(1) at random, and saves it
             // before the scene is shown.
-            i = randomInt(0, countMarks(1));
-            pendingPieces[0] = (byte) findMarkIndex(i);
+            int markNumber = randomInt(0, countMarks(1));
+            pendingPieces[0] = (byte) findMarkIndex(markNumber);
 
             saveProgress();
 
@@ -1778,27 +1766,23 @@ public final class SolitaireScreen extends GameCanvas {
         }
         else if (activeScreen == 3)
         {
-            int i = firstPick;
+            int card = firstPick;
 
             // One of the two picks is chosen at random, with equal odds.
             if (randomInt(0, 2) == 1)
             {
-                i = secondPick;
+                card = secondPick;
             }
 
             introShown = false;
 
-            int j = i;
-
-            int k = i;
-
             // String id = 365 + rank + 13 * suit. For example, rank 3 and suit 2 give 365 + 3 + 26
             // = 394.
-            int l = 365;
-            l += (i & 127) >> 3;
-            l += ((i & 6) >> 1) * 13;
+            int textId = 365;
+            textId += (card & 127) >> 3;
+            textId += ((card & 6) >> 1) * 13;
 
-            showMessage(buildString(l), 6, true, true);
+            showMessage(buildString(textId), 6, true, true);
 
             currentLevel2 = -1;
         }
@@ -2752,8 +2736,7 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     // paused is set when any of the low four bits in hintIndex has no matching bit
                     // in primeInRow().
-                    int state = primeInRow();
-                    int missing = ~state;
+                    int missing = ~primeInRow();
 
                     paused = (missing & hintIndex & 1) != 0 ||
                         (missing & hintIndex & 2) != 0 ||
@@ -3317,7 +3300,7 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     // The carried count is saved before the cards are returned, so a multi-card
                     // drop can be highlighted.
-                    int i = cardsInHand;
+                    int carriedCount = cardsInHand;
 
                     SolitaireScreen2.returnHeldCards(false);
 
@@ -3348,9 +3331,9 @@ public final class SolitaireScreen extends GameCanvas {
 
                     SolitaireScreen2.skipWrite(-1);
 
-                    if (i > 1)
+                    if (carriedCount > 1)
                     {
-                        computeBoxLayout(5, activeRow, 0, activeRow, activeCol + i);
+                        computeBoxLayout(5, activeRow, 0, activeRow, activeCol + carriedCount);
                     }
 
                     break;
@@ -3399,14 +3382,14 @@ public final class SolitaireScreen extends GameCanvas {
 
                 SolitaireScreen2.skipWrite(3);
 
-                int k = 8;
+                int spacing = 8;
 
                 if (activeRow >= 3)
                 {
-                    k = 16;
+                    spacing = 16;
                 }
 
-                SolitaireScreen2.computeCardPosition(10, 100, 22, 11, k);
+                SolitaireScreen2.computeCardPosition(10, 100, 22, 11, spacing);
 
                 animateCards();
 
@@ -3550,9 +3533,9 @@ public final class SolitaireScreen extends GameCanvas {
                 return;
             }
 
-            // i is a cursor move code that moveCursor(i) applies. It stays -1 when no move was
+            // moveCode is the cursor move that moveCursor applies. It stays -1 when no move was
             // requested.
-            int i = -1;
+            int moveCode = -1;
 
             if (isKeyHeld(17))
             {
@@ -3560,19 +3543,19 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else if (isKeyRepeated(7))
             {
-                i = 3;
+                moveCode = 3;
             }
             else if (isKeyRepeated(9))
             {
-                i = 7;
+                moveCode = 7;
             }
             else if (isKeyRepeated(13))
             {
-                i = 8;
+                moveCode = 8;
             }
             else if (isKeyRepeated(15))
             {
-                i = 9;
+                moveCode = 9;
             }
             else if (isKeyHeld(6) && !bossDefeated)
             {
@@ -3596,19 +3579,19 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else if (isKeyRepeated(3))
             {
-                i = 1;
+                moveCode = 1;
             }
             else if (isKeyRepeated(4))
             {
-                i = 2;
+                moveCode = 2;
             }
             else if (isKeyRepeated(1))
             {
-                i = 3;
+                moveCode = 3;
             }
             else if (isKeyRepeated(2))
             {
-                i = 4;
+                moveCode = 4;
             }
             else if (isKeyHeld(5))
             {
@@ -3618,13 +3601,13 @@ public final class SolitaireScreen extends GameCanvas {
                     return;
                 }
 
-                i = 5;
+                moveCode = 5;
 
                 hudDirty = 1;
             }
             else if (isKeyHeld2(5))
             {
-                i = 10;
+                moveCode = 10;
 
                 hudDirty = 1;
             }
@@ -3652,9 +3635,9 @@ public final class SolitaireScreen extends GameCanvas {
                 hudDirty = 1;
             }
 
-            if (i != -1)
+            if (moveCode != -1)
             {
-                moveCursor(i);
+                moveCursor(moveCode);
             }
 
             break;
@@ -3688,7 +3671,7 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                 case 4: // '\004'
                 {
-                    int j = cardsInHand;
+                    int carriedCount = cardsInHand;
 
                     if (activeCol < 0)
                     {
@@ -3698,9 +3681,9 @@ public final class SolitaireScreen extends GameCanvas {
                     SolitaireScreen2.returnHeldCards(false);
                     SolitaireScreen2.skipWrite(-1);
 
-                    if (j > 1)
+                    if (carriedCount > 1)
                     {
-                        computeBoxLayout(5, activeRow, 0, activeRow, activeCol + j);
+                        computeBoxLayout(5, activeRow, 0, activeRow, activeCol + carriedCount);
                     }
 
                     saveBoardState();
@@ -3718,12 +3701,12 @@ public final class SolitaireScreen extends GameCanvas {
                     byte card = boardCells[activeRow][activeCol];
 
                     // bits 1-2 select the foundation pile
-                    int k = drawCount = (card & 6) >> 1;
+                    int pile = drawCount = (card & 6) >> 1;
 
                     saveUndo(5, false);
 
                     // The card goes into the next free cell of its foundation pile.
-                    cardBoard[k][SolitaireScreen2.countCards(cardBoard[k])] =
+                    cardBoard[pile][SolitaireScreen2.countCards(cardBoard[pile])] =
                         boardCells[activeRow][activeCol];
 
                     GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);

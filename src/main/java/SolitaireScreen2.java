@@ -47,11 +47,11 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.dayScrollY = 7;
         // idleMillis is shown as m:ss. For example, 125000 ms becomes 125 s, which is shown as
         // "2:05".
-        int j6 = GameCanvas.idleMillis / 1000;
-        String s1 = new StringBuffer().append("").append(j6 / 60).toString();
-        int k7;
-        String s3 = (k7 = j6 % 60) >= 10 ? (new StringBuffer().append("")).append(k7).toString() : (new StringBuffer().append("0")).append(k7).toString();
-        GameCanvas.dayLabels[7] = (new StringBuffer()).append(s1).append(":").append(s3).toString();
+        int totalSeconds = GameCanvas.idleMillis / 1000;
+        String minText = new StringBuffer().append("").append(totalSeconds / 60).toString();
+        int sec;
+        String secText = (sec = totalSeconds % 60) >= 10 ? (new StringBuffer().append("")).append(sec).toString() : (new StringBuffer().append("0")).append(sec).toString();
+        GameCanvas.dayLabels[7] = (new StringBuffer()).append(minText).append(":").append(secText).toString();
         GameCanvas.runScript(14, 8);
         GameCanvas.scanScript(14, 9);
         GameCanvas.dayScrollY = 8;
@@ -156,34 +156,30 @@ public final class SolitaireScreen2 extends GameCanvas {
      */
     static void appendDigit(int i) {
         GameCanvas.loadResource("/2");
-        byte abyte0[] = GameCanvas.loadTileSet(i + 1);
-        byte abyte1[] = GameCanvas.loadTileSet(i);
+        byte script[] = GameCanvas.loadTileSet(i + 1);
+        byte pageTable[] = GameCanvas.loadTileSet(i);
         GameCanvas.closeStream();
-        int j = 0;
         GameCanvas.totalTracks = 0;
-        short word0 = 1;
+        short pos = 1;
         // Byte 0 of the script gives the entry count. Each entry header that follows is a short
         // plus one byte, 3 bytes per entry, starting at offset 1.
-        GameCanvas.cinShorts = new short[GameCanvas.cinCount = abyte0[0]];
+        GameCanvas.cinShorts = new short[GameCanvas.cinCount = script[0]];
         GameCanvas.stackBytes = new byte[GameCanvas.cinCount];
         GameCanvas.tutorialSteps = new int[GameCanvas.cinCount];
-        (new StringBuffer()).append("_nCinematicsCount=").append(GameCanvas.cinCount).toString();
         int k;
         // The byte after each entry's short is that entry's track count. totalTracks is the sum of
         // these counts, so every per-track array below is sized from this loop.
         for (k = 0; k < GameCanvas.cinCount; k++) {
-            GameCanvas.cinShorts[k] = GameCanvas.readShort(abyte0, word0);
+            GameCanvas.cinShorts[k] = GameCanvas.readShort(script, pos);
             // Offsets are kept in shorts, so a script longer than 32767 bytes would wrap to
             // negative offsets.
-            short word2 = (short) (word0 + 2);
-            byte abyte2[] = GameCanvas.stackBytes;
-            word0 = (short) (word2 + 1);
-            abyte2[k] = abyte0[word2];
+            short countPos = (short) (pos + 2);
+            pos = (short) (countPos + 1);
+            GameCanvas.stackBytes[k] = script[countPos];
             GameCanvas.totalTracks += GameCanvas.stackBytes[k];
             GameCanvas.tutorialSteps[k] = 0;
         }
 
-        (new StringBuffer()).append("total tracks: ").append(GameCanvas.totalTracks).toString();
         // One slot larger than the track count. The last slot holds the end offset after the final
         // track, which lets track j end where trackStarts[j + 1] begins.
         GameCanvas.trackStarts = new short[GameCanvas.totalTracks + 1];
@@ -203,102 +199,93 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.cellFlags[k] = -1;
         }
 
-        GameCanvas.trackData = abyte0;
-        int i1 = 0;
-        // Tracks are stored back to back in entry order. The global track index i1 therefore runs
+        GameCanvas.trackData = script;
+        int track = 0;
+        // Tracks are stored back to back in entry order. The global track index therefore runs
         // through entry 0's tracks first, then entry 1's, and so on. setDiaryEntry relies on this
         // order when it rebuilds the index as a prefix sum.
-        for (int j1 = 0; j1 < GameCanvas.cinCount; j1++) {
-            for (int k1 = 0; k1 < GameCanvas.stackBytes[j1]; k1++) {
-                (new StringBuffer()).append("Track #").append(i1).append(" start=").append(word0).toString();
-                GameCanvas.trackStarts[i1] = word0;
-                short word3 = word0;
-                short word4 = (short) (word0 + 1);
-                byte byte0;
-                int i3 = byte0 = abyte0[word3];
-                GameCanvas.trackType[i1] = byte0;
-                word0 = word4;
+        for (int entry = 0; entry < GameCanvas.cinCount; entry++) {
+            for (int t = 0; t < GameCanvas.stackBytes[entry]; t++) {
+                GameCanvas.trackStarts[track] = pos;
+                short next = (short) (pos + 1);
+                byte type = script[pos];
+                GameCanvas.trackType[track] = type;
+                pos = next;
                 // A type-2 track keeps its byte after the type in saveBytes and skips 3 bytes in
                 // all: that byte plus a 2-byte value. Other track types have no such block.
-                if (i3 == 2) {
-                    GameCanvas.saveBytes[i1] = abyte0[word4];
-                    word0 = (short) (word4 + 3);
+                if (type == 2) {
+                    GameCanvas.saveBytes[track] = script[next];
+                    pos = (short) (next + 3);
                 }
-                word4 = (short) (word0 + 2);
-                word3 = GameCanvas.readShort(abyte0, word0);
-                word0 = word4;
-                (new StringBuffer()).append("Track keyframes = ").append(word3).toString();
+                next = (short) (pos + 2);
+                short keyframes = GameCanvas.readShort(script, pos);
+                pos = next;
                 // Each keyframe starts with 2 bytes that are skipped here, then a command-count
-                // byte, then the commands. The loop only measures sizes so that word0 lands on the
+                // byte, then the commands. The loop only measures sizes so that pos lands on the
                 // next track.
-                for (int l1 = 0; l1 < word3; l1++) {
-                    word4 = (short) (word0 + 2);
-                    word0 = (short) (word4 + 1);
-                    byte byte1;
-                    int k2 = byte1 = abyte0[word4];
-                    (new StringBuffer()).append("\t\tncommands=").append(k2).toString();
-                    for (int i2 = 0; i2 < k2; i2++) {
-                        word4 = word0;
-                        word0 = (short) (word0 + 1);
-                        byte byte2;
-                        int l2 = byte2 = abyte0[word4];
-                        (new StringBuffer()).append("\t\tcmdtype=").append(l2).toString();
+                for (int kf = 0; kf < keyframes; kf++) {
+                    next = (short) (pos + 2);
+                    pos = (short) (next + 1);
+                    int commands = script[next];
+                    for (int c = 0; c < commands; c++) {
+                        next = pos;
+                        pos = (short) (pos + 1);
+                        byte cmdType = script[next];
                         // Payload sizes by command type: 21, 23 and 24 carry 4 bytes, and 22 and
                         // 100 carry 1 byte. Any other type is taken to have no payload, so a new
                         // command type with data must be added here or every later offset goes
                         // wrong.
-                        switch (byte2) {
+                        switch (cmdType) {
                             case 21: // '\025'
-                                word0 += 4;
+                                pos += 4;
                                 break;
 
                             case 23: // '\027'
-                                word0 += 4;
+                                pos += 4;
                                 break;
 
                             case 24: // '\030'
-                                word0 += 4;
+                                pos += 4;
                                 break;
 
                             case 22: // '\026'
-                                word0++;
+                                pos++;
                                 break;
 
                             case 100: // 'd'
-                                word0++;
+                                pos++;
                                 break;
                         }
                     }
 
                 }
 
-                i1++;
+                track++;
             }
 
         }
 
         // Sentinel end offset for the last track. See the allocation of trackStarts.
-        GameCanvas.trackStarts[GameCanvas.totalTracks] = word0;
-        GameCanvas.animData = abyte1;
+        GameCanvas.trackStarts[GameCanvas.totalTracks] = pos;
+        GameCanvas.animData = pageTable;
         // Room for at most 50 pages. Page table data with more records throws
         // ArrayIndexOutOfBoundsException.
         GameCanvas.animIndex = new short[50];
         GameCanvas.pageLengths = new short[50];
         GameCanvas.pageTotal = 0;
         k = 0;
-        int l = 0;
-        int j2;
+        int n;
         // Each page record is: count byte n, 2 bytes, a 2-byte length, 4 bytes, (n - 4) shorts,
         // then 2 bytes. That is 2n + 3 bytes. For n = 6 the record is 15 bytes, so the next page
         // starts 15 bytes later.
         for (; k < GameCanvas.animData.length; GameCanvas.pageTotal++) {
             GameCanvas.animIndex[GameCanvas.pageTotal] = (short) k;
-            j2 = GameCanvas.animData[k++] & 0xff;
+            n = GameCanvas.animData[k++] & 0xff;
             k += 2;
             GameCanvas.pageLengths[GameCanvas.pageTotal] = GameCanvas.readShort(GameCanvas.animData, k);
             k += 2;
             k += 4;
-            k += (j2 - 4) * 2;
+            k += (n - 4) * 2;
             k += 2;
         }
 
@@ -316,7 +303,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Starts every track of entry i. The first global track index is the sum of the track counts
      * of entries 0..i-1. For counts {2, 3, 1} and i = 2 it is 5, covering one track.
      */
-    static void setDiaryEntry(int i, boolean flag) {
+    static void setDiaryEntry(int i, boolean loop) {
         GameCanvas.currentLevel = i;
         int j = 0;
         int i1 = 0;
@@ -327,34 +314,34 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.frameCounter = j;
         GameCanvas.effectVolume = GameCanvas.stackBytes[i];
         for (int l = 0; l < GameCanvas.effectVolume; l++) {
-            int j1;
-            writeShort(j1 = GameCanvas.frameCounter + l);
-            GameCanvas.trackActive[j1] = true;
-            GameCanvas.trackTime[j1] = -1;
-            GameCanvas.cellValues[j1] = -1;
+            int track;
+            writeShort(track = GameCanvas.frameCounter + l);
+            GameCanvas.trackActive[track] = true;
+            GameCanvas.trackTime[track] = -1;
+            GameCanvas.cellValues[track] = -1;
             // cellScores holds the offset where this track's data ends, taken from the next start
             // or from the sentinel.
-            GameCanvas.cellScores[j1] = GameCanvas.trackStarts[j1 + 1];
-            GameCanvas.cellCounts[j1] = 0;
-            GameCanvas.cellLimits[j1] = 0;
-            int k1 = GameCanvas.trackStarts[j1] + 1;
+            GameCanvas.cellScores[track] = GameCanvas.trackStarts[track + 1];
+            GameCanvas.cellCounts[track] = 0;
+            GameCanvas.cellLimits[track] = 0;
+            int pos = GameCanvas.trackStarts[track] + 1;
             // Only type-2 tracks carry a byte and the extra 2-byte value at start + 2. That value
             // is stored in cellFlags, and the read position moves past both.
-            switch (GameCanvas.trackType[j1]) {
+            switch (GameCanvas.trackType[track]) {
                 case 2: // '\002'
-                    int k = GameCanvas.readShort(GameCanvas.trackData, k1 + 1);
-                    k1 += 3;
-                    GameCanvas.cellFlags[j1] = k;
+                    int k = GameCanvas.readShort(GameCanvas.trackData, pos + 1);
+                    pos += 3;
+                    GameCanvas.cellFlags[track] = k;
                     break;
             }
-            k1 += 2;
+            pos += 2;
             // cellStates holds the read position at which the track's data is consumed.
-            GameCanvas.cellStates[j1] = k1;
+            GameCanvas.cellStates[track] = pos;
         }
 
-        // Bit 0, set when flag is true, marks the entry to loop. checkLevelEnd restarts an entry
+        // Bit 0, set when loop is true, marks the entry to loop. checkLevelEnd restarts an entry
         // with this bit set when its tracks finish.
-        if (flag) {
+        if (loop) {
             GameCanvas.tutorialSteps[i] |= 1;
         }
     }
@@ -399,52 +386,48 @@ public final class SolitaireScreen2 extends GameCanvas {
      */
     static void isLegalCapture(int i, int j) {
         for (int l = 0; l < GameCanvas.pageTotal; l++) {
-            int i2 = j;
-            int k1 = i;
-            int k2 = GameCanvas.animIndex[l];
-            int unusedA = 0;
-            int i1 = 0;
+            int pos = GameCanvas.animIndex[l];
             // Parameter buffer of 14 slots, so n may be at most 18.
-            int ai[] = new int[14];
-            int j1 = GameCanvas.animData[k2++] & 0xff;
-            int i3 = GameCanvas.readShort(GameCanvas.animData, k2);
-            k2 += 2;
-            k2 += 2;
-            int j3 = GameCanvas.readShort(GameCanvas.animData, k2);
-            k2 += 2;
-            int k3 = GameCanvas.readShort(GameCanvas.animData, k2);
-            k2 += 2;
-            int l1 = j3 + k1;
-            int j2 = k3 + i2;
-            for (int k = 0; k < j1 - 4; k++) {
-                ai[k] = GameCanvas.readShort(GameCanvas.animData, k2);
-                k2 += 2;
+            int params[] = new int[14];
+            int n = GameCanvas.animData[pos++] & 0xff;
+            int kind = GameCanvas.readShort(GameCanvas.animData, pos);
+            pos += 2;
+            pos += 2;
+            int x = GameCanvas.readShort(GameCanvas.animData, pos);
+            pos += 2;
+            int y = GameCanvas.readShort(GameCanvas.animData, pos);
+            pos += 2;
+            int drawX = x + i;
+            int drawY = y + j;
+            for (int k = 0; k < n - 4; k++) {
+                params[k] = GameCanvas.readShort(GameCanvas.animData, pos);
+                pos += 2;
             }
 
             // Kinds 1 and 3 draw only when their third parameter is non-zero, and kind 2 only when
             // its second parameter is non-zero. Other kinds draw nothing.
-            switch (i3) {
+            switch (kind) {
                 case 1: // '\001'
-                    if (ai[2] != 0) {
-                        GameCanvas.sprites[11].setPalette(ai[0]);
-                        GameCanvas.sprites[11].draw(GameCanvas.screenGraphics, 1, l1, j2, 0);
-                        GameCanvas.sprites[10].setPalette(ai[0]);
-                        GameCanvas.sprites[10].draw(GameCanvas.screenGraphics, 52 + ai[1], l1, j2, 0);
+                    if (params[2] != 0) {
+                        GameCanvas.sprites[11].setPalette(params[0]);
+                        GameCanvas.sprites[11].draw(GameCanvas.screenGraphics, 1, drawX, drawY, 0);
+                        GameCanvas.sprites[10].setPalette(params[0]);
+                        GameCanvas.sprites[10].draw(GameCanvas.screenGraphics, 52 + params[1], drawX, drawY, 0);
                     }
                     break;
 
                 case 2: // '\002'
-                    if (ai[1] != 0) {
-                        GameCanvas.cursor.setAnim(ai[0], 1);
-                        GameCanvas.cursor.setPosition(l1, j2);
+                    if (params[1] != 0) {
+                        GameCanvas.cursor.setAnim(params[0], 1);
+                        GameCanvas.cursor.setPosition(drawX, drawY);
                         GameCanvas.cursor.setSpeed(20);
                         GameCanvas.cursor.tick();
                     }
                     break;
 
                 case 3: // '\003'
-                    if (ai[2] != 0) {
-                        GameCanvas.sprites[18].draw(GameCanvas.screenGraphics, ai[1], l1, j2, 0);
+                    if (params[2] != 0) {
+                        GameCanvas.sprites[18].draw(GameCanvas.screenGraphics, params[1], drawX, drawY, 0);
                     }
                     break;
             }
@@ -455,7 +438,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     /**
      * Card byte layout: rank index is (val & 0x7F) >> 3, and suit is (val & 6) >> 1.
      */
-    public static void drawCard(Graphics g, byte val, int x, int y, boolean isHover, boolean wide) {
+    public static void drawCard(Graphics g, byte val, int x, int y, boolean isHover, boolean isLast) {
         int frame = 0;
         // Frame 1 is the highlighted look. It applies when the card is hovered or, while paused2
         // is set and flipFlag is clear, when the cell being drawn (hoverRow, currentIndex) matches
@@ -473,7 +456,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         int h = GameCanvas.sprites[11].getFrameHeight(GameCanvas.pieceCount);
         // A card that is not the last in its column is clipped to its top 13 px (or 12 px for
         // pieceCount 1). The next card overlaps it, so only that strip is ever shown.
-        if (wide == false) {
+        if (isLast == false) {
             if (GameCanvas.pieceCount == 0) {
                 h = 13;
             } else {
@@ -500,11 +483,11 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     /**
      * Draws one column. A 0 byte ends the column. Mode 2 and modes 0/1 use different rules for
-     * collapsing a long face-up run into a half-step marker. When dragCellCmd is not -1 it is the
+     * collapsing a long face-up run into a half-step marker. If highlightIndex is not -1 it is the
      * highlighted index.
      */
     public static void drawCardStack(Graphics g, byte[] tiles, int x, int y, int step, int maxVisible, int mode,
-            int dragCellCmd) {
+            int highlightIndex) {
         // An empty column draws nothing, and the loops below assume tiles[0] holds a card.
         if (!GameScreens.isFaceUp(tiles[0])) {
             return;
@@ -522,11 +505,11 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
         }
 
-        if (dragCellCmd != -1) {
+        if (highlightIndex != -1) {
             // The collapsed part follows the highlight: a highlight in the first half of the
             // face-up run switches mode 0 to mode 1, and a highlight in the second half switches
             // mode 1 back to mode 0.
-            if (dragCellCmd < (visible >> 1)) {
+            if (highlightIndex < (visible >> 1)) {
                 if (mode == 0) {
                     mode = 1;
                 }
@@ -541,23 +524,23 @@ public final class SolitaireScreen2 extends GameCanvas {
         if (visible <= maxVisible) {
             for (int k = 0; k < total; k++) {
                 GameCanvas.currentIndex = k;
-                boolean down = false;
+                boolean isLast = false;
                 if (k == total - 1) {
-                    down = true;
+                    isLast = true;
                 }
 
                 if (GameScreens.hasCard(tiles[k])) {
                     boolean hover = false;
 
-                    if (k == dragCellCmd) {
+                    if (k == highlightIndex) {
                         hover = true;
                     }
 
-                    drawCard(g, tiles[k], x, y, hover, down);
+                    drawCard(g, tiles[k], x, y, hover, isLast);
                     y += step;
 
                 } else {
-                    drawEmptySlot(g, x, y, down);
+                    drawEmptySlot(g, x, y, isLast);
 
                     y += step / 3;
                 }
@@ -578,7 +561,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 l++;
             }
             if (mode == 2) {
-                int i1 = 0;
+                int shown = 0;
 
                 for (int i2 = l; i2 < total; i2++) {
                     GameCanvas.hoverRow = i2;
@@ -601,7 +584,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                             drawDropArrow(GameCanvas.screenGraphics);
                         }
 
-                    } else if (i1 >= maxVisible - 1 && i2 != total - 1 && GameCanvas.spareCount > 0) {
+                    } else if (shown >= maxVisible - 1 && i2 != total - 1 && GameCanvas.spareCount > 0) {
                         GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
 
                         g.setColor(8882055); // 0x878787
@@ -614,7 +597,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     } else {
                         boolean highlightCard = false;
 
-                        if (i2 == dragCellCmd) {
+                        if (i2 == highlightIndex) {
                             highlightCard = true;
                         }
 
@@ -628,7 +611,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
                         y += step;
 
-                        i1++;
+                        shown++;
 
                         // The bouncing arrow under the last card is drawn only while nothing is
                         // held. dividerY records where it sits.
@@ -680,7 +663,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
                     } else {
                         boolean highlight = false;
-                        if (j1 == dragCellCmd) {
+                        if (j1 == highlightIndex) {
                             highlight = true;
                         }
 
@@ -694,18 +677,18 @@ public final class SolitaireScreen2 extends GameCanvas {
     }
 
     /**
-     * Frame chosen by pieceCount and by readOnly: 10/11 for pieceCount 0 and 12/13 otherwise. The
-     * lower frame of each pair is used when readOnly is set.
+     * Frame chosen by pieceCount and by isLast: 10/11 for pieceCount 0 and 12/13 otherwise. The
+     * lower frame of each pair is used when isLast is set.
      */
-    public static void drawEmptySlot(Graphics g, int x, int y, boolean readOnly) {
+    public static void drawEmptySlot(Graphics g, int x, int y, boolean isLast) {
         int k;
         if (GameCanvas.pieceCount == 0) {
-            if (readOnly) {
+            if (isLast) {
                 k = 10;
             } else {
                 k = 11;
             }
-        } else if (readOnly) {
+        } else if (isLast) {
             k = 12;
         } else {
             k = 13;
@@ -780,7 +763,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.saveUndo(1, true);
             if (GameCanvas.gameState == 0) {
                 removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol];
-                GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol] = (byte) 0;
+                GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol] = 0;
                 // After taking a card the cursor moves up to the new top card, but never above
                 // index 0.
                 if (GameCanvas.activeCol > 0) {
@@ -790,12 +773,12 @@ public final class SolitaireScreen2 extends GameCanvas {
             } else if (GameCanvas.gameState == 3) {
                 removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.tileData[GameCanvas.cellCounter - 1];
                 GameCanvas.cardsInHand++;
-                GameCanvas.tileData[GameCanvas.cellCounter - 1] = (byte) 0;
+                GameCanvas.tileData[GameCanvas.cellCounter - 1] = 0;
                 GameCanvas.cellCounter--;
             } else if (GameCanvas.gameState == 4) {
                 removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.cellData[GameCanvas.reserveIndex];
                 GameCanvas.cardsInHand++;
-                GameCanvas.cellData[GameCanvas.reserveIndex] = (byte) 0;
+                GameCanvas.cellData[GameCanvas.reserveIndex] = 0;
             } else if (GameCanvas.gameState == 1) {
 
                 // Takes the top card of the active foundation column. The column must not be
@@ -804,7 +787,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
                 GameCanvas.cardsInHand++;
 
-                GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1] = (byte) 0;
+                GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1] = 0;
 
                 // progress counts only cards moved by the player. Solver moves do not change it.
                 if (!GameCanvas.isSolving) {
@@ -915,9 +898,9 @@ public final class SolitaireScreen2 extends GameCanvas {
      */
     public static boolean isCardCompatible(final int value) {
         final byte destValue = GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol];
-        final int num1 = (destValue & 0x7F) >> 3;
-        final int num2 = (value & 0x7F) >> 3;
-        if (GameCanvas.absValue(num1 - num2) != 1 && !(num1 == 12 && num2 == 0) && !(num2 == 12 && num1 == 0)) {
+        final int destRank = (destValue & 0x7F) >> 3;
+        final int srcRank = (value & 0x7F) >> 3;
+        if (GameCanvas.absValue(destRank - srcRank) != 1 && !(destRank == 12 && srcRank == 0) && !(srcRank == 12 && destRank == 0)) {
             return false;
         }
         return true;
@@ -1246,7 +1229,6 @@ public final class SolitaireScreen2 extends GameCanvas {
         } else if (score > 600) {
             GameCanvas.saveVersion = 20;
         }
-        GameCanvas.saveVersion = GameCanvas.saveVersion;
 
         // Lays out 8 menu rows. Each row has a palette script at key 6 + i and a flag script at
         // key 15 + i.
@@ -1270,10 +1252,9 @@ public final class SolitaireScreen2 extends GameCanvas {
             } 
             else 
             {
-                int ofx;
                 // The selected row eases toward x = 120 in steps of 8 and snaps to 120 once it is
                 // within 5. For example, 100 moves to 108 and then 116, and then snaps to 120.
-                if ((ofx = GameCanvas.absValue(GameCanvas.offsetX - 120)) < 5) 
+                if (GameCanvas.absValue(GameCanvas.offsetX - 120) < 5) 
                 {
                     GameCanvas.offsetX = 120;
                 } 
@@ -1320,22 +1301,22 @@ public final class SolitaireScreen2 extends GameCanvas {
             return;
         }
         if (GameCanvas.cardsInHand == 1) {
-            byte tile1 = 0;
-            byte tile2 = -1;
+            byte heldCard = 0;
+            byte foundationTop = -1;
             if (GameCanvas.gameState == 0) {
-                tile1 = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
+                heldCard = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
             } else if (GameCanvas.gameState == 3) {
-                tile1 = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
+                heldCard = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
             } else if (GameCanvas.gameState == 4) {
-                tile1 = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
+                heldCard = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
             }
-            index = (tile1 & 0x6) >> 1;
+            index = (heldCard & 0x6) >> 1;
             if (countCards(GameCanvas.cardBoard[index]) > 0) {
-                tile2 = GameCanvas.cardBoard[index][countCards(GameCanvas.cardBoard[index]) - 1];
+                foundationTop = GameCanvas.cardBoard[index][countCards(GameCanvas.cardBoard[index]) - 1];
             }
             // A card fits the foundation when the column is empty and the card has rank index 12,
             // when it has rank 0 over rank 12, or when its rank index is one above the top card.
-            if ((tile2 == -1 && (tile1 & 0x7F) >> 3 == 12) || ((tile2 & 0x7F) >> 3 == 12 && (tile1 & 0x7F) >> 3 == 0) || ((tile1 & 0x7F) >> 3) - ((tile2 & 0x7F) >> 3) == 1) {
+            if ((foundationTop == -1 && (heldCard & 0x7F) >> 3 == 12) || ((foundationTop & 0x7F) >> 3 == 12 && (heldCard & 0x7F) >> 3 == 0) || ((heldCard & 0x7F) >> 3) - ((foundationTop & 0x7F) >> 3) == 1) {
                 GameCanvas.credits = 0;
                 GameCanvas.bossDefeated = true;
                 GameCanvas.moveInfo = new int[2];
@@ -1438,10 +1419,10 @@ public final class SolitaireScreen2 extends GameCanvas {
     /**
      * Counts cards up to the first absent entry. Later entries are never looked at.
      */
-    public static int countCards(byte aByte[]) {
+    public static int countCards(byte cards[]) {
         int count = 0;
-        for (int i = 0; i < aByte.length; i++) {
-            if (!GameScreens.isFaceUp(aByte[i])) {
+        for (int i = 0; i < cards.length; i++) {
+            if (!GameScreens.isFaceUp(cards[i])) {
                 return count;
             }
             count++;
@@ -1452,13 +1433,13 @@ public final class SolitaireScreen2 extends GameCanvas {
     /**
      * Counts face-up cards up to the first absent entry.
      */
-    public static int countFaceUpCards(byte aByte[]) {
+    public static int countFaceUpCards(byte cards[]) {
         int count = 0;
-        for (int i = 0; i < aByte.length; i++) {
-            if (!GameScreens.isFaceUp(aByte[i])) {
+        for (int i = 0; i < cards.length; i++) {
+            if (!GameScreens.isFaceUp(cards[i])) {
                 return count;
             }
-            if (GameScreens.isFaceUp(aByte[i])) {
+            if (GameScreens.isFaceUp(cards[i])) {
                 count++;
             }
         }
@@ -1469,26 +1450,26 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.hoverRow = -5;
         GameCanvas.currentIndex = -5;
         for (int k = 0; k < GameCanvas.cardBoard.length; k++) {
-            boolean flag = false;
+            boolean highlight = false;
             // A column is highlighted when a hint names it as a foundation source or a tableau
             // target.
             if (GameCanvas.flipFlag && ((GameCanvas.activeMoveSrc == 1 && GameCanvas.hintRow == k) || (GameCanvas.activeMoveDst == 1 && GameCanvas.hintRow2 == k))) {
-                flag = true;
+                highlight = true;
             }
             if (GameScreens.isFaceUp(GameCanvas.cardBoard[k][0])) {
-                drawCard(g, GameCanvas.cardBoard[k][countCards(GameCanvas.cardBoard[k]) - 1], x + k * dx, 50, flag, true);
+                drawCard(g, GameCanvas.cardBoard[k][countCards(GameCanvas.cardBoard[k]) - 1], x + k * dx, 50, highlight, true);
                 continue;
             }
             int l = x + k * dx;
             // Empty columns show a suit placeholder. Columns 4 and up reuse the placeholders of 0
             // to 3.
-            int i1 = k < 4 ? k : k - 4;
+            int suit = k < 4 ? k : k - 4;
             if (!placeholderOnly) {
-                GameCanvas.sprites[18].draw(g, 0 + 7 * GameCanvas.pieceCount + i1, l, 50, 0);
+                GameCanvas.sprites[18].draw(g, 0 + 7 * GameCanvas.pieceCount + suit, l, 50, 0);
             } else {
                 GameCanvas.sprites[18].draw(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
             }
-            if (flag) {
+            if (highlight) {
                 GameCanvas.sprites[18].draw(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
             }
         }
@@ -1524,7 +1505,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         int i = GameCanvas.difficulty - GameCanvas.cellCounter;
         for (int j = 0; j < GameCanvas.cellCounter; j++) {
             GameCanvas.handStack[i + j] = GameCanvas.tileData[j];
-            GameCanvas.tileData[j] = (byte) 0;
+            GameCanvas.tileData[j] = 0;
             GameCanvas.handCount++;
         }
 
@@ -1539,8 +1520,8 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
             // The rows indexed j are read, but the height is always taken from activeColumn. All
             // four must have rank index 11 on top to set autoMoveDone.
-            byte byte0 = GameCanvas.cardBoard[j][countCards(GameCanvas.cardBoard[GameCanvas.activeColumn]) - 1];
-            if ((byte0 & 0x7F) >> 3 != 11) {
+            byte top = GameCanvas.cardBoard[j][countCards(GameCanvas.cardBoard[GameCanvas.activeColumn]) - 1];
+            if ((top & 0x7F) >> 3 != 11) {
                 return;
             }
         }
@@ -1593,10 +1574,9 @@ public final class SolitaireScreen2 extends GameCanvas {
     public static void setDefaultConfig() {
         for (int j = 0; j < GameCanvas.boardCells.length; j++) {
             int i;
-            byte byte0;
             // Looks for a column holding at least 13 cards whose top card has rank index 12 and
             // whose top 13 cards form a same-suit chain.
-            if ((i = countCards(GameCanvas.boardCells[j]) - 1) >= 12 && ((byte0 = GameCanvas.boardCells[j][i]) & 0x7F) >> 3 == 12) {
+            if ((i = countCards(GameCanvas.boardCells[j]) - 1) >= 12 && (GameCanvas.boardCells[j][i] & 0x7F) >> 3 == 12) {
                 for (int k = 0; k < 12; k++) {
                     if (!canPlaceOn(GameCanvas.boardCells[j][i - k], GameCanvas.boardCells[j][i - 1 - k], true)) {
                         return;
@@ -1790,17 +1770,15 @@ public final class SolitaireScreen2 extends GameCanvas {
             return false;
         }
         if (GameCanvas.handCount > 0) {
-            byte tile1 = GameCanvas.handStack[GameCanvas.difficulty - GameCanvas.handCount];
-            byte old_tile1 = tile1;
-            final byte tile2 = tile1;
-            final int val = (tile1 & 0x7F) >> 3;
+            byte handCard = GameCanvas.handStack[GameCanvas.difficulty - GameCanvas.handCount];
+            final int val = (handCard & 0x7F) >> 3;
             // A hand card of value 13 can be removed by itself.
             if (++counter > GameCanvas.hintSearchStep && val == 11) {
                 GameCanvas.activeMoveSrc = 2;
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
-            if (counter > GameCanvas.hintSearchStep && GameCanvas.cellCounter > 0 && markNeighbor(tile1) + markNeighbor(GameCanvas.tileData[GameCanvas.cellCounter - 1]) == 13) {
+            if (counter > GameCanvas.hintSearchStep && GameCanvas.cellCounter > 0 && markNeighbor(handCard) + markNeighbor(GameCanvas.tileData[GameCanvas.cellCounter - 1]) == 13) {
                 GameCanvas.activeMoveSrc = 2;
                 GameCanvas.activeMoveDst = 3;
                 GameCanvas.hintSearchStep = counter;
@@ -1808,7 +1786,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
             for (int i = 0; i <= GameCanvas.moveCount2 - 1; i += 2) {
                 ++counter;
-                if (counter > GameCanvas.hintSearchStep && markNeighbor(tile1) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]]) == 13) {
+                if (counter > GameCanvas.hintSearchStep && markNeighbor(handCard) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]]) == 13) {
                     GameCanvas.activeMoveSrc = 2;
                     GameCanvas.activeMoveDst = 0;
                     GameCanvas.hintRow2 = GameCanvas.moveCells[i];
@@ -1819,18 +1797,16 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
         }
         if (GameCanvas.cellCounter > 0) {
-            final byte tile2 = GameCanvas.tileData[GameCanvas.cellCounter - 1];
-            final byte tile3 = tile2;
-            final byte copy3 = tile2;
-            final int val2 = (tile2 & 0x7F) >> 3;
-            if (++counter > GameCanvas.hintSearchStep && val2 == 11) {
+            final byte wasteCard = GameCanvas.tileData[GameCanvas.cellCounter - 1];
+            final int val = (wasteCard & 0x7F) >> 3;
+            if (++counter > GameCanvas.hintSearchStep && val == 11) {
                 GameCanvas.activeMoveSrc = 3;
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
             for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 1; i2 += 2) {
                 ++counter;
-                if (counter > GameCanvas.hintSearchStep && markNeighbor(tile2) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) == 13) {
+                if (counter > GameCanvas.hintSearchStep && markNeighbor(wasteCard) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) == 13) {
                     GameCanvas.activeMoveSrc = 3;
                     GameCanvas.activeMoveDst = 0;
                     GameCanvas.hintRow2 = GameCanvas.moveCells[i2];
@@ -1842,8 +1818,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
         for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 1; i2 += 2) {
             ++counter;
-            byte tile3;
-            if (counter > GameCanvas.hintSearchStep && ((tile3 = GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) & 0x7F) >> 3 == 11) {
+            if (counter > GameCanvas.hintSearchStep && (GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]] & 0x7F) >> 3 == 11) {
                 GameCanvas.activeMoveSrc = 0;
                 GameCanvas.hintRow = GameCanvas.moveCells[i2];
                 GameCanvas.hintCol = GameCanvas.moveCells[i2 + 1];
