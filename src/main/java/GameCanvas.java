@@ -538,7 +538,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Key k was pressed this frame. */
-    public static boolean isKeyHeld(int k) {
+    public static boolean isKeyPressed(int k) {
         return pressed[k];
     }
 
@@ -548,7 +548,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Key k auto-repeats while held, not counting the first press. */
-    public static boolean isKeyHeld2(int k) {
+    public static boolean isKeyAutoRepeated(int k) {
         return repeated[k];
     }
 
@@ -664,24 +664,24 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (m) {
             case 1: case 6: GameScreens.setupSelect(); break;
             case 3: initMainMenu(); break;
-            case 9: SolitaireScreen2.advanceState(); break;
+            case 9: SolitaireScreen2.initStakeMenu(); break;
             case 10: SolitaireScreen2.paintState(); break;
             case 12: GameScreens.enterSettings(); break;
             case 16: initLocationIntro(); break;
             case 18: GameScreens.updateCharacterMenu(); break;
             case 20: LevelSetup.paintState(); break;
-            case 21: LevelSetup.initMode21(); break;
+            case 21: LevelSetup.initGolfGame(); break;
             case 22: SolitaireScreen.initGridGame(); break;
-            case 23: LevelSetup.initMode23(); break;
-            case 24: LevelSetup.initMode24(); break;
+            case 23: LevelSetup.initMonteCarloGame(); break;
+            case 24: LevelSetup.initFreeCellGame(); break;
             case 25: SolitaireScreen.paintState(); break;
-            case 26: SolitaireScreen.advanceState(); break;
-            case 27: LevelSetup.advanceState(); break;
+            case 26: SolitaireScreen.initPyramidGame(); break;
+            case 27: LevelSetup.initYukonGame(); break;
             case 28: LevelSetup.checkAutoMove(); break;
             case 29: SolitaireScreen.initColumnGame(); break;
             case 30: SolitaireScreen.initSpiderGame(); break;
             case 31: SolitaireScreen.initPileGame(); break;
-            case 32: LevelSetup.initMode32(); break;
+            case 32: LevelSetup.initMemoryGame(); break;
             case 33: SolitaireScreen.initShuffleGame(); break;
             case 100: GameScreens.updateSlots(); break;
             case 102: GameScreens.buildStatsText(); break;
@@ -748,18 +748,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (m) {
             case 20: LevelSetup.updateFrame(); break;
-            case 21: LevelSetup.updateMode21(); break;
+            case 21: LevelSetup.updateGolfGame(); break;
             case 22: SolitaireScreen.updateGridGame(); break;
-            case 23: LevelSetup.updateMode23(); break;
-            case 24: LevelSetup.updateMode24(); break;
+            case 23: LevelSetup.updateMonteCarloGame(); break;
+            case 24: LevelSetup.updateFreeCellGame(); break;
             case 25: SolitaireScreen.updateFrame(); break;
             case 26: SolitaireScreen.checkUnlocks(); break;
             case 27: LevelSetup.checkUnlocks(); break;
-            case 28: LevelSetup.updateMode28(); break;
+            case 28: LevelSetup.updateCanfieldGame(); break;
             case 29: SolitaireScreen.updateColumnGame(); break;
             case 30: SolitaireScreen.updateSpiderGame(); break;
             case 31: SolitaireScreen.updatePileGame(); break;
-            case 32: LevelSetup.updateMode32(); break;
+            case 32: LevelSetup.updateMemoryGame(); break;
             case 33: SolitaireScreen.updateShuffleGame(); break;
         }
         // The target reached so far (a give-up reads it), and Memory's time limit.
@@ -851,7 +851,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Lines of text in the font and width of element (f, e). */
     public static int countLines(String text, int f, int e) {
-        scanScript(f, e);
+        loadElement(f, e);
         return fonts[curFrame].wrapText(text, frameWidth)[0];
     }
 
@@ -937,7 +937,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (layout()[f][e] == null || layout[f][e][0] != t) {
                     continue;
                 }
-                scanScript(f, e);
+                loadElement(f, e);
                 Sprite s = fonts[curFrame];
                 if (!flagState) {
                     continue;
@@ -999,7 +999,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Writes the registers back into element e of frame f. */
-    public static void runScript(int f, int e) {
+    public static void storeElement(int f, int e) {
         short[] r = layout()[f][e];
         needsRedraw = true;
         r[1] = (short) offsetX;
@@ -1021,7 +1021,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Reads element e of frame f into the registers. */
-    public static void scanScript(int f, int e) {
+    public static void loadElement(int f, int e) {
         short[] r = layout()[f][e];
         offsetX = r[1];
         offsetY = r[2];
@@ -1073,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable {
             s -= 4;
         } else if (isKeyRepeated(2)) {
             s += 4;
-        } else if (isKeyHeld(5) || isKeyHeld(18)) {
+        } else if (isKeyPressed(5) || isKeyPressed(18)) {
             if (playerType == 2) {
                 GameScreens.showMessage(buildString(622 + s), buildString(636 + s));
                 return;
@@ -1081,7 +1081,7 @@ public class GameCanvas extends Canvas implements Runnable {
             paused2 = playerType == 3;
             advanceScene(20 + s);
             return;
-        } else if (isKeyHeld(19)) {
+        } else if (isKeyPressed(19)) {
             s = 3;
             if (playerType > 0) {
                 playerType = 2;
@@ -1115,7 +1115,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Modes 109, 140, 141: on confirm, goes to the target that showMessage stored (-1 = back). */
     static void updateMessageBox() {
-        if (isKeyHeld(5) || isKeyHeld(18)) {
+        if (isKeyPressed(5) || isKeyPressed(18)) {
             if (choiceDone) {
                 advanceScene(choiceScene);
             } else {
@@ -1128,9 +1128,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Clears the scroll arrows of the message frame. */
     public static void onMessageClosed() {
         for (int i = 3; i < 12; i += 8) {
-            scanScript(18, i);
+            loadElement(18, i);
             flagState = false;
-            runScript(18, i);
+            storeElement(18, i);
         }
     }
 
@@ -1218,7 +1218,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void checkNewCard() {
-        if (handCount == 0 && !GameScreens.findMoveC()) {
+        if (handCount == 0 && !GameScreens.findSpiderMove()) {
             endFlag = true;
         }
     }
@@ -1302,10 +1302,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void resetCursor() {
         activeRow = -1;
-        setFlag(3, false);
+        moveCursorColumn(3, false);
     }
 
-    public static void resetGame2() {
+    public static void resetGame() {
         gameState = cardsInHand = cellCounter = progress = credits = hintSearchStep = enemyCount = bonus = 0;
         cellCount = selectedRow = selectedCol = animState = highlightRow = -1;
         autoMoveDone = endFlag = flipFlag = bossDefeated = false;
@@ -1397,7 +1397,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The cursor column: 1 stays, 2 steps left, 3 steps right, with wrap, past empty columns unless allowed. */
-    public static void setFlag(int code, boolean allowEmpty) {
+    public static void moveCursorColumn(int code, boolean allowEmpty) {
         int n = boardCells.length;
         for (int i = 0; code > 1 && i < n; i++) {
             activeRow = (activeRow + (code == 2 ? n - 1 : 1)) % n;
@@ -1411,7 +1411,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void setPaused(boolean pause) {}
 
-    /** Canfield auto play: the foundation move findMoveD(true) found, as a script. */
+    /** Canfield auto play: the foundation move findCanfieldMove(true) found, as a script. */
     public static void startAutoMoves() {
         credits = 0;
         bossDefeated = true;
@@ -1424,7 +1424,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void startMove() {
         if (handCount > 0 && cardsInHand == 0) {
             saveUndo(15, false);
-            SolitaireScreen2.skipWrite(5);
+            SolitaireScreen2.setAnimState(5);
             activeScreen = 206;
         } else {
             GameScreens.playSoundEffect(2);
@@ -1441,7 +1441,7 @@ public class GameCanvas extends Canvas implements Runnable {
         undoState(false);
         undoOpen = flipFlag = bossDefeated = false;
         hintSearchStep = credits = 0;
-        SolitaireScreen2.skipWrite(-1);
+        SolitaireScreen2.setAnimState(-1);
         activeScreen = 204;
         hudDirty = 1;
         needsRedraw = true;
@@ -1460,7 +1460,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- Card games II: helpers ----
 
     /** Mode 29: after every move the cursor is put back on a card or bed (the bouquet is row 6, gameState 5). */
-    public static void applyGravity() {
+    public static void settleCursor() {
         if (activeRow == 6 && boardCells[6][0] == 0) {
             activeRow = 5;
         }
@@ -1477,7 +1477,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Mode 26: pyramid card [row][pos] is there and no card of the next row covers it. */
-    public static boolean checkFrame(int pos, int row) {
+    public static boolean isPyramidCardFree(int pos, int row) {
         return boardCells[row][pos] != 0 && (row == boardCells.length - 1
                 || boardCells[row + 1][pos] == 0 && boardCells[row + 1][pos + 1] == 0);
     }
@@ -1534,13 +1534,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Mode 29: card c is the next one on the foundation of its suit. */
     static boolean toFoundation(byte c) {
-        return SolitaireScreen2.markNeighbor(c) == SolitaireScreen2.countCards(cardBoard[(c & 6) >> 1]) + 1;
+        return SolitaireScreen2.faceValue(c) == SolitaireScreen2.countCards(cardBoard[(c & 6) >> 1]) + 1;
     }
 
     /** Mode 29: card c may go onto bed r: an empty bed, or a top card one higher of any suit. */
     static boolean onBed(byte c, int r) {
         int n = SolitaireScreen2.countCards(boardCells[r]);
-        return n == 0 || SolitaireScreen2.markNeighbor(boardCells[r][n - 1]) == SolitaireScreen2.markNeighbor(c) + 1;
+        return n == 0 || SolitaireScreen2.faceValue(boardCells[r][n - 1]) == SolitaireScreen2.faceValue(c) + 1;
     }
 
     /** Mode 25: won when only one card of each suit is left. */
@@ -1584,7 +1584,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean isRunConsecutive() {
         for (int r = 0; r < 6; r++) {
             for (int c = 1; c < 16 && boardCells[r][c] != 0; c++) {
-                if (SolitaireScreen2.markNeighbor(boardCells[r][c]) >= SolitaireScreen2.markNeighbor(boardCells[r][c - 1])) {
+                if (SolitaireScreen2.faceValue(boardCells[r][c]) >= SolitaireScreen2.faceValue(boardCells[r][c - 1])) {
                     return false;
                 }
             }
@@ -1651,7 +1651,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cardsInHand > 0) {
                     byte b = boardCells[activeRow][activeCol];
                     if (gameState == 0 && activeRow == cellCount && cardsInHand < 12 && b != 0
-                            && SolitaireScreen2.markNeighbor(b) == SolitaireScreen2.markNeighbor(dragStack[cardsInHand - 1]) + 1) {
+                            && SolitaireScreen2.faceValue(b) == SolitaireScreen2.faceValue(dragStack[cardsInHand - 1]) + 1) {
                         SolitaireScreen2.releaseMainSprite();
                     }
                     break;
@@ -1663,7 +1663,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         dragStack[0] = 0;
                         cardsInHand = 0;
                         cellCount = -1;
-                        SolitaireScreen2.skipWrite(-1);
+                        SolitaireScreen2.setAnimState(-1);
                     } else {
                         GameScreens.playSoundEffect(2);
                         activeRow = cellCount;
@@ -1677,13 +1677,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         activeCol = c;
                         resetDrag();
                     }
-                    SolitaireScreen2.skipWrite(3);
+                    SolitaireScreen2.setAnimState(3);
                 } else {
                     GameScreens.playSoundEffect(2);
                 }
                 break;
         }
-        applyGravity();
+        settleCursor();
         activeScreen = 204;
     }
 
@@ -1699,13 +1699,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Mode 22: cursor target of cell activeRow. */
-    public static void refreshBoard2() {
+    public static void placeGridCursor() {
         startX = 50 + activeRow % 5 * 30;
         startY = 60 + activeRow / 5 * 47;
     }
 
     /** Mode 31: cursor on the top card of slot activeRow. Mode 32: cursor on the card about to turn, which is redrawn. */
-    public static void refreshBoard() {
+    public static void placeSlotCursor() {
         if (currentLevel2 == 31) {
             startX = 14 + activeRow % 7 * 31;
             startY = 50 + activeRow / 7 * 90 + Math.max(0, SolitaireScreen2.countCards(boardCells[activeRow]) - 1) * 12;
@@ -1754,14 +1754,14 @@ public class GameCanvas extends Canvas implements Runnable {
             if (gameState != 0 || activeRow != cellCount && !onBed(dragStack[cardsInHand - 1], activeRow)) {
                 return false;
             }
-            SolitaireScreen2.skipWrite(4);
+            SolitaireScreen2.setAnimState(4);
         } else {
             byte c = boardCells[activeRow][activeCol];
             if (c == 0 || !toFoundation(c)) {
                 return false;
             }
             saveUndo(8, false);
-            SolitaireScreen2.skipWrite(5);
+            SolitaireScreen2.setAnimState(5);
         }
         activeScreen = 206;
         return true;
@@ -1780,7 +1780,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A saved game exists; fills savedMode and savedLevelIndex from it. */
-    public static boolean isAnimating2() {
+    public static boolean hasSavedGame() {
         return store(SAVE, 4, false);
     }
 
@@ -1845,7 +1845,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Declining the saved career game: its round comes back for scoring and the save is dropped. */
-    public static void saveGame2() {
+    public static void declineSavedGame() {
         store(SAVE, 5, false);
         currentLevel2 = savedMode;
         levelIndex = savedLevelIndex;
@@ -2074,7 +2074,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean confirmed() {
-        return isKeyHeld(5) || isKeyHeld(18);
+        return isKeyPressed(5) || isKeyPressed(18);
     }
 
     /** -1, 1 or 0 as the key minus or the key plus is pressed or repeats. */
@@ -2114,7 +2114,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (confirmed() && !hasItem(levelIndex, m) && !isBlocked(m, levelIndex)) {
             currentLevel2 = stageRewards[m];
             advanceScene(currentLevel2 == 33 ? 33 : 9);
-        } else if (isKeyHeld(19)) {
+        } else if (isKeyPressed(19)) {
             advanceScene(7);
         }
     }
@@ -2132,7 +2132,7 @@ public class GameCanvas extends Canvas implements Runnable {
             rowIndex ^= 1;
         } else if (confirmed() && rowIndex == 0) {
             hasBackdrop = !hasBackdrop;
-        } else if (confirmed() || isKeyHeld(19)) {
+        } else if (confirmed() || isKeyPressed(19)) {
             setNextMode(lastScreen, false, true);
             return;
         } else {
@@ -2153,7 +2153,7 @@ public class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
         } else if (confirmed()) {
             setNextMode(t == 0 ? 219 : t == 1 ? 220 : 102, false, true);
-        } else if (isKeyHeld(19)) {
+        } else if (isKeyPressed(19)) {
             setNextMode(3, true, true);
         }
     }
@@ -2167,7 +2167,7 @@ public class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
         } else if (confirmed()) {
             setNextMode(103, false, true);
-        } else if (isKeyHeld(19)) {
+        } else if (isKeyPressed(19)) {
             setNextMode(100, false, true);
         }
     }
@@ -2184,7 +2184,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 scrollPos = 0;
             }
             needsRedraw = true;
-        } else if (isKeyHeld(19)) {
+        } else if (isKeyPressed(19)) {
             setNextMode(lastScreen, false, true);
         }
     }
@@ -2222,7 +2222,7 @@ public class GameCanvas extends Canvas implements Runnable {
             showSelectedDay();
         } else if (confirmed()) {
             setNextMode(103, false, true);
-        } else if (isKeyHeld(19)) {
+        } else if (isKeyPressed(19)) {
             setNextMode(100, false, true);
         }
     }
@@ -2244,7 +2244,7 @@ public class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
         } else if (confirmed() && cellMarks[p] == 2) {
             setNextMode(103, false, true);
-        } else if (isKeyHeld(19)) {
+        } else if (isKeyPressed(19)) {
             setNextMode(100, false, true);
         }
     }
@@ -2436,10 +2436,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The payout of a game-32 stage, whose target is its time, and its medals. */
-    public static void resetGame2(int a0) {
+    public static void calculateMemoryScore(int stage) {
         comboA = playerTypeCost[levelIndex] * (menuSelection2 + 1) * progress;
         bonusB = maxSpeed * 9000 + gravity * 6000 + jumpForce * 3000;
-        if (statusTable[levelIndex][a0] == 2) {
+        if (statusTable[levelIndex][stage] == 2) {
             bonusA = levelTime;
         }
     }
@@ -2486,7 +2486,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Reloads sprite slot slot for the current location. */
-    public static void triggerEvent(int slot) {
+    public static void reloadSpriteSlot(int slot) {
         if (sprites[slot] != null) {
             GameScreens.unloadSpriteSlot(slot);
         }

@@ -71,11 +71,11 @@ public final class GameScreens extends GameCanvas {
             } else {
                 a = 1;
             }
-        } else if (isKeyHeld(13) && currentLevel2 != 31) {
+        } else if (isKeyPressed(13) && currentLevel2 != 31) {
             a = 6;
-        } else if (isKeyHeld(15) && currentLevel2 != 31) {
+        } else if (isKeyPressed(15) && currentLevel2 != 31) {
             a = 7;
-        } else if (isKeyHeld(7) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
+        } else if (isKeyPressed(7) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
                 && currentLevel2 != 21 && currentLevel2 != 31) {
             if (currentLevel2 == 20) {
                 if (cardsInHand != 0) {
@@ -88,7 +88,7 @@ public final class GameScreens extends GameCanvas {
             } else {
                 a = 4;
             }
-        } else if (isKeyHeld(9) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
+        } else if (isKeyPressed(9) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
                 && currentLevel2 != 21 && currentLevel2 != 31) {
             if (currentLevel2 == 20) {
                 if (cardsInHand != 0) {
@@ -101,7 +101,7 @@ public final class GameScreens extends GameCanvas {
             } else {
                 a = 5;
             }
-        } else if (isKeyHeld(5)) {
+        } else if (isKeyPressed(5)) {
             if (currentLevel2 == 24) {
                 if (cardsInHand == 0) {
                     if (activeRow == 7) {
@@ -132,7 +132,7 @@ public final class GameScreens extends GameCanvas {
         boolean advance = false;
         // Key 19 leaves the tutorial at once and switches to mode 105. The script position is
         // kept.
-        if (isKeyHeld(19)) {
+        if (isKeyPressed(19)) {
             setNextMode(105, false, true);
             return false;
         }
@@ -153,31 +153,31 @@ public final class GameScreens extends GameCanvas {
             cursorLimit = tutData[++tutIndex];
             short yOffset = tutData[++tutIndex];
 
-            scanScript(currentScene, 2);
+            loadElement(currentScene, 2);
             statText = textRes;
             if (pendingFrame > -1) {
                 fonts[curFrame].setStyle(pendingFrame);
             }
             fontsPosY = getTextY() + offsetY + 4;
-            runScript(currentScene, 2);
+            storeElement(currentScene, 2);
 
-            scanScript(16, 1);
+            loadElement(16, 1);
             statText = tutSecond;
-            runScript(16, 1);
+            storeElement(16, 1);
 
             int calcHeight = fontsPosY + yOffset;
 
-            scanScript(16, 3);
+            loadElement(16, 3);
             offsetY = calcHeight;
-            runScript(16, 3);
+            storeElement(16, 3);
 
-            scanScript(16, 5);
+            loadElement(16, 5);
             frameHeight = calcHeight;
-            runScript(16, 5);
+            storeElement(16, 5);
 
-            scanScript(16, 6);
+            loadElement(16, 6);
             offsetY = calcHeight - 10;
-            runScript(16, 6);
+            storeElement(16, 6);
 
             // Center the panel vertically
             sceneOffsetY = 320 - calcHeight >> 1;
@@ -192,7 +192,7 @@ public final class GameScreens extends GameCanvas {
             writeInt(cursor.x);
             writeInt(cursor.y);
             SolitaireScreen2.appendDigit(cursorPos);
-            SolitaireScreen2.setDiaryEntry(minTicks, true);
+            SolitaireScreen2.startCinematic(minTicks, true);
 
             tutorialTextShown = true;
             advance = true;
@@ -213,7 +213,7 @@ public final class GameScreens extends GameCanvas {
 
         // Waits until key 18, 11 or 5 is held. Until then the step repeats every frame.
         case 43:
-            if (!isKeyHeld(18) && !isKeyHeld(11) && !isKeyHeld(5)) {
+            if (!isKeyPressed(18) && !isKeyPressed(11) && !isKeyPressed(5)) {
                 break;
             }
             advance = true;
@@ -244,7 +244,7 @@ public final class GameScreens extends GameCanvas {
             if (onBoard <= tutData[tutIndex + 1]) {
                 tutIndex++;
                 advance = true;
-            } else if (isKeyHeld(18)) {
+            } else if (isKeyPressed(18)) {
                 tutIndex++;
                 advance = true;
             } else if (checkKeyAction() != -1) {
@@ -268,31 +268,31 @@ public final class GameScreens extends GameCanvas {
 
             if (tutLast != -1) {
                 hudDirty = 1;
-                scanScript(20, 4);
+                loadElement(20, 4);
                 fonts[curFrame].setStyle(pendingFrame);
                 statText = tutLast;
                 frameHeight = height = getTextY() + offsetY;
-                runScript(20, 4);
+                storeElement(20, 4);
             }
             if (tutSecond != -1) {
-                scanScript(20, 1);
+                loadElement(20, 1);
                 statText = tutSecond;
                 // When only the second text is given, the height comes from it.
                 if (height == 0) {
                     height = getTextY() + offsetY;
                 }
-                runScript(20, 1);
+                storeElement(20, 1);
             }
             if (tutLast == -1 && tutSecond == -1) {
                 advance = true;
                 break;
             }
-            scanScript(20, 28);
+            loadElement(20, 28);
             frameHeight = height + 10;
-            runScript(20, 28);
-            scanScript(20, 5);
+            storeElement(20, 28);
+            loadElement(20, 5);
             offsetY = height + 10;
-            runScript(20, 5);
+            storeElement(20, 5);
             // The panel is anchored to the bottom of a 320-pixel screen with 30 pixels of margin.
             sceneOffsetY = 320 - (height + 20 + 10);
             advance = true;
@@ -312,31 +312,31 @@ public final class GameScreens extends GameCanvas {
             gameState2 = 22;
             sceneOffsetY = 0;
             int height = 0;
-            scanScript(22, 2);
+            loadElement(22, 2);
             if ((statText = tutData[++tutIndex]) != -1) {
                 height = getTextY() + offsetY;
             }
             int item2Y = offsetY;
-            runScript(22, 2);
+            storeElement(22, 2);
 
             // Skips a second operand that this opcode does not read.
             tutIndex++;
 
-            scanScript(22, 4);
+            loadElement(22, 4);
             // extra is how much scanning item 4 moved offsetY. It is added to the panel height so the
             // frame still covers that item.
             int extra = item2Y - offsetY + 1;
             sceneOffsetY = 320 - height >> 1;
-            scanScript(22, 5);
+            loadElement(22, 5);
             frameHeight = height + extra;
-            runScript(22, 5);
-            scanScript(22, 3);
+            storeElement(22, 5);
+            loadElement(22, 3);
             offsetY = height + extra;
-            runScript(22, 3);
+            storeElement(22, 3);
 
-            scanScript(22, 28);
+            loadElement(22, 28);
             offsetY = height;
-            runScript(22, 28);
+            storeElement(22, 28);
             advance = true;
             break;
         }
@@ -355,7 +355,7 @@ public final class GameScreens extends GameCanvas {
             if (matches == expected) {
                 tutIndex += 5;
                 advance = true;
-            } else if (isKeyHeld(18)) {
+            } else if (isKeyPressed(18)) {
                 tutIndex += 5;
                 advance = true;
             } else if (checkKeyAction() != -1) {
@@ -373,7 +373,7 @@ public final class GameScreens extends GameCanvas {
             if (totalDiscards == tutData[tutIndex + 1]) {
                 tutIndex++;
                 advance = true;
-            } else if (isKeyHeld(18)) {
+            } else if (isKeyPressed(18)) {
                 tutIndex++;
                 advance = true;
             } else if (checkKeyAction() != -1) {
@@ -399,7 +399,7 @@ public final class GameScreens extends GameCanvas {
             if (card1 == boardCells[row1][col1] && card2 == boardCells[row2][col2]) {
                 tutIndex += 8;
                 advance = true;
-            } else if (isKeyHeld(18)) {
+            } else if (isKeyPressed(18)) {
                 tutIndex += 8;
                 advance = true;
             } else if (checkKeyAction() != -1) {
@@ -1017,36 +1017,36 @@ public final class GameScreens extends GameCanvas {
     }
 
     public static void buildMenuRows() {
-        scanScript(13, 1);
+        loadElement(13, 1);
         dayScrollY = 0;
         dayLabels[0] = formatNumber(computeReward(menuSelection2));
-        runScript(13, 1);
+        storeElement(13, 1);
 
-        scanScript(13, 2);
+        loadElement(13, 2);
         dayScrollY = 1;
         elapsedA = levelCosts[currentLevel2 - 20][menuSelection2];
         dayLabels[1] = elapsedA + "";
-        runScript(13, 2);
+        storeElement(13, 2);
 
-        scanScript(13, 3);
+        loadElement(13, 3);
         dayScrollY = 2;
         dayLabels[2] = formatNumber(bestScore);
-        runScript(13, 3);
+        storeElement(13, 3);
 
-        scanScript(13, 10);
+        loadElement(13, 10);
         flagState2 = menuSelection2;
-        runScript(13, 10);
+        storeElement(13, 10);
 
-        scanScript(13, 4);
+        loadElement(13, 4);
         // The previous tier is shown only if its cost is not negative.
         flagState = menuSelection2 > 0 && levelCosts[currentLevel2 - 20][menuSelection2 - 1] >= 0;
-        runScript(13, 4);
+        storeElement(13, 4);
 
-        scanScript(13, 16);
+        loadElement(13, 16);
         // The next tier is offered only once bestScore reaches its reward.
         flagState = menuSelection2 < levelCosts[currentLevel2 - 20].length - 1
                 && bestScore >= computeReward(menuSelection2 + 1);
-        runScript(13, 16);
+        storeElement(13, 16);
 
         menuItem = computeReward(menuSelection2);
         needsRedraw = true;
@@ -1065,7 +1065,7 @@ public final class GameScreens extends GameCanvas {
             }
             bonusB = maxSpeed * 9000 + gravity * 6000 + jumpForce * 3000;
         } else if (levelTime > 0) {
-            resetGame2(menuSelection);
+            calculateMemoryScore(menuSelection);
         } else if (!autoMoveDone) {
             menuItem = -menuItem;
         }
@@ -1876,23 +1876,23 @@ public final class GameScreens extends GameCanvas {
                     paintFrame(g, 39, 0, 0);
                     dirtyFlag = false;
                 }
-                scanScript(39, 1);
+                loadElement(39, 1);
                 int panelX = offsetX;
                 int panelY = offsetY;
                 int panelH = frameHeight;
                 g.setClip(offsetX, offsetY, frameWidth, frameHeight);
-                scanScript(41, 4);
+                loadElement(41, 4);
                 int clipH = frameHeight;
                 int clipY = offsetY;
                 int clipW = frameWidth;
                 int clipX = offsetX;
-                scanScript(41, 3);
+                loadElement(41, 3);
                 // The scroll thumb moves over the height of the bar left after the thumb, in
                 // proportion to scrollPos. This divides by zero if contentHeight equals clipH
                 // while panelH is still smaller than contentHeight.
                 offsetY = panelH >= contentHeight ? clipY
                         : clipY + scrollPos * (clipH - scrollBase) / (contentHeight - clipH);
-                runScript(41, 3);
+                storeElement(41, 3);
                 paintFrame(g, 41, panelX, panelY);
 
                 int drawX = panelX + clipX;
@@ -2035,7 +2035,7 @@ public final class GameScreens extends GameCanvas {
                 // Places each menu cursor at the item position from the tutorial frame. graphics
                 // is switched to screenGraphics for the ticks and then restored.
                 for (int i = 0; i < menuCursors.length; i++) {
-                    scanScript(gameState2, i + 1);
+                    loadElement(gameState2, i + 1);
                     if (frameAnim != -1) {
                         if (menuCursors[i].getAnim() != frameAnim) {
                             menuCursors[i].setAnim(frameAnim, -1);
@@ -2131,24 +2131,24 @@ public final class GameScreens extends GameCanvas {
         byte palette = labelBytes[labelIndex];
         fonts[18].setPalette(palette);
         fonts[19].setPalette(palette);
-        scanScript(9, 1);
+        loadElement(9, 1);
         int top = offsetY;
-        scanScript(9, 2);
+        loadElement(9, 2);
         int textTop = offsetY;
         dayLabels[0] = labelStrings[labelIndex];
         dayScrollY = 0;
-        runScript(9, 2);
+        storeElement(9, 2);
         int lines = countLines(dayLabels[0], 9, 2);
         int textHeight = lines * sprites[22].getLineHeight() + (lines + 2) * sprites[22].getSpacing();
-        scanScript(9, 3);
+        loadElement(9, 3);
         int bottom = offsetY = textTop + textHeight;
-        runScript(9, 3);
-        scanScript(9, 5);
+        storeElement(9, 3);
+        loadElement(9, 5);
         frameHeight = bottom - top;
-        runScript(9, 5);
-        scanScript(9, 9);
+        storeElement(9, 5);
+        loadElement(9, 9);
         flagState2 = currentLevel2 - 20;
-        runScript(9, 9);
+        storeElement(9, 9);
         playMusic(4);
     }
 
@@ -2489,7 +2489,7 @@ public final class GameScreens extends GameCanvas {
     }
 
     // Finds the hint move after the one shown last; starts over from the first move once none is left
-    public static boolean findMoveA() {
+    public static boolean findKlondikeMove() {
         activeMoveSrc = -1;
         activeMoveDst = -1;
         int count = 1;
@@ -2623,7 +2623,7 @@ public final class GameScreens extends GameCanvas {
 
         if (hintSearchStep > 0) {
             hintSearchStep = 0;
-            return findMoveA();
+            return findKlondikeMove();
         }
         return false;
     }
@@ -2632,7 +2632,7 @@ public final class GameScreens extends GameCanvas {
      * count starts at 0 here, so the first free-cell hint is numbered 0. A repeated call returns
      * it again instead of moving on.
      */
-    public static boolean findMoveB() {
+    public static boolean findFreeCellMove() {
         int count = 0;
         activeMoveSrc = -1;
         activeMoveDst = -1;
@@ -2772,12 +2772,12 @@ public final class GameScreens extends GameCanvas {
 
         if (hintSearchStep > 0) {
             hintSearchStep = 0;
-            return findMoveB();
+            return findFreeCellMove();
         }
         return false;
     }
 
-    public static boolean findMoveC() {
+    public static boolean findSpiderMove() {
         int count = 0;
         activeMoveSrc = -1;
         activeMoveDst = -1;
@@ -2832,7 +2832,7 @@ public final class GameScreens extends GameCanvas {
         }
         if (hintSearchStep > 0) {
             hintSearchStep = 0;
-            return findMoveC();
+            return findSpiderMove();
         }
         return false;
     }
@@ -2841,7 +2841,7 @@ public final class GameScreens extends GameCanvas {
      * disband skips the moves onto tableau and free-cell piles, leaving only moves to the
      * foundations.
      */
-    public static boolean findMoveD(boolean disband) {
+    public static boolean findCanfieldMove(boolean disband) {
         activeMoveSrc = -1;
         activeMoveDst = -1;
         int cellCards = SolitaireScreen2.countFaceUpCards(cellData);
@@ -2978,12 +2978,12 @@ public final class GameScreens extends GameCanvas {
         }
         if (hintSearchStep > 0) {
             hintSearchStep = 0;
-            return findMoveD(disband);
+            return findCanfieldMove(disband);
         }
         return false;
     }
 
-    public static boolean findMoveE() {
+    public static boolean findBaseCardMove() {
         activeMoveSrc = -1;
         activeMoveDst = -1;
         int count = 0;
@@ -3007,7 +3007,7 @@ public final class GameScreens extends GameCanvas {
 
         if (hintSearchStep > 0) {
             hintSearchStep = 0;
-            return findMoveE();
+            return findBaseCardMove();
         }
         return false;
     }
@@ -3067,24 +3067,24 @@ public final class GameScreens extends GameCanvas {
 
     // Options menu: sound and second option toggles plus item highlight
     private static void refreshMenu() {
-        scanScript(menuId, 1);
+        loadElement(menuId, 1);
         dayLabels[0] = buildString(606) + ": " + (soundOn ? buildString(607) : buildString(608));
         dayScrollY = 0;
-        runScript(menuId, 1);
+        storeElement(menuId, 1);
 
-        scanScript(menuId, 2);
+        loadElement(menuId, 2);
         dayLabels[1] = buildString(609) + ": " + (optionBytes[6] != 0 ? buildString(607) : buildString(608));
         dayScrollY = 1;
-        runScript(menuId, 2);
+        storeElement(menuId, 2);
 
         for (int i = 0; i < dialogCount; i++) {
-            scanScript(menuId, i + 1);
+            loadElement(menuId, i + 1);
             paletteIndex = i == dialogMode ? 0 : 1;
-            runScript(menuId, i + 1);
+            storeElement(menuId, i + 1);
 
-            scanScript(menuId, i + 10);
+            loadElement(menuId, i + 10);
             flagState = i == dialogMode;
-            runScript(menuId, i + 10);
+            storeElement(menuId, i + 10);
         }
         needsRedraw = true;
     }
@@ -3129,8 +3129,8 @@ public final class GameScreens extends GameCanvas {
             refreshMenu();
             return;
         }
-        if (!isKeyHeld(5) && !isKeyHeld(18)) {
-            if (isKeyHeld(19)) {
+        if (!isKeyPressed(5) && !isKeyPressed(18)) {
+            if (isKeyPressed(19)) {
                 saveConfig();
                 setNextMode(nextScene, false, false);
                 prepareScene(nextScene);
@@ -3161,13 +3161,13 @@ public final class GameScreens extends GameCanvas {
 
     private static void refreshMenuItems() {
         for (int i = 0; i < dialogCount; i++) {
-            scanScript(menuId, i + 1);
+            loadElement(menuId, i + 1);
             paletteIndex = i == dialogMode ? 0 : 1;
-            runScript(menuId, i + 1);
+            storeElement(menuId, i + 1);
 
-            scanScript(menuId, i + 10);
+            loadElement(menuId, i + 10);
             flagState = i == dialogMode;
-            runScript(menuId, i + 10);
+            storeElement(menuId, i + 10);
         }
         needsRedraw = true;
     }
@@ -3205,7 +3205,7 @@ public final class GameScreens extends GameCanvas {
             refreshMenuItems();
             return;
         }
-        if (isKeyHeld(5) || isKeyHeld(18)) {
+        if (isKeyPressed(5) || isKeyPressed(18)) {
             // Menus other than 19 have no item 1
             int modeOffset = menuId != 19 && dialogMode > 0 ? dialogMode + 1 : dialogMode;
             switch (modeOffset) {
@@ -3247,7 +3247,7 @@ public final class GameScreens extends GameCanvas {
             }
             return;
         }
-        if (isKeyHeld(19)) {
+        if (isKeyPressed(19)) {
             setNextMode(nextScene, false, false);
             prepareScene(nextScene);
             reloadNeeded = true;
@@ -3279,64 +3279,64 @@ public final class GameScreens extends GameCanvas {
 
     public static void updateSlots() {
         for (int i = 0; i < 4; i++) {
-            scanScript(35, i + 1);
+            loadElement(35, i + 1);
             paletteIndex = diaryTab == i ? 2 : 0;
-            runScript(35, i + 1);
+            storeElement(35, i + 1);
 
-            scanScript(35, i + 10);
+            loadElement(35, i + 10);
             paletteIndex = diaryTab == i ? 0 : 1;
-            runScript(35, i + 10);
+            storeElement(35, i + 10);
 
-            scanScript(35, i + 24);
+            loadElement(35, i + 24);
             paletteIndex = diaryTab == i ? 1 : 0;
-            runScript(35, i + 24);
+            storeElement(35, i + 24);
         }
     }
 
     public static void buildStatsText() {
         for (int i = 0; i < 12; i++) {
-            scanScript(38, i + 1);
+            loadElement(38, i + 1);
             paletteIndex = menuSelection == i ? 2 : 0;
-            runScript(38, i + 1);
-            scanScript(38, i + 20);
+            storeElement(38, i + 1);
+            loadElement(38, i + 20);
             paletteIndex = menuSelection == i ? 2 : 0;
-            runScript(38, i + 20);
+            storeElement(38, i + 20);
         }
 
-        scanScript(38, 40);
+        loadElement(38, 40);
         dayScrollY = 0;
         dayLabels[0] = buildString(statText) + " " + buildString(16 + menuSelection);
-        runScript(38, 40);
+        storeElement(38, 40);
 
         short bonusFlags = moveData[menuSelection];
 
         // Three bonus bits per medal type
-        scanScript(38, 41);
+        loadElement(38, 41);
         dayScrollY = 1;
         dayLabels[1] = buildString(statText) + " " + countBits(7 & bonusFlags) + "/3";
-        runScript(38, 41);
+        storeElement(38, 41);
 
-        scanScript(38, 42);
+        loadElement(38, 42);
         dayScrollY = 2;
         dayLabels[2] = buildString(statText) + " " + countBits(7 & bonusFlags >> 3) + "/3";
-        runScript(38, 42);
+        storeElement(38, 42);
 
-        scanScript(38, 43);
+        loadElement(38, 43);
         dayScrollY = 3;
         dayLabels[3] = buildString(statText) + " " + countBits(7 & bonusFlags >> 6) + "/3";
-        runScript(38, 43);
+        storeElement(38, 43);
     }
 
     public static void enterStats() {
         setSoftKeys(1, 0);
 
-        scanScript(40, 19);
+        loadElement(40, 19);
         statText = 523;
-        runScript(40, 19);
+        storeElement(40, 19);
         for (int i = 20; i < 26; i++) {
-            scanScript(40, i);
+            loadElement(40, i);
             statText = i + 524 - 20;
-            runScript(40, i);
+            storeElement(40, i);
         }
 
         showSelectedDay();
@@ -3346,11 +3346,11 @@ public final class GameScreens extends GameCanvas {
     public static void setupTextPanel() {
         scrollPos = 0;
         sprites[3].setStyle(1);
-        scanScript(41, 4);
+        loadElement(41, 4);
         int visibleHeight = frameHeight;
 
         if (diaryTab == 2) {
-            scanScript(54, 20);
+            loadElement(54, 20);
             contentHeight = frameHeight;
         } else {
             sprites[3].wrapText(diaryText, frameWidth);
@@ -3358,16 +3358,16 @@ public final class GameScreens extends GameCanvas {
             contentHeight = lines[0] * (sprites[3].getLineHeight() + sprites[3].getSpacing());
         }
         scrollMax = contentHeight - visibleHeight;
-        scanScript(39, 1);
+        loadElement(39, 1);
         int panelH = frameHeight;
-        scanScript(41, 4);
+        loadElement(41, 4);
         int barHeight = frameHeight;
         int barTop = offsetY;
-        scanScript(41, 3);
+        loadElement(41, 3);
         // Scroll thumb size
         scrollBase = frameHeight = panelH >= contentHeight ? barHeight : panelH * barHeight / contentHeight;
         offsetY = barTop;
-        runScript(41, 3);
+        storeElement(41, 3);
     }
 
     public static void updateStatsView() {
@@ -3377,29 +3377,29 @@ public final class GameScreens extends GameCanvas {
         switch (diaryTab) {
             case 0:
                 setSoftKeys(9, 0);
-                scanScript(39, 2);
+                loadElement(39, 2);
                 statText = 513;
-                runScript(39, 2);
-                scanScript(39, 10);
+                storeElement(39, 2);
+                loadElement(39, 10);
                 flagState2 = 0;
-                runScript(39, 10);
+                storeElement(39, 10);
                 setCalendarMonth(currentMonth);
                 showSelectedDay();
                 break;
             case 1: {
-                scanScript(39, 2);
+                loadElement(39, 2);
                 statText = 514;
-                runScript(39, 2);
-                scanScript(39, 3);
+                storeElement(39, 2);
+                loadElement(39, 3);
                 // Piece grid is 9 columns wide.
                 int cell = activeCol * 9 + activeRow;
                 dayLabels[0] = buildString(665) + " " + (cell + 1);
                 dayScrollY = 0;
                 dayScrollX = 0;
-                runScript(39, 3);
-                scanScript(39, 10);
+                storeElement(39, 3);
+                loadElement(39, 10);
                 flagState2 = 1;
-                runScript(39, 10);
+                storeElement(39, 10);
                 int piece = absValue(deckMap[cell]);
                 diaryText = "\\1" + buildString(665) + "\n\\0" + buildString(piece + 291);
                 int level = pieceLevel(piece);
@@ -3421,38 +3421,38 @@ public final class GameScreens extends GameCanvas {
             }
             case 2:
                 diaryText = "";
-                scanScript(39, 2);
+                loadElement(39, 2);
                 statText = 515;
-                runScript(39, 2);
-                scanScript(39, 3);
+                storeElement(39, 2);
+                loadElement(39, 3);
                 dayLabels[9] = buildString(16 + menuSelection);
                 dayScrollY = 9;
                 dayScrollX = 0;
-                runScript(39, 3);
-                scanScript(39, 10);
+                storeElement(39, 3);
+                loadElement(39, 10);
                 flagState2 = 2;
-                runScript(39, 10);
-                scanScript(41, 4);
+                storeElement(39, 10);
+                loadElement(41, 4);
                 setupTextPanel();
                 for (int i = 1; i < 10; i++) {
                     boolean locked = (moveData[menuSelection] & 1 << i - 1) == 0;
-                    scanScript(54, i);
+                    loadElement(54, i);
                     dayLabels[i - 1] = formatLabel(menuSelection, i - 1);
                     if (countLines(dayLabels[i - 1], 54, i) == 1) {
                         dayLabels[i - 1] = "\n" + dayLabels[i - 1];
                     }
                     dayScrollY = i - 1;
-                    runScript(54, i);
-                    scanScript(54, i + 10);
+                    storeElement(54, i);
+                    loadElement(54, i + 10);
                     flagState = !locked;
-                    runScript(54, i + 10);
-                    scanScript(54, i + 20);
+                    storeElement(54, i + 10);
+                    loadElement(54, i + 20);
                     flagState = !locked;
                     flagState2 = menuSelection;
-                    runScript(54, i + 20);
-                    scanScript(54, i + 30);
+                    storeElement(54, i + 20);
+                    loadElement(54, i + 30);
                     flagState = locked;
-                    runScript(54, i + 30);
+                    storeElement(54, i + 30);
                 }
                 break;
             case 3:
@@ -3461,52 +3461,52 @@ public final class GameScreens extends GameCanvas {
             default:
                 break;
         }
-        scanScript(39, 20);
+        loadElement(39, 20);
         flagState = diaryTab == 0 || diaryTab == 3;
-        runScript(39, 20);
-        scanScript(39, 21);
+        storeElement(39, 20);
+        loadElement(39, 21);
         flagState = diaryTab == 0 || diaryTab == 3;
-        runScript(39, 21);
+        storeElement(39, 21);
         needsRedraw = true;
     }
 
     public static void buildDiaryStats() {
-        scanScript(39, 2);
+        loadElement(39, 2);
         statText = 516;
-        runScript(39, 2);
-        scanScript(39, 3);
+        storeElement(39, 2);
+        loadElement(39, 3);
         statText = 16 + menuSelection;
         dayScrollY = -1;
-        runScript(39, 3);
-        scanScript(39, 10);
+        storeElement(39, 3);
+        loadElement(39, 10);
         flagState2 = 3;
-        runScript(39, 10);
-        scanScript(51, 1);
+        storeElement(39, 10);
+        loadElement(51, 1);
         dayLabels[0] = formatNumber(actionStats[menuSelection][0]);
         dayScrollY = 0;
-        runScript(51, 1);
-        scanScript(51, 2);
+        storeElement(51, 1);
+        loadElement(51, 2);
         dayLabels[1] = "" + actionStats[menuSelection][1];
         dayScrollY = 1;
-        runScript(51, 2);
-        scanScript(51, 3);
+        storeElement(51, 2);
+        loadElement(51, 3);
         dayLabels[2] = "" + actionStats[menuSelection][2];
         dayScrollY = 2;
-        runScript(51, 3);
+        storeElement(51, 3);
         int percent = actionStats[menuSelection][1] != 0
                 ? actionStats[menuSelection][2] * 100 / actionStats[menuSelection][1] : 0;
-        scanScript(51, 4);
+        loadElement(51, 4);
         dayLabels[3] = percent + "%";
         dayScrollY = 3;
-        runScript(51, 4);
-        scanScript(51, 5);
+        storeElement(51, 4);
+        loadElement(51, 5);
         dayLabels[4] = formatTime(bestTime);
         dayScrollY = 4;
-        runScript(51, 5);
-        scanScript(51, 6);
+        storeElement(51, 5);
+        loadElement(51, 6);
         dayLabels[5] = formatNumber(bestScore);
         dayScrollY = 5;
-        runScript(51, 6);
+        storeElement(51, 6);
         diaryText = "";
         setupTextPanel();
     }
@@ -3525,7 +3525,7 @@ public final class GameScreens extends GameCanvas {
     private static void paintMap(Graphics g) {
         if (subState == 0) {
             paintFrame(g, 42, 0, 0);
-            scanScript(42, 1);
+            loadElement(42, 1);
             // Once all 72 pieces are marked 2, the complete picture is drawn instead of the grid.
             if (countMarks(2) == 72) {
                 sprites[48].draw(g, 0, offsetX, offsetY, 0);
@@ -3585,16 +3585,16 @@ public final class GameScreens extends GameCanvas {
                 fillSlot(0);
             }
             for (int i = 0; i < 6; i++) {
-                scanScript(4, flagIds[i]);
+                loadElement(4, flagIds[i]);
                 flagState = !isSlotEmpty(mapDirection(i));
-                runScript(4, flagIds[i]);
+                storeElement(4, flagIds[i]);
             }
             setupCharacterLabels();
-            scanScript(4, elapsedTime2[iconIndex]);
+            loadElement(4, elapsedTime2[iconIndex]);
             cursorPosX = offsetX;
             cursorPosY = offsetY;
             needsRedraw = true;
-            if (isAnimating2()) {
+            if (hasSavedGame()) {
                 openDialog(16);
             }
             return;
@@ -3606,13 +3606,13 @@ public final class GameScreens extends GameCanvas {
         switch (selectMode) {
             case 0: {
                 int step = 0;
-                if (isKeyHeld(19)) {
+                if (isKeyPressed(19)) {
                     setNextMode(3, true, true);
                     return;
                 }
-                if (!isKeyHeld(3) && !isKeyDown(10) && !isKeyDown(14) && !isKeyHeld(2)) {
-                    if (!isKeyHeld(4) && !isKeyDown(12) && !isKeyDown(8) && !isKeyHeld(1)) {
-                        if ((isKeyHeld(18) || isKeyHeld(5)) && !isSlotEmpty(mapDirection(iconIndex))) {
+                if (!isKeyPressed(3) && !isKeyDown(10) && !isKeyDown(14) && !isKeyPressed(2)) {
+                    if (!isKeyPressed(4) && !isKeyDown(12) && !isKeyDown(8) && !isKeyPressed(1)) {
+                        if ((isKeyPressed(18) || isKeyPressed(5)) && !isSlotEmpty(mapDirection(iconIndex))) {
                             levelIndex = mapDirection(iconIndex);
                             menuSelection = 0;
                             advanceScene(6);
@@ -3633,7 +3633,7 @@ public final class GameScreens extends GameCanvas {
                         iconIndex = 0;
                     }
                     setupCharacterLabels();
-                    scanScript(4, elapsedTime2[iconIndex]);
+                    loadElement(4, elapsedTime2[iconIndex]);
                     targetX = offsetX;
                     targetY = offsetY;
                     stepX = 0;
@@ -3694,35 +3694,35 @@ public final class GameScreens extends GameCanvas {
         } else {
             setSoftKeys(-1, 7);
         }
-        scanScript(4, 24);
+        loadElement(4, 24);
         dayScrollY = 3;
         dayLabels[3] = nameLabel;
-        runScript(4, 24);
-        scanScript(4, 26);
+        storeElement(4, 24);
+        loadElement(4, 26);
         dayScrollY = 4;
         dayLabels[4] = infoLabel;
-        runScript(4, 26);
-        scanScript(4, 8);
+        storeElement(4, 26);
+        loadElement(4, 8);
         dayScrollY = 0;
         dayLabels[0] = titleLabel;
-        runScript(4, 8);
-        scanScript(4, 9);
+        storeElement(4, 8);
+        loadElement(4, 9);
         dayScrollY = 1;
         dayLabels[1] = rewardLabel;
-        runScript(4, 9);
-        scanScript(4, 1);
+        storeElement(4, 9);
+        loadElement(4, 1);
         borderLeft = offsetX;
         borderTop = offsetY;
     }
 
     public static void updateCharacterMenu() {
-        scanScript(44, 1);
+        loadElement(44, 1);
         statText = 16 + menuSelection;
-        runScript(44, 1);
-        scanScript(44, 2);
+        storeElement(44, 1);
+        loadElement(44, 2);
         statText = 535 + levelIndex;
-        runScript(44, 2);
-        scanScript(44, 3);
+        storeElement(44, 2);
+        loadElement(44, 3);
         if (isSlotEmpty(levelIndex)) {
             flagState2 = 6;
             setSoftKeys(-1, -2);
@@ -3730,22 +3730,22 @@ public final class GameScreens extends GameCanvas {
             setSoftKeys(1, -2);
             flagState2 = levelIndex;
         }
-        runScript(44, 3);
-        scanScript(44, 10);
+        storeElement(44, 3);
+        loadElement(44, 10);
         flagState2 = menuSelection;
-        runScript(44, 10);
-        scanScript(44, 20);
+        storeElement(44, 10);
+        loadElement(44, 20);
         statText = hasBackdrop ? 751 : 752;
-        runScript(44, 20);
-        scanScript(44, 15);
+        storeElement(44, 20);
+        loadElement(44, 15);
         statText = 756 + rowIndex;
-        runScript(44, 15);
+        storeElement(44, 15);
         if (rowIndex == 0) {
-            scanScript(44, 30);
+            loadElement(44, 30);
             borderLeft = offsetX;
             borderTop = offsetY;
         } else {
-            scanScript(44, 40);
+            loadElement(44, 40);
             borderLeft = offsetX;
             borderTop = offsetY;
         }
@@ -3754,43 +3754,43 @@ public final class GameScreens extends GameCanvas {
 
     static void setupSelect() {
         if (playerType == 1) {
-            scanScript(5, 6);
+            loadElement(5, 6);
             flagState2 = stageRewards[menuSelection] - 20;
             flagState = !hasItem(levelIndex, menuSelection);
-            runScript(5, 6);
-            scanScript(5, 7);
+            storeElement(5, 6);
+            loadElement(5, 7);
             flagState = hasItem(levelIndex, menuSelection);
-            runScript(5, 7);
+            storeElement(5, 7);
         }
 
         if (playerType == 1 && menuSelection == 3 && !hasItem(levelIndex, menuSelection)) {
             if (pendingPieces[0] != -1) {
-                scanScript(8, 1);
+                loadElement(8, 1);
                 dayScrollY = 0;
                 dayLabels[0] = buildString(291 + pendingPieces[0]);
-                runScript(8, 1);
+                storeElement(8, 1);
                 setSoftKeys(-1, 0);
                 return;
             }
-            scanScript(7, 11);
+            loadElement(7, 11);
             dayScrollY = 0;
             dayLabels[0] = completedCount + " " + buildString(280);
-            runScript(7, 11);
-            scanScript(7, 1);
+            storeElement(7, 11);
+            loadElement(7, 1);
             dayScrollY = 1;
             dayLabels[1] = (requiredCount - completedCount) + " " + buildString(280);
-            runScript(7, 1);
-            scanScript(7, 6);
+            storeElement(7, 1);
+            loadElement(7, 6);
             dayScrollY = 2;
             dayLabels[2] = "";
-            runScript(7, 6);
+            storeElement(7, 6);
         } else {
             if (playerType == 1 && hasItem(levelIndex, menuSelection)) {
                 for (int i = 1; i < 4; i++) {
-                    scanScript(6, i);
+                    loadElement(6, i);
                     dayScrollY = i;
                     dayLabels[i] = buildString(562);
-                    runScript(6, i);
+                    storeElement(6, i);
                 }
                 setSoftKeys(-1, 0);
                 return;
@@ -3801,7 +3801,7 @@ public final class GameScreens extends GameCanvas {
                 stackIndex = stageRewards[menuSelection] - 20;
                 updScene = 6;
             }
-            scanScript(updScene, 1);
+            loadElement(updScene, 1);
             if (playerType == 1 && statusTable[levelIndex][menuSelection] == 2) {
                 dayLabels[5] = buildString(567) + " ";
             } else {
@@ -3813,12 +3813,12 @@ public final class GameScreens extends GameCanvas {
                 dayLabels[5] = dayLabels[5] + buildString(stackIndex + 16).toUpperCase();
             }
             dayScrollY = 5;
-            runScript(updScene, 1);
+            storeElement(updScene, 1);
             for (int i = 1; i < 3; i++) {
-                scanScript(updScene, i + 1);
+                loadElement(updScene, i + 1);
                 dayLabels[i + 5] = buildString(stageText[stackIndex][i - 1]);
                 dayScrollY = i + 5;
-                runScript(updScene, i + 1);
+                storeElement(updScene, i + 1);
             }
         }
         setSoftKeys(1, 0);
@@ -3845,9 +3845,9 @@ public final class GameScreens extends GameCanvas {
         int buttons = playerType == 1 ? 8 : 12;
         for (int i = 0; i < buttons; i++) {
             if (playerType == 1) {
-                scanScript(5, levelMap[i]);
+                loadElement(5, levelMap[i]);
             } else {
-                scanScript(12, levelMap[i]);
+                loadElement(12, levelMap[i]);
             }
             int palette = menuSelection == i ? 2 : 0;
             if (playerType == 1 && hasItem(levelIndex, i)) {
@@ -3892,18 +3892,18 @@ public final class GameScreens extends GameCanvas {
     }
 
     private static void updateOptionButtons() {
-        scanScript(10, 2);
+        loadElement(10, 2);
         flagState = optionMode == 0;
-        runScript(10, 2);
-        scanScript(10, 4);
+        storeElement(10, 2);
+        loadElement(10, 4);
         paletteIndex = optionMode == 0 ? 0 : 1;
-        runScript(10, 4);
-        scanScript(10, 6);
+        storeElement(10, 4);
+        loadElement(10, 6);
         flagState = optionMode == 1;
-        runScript(10, 6);
-        scanScript(10, 5);
+        storeElement(10, 6);
+        loadElement(10, 5);
         paletteIndex = optionMode == 1 ? 0 : 1;
-        runScript(10, 5);
+        storeElement(10, 5);
     }
 
     public static void openDialog(int dialog) {
@@ -3997,14 +3997,14 @@ public final class GameScreens extends GameCanvas {
         short[] lines = sprites[22].wrapText(buildString(textId), 230);
         textWidth = lines[0] * sprites[22].getLineHeight() + lines[0] * sprites[22].getSpacing();
 
-        scanScript(10, 7);
+        loadElement(10, 7);
         panelHeight = frameHeight;
-        scanScript(10, 4);
+        loadElement(10, 4);
         statText = optionIds[0];
-        runScript(10, 4);
-        scanScript(10, 5);
+        storeElement(10, 4);
+        loadElement(10, 5);
         statText = optionIds[1];
-        runScript(10, 5);
+        storeElement(10, 5);
         setSoftKeys(1, -1);
         playMusic(5);
         setNextMode(8, false, true);
@@ -4038,17 +4038,17 @@ public final class GameScreens extends GameCanvas {
 
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
-        if (isKeyHeld(1)) {
+        if (isKeyPressed(1)) {
             if (++optionMode >= optionCount) {
                 optionMode = 0;
             }
             updateOptionButtons();
-        } else if (isKeyHeld(2)) {
+        } else if (isKeyPressed(2)) {
             if (--optionMode < 0) {
                 optionMode = optionCount - 1;
             }
             updateOptionButtons();
-        } else if (isKeyHeld(18) || isKeyHeld(5)) {
+        } else if (isKeyPressed(18) || isKeyPressed(5)) {
             if (optionMode == 0) {
                 switch (dialogId) {
                     case 0:
@@ -4211,7 +4211,7 @@ public final class GameScreens extends GameCanvas {
                         break;
                     case 16:
                         if (playerType == 1 && savedMode != 33) {
-                            saveGame2();
+                            declineSavedGame();
                             restartFlag = true;
                             loadResource("/1");
                             loadSpriteSlot(19);
@@ -4250,18 +4250,18 @@ public final class GameScreens extends GameCanvas {
 
     public static void showMessage(String text, String moreText) {
         sprites[22].setStyle(3);
-        scanScript(18, 1);
+        loadElement(18, 1);
         dayScrollY = 0;
         dayLabels[0] = text;
-        runScript(18, 1);
-        scanScript(18, 2);
+        storeElement(18, 1);
+        loadElement(18, 2);
         dayScrollY = 1;
         dayLabels[1] = moreText;
         messageLines = fonts[curFrame].wrapText(moreText, frameWidth)[0];
         frameClipY = visibleMessageLines = frameHeight / (fonts[curFrame].getSpacing() + fonts[curFrame].getLineHeight());
         // 2 or 16 is chosen by whether the text fits without scrolling.
         extraWord = messageLines <= visibleMessageLines ? 2 : 16;
-        runScript(18, 2);
+        storeElement(18, 2);
         prevX = softKeyLeft;
         prevY = softKeyRight;
         messageScroll = 0;
@@ -4271,20 +4271,20 @@ public final class GameScreens extends GameCanvas {
     }
 
     private static void updateMessageScroll() {
-        scanScript(18, 2);
+        loadElement(18, 2);
         clipY = messageScroll;
-        runScript(18, 2);
-        scanScript(18, 3);
+        storeElement(18, 2);
+        loadElement(18, 3);
         flagState = messageScroll != 0;
-        runScript(18, 3);
-        scanScript(18, 11);
+        storeElement(18, 3);
+        loadElement(18, 11);
         flagState = messageScroll < messageLines - visibleMessageLines;
-        runScript(18, 11);
+        storeElement(18, 11);
         needsRedraw = true;
     }
 
     public static void updateMessage() {
-        if (isKeyHeld(19)) {
+        if (isKeyPressed(19)) {
             onMessageClosed();
             setNextMode(lastScreen, false, false);
             setSoftKeys(prevX, prevY);
@@ -4344,7 +4344,7 @@ public final class GameScreens extends GameCanvas {
     }
 
     public static void updateHint() {
-        if (isKeyHeld(18) || isKeyHeld(5)) {
+        if (isKeyPressed(18) || isKeyPressed(5)) {
             if (menuSlot < 1) {
                 menuSlot++;
                 messageText = buildString(686 + 2 * levelIndex + 1);
@@ -4365,7 +4365,7 @@ public final class GameScreens extends GameCanvas {
     }
 
     public static void closeScene() {
-        if (isKeyHeld(18) || isKeyHeld(5)) {
+        if (isKeyPressed(18) || isKeyPressed(5)) {
             if (!choiceDone) {
                 if (choiceScene == currentLevel2) {
                     resetLevel();
@@ -4420,7 +4420,7 @@ public final class GameScreens extends GameCanvas {
                     firstLine = 0;
                 }
             }
-            if (!allSolved && isKeyHeld(19) || allSolved && (isKeyHeld(18) || isKeyHeld(5))) {
+            if (!allSolved && isKeyPressed(19) || allSolved && (isKeyPressed(18) || isKeyPressed(5))) {
                 if (allSolved && PlatformSupport.canExit()) {
                     backGraphics.setClip(0, 0, 240, 320);
                     sprites[1].draw(backGraphics, 0, 0, 0, 0);
@@ -4433,13 +4433,13 @@ public final class GameScreens extends GameCanvas {
                 return;
             }
 
-            if (isKeyHeld(2)) {
+            if (isKeyPressed(2)) {
                 if (scrollSpeed > 0) {
                     scrollSpeed = 0;
                 } else if (scrollSpeed > -2) {
                     scrollSpeed--;
                 }
-            } else if (isKeyHeld(1)) {
+            } else if (isKeyPressed(1)) {
                 if (scrollSpeed < 0) {
                     scrollSpeed = 0;
                 } else if (scrollSpeed < 2) {
@@ -4449,19 +4449,19 @@ public final class GameScreens extends GameCanvas {
             scrollY += scrollSpeed;
         } else if (subState == 0) {
             scrollSpeed = -1;
-            scanScript(18, 2);
+            loadElement(18, 2);
             clipX2 = offsetX;
             clipY2 = offsetY;
             clipW = frameWidth;
             clipH = frameHeight;
-            scanScript(18, 1);
+            loadElement(18, 1);
             dayScrollY = 0;
             dayLabels[0] = buildString(43);
-            runScript(18, 1);
-            scanScript(18, 2);
+            storeElement(18, 1);
+            loadElement(18, 2);
             dayScrollY = 1;
             dayLabels[1] = "";
-            runScript(18, 2);
+            storeElement(18, 2);
             lineCount = 163;
             lineSpriteArr = new short[163];
             int lineH = sprites[22].getSpacing() + sprites[22].getLineHeight();

@@ -10,7 +10,7 @@ public final class LevelSetup extends GameCanvas {
      */
     public static void paintState() {
         currentLevel2 = 20;
-        resetGame2();
+        resetGame();
         freshStart = false;
         cardBoard = new byte[4][13];
         dragStack = new byte[14];
@@ -43,7 +43,7 @@ public final class LevelSetup extends GameCanvas {
      * playerType is 3 or paused2 is set.
      */
     public static void updateFrame() {
-        if (isKeyHeld(19) && playerType != 3 && !paused2) {
+        if (isKeyPressed(19) && playerType != 3 && !paused2) {
             setNextMode(105, false, true);
             return;
         }
@@ -53,7 +53,7 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 214;
                     return;
                 }
-                if (isKeyHeld(5)) {
+                if (isKeyPressed(5)) {
                     if (hasPendingInput()) {
                         return;
                     }
@@ -68,13 +68,13 @@ public final class LevelSetup extends GameCanvas {
                             pendingCard = boardCells[activeRow][activeCol];
                             boardCells[activeRow][activeCol] = 0;
                             computeBoxLayout(5, activeRow, activeCol, activeRow, activeCol);
-                            SolitaireScreen2.skipWrite(2);
+                            SolitaireScreen2.setAnimState(2);
                             GameScreens.playSoundEffect(1);
                         } else if (cardsInHand == 0) {
                             cellCount = activeRow;
                             activeScreen = 204;
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                         } else if (cellCount != activeRow && !isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                             GameScreens.playSoundEffect(2);
                             if (cellCount == -3) {
@@ -84,11 +84,11 @@ public final class LevelSetup extends GameCanvas {
                             } else if (cellCount >= 0) {
                                 activeRow = cellCount;
                                 gameState = 0;
-                                setFlag(1, false);
+                                moveCursorColumn(1, false);
                             }
                             activeScreen = 204;
                         } else {
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         }
                     } else if (gameState == 1) {
@@ -100,13 +100,13 @@ public final class LevelSetup extends GameCanvas {
                                 || GameScreens.isFaceUp(cardBoard[activeColumn][0])
                                 && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         } else if (cardsInHand == 0 && GameScreens.isFaceUp(cardBoard[activeColumn][0])) {
                             cellCount = -3;
                             activeScreen = 204;
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                         } else {
                             GameScreens.playSoundEffect(2);
                             if (cellCount == -2) {
@@ -114,7 +114,7 @@ public final class LevelSetup extends GameCanvas {
                             } else if (cellCount >= 0) {
                                 activeRow = cellCount;
                                 gameState = 0;
-                                setFlag(1, false);
+                                moveCursorColumn(1, false);
                             }
                             activeScreen = 204;
                         }
@@ -123,11 +123,11 @@ public final class LevelSetup extends GameCanvas {
                         // indexes from the end, so with 24 left it reads handStack[28].
                         if (handCount > 0) {
                             pendingCard = handStack[difficulty - handCount];
-                            SolitaireScreen2.skipWrite(1);
+                            SolitaireScreen2.setAnimState(1);
                             activeScreen = 206;
                             handCount--;
                         } else {
-                            SolitaireScreen2.skipWrite(7);
+                            SolitaireScreen2.setAnimState(7);
                             activeScreen = 206;
                         }
                     } else if (gameState == 3) {
@@ -136,16 +136,16 @@ public final class LevelSetup extends GameCanvas {
                         if (cellCounter > 0 && cardsInHand == 0) {
                             cellCount = -2;
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
                         } else if (cardsInHand > 0 && cellCount == -2) {
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         }
                     }
                 } else if (isKeyRepeated(4)) {
                     if (gameState == 0) {
-                        setFlag(3, cardsInHand != 0);
+                        moveCursorColumn(3, cardsInHand != 0);
                     } else if (gameState == 2) {
                         // Moving right from the stock stops on the turned cards if any exist or a
                         // turned card is held, otherwise on the first non-empty suit pile.
@@ -200,7 +200,7 @@ public final class LevelSetup extends GameCanvas {
                     }
                 } else if (isKeyRepeated(3)) {
                     if (gameState == 0) {
-                        setFlag(2, cardsInHand != 0);
+                        moveCursorColumn(2, cardsInHand != 0);
                     } else if (gameState == 3 && cardsInHand == 0) {
                         gameState = 2;
                         activeScreen = 204;
@@ -225,7 +225,7 @@ public final class LevelSetup extends GameCanvas {
                         }
                         activeScreen = 204;
                     }
-                } else if (isKeyHeld(1)) {
+                } else if (isKeyPressed(1)) {
                     if (gameState == 0) {
                         // Up with one card jumps to its suit pile; with several it drops onto the
                         // column if the move is legal.
@@ -238,7 +238,7 @@ public final class LevelSetup extends GameCanvas {
                                 SolitaireScreen2.buildDiaryText(false, true);
                             } else if (isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                                 activeScreen = 206;
-                                SolitaireScreen2.skipWrite(4);
+                                SolitaireScreen2.setAnimState(4);
                             }
                         } else if (handCount > 0) {
                             gameState = 2;
@@ -259,8 +259,8 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                         }
                     }
-                } else if (!isKeyRepeated(2) && (!isKeyHeld2(5) || gameState != 0)) {
-                    if (isKeyHeld(7)) {
+                } else if (!isKeyRepeated(2) && (!isKeyAutoRepeated(5) || gameState != 0)) {
+                    if (isKeyPressed(7)) {
                         if (gameState == 0) {
                             if (cardsInHand == 0) {
                                 if (handCount > 0) {
@@ -287,7 +287,7 @@ public final class LevelSetup extends GameCanvas {
                             gameState = 2;
                             activeScreen = 204;
                         }
-                    } else if (isKeyHeld(9)) {
+                    } else if (isKeyPressed(9)) {
                         if (gameState == 0) {
                             if (cardsInHand == 1) {
                                 gameState = 1;
@@ -318,33 +318,33 @@ public final class LevelSetup extends GameCanvas {
                             }
                             activeScreen = 204;
                         }
-                    } else if (isKeyHeld(13)) {
-                        // activeRow -1 and 7 sit one past either end; setFlag then steps to the
+                    } else if (isKeyPressed(13)) {
+                        // activeRow -1 and 7 sit one past either end; moveCursorColumn then steps to the
                         // nearest valid column in that direction.
                         activeRow = -1;
                         if (cardsInHand == 0) {
-                            setFlag(3, false);
+                            moveCursorColumn(3, false);
                         } else {
-                            setFlag(3, true);
+                            moveCursorColumn(3, true);
                         }
                         gameState = 0;
                         activeScreen = 204;
-                    } else if (isKeyHeld(15)) {
+                    } else if (isKeyPressed(15)) {
                         activeRow = 7;
                         if (cardsInHand == 0) {
-                            setFlag(2, false);
+                            moveCursorColumn(2, false);
                         } else {
-                            setFlag(2, true);
+                            moveCursorColumn(2, true);
                         }
                         gameState = 0;
                         activeScreen = 204;
-                    } else if (!isKeyHeld(18)) {
-                        if (isKeyHeld(17)) {
+                    } else if (!isKeyPressed(18)) {
+                        if (isKeyPressed(17)) {
                             undo();
                         } else {
                             // Auto play starts only with empty hands; freshStart set skips the
                             // save.
-                            if (isKeyHeld(6) && !bossDefeated) {
+                            if (isKeyPressed(6) && !bossDefeated) {
                                 if (cardsInHand != 0) {
                                     GameScreens.playSoundEffect(2);
                                     return;
@@ -356,10 +356,10 @@ public final class LevelSetup extends GameCanvas {
                                 }
                                 return;
                             }
-                            if (isKeyHeld(16)) {
+                            if (isKeyPressed(16)) {
                                 // A hint is shown for 1000 ms and cleared on animation or the next
                                 // key.
-                                if (cardsInHand == 0 && GameScreens.findMoveA()) {
+                                if (cardsInHand == 0 && GameScreens.findKlondikeMove()) {
                                     flipFlag = true;
                                     hudDirty = 1;
                                     setTimer(1000L);
@@ -384,33 +384,33 @@ public final class LevelSetup extends GameCanvas {
                         activeRow = activeColumn + 3;
                         gameState = 0;
                         activeScreen = 204;
-                        setFlag(1, true);
+                        moveCursorColumn(1, true);
                         if (cardsInHand == 0 && !GameScreens.isFaceUp(boardCells[activeRow][0])) {
                             // Past a face-down column top the cursor steps left in the left half
                             // and right in the right half.
                             if (activeRow < boardCells.length / 2) {
-                                setFlag(3, false);
+                                moveCursorColumn(3, false);
                             } else {
-                                setFlag(2, false);
+                                moveCursorColumn(2, false);
                             }
                         }
                     } else if (gameState == 0) {
                         if (cellCount == activeRow && activeCol >= 0 && GameScreens.hasCard(boardCells[activeRow][activeCol])) {
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
                         }
                     } else if (gameState == 2) {
                         activeRow = -1;
-                        setFlag(3, false);
+                        moveCursorColumn(3, false);
                         gameState = 0;
                         activeScreen = 204;
                     } else if (gameState == 3) {
                         activeRow = 0;
                         if (cardsInHand == 0) {
-                            setFlag(3, false);
+                            moveCursorColumn(3, false);
                         } else {
-                            setFlag(3, true);
+                            moveCursorColumn(3, true);
                         }
                         gameState = 0;
                         activeScreen = 204;
@@ -469,20 +469,20 @@ public final class LevelSetup extends GameCanvas {
                             tileData[cellCounter] = pendingCard;
                             tileData[cellCounter] = GameScreens.withFaceBit(tileData[cellCounter], true);
                             cellCounter++;
-                            SolitaireScreen2.skipWrite(-1);
+                            SolitaireScreen2.setAnimState(-1);
                             break;
                         case 2:
                             boardCells[activeRow][activeCol] = pendingCard;
                             boardCells[activeRow][activeCol] = GameScreens.withFaceBit(boardCells[activeRow][activeCol], true);
                             computeBoxLayout(5, activeRow, activeCol, activeRow, activeCol);
-                            SolitaireScreen2.skipWrite(-1);
+                            SolitaireScreen2.setAnimState(-1);
                             break;
                         // Captured before returnHeldCards because that call empties the hand; more
                         // than one card grows the box to cover the whole run.
                         case 4: {
                             int heldCards = cardsInHand;
                             SolitaireScreen2.returnHeldCards(false);
-                            SolitaireScreen2.skipWrite(-1);
+                            SolitaireScreen2.setAnimState(-1);
                             if (heldCards > 1) {
                                 computeBoxLayout(5, activeRow, 0, activeRow, activeCol + heldCards);
                             }
@@ -515,7 +515,7 @@ public final class LevelSetup extends GameCanvas {
                                 while (SolitaireScreen2.updateToday()) {
                                     SolitaireScreen2.updateToday();
                                 }
-                                setFlag(1, false);
+                                moveCursorColumn(1, false);
                             } else {
                                 targetSuit = (tileData[cellCounter - 1] & 6) >> 1;
                                 cardBoard[targetSuit][SolitaireScreen2.countCards(cardBoard[targetSuit])] = tileData[cellCounter - 1];
@@ -527,12 +527,12 @@ public final class LevelSetup extends GameCanvas {
                             activeColumn = targetSuit;
                             SolitaireScreen2.updateTitleAnim();
                             updateHud();
-                            SolitaireScreen2.skipWrite(-1);
+                            SolitaireScreen2.setAnimState(-1);
                             break;
                         }
                         case 7:
                             SolitaireScreen2.resetTitleAnim();
-                            SolitaireScreen2.skipWrite(-1);
+                            SolitaireScreen2.setAnimState(-1);
                             gameState = 2;
                             break;
                         default:
@@ -557,11 +557,11 @@ public final class LevelSetup extends GameCanvas {
                 switch (moveInfo[credits]) {
                     case 0:
                         SolitaireScreen2.releaseMainSprite();
-                        SolitaireScreen2.skipWrite(3);
+                        SolitaireScreen2.setAnimState(3);
                         activeScreen = 204;
                         break;
                     case 1:
-                        SolitaireScreen2.skipWrite(4);
+                        SolitaireScreen2.setAnimState(4);
                         activeScreen = 206;
                         break;
                     // Script step 2 searches for the next card that can go up, suit by suit,
@@ -651,27 +651,27 @@ public final class LevelSetup extends GameCanvas {
                         activeRow = moveInfo[++credits];
                         activeCol = moveInfo[++credits];
                         activeScreen = 204;
-                        SolitaireScreen2.skipWrite(-1);
+                        SolitaireScreen2.setAnimState(-1);
                         break;
                     case 7:
-                        SolitaireScreen2.skipWrite(5);
+                        SolitaireScreen2.setAnimState(5);
                         activeScreen = 206;
                         break;
                     case 9:
                         pendingCard = boardCells[activeRow][activeCol];
                         boardCells[activeRow][activeCol] = 0;
-                        SolitaireScreen2.skipWrite(2);
+                        SolitaireScreen2.setAnimState(2);
                         GameScreens.playSoundEffect(1);
                         activeScreen = 206;
                         break;
                     case 10:
                         pendingCard = handStack[difficulty - handCount];
-                        SolitaireScreen2.skipWrite(1);
+                        SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
                         handCount--;
                         break;
                     case 11:
-                        SolitaireScreen2.skipWrite(7);
+                        SolitaireScreen2.setAnimState(7);
                         activeScreen = 206;
                         break;
                     default:
@@ -698,9 +698,9 @@ public final class LevelSetup extends GameCanvas {
      * Deals 1 card into column 0 and column n + 5 cards into columns 1..6, the first n face down:
      * 1 + 6 + 7 + 8 + 9 + 10 + 11 = 52, so no stock.
      */
-    public static void advanceState() {
+    public static void initYukonGame() {
         currentLevel2 = 27;
-        resetGame2();
+        resetGame();
         freshStart = false;
         cardBoard = new byte[4][13];
         dragStack = new byte[52];
@@ -728,11 +728,11 @@ public final class LevelSetup extends GameCanvas {
     }
 
     /**
-     * Per-frame update for the layout dealt by advanceState; it has no stock or turned cards, so
+     * Per-frame update for the layout dealt by initYukonGame; it has no stock or turned cards, so
      * only states 0 and 1 take input.
      */
     public static void checkUnlocks() {
-        if (isKeyHeld(19)) {
+        if (isKeyPressed(19)) {
             setNextMode(105, false, true);
             return;
         }
@@ -748,7 +748,7 @@ public final class LevelSetup extends GameCanvas {
                     progressTop = activeRow < 2 ? 6 : 12;
                     faceUpCount = SolitaireScreen2.countFaceUpCards(boardCells[activeRow]);
                 }
-                if (isKeyHeld(5)) {
+                if (isKeyPressed(5)) {
                     if (hasPendingInput()) {
                         return;
                     }
@@ -758,7 +758,7 @@ public final class LevelSetup extends GameCanvas {
                             cellCount = activeRow;
                             activeScreen = 204;
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                         } else if (cellCount != activeRow && !isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                             GameScreens.playSoundEffect(2);
                             if (cellCount == -2) {
@@ -766,11 +766,11 @@ public final class LevelSetup extends GameCanvas {
                             } else if (cellCount >= 0) {
                                 activeRow = cellCount;
                                 gameState = 0;
-                                setFlag(1, false);
+                                moveCursorColumn(1, false);
                             }
                             activeScreen = 204;
                         } else {
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         }
                     } else if (gameState == 1) {
@@ -782,13 +782,13 @@ public final class LevelSetup extends GameCanvas {
                                 || GameScreens.isFaceUp(cardBoard[activeColumn][0])
                                 && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         } else if (cardsInHand == 0 && GameScreens.isFaceUp(cardBoard[activeColumn][0])) {
                             cellCount = -3;
                             activeScreen = 204;
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                         } else {
                             GameScreens.playSoundEffect(2);
                             if (cellCount == -2) {
@@ -796,7 +796,7 @@ public final class LevelSetup extends GameCanvas {
                             } else if (cellCount >= 0) {
                                 activeRow = cellCount;
                                 gameState = 0;
-                                setFlag(1, false);
+                                moveCursorColumn(1, false);
                             }
                             activeScreen = 204;
                         }
@@ -804,7 +804,7 @@ public final class LevelSetup extends GameCanvas {
                 } else if (isKeyRepeated(4)) {
                     if (gameState == 0) {
                         stallCount = 0;
-                        setFlag(3, cardsInHand != 0);
+                        moveCursorColumn(3, cardsInHand != 0);
                     } else if (gameState == 1 && cardsInHand == 0) {
                         // Steps right over suit piles, wrapping, and gives up after four tries if
                         // all are empty.
@@ -824,7 +824,7 @@ public final class LevelSetup extends GameCanvas {
                 } else if (isKeyRepeated(3)) {
                     if (gameState == 0) {
                         stallCount = 0;
-                        setFlag(2, cardsInHand != 0);
+                        moveCursorColumn(2, cardsInHand != 0);
                     } else if (gameState == 1 && cardsInHand == 0) {
                         // Steps left over suit piles the same way.
                         int suit = activeColumn - 1;
@@ -840,7 +840,7 @@ public final class LevelSetup extends GameCanvas {
                             suit--;
                         }
                     }
-                } else if (isKeyHeld(1)) {
+                } else if (isKeyPressed(1)) {
                     if (gameState == 0) {
                         if (cardsInHand == 1) {
                             activeColumn = (dragStack[0] & 6) >> 1;
@@ -851,7 +851,7 @@ public final class LevelSetup extends GameCanvas {
                                 SolitaireScreen2.buildDiaryText(false, true);
                             } else if (isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                                 activeScreen = 206;
-                                SolitaireScreen2.skipWrite(4);
+                                SolitaireScreen2.setAnimState(4);
                             }
                         } else if (cardsInHand == 0) {
                             // In a long face-up column, up scrolls within it while faceUpCount -
@@ -877,8 +877,8 @@ public final class LevelSetup extends GameCanvas {
                             }
                         }
                     }
-                } else if (!isKeyRepeated(2) && (!isKeyHeld2(5) || gameState != 0)) {
-                    if (isKeyHeld(7)) {
+                } else if (!isKeyRepeated(2) && (!isKeyAutoRepeated(5) || gameState != 0)) {
+                    if (isKeyPressed(7)) {
                         if (gameState == 0) {
                             if (cardsInHand == 0) {
                                 for (int suit = 0; suit < 4; suit++) {
@@ -895,7 +895,7 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             }
                         }
-                    } else if (isKeyHeld(9)) {
+                    } else if (isKeyPressed(9)) {
                         if (gameState == 0) {
                             if (cardsInHand == 1) {
                                 gameState = 1;
@@ -917,27 +917,27 @@ public final class LevelSetup extends GameCanvas {
                             }
                             activeScreen = 204;
                         }
-                    } else if (isKeyHeld(13)) {
+                    } else if (isKeyPressed(13)) {
                         activeRow = -1;
                         if (cardsInHand == 0) {
-                            setFlag(3, false);
+                            moveCursorColumn(3, false);
                         } else {
-                            setFlag(3, true);
+                            moveCursorColumn(3, true);
                         }
                         gameState = 0;
                         activeScreen = 204;
-                    } else if (isKeyHeld(15)) {
+                    } else if (isKeyPressed(15)) {
                         activeRow = 7;
                         if (cardsInHand == 0) {
-                            setFlag(2, false);
+                            moveCursorColumn(2, false);
                         } else {
-                            setFlag(2, true);
+                            moveCursorColumn(2, true);
                         }
                         gameState = 0;
                         activeScreen = 204;
-                    } else if (isKeyHeld(17)) {
+                    } else if (isKeyPressed(17)) {
                         undo();
-                    } else if (isKeyHeld(6) && !bossDefeated) {
+                    } else if (isKeyPressed(6) && !bossDefeated) {
                         if (cardsInHand != 0) {
                             GameScreens.playSoundEffect(2);
                             return;
@@ -958,12 +958,12 @@ public final class LevelSetup extends GameCanvas {
                         activeRow = activeColumn + 3;
                         gameState = 0;
                         activeScreen = 204;
-                        setFlag(1, true);
+                        moveCursorColumn(1, true);
                         if (cardsInHand == 0 && !GameScreens.isFaceUp(boardCells[activeRow][0])) {
                             if (activeRow < boardCells.length / 2) {
-                                setFlag(3, false);
+                                moveCursorColumn(3, false);
                             } else {
-                                setFlag(2, false);
+                                moveCursorColumn(2, false);
                             }
                         }
                     } else if (gameState == 0) {
@@ -974,14 +974,14 @@ public final class LevelSetup extends GameCanvas {
                             }
                         } else if (cellCount == activeRow && activeCol >= 0 && GameScreens.hasCard(boardCells[activeRow][activeCol])) {
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
                         }
                     }
                 }
                 // Unlike paintState's mode, the hint key here is checked after every other key.
-                if (isKeyHeld(16)) {
-                    if (cardsInHand == 0 && GameScreens.findMoveA()) {
+                if (isKeyPressed(16)) {
+                    if (cardsInHand == 0 && GameScreens.findKlondikeMove()) {
                         flipFlag = true;
                         hudDirty = 1;
                         setTimer(1000L);
@@ -1038,7 +1038,7 @@ public final class LevelSetup extends GameCanvas {
                         case 4: {
                             int heldCards = cardsInHand;
                             SolitaireScreen2.returnHeldCards(false);
-                            SolitaireScreen2.skipWrite(-1);
+                            SolitaireScreen2.setAnimState(-1);
                             if (heldCards > 1) {
                                 computeBoxLayout(5, activeRow, 0, activeRow, activeCol + heldCards);
                             }
@@ -1069,11 +1069,11 @@ public final class LevelSetup extends GameCanvas {
                                 if (!autoMoveDone) {
                                     SolitaireScreen2.initTitleAnim();
                                 }
-                                setFlag(1, false);
+                                moveCursorColumn(1, false);
                                 GameScreens.playSoundEffect(1);
                             }
                             updateHud();
-                            SolitaireScreen2.skipWrite(-1);
+                            SolitaireScreen2.setAnimState(-1);
                             break;
                         default:
                             break;
@@ -1093,11 +1093,11 @@ public final class LevelSetup extends GameCanvas {
                 switch (moveInfo[credits]) {
                     case 0:
                         SolitaireScreen2.releaseMainSprite();
-                        SolitaireScreen2.skipWrite(3);
+                        SolitaireScreen2.setAnimState(3);
                         activeScreen = 204;
                         break;
                     case 1:
-                        SolitaireScreen2.skipWrite(4);
+                        SolitaireScreen2.setAnimState(4);
                         activeScreen = 206;
                         break;
                     case 2: {
@@ -1120,7 +1120,7 @@ public final class LevelSetup extends GameCanvas {
                                                 || topRank == 12 && rank == 0) {
                                             gameState = 0;
                                             activeRow = column;
-                                            setFlag(1, false);
+                                            moveCursorColumn(1, false);
                                             activeScreen = 204;
                                             found = 1;
                                         }
@@ -1148,7 +1148,7 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 204;
                         break;
                     case 7:
-                        SolitaireScreen2.skipWrite(5);
+                        SolitaireScreen2.setAnimState(5);
                         activeScreen = 206;
                         break;
                     default:
@@ -1175,7 +1175,7 @@ public final class LevelSetup extends GameCanvas {
      */
     public static void checkAutoMove() {
         currentLevel2 = 28;
-        resetGame2();
+        resetGame();
         cardBoard = new byte[4][13];
         activeRow = 0;
         activeCol = 0;
@@ -1211,8 +1211,8 @@ public final class LevelSetup extends GameCanvas {
      * Per-frame update for the layout dealt by checkAutoMove; gameState 4 is the reserve in
      * cellData.
      */
-    public static void updateMode28() {
-        if (isKeyHeld(19)) {
+    public static void updateCanfieldGame() {
+        if (isKeyPressed(19)) {
             setNextMode(105, false, true);
             return;
         }
@@ -1222,7 +1222,7 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 214;
                     return;
                 }
-                if (isKeyHeld(5)) {
+                if (isKeyPressed(5)) {
                     // lastPlaced reports whether this press was consumed by pending input.
                     lastPlaced = false;
                     if (hasPendingInput()) {
@@ -1232,13 +1232,13 @@ public final class LevelSetup extends GameCanvas {
                     if (gameState == 0) {
                         // A reserve card (cellCount -3) may go only onto an empty column.
                         if (cardsInHand == 1 && cellCount == -3 && boardCells[activeRow][0] == 0) {
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         } else if (cardsInHand == 0) {
                             cellCount = activeRow;
                             activeScreen = 204;
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                         } else if (cellCount != activeRow && !SolitaireScreen2.isCardCompatible(dragStack[0])) {
                             GameScreens.playSoundEffect(2);
                             if (cellCount == -2) {
@@ -1251,7 +1251,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                             activeScreen = 204;
                         } else {
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         }
                     } else if (gameState == 1) {
@@ -1263,7 +1263,7 @@ public final class LevelSetup extends GameCanvas {
                                 || GameScreens.isFaceUp(cardBoard[activeColumn][0])
                                 && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         } else {
                             GameScreens.playSoundEffect(2);
@@ -1282,17 +1282,17 @@ public final class LevelSetup extends GameCanvas {
                             cellCount = -3;
                             activeScreen = 204;
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                         } else if (cardsInHand == 1 && cellCount == -3) {
                             // Dropping back on the reserve moves reserveIndex one past the top.
                             reserveIndex++;
                             activeScreen = 206;
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                         }
                     } else if (gameState == 2) {
                         if (handCount > 0) {
                             pendingCard = handStack[difficulty - handCount];
-                            SolitaireScreen2.skipWrite(1);
+                            SolitaireScreen2.setAnimState(1);
                             activeScreen = 206;
                             handCount--;
                         }
@@ -1300,10 +1300,10 @@ public final class LevelSetup extends GameCanvas {
                         if (cellCounter > 0 && cardsInHand == 0) {
                             cellCount = -2;
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
                         } else if (cardsInHand > 0 && cellCount == -2) {
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         }
                     }
@@ -1336,7 +1336,7 @@ public final class LevelSetup extends GameCanvas {
                                 }
                             }
                         }
-                        setFlag(1, carrying);
+                        moveCursorColumn(1, carrying);
                     } else if (gameState == 1) {
                         if (cardsInHand == 0) {
                             if (handCount > 0) {
@@ -1392,7 +1392,7 @@ public final class LevelSetup extends GameCanvas {
                                 }
                             }
                         }
-                        setFlag(1, carrying);
+                        moveCursorColumn(1, carrying);
                     } else if (gameState == 1) {
                         if (cardsInHand == 0) {
                             if (cellCounter > 0) {
@@ -1421,7 +1421,7 @@ public final class LevelSetup extends GameCanvas {
                         gameState = 0;
                         activeScreen = 204;
                     }
-                } else if (isKeyHeld(1)) {
+                } else if (isKeyPressed(1)) {
                     if (gameState == 0 || gameState == 4) {
                         if (cardsInHand == 1) {
                             gameState = 1;
@@ -1438,8 +1438,8 @@ public final class LevelSetup extends GameCanvas {
                             SolitaireScreen2.buildDiaryText(false, true);
                         }
                     }
-                } else if (!isKeyRepeated(2) && (!isKeyHeld2(5) || gameState != 0)) {
-                    if (isKeyHeld(7)) {
+                } else if (!isKeyRepeated(2) && (!isKeyAutoRepeated(5) || gameState != 0)) {
+                    if (isKeyPressed(7)) {
                         if (gameState == 0 || gameState == 1) {
                             if (cardsInHand == 0) {
                                 if (handCount > 0) {
@@ -1454,7 +1454,7 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             }
                         }
-                    } else if (isKeyHeld(9)) {
+                    } else if (isKeyPressed(9)) {
                         if (gameState == 0 || gameState == 4 || gameState == 3) {
                             if (cardsInHand == 1) {
                                 gameState = 1;
@@ -1467,25 +1467,25 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             }
                         }
-                    } else if (isKeyHeld(13)) {
+                    } else if (isKeyPressed(13)) {
                         if (cellData[0] != 0) {
                             gameState = 4;
                             activeScreen = 204;
                         }
-                    } else if (isKeyHeld(15)) {
+                    } else if (isKeyPressed(15)) {
                         activeRow = 4;
                         if (cardsInHand == 0) {
-                            setFlag(2, false);
+                            moveCursorColumn(2, false);
                         } else {
-                            setFlag(2, true);
+                            moveCursorColumn(2, true);
                         }
                         gameState = 0;
                         activeScreen = 204;
-                    } else if (!isKeyHeld(18)) {
-                        if (isKeyHeld(17)) {
+                    } else if (!isKeyPressed(18)) {
+                        if (isKeyPressed(17)) {
                             undo();
-                        } else if (isKeyHeld(6) && !bossDefeated) {
-                            if (cardsInHand == 0 && GameScreens.findMoveD(true)) {
+                        } else if (isKeyPressed(6) && !bossDefeated) {
+                            if (cardsInHand == 0 && GameScreens.findCanfieldMove(true)) {
                                 lastPlaced = true;
                                 startAutoMoves();
                             } else {
@@ -1502,19 +1502,19 @@ public final class LevelSetup extends GameCanvas {
                     if (gameState == 0) {
                         if (cellCount == activeRow && GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
                             SolitaireScreen2.releaseMainSprite();
-                            SolitaireScreen2.skipWrite(3);
+                            SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
                         }
                     } else if (gameState == 1) {
                         activeRow = activeColumn;
                         gameState = 0;
                         activeScreen = 204;
-                        setFlag(1, true);
+                        moveCursorColumn(1, true);
                         if (cardsInHand == 0 && !GameScreens.isFaceUp(boardCells[activeRow][0])) {
                             if (activeRow < boardCells.length / 2) {
-                                setFlag(3, false);
+                                moveCursorColumn(3, false);
                             } else {
-                                setFlag(2, false);
+                                moveCursorColumn(2, false);
                             }
                         }
                     } else if (gameState == 2) {
@@ -1523,7 +1523,7 @@ public final class LevelSetup extends GameCanvas {
                                 if (boardCells[column][0] != 0) {
                                     activeRow = column;
                                     gameState = 0;
-                                    setFlag(1, false);
+                                    moveCursorColumn(1, false);
                                     break;
                                 }
                             }
@@ -1536,14 +1536,14 @@ public final class LevelSetup extends GameCanvas {
                             if (boardCells[column][0] != 0) {
                                 activeRow = column;
                                 gameState = 0;
-                                setFlag(1, false);
+                                moveCursorColumn(1, false);
                                 break;
                             }
                         }
                     }
                 }
-                if (isKeyHeld(16)) {
-                    if (cardsInHand == 0 && GameScreens.findMoveD(false)) {
+                if (isKeyPressed(16)) {
+                    if (cardsInHand == 0 && GameScreens.findCanfieldMove(false)) {
                         flipFlag = true;
                         hudDirty = 1;
                         setTimer(1000L);
@@ -1560,7 +1560,7 @@ public final class LevelSetup extends GameCanvas {
             case 204:
                 switch (gameState) {
                     case 0: {
-                        setFlag(1, false);
+                        moveCursorColumn(1, false);
                         int visibleRows = 12;
                         if (activeRow == 3 && optionBytes[7] != 0) {
                             visibleRows = 10;
@@ -1689,7 +1689,7 @@ public final class LevelSetup extends GameCanvas {
                         default:
                             break;
                     }
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
                     activeScreen = 204;
                 }
                 break;
@@ -1711,11 +1711,11 @@ public final class LevelSetup extends GameCanvas {
                 switch (moveInfo[credits]) {
                     case 0:
                         SolitaireScreen2.releaseMainSprite();
-                        SolitaireScreen2.skipWrite(3);
+                        SolitaireScreen2.setAnimState(3);
                         activeScreen = 204;
                         break;
                     case 1:
-                        SolitaireScreen2.skipWrite(4);
+                        SolitaireScreen2.setAnimState(4);
                         activeScreen = 206;
                         break;
                     case 2:
@@ -1738,31 +1738,31 @@ public final class LevelSetup extends GameCanvas {
                         gameState = moveInfo[credits + 1];
                         credits++;
                         activeScreen = 204;
-                        SolitaireScreen2.skipWrite(-1);
+                        SolitaireScreen2.setAnimState(-1);
                         break;
                     case 7:
-                        SolitaireScreen2.skipWrite(5);
+                        SolitaireScreen2.setAnimState(5);
                         activeScreen = 206;
                         break;
                     case 8:
-                        SolitaireScreen2.skipWrite(6);
+                        SolitaireScreen2.setAnimState(6);
                         activeScreen = 206;
                         break;
                     case 9:
                         pendingCard = boardCells[activeRow][activeCol];
                         boardCells[activeRow][activeCol] = 0;
-                        SolitaireScreen2.skipWrite(2);
+                        SolitaireScreen2.setAnimState(2);
                         GameScreens.playSoundEffect(1);
                         activeScreen = 206;
                         break;
                     case 10:
                         pendingCard = handStack[difficulty - handCount];
-                        SolitaireScreen2.skipWrite(1);
+                        SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
                         handCount--;
                         break;
                     case 11:
-                        SolitaireScreen2.skipWrite(7);
+                        SolitaireScreen2.setAnimState(7);
                         activeScreen = 206;
                         break;
                     default:
@@ -1781,9 +1781,9 @@ public final class LevelSetup extends GameCanvas {
      * Deals seven columns of five cards; the next card starts the pile and enemyCount holds that
      * whole card byte, not its rank.
      */
-    public static void initMode21() {
+    public static void initGolfGame() {
         currentLevel2 = 21;
-        resetGame2();
+        resetGame();
         activeCol = 4;
         activeRow = 3;
         dragStack = null;
@@ -1807,8 +1807,8 @@ public final class LevelSetup extends GameCanvas {
         hudDirty = 1;
     }
 
-    public static void updateMode21() {
-        if (isKeyHeld(19)) {
+    public static void updateGolfGame() {
+        if (isKeyPressed(19)) {
             setNextMode(105, false, true);
             return;
         }
@@ -1819,7 +1819,7 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 214;
                     return;
                 }
-                if (isKeyHeld(5)) {
+                if (isKeyPressed(5)) {
                     if (gameState == 0) {
                         if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
                             return;
@@ -1829,47 +1829,47 @@ public final class LevelSetup extends GameCanvas {
                         if (gap != 1 && gap != 12) {
                             GameScreens.playSoundEffect(2);
                         } else {
-                            SolitaireScreen2.skipWrite(5);
+                            SolitaireScreen2.setAnimState(5);
                             activeScreen = 206;
                             GameScreens.playSoundEffect(1);
                         }
                     } else if (gameState == 2 && handCount > 0) {
                         pendingCard = handStack[difficulty - handCount];
-                        SolitaireScreen2.skipWrite(1);
+                        SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
                         handCount--;
                     }
                 } else if (isKeyRepeated(4)) {
                     if (gameState == 0) {
-                        setFlag(3, false);
+                        moveCursorColumn(3, false);
                     }
                 } else if (isKeyRepeated(3)) {
                     if (gameState == 0) {
-                        setFlag(2, false);
+                        moveCursorColumn(2, false);
                     }
-                } else if (!isKeyHeld(1) && !isKeyHeld(7) && !isKeyHeld(9)) {
-                    if (isKeyHeld(2)) {
+                } else if (!isKeyPressed(1) && !isKeyPressed(7) && !isKeyPressed(9)) {
+                    if (isKeyPressed(2)) {
                         if (gameState == 2) {
                             gameState = 0;
                             activeRow = 3;
-                            setFlag(1, false);
-                            // setFlag is expected to advance activeRow; the loop keeps calling it
+                            moveCursorColumn(1, false);
+                            // moveCursorColumn is expected to advance activeRow; the loop keeps calling it
                             // until the column top is face up.
                             while (!GameScreens.isFaceUp(boardCells[activeRow][0])) {
-                                setFlag(3, false);
+                                moveCursorColumn(3, false);
                             }
                         }
-                    } else if (isKeyHeld(15)) {
+                    } else if (isKeyPressed(15)) {
                         gameState = 0;
                         activeRow = 7;
-                        setFlag(2, false);
-                    } else if (isKeyHeld(13)) {
+                        moveCursorColumn(2, false);
+                    } else if (isKeyPressed(13)) {
                         gameState = 0;
                         activeRow = -1;
-                        setFlag(3, false);
-                    } else if (isKeyHeld(17)) {
+                        moveCursorColumn(3, false);
+                    } else if (isKeyPressed(17)) {
                         undo();
-                    } else if (isKeyHeld(18) && !bossDefeated) {
+                    } else if (isKeyPressed(18) && !bossDefeated) {
                         // Drawing from the stock runs as a one-step script (10) so it animates
                         // like a replayed move.
                         if (handCount > 0) {
@@ -1878,8 +1878,8 @@ public final class LevelSetup extends GameCanvas {
                             moveInfo = new int[1];
                             moveInfo[0] = 10;
                         }
-                    } else if (isKeyHeld(16)) {
-                        if (GameScreens.findMoveE()) {
+                    } else if (isKeyPressed(16)) {
+                        if (GameScreens.findBaseCardMove()) {
                             flipFlag = true;
                             hudDirty = 1;
                             setTimer(1500L);
@@ -1887,7 +1887,7 @@ public final class LevelSetup extends GameCanvas {
                         } else {
                             GameScreens.playSoundEffect(2);
                         }
-                    } else if (isKeyHeld(6) && !bossDefeated) {
+                    } else if (isKeyPressed(6) && !bossDefeated) {
                         if (cardsInHand != 0) {
                             GameScreens.playSoundEffect(2);
                             return;
@@ -1895,7 +1895,7 @@ public final class LevelSetup extends GameCanvas {
                         retryCount = 0;
                         // Without a move, auto play only draws; with one, the script selects
                         // hintRow, hintCol and drops it.
-                        if (!flipFlag && !GameScreens.findMoveE()) {
+                        if (!flipFlag && !GameScreens.findBaseCardMove()) {
                             if (handCount > 0) {
                                 credits = 0;
                                 bossDefeated = true;
@@ -1963,7 +1963,7 @@ public final class LevelSetup extends GameCanvas {
                                 showEffect(-1, 7);
                                 gameState = 0;
                                 activeRow = -1;
-                                setFlag(3, false);
+                                moveCursorColumn(3, false);
                             }
                             break;
                         case 5:
@@ -1979,21 +1979,21 @@ public final class LevelSetup extends GameCanvas {
                                 gameState = 3;
                             } else if (!GameScreens.isFaceUp(boardCells[activeRow][0])) {
                                 if (activeRow < 3) {
-                                    setFlag(3, false);
+                                    moveCursorColumn(3, false);
                                 } else {
-                                    setFlag(2, false);
+                                    moveCursorColumn(2, false);
                                 }
                             } else {
-                                setFlag(1, false);
+                                moveCursorColumn(1, false);
                             }
                             break;
                         default:
                             break;
                     }
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
                     activeScreen = 204;
                     // The game is stuck once the stock is gone and hasMove finds nothing.
-                    if (!autoMoveDone && handCount == 0 && !GameScreens.findMoveE()) {
+                    if (!autoMoveDone && handCount == 0 && !GameScreens.findBaseCardMove()) {
                         endFlag = true;
                     }
                 }
@@ -2003,7 +2003,7 @@ public final class LevelSetup extends GameCanvas {
                     credits = 0;
                     bossDefeated = false;
                     if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
-                        setFlag(3, false);
+                        moveCursorColumn(3, false);
                     }
                     activeScreen = 204;
                     return;
@@ -2016,7 +2016,7 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 204;
                         break;
                     case 7:
-                        SolitaireScreen2.skipWrite(5);
+                        SolitaireScreen2.setAnimState(5);
                         activeScreen = 206;
                         break;
                     case 10:
@@ -2028,7 +2028,7 @@ public final class LevelSetup extends GameCanvas {
                             return;
                         }
                         pendingCard = handStack[difficulty - handCount];
-                        SolitaireScreen2.skipWrite(1);
+                        SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
                         handCount--;
                         break;
@@ -2047,9 +2047,9 @@ public final class LevelSetup extends GameCanvas {
      * Memory layout: 8 cards from a shuffled deck plus a copy of each make 16, shuffled again onto
      * a 4x4 grid.
      */
-    public static void initMode32() {
+    public static void initMemoryGame() {
         currentLevel2 = 32;
-        resetGame2();
+        resetGame();
         activeSetting = chosenSetting;
         // skillLevel shortens the limit by 10 s per level; level 2 gives 75000 ms.
         timeLimit = (95 - skillLevel * 10) * 1000;
@@ -2079,32 +2079,32 @@ public final class LevelSetup extends GameCanvas {
         hudDirty = 1;
     }
 
-    public static void updateMode32() {
-        if (isKeyHeld(19)) {
+    public static void updateMemoryGame() {
+        if (isKeyPressed(19)) {
             setNextMode(105, false, true);
             return;
         }
         switch (activeScreen) {
             case 200:
                 if (isKeyRepeated(4)) {
-                    SolitaireScreen2.skipRead(3);
+                    SolitaireScreen2.moveGridCursor(3);
                 } else if (isKeyRepeated(3)) {
-                    SolitaireScreen2.skipRead(2);
+                    SolitaireScreen2.moveGridCursor(2);
                 } else if (isKeyRepeated(1)) {
-                    SolitaireScreen2.skipRead(0);
+                    SolitaireScreen2.moveGridCursor(0);
                 } else if (isKeyRepeated(2)) {
-                    SolitaireScreen2.skipRead(1);
+                    SolitaireScreen2.moveGridCursor(1);
                 } else if (isKeyRepeated(13)) {
-                    SolitaireScreen2.skipRead(6);
+                    SolitaireScreen2.moveGridCursor(6);
                 } else if (isKeyRepeated(15)) {
-                    SolitaireScreen2.skipRead(7);
+                    SolitaireScreen2.moveGridCursor(7);
                 } else if (isKeyRepeated(7)) {
-                    SolitaireScreen2.skipRead(4);
+                    SolitaireScreen2.moveGridCursor(4);
                 } else if (isKeyRepeated(9)) {
-                    SolitaireScreen2.skipRead(5);
-                } else if (isKeyHeld(5)) {
+                    SolitaireScreen2.moveGridCursor(5);
+                } else if (isKeyPressed(5)) {
                     if (boardCells[activeRow][activeCol] != 0) {
-                        SolitaireScreen2.skipWrite(5);
+                        SolitaireScreen2.setAnimState(5);
                         activeScreen = 206;
                     } else {
                         GameScreens.playSoundEffect(2);
@@ -2112,7 +2112,7 @@ public final class LevelSetup extends GameCanvas {
                 }
                 break;
             case 201:
-                refreshBoard();
+                placeSlotCursor();
                 hudDirty = 2;
                 // A second, different card is turned and the pair is judged after a 1000 ms wait
                 // in screen 203.
@@ -2175,9 +2175,9 @@ public final class LevelSetup extends GameCanvas {
      * Deals 25 cards into a 5x5 grid, reshuffling until hasMatchingPair finds a pair; boardCells
      * is indexed [column][row] here.
      */
-    public static void initMode23() {
+    public static void initMonteCarloGame() {
         currentLevel2 = 23;
-        resetGame2();
+        resetGame();
         activeRow = 0;
         activeCol = 0;
         boardCells = new byte[5][5];
@@ -2203,22 +2203,22 @@ public final class LevelSetup extends GameCanvas {
         cursor.setPosition(startX, startY);
     }
 
-    public static void updateMode23() {
-        if (isKeyHeld(19)) {
+    public static void updateMonteCarloGame() {
+        if (isKeyPressed(19)) {
             setNextMode(105, false, true);
             return;
         }
         switch (activeScreen) {
             case 200:
                 boardActive = true;
-                if (isKeyHeld(5)) {
+                if (isKeyPressed(5)) {
                     if (gameState == 0) {
                         if (GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
-                            SolitaireScreen2.skipWrite(5);
+                            SolitaireScreen2.setAnimState(5);
                             activeScreen = 206;
                         }
                     } else {
-                        SolitaireScreen2.skipWrite(5);
+                        SolitaireScreen2.setAnimState(5);
                         collapseGrid();
                     }
                 } else if (isKeyRepeated(4)) {
@@ -2228,7 +2228,7 @@ public final class LevelSetup extends GameCanvas {
                     } else if (handCount > 0 && activeRow == 4 && inputMode == 5) {
                         gameState = 2;
                     } else {
-                        SolitaireScreen2.skipRead(3);
+                        SolitaireScreen2.moveGridCursor(3);
                     }
                     activeScreen = 204;
                 } else if (isKeyRepeated(3)) {
@@ -2236,7 +2236,7 @@ public final class LevelSetup extends GameCanvas {
                         if (handCount > 0 && activeRow == 0 && inputMode == 5) {
                             gameState = 2;
                         } else {
-                            SolitaireScreen2.skipRead(2);
+                            SolitaireScreen2.moveGridCursor(2);
                         }
                     } else {
                         activeRow = 4;
@@ -2245,7 +2245,7 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 } else if (isKeyRepeated(1)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.skipRead(0);
+                        SolitaireScreen2.moveGridCursor(0);
                     } else {
                         activeRow = 0;
                         activeCol = 0;
@@ -2254,7 +2254,7 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 } else if (isKeyRepeated(2)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.skipRead(1);
+                        SolitaireScreen2.moveGridCursor(1);
                     } else {
                         activeRow = 0;
                         activeCol = 4;
@@ -2263,12 +2263,12 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 } else if (isKeyRepeated(13)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.skipRead(6);
+                        SolitaireScreen2.moveGridCursor(6);
                         activeScreen = 204;
                     }
                 } else if (isKeyRepeated(15)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.skipRead(7);
+                        SolitaireScreen2.moveGridCursor(7);
                     } else {
                         activeRow = 0;
                         activeCol = 4;
@@ -2277,25 +2277,25 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 } else if (isKeyRepeated(7)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.skipRead(4);
+                        SolitaireScreen2.moveGridCursor(4);
                         activeScreen = 204;
                     }
                 } else if (isKeyRepeated(9)) {
                     if (gameState == 0) {
-                        SolitaireScreen2.skipRead(5);
+                        SolitaireScreen2.moveGridCursor(5);
                     } else {
                         activeRow = 0;
                         activeCol = 0;
                         gameState = 0;
                     }
                     activeScreen = 204;
-                } else if (isKeyHeld(18)) {
+                } else if (isKeyPressed(18)) {
                     collapseGrid();
-                } else if (isKeyHeld(17)) {
+                } else if (isKeyPressed(17)) {
                     // restoreLevel runs after undo to rebuild the grid for this level.
                     undo();
                     restoreLevel(currentLevel2);
-                } else if (isKeyHeld(16)) {
+                } else if (isKeyPressed(16)) {
                     if (hasMatchingPair()) {
                         hudDirty = 1;
                         flipFlag = true;
@@ -2433,9 +2433,9 @@ public final class LevelSetup extends GameCanvas {
     /**
      * Deals all 52 cards face up across eight columns: four of 7 and four of 6.
      */
-    public static void initMode24() {
+    public static void initFreeCellGame() {
         currentLevel2 = 24;
-        resetGame2();
+        resetGame();
         dealMode = 1;
         cardBoard = new byte[4][13];
         // cellData holds four free cells; gameState 4 means the cursor is on one of them,
@@ -2478,10 +2478,10 @@ public final class LevelSetup extends GameCanvas {
     }
 
     /**
-     * Per-frame update for the layout dealt by initMode24.
+     * Per-frame update for the layout dealt by initFreeCellGame.
      */
-    public static void updateMode24() {
-        if (isKeyHeld(19)) {
+    public static void updateFreeCellGame() {
+        if (isKeyPressed(19)) {
             setNextMode(105, false, true);
             return;
         }
@@ -2492,7 +2492,7 @@ public final class LevelSetup extends GameCanvas {
                     return;
                 }
                 keyHandling: {
-                    if (isKeyHeld(5)) {
+                    if (isKeyPressed(5)) {
                         if (hasPendingInput()) {
                             saveUndo(16, false);
                             return;
@@ -2508,7 +2508,7 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                                 saveUndo(16, false);
                                 SolitaireScreen2.releaseMainSprite();
-                                SolitaireScreen2.skipWrite(3);
+                                SolitaireScreen2.setAnimState(3);
                             } else {
                                 rejectDrop: {
                                     if (cardsInHand > 0) {
@@ -2539,7 +2539,7 @@ public final class LevelSetup extends GameCanvas {
                                                 break rejectDrop;
                                             }
                                         }
-                                        SolitaireScreen2.skipWrite(4);
+                                        SolitaireScreen2.setAnimState(4);
                                         activeScreen = 206;
                                         break keyHandling;
                                     }
@@ -2566,7 +2566,7 @@ public final class LevelSetup extends GameCanvas {
                                     || GameScreens.isFaceUp(cardBoard[activeColumn][0])
                                     && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
                                     && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1))) {
-                                SolitaireScreen2.skipWrite(4);
+                                SolitaireScreen2.setAnimState(4);
                                 activeScreen = 206;
                             } else {
                                 GameScreens.playSoundEffect(2);
@@ -2587,9 +2587,9 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                                 saveUndo(16, false);
                                 SolitaireScreen2.releaseMainSprite();
-                                SolitaireScreen2.skipWrite(3);
+                                SolitaireScreen2.setAnimState(3);
                             } else if (cellData[reserveIndex] == 0) {
-                                SolitaireScreen2.skipWrite(4);
+                                SolitaireScreen2.setAnimState(4);
                                 activeScreen = 206;
                             } else {
                                 GameScreens.playSoundEffect(2);
@@ -2598,9 +2598,9 @@ public final class LevelSetup extends GameCanvas {
                     } else if (isKeyRepeated(4)) {
                         if (gameState == 0) {
                             if (cardsInHand == 0) {
-                                setFlag(3, false);
+                                moveCursorColumn(3, false);
                             } else {
-                                setFlag(3, true);
+                                moveCursorColumn(3, true);
                             }
                         } else if (gameState == 1) {
                             if (cardsInHand == 0) {
@@ -2658,9 +2658,9 @@ public final class LevelSetup extends GameCanvas {
                     } else if (isKeyRepeated(3)) {
                         if (gameState == 0) {
                             if (cardsInHand == 0) {
-                                setFlag(2, false);
+                                moveCursorColumn(2, false);
                             } else {
-                                setFlag(2, true);
+                                moveCursorColumn(2, true);
                             }
                         } else if (gameState == 1) {
                             if (cardsInHand == 0) {
@@ -2709,7 +2709,7 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             }
                         }
-                    } else if (isKeyHeld(1)) {
+                    } else if (isKeyPressed(1)) {
                         if (gameState == 0) {
                             if (cardsInHand == 1) {
                                 gameState = 1;
@@ -2736,11 +2736,11 @@ public final class LevelSetup extends GameCanvas {
                                 SolitaireScreen2.buildDiaryText(false, true);
                             } else if (isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                                 activeScreen = 206;
-                                SolitaireScreen2.skipWrite(4);
+                                SolitaireScreen2.setAnimState(4);
                             }
                         }
-                    } else if (!isKeyRepeated(2) && (!isKeyHeld2(5) || gameState != 0)) {
-                        if (isKeyHeld(7)) {
+                    } else if (!isKeyRepeated(2) && (!isKeyAutoRepeated(5) || gameState != 0)) {
+                        if (isKeyPressed(7)) {
                             if (gameState == 0 || gameState == 4 || gameState == 1) {
                                 if (cardsInHand == 1) {
                                     for (int slot = 0; slot < 4; slot++) {
@@ -2762,34 +2762,34 @@ public final class LevelSetup extends GameCanvas {
                                     }
                                 }
                             }
-                        } else if (isKeyHeld(9)) {
+                        } else if (isKeyPressed(9)) {
                             if ((gameState == 0 || gameState == 4 || gameState == 1) && cardsInHand == 1) {
                                 gameState = 1;
                                 activeScreen = 204;
                             }
-                        } else if (isKeyHeld(13)) {
+                        } else if (isKeyPressed(13)) {
                             activeRow = -1;
                             if (cardsInHand == 0) {
-                                setFlag(3, false);
+                                moveCursorColumn(3, false);
                             } else {
-                                setFlag(3, true);
+                                moveCursorColumn(3, true);
                             }
                             gameState = 0;
                             activeScreen = 204;
-                        } else if (isKeyHeld(15)) {
+                        } else if (isKeyPressed(15)) {
                             activeRow = 8;
                             if (cardsInHand == 0) {
-                                setFlag(2, false);
+                                moveCursorColumn(2, false);
                             } else {
-                                setFlag(2, true);
+                                moveCursorColumn(2, true);
                             }
                             gameState = 0;
                             activeScreen = 204;
-                        } else if (!isKeyHeld(18)) {
-                            if (isKeyHeld(17)) {
+                        } else if (!isKeyPressed(18)) {
+                            if (isKeyPressed(17)) {
                                 undo();
                             } else {
-                                if (isKeyHeld(6) && !bossDefeated) {
+                                if (isKeyPressed(6) && !bossDefeated) {
                                     if (cardsInHand != 0) {
                                         GameScreens.playSoundEffect(2);
                                         return;
@@ -2801,8 +2801,8 @@ public final class LevelSetup extends GameCanvas {
                                     SolitaireScreen2.saveDiary();
                                     return;
                                 }
-                                if (isKeyHeld(16)) {
-                                    if (cardsInHand == 0 && GameScreens.findMoveB()) {
+                                if (isKeyPressed(16)) {
+                                    if (cardsInHand == 0 && GameScreens.findFreeCellMove()) {
                                         flipFlag = true;
                                         // A hint whose ends activeMoveSrc and activeMoveDst are both set is
                                         // drawn by highlightHint; otherwise a box covers the
@@ -2842,7 +2842,7 @@ public final class LevelSetup extends GameCanvas {
                                 }
                                 saveUndo(16, false);
                                 SolitaireScreen2.releaseMainSprite();
-                                SolitaireScreen2.skipWrite(3);
+                                SolitaireScreen2.setAnimState(3);
                                 activeScreen = 204;
                             }
                         }
@@ -2855,7 +2855,7 @@ public final class LevelSetup extends GameCanvas {
                         // Both branches are overwritten here, so leaving the top row always enters
                         // from the left edge.
                         activeRow = -1;
-                        setFlag(3, false);
+                        moveCursorColumn(3, false);
                         gameState = 0;
                         activeScreen = 204;
                     }
@@ -2881,7 +2881,7 @@ public final class LevelSetup extends GameCanvas {
                         if (activeRow == 7 && optionBytes[7] != 0) {
                             visibleRows = 12;
                         }
-                        setFlag(1, false);
+                        moveCursorColumn(1, false);
                         SolitaireScreen2.computeCardPosition(20, 90, 25, 11, visibleRows);
                         break;
                     }
@@ -2923,9 +2923,9 @@ public final class LevelSetup extends GameCanvas {
                                 SolitaireScreen2.saveDiary();
                             }
                             if (!autoMoveDone) {
-                                SolitaireScreen2.readShort3();
+                                SolitaireScreen2.checkFreeCellStuck();
                             }
-                            SolitaireScreen2.skipWrite(-1);
+                            SolitaireScreen2.setAnimState(-1);
                             break;
                         case 5:
                             if (gameState == 0) {
@@ -2934,7 +2934,7 @@ public final class LevelSetup extends GameCanvas {
                                 progress++;
                                 GameScreens.recordAction(5, boardCells[activeRow][activeCol], suit);
                                 boardCells[activeRow][activeCol] = 0;
-                                setFlag(1, false);
+                                moveCursorColumn(1, false);
                             } else if (gameState == 4) {
                                 int suit = (cellData[reserveIndex] & 6) >> 1;
                                 cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = cellData[reserveIndex];
@@ -2943,7 +2943,7 @@ public final class LevelSetup extends GameCanvas {
                                 cellData[reserveIndex] = 0;
                             }
                             GameScreens.playSoundEffect(1);
-                            SolitaireScreen2.skipWrite(-1);
+                            SolitaireScreen2.setAnimState(-1);
                             updateHud();
                             break;
                         default:
@@ -2964,11 +2964,11 @@ public final class LevelSetup extends GameCanvas {
                 switch (moveInfo[credits]) {
                     case 0:
                         SolitaireScreen2.releaseMainSprite();
-                        SolitaireScreen2.skipWrite(3);
+                        SolitaireScreen2.setAnimState(3);
                         activeScreen = 204;
                         break;
                     case 1:
-                        SolitaireScreen2.skipWrite(4);
+                        SolitaireScreen2.setAnimState(4);
                         activeScreen = 206;
                         break;
                     case 2: {
@@ -3004,7 +3004,7 @@ public final class LevelSetup extends GameCanvas {
                                                 || topRank == 12 && rank == 0) {
                                             gameState = 0;
                                             activeRow = column;
-                                            setFlag(1, false);
+                                            moveCursorColumn(1, false);
                                             activeScreen = 204;
                                             found = 1;
                                         }
@@ -3044,12 +3044,12 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                             SolitaireScreen2.updateTitleAnim();
                             if (!autoMoveDone) {
-                                SolitaireScreen2.readShort3();
+                                SolitaireScreen2.checkFreeCellStuck();
                             } else {
                                 boardActive = false;
                             }
                             if (activeRow != -1 && !autoMoveDone && !endFlag && gameState == 0 && SolitaireScreen2.countCards(boardCells[activeRow]) == 0) {
-                                setFlag(2, false);
+                                moveCursorColumn(2, false);
                             }
                             if (!autoMoveDone && !endFlag && gameState == 4 && reserveIndex != -1 && cellData[reserveIndex] == 0) {
                                 int tries = 0;
@@ -3079,7 +3079,7 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 204;
                         break;
                     case 7:
-                        SolitaireScreen2.skipWrite(5);
+                        SolitaireScreen2.setAnimState(5);
                         activeScreen = 206;
                         break;
                     default:

@@ -7,7 +7,7 @@ public final class SolitaireScreen extends GameCanvas {
         // Every screen setup sets this level id before resetting the shared game state.
         currentLevel2 = 25;
 
-        resetGame2();
+        resetGame();
 
         // This layout has no foundation board and no dragged stack.
         cardBoard = null;
@@ -53,7 +53,7 @@ public final class SolitaireScreen extends GameCanvas {
     public static void updateFrame()
     {
         // This key leaves the game from any screen, before any per-screen handling.
-        if(isKeyHeld(19))
+        if(isKeyPressed(19))
         {
             setNextMode(105, false, true);
             return;
@@ -64,7 +64,7 @@ public final class SolitaireScreen extends GameCanvas {
         // Screen 200 is idle input. Most branches only switch to screen 204, which recomputes the
         // cursor and then redraws.
         case 200: // '\310'
-            if(isKeyHeld(5))
+            if(isKeyPressed(5))
             {
                 // On the board, only a real card can be picked. On the stock (state 2), the pick
                 // always starts a deal.
@@ -73,25 +73,25 @@ public final class SolitaireScreen extends GameCanvas {
                     byte card = boardCells[activeRow][activeCol];
                     if(GameScreens.isFaceUp(card))
                     {
-                        SolitaireScreen2.skipWrite(5);
+                        SolitaireScreen2.setAnimState(5);
                         activeScreen = 206; // '\316'
                     }
                 } else
                 if(gameState == 2)
                 {
-                    SolitaireScreen2.skipWrite(5);
+                    SolitaireScreen2.setAnimState(5);
                     activeScreen = 206; // '\316'
                 }
             } else
             if(isKeyRepeated(4))
             {
-                setFlag(3, false);
+                moveCursorColumn(3, false);
             } else
             if(isKeyRepeated(3))
             {
-                setFlag(2, false);
+                moveCursorColumn(2, false);
             } else
-            if(isKeyHeld(1) || isKeyHeld(7) || isKeyHeld(9))
+            if(isKeyPressed(1) || isKeyPressed(7) || isKeyPressed(9))
             {
                 // Moving onto the stock is only allowed while it still has cards.
                 if(gameState == 0 && handCount > 0)
@@ -100,37 +100,37 @@ public final class SolitaireScreen extends GameCanvas {
                     activeScreen = 204;
                 }
             } else
-            if(isKeyHeld(2))
+            if(isKeyPressed(2))
             {
                 if(gameState == 2)
                 {
                     gameState = 0;
                     activeScreen = 204;
                     activeRow = 0;
-                    setFlag(3, false);
+                    moveCursorColumn(3, false);
                 }
             } else
-            if(isKeyHeld(13))
+            if(isKeyPressed(13))
             {
                 activeRow = -1;
-                setFlag(3, false);
+                moveCursorColumn(3, false);
                 gameState = 0;
                 activeScreen = 204;
             }
             // This chain is not joined to the chain above, so it is tested even when an earlier
             // key was handled in the same frame.
-            if(isKeyHeld(15))
+            if(isKeyPressed(15))
             {
                 activeRow = 4;
-                setFlag(2, false);
+                moveCursorColumn(2, false);
                 gameState = 0;
                 activeScreen = 204;
             } else
-            if(isKeyHeld(17))
+            if(isKeyPressed(17))
             {
                 undo();
             } else
-            if(isKeyHeld(18))
+            if(isKeyPressed(18))
             {
                 // A deal needs cards left. The undo entry is saved before screen 202 starts
                 // changing cells.
@@ -143,7 +143,7 @@ public final class SolitaireScreen extends GameCanvas {
                     dealIndex = 0;
                 }
             } else
-            if(isKeyHeld(16))
+            if(isKeyPressed(16))
             {
                 // The hint needs a pair to show. Without one, the player gets the failure
                 // feedback.
@@ -187,7 +187,7 @@ public final class SolitaireScreen extends GameCanvas {
                 if(dealIndex >= 4)
                 {
                     flipped = true;
-                    setFlag(1, true);
+                    moveCursorColumn(1, true);
                     // When the last round empties the stock, an undo marker is pushed and the game
                     // is checked for a win or a dead end.
                     if(handCount == 0)
@@ -196,7 +196,7 @@ public final class SolitaireScreen extends GameCanvas {
                         gameState = 0;
                         activeScreen = 204;
                         activeRow = -1;
-                        setFlag(3, false);
+                        moveCursorColumn(3, false);
                         finishDeal();
                         // If the game is not won and no pair is left, it is over.
                         if(!autoMoveDone && !GameScreens.findSwapMove())
@@ -234,7 +234,7 @@ public final class SolitaireScreen extends GameCanvas {
                     selectedRow = -1;
                     selectedCol = -1;
                     activeScreen = 204;
-                    setFlag(1, true);
+                    moveCursorColumn(1, true);
                     GameScreens.playSoundEffect(1);
                     // Only once the stock is empty can the board be won or stuck.
                     if(handCount == 0)
@@ -259,10 +259,10 @@ public final class SolitaireScreen extends GameCanvas {
                         {
                             if(activeRow < 2)
                             {
-                                setFlag(3, false);
+                                moveCursorColumn(3, false);
                             } else
                             {
-                                setFlag(2, false);
+                                moveCursorColumn(2, false);
                             }
                         } else
                         {
@@ -329,11 +329,11 @@ public final class SolitaireScreen extends GameCanvas {
         needsRedraw = true;
     }
 
-    public static void advanceState()
+    public static void initPyramidGame()
     {
         currentLevel2 = 26;
 
-        resetGame2();
+        resetGame();
 
         // A one-card buffer for the waste card being moved.
         dragStack = new byte[1];
@@ -381,7 +381,7 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void checkUnlocks()
     {
-        if(isKeyHeld(19))
+        if(isKeyPressed(19))
         {
             setNextMode(105, false, true);
             return;
@@ -400,11 +400,11 @@ public final class SolitaireScreen extends GameCanvas {
                 return;
             }
 
-            if(isKeyHeld(5))
+            if(isKeyPressed(5))
             {
                 if(gameState == 0)
                 {
-                    SolitaireScreen2.skipWrite(5);
+                    SolitaireScreen2.setAnimState(5);
                     activeScreen = 206;
                 }
                 else if(gameState == 2)
@@ -420,14 +420,14 @@ public final class SolitaireScreen extends GameCanvas {
                             // rank 11 is removed on its own
                             if((card & 127) >> 3 == 11)
                             {
-                                SolitaireScreen2.skipWrite(5);
+                                SolitaireScreen2.setAnimState(5);
                             }
                             else
                             {
                                 // Any other card goes to dragStack and is animated onto the waste
                                 // (anim 8). It leaves the stock now.
                                 saveUndo(4, false);
-                                SolitaireScreen2.skipWrite(8);
+                                SolitaireScreen2.setAnimState(8);
                                 dragStack[0] = handStack[difficulty - handCount];
                                 cardsInHand = 1;
                                 handCount--;
@@ -439,14 +439,14 @@ public final class SolitaireScreen extends GameCanvas {
                         }
                         else
                         {
-                            SolitaireScreen2.skipWrite(5);
+                            SolitaireScreen2.setAnimState(5);
                         }
 
                         activeScreen = 206;
                     }
                     else if(cellCounter > 0 && bonus < 2)
                     {
-                        SolitaireScreen2.skipWrite(9);
+                        SolitaireScreen2.setAnimState(9);
                         activeScreen = 206;
                         selectedRow = -1;
                         selectedCol = -1;
@@ -455,17 +455,17 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else if(gameState == 3 && cellCounter > 0)
                 {
-                    SolitaireScreen2.skipWrite(5);
+                    SolitaireScreen2.setAnimState(5);
                     activeScreen = 206;
                 }
             }
-            else if(isKeyHeld(13))
+            else if(isKeyPressed(13))
             {
                 SolitaireScreen2.buildFlag(9);
                 gameState = 0;
                 activeScreen = 204;
             }
-            else if(isKeyHeld(15))
+            else if(isKeyPressed(15))
             {
                 SolitaireScreen2.buildFlag(10);
                 gameState = 0;
@@ -507,7 +507,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 activeScreen = 204;
             }
-            else if(isKeyHeld(1) || isKeyHeld(7))
+            else if(isKeyPressed(1) || isKeyPressed(7))
             {
                 if(gameState == 0)
                 {
@@ -523,7 +523,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                 }
             }
-            else if(isKeyHeld(9))
+            else if(isKeyPressed(9))
             {
                 if(cellCounter > 0)
                 {
@@ -536,7 +536,7 @@ public final class SolitaireScreen extends GameCanvas {
                     activeScreen = 204;
                 }
             }
-            else if(isKeyHeld(2))
+            else if(isKeyPressed(2))
             {
                 if(gameState == 2 || gameState == 3)
                 {
@@ -551,7 +551,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                 }
             }
-            else if(isKeyHeld(18) && !bossDefeated)
+            else if(isKeyPressed(18) && !bossDefeated)
             {
                 // The redeal key is run as a scripted sequence: op 10 turns a card, and op 11
                 // recycles the waste.
@@ -569,16 +569,16 @@ public final class SolitaireScreen extends GameCanvas {
                     moveInfo = new int[]{11};
                 }
             }
-            else if(isKeyHeld(6) && !bossDefeated)
+            else if(isKeyPressed(6) && !bossDefeated)
             {
                 GameScreens.playSoundEffect(2);
                 return;
             }
-            else if(isKeyHeld(17))
+            else if(isKeyPressed(17))
             {
                 undo();
             }
-            else if(isKeyHeld(16))
+            else if(isKeyPressed(16))
             {
                 if(SolitaireScreen2.hasAnyMove())
                 {
@@ -661,7 +661,7 @@ public final class SolitaireScreen extends GameCanvas {
                     playMusic(6);
                     GameScreens.playSoundEffect(1);
                 }
-                else if(selectedRow == -2 && SolitaireScreen2.markNeighbor(handStack[difficulty - handCount]) + SolitaireScreen2.markNeighbor(tileData[cellCounter - 1]) == 13)
+                else if(selectedRow == -2 && SolitaireScreen2.faceValue(handStack[difficulty - handCount]) + SolitaireScreen2.faceValue(tileData[cellCounter - 1]) == 13)
                 {
                     saveUndo(12, false);
                     // Both cards are removed: one from the waste and one from the stock.
@@ -694,8 +694,8 @@ public final class SolitaireScreen extends GameCanvas {
                     GameScreens.playSoundEffect(1);
                 }
                 else if(selectedRow != -2 && selectedRow != -1 &&
-                        SolitaireScreen2.markNeighbor(handStack[difficulty - handCount]) +
-                        SolitaireScreen2.markNeighbor(boardCells[selectedCol][selectedRow]) == 13)
+                        SolitaireScreen2.faceValue(handStack[difficulty - handCount]) +
+                        SolitaireScreen2.faceValue(boardCells[selectedCol][selectedRow]) == 13)
                 {
                     saveUndo(12, false);
 
@@ -741,11 +741,11 @@ public final class SolitaireScreen extends GameCanvas {
                 }
             }
             else if((selectedRow == -2 && gameState == 0 &&
-                     SolitaireScreen2.markNeighbor(boardCells[activeCol][activeRow]) +
-                     SolitaireScreen2.markNeighbor(tileData[cellCounter - 1]) == 13) ||
+                     SolitaireScreen2.faceValue(boardCells[activeCol][activeRow]) +
+                     SolitaireScreen2.faceValue(tileData[cellCounter - 1]) == 13) ||
                     (selectedRow >= 0 && selectedCol >= 0 && gameState == 3 &&
-                     SolitaireScreen2.markNeighbor(boardCells[selectedCol][selectedRow]) +
-                     SolitaireScreen2.markNeighbor(tileData[cellCounter - 1]) == 13))
+                     SolitaireScreen2.faceValue(boardCells[selectedCol][selectedRow]) +
+                     SolitaireScreen2.faceValue(tileData[cellCounter - 1]) == 13))
             {
                 saveUndo(12, false);
 
@@ -787,8 +787,8 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else if(selectedRow != -2 && selectedRow != -1 && selectedCol != -1 &&
                     (selectedRow != activeRow || selectedCol != activeCol) &&
-                    SolitaireScreen2.markNeighbor(boardCells[activeCol][activeRow]) +
-                    SolitaireScreen2.markNeighbor(boardCells[selectedCol][selectedRow]) == 13)
+                    SolitaireScreen2.faceValue(boardCells[activeCol][activeRow]) +
+                    SolitaireScreen2.faceValue(boardCells[selectedCol][selectedRow]) == 13)
             {
                 saveUndo(12, false);
 
@@ -887,7 +887,7 @@ public final class SolitaireScreen extends GameCanvas {
                     cardsInHand = 0;
                     cellCounter++;
                     SolitaireScreen2.resetProgress();
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
 
                     // Once the stock is empty and no redeal is possible, a boundary undo marker is
                     // pushed.
@@ -914,7 +914,7 @@ public final class SolitaireScreen extends GameCanvas {
                     // Each recycle uses one of the two allowed redeals.
                     cellCounter = 0;
                     bonus++;
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
                     break;
                 }
 
@@ -948,11 +948,11 @@ public final class SolitaireScreen extends GameCanvas {
                 if((handStack[difficulty - handCount] & 127) >> 3 == 11)
                 {
                     activeScreen = 206;
-                    SolitaireScreen2.skipWrite(5);
+                    SolitaireScreen2.setAnimState(5);
                     break;
                 }
 
-                SolitaireScreen2.skipWrite(8);
+                SolitaireScreen2.setAnimState(8);
                 activeScreen = 206;
                 dragStack[0] = handStack[difficulty - handCount];
                 cardsInHand = 1;
@@ -967,7 +967,7 @@ public final class SolitaireScreen extends GameCanvas {
                     return;
                 }
 
-                SolitaireScreen2.skipWrite(9);
+                SolitaireScreen2.setAnimState(9);
                 activeScreen = 206;
                 selectedRow = -1;
                 selectedCol = -1;
@@ -986,7 +986,7 @@ public final class SolitaireScreen extends GameCanvas {
     {
         currentLevel2 = 33;
 
-        resetGame2();
+        resetGame();
 
         // firstPick and secondPick start at 0, which means no pick made.
         firstPick = 0;
@@ -1054,7 +1054,7 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void updateShuffleGame()
     {
-        if (isKeyHeld(19))
+        if (isKeyPressed(19))
         {
             setNextMode(105, false, true);
             return;
@@ -1064,7 +1064,7 @@ public final class SolitaireScreen extends GameCanvas {
         {
         case 200:
 
-            if (isKeyHeld(5))
+            if (isKeyPressed(5))
             {
                 // A cell can be picked if there is no pick yet, or if it is the second pick and
                 // its card is not the same as the first.
@@ -1072,14 +1072,14 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     activeScreen = 206;
 
-                    SolitaireScreen2.skipWrite(5);
+                    SolitaireScreen2.setAnimState(5);
                 }
             }
             else if (isKeyRepeated(4))
             {
                 if (gameState == 0)
                 {
-                    SolitaireScreen2.skipRead(3);
+                    SolitaireScreen2.moveGridCursor(3);
 
                     activeScreen = 204;
                 }
@@ -1088,7 +1088,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    SolitaireScreen2.skipRead(2);
+                    SolitaireScreen2.moveGridCursor(2);
 
                     activeScreen = 204;
                 }
@@ -1097,7 +1097,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    SolitaireScreen2.skipRead(0);
+                    SolitaireScreen2.moveGridCursor(0);
 
                     activeScreen = 204;
                 }
@@ -1106,7 +1106,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    SolitaireScreen2.skipRead(1);
+                    SolitaireScreen2.moveGridCursor(1);
 
                     activeScreen = 204;
                 }
@@ -1115,7 +1115,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    SolitaireScreen2.skipRead(6);
+                    SolitaireScreen2.moveGridCursor(6);
 
                     activeScreen = 204;
                 }
@@ -1124,7 +1124,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    SolitaireScreen2.skipRead(7);
+                    SolitaireScreen2.moveGridCursor(7);
 
                     activeScreen = 204;
                 }
@@ -1133,7 +1133,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    SolitaireScreen2.skipRead(4);
+                    SolitaireScreen2.moveGridCursor(4);
 
                     activeScreen = 204;
                 }
@@ -1142,7 +1142,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (gameState == 0)
                 {
-                    SolitaireScreen2.skipRead(5);
+                    SolitaireScreen2.moveGridCursor(5);
 
                     activeScreen = 204;
                 }
@@ -1396,7 +1396,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 gameState = 0;
 
-                SolitaireScreen2.skipWrite(-1);
+                SolitaireScreen2.setAnimState(-1);
 
                 pushUndoMarker(-1, 7);
 
@@ -1434,7 +1434,7 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
             }
 
-            SolitaireScreen2.skipWrite(-1);
+            SolitaireScreen2.setAnimState(-1);
 
             if (gameState == 2)
             {
@@ -1546,7 +1546,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     activeScreen = 216;
 
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
 
                     return;
                 }
@@ -1560,7 +1560,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     activeScreen = 216;
 
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
 
                     return;
                 }
@@ -1794,7 +1794,7 @@ public final class SolitaireScreen extends GameCanvas {
     {
         currentLevel2 = 31;
 
-        resetGame2();
+        resetGame();
 
         pieceCount = 0;
 
@@ -1843,7 +1843,7 @@ public final class SolitaireScreen extends GameCanvas {
                 }
             }
 
-            if (GameScreens.findMoveE())
+            if (GameScreens.findBaseCardMove())
             {
                 break;
             }
@@ -1867,7 +1867,7 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void updatePileGame()
     {
-        if (isKeyHeld(19))
+        if (isKeyPressed(19))
         {
             setNextMode(105, false, true);
             return;
@@ -1896,7 +1896,7 @@ public final class SolitaireScreen extends GameCanvas {
                         {
                             activeScreen = 206; // '\316'
 
-                            SolitaireScreen2.skipWrite(5);
+                            SolitaireScreen2.setAnimState(5);
                         }
                     }
                 }
@@ -1930,7 +1930,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (boardCells[activeRow][0] != 0)
                     {
-                        setFlag(1, false);
+                        moveCursorColumn(1, false);
                     }
 
                     activeScreen = 204; // '\314'
@@ -1963,7 +1963,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (boardCells[activeRow][0] != 0)
                     {
-                        setFlag(1, false);
+                        moveCursorColumn(1, false);
                     }
 
                     activeScreen = 204; // '\314'
@@ -1999,7 +1999,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (boardCells[activeRow][0] != 0)
                     {
-                        setFlag(1, false);
+                        moveCursorColumn(1, false);
                     }
 
                     activeScreen = 204; // '\314'
@@ -2033,49 +2033,49 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (boardCells[activeRow][0] != 0)
                     {
-                        setFlag(1, false);
+                        moveCursorColumn(1, false);
                     }
 
                     activeScreen = 204; // '\314'
                 }
             }
-            else if (isKeyHeld(7))
+            else if (isKeyPressed(7))
             {
                 activeRow = -1;
-                setFlag(3, false);
+                moveCursorColumn(3, false);
 
                 activeScreen = 204; // '\314'
             }
-            else if (isKeyHeld(9))
+            else if (isKeyPressed(9))
             {
                 activeRow = 7;
-                setFlag(2, false);
+                moveCursorColumn(2, false);
 
                 activeScreen = 204; // '\314'
             }
-            else if (isKeyHeld(13))
+            else if (isKeyPressed(13))
             {
                 activeRow = 13;
-                setFlag(3, false);
+                moveCursorColumn(3, false);
 
                 activeScreen = 204; // '\314'
             }
-            else if (isKeyHeld(15))
+            else if (isKeyPressed(15))
             {
                 activeRow = 21;
-                setFlag(2, false);
+                moveCursorColumn(2, false);
 
                 activeScreen = 204; // '\314'
             }
-            else if (isKeyHeld(18))
+            else if (isKeyPressed(18))
             {
                 ;
             }
-            else if (isKeyHeld(17))
+            else if (isKeyPressed(17))
             {
                 undo();
             }
-            else if (isKeyHeld(6) && !bossDefeated)
+            else if (isKeyPressed(6) && !bossDefeated)
             {
                 if (cardsInHand != 0)
                 {
@@ -2091,7 +2091,7 @@ public final class SolitaireScreen extends GameCanvas {
                     // A hint that is already shown, or a move that has just been found, is
                     // replayed as a script: op 2 moves to hintRow/hintCol, and op 7 plays the
                     // card.
-                    if (flipFlag || GameScreens.findMoveE())
+                    if (flipFlag || GameScreens.findBaseCardMove())
                     {
                         flipFlag = false;
                         credits = 0;
@@ -2110,9 +2110,9 @@ public final class SolitaireScreen extends GameCanvas {
                 return;
             }
 
-            if (isKeyHeld(16))
+            if (isKeyPressed(16))
             {
-                if (GameScreens.findMoveE())
+                if (GameScreens.findBaseCardMove())
                 {
                     flipFlag = true;
 
@@ -2152,11 +2152,11 @@ public final class SolitaireScreen extends GameCanvas {
 
                 if (boardCells[activeRow][0] != 0)
                 {
-                    setFlag(1, false);
+                    moveCursorColumn(1, false);
                 }
                 else
                 {
-                    setFlag(3, false);
+                    moveCursorColumn(3, false);
                 }
 
                 // When all 51 dealt cards are cleared, the game is won. Otherwise, if no move is
@@ -2165,12 +2165,12 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     autoMoveDone = true;
                 }
-                else if (!GameScreens.findMoveE())
+                else if (!GameScreens.findBaseCardMove())
                 {
                     endFlag = true;
                 }
 
-                SolitaireScreen2.skipWrite(-1);
+                SolitaireScreen2.setAnimState(-1);
 
                 activeScreen = 204; // '\314'
             }
@@ -2180,7 +2180,7 @@ public final class SolitaireScreen extends GameCanvas {
             switch (gameState)
             {
             case 0: // '\0'
-                refreshBoard();
+                placeSlotCursor();
 
                 break;
             }
@@ -2206,7 +2206,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol]))
                 {
-                    setFlag(3, false);
+                    moveCursorColumn(3, false);
                 }
 
                 activeScreen = 204; // '\314'
@@ -2230,7 +2230,7 @@ public final class SolitaireScreen extends GameCanvas {
             case 7: // '\007'
                 saveUndo(8, false);
 
-                SolitaireScreen2.skipWrite(5);
+                SolitaireScreen2.setAnimState(5);
 
                 activeScreen = 206; // '\316'
 
@@ -2248,7 +2248,7 @@ public final class SolitaireScreen extends GameCanvas {
     {
         currentLevel2 = 22;
 
-        resetGame2();
+        resetGame();
 
         pieceCount = 0;
 
@@ -2300,7 +2300,7 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void updateGridGame()
     {
-        if (isKeyHeld(19))
+        if (isKeyPressed(19))
         {
             setNextMode(105, false, true);
             return;
@@ -2315,7 +2315,7 @@ public final class SolitaireScreen extends GameCanvas {
                 return;
             }
 
-            if (isKeyHeld(5))
+            if (isKeyPressed(5))
             {
                 // A card that is being carried can only be dropped into an empty cell on the
                 // board.
@@ -2327,7 +2327,7 @@ public final class SolitaireScreen extends GameCanvas {
                         {
                             activeScreen = 206; // '\316'
 
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                         }
                         else
                         {
@@ -2345,7 +2345,7 @@ public final class SolitaireScreen extends GameCanvas {
                     {
                         activeScreen = 206; // '\316'
 
-                        SolitaireScreen2.skipWrite(5);
+                        SolitaireScreen2.setAnimState(5);
                     }
                 }
                 else if (gameState == 2)
@@ -2354,7 +2354,7 @@ public final class SolitaireScreen extends GameCanvas {
                     // one-card waste.
                     pendingCard = handStack[difficulty + 1 - handCount];
 
-                    SolitaireScreen2.skipWrite(1);
+                    SolitaireScreen2.setAnimState(1);
 
                     activeScreen = 206; // '\316'
 
@@ -2380,7 +2380,7 @@ public final class SolitaireScreen extends GameCanvas {
                         activeRow = 9;
                     }
 
-                    setFlag(3, true);
+                    moveCursorColumn(3, true);
                 }
             }
             else if (isKeyRepeated(3))
@@ -2400,7 +2400,7 @@ public final class SolitaireScreen extends GameCanvas {
                         activeRow = 15;
                     }
 
-                    setFlag(2, true);
+                    moveCursorColumn(2, true);
                 }
             }
             else if (isKeyRepeated(1))
@@ -2469,7 +2469,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 activeScreen = 204; // '\314'
             }
-            else if (isKeyHeld(7))
+            else if (isKeyPressed(7))
             {
                 if (gameState == 0)
                 {
@@ -2505,7 +2505,7 @@ public final class SolitaireScreen extends GameCanvas {
                     activeScreen = 204; // '\314'
                 }
             }
-            else if (isKeyHeld(9))
+            else if (isKeyPressed(9))
             {
                 if (gameState == 0)
                 {
@@ -2539,7 +2539,7 @@ public final class SolitaireScreen extends GameCanvas {
                     activeScreen = 204; // '\314'
                 }
             }
-            else if (isKeyHeld(13))
+            else if (isKeyPressed(13))
             {
                 if (gameState == 0)
                 {
@@ -2573,7 +2573,7 @@ public final class SolitaireScreen extends GameCanvas {
                     activeScreen = 204; // '\314'
                 }
             }
-            else if (isKeyHeld(15))
+            else if (isKeyPressed(15))
             {
                 if (gameState == 0)
                 {
@@ -2607,21 +2607,21 @@ public final class SolitaireScreen extends GameCanvas {
                     activeScreen = 204; // '\314'
                 }
             }
-            else if (isKeyHeld(18))
+            else if (isKeyPressed(18))
             {
                 ;
             }
-            else if (isKeyHeld(17))
+            else if (isKeyPressed(17))
             {
                 undo();
             }
-            else if (isKeyHeld(6) && !bossDefeated)
+            else if (isKeyPressed(6) && !bossDefeated)
             {
                 GameScreens.playSoundEffect(2);
 
                 return;
             }
-            else if (isKeyHeld(16))
+            else if (isKeyPressed(16))
             {
                 if (cardsInHand == 0 && GameScreens.findPairMove())
                 {
@@ -2715,7 +2715,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 activeScreen = 200; // '\310'
 
-                SolitaireScreen2.skipWrite(-1);
+                SolitaireScreen2.setAnimState(-1);
             }
 
             break;
@@ -2793,7 +2793,7 @@ public final class SolitaireScreen extends GameCanvas {
             switch (gameState)
             {
             case 0: // '\0'
-                refreshBoard2();
+                placeGridCursor();
                 break;
 
             case 2: // '\002'
@@ -2819,7 +2819,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 SolitaireScreen2.releaseMainSprite();
 
-                SolitaireScreen2.skipWrite(3);
+                SolitaireScreen2.setAnimState(3);
             }
             break;
         }
@@ -2831,7 +2831,7 @@ public final class SolitaireScreen extends GameCanvas {
     {
         currentLevel2 = 30;
 
-        resetGame2();
+        resetGame();
 
         pieceCount = 1;
 
@@ -2890,7 +2890,7 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void updateSpiderGame()
     {
-        if (isKeyHeld(19))
+        if (isKeyPressed(19))
         {
             setNextMode(105, false, true);
             return;
@@ -2905,7 +2905,7 @@ public final class SolitaireScreen extends GameCanvas {
                 return;
             }
 
-            if (isKeyHeld(5))
+            if (isKeyPressed(5))
             {
                 if (gameState == 0)
                 {
@@ -2917,7 +2917,7 @@ public final class SolitaireScreen extends GameCanvas {
                         activeScreen = 204; // '\314'
 
                         SolitaireScreen2.releaseMainSprite();
-                        SolitaireScreen2.skipWrite(3);
+                        SolitaireScreen2.setAnimState(3);
                     }
                     else if (cellCount == activeRow ||
                             SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
@@ -2927,7 +2927,7 @@ public final class SolitaireScreen extends GameCanvas {
                             GameScreens.playSoundEffect(1);
                         }
 
-                        SolitaireScreen2.skipWrite(4);
+                        SolitaireScreen2.setAnimState(4);
                         activeScreen = 206; // '\316'
                     }
                     else
@@ -2940,7 +2940,7 @@ public final class SolitaireScreen extends GameCanvas {
                             activeRow = cellCount;
                             gameState = 0; // '\0'
 
-                            setFlag(1, false);
+                            moveCursorColumn(1, false);
                         }
 
                         activeScreen = 204; // '\314'
@@ -2949,7 +2949,7 @@ public final class SolitaireScreen extends GameCanvas {
                 else if (gameState == 1)
                 {
                     GameScreens.playSoundEffect(1);
-                    SolitaireScreen2.skipWrite(4);
+                    SolitaireScreen2.setAnimState(4);
                     activeScreen = 206; // '\316'
                 }
                 else if (gameState == 2)
@@ -2968,7 +2968,7 @@ public final class SolitaireScreen extends GameCanvas {
                         carrying = false;
                     }
 
-                    setFlag(3, carrying);
+                    moveCursorColumn(3, carrying);
                 }
             }
             else if (isKeyRepeated(3))
@@ -2982,10 +2982,10 @@ public final class SolitaireScreen extends GameCanvas {
                         carrying = false;
                     }
 
-                    setFlag(2, carrying);
+                    moveCursorColumn(2, carrying);
                 }
             }
-            else if (isKeyHeld(1) || isKeyHeld(7))
+            else if (isKeyPressed(1) || isKeyPressed(7))
             {
                 if (gameState == 0)
                 {
@@ -3005,7 +3005,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                         activeScreen = 204; // '\314'
                     }
-                    else if (isKeyHeld(1))
+                    else if (isKeyPressed(1))
                     {
                         if (cellCount == activeRow)
                         {
@@ -3015,12 +3015,12 @@ public final class SolitaireScreen extends GameCanvas {
                         {
                             activeScreen = 206; // '\316'
 
-                            SolitaireScreen2.skipWrite(4);
+                            SolitaireScreen2.setAnimState(4);
                         }
                     }
                 }
             }
-            else if (isKeyRepeated(2) || (isKeyHeld2(5) && gameState == 0))
+            else if (isKeyRepeated(2) || (isKeyAutoRepeated(5) && gameState == 0))
             {
                 boxX = cursor.x - 15;
                 boxY = cursor.y - 20;
@@ -3045,7 +3045,7 @@ public final class SolitaireScreen extends GameCanvas {
                             {
                                 SolitaireScreen2.releaseMainSprite();
 
-                                SolitaireScreen2.skipWrite(3);
+                                SolitaireScreen2.setAnimState(3);
 
                                 activeScreen = 204; // '\314'
                             }
@@ -3057,7 +3057,7 @@ public final class SolitaireScreen extends GameCanvas {
                                 SolitaireScreen2.releaseMainSprite();
                                 cellCount = activeRow;
 
-                                SolitaireScreen2.skipWrite(3);
+                                SolitaireScreen2.setAnimState(3);
                             }
 
                             activeScreen = 204; // '\314'
@@ -3068,56 +3068,56 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     activeRow = -1;
 
-                    setFlag(3, false);
+                    moveCursorColumn(3, false);
 
                     gameState = 0;
 
                     activeScreen = 204; // '\314'
                 }
             }
-            else if (isKeyHeld(13))
+            else if (isKeyPressed(13))
             {
                 activeRow = -1;
 
                 if (cardsInHand == 0)
                 {
-                    setFlag(3, false);
+                    moveCursorColumn(3, false);
                 }
                 else
                 {
-                    setFlag(3, true);
+                    moveCursorColumn(3, true);
                 }
 
                 gameState = 0;
 
                 activeScreen = 204; // '\314'
             }
-            else if (isKeyHeld(15))
+            else if (isKeyPressed(15))
             {
                 activeRow = 10;
 
                 if (cardsInHand == 0)
                 {
-                    setFlag(2, false);
+                    moveCursorColumn(2, false);
                 }
                 else
                 {
-                    setFlag(2, true);
+                    moveCursorColumn(2, true);
                 }
 
                 gameState = 0;
 
                 activeScreen = 204; // '\314'
             }
-            else if (isKeyHeld(18))
+            else if (isKeyPressed(18))
             {
                 startMove();
             }
-            else if (isKeyHeld(17))
+            else if (isKeyPressed(17))
             {
                 undo();
             }
-            else if (isKeyHeld(6) && !bossDefeated)
+            else if (isKeyPressed(6) && !bossDefeated)
             {
                 if (cardsInHand != 0)
                 {
@@ -3136,9 +3136,9 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                 }
             }
-            else if (isKeyHeld(16))
+            else if (isKeyPressed(16))
             {
-                if (cardsInHand == 0 && GameScreens.findMoveC())
+                if (cardsInHand == 0 && GameScreens.findSpiderMove())
                 {
                     flipFlag = true;
 
@@ -3202,13 +3202,13 @@ public final class SolitaireScreen extends GameCanvas {
 
                 if (gameState == 0)
                 {
-                    setFlag(1, false);
+                    moveCursorColumn(1, false);
                 }
                 else if (handCount == 0)
                 {
                     activeRow = -1;
 
-                    setFlag(3, false);
+                    moveCursorColumn(3, false);
 
                     gameState = 0;
                 }
@@ -3314,7 +3314,7 @@ public final class SolitaireScreen extends GameCanvas {
                     if (gameState == 1)
                     {
                         activeRow = -1;
-                        setFlag(3, false);
+                        moveCursorColumn(3, false);
                         gameState = 0;
 
                         finishSelection();
@@ -3329,7 +3329,7 @@ public final class SolitaireScreen extends GameCanvas {
                         checkNewCard();
                     }
 
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
 
                     if (carriedCount > 1)
                     {
@@ -3340,7 +3340,7 @@ public final class SolitaireScreen extends GameCanvas {
                 }
 
                 case 5: // '\005'
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
 
                     dealCount = 0;
 
@@ -3362,7 +3362,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol]))
                 {
-                    setFlag(3, false);
+                    moveCursorColumn(3, false);
                 }
 
                 activeScreen = 204; // '\314'
@@ -3380,7 +3380,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 SolitaireScreen2.releaseMainSprite();
 
-                SolitaireScreen2.skipWrite(3);
+                SolitaireScreen2.setAnimState(3);
 
                 int spacing = 8;
 
@@ -3409,7 +3409,7 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
             case 1: // '\001'
-                SolitaireScreen2.skipWrite(4);
+                SolitaireScreen2.setAnimState(4);
 
                 activeScreen = 206; // '\316'
 
@@ -3418,7 +3418,7 @@ public final class SolitaireScreen extends GameCanvas {
             case 2: // '\002'
                 activeRow = moveInfo[++credits];
 
-                setFlag(1, false);
+                moveCursorColumn(1, false);
 
                 break;
 
@@ -3446,7 +3446,7 @@ public final class SolitaireScreen extends GameCanvas {
     {
         currentLevel2 = 29;
 
-        resetGame2();
+        resetGame();
 
         cardBoard = new byte[4][13];
 
@@ -3511,7 +3511,7 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static final void updateColumnGame()
     {
-        if (isKeyHeld(19))
+        if (isKeyPressed(19))
         {
             setNextMode(105, false, true);
             return;
@@ -3537,7 +3537,7 @@ public final class SolitaireScreen extends GameCanvas {
             // requested.
             int moveCode = -1;
 
-            if (isKeyHeld(17))
+            if (isKeyPressed(17))
             {
                 undo();
             }
@@ -3557,7 +3557,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 moveCode = 9;
             }
-            else if (isKeyHeld(6) && !bossDefeated)
+            else if (isKeyPressed(6) && !bossDefeated)
             {
                 if (cardsInHand != 0)
                 {
@@ -3593,7 +3593,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 moveCode = 4;
             }
-            else if (isKeyHeld(5))
+            else if (isKeyPressed(5))
             {
                 // If tryMove() handles the press, the cursor does not move.
                 if (tryMove())
@@ -3605,13 +3605,13 @@ public final class SolitaireScreen extends GameCanvas {
 
                 hudDirty = 1;
             }
-            else if (isKeyHeld2(5))
+            else if (isKeyAutoRepeated(5))
             {
                 moveCode = 10;
 
                 hudDirty = 1;
             }
-            else if (isKeyHeld(16))
+            else if (isKeyPressed(16))
             {
                 if (cardsInHand == 0 && findHint())
                 {
@@ -3679,7 +3679,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
 
                     SolitaireScreen2.returnHeldCards(false);
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
 
                     if (carriedCount > 1)
                     {
@@ -3715,24 +3715,24 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (gameState == 0)
                     {
-                        setFlag(1, false);
+                        moveCursorColumn(1, false);
                     }
                     else
                     {
                         resetDrag();
-                        setFlag(1, false);
+                        moveCursorColumn(1, false);
                     }
 
                     GameScreens.playSoundEffect(1);
                     progress++;
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
 
                     break;
                 }
 
                 case 7: // '\007'
                     SolitaireScreen2.resetTitleAnim();
-                    SolitaireScreen2.skipWrite(-1);
+                    SolitaireScreen2.setAnimState(-1);
 
                     gameState = 2;
 
@@ -3754,7 +3754,7 @@ public final class SolitaireScreen extends GameCanvas {
                     activeScreen = 204; // '\314'
                 }
 
-                applyGravity();
+                settleCursor();
             }
             break;
 
@@ -3777,14 +3777,14 @@ public final class SolitaireScreen extends GameCanvas {
 
                         if (bossDefeated)
                         {
-                            applyGravity();
+                            settleCursor();
                         }
                     }
 
                     if (activeRow != -1 && !endFlag && gameState == 0 &&
                             SolitaireScreen2.countCards(boardCells[activeRow]) == 0)
                     {
-                        setFlag(3, false);
+                        moveCursorColumn(3, false);
                     }
                 }
 
@@ -3800,7 +3800,7 @@ public final class SolitaireScreen extends GameCanvas {
             case 7: // '\007'
                 saveUndo(8, false);
 
-                SolitaireScreen2.skipWrite(5);
+                SolitaireScreen2.setAnimState(5);
 
                 activeScreen = 206; // '\316'
 

@@ -14,36 +14,36 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
         GameCanvas.resetScreen(true);
         GameCanvas.menuDirty = 0;
-        GameCanvas.scanScript(14, 5);
+        GameCanvas.loadElement(14, 5);
         GameCanvas.dayScrollY = 4;
         GameCanvas.dayLabels[4] = formatNumber(GameCanvas.bestScore2);
-        GameCanvas.runScript(14, 5);
-        GameCanvas.scanScript(14, 6);
+        GameCanvas.storeElement(14, 5);
+        GameCanvas.loadElement(14, 6);
         GameCanvas.dayScrollY = 5;
         // Positive values get the "\0+" prefix. Zero and negative values do not.
         GameCanvas.dayLabels[5] = (GameCanvas.menuItem > 0 ? "\\0+" : "") + formatNumber(GameCanvas.menuItem);
-        GameCanvas.runScript(14, 6);
-        GameCanvas.scanScript(14, 1);
+        GameCanvas.storeElement(14, 6);
+        GameCanvas.loadElement(14, 1);
         GameCanvas.dayScrollY = 0;
         GameCanvas.dayLabels[0] = (GameCanvas.bonusB > 0 ? "\\0+" : "") + formatNumber(GameCanvas.bonusB);
-        GameCanvas.runScript(14, 1);
-        GameCanvas.scanScript(14, 2);
+        GameCanvas.storeElement(14, 1);
+        GameCanvas.loadElement(14, 2);
         GameCanvas.dayScrollY = 1;
         GameCanvas.dayLabels[1] = (GameCanvas.bonusA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.bonusA);
-        GameCanvas.runScript(14, 2);
-        GameCanvas.scanScript(14, 3);
+        GameCanvas.storeElement(14, 2);
+        GameCanvas.loadElement(14, 3);
         GameCanvas.dayScrollY = 2;
         GameCanvas.dayLabels[2] = (GameCanvas.penaltyA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.penaltyA);
-        GameCanvas.runScript(14, 3);
-        GameCanvas.scanScript(14, 4);
+        GameCanvas.storeElement(14, 3);
+        GameCanvas.loadElement(14, 4);
         GameCanvas.dayScrollY = 3;
         GameCanvas.dayLabels[3] = (GameCanvas.levelTime > 0 ? "\\0+" : "") + formatNumber(GameCanvas.levelTime);
-        GameCanvas.runScript(14, 4);
-        GameCanvas.scanScript(14, 7);
+        GameCanvas.storeElement(14, 4);
+        GameCanvas.loadElement(14, 7);
         GameCanvas.dayScrollY = 6;
         GameCanvas.dayLabels[6] = (GameCanvas.comboA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.comboA);
-        GameCanvas.runScript(14, 7);
-        GameCanvas.scanScript(14, 8);
+        GameCanvas.storeElement(14, 7);
+        GameCanvas.loadElement(14, 8);
         GameCanvas.dayScrollY = 7;
         // idleMillis is shown as m:ss. For example, 125000 ms becomes 125 s, which is shown as
         // "2:05".
@@ -52,15 +52,15 @@ public final class SolitaireScreen2 extends GameCanvas {
         int sec;
         String secText = (sec = totalSeconds % 60) >= 10 ? (new StringBuffer().append("")).append(sec).toString() : (new StringBuffer().append("0")).append(sec).toString();
         GameCanvas.dayLabels[7] = (new StringBuffer()).append(minText).append(":").append(secText).toString();
-        GameCanvas.runScript(14, 8);
-        GameCanvas.scanScript(14, 9);
+        GameCanvas.storeElement(14, 8);
+        GameCanvas.loadElement(14, 9);
         GameCanvas.dayScrollY = 8;
         GameCanvas.dayLabels[8] = formatNumber(GameCanvas.comboB);
-        GameCanvas.runScript(14, 9);
-        GameCanvas.scanScript(14, 10);
+        GameCanvas.storeElement(14, 9);
+        GameCanvas.loadElement(14, 10);
         GameCanvas.dayScrollY = 9;
         GameCanvas.dayLabels[9] = formatNumber(GameCanvas.bestScore);
-        GameCanvas.runScript(14, 10);
+        GameCanvas.storeElement(14, 10);
         // newBest is set while bestScore is below the first threshold. It allows one 500-point
         // grant in updateFrame.
         if (GameCanvas.bestScore < GameCanvas.scoreThresholds[0]) {
@@ -73,7 +73,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     }
 
     public static void updateFrame() {
-        if (GameCanvas.isKeyHeld(18) || GameCanvas.isKeyHeld(5)) {
+        if (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5)) {
             // menuDirty 1 marks the grant as done, so a second press moves on instead of adding
             // another 500.
             if (GameCanvas.newBest && GameCanvas.menuDirty != 1) {
@@ -90,8 +90,8 @@ public final class SolitaireScreen2 extends GameCanvas {
                 if (GameCanvas.allSolved) {
                     GameCanvas.advanceScene(222);
                 } else {
-                    GameScreens.triggerEvent(19);
-                    GameScreens.triggerEvent(14);
+                    GameScreens.reloadSpriteSlot(19);
+                    GameScreens.reloadSpriteSlot(14);
                     GameCanvas.setNextMode(7, false, true);
                 }
             } else if (GameCanvas.allSolved) {
@@ -104,7 +104,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
     }
 
-    public static void advanceState() {
+    public static void initStakeMenu() {
         GameCanvas.flashing = false;
         GameCanvas.bestScore2 = GameCanvas.bestScore;
         // When even the first level is too expensive, only a message is shown.
@@ -136,7 +136,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 GameCanvas.menuSelection2++;
                 GameScreens.buildMenuRows();
             }
-        } else if (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(18)) {
+        } else if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) {
             GameCanvas.stopMusic();
             GameCanvas.flashing = true;
             GameCanvas.saveStats();
@@ -144,7 +144,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             // The id is 698 + 2 * menuSelection2 plus a randomInt(0, 2) offset, so each choice has a pair
             // of ids.
             GameScreens.openChoice((698 + (GameCanvas.menuSelection2 << 1)) + GameCanvas.randomInt(0, 2), GameCanvas.currentLevel2, false, false);
-        } else if (GameCanvas.isKeyHeld(19)) {
+        } else if (GameCanvas.isKeyPressed(19)) {
             GameScreens.openDialog(10);
         }
     }
@@ -202,7 +202,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.trackData = script;
         int track = 0;
         // Tracks are stored back to back in entry order. The global track index therefore runs
-        // through entry 0's tracks first, then entry 1's, and so on. setDiaryEntry relies on this
+        // through entry 0's tracks first, then entry 1's, and so on. startCinematic relies on this
         // order when it rebuilds the index as a prefix sum.
         for (int entry = 0; entry < GameCanvas.cinCount; entry++) {
             for (int t = 0; t < GameCanvas.stackBytes[entry]; t++) {
@@ -303,7 +303,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Starts every track of entry i. The first global track index is the sum of the track counts
      * of entries 0..i-1. For counts {2, 3, 1} and i = 2 it is 5, covering one track.
      */
-    static void setDiaryEntry(int i, boolean loop) {
+    static void startCinematic(int i, boolean loop) {
         GameCanvas.currentLevel = i;
         int j = 0;
         int i1 = 0;
@@ -348,7 +348,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     /**
      * Stops the current entry. It uses frameCounter and effectVolume as set by the last
-     * setDiaryEntry, so it must run before another entry is started.
+     * startCinematic, so it must run before another entry is started.
      */
     private static void updateStage() {
         GameCanvas.currentLevel = -1;
@@ -366,14 +366,14 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
         // Key 6 skips ahead by calling updateTracks until it reports completion, then stops the
         // entry. If updateTracks never returns true, this loop never ends.
-        if (GameCanvas.isKeyHeld(6)) {
+        if (GameCanvas.isKeyPressed(6)) {
             while (!GameCanvas.updateTracks())                ;
             updateStage();
             return;
         }
         if (GameCanvas.currentLevel >= 0 && GameCanvas.updateTracks()) {
             if ((GameCanvas.tutorialSteps[GameCanvas.currentLevel] & 1) != 0) {
-                setDiaryEntry(GameCanvas.currentLevel, true);
+                startCinematic(GameCanvas.currentLevel, true);
             } else {
                 updateStage();
             }
@@ -820,7 +820,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             // animation returns to idle.
             if (GameCanvas.cardsInHand == 0) {
                 GameCanvas.cellCount = -1;
-                skipWrite(-1);
+                setAnimState(-1);
             }
 
             if (!animate) {
@@ -833,7 +833,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
 
             GameCanvas.dragStack[GameCanvas.cardsInHand] = 0;
-            GameCanvas.setFlag(1, false);
+            GameCanvas.moveCursorColumn(1, false);
         }
 
         GameScreens.recordAction(1, dropTile, -1);
@@ -950,13 +950,13 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.cursor.setSpeed(GameCanvas.fastMode ? 60 : 20);
         }
         // redrawDone makes this post-animation step run once for each animState change that
-        // skipWrite makes.
+        // setAnimState makes.
         if (!GameCanvas.redrawDone && GameCanvas.animState != -1 && GameCanvas.cursor.isRunning()) {
             GameCanvas.redrawDone = true;
             // For animState 5, on levels 22, 23, 25, 26 and 32 and while bossDefeated is clear,
             // the cursor returns to idle as soon as the animation finishes.
             if (!GameCanvas.bossDefeated && GameCanvas.animState == 5 && (GameCanvas.currentLevel2 == 25 || GameCanvas.currentLevel2 == 22 || GameCanvas.currentLevel2 == 32 || GameCanvas.currentLevel2 == 23 || GameCanvas.currentLevel2 == 26)) {
-                skipWrite(-1);
+                setAnimState(-1);
             }
         }
         if (GameCanvas.dragStack != null && GameCanvas.cardsInHand >= 1) {
@@ -1034,7 +1034,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Cursor animation state machine. Work is done only when the state changes, so calling it
      * again with the same state does nothing.
      */
-    public static void skipWrite(int state) {
+    public static void setAnimState(int state) {
         if (GameCanvas.animState != state) {
             GameCanvas.animState = state;
             switch (GameCanvas.animState) {
@@ -1163,7 +1163,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             layoutMenu();
         }
 
-        if (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(18)) {
+        if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) {
             // Items that set next fall through to setNextMode(next, true, true). Items 2, 4 and 7
             // leave on their own path and return.
             int next = 7;
@@ -1235,7 +1235,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         for (int i = 0; i < 8; i++) 
         {
             // Palette
-            GameCanvas.scanScript(GameCanvas.nextScreen, 6 + i);
+            GameCanvas.loadElement(GameCanvas.nextScreen, 6 + i);
             if (i != 3 && PlatformSupport.hasFeature()) {
                 GameCanvas.paletteIndex = (i == GameCanvas.menuCursor ? 0 : 1);
             }
@@ -1277,12 +1277,12 @@ public final class SolitaireScreen2 extends GameCanvas {
             {
                 GameCanvas.offsetX = 240 - width;
             }
-            GameCanvas.runScript(GameCanvas.nextScreen, 6 + i);
+            GameCanvas.storeElement(GameCanvas.nextScreen, 6 + i);
 
             // Flag
-            GameCanvas.scanScript(GameCanvas.nextScreen, 15 + i);
+            GameCanvas.loadElement(GameCanvas.nextScreen, 15 + i);
             GameCanvas.flagState = (i == GameCanvas.menuCursor);
-            GameCanvas.runScript(GameCanvas.nextScreen, 15 + i);
+            GameCanvas.storeElement(GameCanvas.nextScreen, 15 + i);
         }
     }
 
@@ -1330,7 +1330,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Cursor moves with wraparound. Codes 0 and 1 move along activeCol, codes 2 and 3 move along
      * activeRow, and codes 4 to 7 move diagonally and re-enter on the opposite diagonal.
      */
-    public static void skipRead(int code) {
+    public static void moveGridCursor(int code) {
         switch (code) {
             case 0: {
                 if (--GameCanvas.activeCol < 0) {
@@ -1530,7 +1530,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     }
 
     public static void initTitleAnim() {
-        if (!GameScreens.findMoveA()) {
+        if (!GameScreens.findKlondikeMove()) {
             GameCanvas.endFlag = true;
             return;
         } else {
@@ -1538,9 +1538,9 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
     }
 
-    public static void readShort3() {
+    public static void checkFreeCellStuck() {
         // The game ends only when no column is empty and every cell in cellData is occupied.
-        if (!GameScreens.findMoveB()) {
+        if (!GameScreens.findFreeCellMove()) {
             for (int i = 0; i < GameCanvas.cellData.length; i++) {
                 if (GameCanvas.cellData[i] == 0) {
                     return;
@@ -1599,7 +1599,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     }
 
     /**
-     * Collects the cells that pass checkFrame as byte pairs. The first byte of each pair is the
+     * Collects the cells that pass isPyramidCardFree as byte pairs. The first byte of each pair is the
      * inner index col and the second is row, which buildFlag copies into activeRow and activeCol
      * in that order. It also records the nearest pair at or left of activeRow and at or right of
      * it, and the pairs with the extreme col values.
@@ -1617,7 +1617,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         for (int row = 0; row < GameCanvas.boardCells.length; ++row) {
             for (int col = 0; col < GameCanvas.boardCells[row].length; ++col) {
                 // Unless topOnly is set, the cell under the cursor is left out.
-                if ((topOnly || GameCanvas.activeRow != col || GameCanvas.activeCol != row) && checkFrame(col, row)) {
+                if ((topOnly || GameCanvas.activeRow != col || GameCanvas.activeCol != row) && isPyramidCardFree(col, row)) {
                     if (max < col && col <= GameCanvas.activeRow) {
                         GameCanvas.leftIndex = GameCanvas.moveCount2;
                         max = col;
@@ -1684,7 +1684,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * whose values sum to 13 are matches. For example, index 4 (6) pairs with index 5 (7). Index
      * 11 (13) stands alone.
      */
-    public static int markNeighbor(final int value) {
+    public static int faceValue(final int value) {
         int rank = 0;
         switch ((value & 0x7F) >> 3) {
             case 0: {
@@ -1778,7 +1778,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
-            if (counter > GameCanvas.hintSearchStep && GameCanvas.cellCounter > 0 && markNeighbor(handCard) + markNeighbor(GameCanvas.tileData[GameCanvas.cellCounter - 1]) == 13) {
+            if (counter > GameCanvas.hintSearchStep && GameCanvas.cellCounter > 0 && faceValue(handCard) + faceValue(GameCanvas.tileData[GameCanvas.cellCounter - 1]) == 13) {
                 GameCanvas.activeMoveSrc = 2;
                 GameCanvas.activeMoveDst = 3;
                 GameCanvas.hintSearchStep = counter;
@@ -1786,7 +1786,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
             for (int i = 0; i <= GameCanvas.moveCount2 - 1; i += 2) {
                 ++counter;
-                if (counter > GameCanvas.hintSearchStep && markNeighbor(handCard) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]]) == 13) {
+                if (counter > GameCanvas.hintSearchStep && faceValue(handCard) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]]) == 13) {
                     GameCanvas.activeMoveSrc = 2;
                     GameCanvas.activeMoveDst = 0;
                     GameCanvas.hintRow2 = GameCanvas.moveCells[i];
@@ -1806,7 +1806,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
             for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 1; i2 += 2) {
                 ++counter;
-                if (counter > GameCanvas.hintSearchStep && markNeighbor(wasteCard) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) == 13) {
+                if (counter > GameCanvas.hintSearchStep && faceValue(wasteCard) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) == 13) {
                     GameCanvas.activeMoveSrc = 3;
                     GameCanvas.activeMoveDst = 0;
                     GameCanvas.hintRow2 = GameCanvas.moveCells[i2];
@@ -1830,7 +1830,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 3; i2 += 2) {
             for (int j = i2 + 2; j <= GameCanvas.moveCount2 - 1; j += 2) {
                 ++counter;
-                if (counter > GameCanvas.hintSearchStep && markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) + markNeighbor(GameCanvas.boardCells[GameCanvas.moveCells[j + 1]][GameCanvas.moveCells[j]]) == 13) {
+                if (counter > GameCanvas.hintSearchStep && faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[j + 1]][GameCanvas.moveCells[j]]) == 13) {
                     GameCanvas.activeMoveSrc = 0;
                     GameCanvas.activeMoveDst = 0;
                     GameCanvas.hintRow = GameCanvas.moveCells[i2];
@@ -1886,22 +1886,22 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.flashing = false;
         GameCanvas.titleSel = 0;
         GameCanvas.stopSounds();
-        readShort3b();
+        drawPauseItems();
     }
 
     /**
      * Redraws each item and highlights the one at titleSel.
      */
-    private static void readShort3b() {
+    private static void drawPauseItems() {
         for (int i = 0; i < GameCanvas.titleCount; i++) {
             // Palette
-            GameCanvas.scanScript(GameCanvas.titleRows, 1 + i);
+            GameCanvas.loadElement(GameCanvas.titleRows, 1 + i);
             GameCanvas.paletteIndex = (i == GameCanvas.titleSel ? 0 : 1);
-            GameCanvas.runScript(GameCanvas.titleRows, 1 + i);
+            GameCanvas.storeElement(GameCanvas.titleRows, 1 + i);
             // Flag
-            GameCanvas.scanScript(GameCanvas.titleRows, 10 + i);
+            GameCanvas.loadElement(GameCanvas.titleRows, 10 + i);
             GameCanvas.flagState = (i == GameCanvas.titleSel);
-            GameCanvas.runScript(GameCanvas.titleRows, 10 + i);
+            GameCanvas.storeElement(GameCanvas.titleRows, 10 + i);
         }
 
         GameCanvas.needsRedraw = true;
@@ -1913,17 +1913,17 @@ public final class SolitaireScreen2 extends GameCanvas {
             if (--GameCanvas.titleSel < 0) {
                 GameCanvas.titleSel = GameCanvas.titleCount - 1;
             }
-            readShort3b();
+            drawPauseItems();
             return;
         }
         if (GameCanvas.isKeyRepeated(2)) {
             if (++GameCanvas.titleSel > GameCanvas.titleCount - 1) {
                 GameCanvas.titleSel = 0;
             }
-            readShort3b();
+            drawPauseItems();
             return;
         }
-        if (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(18)) {
+        if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) {
             switch (GameCanvas.titleSel) {
                 case 0: {
                     GameCanvas.setNextMode(GameCanvas.currentLevel2, true, false);
@@ -1990,7 +1990,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 }
             }
 
-        } else if (GameCanvas.isKeyHeld(19)) {
+        } else if (GameCanvas.isKeyPressed(19)) {
             GameCanvas.setNextMode(GameCanvas.currentLevel2, true, false);
             return;
         }

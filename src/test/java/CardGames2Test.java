@@ -52,8 +52,8 @@ public class CardGames2Test {
         CardGamesTest.start(26);
         assertEquals(7, GameCanvas.boardCells[6].length);
         assertEquals(24, GameCanvas.handCount);
-        assertTrue(GameCanvas.checkFrame(3, 6));
-        assertFalse(GameCanvas.checkFrame(0, 5));
+        assertTrue(GameCanvas.isPyramidCardFree(3, 6));
+        assertFalse(GameCanvas.isPyramidCardFree(0, 5));
         byte[] base = GameCanvas.boardCells[6];
         base[0] = c(4, 0);
         base[1] = c(5, 1);
@@ -64,8 +64,8 @@ public class CardGames2Test {
         assertTrue(GameCanvas.flipFlag);
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
         assertEquals(0, base[0] | base[1]);
-        assertTrue(GameCanvas.checkFrame(0, 5));
-        assertFalse(GameCanvas.checkFrame(1, 5));
+        assertTrue(GameCanvas.isPyramidCardFree(0, 5));
+        assertFalse(GameCanvas.isPyramidCardFree(1, 5));
         keys(Emu.SOFT_LEFT);
         assertEquals(23, GameCanvas.handCount + GameCanvas.cardsInHand);
         keys(Emu.POUND, Emu.POUND);

@@ -68,7 +68,7 @@ public class CardGamesTest {
     static void cursorTo(int row) {
         GameCanvas.gameState = 0;
         GameCanvas.activeRow = row;
-        GameCanvas.setFlag(1, false);
+        GameCanvas.moveCursorColumn(1, false);
         idle();
     }
 

@@ -32,22 +32,22 @@ public class DispatcherTest {
         GameCanvas c = Emu.start();
         c.keyPressed('7');
         GameCanvas.latchKeys();
-        assertTrue(GameCanvas.isKeyHeld(13));
+        assertTrue(GameCanvas.isKeyPressed(13));
         assertEquals(13, GameCanvas.firstPressedKey());
         GameCanvas.latchKeys();
-        assertFalse(GameCanvas.isKeyHeld(13));
+        assertFalse(GameCanvas.isKeyPressed(13));
         assertTrue(GameCanvas.isKeyDown(13));
         for (int i = 0; i < GameCanvas.REPEAT_DELAY; i++) {
             GameCanvas.latchKeys();
         }
-        assertTrue(GameCanvas.isKeyRepeated(13) && GameCanvas.isKeyHeld2(13));
+        assertTrue(GameCanvas.isKeyRepeated(13) && GameCanvas.isKeyAutoRepeated(13));
         c.keyReleased('7');
         GameCanvas.latchKeys();
         assertFalse(GameCanvas.isKeyDown(13));
         assertEquals(-1, GameCanvas.firstPressedKey());
         c.keyPressed(Emu.SOFT_RIGHT);
         GameCanvas.latchKeys();
-        assertTrue(GameCanvas.isKeyHeld(19));
+        assertTrue(GameCanvas.isKeyPressed(19));
         GameCanvas.clearKeys();
         assertEquals(-1, GameCanvas.firstPressedKey());
     }

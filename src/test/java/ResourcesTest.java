@@ -21,7 +21,7 @@ public class ResourcesTest {
         GameCanvas.menuCursor = 0;
         Emu.key(Emu.DOWN);
         assertEquals(1, GameCanvas.menuCursor);
-        GameCanvas.scanScript(0, 16);
+        GameCanvas.loadElement(0, 16);
         assertTrue(GameCanvas.flagState);
     }
 
@@ -67,12 +67,12 @@ public class ResourcesTest {
 
     @Test
     public void scanScriptReadsBackWhatRunScriptWrote() {
-        GameCanvas.scanScript(18, 2);
+        GameCanvas.loadElement(18, 2);
         assertEquals(20, GameCanvas.extraWord);
         GameCanvas.clipY = 3;
-        GameCanvas.runScript(18, 2);
-        GameCanvas.scanScript(18, 1);
-        GameCanvas.scanScript(18, 2);
+        GameCanvas.storeElement(18, 2);
+        GameCanvas.loadElement(18, 1);
+        GameCanvas.loadElement(18, 2);
         assertEquals(3, GameCanvas.clipY);
         assertEquals(1, GameCanvas.dayScrollY);
         assertEquals(220, GameCanvas.frameWidth);

@@ -33,7 +33,7 @@ public class SavingTest {
         assertEquals(0, GameCanvas.actionStats[0][1]);
         assertEquals(-1, GameCanvas.pendingPieces[0]);
         assertEquals(0, GameCanvas.moveData[13]);
-        assertFalse(GameCanvas.isAnimating2());
+        assertFalse(GameCanvas.hasSavedGame());
         java.util.Calendar c = java.util.Calendar.getInstance();
         assertEquals(c.get(java.util.Calendar.MONTH), GameCanvas.currentMonth);
         assertEquals(c.get(java.util.Calendar.DAY_OF_MONTH), GameCanvas.savedC);
@@ -172,7 +172,7 @@ public class SavingTest {
         assertEquals(40, GameCanvas.elapsedA);
         assertEquals(1, GameCanvas.menuSelection);
         assertNotNull(GameCanvas.levelData2);
-        assertFalse(GameCanvas.isAnimating2());
+        assertFalse(GameCanvas.hasSavedGame());
     }
 
     @Test
@@ -185,6 +185,6 @@ public class SavingTest {
         assertEquals(20, GameCanvas.currentLevel2);
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(70, GameCanvas.bestScore);
-        assertFalse(GameCanvas.isAnimating2());
+        assertFalse(GameCanvas.hasSavedGame());
     }
 }

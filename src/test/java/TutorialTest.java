@@ -109,7 +109,7 @@ public class TutorialTest {
         GameCanvas.writeShort(b, 0, (short) 1);
         Assume.assumeTrue(b[1] == 1); // writeShort(byte[], int, short) comes with the saving issue
         SolitaireScreen2.appendDigit(98);
-        SolitaireScreen2.setDiaryEntry(0, true);
+        SolitaireScreen2.startCinematic(0, true);
         int ticks = 1;
         while (!GameCanvas.updateTracks()) {
             ticks++;
@@ -118,7 +118,7 @@ public class TutorialTest {
         GameScreens.readAnimState(GameScreens.findPileIndex(2));
         assertTrue(GameCanvas.animFlag);
         assertEquals(140, cardX());
-        SolitaireScreen2.setDiaryEntry(0, true);
+        SolitaireScreen2.startCinematic(0, true);
         GameCanvas.updateTracks();
         assertEquals(20, cardX());
         Emu.canvas.keyPressed('0');
