@@ -6,7 +6,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- Shared game state ----
     public static int[][] actionStats;
     public static int activeCol;
-    public static int activeColumn;
+    public static int activeFoundation;
     public static int activeMoveDst;
     public static int activeMoveSrc;
     public static int activeRow;
@@ -27,12 +27,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int animX;
     public static int animY;
     public static boolean autoAllMoves;
-    public static boolean autoMoveDone;
+    public static boolean gameWon;
     public static boolean autoMoveFlag;
     public static Graphics backGraphics;
     public static Image backgroundImage;
-    public static int bestScore;
-    public static int bestScore2;
+    public static int coins;
+    public static int coinsBeforeGame;
     public static int bestTime;
     public static int blinkLevel;
     public static int blinkTimer;
@@ -40,13 +40,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[][] boardCells;
     public static int bodyX;
     public static int bodyY;
-    public static int bonus;
-    public static int bonusA;
-    public static int bonusB;
+    public static int redealCount;
+    public static int specialBonus;
+    public static int medalBonus;
     public static boolean bonusCheckActive;
     public static int borderLeft;
     public static int borderTop;
-    public static boolean bossDefeated;
+    public static boolean moveScriptActive;
     public static int boxX;
     public static int boxY;
     public static boolean busy;
@@ -54,10 +54,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean canDraw;
     public static byte[][] cardBoard;
     public static int cardCount;
-    public static int cardCount2;
+    public static int turnedCardIndex;
     public static int cardsInHand;
-    public static int cellCount;
-    public static int cellCounter;
+    public static int dragSource;
+    public static int wasteCount;
     public static int[] cellCounts;
     public static byte[] cellData;
     public static int[] cellFlags;
@@ -75,21 +75,21 @@ public class GameCanvas extends Canvas implements Runnable {
     public static short[] cinShorts;
     public static int clipH;
     public static int clipW;
-    public static int clipX2;
+    public static int listClipX;
     public static int clipY;
-    public static int clipY2;
+    public static int listClipY;
     public static int columnLength;
-    public static int comboA;
-    public static int comboB;
+    public static int cardBonus;
+    public static int gameTotal;
     public static int completedCount;
     public static int contentHeight;
-    public static int credits;
+    public static int moveScriptStep;
     public static int curFrame;
     public static int curIndex;
     public static int currentCol;
     public static int currentIndex;
-    public static int currentLevel;
-    public static int currentLevel2;
+    public static int currentCinEntry;
+    public static int currentGame;
     public static int currentMode;
     public static int currentMonth;
     public static int currentScene;
@@ -110,7 +110,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int dealIndex;
     public static int dealMode;
     public static int deckIndex;
-    public static byte[] deckMap;
+    public static byte[] pieceMap;
     public static int dialogCount;
     public static boolean dialogFlag;
     public static int dialogId;
@@ -118,8 +118,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Cursor[] dialogs;
     public static int diaryTab;
     public static String diaryText;
-    public static int difficulty;
-    public static boolean dirty2;
+    public static int deckSize;
+    public static boolean unlockNoticePending;
     public static boolean dirtyFlag;
     public static int dividerY;
     public static byte[] dragStack;
@@ -127,23 +127,23 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int drawIndex;
     public static int drawSubIndex;
     public static int effectVolume;
-    public static int elapsedA;
+    public static int targetProgress;
     public static long elapsedTime;
-    public static byte[] elapsedTime2;
-    public static boolean endFlag;
-    public static int enemyCount;
+    public static byte[] iconElements;
+    public static boolean gameLost;
+    public static int baseCard;
     public static Sprite extraSprite;
-    public static int extraWord;
+    public static int textAnchor;
     public static int faceUpCount;
     public static boolean fastMode;
     public static int firstLine;
     public static int firstPick;
     public static int firstWeekday;
-    public static boolean fixedDeal;
-    public static boolean flagState;
-    public static int flagState2;
-    public static boolean flashing;
-    public static boolean flipFlag;
+    public static boolean autoCollectRuns;
+    public static boolean elementVisible;
+    public static int elementFrame;
+    public static boolean cursorShown;
+    public static boolean hintShown;
     public static boolean flipped;
     public static Sprite[] fonts;
     public static int fontsPosY;
@@ -155,55 +155,55 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int frameWidth;
     public static boolean freshStart;
     public static int gameState;
-    public static int gameState2;
+    public static int tutorialFrame;
     public static Graphics graphics;
-    public static int gravity;
+    public static int secondClassMedals;
     public static int handCount;
     public static byte[] handStack;
     public static boolean hasBackdrop;
     public static boolean hasLevelBonus;
     public static int highlightRow = -1;
     public static int hintCol;
-    public static int hintCol2;
+    public static int hintDstCol;
     public static int hintIndex;
     public static int hintRow;
-    public static int hintRow2;
+    public static int hintDstRow;
     public static int hintSearchStep;
     public static int hintTimer;
     public static int hoverRow;
     public static int hudDirty;
     public static int iconIndex;
     public static int idleMillis;
-    public static boolean inMenu;
+    public static boolean rowCleared;
     public static int inputMode;
     public static boolean instantMove;
     public static boolean introShown;
     public static boolean isAnimating;
     public static boolean isDemoScreen;
     public static boolean isSolving;
-    public static int jumpForce;
-    public static byte[] labelBytes;
+    public static int thirdClassMedals;
+    public static byte[] labelPalettes;
     public static int labelIndex;
     public static String[] labelStrings;
     public static int lastAction;
-    public static int lastCard0;
-    public static int lastCard2;
+    public static int lastActionArg;
+    public static int argBeforeLast;
     public static boolean lastFlag;
-    public static boolean lastFlag2;
+    public static boolean prevLastFlag;
     public static int lastFrame;
     public static int lastKey;
     public static boolean lastPlaced;
     public static int lastScreen;
-    public static int lastSlot;
-    public static int lastSlot2;
+    public static int actionBeforeLast;
+    public static int stateBeforeLast;
     public static int leftIndex;
     public static int[][] levelCosts;
-    public static short[] levelData2;
+    public static short[] bonusScript;
     public static int levelIndex;
-    public static byte[] levelMap;
+    public static byte[] buttonElements;
     public static int levelTime;
     public static int lineCount;
-    public static short[] lineSpriteArr;
+    public static short[] creditLineY;
     public static int loadCount;
     public static int loadIndex;
     public static int loadPhase;
@@ -212,7 +212,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int markCol;
     public static int markRow;
     public static int maxIndex;
-    public static int maxSpeed;
+    public static int firstClassMedals;
     public static int menuCursor;
     public static Cursor[] menuCursors;
     public static int menuDirty;
@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int menuItem;
     public static byte[] menuOptions;
     public static int menuSelection;
-    public static int menuSelection2;
+    public static int stakeTier;
     public static int menuSlot = 1;
     public static int messageLines;
     public static int messageScroll;
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] monthLengths;
     public static byte[] moveCells = new byte[56];
     public static int moveCount;
-    public static int moveCount2;
+    public static int moveCellsLength;
     public static short[] moveData;
     public static int[] moveInfo;
     public static String msgTitle;
@@ -252,15 +252,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int paletteIndex;
     public static int panelHeight;
     public static boolean paused;
-    public static boolean paused2;
-    public static int penaltyA;
+    public static boolean tutorialActive;
+    public static int pairBonus;
     public static byte pendingCard;
     public static boolean pendingEnd;
     public static int pendingFrame;
     public static int pendingMode;
     public static byte[] pendingPieces;
-    public static boolean pendingPieces2;
-    public static int pieceCount;
+    public static boolean liftingCards;
+    public static int cardStyle;
     public static int pileStyle;
     public static int playCount;
     public static int playLimit = 1;
@@ -268,8 +268,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] playerTypeCost;
     public static byte[] presetCards;
     public static int prevAction;
-    public static int prevX;
-    public static int prevY;
+    public static int savedSoftKeyLeft;
+    public static int savedSoftKeyRight;
     public static int progress;
     public static int progressTop;
     public static boolean redrawDone;
@@ -286,16 +286,16 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int rightIndex;
     public static int rowIndex;
     public static byte[] saveBuffer;
-    public static byte[] saveBytes;
+    public static byte[] trackBytes;
     public static byte[] saveBytes2;
     public static int saveVersion;
     public static int savedA;
     public static int savedB;
-    public static int savedC;
+    public static int selectedDay;
     public static int savedLevelIndex;
     public static int savedMode;
     public static int sceneOffsetY;
-    public static boolean sceneStopped;
+    public static boolean scriptRewound;
     public static byte[] scoreThresholds;
     public static int scoreTotal;
     public static Graphics screenGraphics;
@@ -323,32 +323,32 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean soundOn;
     public static int spareCount;
     public static Sprite[] sprites;
-    public static byte[] stackBytes;
+    public static byte[] trackCounts;
     public static byte[] stageRewards;
     public static byte[][] stageTable;
     public static short[][] stageText;
-    public static int stallCount;
+    public static int columnScroll;
     public static long startTime;
     public static int startX;
     public static int startY;
-    public static int statText;
-    public static byte[] stateBytes;
+    public static int textStringId;
+    public static byte[] recentCards;
     public static boolean stateChanged;
     public static byte[][] statusTable;
     public static int stepX;
     public static int stepY;
     public static boolean stockEmpty;
     public static int streak;
-    public static int streak2;
-    public static boolean stuckFlag;
+    public static int rankStreak;
+    public static boolean stockUsed;
     public static int subState;
     public static int subStep;
     public static int targetColumn;
     public static int targetX;
     public static int targetY;
     public static int textId;
-    public static int textWidth;
-    public static byte[] tileData;
+    public static int dialogTextHeight;
+    public static byte[] wastePile;
     public static byte[][] tileSets;
     public static int timeBonus;
     public static int timeLimit;
@@ -368,7 +368,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] trackType;
     public static short[] tutData;
     public static int tutIndex;
-    public static int tutLast;
+    public static int tutFirst;
     public static int tutSecond;
     public static int tutValue;
     public static byte[] tutorialDone = new byte[14];
@@ -579,7 +579,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The timer set by setTimer has run out. */
-    public static boolean isTapped() {
+    public static boolean isTimerDone() {
         return System.currentTimeMillis() >= timerEnd;
     }
 
@@ -665,16 +665,16 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1: case 6: GameScreens.setupSelect(); break;
             case 3: initMainMenu(); break;
             case 9: SolitaireScreen2.initStakeMenu(); break;
-            case 10: SolitaireScreen2.paintState(); break;
+            case 10: SolitaireScreen2.initResultsScreen(); break;
             case 12: GameScreens.enterSettings(); break;
             case 16: initLocationIntro(); break;
             case 18: GameScreens.updateCharacterMenu(); break;
-            case 20: LevelSetup.paintState(); break;
+            case 20: LevelSetup.initKlondikeGame(); break;
             case 21: LevelSetup.initGolfGame(); break;
             case 22: SolitaireScreen.initGridGame(); break;
             case 23: LevelSetup.initMonteCarloGame(); break;
             case 24: LevelSetup.initFreeCellGame(); break;
-            case 25: SolitaireScreen.paintState(); break;
+            case 25: SolitaireScreen.initFourPilesGame(); break;
             case 26: SolitaireScreen.initPyramidGame(); break;
             case 27: LevelSetup.initYukonGame(); break;
             case 28: LevelSetup.checkAutoMove(); break;
@@ -683,7 +683,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 31: SolitaireScreen.initPileGame(); break;
             case 32: LevelSetup.initMemoryGame(); break;
             case 33: SolitaireScreen.initShuffleGame(); break;
-            case 100: GameScreens.updateSlots(); break;
+            case 100: GameScreens.updateDiaryTabs(); break;
             case 102: GameScreens.buildStatsText(); break;
             case 103: GameScreens.updateStatsView(); break;
             case 105: SolitaireScreen2.updateTitleView(); break;
@@ -712,8 +712,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 6: updateStageMap(); break;
             case 7: GameScreens.updateSelectCursor(); break;
             case 8: GameScreens.updateDialog(); break;
-            case 9: SolitaireScreen2.checkUnlocks(); break;
-            case 10: SolitaireScreen2.updateFrame(); break;
+            case 9: SolitaireScreen2.updateStakeMenu(); break;
+            case 10: SolitaireScreen2.updateResultsScreen(); break;
             case 11: GameScreens.updateMessage(); break;
             case 12: GameScreens.updateSettings(); break;
             case 15: case 16: GameScreens.updateHint(); break;
@@ -739,22 +739,22 @@ public class GameCanvas extends Canvas implements Runnable {
     /** A card game's frame: the tutorial script first, then the game, then the bonus rules. */
     static void updateGame(int m) {
         boolean wait = tutValue == 43;
-        if (paused2 && GameScreens.runTutorialStep()) {
+        if (tutorialActive && GameScreens.runTutorialStep()) {
             endTutorial();
             return;
         }
-        if (nextMode >= 0 || paused2 && (tutorialTextShown || wait)) {
+        if (nextMode >= 0 || tutorialActive && (tutorialTextShown || wait)) {
             return;
         }
         switch (m) {
-            case 20: LevelSetup.updateFrame(); break;
+            case 20: LevelSetup.updateKlondikeGame(); break;
             case 21: LevelSetup.updateGolfGame(); break;
             case 22: SolitaireScreen.updateGridGame(); break;
             case 23: LevelSetup.updateMonteCarloGame(); break;
             case 24: LevelSetup.updateFreeCellGame(); break;
-            case 25: SolitaireScreen.updateFrame(); break;
-            case 26: SolitaireScreen.checkUnlocks(); break;
-            case 27: LevelSetup.checkUnlocks(); break;
+            case 25: SolitaireScreen.updateFourPilesGame(); break;
+            case 26: SolitaireScreen.updatePyramidGame(); break;
+            case 27: LevelSetup.updateYukonGame(); break;
             case 28: LevelSetup.updateCanfieldGame(); break;
             case 29: SolitaireScreen.updateColumnGame(); break;
             case 30: SolitaireScreen.updateSpiderGame(); break;
@@ -763,9 +763,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 33: SolitaireScreen.updateShuffleGame(); break;
         }
         // The target reached so far (a give-up reads it), and Memory's time limit.
-        hasLevelBonus = m == 32 ? autoMoveDone : progress >= elapsedA;
+        hasLevelBonus = m == 32 ? gameWon : progress >= targetProgress;
         if (m == 32 && idleMillis >= timeLimit) {
-            endFlag = true;
+            gameLost = true;
         }
         if (activeScreen == 200 && nextMode < 0) {
             endMove();
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The numbers of a line, separated by spaces. */
-    static int[] ints(String s) {
+    static int[] parseInts(String s) {
         int[] r = new int[s.length() / 2 + 1];
         int n = 0;
         for (int p = 0; p < s.length();) {
@@ -864,9 +864,9 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawRGB(row, 0, 0, x, y, w, h, true);
     }
 
-    /** The register text: label slot dayScrollY, or string statText. */
+    /** The register text: label slot dayScrollY, or string textStringId. */
     static String registerText() {
-        return dayScrollY >= 0 ? dayLabels[dayScrollY] : buildString(statText);
+        return dayScrollY >= 0 ? dayLabels[dayScrollY] : buildString(textStringId);
     }
 
     public static int fontWidth() {
@@ -901,7 +901,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (pack == null) {
             loadResource("/1");
         }
-        return new Sprite(ints(pack[item]));
+        return new Sprite(parseInts(pack[item]));
     }
 
     /** The string table, one entry a line: "\n" marks a line break, an empty line is null. */
@@ -914,7 +914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Item i of the open pack: bytes written as numbers. */
     public static byte[] loadTileSet(int i) {
-        int[] d = ints(pack[i]);
+        int[] d = parseInts(pack[i]);
         byte[] b = new byte[d.length];
         for (int k = 0; k < d.length; k++) {
             b[k] = (byte) d[k];
@@ -939,14 +939,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 loadElement(f, e);
                 Sprite s = fonts[curFrame];
-                if (!flagState) {
+                if (!elementVisible) {
                     continue;
                 }
                 if (t == 1) {
                     fillColorRect(g, 0xC0000000, x + offsetX, y + offsetY, frameWidth, frameHeight);
                 } else if (t == 2) {
                     s.setPalette(paletteIndex);
-                    s.draw(g, flagState2, x + offsetX, y + offsetY, 0);
+                    s.draw(g, elementFrame, x + offsetX, y + offsetY, 0);
                 } else {
                     if (pendingFrame >= 0) {
                         s.setStyle(pendingFrame);
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     s.setPalette(paletteIndex);
                     String text = registerText();
                     s.drawText(g, text, s.wrapText(text, frameWidth), x + offsetX + dayScrollX,
-                            y + offsetY + ((extraWord & Graphics.VCENTER) != 0 ? frameHeight / 2 : 0), clipY, frameClipY, extraWord);
+                            y + offsetY + ((textAnchor & Graphics.VCENTER) != 0 ? frameHeight / 2 : 0), clipY, frameClipY, textAnchor);
                 }
             }
         }
@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable {
             layout = new short[64][48][];
             for (int i = 0; i < ls.length; i++) {
                 if (ls[i].length() > 0 && ls[i].charAt(0) != '#') {
-                    int[] d = ints(ls[i]);
+                    int[] d = parseInts(ls[i]);
                     short[] r = layout[d[0]][d[1]] = new short[17];
                     for (int k = 2; k < 16; k++) {
                         r[k - 2] = (short) d[k];
@@ -1007,13 +1007,13 @@ public class GameCanvas extends Canvas implements Runnable {
         r[3] = (short) frameWidth;
         r[4] = (short) frameHeight;
         r[5] = (short) curFrame;
-        r[6] = (short) flagState2;
+        r[6] = (short) elementFrame;
         r[7] = (short) frameAnim;
         r[8] = (short) paletteIndex;
-        r[9] = (short) statText;
+        r[9] = (short) textStringId;
         r[10] = (short) dayScrollY;
-        r[11] = (short) (flagState ? 1 : 0);
-        r[12] = (short) extraWord;
+        r[11] = (short) (elementVisible ? 1 : 0);
+        r[12] = (short) textAnchor;
         r[13] = (short) pendingFrame;
         r[14] = (short) clipY;
         r[15] = (short) frameClipY;
@@ -1028,13 +1028,13 @@ public class GameCanvas extends Canvas implements Runnable {
         frameWidth = r[3];
         frameHeight = r[4];
         curFrame = r[5];
-        flagState2 = r[6];
+        elementFrame = r[6];
         frameAnim = r[7];
         paletteIndex = r[8];
-        statText = r[9];
+        textStringId = r[9];
         dayScrollY = r[10];
-        flagState = r[11] != 0;
-        extraWord = r[12];
+        elementVisible = r[11] != 0;
+        textAnchor = r[12];
         pendingFrame = r[13];
         clipY = r[14];
         frameClipY = r[15];
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameScreens.showMessage(buildString(622 + s), buildString(636 + s));
                 return;
             }
-            paused2 = playerType == 3;
+            tutorialActive = playerType == 3;
             advanceScene(20 + s);
             return;
         } else if (isKeyPressed(19)) {
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void onMessageClosed() {
         for (int i = 3; i < 12; i += 8) {
             loadElement(18, i);
-            flagState = false;
+            elementVisible = false;
             storeElement(18, i);
         }
     }
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Called by the dispatcher while a game waits for input: closes the move's undo step and ends a won or stuck game. */
     static void endMove() {
-        if (bossDefeated || cardsInHand > 0) {
+        if (moveScriptActive || cardsInHand > 0) {
             return;
         }
         if (undoOpen && undoCount > 0 && undoState(true) == undoStack[undoCount - 1].length) {
@@ -1189,13 +1189,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         undoOpen = false;
-        if ((autoMoveDone || endFlag) && !paused2) {
-            if (autoMoveDone) {
+        if ((gameWon || gameLost) && !tutorialActive) {
+            if (gameWon) {
                 countGame(2);
             }
             if (playerType == 1) {
                 clearGame(true);
-                endCareerGame(autoMoveDone);
+                endCareerGame(gameWon);
             } else {
                 GameScreens.openDialog(13);
             }
@@ -1211,15 +1211,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void checkBoardState() {
-        autoMoveDone = true;
+        gameWon = true;
         for (int c = 0; c < boardCells.length; c++) {
-            autoMoveDone &= boardCells[c][0] == 0;
+            gameWon &= boardCells[c][0] == 0;
         }
     }
 
     public static void checkNewCard() {
         if (handCount == 0 && !GameScreens.findSpiderMove()) {
-            endFlag = true;
+            gameLost = true;
         }
     }
 
@@ -1240,8 +1240,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int k = SolitaireScreen2.countCards(pile), rank = (card & 0x7F) >> 3;
                 if (k == 0 ? rank == 12 : rank - ((pile[k - 1] & 0x7F) >> 3) == 1 || rank == 0 && k == 1) {
                     moveInfo = new int[] { 2, r < 6 ? 0 : 5, r, c, 7 };
-                    credits = 0;
-                    bossDefeated = true;
+                    moveScriptStep = 0;
+                    moveScriptActive = true;
                     return;
                 }
             }
@@ -1253,12 +1253,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void finishSelection() {
-        autoMoveDone = cardBoard[cardBoard.length - 1][0] != 0;
+        gameWon = cardBoard[cardBoard.length - 1][0] != 0;
     }
 
     public static boolean hasPendingInput() { return false; }
 
-    public static boolean isSceneDone() {
+    public static boolean isRepeatingScript() {
         return moveInfo[0] == 2;
     }
 
@@ -1267,7 +1267,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (target == 0) {
             return (moving & 0x7F) >> 3 == 11;
         }
-        return GameScreens.hasCard(target) && ((target & 0x7F) >> 3) - ((moving & 0x7F) >> 3) == 1 && ((moving ^ target) & 4) != 0;
+        return GameScreens.isFaceUp(target) && ((target & 0x7F) >> 3) - ((moving & 0x7F) >> 3) == 1 && ((moving ^ target) & 4) != 0;
     }
 
     /** Cards that can move as one run: one more than the empty free cells, doubled per empty column. */
@@ -1306,14 +1306,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetGame() {
-        gameState = cardsInHand = cellCounter = progress = credits = hintSearchStep = enemyCount = bonus = 0;
-        cellCount = selectedRow = selectedCol = animState = highlightRow = -1;
-        autoMoveDone = endFlag = flipFlag = bossDefeated = false;
+        gameState = cardsInHand = wasteCount = progress = moveScriptStep = hintSearchStep = baseCard = redealCount = 0;
+        dragSource = selectedRow = selectedCol = animState = highlightRow = -1;
+        gameWon = gameLost = hintShown = moveScriptActive = false;
         activeScreen = 204;
         idleMillis = 0;
         undoCount = 0;
         undoOpen = false;
-        if (!restoreRequested && !paused2 && playerType != 3 && nextMode != 8) {
+        if (!restoreRequested && !tutorialActive && playerType != 3 && nextMode != 8) {
             countGame(1);
         }
     }
@@ -1343,33 +1343,33 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; cardBoard != null && i < cardBoard.length; i++) {
             undoBytes(cardBoard[i], save);
         }
-        undoBytes(tileData, save);
+        undoBytes(wastePile, save);
         undoBytes(handStack, save);
         undoBytes(cellData, save);
         undoBytes(dragStack, save);
-        byte[] v = { (byte) handCount, (byte) cellCounter, (byte) cardsInHand, (byte) cellCount, (byte) progress, (byte) enemyCount,
-                (byte) bonus, (byte) reserveIndex, (byte) gameState, (byte) activeRow, (byte) activeCol, (byte) activeColumn,
-                (byte) selectedRow, (byte) selectedCol, (byte) dealCount, (byte) hintIndex, (byte) (autoMoveDone ? 1 : 0), (byte) (endFlag ? 1 : 0) };
+        byte[] v = { (byte) handCount, (byte) wasteCount, (byte) cardsInHand, (byte) dragSource, (byte) progress, (byte) baseCard,
+                (byte) redealCount, (byte) reserveIndex, (byte) gameState, (byte) activeRow, (byte) activeCol, (byte) activeFoundation,
+                (byte) selectedRow, (byte) selectedCol, (byte) dealCount, (byte) hintIndex, (byte) (gameWon ? 1 : 0), (byte) (gameLost ? 1 : 0) };
         undoBytes(v, save);
         if (!save) {
             handCount = v[0];
-            cellCounter = v[1];
+            wasteCount = v[1];
             cardsInHand = v[2];
-            cellCount = v[3];
+            dragSource = v[3];
             progress = v[4];
-            enemyCount = v[5];
-            bonus = v[6];
+            baseCard = v[5];
+            redealCount = v[6];
             reserveIndex = v[7];
             gameState = v[8];
             activeRow = v[9];
             activeCol = v[10];
-            activeColumn = v[11];
+            activeFoundation = v[11];
             selectedRow = v[12];
             selectedCol = v[13];
             dealCount = v[14];
             hintIndex = v[15];
-            autoMoveDone = v[16] != 0;
-            endFlag = v[17] != 0;
+            gameWon = v[16] != 0;
+            gameLost = v[17] != 0;
         }
         return undoPos;
     }
@@ -1389,8 +1389,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int c = 0; c < boardCells.length; c++) {
             if (boardCells[c][0] == 0 && cellData[0] != 0) {
                 moveInfo = new int[] { 5, 8 };
-                credits = 0;
-                bossDefeated = true;
+                moveScriptStep = 0;
+                moveScriptActive = true;
                 return;
             }
         }
@@ -1413,8 +1413,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Canfield auto play: the foundation move findCanfieldMove(true) found, as a script. */
     public static void startAutoMoves() {
-        credits = 0;
-        bossDefeated = true;
+        moveScriptStep = 0;
+        moveScriptActive = true;
         activeRow = hintRow;
         activeCol = hintCol;
         moveInfo = activeMoveSrc == 3 ? new int[] { 4, 7 } : activeMoveSrc == 4 ? new int[] { 5, 7 } : new int[] { 6, 0, 7 };
@@ -1439,8 +1439,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         undoBuf = undoStack[--undoCount];
         undoState(false);
-        undoOpen = flipFlag = bossDefeated = false;
-        hintSearchStep = credits = 0;
+        undoOpen = hintShown = moveScriptActive = false;
+        hintSearchStep = moveScriptStep = 0;
         SolitaireScreen2.setAnimState(-1);
         activeScreen = 204;
         hudDirty = 1;
@@ -1452,7 +1452,7 @@ public class GameCanvas extends Canvas implements Runnable {
         needsRedraw = true;
     }
 
-    public static void updateLevelState() {
+    public static void refreshHud() {
         hudDirty = 1;
         needsRedraw = true;
     }
@@ -1498,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (i >= 0 && i < n) {
                 currentIndex = i;
                 SolitaireScreen2.drawCard(g, cards[i], x, y + i * 13, i == sel || i == pick
-                        || flipFlag && activeMoveSrc == 5 && hintCol == i, wide || i == n - 1 || k == n);
+                        || hintShown && activeMoveSrc == 5 && hintCol == i, wide || i == n - 1 || k == n);
             }
         }
     }
@@ -1518,8 +1518,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     hintRow = r;
                     hintCol = c;
                     activeMoveDst = t < 0 ? 1 : 0;
-                    hintRow2 = t;
-                    hintCol2 = n > 0 ? n - 1 : 0;
+                    hintDstRow = t;
+                    hintDstCol = n > 0 ? n - 1 : 0;
                     hintSearchStep = count;
                     return true;
                 }
@@ -1545,8 +1545,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Mode 25: won when only one card of each suit is left. */
     public static void finishDeal() {
-        if (progress >= difficulty - 4) {
-            autoMoveDone = true;
+        if (progress >= deckSize - 4) {
+            gameWon = true;
         }
     }
 
@@ -1562,12 +1562,12 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int b = a + 1; b < 25; b++) {
                 byte x = boardCells[a % 5][a / 5];
                 byte y = boardCells[b % 5][b / 5];
-                if (GameScreens.isFaceUp(x) && GameScreens.isFaceUp(y) && absValue(a % 5 - b % 5) <= 1
+                if (GameScreens.isCard(x) && GameScreens.isCard(y) && absValue(a % 5 - b % 5) <= 1
                         && b / 5 - a / 5 <= 1 && (x & 0x78) == (y & 0x78) && ++count > hintSearchStep) {
                     hintRow = a % 5;
                     hintCol = a / 5;
-                    hintRow2 = b % 5;
-                    hintCol2 = b / 5;
+                    hintDstRow = b % 5;
+                    hintDstCol = b / 5;
                     hintSearchStep = count;
                     return true;
                 }
@@ -1612,12 +1612,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void markLostIfNoMoves() {
         hintSearchStep = 0;
         if (!findHint()) {
-            endFlag = true;
+            gameLost = true;
         }
     }
 
     public static void markWonIfComplete() {
-        autoMoveDone = progress >= difficulty;
+        gameWon = progress >= deckSize;
     }
 
     /** Mode 29: 1 left, 2 right (beds and bouquet), 3 up, 4 down (bouquet), 7 bouquet, 8 first bed, 9 last bed, 5 pick or put back, 10 (held) pick the next card of a run. */
@@ -1650,30 +1650,30 @@ public class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (cardsInHand > 0) {
                     byte b = boardCells[activeRow][activeCol];
-                    if (gameState == 0 && activeRow == cellCount && cardsInHand < 12 && b != 0
+                    if (gameState == 0 && activeRow == dragSource && cardsInHand < 12 && b != 0
                             && SolitaireScreen2.faceValue(b) == SolitaireScreen2.faceValue(dragStack[cardsInHand - 1]) + 1) {
-                        SolitaireScreen2.releaseMainSprite();
+                        SolitaireScreen2.pickUpCard();
                     }
                     break;
                 }
             case 5:
                 if (cardsInHand > 0) {
-                    if (activeRow == 6 && cellCount == 6) {
+                    if (activeRow == 6 && dragSource == 6) {
                         boardCells[6][n] = dragStack[0];
                         dragStack[0] = 0;
                         cardsInHand = 0;
-                        cellCount = -1;
+                        dragSource = -1;
                         SolitaireScreen2.setAnimState(-1);
                     } else {
                         GameScreens.playSoundEffect(2);
-                        activeRow = cellCount;
+                        activeRow = dragSource;
                     }
                 } else if (boardCells[activeRow][activeCol] != 0) {
-                    cellCount = activeRow;
+                    dragSource = activeRow;
                     int c = activeCol;
                     gameState = 0;
-                    SolitaireScreen2.releaseMainSprite();
-                    if (cellCount == 6) {
+                    SolitaireScreen2.pickUpCard();
+                    if (dragSource == 6) {
                         activeCol = c;
                         resetDrag();
                     }
@@ -1688,7 +1688,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Mode 22: the suits still on the board, one bit each. */
-    public static int primeInRow() {
+    public static int boardSuitMask() {
         int m = 0;
         for (int i = 0; i < boardCells.length; i++) {
             if (boardCells[i][0] != 0) {
@@ -1706,7 +1706,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Mode 31: cursor on the top card of slot activeRow. Mode 32: cursor on the card about to turn, which is redrawn. */
     public static void placeSlotCursor() {
-        if (currentLevel2 == 31) {
+        if (currentGame == 31) {
             startX = 14 + activeRow % 7 * 31;
             startY = 50 + activeRow / 7 * 90 + Math.max(0, SolitaireScreen2.countCards(boardCells[activeRow]) - 1) * 12;
         } else {
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Mode 29: drops the held cards on the bed under the cursor, or sends the card under it to its foundation. */
     public static boolean tryMove() {
         if (cardsInHand > 0) {
-            if (gameState != 0 || activeRow != cellCount && !onBed(dragStack[cardsInHand - 1], activeRow)) {
+            if (gameState != 0 || activeRow != dragSource && !onBed(dragStack[cardsInHand - 1], activeRow)) {
                 return false;
             }
             SolitaireScreen2.setAnimState(4);
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void loadStats() {
         actionStats = new int[14][3];
-        bestScore = 100;
+        coins = 100;
         store("sts", 1, false);
     }
 
@@ -1847,7 +1847,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Declining the saved career game: its round comes back for scoring and the save is dropped. */
     public static void declineSavedGame() {
         store(SAVE, 5, false);
-        currentLevel2 = savedMode;
+        currentGame = savedMode;
         levelIndex = savedLevelIndex;
         clearGame(true);
     }
@@ -1873,7 +1873,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean updateToday() {
         calendar = java.util.Calendar.getInstance();
         currentMonth = calendar.get(2);
-        savedC = calendar.get(5);
+        selectedDay = calendar.get(5);
         savedA = calendar.get(1);
         return true;
     }
@@ -1934,7 +1934,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Counts the current game as played (k 1) or won (k 2, its time kept when best) and saves the statistics. */
     static void countGame(int k) {
-        actionStats[currentLevel2 - 20][k]++;
+        actionStats[currentGame - 20][k]++;
         if (k == 2 && (bestTime == 0 || idleMillis < bestTime)) {
             bestTime = idleMillis;
         }
@@ -1966,42 +1966,42 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The field lists: 0 config, 1 statistics, 2 career and pieces, 3 tutorial flags, 4-6 saved game (header, round, board). */
     private static void ioRecord(int p) {
         if (p == 0) {
-            soundOn = io(soundOn);
-            io(optionBytes);
+            soundOn = readOrWrite(soundOn);
+            readOrWrite(optionBytes);
         } else if (p == 1) {
-            bestScore = io(bestScore);
-            bestTime = io(bestTime);
+            coins = readOrWrite(coins);
+            bestTime = readOrWrite(bestTime);
             for (int i = 0; i < 42; i++) {
-                actionStats[i / 3][i % 3] = io(actionStats[i / 3][i % 3]);
+                actionStats[i / 3][i % 3] = readOrWrite(actionStats[i / 3][i % 3]);
             }
         } else if (p == 2) {
             for (int i = 0; i < 6; i++) {
-                careerSlots[i] = (short) io(careerSlots[i]);
+                careerSlots[i] = (short) readOrWrite(careerSlots[i]);
             }
-            io(cellMarks);
-            io(pendingPieces);
+            readOrWrite(cellMarks);
+            readOrWrite(pendingPieces);
         } else if (p == 3) {
-            io(tutorialDone);
+            readOrWrite(tutorialDone);
         } else {
-            savedMode = io(currentLevel2);
-            savedLevelIndex = io(levelIndex);
+            savedMode = readOrWrite(currentGame);
+            savedLevelIndex = readOrWrite(levelIndex);
             if (p > 4) {
-                menuSelection = io(menuSelection);
-                menuSelection2 = io(menuSelection2);
-                bestScore2 = io(bestScore2);
-                elapsedA = io(elapsedA);
-                menuItem = io(menuItem);
-                levelTime = io(levelTime);
-                idleMillis = io(idleMillis);
-                maxSpeed = io(maxSpeed);
-                gravity = io(gravity);
-                jumpForce = io(jumpForce);
-                penaltyA = io(penaltyA);
-                bonusA = io(bonusA);
-                progress = io(progress);
+                menuSelection = readOrWrite(menuSelection);
+                stakeTier = readOrWrite(stakeTier);
+                coinsBeforeGame = readOrWrite(coinsBeforeGame);
+                targetProgress = readOrWrite(targetProgress);
+                menuItem = readOrWrite(menuItem);
+                levelTime = readOrWrite(levelTime);
+                idleMillis = readOrWrite(idleMillis);
+                firstClassMedals = readOrWrite(firstClassMedals);
+                secondClassMedals = readOrWrite(secondClassMedals);
+                thirdClassMedals = readOrWrite(thirdClassMedals);
+                pairBonus = readOrWrite(pairBonus);
+                specialBonus = readOrWrite(specialBonus);
+                progress = readOrWrite(progress);
             }
             if (p > 5) {
-                playerType = io(playerType);
+                playerType = readOrWrite(playerType);
                 int n = undoState(true);
                 if (writing) {
                     System.arraycopy(undoBuf, 0, writeBuf, writePos, n);
@@ -2015,7 +2015,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Writes v, or reads it back. */
-    private static int io(int v) {
+    private static int readOrWrite(int v) {
         if (writing) {
             writeInt(v);
             return v;
@@ -2023,13 +2023,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return readInt();
     }
 
-    private static boolean io(boolean v) {
-        return io(v ? 1 : 0) != 0;
+    private static boolean readOrWrite(boolean v) {
+        return readOrWrite(v ? 1 : 0) != 0;
     }
 
-    private static void io(byte[] a) {
+    private static void readOrWrite(byte[] a) {
         for (int i = 0; i < a.length; i++) {
-            a[i] = (byte) io(a[i]);
+            a[i] = (byte) readOrWrite(a[i]);
         }
     }
 
@@ -2060,15 +2060,15 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] s = { 0, 0, 0, 0, 0, 2, 0, 0 };
         statusTable = new byte[][] { s, s, s, s, s, s };
         stageText = new short[14][2];
-        deckMap = new byte[72];
+        pieceMap = new byte[72];
         for (int i = 0; i < 72; i++) {
-            deckMap[i] = (byte) ((i / 9 + i) % 2 == 0 ? i : -i);
+            pieceMap[i] = (byte) ((i / 9 + i) % 2 == 0 ? i : -i);
             if (i < 14) {
                 stageText[i][0] = (short) (928 + 2 * i);
                 stageText[i][1] = (short) (929 + 2 * i);
             }
         }
-        levelMap = new byte[] { 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41 };
+        buttonElements = new byte[] { 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41 };
         monthLengths = new byte[] { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
         requiredCount = 3;
     }
@@ -2093,7 +2093,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stageRewards = stageTable[levelIndex];
             completedCount = 0;
             for (int i = 0; i < 3; i++) {
-                if (hasItem(levelIndex, i)) {
+                if (isStageDone(levelIndex, i)) {
                     completedCount++;
                 }
             }
@@ -2111,9 +2111,9 @@ public class GameCanvas extends Canvas implements Runnable {
             menuSelection = m;
             GameScreens.setupSelect();
             needsRedraw = true;
-        } else if (confirmed() && !hasItem(levelIndex, m) && !isBlocked(m, levelIndex)) {
-            currentLevel2 = stageRewards[m];
-            advanceScene(currentLevel2 == 33 ? 33 : 9);
+        } else if (confirmed() && !isStageDone(levelIndex, m) && !isBlocked(m, levelIndex)) {
+            currentGame = stageRewards[m];
+            advanceScene(currentGame == 33 ? 33 : 9);
         } else if (isKeyPressed(19)) {
             advanceScene(7);
         }
@@ -2149,7 +2149,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int t = (diaryTab + keyDelta(3, 4) + 4) % 4;
         if (t != diaryTab) {
             diaryTab = t;
-            GameScreens.updateSlots();
+            GameScreens.updateDiaryTabs();
             needsRedraw = true;
         } else if (confirmed()) {
             setNextMode(t == 0 ? 219 : t == 1 ? 220 : 102, false, true);
@@ -2197,7 +2197,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 needsRedraw = true;
             } else {
                 labelStrings = null;
-                setNextMode(levelData2 == null ? 17 : lastScreen, false, levelData2 == null);
+                setNextMode(bonusScript == null ? 17 : lastScreen, false, bonusScript == null);
                 reloadNeeded = true;
             }
         }
@@ -2211,9 +2211,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int d = keyDelta(3, 4) + 7 * keyDelta(1, 2);
         if (d != 0) {
-            savedC += d;
-            if (savedC < 1 || savedC > monthDays) {
-                currentMonth += savedC < 1 ? -1 : 1;
+            selectedDay += d;
+            if (selectedDay < 1 || selectedDay > monthDays) {
+                currentMonth += selectedDay < 1 ? -1 : 1;
                 savedA += currentMonth < 0 ? -1 : currentMonth / 12;
                 currentMonth = (currentMonth + 12) % 12;
                 calendar.set(1, savedA);
@@ -2231,7 +2231,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void updatePictureMap() {
         int r = (activeRow + keyDelta(3, 4) + 9) % 9;
         int c = (activeCol + keyDelta(1, 2) + 8) % 8;
-        int p = absValue(deckMap[activeCol * 9 + activeRow]);
+        int p = absValue(pieceMap[activeCol * 9 + activeRow]);
         if (subState == 0 || r != activeRow || c != activeCol) {
             activeRow = r;
             activeCol = c;
@@ -2258,8 +2258,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The end of a career game: the bank, the stage and the unlocks, then a medal's pop-up, the comment and the results. */
     static void endCareerGame(boolean won) {
-        hasLevelBonus = currentLevel2 == 32 ? won : progress >= elapsedA;
-        if (currentLevel2 == 32) {
+        hasLevelBonus = currentGame == 32 ? won : progress >= targetProgress;
+        if (currentGame == 32) {
             if (won) {
                 levelTime = (timeLimit - idleMillis) / 1000;
             }
@@ -2273,18 +2273,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 pendingEnd = true;
                 if (levelIndex == 5) {
                     allSolved = true;
-                } else if (isSlotEmpty(levelIndex + 1)) {
-                    fillSlot(levelIndex + 1);
-                    dirty2 = true;
+                } else if (isLocationLocked(levelIndex + 1)) {
+                    unlockLocation(levelIndex + 1);
+                    unlockNoticePending = true;
                     curIndex = levelIndex;
                 }
             }
             saveProgress();
         }
         GameScreens.calculateScore();
-        GameScreens.openChoice(randomInt(0, 6) + (hasLevelBonus ? 716 : 722), 10, false, true);
+        GameScreens.showComment(randomInt(0, 6) + (hasLevelBonus ? 716 : 722), 10, false, true);
         playMusic(hasLevelBonus ? 2 : 1);
-        levelData2 = null;
+        bonusScript = null;
         if (labelStrings != null) {
             setNextMode(107, false, true);
         }
@@ -2293,23 +2293,23 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void addMessage(String text, int a1, int palette) {
         if (labelStrings == null) {
             labelStrings = new String[0];
-            labelBytes = new byte[0];
+            labelPalettes = new byte[0];
             labelIndex = 0;
         }
         int n = labelStrings.length;
         String[] s = new String[n + 1];
         byte[] b = new byte[n + 1];
         System.arraycopy(labelStrings, 0, s, 0, n);
-        System.arraycopy(labelBytes, 0, b, 0, n);
+        System.arraycopy(labelPalettes, 0, b, 0, n);
         s[n] = text;
         b[n] = (byte) palette;
         labelStrings = s;
-        labelBytes = b;
+        labelPalettes = b;
     }
 
     /** Points for a removed pair; the results show them in the third row. */
     public static void addScore(int points) {
-        penaltyA += points;
+        pairBonus += points;
     }
 
     public static int countMarks(int mark) {
@@ -2326,14 +2326,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int countMovable(byte[] pile) {
         int n = 0;
         for (int i = 0; i < pile.length; i++) {
-            if (GameScreens.hasCard(pile[i])) {
+            if (GameScreens.isFaceUp(pile[i])) {
                 n++;
             }
         }
         return n;
     }
 
-    public static void fillSlot(int location) {
+    public static void unlockLocation(int location) {
         careerSlots[location] |= 256;
     }
 
@@ -2366,7 +2366,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return millis / 60 + (millis % 60 < 10 ? ":0" : ":") + millis % 60;
     }
 
-    public static boolean hasItem(int location, int stage) {
+    public static boolean isStageDone(int location, int stage) {
         return (careerSlots[location] >> stage & 1) != 0;
     }
 
@@ -2377,7 +2377,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int n = 0;
         for (int p = 0; p < 72; p++) {
-            if (pieceLevel(p) == location && cellMarks[p] < 2 && hasItem(location, pieceColumn(p))) {
+            if (pieceLevel(p) == location && cellMarks[p] < 2 && isStageDone(location, pieceColumn(p))) {
                 n++;
             }
         }
@@ -2385,7 +2385,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Leap year. */
-    public static boolean isFlagSet(int year) {
+    public static boolean isLeapYear(int year) {
         return year % 4 == 0 && (year % 100 != 0 || year % 400 == 0);
     }
 
@@ -2397,25 +2397,25 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 13; i++) {
             int e = pile[n + i];
-            if (!GameScreens.hasCard(e) || (e & 0x7f) >> 3 != (24 - i) % 13 || (e & 6) != (pile[n] & 6)) {
+            if (!GameScreens.isFaceUp(e) || (e & 0x7f) >> 3 != (24 - i) % 13 || (e & 6) != (pile[n] & 6)) {
                 return false;
             }
         }
         return true;
     }
 
-    public static boolean isSlotEmpty(int location) {
+    public static boolean isLocationLocked(int location) {
         return (careerSlots[location] & 256) == 0;
     }
 
-    public static int mapDirection(int index) {
+    public static int iconLocation(int index) {
         return index;
     }
 
     /** Makes the pieces of the location's done stages winnable. */
-    public static void markCard(int location) {
+    public static void markPiecesWinnable(int location) {
         for (int p = 0; p < 72; p++) {
-            if (pieceLevel(p) == levelIndex && cellMarks[p] == 0 && hasItem(levelIndex, pieceColumn(p))) {
+            if (pieceLevel(p) == levelIndex && cellMarks[p] == 0 && isStageDone(levelIndex, pieceColumn(p))) {
                 cellMarks[p] = 1;
             }
         }
@@ -2437,43 +2437,43 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The payout of a game-32 stage, whose target is its time, and its medals. */
     public static void calculateMemoryScore(int stage) {
-        comboA = playerTypeCost[levelIndex] * (menuSelection2 + 1) * progress;
-        bonusB = maxSpeed * 9000 + gravity * 6000 + jumpForce * 3000;
+        cardBonus = playerTypeCost[levelIndex] * (stakeTier + 1) * progress;
+        medalBonus = firstClassMedals * 9000 + secondClassMedals * 6000 + thirdClassMedals * 3000;
         if (statusTable[levelIndex][stage] == 2) {
-            bonusA = levelTime;
+            specialBonus = levelTime;
         }
     }
 
     /** A fresh career game: its bonus script (the saved one if any), zero counters, the deal. */
     public static void resetLevel() {
-        int g = currentLevel2 - 20;
+        int g = currentGame - 20;
         byte[] r = readRecord("bnr" + g);
         if (r != null) {
             readSaveBlock(r, 0);
-            levelData2 = new short[readNextShort()];
-            for (int i = 0; i < levelData2.length; i++) {
-                levelData2[i] = readNextShort();
+            bonusScript = new short[readNextShort()];
+            for (int i = 0; i < bonusScript.length; i++) {
+                bonusScript[i] = readNextShort();
             }
         } else {
-            levelData2 = new short[BONUS_SCRIPT.length];
-            System.arraycopy(BONUS_SCRIPT, 0, levelData2, 0, levelData2.length);
+            bonusScript = new short[BONUS_SCRIPT.length];
+            System.arraycopy(BONUS_SCRIPT, 0, bonusScript, 0, bonusScript.length);
         }
-        stateBytes = new byte[4];
-        progress = streak = streak2 = maxSpeed = gravity = jumpForce = bonus = moveCount = idleMillis = 0;
-        levelTime = bonusA = bonusB = comboA = timeBonus = scoreTotal = 0;
-        stuckFlag = lastFlag = lastFlag2 = paused = inMenu = bonusCheckActive = false;
-        initMode(currentLevel2);
+        recentCards = new byte[4];
+        progress = streak = rankStreak = firstClassMedals = secondClassMedals = thirdClassMedals = redealCount = moveCount = idleMillis = 0;
+        levelTime = specialBonus = medalBonus = cardBonus = timeBonus = scoreTotal = 0;
+        stockUsed = lastFlag = prevLastFlag = paused = rowCleared = bonusCheckActive = false;
+        initMode(currentGame);
     }
 
     /** The results screen starts without the game's border. */
     public static void resetScreen(boolean redraw) {
-        flashing = false;
+        cursorShown = false;
         needsRedraw = redraw;
     }
 
     /** The game is over: no more bonus rules, no queued labels. */
     public static void resetStatsMenu() {
-        levelData2 = null;
+        bonusScript = null;
         labelStrings = null;
     }
 
@@ -2481,7 +2481,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The selected day as the day page's text. */
     public static void showSelectedDay() {
-        diaryText = savedC + "/" + (currentMonth + 1) + "/" + savedA;
+        diaryText = selectedDay + "/" + (currentMonth + 1) + "/" + savedA;
         needsRedraw = true;
     }
 
@@ -2496,7 +2496,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Foundations begun (timeBonus) and full (scoreTotal). */
-    public static void updateChannelCount() {
+    public static void countFoundations() {
         timeBonus = scoreTotal = 0;
         for (int i = 0; cardBoard != null && i < 4; i++) {
             int n = SolitaireScreen2.countCards(cardBoard[i]);
@@ -2510,7 +2510,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The location cursor, drawn where it slides. */
-    public static void updateTitleAnim() {
+    public static void drawLocationCursor() {
         if (timer != null) {
             paintFrame(backGraphics, 4, 0, 0);
             timer.setPosition(cursorPosX, cursorPosY);
@@ -2548,9 +2548,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (playerType == 3) {
-            paused2 = true;
+            tutorialActive = true;
         }
-        if (paused2) {
+        if (tutorialActive) {
             tutData = TUTORIALS[g];
             presetCards = new byte[TUTORIAL_DECKS[g] < 0 ? 0 : 104];
             for (int k = 0; k < presetCards.length; k += 2) {
@@ -2560,7 +2560,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             tutIndex = 0;
             tutValue = tutData[0];
-            gameState2 = tutLast = toRow = toCol = markRow = markCol = -1;
+            tutorialFrame = tutFirst = toRow = toCol = markRow = markCol = -1;
             tutorialTextShown = false;
         } else if (playerType == 0 && lastScreen == 1 && tutorialDone[g] == 0) {
             GameScreens.openDialog(1);
@@ -2569,8 +2569,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The tutorial's script has ended: it counts as seen, and the game list comes back. */
     static void endTutorial() {
-        paused2 = false;
-        tutorialDone[currentLevel2 - 20] = 1;
+        tutorialActive = false;
+        tutorialDone[currentGame - 20] = 1;
         saveUnlocks();
         resetStatsMenu();
         advanceScene(1);

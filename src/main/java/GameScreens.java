@@ -7,11 +7,11 @@ public final class GameScreens extends GameCanvas {
     private static int checkKeyAction() {
         int a = -1;
         if (isKeyRepeated(4)) {
-            if (currentLevel2 == 20) {
+            if (currentGame == 20) {
                 if (gameState == 0) {
                     a = 3;
                 }
-            } else if (currentLevel2 == 23) {
+            } else if (currentGame == 23) {
                 if (activeRow < 4) {
                     a = 3;
                 }
@@ -19,36 +19,36 @@ public final class GameScreens extends GameCanvas {
                 a = 3;
             }
         } else if (isKeyRepeated(3)) {
-            if (currentLevel2 == 20) {
+            if (currentGame == 20) {
                 if (gameState == 0) {
                     a = 2;
                 }
-            } else if (currentLevel2 == 23) {
+            } else if (currentGame == 23) {
                 if (activeRow > 0) {
                     a = 2;
                 }
             } else {
                 a = 2;
             }
-        } else if (isKeyRepeated(1) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
-                && currentLevel2 != 21) {
-            if (currentLevel2 == 20) {
+        } else if (isKeyRepeated(1) && currentGame != 25 && currentGame != 30 && currentGame != 26
+                && currentGame != 21) {
+            if (currentGame == 20) {
                 if (cardsInHand != 0) {
                     a = 0;
                 }
-            } else if (currentLevel2 == 28) {
+            } else if (currentGame == 28) {
                 if (cardsInHand != 0) {
                     a = 0;
                 }
-            } else if (currentLevel2 == 22) {
+            } else if (currentGame == 22) {
                 if (activeRow >= 5) {
                     a = 0;
                 }
-            } else if (currentLevel2 == 31) {
+            } else if (currentGame == 31) {
                 if (activeRow > 6) {
                     a = 0;
                 }
-            } else if (currentLevel2 == 23) {
+            } else if (currentGame == 23) {
                 if (activeCol != 0) {
                     a = 0;
                 }
@@ -56,45 +56,45 @@ public final class GameScreens extends GameCanvas {
                 a = 0;
             }
         } else if (isKeyRepeated(2)) {
-            if (currentLevel2 == 22) {
+            if (currentGame == 22) {
                 if (activeRow < 10) {
                     a = 1;
                 }
-            } else if (currentLevel2 == 23) {
+            } else if (currentGame == 23) {
                 if (activeCol < 3) {
                     a = 1;
                 }
-            } else if (currentLevel2 == 31) {
+            } else if (currentGame == 31) {
                 if (activeRow <= 6) {
                     a = 1;
                 }
             } else {
                 a = 1;
             }
-        } else if (isKeyPressed(13) && currentLevel2 != 31) {
+        } else if (isKeyPressed(13) && currentGame != 31) {
             a = 6;
-        } else if (isKeyPressed(15) && currentLevel2 != 31) {
+        } else if (isKeyPressed(15) && currentGame != 31) {
             a = 7;
-        } else if (isKeyPressed(7) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
-                && currentLevel2 != 21 && currentLevel2 != 31) {
-            if (currentLevel2 == 20) {
+        } else if (isKeyPressed(7) && currentGame != 25 && currentGame != 30 && currentGame != 26
+                && currentGame != 21 && currentGame != 31) {
+            if (currentGame == 20) {
                 if (cardsInHand != 0) {
                     a = 4;
                 }
-            } else if (currentLevel2 == 28) {
+            } else if (currentGame == 28) {
                 if (cardsInHand != 0) {
                     a = 4;
                 }
             } else {
                 a = 4;
             }
-        } else if (isKeyPressed(9) && currentLevel2 != 25 && currentLevel2 != 30 && currentLevel2 != 26
-                && currentLevel2 != 21 && currentLevel2 != 31) {
-            if (currentLevel2 == 20) {
+        } else if (isKeyPressed(9) && currentGame != 25 && currentGame != 30 && currentGame != 26
+                && currentGame != 21 && currentGame != 31) {
+            if (currentGame == 20) {
                 if (cardsInHand != 0) {
                     a = 5;
                 }
-            } else if (currentLevel2 == 28) {
+            } else if (currentGame == 28) {
                 if (cardsInHand != 0) {
                     a = 5;
                 }
@@ -102,7 +102,7 @@ public final class GameScreens extends GameCanvas {
                 a = 5;
             }
         } else if (isKeyPressed(5)) {
-            if (currentLevel2 == 24) {
+            if (currentGame == 24) {
                 if (cardsInHand == 0) {
                     if (activeRow == 7) {
                         a = 5;
@@ -119,7 +119,7 @@ public final class GameScreens extends GameCanvas {
                 lastKey = 5;
                 a = 5;
             }
-        } else if (isKeyDown(5) && currentLevel2 == 30) {
+        } else if (isKeyDown(5) && currentGame == 30) {
             a = 5;
             skipNextPress = true;
             lastKey = 5;
@@ -137,8 +137,8 @@ public final class GameScreens extends GameCanvas {
             return false;
         }
 
-        if (flipFlag && isTapped()) {
-            flipFlag = false;
+        if (hintShown && isTimerDone()) {
+            hintShown = false;
             hudDirty = 1;
         }
 
@@ -154,7 +154,7 @@ public final class GameScreens extends GameCanvas {
             short yOffset = tutData[++tutIndex];
 
             loadElement(currentScene, 2);
-            statText = textRes;
+            textStringId = textRes;
             if (pendingFrame > -1) {
                 fonts[curFrame].setStyle(pendingFrame);
             }
@@ -162,7 +162,7 @@ public final class GameScreens extends GameCanvas {
             storeElement(currentScene, 2);
 
             loadElement(16, 1);
-            statText = tutSecond;
+            textStringId = tutSecond;
             storeElement(16, 1);
 
             int calcHeight = fontsPosY + yOffset;
@@ -191,7 +191,7 @@ public final class GameScreens extends GameCanvas {
             writeInt(cursor.getAnim());
             writeInt(cursor.x);
             writeInt(cursor.y);
-            SolitaireScreen2.appendDigit(cursorPos);
+            SolitaireScreen2.loadCinematic(cursorPos);
             SolitaireScreen2.startCinematic(minTicks, true);
 
             tutorialTextShown = true;
@@ -228,10 +228,10 @@ public final class GameScreens extends GameCanvas {
         // other tutorial key sets activeScreen 200, and the step is not advanced.
         case 49: {
             int onBoard = 0;
-            if (currentLevel2 == 32) {
+            if (currentGame == 32) {
                 for (int r = 0; r < boardCells.length; r++) {
                     for (int c = 0; c < boardCells[r].length; c++) {
-                        onBoard += isFaceUp(boardCells[r][c]) ? 1 : 0;
+                        onBoard += isCard(boardCells[r][c]) ? 1 : 0;
                     }
                 }
             } else {
@@ -254,36 +254,36 @@ public final class GameScreens extends GameCanvas {
         }
 
         case 50:
-            flashing = tutData[++tutIndex] == 1;
+            cursorShown = tutData[++tutIndex] == 1;
             advance = true;
             break;
 
         // Opcode 52 takes two text ids, and -1 means none. When both are -1 the panel is not laid
         // out and the step just advances.
         case 52: {
-            tutLast = tutData[++tutIndex];
+            tutFirst = tutData[++tutIndex];
             tutSecond = tutData[++tutIndex];
 
             int height = 0;
 
-            if (tutLast != -1) {
+            if (tutFirst != -1) {
                 hudDirty = 1;
                 loadElement(20, 4);
                 fonts[curFrame].setStyle(pendingFrame);
-                statText = tutLast;
+                textStringId = tutFirst;
                 frameHeight = height = getTextY() + offsetY;
                 storeElement(20, 4);
             }
             if (tutSecond != -1) {
                 loadElement(20, 1);
-                statText = tutSecond;
+                textStringId = tutSecond;
                 // When only the second text is given, the height comes from it.
                 if (height == 0) {
                     height = getTextY() + offsetY;
                 }
                 storeElement(20, 1);
             }
-            if (tutLast == -1 && tutSecond == -1) {
+            if (tutFirst == -1 && tutSecond == -1) {
                 advance = true;
                 break;
             }
@@ -302,18 +302,18 @@ public final class GameScreens extends GameCanvas {
         case 53:
             // A frame id of -1 hides the overlay frame. The offset is reset only when a frame is
             // shown.
-            if ((gameState2 = tutData[++tutIndex]) != -1) {
+            if ((tutorialFrame = tutData[++tutIndex]) != -1) {
                 sceneOffsetY = 0;
             }
             advance = true;
             break;
 
         case 55: {
-            gameState2 = 22;
+            tutorialFrame = 22;
             sceneOffsetY = 0;
             int height = 0;
             loadElement(22, 2);
-            if ((statText = tutData[++tutIndex]) != -1) {
+            if ((textStringId = tutData[++tutIndex]) != -1) {
                 height = getTextY() + offsetY;
             }
             int item2Y = offsetY;
@@ -442,101 +442,101 @@ public final class GameScreens extends GameCanvas {
     // Updates bonus-condition sequences (streaks of moves, recently moved cards)
     public static void recordAction(int type, int movedCard, int pileIndex) {
         byte card = withFaceBit(movedCard, true);
-        if (playerType == 1 && levelData2 != null && !isSolving && !isAnimating) {
+        if (playerType == 1 && bonusScript != null && !isSolving && !isAnimating) {
             if (card != -1 && (type == 3 || type == 5 || type == 1) && !skipStats) {
                 // Shift the history of moved cards
                 for (int k = 3; k != 0; k--) {
-                    stateBytes[k] = stateBytes[k - 1];
+                    recentCards[k] = recentCards[k - 1];
                 }
-                stateBytes[0] = card;
+                recentCards[0] = card;
             }
             // Whether the last two cards are neighbours by rank
             boolean consecutive = false;
             // Ranks sit in bits 3-6. A difference of 12 counts the wrap between the highest and
             // lowest rank as neighbours. With no earlier move, the card is compared against
-            // enemyCount.
-            if (hasCard(stateBytes[0])) {
+            // baseCard.
+            if (isFaceUp(recentCards[0])) {
                 int diff;
-                if (hasCard(stateBytes[1])) {
-                    diff = ((stateBytes[0] & 0x7f) >> 3) - ((stateBytes[1] & 0x7f) >> 3);
+                if (isFaceUp(recentCards[1])) {
+                    diff = ((recentCards[0] & 0x7f) >> 3) - ((recentCards[1] & 0x7f) >> 3);
                 } else {
-                    diff = ((stateBytes[0] & 0x7f) >> 3) - ((enemyCount & 0x7f) >> 3);
+                    diff = ((recentCards[0] & 0x7f) >> 3) - ((baseCard & 0x7f) >> 3);
                 }
                 consecutive = diff == 1 || absValue(diff) == 12;
             }
 
             switch (type) {
                 case 1:
-                    updateChannelCount();
+                    countFoundations();
                     if (gameState == 4) {
                         // Records which sources were used in state 4, one bit per pileIndex. countBits
                         // later compares the number of distinct sources against a script value.
                         moveCount |= 1 << pileIndex;
                     }
-                    if (currentLevel2 == 28 && gameState == 0 && prevAction == 4) {
+                    if (currentGame == 28 && gameState == 0 && prevAction == 4) {
                         streak = 0;
-                        streak2 = 0;
+                        rankStreak = 0;
                     } else if (gameState == 0 && prevAction == 0 && !skipStats) {
                         streak = 0;
-                        streak2 = 0;
+                        rankStreak = 0;
                     } else if (gameState == 0 && prevAction == 3) {
                         streak = 0;
-                        streak2 = 0;
+                        rankStreak = 0;
                     } else if (gameState == 1 && !skipStats) {
                         streak++;
                         if (consecutive) {
-                            streak2++;
+                            rankStreak++;
                         } else {
-                            streak2 = 0;
+                            rankStreak = 0;
                         }
-                        // lastFlag2 keeps the value lastFlag had before this move. Rule -3 of
+                        // prevLastFlag keeps the value lastFlag had before this move. Rule -3 of
                         // opcode 261 reads it for streaks longer than 1.
-                        lastFlag2 = lastFlag;
+                        prevLastFlag = lastFlag;
                     }
-                    lastFlag = lastSlot == -1;
+                    lastFlag = actionBeforeLast == -1;
                     break;
                 case 3:
                     streak++;
                     if (consecutive) {
-                        streak2++;
+                        rankStreak++;
                     } else {
-                        streak2 = 0;
+                        rankStreak = 0;
                     }
                     break;
                 case 4:
                     streak = 0;
-                    streak2 = 0;
-                    stuckFlag = true;
+                    rankStreak = 0;
+                    stockUsed = true;
                     lastFlag = false;
                     break;
                 case 5:
                     streak++;
                     if (consecutive) {
-                        streak2++;
+                        rankStreak++;
                     } else {
-                        streak2 = 0;
+                        rankStreak = 0;
                     }
-                    lastFlag2 = lastFlag;
+                    prevLastFlag = lastFlag;
                     if (gameState == 2) {
-                        stuckFlag = true;
+                        stockUsed = true;
                     }
-                    updateChannelCount();
-                    lastFlag = lastSlot == -1;
+                    countFoundations();
+                    lastFlag = actionBeforeLast == -1;
                     break;
                 case 6:
-                    if (playerType != 1 && currentLevel2 != 22 && currentLevel2 != 26) {
-                        bonus++;
+                    if (playerType != 1 && currentGame != 22 && currentGame != 26) {
+                        redealCount++;
                     }
-                    if (currentLevel2 == 22) {
-                        stuckFlag = true;
+                    if (currentGame == 22) {
+                        stockUsed = true;
                         hintIndex |= 1 << ((pendingCard & 6) >> 1);
                     }
                     streak = 0;
-                    streak2 = 0;
+                    rankStreak = 0;
                     break;
                 case 7:
                     streak = 0;
-                    streak2 = 0;
+                    rankStreak = 0;
                     lastFlag = false;
                     break;
                 default:
@@ -544,13 +544,13 @@ public final class GameScreens extends GameCanvas {
             }
             // Saves the previous action and state, so the next call can tell which move sequence
             // it follows.
-            lastSlot = lastAction;
-            lastSlot2 = prevAction;
-            lastCard2 = lastCard0;
+            actionBeforeLast = lastAction;
+            stateBeforeLast = prevAction;
+            argBeforeLast = lastActionArg;
             lastAction = type;
             prevAction = gameState;
             // In state 4 no card index is kept.
-            lastCard0 = gameState == 4 ? -1 : pileIndex;
+            lastActionArg = gameState == 4 ? -1 : pileIndex;
         }
     }
 
@@ -566,47 +566,47 @@ public final class GameScreens extends GameCanvas {
     }
 
     /**
-     * moveData holds one short of bonus flags per game, indexed by currentLevel2 - 20. Only the
+     * moveData holds one short of bonus flags per game, indexed by currentGame - 20. Only the
      * first moveData.length * 2 bytes go to "bnsname". The whole level script goes to its own
      * record "bnr" + index, so disabled conditions stay disabled after a reload.
      */
     private static void saveBonusFlags(int flag) {
-        int gameIndex = currentLevel2 - 20;
+        int gameIndex = currentGame - 20;
         moveData[gameIndex] |= flag;
         int flagBytes = moveData.length << 1;
-        // The buffer is sized for levelData2.length + 1 shorts. It must also be large enough for
+        // The buffer is sized for bonusScript.length + 1 shorts. It must also be large enough for
         // the 14 shorts of moveData, so a shorter script would overflow it.
-        byte[] saveData = new byte[levelData2.length + 1 << 1];
+        byte[] saveData = new byte[bonusScript.length + 1 << 1];
         setWriteTarget(saveData, 0);
         for (int i = 0; i < moveData.length; i++) {
             writeNextShort(moveData[i]);
         }
         writeRecord("bnsname", saveData, 0, flagBytes);
         setWriteTarget(saveData, 0);
-        writeShortArray(levelData2);
+        writeShortArray(bonusScript);
         writeRecord("bnr" + gameIndex, saveData, 0, saveData.length);
     }
 
     // Evaluates the level's bonus script; a met condition is disabled in the script, saved and announced
     public static void checkScriptRules() {
-        if (playerType == 1 && levelData2 != null && 17 != currentMode && currentMode != 109) {
+        if (playerType == 1 && bonusScript != null && 17 != currentMode && currentMode != 109) {
             short cmd = 0;
             String msg = "";
-            for (int pos = 0; pos < levelData2.length; pos++) {
-                short op = levelData2[pos];
+            for (int pos = 0; pos < bonusScript.length; pos++) {
+                short op = bonusScript[pos];
                 // 258 and 357 mark the slots of conditions that are already disabled, so the loop
                 // walks past them.
                 if (op != 258 && op != 357) {
                     if (op == 259) {
                         // Skip a disabled condition
-                        pos += levelData2[pos + 1];
+                        pos += bonusScript[pos + 1];
                     } else if (op < 257) {
                         cmd = op;
                     } else {
                         int condIdx = -1;
                         switch (op) {
                             case 260: {
-                                short time = levelData2[++pos];
+                                short time = bonusScript[++pos];
                                 // The script limit is in minutes and idleMillis is in
                                 // milliseconds. Example: time 3 allows up to 180000 ms. A limit of
                                 // -1 means no time limit.
@@ -621,18 +621,18 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 261: {
-                                short num = levelData2[++pos];
+                                short num = bonusScript[++pos];
                                 // -3 is a special marker, not a streak length. Its test depends on
                                 // the game.
                                 if (num == -3) {
-                                    if (currentLevel2 != 29 && currentLevel2 != 24) {
+                                    if (currentGame != 29 && currentGame != 24) {
                                         if (streak == 1 && lastFlag) {
                                             msg = buildString(200);
                                             condIdx = 1;
                                         }
                                         break;
                                     }
-                                    if (streak > 1 && lastFlag2) {
+                                    if (streak > 1 && prevLastFlag) {
                                         msg = buildString(254);
                                         condIdx = 1;
                                     }
@@ -651,7 +651,7 @@ public final class GameScreens extends GameCanvas {
                                 }
                                 break;
                             case 263: {
-                                short val = levelData2[++pos];
+                                short val = bonusScript[++pos];
                                 if (val == -1 && cardsInHand == 0) {
                                     for (int a = 0; a < boardCells.length; a++) {
                                         if (isFullSequence(boardCells[a])) {
@@ -662,7 +662,7 @@ public final class GameScreens extends GameCanvas {
                                     }
                                     break;
                                 }
-                                if (streak2 == val) {
+                                if (rankStreak == val) {
                                     msg = replaceToken(buildString(243), "%s", val + "");
                                     condIdx = 1;
                                 }
@@ -677,7 +677,7 @@ public final class GameScreens extends GameCanvas {
                             case 265:
                             case 266:
                             case 267: {
-                                int val = levelData2[++pos];
+                                int val = bonusScript[++pos];
                                 if (op == 267) {
                                     // Opcode 267 counts whole suits. Example: an operand of 2
                                     // means 26 discarded cards.
@@ -685,7 +685,7 @@ public final class GameScreens extends GameCanvas {
                                 }
                                 int discarded = 0;
                                 int fullPiles = 0;
-                                if (currentLevel2 == 28) {
+                                if (currentGame == 28) {
                                     discarded = progress;
                                 } else if (cardBoard != null) {
                                     // Only the four foundations are summed. A pile holding 13
@@ -715,7 +715,7 @@ public final class GameScreens extends GameCanvas {
                                     break;
                                 }
                                 if (op == 266 && fullPiles == val) {
-                                    msg = buildString(currentLevel2 == 29 ? 211 : 210);
+                                    msg = buildString(currentGame == 29 ? 211 : 210);
                                     condIdx = 1;
                                     break;
                                 }
@@ -726,12 +726,12 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 268: {
-                                short val = levelData2[++pos];
-                                short message = levelData2[++pos];
+                                short val = bonusScript[++pos];
+                                short message = bonusScript[++pos];
                                 int count = 0;
                                 for (int a = 0; a < boardCells.length; a++) {
                                     for (int b = 0; b < boardCells[a].length; b++) {
-                                        if (isFaceUp(boardCells[a][b]) && !hasCard(boardCells[a][b])) {
+                                        if (isCard(boardCells[a][b]) && !isFaceUp(boardCells[a][b])) {
                                             count++;
                                         }
                                     }
@@ -743,12 +743,12 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 269: {
-                                short val = levelData2[++pos];
-                                short message = levelData2[++pos];
+                                short val = bonusScript[++pos];
+                                short message = bonusScript[++pos];
                                 switch (val) {
                                     case -5:
-                                        if (streak == 4 && (((stateBytes[0] & 0x7f) >> 3) == ((stateBytes[2] & 0x7f) >> 3)
-                                                || ((stateBytes[0] & 0x7f) >> 3) == ((stateBytes[3] & 0x7f) >> 3))) {
+                                        if (streak == 4 && (((recentCards[0] & 0x7f) >> 3) == ((recentCards[2] & 0x7f) >> 3)
+                                                || ((recentCards[0] & 0x7f) >> 3) == ((recentCards[3] & 0x7f) >> 3))) {
                                             msg = buildString(message);
                                             condIdx = 2;
                                         }
@@ -760,22 +760,22 @@ public final class GameScreens extends GameCanvas {
                                         }
                                         break;
                                     case -3:
-                                        if (streak == 3 && ((stateBytes[0] & 0x7f) >> 3) == 11) {
+                                        if (streak == 3 && ((recentCards[0] & 0x7f) >> 3) == 11) {
                                             msg = buildString(message);
                                             condIdx = 2;
                                         }
                                         break;
                                     case -2:
-                                        if (streak == 2 && hasCard(stateBytes[1]) && ((stateBytes[0] & 0x7f) >> 3) == 11
-                                                && ((stateBytes[1] & 0x7f) >> 3) == 11) {
+                                        if (streak == 2 && isFaceUp(recentCards[1]) && ((recentCards[0] & 0x7f) >> 3) == 11
+                                                && ((recentCards[1] & 0x7f) >> 3) == 11) {
                                             msg = buildString(message);
                                             condIdx = 2;
                                         }
                                         break;
                                     case -1:
-                                        if (streak == 3 && hasCard(stateBytes[2]) && ((stateBytes[0] & 0x7f) >> 3) == 11
-                                                && ((stateBytes[1] & 0x7f) >> 3) == 11
-                                                && ((stateBytes[2] & 0x7f) >> 3) == 11) {
+                                        if (streak == 3 && isFaceUp(recentCards[2]) && ((recentCards[0] & 0x7f) >> 3) == 11
+                                                && ((recentCards[1] & 0x7f) >> 3) == 11
+                                                && ((recentCards[2] & 0x7f) >> 3) == 11) {
                                             msg = buildString(message);
                                             condIdx = 2;
                                         }
@@ -792,27 +792,27 @@ public final class GameScreens extends GameCanvas {
                                 }
                                 break;
                             case 271: {
-                                short val = levelData2[++pos];
-                                short message = levelData2[++pos];
+                                short val = bonusScript[++pos];
+                                short message = bonusScript[++pos];
                                 int count = 0;
                                 for (int a = 0; a < boardCells.length; a++) {
                                     // In game 31 columns 3, 9, 10 and 11 are left out of the
                                     // empty-column count.
-                                    if ((currentLevel2 != 31 || a != 3 && a != 9 && a != 10 && a != 11)
+                                    if ((currentGame != 31 || a != 3 && a != 9 && a != 10 && a != 11)
                                             && boardCells[a][0] == 0) {
                                         count++;
                                     }
                                 }
-                                if (cardsInHand == 0 && (val <= count && currentLevel2 != 25
-                                        || currentLevel2 == 25 && count > 0 && stuckFlag && activeScreen != 202)) {
+                                if (cardsInHand == 0 && (val <= count && currentGame != 25
+                                        || currentGame == 25 && count > 0 && stockUsed && activeScreen != 202)) {
                                     msg = buildString(message);
                                     condIdx = 2;
                                 }
                                 break;
                             }
                             case 272: {
-                                short val = levelData2[++pos];
-                                short message = levelData2[++pos];
+                                short val = bonusScript[++pos];
+                                short message = bonusScript[++pos];
                                 if (bonusCheckActive && val == countBits(moveCount)) {
                                     msg = buildString(message);
                                     condIdx = 2;
@@ -826,37 +826,37 @@ public final class GameScreens extends GameCanvas {
                                 }
                                 break;
                             case 274:
-                                if (bonusCheckActive && bonus == 1) {
+                                if (bonusCheckActive && redealCount == 1) {
                                     msg = buildString(224);
                                     condIdx = 0;
                                 }
                                 break;
                             case 275:
-                                if (lastSlot == 2 && lastSlot2 == 3 && cardsInHand == 0 && handCount == 33
+                                if (actionBeforeLast == 2 && stateBeforeLast == 3 && cardsInHand == 0 && handCount == 33
                                         && prevAction != 3) {
                                     msg = buildString(225);
                                     condIdx = 0;
                                 }
                                 break;
                             case 276: {
-                                short num = levelData2[++pos];
-                                short message = levelData2[++pos];
-                                if (!stuckFlag && num == streak) {
+                                short num = bonusScript[++pos];
+                                short message = bonusScript[++pos];
+                                if (!stockUsed && num == streak) {
                                     msg = buildString(message);
                                     condIdx = 2;
                                 }
                                 break;
                             }
                             case 277: {
-                                short num = levelData2[++pos];
-                                short message = levelData2[++pos];
-                                if (currentLevel2 == 23 && activeScreen == 202) {
+                                short num = bonusScript[++pos];
+                                short message = bonusScript[++pos];
+                                if (currentGame == 23 && activeScreen == 202) {
                                     break;
                                 }
                                 int count = 0;
                                 for (int a = 0; a < boardCells.length; a++) {
                                     for (int b = 0; b < boardCells[a].length; b++) {
-                                        if (isFaceUp(boardCells[a][b])) {
+                                        if (isCard(boardCells[a][b])) {
                                             count++;
                                         }
                                     }
@@ -869,39 +869,39 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 278: {
-                                short num = levelData2[++pos];
-                                short message = levelData2[++pos];
+                                short num = bonusScript[++pos];
+                                short message = bonusScript[++pos];
                                 int revealed = 0;
                                 for (int a = 0; a < boardCells.length; a++) {
                                     for (int b = 0; b < boardCells[a].length; b++) {
-                                        if (isFaceUp(boardCells[a][b])) {
+                                        if (isCard(boardCells[a][b])) {
                                             revealed++;
                                         }
                                     }
                                 }
-                                if (stuckFlag && revealed == num) {
+                                if (stockUsed && revealed == num) {
                                     msg = buildString(message);
                                     condIdx = 2;
                                 }
                                 break;
                             }
                             case 279: {
-                                short message = levelData2[++pos];
-                                if (!stuckFlag && lastAction == 3 && countMovable(boardCells[6]) == 0) {
+                                short message = bonusScript[++pos];
+                                if (!stockUsed && lastAction == 3 && countMovable(boardCells[6]) == 0) {
                                     msg = buildString(message);
                                     condIdx = 1;
                                 }
                                 break;
                             }
                             case 281: {
-                                short num = levelData2[++pos];
+                                short num = bonusScript[++pos];
                                 int sameSuit = 1;
-                                if (streak == num && hasCard(stateBytes[0])) {
-                                    int suit = (stateBytes[0] & 6) >> 1;
+                                if (streak == num && isFaceUp(recentCards[0])) {
+                                    int suit = (recentCards[0] & 6) >> 1;
                                     // Counts cards in the history that match the suit of the
                                     // newest card, stopping at the first empty entry.
-                                    for (int k = 1; k < 4 && hasCard(stateBytes[k]); k++) {
-                                        if ((stateBytes[k] & 6) >> 1 == suit) {
+                                    for (int k = 1; k < 4 && isFaceUp(recentCards[k]); k++) {
+                                        if ((recentCards[k] & 6) >> 1 == suit) {
                                             sameSuit++;
                                         }
                                     }
@@ -913,20 +913,20 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 282:
-                                if (hasCard(stateBytes[1]) && (stateBytes[0] & 6) >> 1 == (stateBytes[1] & 6) >> 1
-                                        && absValue(((stateBytes[0] & 0x7f) >> 3) - ((stateBytes[1] & 0x7f) >> 3)) == 1) {
+                                if (isFaceUp(recentCards[1]) && (recentCards[0] & 6) >> 1 == (recentCards[1] & 6) >> 1
+                                        && absValue(((recentCards[0] & 0x7f) >> 3) - ((recentCards[1] & 0x7f) >> 3)) == 1) {
                                     msg = buildString(247);
                                     condIdx = 0;
                                 }
                                 break;
                             case 283: {
-                                short num = levelData2[++pos];
+                                short num = bonusScript[++pos];
                                 int sameRank = 1;
-                                if (hasCard(stateBytes[0])) {
+                                if (isFaceUp(recentCards[0])) {
                                     // Counts how many of the most recent cards share the newest
                                     // card's rank, for up to num entries in a row.
-                                    for (int k = 1; k < num && hasCard(stateBytes[k])
-                                            && ((stateBytes[0] & 0x7f) >> 3) == ((stateBytes[k] & 0x7f) >> 3); k++) {
+                                    for (int k = 1; k < num && isFaceUp(recentCards[k])
+                                            && ((recentCards[0] & 0x7f) >> 3) == ((recentCards[k] & 0x7f) >> 3); k++) {
                                         sameRank++;
                                     }
                                     if (sameRank == num) {
@@ -943,13 +943,13 @@ public final class GameScreens extends GameCanvas {
                                 }
                                 break;
                             case 285:
-                                if (inMenu) {
+                                if (rowCleared) {
                                     msg = buildString(241);
                                     condIdx = 0;
                                 }
                                 break;
                             case 286: {
-                                short num = levelData2[++pos];
+                                short num = bonusScript[++pos];
                                 if (streak == num) {
                                     msg = replaceToken(buildString(252), "%s", num + "");
                                     condIdx = 1;
@@ -957,9 +957,9 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 288:
-                                if (streak2 == 4 && (stateBytes[0] & 6) >> 1 == (stateBytes[1] & 6) >> 1
-                                        && (stateBytes[0] & 6) >> 1 == (stateBytes[2] & 6) >> 1
-                                        && (stateBytes[0] & 6) >> 1 == (stateBytes[3] & 6) >> 1) {
+                                if (rankStreak == 4 && (recentCards[0] & 6) >> 1 == (recentCards[1] & 6) >> 1
+                                        && (recentCards[0] & 6) >> 1 == (recentCards[2] & 6) >> 1
+                                        && (recentCards[0] & 6) >> 1 == (recentCards[3] & 6) >> 1) {
                                     msg = buildString(259);
                                     condIdx = 0;
                                 }
@@ -980,23 +980,23 @@ public final class GameScreens extends GameCanvas {
                             // its own counter and picks a message palette. calculateScore weights
                             // these counters 9000, 6000 and 3000.
                             if (cmd == 1 || cmd == 2 || cmd == 4) {
-                                maxSpeed++;
+                                firstClassMedals++;
                                 paletteIndex = 2;
                             } else if (cmd == 8 || cmd == 16 || cmd == 32) {
-                                gravity++;
+                                secondClassMedals++;
                                 paletteIndex = 0;
                             } else if (cmd == 64 || cmd == 128 || cmd == 256) {
-                                jumpForce++;
+                                thirdClassMedals++;
                                 paletteIndex = 1;
                             }
                             // Disable the condition so it is not awarded again
                             if (condIdx == 0) {
-                                levelData2[pos - 1] = 357;
-                                levelData2[pos] = 258;
+                                bonusScript[pos - 1] = 357;
+                                bonusScript[pos] = 258;
                             } else {
-                                levelData2[pos - condIdx - 1] = 357;
-                                levelData2[pos - condIdx] = 259;
-                                levelData2[pos - condIdx + 1] = (byte) condIdx;
+                                bonusScript[pos - condIdx - 1] = 357;
+                                bonusScript[pos - condIdx] = 259;
+                                bonusScript[pos - condIdx + 1] = (byte) condIdx;
                             }
                             // Saves before announcing, so the award is kept even if the game quits
                             // during the message.
@@ -1019,67 +1019,67 @@ public final class GameScreens extends GameCanvas {
     public static void buildMenuRows() {
         loadElement(13, 1);
         dayScrollY = 0;
-        dayLabels[0] = formatNumber(computeReward(menuSelection2));
+        dayLabels[0] = formatNumber(computeReward(stakeTier));
         storeElement(13, 1);
 
         loadElement(13, 2);
         dayScrollY = 1;
-        elapsedA = levelCosts[currentLevel2 - 20][menuSelection2];
-        dayLabels[1] = elapsedA + "";
+        targetProgress = levelCosts[currentGame - 20][stakeTier];
+        dayLabels[1] = targetProgress + "";
         storeElement(13, 2);
 
         loadElement(13, 3);
         dayScrollY = 2;
-        dayLabels[2] = formatNumber(bestScore);
+        dayLabels[2] = formatNumber(coins);
         storeElement(13, 3);
 
         loadElement(13, 10);
-        flagState2 = menuSelection2;
+        elementFrame = stakeTier;
         storeElement(13, 10);
 
         loadElement(13, 4);
         // The previous tier is shown only if its cost is not negative.
-        flagState = menuSelection2 > 0 && levelCosts[currentLevel2 - 20][menuSelection2 - 1] >= 0;
+        elementVisible = stakeTier > 0 && levelCosts[currentGame - 20][stakeTier - 1] >= 0;
         storeElement(13, 4);
 
         loadElement(13, 16);
-        // The next tier is offered only once bestScore reaches its reward.
-        flagState = menuSelection2 < levelCosts[currentLevel2 - 20].length - 1
-                && bestScore >= computeReward(menuSelection2 + 1);
+        // The next tier is offered only once coins reaches its reward.
+        elementVisible = stakeTier < levelCosts[currentGame - 20].length - 1
+                && coins >= computeReward(stakeTier + 1);
         storeElement(13, 16);
 
-        menuItem = computeReward(menuSelection2);
+        menuItem = computeReward(stakeTier);
         needsRedraw = true;
     }
 
     public static void calculateScore() {
-        if (currentLevel2 != 32) {
+        if (currentGame != 32) {
             // If the target was missed, the stake is subtracted instead of paid.
-            if (progress < elapsedA) {
+            if (progress < targetProgress) {
                 menuItem = -menuItem;
             } else {
-                comboA = playerTypeCost[levelIndex] * (menuSelection2 + 1) * progress;
+                cardBonus = playerTypeCost[levelIndex] * (stakeTier + 1) * progress;
                 if (levelTime > 0 && statusTable[levelIndex][menuSelection] == 2) {
-                    bonusA = levelTime;
+                    specialBonus = levelTime;
                 }
             }
-            bonusB = maxSpeed * 9000 + gravity * 6000 + jumpForce * 3000;
+            medalBonus = firstClassMedals * 9000 + secondClassMedals * 6000 + thirdClassMedals * 3000;
         } else if (levelTime > 0) {
             calculateMemoryScore(menuSelection);
-        } else if (!autoMoveDone) {
+        } else if (!gameWon) {
             menuItem = -menuItem;
         }
 
-        comboB = menuItem + bonusB + bonusA + penaltyA + levelTime + comboA;
+        gameTotal = menuItem + medalBonus + specialBonus + pairBonus + levelTime + cardBonus;
 
         // Caps the total at 9999999, presumably so it fits the display. An int overflow before the
         // cap is not handled.
-        if ((bestScore += comboB) > 9999999) {
-            bestScore = 9999999;
+        if ((coins += gameTotal) > 9999999) {
+            coins = 9999999;
         }
 
-        if (comboB > 0 && actionStats[currentLevel2 - 20][0] < comboB) {
-            actionStats[currentLevel2 - 20][0] = comboB;
+        if (gameTotal > 0 && actionStats[currentGame - 20][0] < gameTotal) {
+            actionStats[currentGame - 20][0] = gameTotal;
         }
 
         saveStats();
@@ -1177,7 +1177,7 @@ public final class GameScreens extends GameCanvas {
 
     // Fills the deck in order; suits == 2 uses every second suit
     public static final void fillDeck(int i, int suits) {
-        handStack = new byte[difficulty];
+        handStack = new byte[deckSize];
         int index = 0;
         int curValue = 0;
         int curSuit = 0;
@@ -1188,7 +1188,7 @@ public final class GameScreens extends GameCanvas {
             step = 2;
             suits = 4;
         }
-        while (index < difficulty) {
+        while (index < deckSize) {
             handStack[index] = (byte) encodeCard(curValue, curSuit);
             index++;
             if (++curValue >= 13) {
@@ -1205,14 +1205,14 @@ public final class GameScreens extends GameCanvas {
         return 1 | suit << 1 | rank << 3;
     }
 
-    public static final boolean isFaceUp(int card) {
+    public static final boolean isCard(int card) {
         if ((card & 0xff & 1) == 1) {
             return true;
         }
         return false;
     }
 
-    public static final boolean hasCard(int card) {
+    public static final boolean isFaceUp(int card) {
         // Bit 7 of the byte. Masking with 0xff first keeps a negative byte from sign-extending, so
         // (byte) 0x80 reads as 1 here.
         if ((card & 0xff) >> 7 == 1) {
@@ -1237,20 +1237,20 @@ public final class GameScreens extends GameCanvas {
 
     // Shuffles the deck; in tutorial mode the first cards are replaced by the preset ones
     public static final void shuffleDeck() {
-        for (int i = 0; i < difficulty; i++) {
-            int j = randomInt(0, difficulty);
+        for (int i = 0; i < deckSize; i++) {
+            int j = randomInt(0, deckSize);
             byte temp = handStack[i];
             handStack[i] = handStack[j];
             handStack[j] = temp;
         }
         // presetCards holds rank, suit pairs. Each pair overwrites the next card from the top of
         // the shuffled deck and keeps that card's bit 7. presetCards.length must be even and no
-        // more than 2 * difficulty.
-        if (paused2) {
+        // more than 2 * deckSize.
+        if (tutorialActive) {
             int src = 0;
             int dst = 0;
             while (src < presetCards.length) {
-                boolean face = hasCard(handStack[dst]);
+                boolean face = isFaceUp(handStack[dst]);
                 handStack[dst] = (byte) encodeCard(presetCards[src++], presetCards[src++]);
                 handStack[dst] = withFaceBit(handStack[dst], face);
                 dst++;
@@ -1312,15 +1312,15 @@ public final class GameScreens extends GameCanvas {
                 drawIndex = -1;
                 if (handCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 20, 50, -1);
-                } else if (SolitaireScreen2.countFaceUpCards(tileData) > 0) {
+                } else if (SolitaireScreen2.countCardsInPile(wastePile) > 0) {
                     SolitaireScreen2.drawSlotHighlight(g, 20, 50);
                 }
-                if (cellCounter > 0 && animState != 7) {
+                if (wasteCount > 0 && animState != 7) {
                     boolean selected = false;
-                    if (flipFlag && (activeMoveSrc == 3 || activeMoveDst == 3)) {
+                    if (hintShown && (activeMoveSrc == 3 || activeMoveDst == 3)) {
                         selected = true;
                     }
-                    SolitaireScreen2.drawCard(g, tileData[cellCounter - 1], 50, 50, selected, true);
+                    SolitaireScreen2.drawCard(g, wastePile[wasteCount - 1], 50, 50, selected, true);
                 }
                 SolitaireScreen2.drawColumns(g, 101, 50, 30, false);
                 // Some columns get a different stack spacing depending on option 6 and option 7.
@@ -1339,15 +1339,15 @@ public final class GameScreens extends GameCanvas {
                         wstart = 10;
                     }
                     int pickSlot = -1;
-                    if (flipFlag) {
+                    if (hintShown) {
                         if (activeMoveSrc == 0 && hintRow == i) {
                             pickSlot = hintCol;
-                        } else if (activeMoveDst == 0 && hintRow2 == i) {
-                            pickSlot = hintCol2;
+                        } else if (activeMoveDst == 0 && hintDstRow == i) {
+                            pickSlot = hintDstCol;
                         }
                         // Marks an empty target column when the hint moves there.
-                        if (activeMoveDst == 0 && hintRow2 == i && boardCells[hintRow2][hintCol2] == 0) {
-                            sprites[18].draw(g, 5 + -7 * pieceCount, 16 + i * 30, 110, 0);
+                        if (activeMoveDst == 0 && hintDstRow == i && boardCells[hintDstRow][hintDstCol] == 0) {
+                            sprites[18].draw(g, 5 + -7 * cardStyle, 16 + i * 30, 110, 0);
                         }
                     }
                     SolitaireScreen2.drawCardStack(g, boardCells[i], 16 + i * 30, 110, 12, wstart, dot, pickSlot);
@@ -1359,14 +1359,14 @@ public final class GameScreens extends GameCanvas {
                 setGraphics(g);
                 paintPlayfield(g, true, true);
                 drawIndex = -1;
-                SolitaireScreen2.drawCard(g, (byte) enemyCount, 120, 49, false, true);
+                SolitaireScreen2.drawCard(g, (byte) baseCard, 120, 49, false, true);
                 if (handCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 90, 49, 1);
                 }
                 for (int i = 0; i < 7; i++) {
                     drawIndex = i;
                     int pickSlot = -1;
-                    if (flipFlag && hintRow == i) {
+                    if (hintShown && hintRow == i) {
                         pickSlot = hintCol;
                     }
                     SolitaireScreen2.drawCardStack(g, boardCells[i], 15 + i * 30, 97, 12, 5, 1, pickSlot);
@@ -1382,8 +1382,8 @@ public final class GameScreens extends GameCanvas {
                 if (handCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 120, 215, 0);
                 }
-                if (tileData[0] != 0) {
-                    SolitaireScreen2.drawCard(g, tileData[0], 160, 200, false, true);
+                if (wastePile[0] != 0) {
+                    SolitaireScreen2.drawCard(g, wastePile[0], 160, 200, false, true);
                 }
                 int x = 50;
                 int y = 60;
@@ -1394,7 +1394,7 @@ public final class GameScreens extends GameCanvas {
                         y += 47;
                     }
                     boolean selected = false;
-                    if (flipFlag && (hintRow == i || hintRow2 == i) || selectedRow == i) {
+                    if (hintShown && (hintRow == i || hintDstRow == i) || selectedRow == i) {
                         selected = true;
                     }
                     if (boardCells[i][0] != 0) {
@@ -1419,12 +1419,12 @@ public final class GameScreens extends GameCanvas {
                     drawIndex = i;
                     for (int j = 0; j < 5; j++) {
                         drawSubIndex = j;
-                        if (!isFaceUp(boardCells[i][j])) {
+                        if (!isCard(boardCells[i][j])) {
                             y += 45;
                         } else {
                             boolean selected = false;
-                            if (flipFlag) {
-                                if (i == hintRow && j == hintCol || i == hintRow2 && j == hintCol2) {
+                            if (hintShown) {
+                                if (i == hintRow && j == hintCol || i == hintDstRow && j == hintDstCol) {
                                     selected = true;
                                 }
                             } else if (i == selectedRow && j == selectedCol) {
@@ -1445,15 +1445,15 @@ public final class GameScreens extends GameCanvas {
                 paintPlayfield(g, true, true);
                 for (int j = 0; j < cellData.length; j++) {
                     boolean selected = false;
-                    if (flipFlag && (activeMoveSrc == 4 && hintRow == j || activeMoveDst == 4 && hintRow2 == j)) {
+                    if (hintShown && (activeMoveSrc == 4 && hintRow == j || activeMoveDst == 4 && hintDstRow == j)) {
                         selected = true;
                     }
-                    if (isFaceUp(cellData[j])) {
+                    if (isCard(cellData[j])) {
                         SolitaireScreen2.drawCard(g, cellData[j], 15 + j * 25, 50, selected, true);
                     } else {
-                        sprites[18].draw(g, 5 + 7 * pieceCount, 15 + j * 25, 50, 0);
+                        sprites[18].draw(g, 5 + 7 * cardStyle, 15 + j * 25, 50, 0);
                         if (selected) {
-                            sprites[18].draw(g, 5 + 7 * pieceCount, 15 + j * 25, 50, 0);
+                            sprites[18].draw(g, 5 + 7 * cardStyle, 15 + j * 25, 50, 0);
                         }
                     }
                 }
@@ -1471,14 +1471,14 @@ public final class GameScreens extends GameCanvas {
                         wstart = 12;
                     }
                     int pickSlot = -1;
-                    if (flipFlag) {
+                    if (hintShown) {
                         if (activeMoveSrc == 0 && hintRow == i) {
                             pickSlot = hintCol;
-                        } else if (activeMoveDst == 0 && hintRow2 == i) {
-                            pickSlot = hintCol2;
+                        } else if (activeMoveDst == 0 && hintDstRow == i) {
+                            pickSlot = hintDstCol;
                         }
-                        if (activeMoveDst == 0 && hintRow2 == i && boardCells[hintRow2][0] == 0) {
-                            sprites[18].draw(g, 5 + 7 * pieceCount, 20 + i * 25, 90, 0);
+                        if (activeMoveDst == 0 && hintDstRow == i && boardCells[hintDstRow][0] == 0) {
+                            sprites[18].draw(g, 5 + 7 * cardStyle, 20 + i * 25, 90, 0);
                         }
                     }
                     drawIndex = i;
@@ -1494,8 +1494,8 @@ public final class GameScreens extends GameCanvas {
                 if (handCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 117, 50, 1);
                 }
-                if (enemyCount != 0) {
-                    SolitaireScreen2.drawCard(g, (byte) enemyCount, 152, 50, false, true);
+                if (baseCard != 0) {
+                    SolitaireScreen2.drawCard(g, (byte) baseCard, 152, 50, false, true);
                 }
                 for (int i = 0; i < 4; i++) {
                     int dot = 1;
@@ -1503,8 +1503,8 @@ public final class GameScreens extends GameCanvas {
                         dot = 0;
                     }
                     int pickSlot = -1;
-                    int top = SolitaireScreen2.countFaceUpCards(boardCells[i]) - 1;
-                    if (flipFlag && (i == hintRow && top == hintCol || i == hintRow2 && top == hintCol2)) {
+                    int top = SolitaireScreen2.countCardsInPile(boardCells[i]) - 1;
+                    if (hintShown && (i == hintRow && top == hintCol || i == hintDstRow && top == hintDstCol)) {
                         pickSlot = top;
                     }
                     if (i == selectedRow && top == selectedCol) {
@@ -1521,23 +1521,23 @@ public final class GameScreens extends GameCanvas {
                 paintPlayfield(g, true, true);
                 if (handCount > 0) {
                     boolean selected = false;
-                    if (flipFlag && (activeMoveSrc == 2 || activeMoveDst == 2)) {
+                    if (hintShown && (activeMoveSrc == 2 || activeMoveDst == 2)) {
                         selected = true;
                     }
-                    SolitaireScreen2.drawCard(g, handStack[difficulty - handCount], 20, 50, selected, true);
-                } else if (SolitaireScreen2.countFaceUpCards(tileData) > 0) {
-                    if (bonus < 2) {
+                    SolitaireScreen2.drawCard(g, handStack[deckSize - handCount], 20, 50, selected, true);
+                } else if (SolitaireScreen2.countCardsInPile(wastePile) > 0) {
+                    if (redealCount < 2) {
                         SolitaireScreen2.drawSlotHighlight(g, 20, 50);
                     } else {
                         sprites[18].draw(g, 6, 20, 50, 0);
                     }
                 }
-                if (cellCounter > 0 && animState != 9) {
+                if (wasteCount > 0 && animState != 9) {
                     boolean selected = false;
-                    if (flipFlag && (activeMoveSrc == 3 || activeMoveDst == 3) || selectedRow == -2) {
+                    if (hintShown && (activeMoveSrc == 3 || activeMoveDst == 3) || selectedRow == -2) {
                         selected = true;
                     }
-                    SolitaireScreen2.drawCard(g, tileData[cellCounter - 1], 50, 50, selected, true);
+                    SolitaireScreen2.drawCard(g, wastePile[wasteCount - 1], 50, 50, selected, true);
                 }
                 int x = 106;
                 int y = 90;
@@ -1547,7 +1547,7 @@ public final class GameScreens extends GameCanvas {
                         drawIndex = col;
                         if (boardCells[row][col] != 0) {
                             boolean selected = row == highlightRow || row == selectedCol && col == selectedRow
-                                    || flipFlag && (hintRow == col && hintCol == row || hintRow2 == col && hintCol2 == row);
+                                    || hintShown && (hintRow == col && hintCol == row || hintDstRow == col && hintDstCol == row);
                             SolitaireScreen2.drawCard(g, boardCells[row][col], x, y, selected, true);
                         }
                         if (col != boardCells[row].length - 1) {
@@ -1587,14 +1587,14 @@ public final class GameScreens extends GameCanvas {
                         }
                     }
                     int pickSlot = -1;
-                    if (flipFlag) {
+                    if (hintShown) {
                         if (activeMoveSrc == 0 && hintRow == i) {
                             pickSlot = hintCol;
-                        } else if (activeMoveDst == 0 && hintRow2 == i) {
-                            pickSlot = hintCol2;
+                        } else if (activeMoveDst == 0 && hintDstRow == i) {
+                            pickSlot = hintDstCol;
                         }
-                        if (activeMoveDst == 0 && hintRow2 == i && boardCells[hintRow2][hintCol2] == 0) {
-                            sprites[18].draw(g, 5 + -7 * pieceCount, 15 + i * 30, 110, 0);
+                        if (activeMoveDst == 0 && hintDstRow == i && boardCells[hintDstRow][hintDstCol] == 0) {
+                            sprites[18].draw(g, 5 + -7 * cardStyle, 15 + i * 30, 110, 0);
                         }
                     }
                     SolitaireScreen2.drawCardStack(g, boardCells[i], 15 + i * 30, 110, 12, wstart, dot, pickSlot);
@@ -1610,12 +1610,12 @@ public final class GameScreens extends GameCanvas {
                 } else {
                     sprites[18].draw(g, 6, 25, 50, 0);
                 }
-                if (cellCounter > 0) {
+                if (wasteCount > 0) {
                     boolean selected = false;
-                    if (flipFlag && (activeMoveSrc == 3 || activeMoveDst == 3)) {
+                    if (hintShown && (activeMoveSrc == 3 || activeMoveDst == 3)) {
                         selected = true;
                     }
-                    SolitaireScreen2.drawCard(g, tileData[cellCounter - 1], 55, 50, selected, true);
+                    SolitaireScreen2.drawCard(g, wastePile[wasteCount - 1], 55, 50, selected, true);
                 }
                 SolitaireScreen2.drawColumns(g, 100, 50, 30, false);
                 int dot = 1;
@@ -1623,22 +1623,22 @@ public final class GameScreens extends GameCanvas {
                     dot = 0;
                 }
                 int pickSlot = -1;
-                if (flipFlag && (activeMoveSrc == 4 || activeMoveDst == 4)) {
-                    pickSlot = SolitaireScreen2.countFaceUpCards(cellData) - 1;
+                if (hintShown && (activeMoveSrc == 4 || activeMoveDst == 4)) {
+                    pickSlot = SolitaireScreen2.countCardsInPile(cellData) - 1;
                 }
                 drawIndex = -2;
                 SolitaireScreen2.drawCardStack(g, cellData, 25, 100, 12, optionBytes[6] != 0 ? 6 : 13, dot, pickSlot);
                 for (int i = 0; i < 4; i++) {
                     drawIndex = i;
                     int pickSlot2 = -1;
-                    if (flipFlag) {
+                    if (hintShown) {
                         if (activeMoveSrc == 0 && hintRow == i) {
                             pickSlot2 = hintCol;
-                        } else if (activeMoveDst == 0 && hintRow2 == i) {
-                            pickSlot2 = hintCol2;
+                        } else if (activeMoveDst == 0 && hintDstRow == i) {
+                            pickSlot2 = hintDstCol;
                         }
-                        if (activeMoveDst == 0 && hintRow2 == i && boardCells[hintRow2][hintCol2] == 0) {
-                            sprites[18].draw(g, 5 + -7 * pieceCount, 100 + i * 30, 105, 0);
+                        if (activeMoveDst == 0 && hintDstRow == i && boardCells[hintDstRow][hintDstCol] == 0) {
+                            sprites[18].draw(g, 5 + -7 * cardStyle, 100 + i * 30, 105, 0);
                         }
                     }
                     int dot2 = 1;
@@ -1657,12 +1657,12 @@ public final class GameScreens extends GameCanvas {
                 Graphics g = backGraphics;
                 setGraphics(g);
                 paintPlayfield(g, true, true);
-                if (cellCounter > 0 && animState != 7) {
+                if (wasteCount > 0 && animState != 7) {
                     boolean selected = false;
-                    if (flipFlag && (activeMoveSrc == 3 || activeMoveDst == 3)) {
+                    if (hintShown && (activeMoveSrc == 3 || activeMoveDst == 3)) {
                         selected = true;
                     }
-                    SolitaireScreen2.drawCard(g, tileData[cellCounter - 1], 50, 50, selected, true);
+                    SolitaireScreen2.drawCard(g, wastePile[wasteCount - 1], 50, 50, selected, true);
                 }
                 SolitaireScreen2.drawColumns(g, 50, 50, 30, false);
                 int wstart = optionBytes[6] != 0 ? 8 : 14;
@@ -1676,14 +1676,14 @@ public final class GameScreens extends GameCanvas {
                         wstart = 14;
                     }
                     int pickSlot = -1;
-                    if (flipFlag) {
+                    if (hintShown) {
                         if (activeMoveSrc == 0 && hintRow == i) {
                             pickSlot = hintCol;
-                        } else if (activeMoveDst == 0 && hintRow2 == i) {
-                            pickSlot = hintCol2;
+                        } else if (activeMoveDst == 0 && hintDstRow == i) {
+                            pickSlot = hintDstCol;
                         }
-                        if (activeMoveDst == 0 && hintRow2 == i && boardCells[hintRow2][hintCol2] == 0) {
-                            sprites[18].draw(g, 5 + -7 * pieceCount, 16 + i * 30, 110, 0);
+                        if (activeMoveDst == 0 && hintDstRow == i && boardCells[hintDstRow][hintDstCol] == 0) {
+                            sprites[18].draw(g, 5 + -7 * cardStyle, 16 + i * 30, 110, 0);
                         }
                     }
                     SolitaireScreen2.drawCardStack(g, boardCells[i], 16 + i * 30, 110, 12, wstart, dot, pickSlot);
@@ -1715,14 +1715,14 @@ public final class GameScreens extends GameCanvas {
                         wstart = 12;
                     }
                     int pickSlot = -1;
-                    if (flipFlag) {
+                    if (hintShown) {
                         if (activeMoveSrc == 0 && hintRow == i) {
                             pickSlot = hintCol;
-                        } else if (activeMoveDst == 0 && hintRow2 == i) {
-                            pickSlot = hintCol2;
+                        } else if (activeMoveDst == 0 && hintDstRow == i) {
+                            pickSlot = hintDstCol;
                         }
-                        if (activeMoveDst == 0 && hintRow2 == i && boardCells[hintRow2][hintCol2] == 0) {
-                            sprites[18].draw(g, 5 + 7 * pieceCount, 10 + i * 22, 100, 0);
+                        if (activeMoveDst == 0 && hintDstRow == i && boardCells[hintDstRow][hintDstCol] == 0) {
+                            sprites[18].draw(g, 5 + 7 * cardStyle, 10 + i * 22, 100, 0);
                         }
                     }
                     SolitaireScreen2.drawCardStack(g, boardCells[i], 10 + i * 22, 100, 11, wstart, dot, pickSlot);
@@ -1733,7 +1733,7 @@ public final class GameScreens extends GameCanvas {
                 Graphics g = backGraphics;
                 setGraphics(g);
                 paintPlayfield(g, true, true);
-                SolitaireScreen2.drawCard(g, (byte) enemyCount, 106, 150, false, true);
+                SolitaireScreen2.drawCard(g, (byte) baseCard, 106, 150, false, true);
                 int x = 14;
                 int y = 50;
                 for (int i = 0; i < boardCells.length; i++) {
@@ -1743,7 +1743,7 @@ public final class GameScreens extends GameCanvas {
                         y += 90;
                     }
                     int pickSlot = -1;
-                    if (flipFlag && hintRow == i) {
+                    if (hintShown && hintRow == i) {
                         pickSlot = hintCol;
                     }
                     SolitaireScreen2.drawCardStack(g, boardCells[i], x, y, 12, 3, 0, pickSlot);
@@ -1766,8 +1766,8 @@ public final class GameScreens extends GameCanvas {
                             cursorY = y;
                             cursor.setPosition(cursorX, cursorY);
                         }
-                        if (isFaceUp(boardCells[i][j])) {
-                            if (hasCard(boardCells[i][j])) {
+                        if (isCard(boardCells[i][j])) {
+                            if (isFaceUp(boardCells[i][j])) {
                                 SolitaireScreen2.drawCard(g, boardCells[i][j], x, y, false, true);
                                 if (selectFirstFaceUp) {
                                     selectedRow = i;
@@ -1932,7 +1932,7 @@ public final class GameScreens extends GameCanvas {
                 for (int day = 1; day <= monthDays; day++) {
                     int tX = dayColumn * 30 + 31;
                     int tY = week * 30 + 136;
-                    if (day == savedC) {
+                    if (day == selectedDay) {
                         g.setColor(16777215);
                         g.drawRect(dayColumn * 30 + 19, week * 30 + 123, 26, 26);
                     }
@@ -1960,7 +1960,7 @@ public final class GameScreens extends GameCanvas {
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
         }
 
-        if (flashing && cursor != null && currentMode != 17 && currentMode != 107) {
+        if (cursorShown && cursor != null && currentMode != 17 && currentMode != 107) {
             SolitaireScreen2.paintBorders(screenGraphics);
         }
 
@@ -2020,22 +2020,22 @@ public final class GameScreens extends GameCanvas {
 
         // The sound widget is shown only on game boards with option 6 set, outside the tutorial
         // and a few special states.
-        if (!paused2 && (currentMode >= 20 && currentMode < 34 || currentMode == 109) && optionBytes[6] != 0
+        if (!tutorialActive && (currentMode >= 20 && currentMode < 34 || currentMode == 109) && optionBytes[6] != 0
                 && currentMode != 31 && playerType != 3 && lastFrame != 8 && lastFrame != 9) {
-            drawSound(screenGraphics, 0, 320);
+            drawCharacter(screenGraphics, 0, 320);
         }
 
         // Tutorial overlay
-        if (paused2 && currentMode >= 20 && currentMode < 34) {
+        if (tutorialActive && currentMode >= 20 && currentMode < 34) {
             screenGraphics.setClip(0, 0, 240, 320);
-            if (gameState2 != -1) {
-                paintFrame(screenGraphics, gameState2, 0, sceneOffsetY);
+            if (tutorialFrame != -1) {
+                paintFrame(screenGraphics, tutorialFrame, 0, sceneOffsetY);
                 Graphics savedGraphics = graphics;
                 graphics = screenGraphics;
                 // Places each menu cursor at the item position from the tutorial frame. graphics
                 // is switched to screenGraphics for the ticks and then restored.
                 for (int i = 0; i < menuCursors.length; i++) {
-                    loadElement(gameState2, i + 1);
+                    loadElement(tutorialFrame, i + 1);
                     if (frameAnim != -1) {
                         if (menuCursors[i].getAnim() != frameAnim) {
                             menuCursors[i].setAnim(frameAnim, -1);
@@ -2046,25 +2046,25 @@ public final class GameScreens extends GameCanvas {
                     }
                 }
                 graphics = savedGraphics;
-                flagState2 = menuSelection2;
+                elementFrame = stakeTier;
             }
-            if (tutLast != -1) {
+            if (tutFirst != -1) {
                 paintFrame(screenGraphics, 20, 0, sceneOffsetY);
             }
             if (tutorialTextShown) {
                 paintFrame(screenGraphics, currentScene, 0, sceneOffsetY);
-                SolitaireScreen2.checkLevelEnd();
-                SolitaireScreen2.isLegalCapture(cursorLimit, fontsPosY);
+                SolitaireScreen2.updateCinematic();
+                SolitaireScreen2.drawCinematicPages(cursorLimit, fontsPosY);
             }
         }
 
         if (currentMode == 107 && lastFrame == 107) {
-            if (flashing) {
+            if (cursorShown) {
                 SolitaireScreen2.paintBorders(screenGraphics);
             }
             screenGraphics.setClip(0, 0, 240, 320);
             paintFrame(screenGraphics, 9, 0, 0);
-            drawSound(screenGraphics, 0, 320);
+            drawCharacter(screenGraphics, 0, 320);
         }
         paintHudLabels(screenGraphics);
         needsRedraw = false;
@@ -2078,7 +2078,7 @@ public final class GameScreens extends GameCanvas {
         }
     }
 
-    private static void drawSound(Graphics g, int x, int y) {
+    private static void drawCharacter(Graphics g, int x, int y) {
         if (animCursor == null) {
             return;
         }
@@ -2128,7 +2128,7 @@ public final class GameScreens extends GameCanvas {
     }
 
     public static void layoutLabels() {
-        byte palette = labelBytes[labelIndex];
+        byte palette = labelPalettes[labelIndex];
         fonts[18].setPalette(palette);
         fonts[19].setPalette(palette);
         loadElement(9, 1);
@@ -2147,7 +2147,7 @@ public final class GameScreens extends GameCanvas {
         frameHeight = bottom - top;
         storeElement(9, 5);
         loadElement(9, 9);
-        flagState2 = currentLevel2 - 20;
+        elementFrame = currentGame - 20;
         storeElement(9, 9);
         playMusic(4);
     }
@@ -2178,7 +2178,7 @@ public final class GameScreens extends GameCanvas {
                 PlatformSupport.initPlatform(midlet, SolitaireMIDlet.display, getScreenWidth(), getScreenHeight());
                 canDraw = false;
             }
-        } else if (isTapped()) {
+        } else if (isTimerDone()) {
             advanceScene(218);
         }
         screenGraphics.setColor(16777215);
@@ -2359,7 +2359,7 @@ public final class GameScreens extends GameCanvas {
                 sprites[18] = loadSprite(13, true);
                 return;
             case 19:
-                if (paused2 && sprites[19] != null) {
+                if (tutorialActive && sprites[19] != null) {
                     return;
                 }
                 sprites[19] = loadSprite(1 + levelIndex, true);
@@ -2494,8 +2494,8 @@ public final class GameScreens extends GameCanvas {
         activeMoveDst = -1;
         int count = 1;
         // Waste card
-        if (cellCounter > 0 && 1 > hintSearchStep) {
-            byte wasteCard = tileData[cellCounter - 1];
+        if (wasteCount > 0 && 1 > hintSearchStep) {
+            byte wasteCard = wastePile[wasteCount - 1];
             int rank = (wasteCard & 0x7f) >> 3;
             int suit = (wasteCard & 6) >> 1;
             // Rank 12 starts an empty foundation of its suit, and rank 0 goes on rank 12. So ranks
@@ -2503,16 +2503,16 @@ public final class GameScreens extends GameCanvas {
             if (rank == 12 && cardBoard[suit][0] == 0) {
                 activeMoveSrc = 3;
                 activeMoveDst = 1;
-                hintRow2 = suit;
+                hintDstRow = suit;
                 hintSearchStep = 1;
                 return true;
             }
             if (cardBoard[suit][0] != 0) {
-                int topRank = (cardBoard[suit][SolitaireScreen2.countFaceUpCards(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
                 if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                     activeMoveSrc = 3;
                     activeMoveDst = 1;
-                    hintRow2 = suit;
+                    hintDstRow = suit;
                     hintSearchStep = 1;
                     return true;
                 }
@@ -2524,18 +2524,18 @@ public final class GameScreens extends GameCanvas {
                         if (rank == 11) {
                             activeMoveSrc = 3;
                             activeMoveDst = 0;
-                            hintRow2 = j;
-                            hintCol2 = 0;
+                            hintDstRow = j;
+                            hintDstCol = 0;
                             hintSearchStep = count;
                             return true;
                         }
                     } else {
-                        byte top = boardCells[j][SolitaireScreen2.countFaceUpCards(boardCells[j]) - 1];
-                        if (hasCard(top) && isValidMove(wasteCard, top)) {
+                        byte top = boardCells[j][SolitaireScreen2.countCardsInPile(boardCells[j]) - 1];
+                        if (isFaceUp(top) && isValidMove(wasteCard, top)) {
                             activeMoveSrc = 3;
                             activeMoveDst = 0;
-                            hintRow2 = j;
-                            hintCol2 = SolitaireScreen2.countFaceUpCards(boardCells[j]) - 1;
+                            hintDstRow = j;
+                            hintDstCol = SolitaireScreen2.countCardsInPile(boardCells[j]) - 1;
                             hintSearchStep = count;
                             return true;
                         }
@@ -2548,28 +2548,28 @@ public final class GameScreens extends GameCanvas {
         for (int i = 0; i < boardCells.length; i++) {
             byte top;
             if (boardCells[i][0] != 0
-                    && hasCard(top = boardCells[i][SolitaireScreen2.countFaceUpCards(boardCells[i]) - 1])) {
+                    && isFaceUp(top = boardCells[i][SolitaireScreen2.countCardsInPile(boardCells[i]) - 1])) {
                 count++;
                 if (count > hintSearchStep) {
                     int suit = (top & 6) >> 1;
                     int rank = (top & 0x7f) >> 3;
-                    if (SolitaireScreen2.countFaceUpCards(cardBoard[suit]) > 0) {
-                        int topRank = (cardBoard[suit][SolitaireScreen2.countFaceUpCards(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                    if (SolitaireScreen2.countCardsInPile(cardBoard[suit]) > 0) {
+                        int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
                         if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                             activeMoveSrc = 0;
                             hintRow = i;
-                            hintCol = SolitaireScreen2.countFaceUpCards(boardCells[i]) - 1;
+                            hintCol = SolitaireScreen2.countCardsInPile(boardCells[i]) - 1;
                             activeMoveDst = 1;
-                            hintRow2 = suit;
+                            hintDstRow = suit;
                             hintSearchStep = count;
                             return true;
                         }
                     } else if (rank == 12) {
                         activeMoveSrc = 0;
                         hintRow = i;
-                        hintCol = SolitaireScreen2.countFaceUpCards(boardCells[i]) - 1;
+                        hintCol = SolitaireScreen2.countCardsInPile(boardCells[i]) - 1;
                         activeMoveDst = 1;
-                        hintRow2 = suit;
+                        hintDstRow = suit;
                         hintSearchStep = count;
                         return true;
                     }
@@ -2580,16 +2580,16 @@ public final class GameScreens extends GameCanvas {
         // Tableau to tableau
         for (int dst = 0; dst < boardCells.length; dst++) {
             byte target = 0;
-            if (SolitaireScreen2.countFaceUpCards(boardCells[dst]) > 0) {
-                target = boardCells[dst][SolitaireScreen2.countFaceUpCards(boardCells[dst]) - 1];
+            if (SolitaireScreen2.countCardsInPile(boardCells[dst]) > 0) {
+                target = boardCells[dst][SolitaireScreen2.countCardsInPile(boardCells[dst]) - 1];
             }
             for (int src = 0; src < boardCells.length; src++) {
                 if (boardCells[src][0] != 0 && src != dst) {
-                    int cards = SolitaireScreen2.countFaceUpCards(boardCells[src]);
+                    int cards = SolitaireScreen2.countCardsInPile(boardCells[src]);
                     byte moved;
                     // In mode 20 only runs whose adjacent cards fit together can move. Other modes
                     // may pick up any face-up depth.
-                    for (int k = cards; k > 0 && hasCard(moved = boardCells[src][k - 1])
+                    for (int k = cards; k > 0 && isFaceUp(moved = boardCells[src][k - 1])
                             && (currentMode != 20 || k == cards || isValidMove(boardCells[src][k], boardCells[src][k - 1])); k--) {
                         count++;
                         if (count > hintSearchStep) {
@@ -2600,18 +2600,18 @@ public final class GameScreens extends GameCanvas {
                                 activeMoveDst = 0;
                                 hintRow = src;
                                 hintCol = k - 1;
-                                hintRow2 = dst;
-                                hintCol2 = 0;
+                                hintDstRow = dst;
+                                hintDstCol = 0;
                                 hintSearchStep = count;
                                 return true;
                             }
-                            if (hasCard(target) && isValidMove(moved, target)) {
+                            if (isFaceUp(target) && isValidMove(moved, target)) {
                                 activeMoveSrc = 0;
                                 activeMoveDst = 0;
                                 hintRow = dst;
-                                hintCol = SolitaireScreen2.countFaceUpCards(boardCells[dst]) - 1;
-                                hintRow2 = src;
-                                hintCol2 = k - 1;
+                                hintCol = SolitaireScreen2.countCardsInPile(boardCells[dst]) - 1;
+                                hintDstRow = src;
+                                hintDstCol = k - 1;
                                 hintSearchStep = count;
                                 return true;
                             }
@@ -2647,17 +2647,17 @@ public final class GameScreens extends GameCanvas {
                     activeMoveSrc = 4;
                     hintRow = m;
                     activeMoveDst = 1;
-                    hintRow2 = suit;
+                    hintDstRow = suit;
                     hintSearchStep = count;
                     return true;
                 }
                 if (cardBoard[suit][0] != 0) {
-                    int topRank = (cardBoard[suit][SolitaireScreen2.countFaceUpCards(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                    int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
                     if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                         activeMoveSrc = 4;
                         hintRow = m;
                         activeMoveDst = 1;
-                        hintRow2 = suit;
+                        hintDstRow = suit;
                         hintSearchStep = count;
                         return true;
                     }
@@ -2670,19 +2670,19 @@ public final class GameScreens extends GameCanvas {
                                 activeMoveSrc = 4;
                                 hintRow = m;
                                 activeMoveDst = 0;
-                                hintRow2 = j;
-                                hintCol2 = 0;
+                                hintDstRow = j;
+                                hintDstCol = 0;
                                 hintSearchStep = count;
                                 return true;
                             }
                         } else {
-                            byte top = boardCells[j][SolitaireScreen2.countFaceUpCards(boardCells[j]) - 1];
-                            if (hasCard(top) && isValidMove(card, top)) {
+                            byte top = boardCells[j][SolitaireScreen2.countCardsInPile(boardCells[j]) - 1];
+                            if (isFaceUp(top) && isValidMove(card, top)) {
                                 activeMoveSrc = 4;
                                 hintRow = m;
                                 activeMoveDst = 0;
-                                hintRow2 = j;
-                                hintCol2 = SolitaireScreen2.countFaceUpCards(boardCells[j]) - 1;
+                                hintDstRow = j;
+                                hintDstCol = SolitaireScreen2.countCardsInPile(boardCells[j]) - 1;
                                 hintSearchStep = count;
                                 return true;
                             }
@@ -2696,28 +2696,28 @@ public final class GameScreens extends GameCanvas {
         for (int i = 0; i < boardCells.length; i++) {
             byte top;
             if (boardCells[i][0] != 0
-                    && hasCard(top = boardCells[i][SolitaireScreen2.countFaceUpCards(boardCells[i]) - 1])) {
+                    && isFaceUp(top = boardCells[i][SolitaireScreen2.countCardsInPile(boardCells[i]) - 1])) {
                 count++;
                 if (count > hintSearchStep) {
                     int suit = (top & 6) >> 1;
                     int rank = (top & 0x7f) >> 3;
-                    if (SolitaireScreen2.countFaceUpCards(cardBoard[suit]) > 0) {
-                        int topRank = (cardBoard[suit][SolitaireScreen2.countFaceUpCards(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                    if (SolitaireScreen2.countCardsInPile(cardBoard[suit]) > 0) {
+                        int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
                         if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                             activeMoveSrc = 0;
                             hintRow = i;
-                            hintCol = SolitaireScreen2.countFaceUpCards(boardCells[i]) - 1;
+                            hintCol = SolitaireScreen2.countCardsInPile(boardCells[i]) - 1;
                             activeMoveDst = 1;
-                            hintRow2 = suit;
+                            hintDstRow = suit;
                             hintSearchStep = count;
                             return true;
                         }
                     } else if (rank == 12) {
                         activeMoveSrc = 0;
                         hintRow = i;
-                        hintCol = SolitaireScreen2.countFaceUpCards(boardCells[i]) - 1;
+                        hintCol = SolitaireScreen2.countCardsInPile(boardCells[i]) - 1;
                         activeMoveDst = 1;
-                        hintRow2 = suit;
+                        hintDstRow = suit;
                         hintSearchStep = count;
                         return true;
                     }
@@ -2728,12 +2728,12 @@ public final class GameScreens extends GameCanvas {
         // Tableau to tableau, limited by the number of cards that can be moved at once
         for (int dst = 0; dst < boardCells.length; dst++) {
             byte target = 0;
-            if (SolitaireScreen2.countFaceUpCards(boardCells[dst]) > 0) {
-                target = boardCells[dst][SolitaireScreen2.countFaceUpCards(boardCells[dst]) - 1];
+            if (SolitaireScreen2.countCardsInPile(boardCells[dst]) > 0) {
+                target = boardCells[dst][SolitaireScreen2.countCardsInPile(boardCells[dst]) - 1];
             }
             for (int src = 0; src < boardCells.length; src++) {
                 if (boardCells[src][0] != 0 && src != dst) {
-                    int cards = SolitaireScreen2.countFaceUpCards(boardCells[src]);
+                    int cards = SolitaireScreen2.countCardsInPile(boardCells[src]);
                     int maxMove = maxMovableCards();
                     // The run length is limited by maxMovableCards, which is called once per
                     // source column.
@@ -2749,18 +2749,18 @@ public final class GameScreens extends GameCanvas {
                                 activeMoveDst = 0;
                                 hintRow = src;
                                 hintCol = k - 1;
-                                hintRow2 = dst;
-                                hintCol2 = 0;
+                                hintDstRow = dst;
+                                hintDstCol = 0;
                                 hintSearchStep = count;
                                 return true;
                             }
-                            if (hasCard(target) && isValidMove(moved, target)) {
+                            if (isFaceUp(target) && isValidMove(moved, target)) {
                                 activeMoveSrc = 0;
                                 activeMoveDst = 0;
                                 hintRow = dst;
-                                hintCol = SolitaireScreen2.countFaceUpCards(boardCells[dst]) - 1;
-                                hintRow2 = src;
-                                hintCol2 = k - 1;
+                                hintCol = SolitaireScreen2.countCardsInPile(boardCells[dst]) - 1;
+                                hintDstRow = src;
+                                hintDstCol = k - 1;
                                 hintSearchStep = count;
                                 return true;
                             }
@@ -2786,8 +2786,8 @@ public final class GameScreens extends GameCanvas {
         int firstEmpty = -1;
         for (int i = 0; i < boardCells.length; i++) {
             byte target = 0;
-            if (SolitaireScreen2.countFaceUpCards(boardCells[i]) > 0) {
-                target = boardCells[i][SolitaireScreen2.countFaceUpCards(boardCells[i]) - 1];
+            if (SolitaireScreen2.countCardsInPile(boardCells[i]) > 0) {
+                target = boardCells[i][SolitaireScreen2.countCardsInPile(boardCells[i]) - 1];
             } else {
                 if (firstEmpty <= i && firstEmpty != -1) {
                     continue;
@@ -2797,7 +2797,7 @@ public final class GameScreens extends GameCanvas {
 
             for (int j = 0; j < boardCells.length; j++) {
                 if (boardCells[j][0] != 0 && j != i) {
-                    int cards = SolitaireScreen2.countFaceUpCards(boardCells[j]);
+                    int cards = SolitaireScreen2.countCardsInPile(boardCells[j]);
                     for (int k = cards; k > 0; k--) {
                         byte moved = boardCells[j][k - 1];
                         if (k != cards && !SolitaireScreen2.canPlaceOn(boardCells[j][k], boardCells[j][k - 1], true)) {
@@ -2810,18 +2810,18 @@ public final class GameScreens extends GameCanvas {
                                 activeMoveDst = 0;
                                 hintRow = j;
                                 hintCol = k - 1;
-                                hintRow2 = i;
-                                hintCol2 = 0;
+                                hintDstRow = i;
+                                hintDstCol = 0;
                                 hintSearchStep = count;
                                 return true;
                             }
-                            if (target != 0 && hasCard(target) && SolitaireScreen2.canPlaceOn(moved, target, false)) {
+                            if (target != 0 && isFaceUp(target) && SolitaireScreen2.canPlaceOn(moved, target, false)) {
                                 activeMoveSrc = 0;
                                 activeMoveDst = 0;
                                 hintRow = i;
-                                hintCol = SolitaireScreen2.countFaceUpCards(boardCells[i]) - 1;
-                                hintRow2 = j;
-                                hintCol2 = k - 1;
+                                hintCol = SolitaireScreen2.countCardsInPile(boardCells[i]) - 1;
+                                hintDstRow = j;
+                                hintDstCol = k - 1;
                                 hintSearchStep = count;
                                 return true;
                             }
@@ -2844,7 +2844,7 @@ public final class GameScreens extends GameCanvas {
     public static boolean findCanfieldMove(boolean disband) {
         activeMoveSrc = -1;
         activeMoveDst = -1;
-        int cellCards = SolitaireScreen2.countFaceUpCards(cellData);
+        int cellCards = SolitaireScreen2.countCardsInPile(cellData);
         int cellRank = 0;
         int count = 1;
         // Top free cell card to foundation
@@ -2853,11 +2853,11 @@ public final class GameScreens extends GameCanvas {
             if (1 > hintSearchStep) {
                 int suit = (cellData[cellCards - 1] & 6) >> 1;
                 int pileCards;
-                if ((pileCards = SolitaireScreen2.countFaceUpCards(cardBoard[suit])) > 0
+                if ((pileCards = SolitaireScreen2.countCardsInPile(cardBoard[suit])) > 0
                         && cellRank - ((cardBoard[suit][pileCards - 1] & 0x7f) >> 3) == 1) {
                     activeMoveSrc = 4;
                     activeMoveDst = 1;
-                    hintRow2 = suit;
+                    hintDstRow = suit;
                     hintSearchStep = 1;
                     return true;
                 }
@@ -2865,24 +2865,24 @@ public final class GameScreens extends GameCanvas {
         }
         count++;
         // Waste card
-        if (cellCounter > 0 && 2 > hintSearchStep) {
-            byte wasteCard = tileData[cellCounter - 1];
+        if (wasteCount > 0 && 2 > hintSearchStep) {
+            byte wasteCard = wastePile[wasteCount - 1];
             int rank = (wasteCard & 0x7f) >> 3;
             int suit = (wasteCard & 6) >> 1;
-            // Here enemyCount is compared as a bare rank, not as a card byte.
-            if (rank == enemyCount && cardBoard[suit][0] == 0) {
+            // Here baseCard is compared as a bare rank, not as a card byte.
+            if (rank == baseCard && cardBoard[suit][0] == 0) {
                 activeMoveSrc = 3;
                 activeMoveDst = 1;
-                hintRow2 = suit;
+                hintDstRow = suit;
                 hintSearchStep = 2;
                 return true;
             }
             if (cardBoard[suit][0] != 0) {
-                int topRank = (cardBoard[suit][SolitaireScreen2.countFaceUpCards(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
                 if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                     activeMoveSrc = 3;
                     activeMoveDst = 1;
-                    hintRow2 = suit;
+                    hintDstRow = suit;
                     hintSearchStep = 2;
                     return true;
                 }
@@ -2891,12 +2891,12 @@ public final class GameScreens extends GameCanvas {
                 for (int j = 0; j < boardCells.length; j++) {
                     count++;
                     if (count > hintSearchStep && boardCells[j][0] != 0) {
-                        int topRank = (boardCells[j][SolitaireScreen2.countFaceUpCards(boardCells[j]) - 1] & 0x7f) >> 3;
+                        int topRank = (boardCells[j][SolitaireScreen2.countCardsInPile(boardCells[j]) - 1] & 0x7f) >> 3;
                         if (absValue(topRank - rank) == 1 || topRank == 12 && rank == 0 || topRank == 0 && rank == 12) {
                             activeMoveSrc = 3;
                             activeMoveDst = 0;
-                            hintRow2 = j;
-                            hintCol2 = SolitaireScreen2.countFaceUpCards(boardCells[j]) - 1;
+                            hintDstRow = j;
+                            hintDstCol = SolitaireScreen2.countCardsInPile(boardCells[j]) - 1;
                             hintSearchStep = count;
                             return true;
                         }
@@ -2908,7 +2908,7 @@ public final class GameScreens extends GameCanvas {
         // Tableau to free cell or foundation
         for (int p = 0; p < boardCells.length; p++) {
             if (boardCells[p][0] != 0) {
-                int cards = SolitaireScreen2.countFaceUpCards(boardCells[p]);
+                int cards = SolitaireScreen2.countCardsInPile(boardCells[p]);
                 byte top = boardCells[p][cards - 1];
                 int rank = (top & 0x7f) >> 3;
                 count++;
@@ -2923,23 +2923,23 @@ public final class GameScreens extends GameCanvas {
                         return true;
                     }
                     int suit = (top & 6) >> 1;
-                    if (SolitaireScreen2.countFaceUpCards(cardBoard[suit]) > 0) {
-                        int topRank = (cardBoard[suit][SolitaireScreen2.countFaceUpCards(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                    if (SolitaireScreen2.countCardsInPile(cardBoard[suit]) > 0) {
+                        int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
                         if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                             activeMoveSrc = 0;
                             hintRow = p;
-                            hintCol = SolitaireScreen2.countFaceUpCards(boardCells[p]) - 1;
+                            hintCol = SolitaireScreen2.countCardsInPile(boardCells[p]) - 1;
                             activeMoveDst = 1;
-                            hintRow2 = suit;
+                            hintDstRow = suit;
                             hintSearchStep = count;
                             return true;
                         }
-                    } else if (rank == enemyCount) {
+                    } else if (rank == baseCard) {
                         activeMoveSrc = 0;
                         hintRow = p;
-                        hintCol = SolitaireScreen2.countFaceUpCards(boardCells[p]) - 1;
+                        hintCol = SolitaireScreen2.countCardsInPile(boardCells[p]) - 1;
                         activeMoveDst = 1;
-                        hintRow2 = suit;
+                        hintDstRow = suit;
                         hintSearchStep = count;
                         return true;
                     }
@@ -2953,11 +2953,11 @@ public final class GameScreens extends GameCanvas {
                 // Suggests pairing the tops of two columns whose ranks differ by one, counting the
                 // wrap between 12 and 0.
                 if (boardCells[l][0] != 0) {
-                    int cards = SolitaireScreen2.countFaceUpCards(boardCells[l]);
+                    int cards = SolitaireScreen2.countCardsInPile(boardCells[l]);
                     int rank = (boardCells[l][cards - 1] & 0x7f) >> 3;
                     for (int c = l + 1; c < boardCells.length; c++) {
                         if (boardCells[c][0] != 0) {
-                            int cards2 = SolitaireScreen2.countFaceUpCards(boardCells[c]);
+                            int cards2 = SolitaireScreen2.countCardsInPile(boardCells[c]);
                             int rank2 = (boardCells[c][cards2 - 1] & 0x7f) >> 3;
                             count++;
                             if (count > hintSearchStep
@@ -2966,8 +2966,8 @@ public final class GameScreens extends GameCanvas {
                                 activeMoveDst = 0;
                                 hintRow = l;
                                 hintCol = cards - 1;
-                                hintRow2 = c;
-                                hintCol2 = cards2 - 1;
+                                hintDstRow = c;
+                                hintDstCol = cards2 - 1;
                                 hintSearchStep = count;
                                 return true;
                             }
@@ -2987,13 +2987,13 @@ public final class GameScreens extends GameCanvas {
         activeMoveSrc = -1;
         activeMoveDst = -1;
         int count = 0;
-        // enemyCount is the base card. A column top one rank away from it, with wrap, can be
+        // baseCard is the base card. A column top one rank away from it, with wrap, can be
         // played.
-        int baseRank = (enemyCount & 0x7f) >> 3;
+        int baseRank = (baseCard & 0x7f) >> 3;
         for (int p = 0; p < boardCells.length; p++) {
             count++;
             if (boardCells[p][0] != 0 && count > hintSearchStep) {
-                int cards = SolitaireScreen2.countFaceUpCards(boardCells[p]);
+                int cards = SolitaireScreen2.countCardsInPile(boardCells[p]);
                 int rank = (boardCells[p][cards - 1] & 0x7f) >> 3;
                 if (absValue(baseRank - rank) == 1 || baseRank == 12 && rank == 0 || baseRank == 0 && rank == 12) {
                     activeMoveSrc = 0;
@@ -3021,7 +3021,7 @@ public final class GameScreens extends GameCanvas {
                 count++;
                 if (count > hintSearchStep && canPair(a, b)) {
                     hintRow = a;
-                    hintRow2 = b;
+                    hintDstRow = b;
                     hintSearchStep = count;
                     return true;
                 }
@@ -3040,17 +3040,17 @@ public final class GameScreens extends GameCanvas {
         for (int a = 0; a < 3; a++) {
             // Pairs are taken among columns 0-3 whose top cards share a suit. The column bottoms
             // must have bit 0 set.
-            if (isFaceUp(boardCells[a][0])) {
+            if (isCard(boardCells[a][0])) {
                 for (int b = a + 1; b < 4; b++) {
-                    if (isFaceUp(boardCells[b][0])) {
+                    if (isCard(boardCells[b][0])) {
                         count++;
                         if (count > hintSearchStep
-                                && (boardCells[a][SolitaireScreen2.countFaceUpCards(boardCells[a]) - 1] & 6) >> 1
-                                == (boardCells[b][SolitaireScreen2.countFaceUpCards(boardCells[b]) - 1] & 6) >> 1) {
+                                && (boardCells[a][SolitaireScreen2.countCardsInPile(boardCells[a]) - 1] & 6) >> 1
+                                == (boardCells[b][SolitaireScreen2.countCardsInPile(boardCells[b]) - 1] & 6) >> 1) {
                             hintRow = a;
-                            hintCol = SolitaireScreen2.countFaceUpCards(boardCells[a]) - 1;
-                            hintRow2 = b;
-                            hintCol2 = SolitaireScreen2.countFaceUpCards(boardCells[b]) - 1;
+                            hintCol = SolitaireScreen2.countCardsInPile(boardCells[a]) - 1;
+                            hintDstRow = b;
+                            hintDstCol = SolitaireScreen2.countCardsInPile(boardCells[b]) - 1;
                             hintSearchStep = count;
                             return true;
                         }
@@ -3083,7 +3083,7 @@ public final class GameScreens extends GameCanvas {
             storeElement(menuId, i + 1);
 
             loadElement(menuId, i + 10);
-            flagState = i == dialogMode;
+            elementVisible = i == dialogMode;
             storeElement(menuId, i + 10);
         }
         needsRedraw = true;
@@ -3099,7 +3099,7 @@ public final class GameScreens extends GameCanvas {
             } else {
                 menuId = 50;
             }
-        } else if (!paused2 && playerType != 3) {
+        } else if (!tutorialActive && playerType != 3) {
             nextScene = 105;
             menuId = 17;
             dialogCount = 2;
@@ -3166,7 +3166,7 @@ public final class GameScreens extends GameCanvas {
             storeElement(menuId, i + 1);
 
             loadElement(menuId, i + 10);
-            flagState = i == dialogMode;
+            elementVisible = i == dialogMode;
             storeElement(menuId, i + 10);
         }
         needsRedraw = true;
@@ -3177,7 +3177,7 @@ public final class GameScreens extends GameCanvas {
             nextScene = 3;
             menuId = 19;
             dialogCount = 8;
-        } else if (!paused2 && playerType != 3 && playerType != 0) {
+        } else if (!tutorialActive && playerType != 3 && playerType != 0) {
             nextScene = 105;
             menuId = 48;
             dialogCount = 7;
@@ -3255,19 +3255,19 @@ public final class GameScreens extends GameCanvas {
     }
 
     public static void setCalendarMonth(int month) {
-        // savedC is kept inside the new month, by wrapping it with the old and then the new month
+        // selectedDay is kept inside the new month, by wrapping it with the old and then the new month
         // length.
-        if (savedC > monthDays) {
-            savedC -= monthDays;
+        if (selectedDay > monthDays) {
+            selectedDay -= monthDays;
         }
         calendar.set(2, month);
         monthDays = monthLengths[month];
-        // February (month 1) gets one more day when the saved year is flagged.
-        if (isFlagSet(savedA) && month == 1) {
+        // February (month 1) gets one more day when the saved year is a leap year.
+        if (isLeapYear(savedA) && month == 1) {
             monthDays++;
         }
-        if (savedC < 1) {
-            savedC += monthDays;
+        if (selectedDay < 1) {
+            selectedDay += monthDays;
         }
         calendar.set(5, 1);
         // Calendar.DAY_OF_WEEK is 1-based from Sunday, so the column index starts at 0.
@@ -3277,7 +3277,7 @@ public final class GameScreens extends GameCanvas {
         todayIndex = dow;
     }
 
-    public static void updateSlots() {
+    public static void updateDiaryTabs() {
         for (int i = 0; i < 4; i++) {
             loadElement(35, i + 1);
             paletteIndex = diaryTab == i ? 2 : 0;
@@ -3305,7 +3305,7 @@ public final class GameScreens extends GameCanvas {
 
         loadElement(38, 40);
         dayScrollY = 0;
-        dayLabels[0] = buildString(statText) + " " + buildString(16 + menuSelection);
+        dayLabels[0] = buildString(textStringId) + " " + buildString(16 + menuSelection);
         storeElement(38, 40);
 
         short bonusFlags = moveData[menuSelection];
@@ -3313,17 +3313,17 @@ public final class GameScreens extends GameCanvas {
         // Three bonus bits per medal type
         loadElement(38, 41);
         dayScrollY = 1;
-        dayLabels[1] = buildString(statText) + " " + countBits(7 & bonusFlags) + "/3";
+        dayLabels[1] = buildString(textStringId) + " " + countBits(7 & bonusFlags) + "/3";
         storeElement(38, 41);
 
         loadElement(38, 42);
         dayScrollY = 2;
-        dayLabels[2] = buildString(statText) + " " + countBits(7 & bonusFlags >> 3) + "/3";
+        dayLabels[2] = buildString(textStringId) + " " + countBits(7 & bonusFlags >> 3) + "/3";
         storeElement(38, 42);
 
         loadElement(38, 43);
         dayScrollY = 3;
-        dayLabels[3] = buildString(statText) + " " + countBits(7 & bonusFlags >> 6) + "/3";
+        dayLabels[3] = buildString(textStringId) + " " + countBits(7 & bonusFlags >> 6) + "/3";
         storeElement(38, 43);
     }
 
@@ -3331,11 +3331,11 @@ public final class GameScreens extends GameCanvas {
         setSoftKeys(1, 0);
 
         loadElement(40, 19);
-        statText = 523;
+        textStringId = 523;
         storeElement(40, 19);
         for (int i = 20; i < 26; i++) {
             loadElement(40, i);
-            statText = i + 524 - 20;
+            textStringId = i + 524 - 20;
             storeElement(40, i);
         }
 
@@ -3378,17 +3378,17 @@ public final class GameScreens extends GameCanvas {
             case 0:
                 setSoftKeys(9, 0);
                 loadElement(39, 2);
-                statText = 513;
+                textStringId = 513;
                 storeElement(39, 2);
                 loadElement(39, 10);
-                flagState2 = 0;
+                elementFrame = 0;
                 storeElement(39, 10);
                 setCalendarMonth(currentMonth);
                 showSelectedDay();
                 break;
             case 1: {
                 loadElement(39, 2);
-                statText = 514;
+                textStringId = 514;
                 storeElement(39, 2);
                 loadElement(39, 3);
                 // Piece grid is 9 columns wide.
@@ -3398,9 +3398,9 @@ public final class GameScreens extends GameCanvas {
                 dayScrollX = 0;
                 storeElement(39, 3);
                 loadElement(39, 10);
-                flagState2 = 1;
+                elementFrame = 1;
                 storeElement(39, 10);
-                int piece = absValue(deckMap[cell]);
+                int piece = absValue(pieceMap[cell]);
                 diaryText = "\\1" + buildString(665) + "\n\\0" + buildString(piece + 291);
                 int level = pieceLevel(piece);
                 int stage = pieceStage(piece);
@@ -3422,7 +3422,7 @@ public final class GameScreens extends GameCanvas {
             case 2:
                 diaryText = "";
                 loadElement(39, 2);
-                statText = 515;
+                textStringId = 515;
                 storeElement(39, 2);
                 loadElement(39, 3);
                 dayLabels[9] = buildString(16 + menuSelection);
@@ -3430,7 +3430,7 @@ public final class GameScreens extends GameCanvas {
                 dayScrollX = 0;
                 storeElement(39, 3);
                 loadElement(39, 10);
-                flagState2 = 2;
+                elementFrame = 2;
                 storeElement(39, 10);
                 loadElement(41, 4);
                 setupTextPanel();
@@ -3444,14 +3444,14 @@ public final class GameScreens extends GameCanvas {
                     dayScrollY = i - 1;
                     storeElement(54, i);
                     loadElement(54, i + 10);
-                    flagState = !locked;
+                    elementVisible = !locked;
                     storeElement(54, i + 10);
                     loadElement(54, i + 20);
-                    flagState = !locked;
-                    flagState2 = menuSelection;
+                    elementVisible = !locked;
+                    elementFrame = menuSelection;
                     storeElement(54, i + 20);
                     loadElement(54, i + 30);
-                    flagState = locked;
+                    elementVisible = locked;
                     storeElement(54, i + 30);
                 }
                 break;
@@ -3462,24 +3462,24 @@ public final class GameScreens extends GameCanvas {
                 break;
         }
         loadElement(39, 20);
-        flagState = diaryTab == 0 || diaryTab == 3;
+        elementVisible = diaryTab == 0 || diaryTab == 3;
         storeElement(39, 20);
         loadElement(39, 21);
-        flagState = diaryTab == 0 || diaryTab == 3;
+        elementVisible = diaryTab == 0 || diaryTab == 3;
         storeElement(39, 21);
         needsRedraw = true;
     }
 
     public static void buildDiaryStats() {
         loadElement(39, 2);
-        statText = 516;
+        textStringId = 516;
         storeElement(39, 2);
         loadElement(39, 3);
-        statText = 16 + menuSelection;
+        textStringId = 16 + menuSelection;
         dayScrollY = -1;
         storeElement(39, 3);
         loadElement(39, 10);
-        flagState2 = 3;
+        elementFrame = 3;
         storeElement(39, 10);
         loadElement(51, 1);
         dayLabels[0] = formatNumber(actionStats[menuSelection][0]);
@@ -3504,7 +3504,7 @@ public final class GameScreens extends GameCanvas {
         dayScrollY = 4;
         storeElement(51, 5);
         loadElement(51, 6);
-        dayLabels[5] = formatNumber(bestScore);
+        dayLabels[5] = formatNumber(coins);
         dayScrollY = 5;
         storeElement(51, 6);
         diaryText = "";
@@ -3512,8 +3512,8 @@ public final class GameScreens extends GameCanvas {
     }
 
     public static void checkDayAnswer() {
-        if (cellMarks[absValue(deckMap[activeCol * 9 + activeRow])] != 2
-                && absValue(deckMap[activeCol * 9 + activeRow]) != pendingPieces[0]) {
+        if (cellMarks[absValue(pieceMap[activeCol * 9 + activeRow])] != 2
+                && absValue(pieceMap[activeCol * 9 + activeRow]) != pendingPieces[0]) {
             setSoftKeys(-1, 0);
         } else {
             setSoftKeys(1, 0);
@@ -3532,17 +3532,17 @@ public final class GameScreens extends GameCanvas {
             } else {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 9; col++) {
-                        byte mark = cellMarks[absValue(deckMap[row * 9 + col])];
+                        byte mark = cellMarks[absValue(pieceMap[row * 9 + col])];
                         int cellX = offsetX + col * frameWidth + col;
                         int cellY = offsetY + row * frameHeight + row;
                         g.setClip(cellX, cellY, frameWidth, frameHeight);
                         if (mark == 2) {
                             sprites[48].draw(g, 0, offsetX, offsetY, 0);
                         } else {
-                            if (absValue(deckMap[row * 9 + col]) == pendingPieces[0]) {
+                            if (absValue(pieceMap[row * 9 + col]) == pendingPieces[0]) {
                                 g.setColor(10428448);
                             } else if (mark == 0 || mark == 1) {
-                                if (deckMap[row * 9 + col] >= 0) {
+                                if (pieceMap[row * 9 + col] >= 0) {
                                     g.setColor(11170494);
                                 } else {
                                     g.setColor(11706762);
@@ -3567,30 +3567,30 @@ public final class GameScreens extends GameCanvas {
                 return;
             }
             playMusic(3);
-            elapsedTime2 = new byte[6];
+            iconElements = new byte[6];
             byte[] flagIds = new byte[6];
-            elapsedTime2[0] = 11;
-            elapsedTime2[1] = 12;
-            elapsedTime2[2] = 13;
-            elapsedTime2[3] = 14;
-            elapsedTime2[4] = 15;
-            elapsedTime2[5] = 16;
+            iconElements[0] = 11;
+            iconElements[1] = 12;
+            iconElements[2] = 13;
+            iconElements[3] = 14;
+            iconElements[4] = 15;
+            iconElements[5] = 16;
             flagIds[0] = 3;
             flagIds[1] = 4;
             flagIds[2] = 18;
             flagIds[3] = 19;
             flagIds[4] = 20;
             flagIds[5] = 21;
-            if (playerType == 1 && isSlotEmpty(0)) {
-                fillSlot(0);
+            if (playerType == 1 && isLocationLocked(0)) {
+                unlockLocation(0);
             }
             for (int i = 0; i < 6; i++) {
                 loadElement(4, flagIds[i]);
-                flagState = !isSlotEmpty(mapDirection(i));
+                elementVisible = !isLocationLocked(iconLocation(i));
                 storeElement(4, flagIds[i]);
             }
             setupCharacterLabels();
-            loadElement(4, elapsedTime2[iconIndex]);
+            loadElement(4, iconElements[iconIndex]);
             cursorPosX = offsetX;
             cursorPosY = offsetY;
             needsRedraw = true;
@@ -3612,8 +3612,8 @@ public final class GameScreens extends GameCanvas {
                 }
                 if (!isKeyPressed(3) && !isKeyDown(10) && !isKeyDown(14) && !isKeyPressed(2)) {
                     if (!isKeyPressed(4) && !isKeyDown(12) && !isKeyDown(8) && !isKeyPressed(1)) {
-                        if ((isKeyPressed(18) || isKeyPressed(5)) && !isSlotEmpty(mapDirection(iconIndex))) {
-                            levelIndex = mapDirection(iconIndex);
+                        if ((isKeyPressed(18) || isKeyPressed(5)) && !isLocationLocked(iconLocation(iconIndex))) {
+                            levelIndex = iconLocation(iconIndex);
                             menuSelection = 0;
                             advanceScene(6);
                             return;
@@ -3627,13 +3627,13 @@ public final class GameScreens extends GameCanvas {
                 if (step != 0) {
                     // Icon selection wraps at both ends.
                     if ((iconIndex += step) < 0) {
-                        iconIndex = elapsedTime2.length - 1;
+                        iconIndex = iconElements.length - 1;
                     }
-                    if (iconIndex >= elapsedTime2.length) {
+                    if (iconIndex >= iconElements.length) {
                         iconIndex = 0;
                     }
                     setupCharacterLabels();
-                    loadElement(4, elapsedTime2[iconIndex]);
+                    loadElement(4, iconElements[iconIndex]);
                     targetX = offsetX;
                     targetY = offsetY;
                     stepX = 0;
@@ -3674,7 +3674,7 @@ public final class GameScreens extends GameCanvas {
             default:
                 break;
         }
-        updateTitleAnim();
+        drawLocationCursor();
     }
 
     private static void setupCharacterLabels() {
@@ -3683,9 +3683,9 @@ public final class GameScreens extends GameCanvas {
         String titleLabel = placeholder;
         String rewardLabel = placeholder;
         String infoLabel = placeholder;
-        levelIndex = mapDirection(iconIndex);
+        levelIndex = iconLocation(iconIndex);
         stateChanged = true;
-        if (!isSlotEmpty(levelIndex)) {
+        if (!isLocationLocked(levelIndex)) {
             nameLabel = buildString(535 + levelIndex);
             titleLabel = buildString(541 + iconIndex);
             rewardLabel = playerType == 0 ? buildString(553) : rewardTable[levelIndex] + buildString(10);
@@ -3717,28 +3717,28 @@ public final class GameScreens extends GameCanvas {
 
     public static void updateCharacterMenu() {
         loadElement(44, 1);
-        statText = 16 + menuSelection;
+        textStringId = 16 + menuSelection;
         storeElement(44, 1);
         loadElement(44, 2);
-        statText = 535 + levelIndex;
+        textStringId = 535 + levelIndex;
         storeElement(44, 2);
         loadElement(44, 3);
-        if (isSlotEmpty(levelIndex)) {
-            flagState2 = 6;
+        if (isLocationLocked(levelIndex)) {
+            elementFrame = 6;
             setSoftKeys(-1, -2);
         } else {
             setSoftKeys(1, -2);
-            flagState2 = levelIndex;
+            elementFrame = levelIndex;
         }
         storeElement(44, 3);
         loadElement(44, 10);
-        flagState2 = menuSelection;
+        elementFrame = menuSelection;
         storeElement(44, 10);
         loadElement(44, 20);
-        statText = hasBackdrop ? 751 : 752;
+        textStringId = hasBackdrop ? 751 : 752;
         storeElement(44, 20);
         loadElement(44, 15);
-        statText = 756 + rowIndex;
+        textStringId = 756 + rowIndex;
         storeElement(44, 15);
         if (rowIndex == 0) {
             loadElement(44, 30);
@@ -3755,15 +3755,15 @@ public final class GameScreens extends GameCanvas {
     static void setupSelect() {
         if (playerType == 1) {
             loadElement(5, 6);
-            flagState2 = stageRewards[menuSelection] - 20;
-            flagState = !hasItem(levelIndex, menuSelection);
+            elementFrame = stageRewards[menuSelection] - 20;
+            elementVisible = !isStageDone(levelIndex, menuSelection);
             storeElement(5, 6);
             loadElement(5, 7);
-            flagState = hasItem(levelIndex, menuSelection);
+            elementVisible = isStageDone(levelIndex, menuSelection);
             storeElement(5, 7);
         }
 
-        if (playerType == 1 && menuSelection == 3 && !hasItem(levelIndex, menuSelection)) {
+        if (playerType == 1 && menuSelection == 3 && !isStageDone(levelIndex, menuSelection)) {
             if (pendingPieces[0] != -1) {
                 loadElement(8, 1);
                 dayScrollY = 0;
@@ -3785,7 +3785,7 @@ public final class GameScreens extends GameCanvas {
             dayLabels[2] = "";
             storeElement(7, 6);
         } else {
-            if (playerType == 1 && hasItem(levelIndex, menuSelection)) {
+            if (playerType == 1 && isStageDone(levelIndex, menuSelection)) {
                 for (int i = 1; i < 4; i++) {
                     loadElement(6, i);
                     dayScrollY = i;
@@ -3832,7 +3832,7 @@ public final class GameScreens extends GameCanvas {
             paintFrame(g, 12, 0, 0);
         }
 
-        if (playerType == 1 && menuSelection == 3 && !hasItem(levelIndex, menuSelection)) {
+        if (playerType == 1 && menuSelection == 3 && !isStageDone(levelIndex, menuSelection)) {
             if (pendingPieces[0] == -1) {
                 paintFrame(g, 7, 0, 0);
             } else {
@@ -3845,12 +3845,12 @@ public final class GameScreens extends GameCanvas {
         int buttons = playerType == 1 ? 8 : 12;
         for (int i = 0; i < buttons; i++) {
             if (playerType == 1) {
-                loadElement(5, levelMap[i]);
+                loadElement(5, buttonElements[i]);
             } else {
-                loadElement(12, levelMap[i]);
+                loadElement(12, buttonElements[i]);
             }
             int palette = menuSelection == i ? 2 : 0;
-            if (playerType == 1 && hasItem(levelIndex, i)) {
+            if (playerType == 1 && isStageDone(levelIndex, i)) {
                 palette = 1;
             }
 
@@ -3893,13 +3893,13 @@ public final class GameScreens extends GameCanvas {
 
     private static void updateOptionButtons() {
         loadElement(10, 2);
-        flagState = optionMode == 0;
+        elementVisible = optionMode == 0;
         storeElement(10, 2);
         loadElement(10, 4);
         paletteIndex = optionMode == 0 ? 0 : 1;
         storeElement(10, 4);
         loadElement(10, 6);
-        flagState = optionMode == 1;
+        elementVisible = optionMode == 1;
         storeElement(10, 6);
         loadElement(10, 5);
         paletteIndex = optionMode == 1 ? 0 : 1;
@@ -3908,7 +3908,7 @@ public final class GameScreens extends GameCanvas {
 
     public static void openDialog(int dialog) {
         showBorders = true;
-        flashing = false;
+        cursorShown = false;
         dialogId = dialog;
         optionCount = 2;
         optionMode = 0;
@@ -3916,8 +3916,8 @@ public final class GameScreens extends GameCanvas {
         optionIds[0] = 15;
         optionIds[1] = 14;
 
-        prevX = softKeyLeft;
-        prevY = softKeyRight;
+        savedSoftKeyLeft = softKeyLeft;
+        savedSoftKeyRight = softKeyRight;
 
         switch (dialog) {
             case 0:
@@ -3995,15 +3995,15 @@ public final class GameScreens extends GameCanvas {
         sprites[22].setPalette(0);
 
         short[] lines = sprites[22].wrapText(buildString(textId), 230);
-        textWidth = lines[0] * sprites[22].getLineHeight() + lines[0] * sprites[22].getSpacing();
+        dialogTextHeight = lines[0] * sprites[22].getLineHeight() + lines[0] * sprites[22].getSpacing();
 
         loadElement(10, 7);
         panelHeight = frameHeight;
         loadElement(10, 4);
-        statText = optionIds[0];
+        textStringId = optionIds[0];
         storeElement(10, 4);
         loadElement(10, 5);
-        statText = optionIds[1];
+        textStringId = optionIds[1];
         storeElement(10, 5);
         setSoftKeys(1, -1);
         playMusic(5);
@@ -4054,21 +4054,21 @@ public final class GameScreens extends GameCanvas {
                     case 0:
                     case 13:
                         clearGame(true);
-                        setNextMode(currentLevel2, false, true);
+                        setNextMode(currentGame, false, true);
                         break;
                     case 1:
-                        paused2 = true;
-                        setNextMode(currentLevel2, false, true);
+                        tutorialActive = true;
+                        setNextMode(currentGame, false, true);
                         break;
                     case 2:
                         showMessage(buildString(287), 33, false, false);
                         break;
                     case 3:
-                        setNextMode(currentLevel2, false, false);
+                        setNextMode(currentGame, false, false);
                         break;
                     case 4:
                     case 5:
-                        setNextMode(currentLevel2, false, true);
+                        setNextMode(currentGame, false, true);
                         break;
                     case 6:
                         soundOn = true;
@@ -4077,13 +4077,13 @@ public final class GameScreens extends GameCanvas {
                     case 7:
                         clearGame(true);
                         showRewards = false;
-                        if (currentLevel2 == 33) {
+                        if (currentGame == 33) {
                             dialogFlag = false;
                             advanceScene(6);
                         } else {
                             calculateScore();
                             int pick = randomInt(0, 6);
-                            openChoice(pick + (hasLevelBonus ? 716 : 722), 10, false, true);
+                            showComment(pick + (hasLevelBonus ? 716 : 722), 10, false, true);
                             if (hasLevelBonus) {
                                 playMusic(2);
                             } else {
@@ -4093,7 +4093,7 @@ public final class GameScreens extends GameCanvas {
                         resetStatsMenu();
                         break;
                     case 8:
-                        if (!paused2 && playerType != 3 && currentLevel2 != 33) {
+                        if (!tutorialActive && playerType != 3 && currentGame != 33) {
                             writeSaveData();
                         }
                         // fall through
@@ -4101,7 +4101,7 @@ public final class GameScreens extends GameCanvas {
                         setNextMode(104, false, true);
                         break;
                     case 9:
-                        if (!paused2 && (playerType == 1 || playerType == 0) && currentLevel2 != 33) {
+                        if (!tutorialActive && (playerType == 1 || playerType == 0) && currentGame != 33) {
                             openDialog(15);
                             break;
                         }
@@ -4118,14 +4118,14 @@ public final class GameScreens extends GameCanvas {
                         if (playerType == 3) {
                             resetStatsMenu();
                             advanceScene(1);
-                            paused2 = false;
+                            tutorialActive = false;
                             break;
                         }
-                        paused2 = false;
-                        int gameIndex = currentLevel2 - 20;
+                        tutorialActive = false;
+                        int gameIndex = currentGame - 20;
                         tutorialDone[gameIndex] = 1;
                         saveUnlocks();
-                        setNextMode(currentLevel2, false, true);
+                        setNextMode(currentGame, false, true);
                         break;
                     }
                     case 12:
@@ -4172,14 +4172,14 @@ public final class GameScreens extends GameCanvas {
                     case 18:
                         setNextMode(lastScreen, false, false);
                         reloadNeeded = true;
-                        setSoftKeys(prevX, prevY);
+                        setSoftKeys(savedSoftKeyLeft, savedSoftKeyRight);
                         break;
                     case 1: {
-                        int gameIndex = currentLevel2 - 20;
+                        int gameIndex = currentGame - 20;
                         tutorialDone[gameIndex] = 1;
                         saveUnlocks();
-                        paused2 = false;
-                        setNextMode(currentLevel2, false, true);
+                        tutorialActive = false;
+                        setNextMode(currentGame, false, true);
                         break;
                     }
                     case 2:
@@ -4201,7 +4201,7 @@ public final class GameScreens extends GameCanvas {
                         break;
                     case 15:
                         clearGame(true);
-                        if (playerType == 1 && currentLevel2 != 33) {
+                        if (playerType == 1 && currentGame != 33) {
                             calculateScore();
                             setNextMode(10, false, true);
                         } else {
@@ -4225,7 +4225,7 @@ public final class GameScreens extends GameCanvas {
                         clearGame(true);
                         setNextMode(lastScreen, false, false);
                         reloadNeeded = true;
-                        setSoftKeys(prevX, prevY);
+                        setSoftKeys(savedSoftKeyLeft, savedSoftKeyRight);
                         break;
                     default:
                         break;
@@ -4233,17 +4233,17 @@ public final class GameScreens extends GameCanvas {
             }
             optionIds = null;
         }
-        // Centres the dialog on y = 160. textWidth holds the height of the text.
-        int top = 160 - (textWidth + panelHeight >> 1);
-        fillColorRect(screenGraphics, -1073741824, 0, top, 240, textWidth + panelHeight + 10);
-        paintFrame(screenGraphics, 10, 120, top + textWidth + 10);
+        // Centres the dialog on y = 160. dialogTextHeight holds the height of the text.
+        int top = 160 - (dialogTextHeight + panelHeight >> 1);
+        fillColorRect(screenGraphics, -1073741824, 0, top, 240, dialogTextHeight + panelHeight + 10);
+        paintFrame(screenGraphics, 10, 120, top + dialogTextHeight + 10);
         sprites[22].setPalette(1);
         short[] lines = sprites[22].wrapText(buildString(textId), 230);
         sprites[22].drawText(screenGraphics, buildString(textId), lines, 120, top + 10, 0, -1, 17);
 
         if (showBorders) {
             sprites[33].draw(screenGraphics, 0, 0, top, 0);
-            sprites[33].draw(screenGraphics, 0, 0, top + textWidth + panelHeight + 10, 0);
+            sprites[33].draw(screenGraphics, 0, 0, top + dialogTextHeight + panelHeight + 10, 0);
         }
         paintHudLabels(screenGraphics);
     }
@@ -4260,10 +4260,10 @@ public final class GameScreens extends GameCanvas {
         messageLines = fonts[curFrame].wrapText(moreText, frameWidth)[0];
         frameClipY = visibleMessageLines = frameHeight / (fonts[curFrame].getSpacing() + fonts[curFrame].getLineHeight());
         // 2 or 16 is chosen by whether the text fits without scrolling.
-        extraWord = messageLines <= visibleMessageLines ? 2 : 16;
+        textAnchor = messageLines <= visibleMessageLines ? 2 : 16;
         storeElement(18, 2);
-        prevX = softKeyLeft;
-        prevY = softKeyRight;
+        savedSoftKeyLeft = softKeyLeft;
+        savedSoftKeyRight = softKeyRight;
         messageScroll = 0;
         setSoftKeys(-1, 0);
         updateMessageScroll();
@@ -4275,10 +4275,10 @@ public final class GameScreens extends GameCanvas {
         clipY = messageScroll;
         storeElement(18, 2);
         loadElement(18, 3);
-        flagState = messageScroll != 0;
+        elementVisible = messageScroll != 0;
         storeElement(18, 3);
         loadElement(18, 11);
-        flagState = messageScroll < messageLines - visibleMessageLines;
+        elementVisible = messageScroll < messageLines - visibleMessageLines;
         storeElement(18, 11);
         needsRedraw = true;
     }
@@ -4287,7 +4287,7 @@ public final class GameScreens extends GameCanvas {
         if (isKeyPressed(19)) {
             onMessageClosed();
             setNextMode(lastScreen, false, false);
-            setSoftKeys(prevX, prevY);
+            setSoftKeys(savedSoftKeyLeft, savedSoftKeyRight);
             reloadNeeded = true;
             return;
         }
@@ -4355,7 +4355,7 @@ public final class GameScreens extends GameCanvas {
         }
     }
 
-    public static void openChoice(int text, int scene, boolean flag, boolean reload) {
+    public static void showComment(int text, int scene, boolean flag, boolean reload) {
         setSoftKeys(4, -1);
         choiceText = text;
         choiceDone = false;
@@ -4367,7 +4367,7 @@ public final class GameScreens extends GameCanvas {
     public static void closeScene() {
         if (isKeyPressed(18) || isKeyPressed(5)) {
             if (!choiceDone) {
-                if (choiceScene == currentLevel2) {
+                if (choiceScene == currentGame) {
                     resetLevel();
                     showRewards = true;
                 }
@@ -4384,7 +4384,7 @@ public final class GameScreens extends GameCanvas {
     private static void paintList(Graphics g) {
         try {
             if (subState == 1) {
-                g.setClip(clipX2, clipY2, clipW, clipH);
+                g.setClip(listClipX, listClipY, clipW, clipH);
                 for (int line = firstLine; line <= firstLine + visibleLines && line < lineCount; line++) {
                     String text;
                     if ((text = buildString(line + 765)) != null) {
@@ -4393,7 +4393,7 @@ public final class GameScreens extends GameCanvas {
                                     + SolitaireMIDlet.instance.getAppProperty("MIDlet-Version");
                         }
                         sprites[22].setPalette(0);
-                        sprites[22].drawText(g, text, 120, scrollY + lineSpriteArr[line], 17);
+                        sprites[22].drawText(g, text, 120, scrollY + creditLineY[line], 17);
                     }
                 }
             }
@@ -4405,18 +4405,18 @@ public final class GameScreens extends GameCanvas {
 
     public static void updateList() {
         if (subState == 1) {
-            if ((firstLine = (clipY2 - scrollY) / (sprites[22].getSpacing() + sprites[22].getLineHeight())) < 0) {
+            if ((firstLine = (listClipY - scrollY) / (sprites[22].getSpacing() + sprites[22].getLineHeight())) < 0) {
                 firstLine = 0;
             }
-            if (scrollY > clipY2 + clipH) {
+            if (scrollY > listClipY + clipH) {
                 // When the list has scrolled past the bottom, it is moved up by its full length
                 // plus the view height.
                 scrollY = scrollY - clipH - lineCount * (sprites[22].getSpacing() + sprites[22].getLineHeight());
             }
             // Wrap around after the last line
             if (firstLine >= lineCount) {
-                scrollY = clipY2 + clipH;
-                if ((firstLine = (clipY2 - scrollY) / (sprites[22].getSpacing() + sprites[22].getLineHeight())) < 0) {
+                scrollY = listClipY + clipH;
+                if ((firstLine = (listClipY - scrollY) / (sprites[22].getSpacing() + sprites[22].getLineHeight())) < 0) {
                     firstLine = 0;
                 }
             }
@@ -4429,7 +4429,7 @@ public final class GameScreens extends GameCanvas {
                     setNextMode(3, false, true);
                 }
                 allSolved = false;
-                lineSpriteArr = null;
+                creditLineY = null;
                 return;
             }
 
@@ -4450,8 +4450,8 @@ public final class GameScreens extends GameCanvas {
         } else if (subState == 0) {
             scrollSpeed = -1;
             loadElement(18, 2);
-            clipX2 = offsetX;
-            clipY2 = offsetY;
+            listClipX = offsetX;
+            listClipY = offsetY;
             clipW = frameWidth;
             clipH = frameHeight;
             loadElement(18, 1);
@@ -4463,22 +4463,22 @@ public final class GameScreens extends GameCanvas {
             dayLabels[1] = "";
             storeElement(18, 2);
             lineCount = 163;
-            lineSpriteArr = new short[163];
+            creditLineY = new short[163];
             int lineH = sprites[22].getSpacing() + sprites[22].getLineHeight();
-            visibleLines = (clipH + clipY2) / lineH;
+            visibleLines = (clipH + listClipY) / lineH;
             int scrollOffset = 0;
             for (int line = 0; line < lineCount; line++) {
-                lineSpriteArr[line] = -1;
+                creditLineY[line] = -1;
                 // Lines with no string leave a gap and are marked -1. 163 lines start at string
                 // 765.
                 if (buildString(line + 765) == null) {
                     scrollOffset += lineH;
                 } else {
-                    lineSpriteArr[line] = (short) scrollOffset;
+                    creditLineY[line] = (short) scrollOffset;
                     scrollOffset += lineH;
                 }
             }
-            scrollY = clipY2 + clipH;
+            scrollY = listClipY + clipH;
             if (!allSolved) {
                 setSoftKeys(-1, 0);
             } else {

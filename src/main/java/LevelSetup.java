@@ -8,8 +8,8 @@ public final class LevelSetup extends GameCanvas {
      * Deals 28 cards into seven columns, leaving 24 in the stock; boardCells rows are 18 long so a
      * column can grow past its dealt height.
      */
-    public static void paintState() {
-        currentLevel2 = 20;
+    public static void initKlondikeGame() {
+        currentGame = 20;
         resetGame();
         freshStart = false;
         cardBoard = new byte[4][13];
@@ -17,7 +17,7 @@ public final class LevelSetup extends GameCanvas {
         activeRow = 0;
         activeCol = 0;
         boardCells = new byte[7][18];
-        difficulty = 52;
+        deckSize = 52;
         GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
         int dealt = 0;
@@ -30,26 +30,26 @@ public final class LevelSetup extends GameCanvas {
                 }
             }
         }
-        // handCount starts at 52 - 28 = 24; tileData is sized to hold every stock card once
+        // handCount starts at 52 - 28 = 24; wastePile is sized to hold every stock card once
         // turned.
-        tileData = new byte[handCount = difficulty - dealt];
+        wastePile = new byte[handCount = deckSize - dealt];
         SolitaireScreen2.computeCardPosition(16, 110, 30, 12, 7);
-        updateLevelState();
+        refreshHud();
         cursor.setPosition(startX, startY);
     }
 
     /**
-     * Per-frame update for the layout dealt by paintState; key 19 leaves the mode unless
-     * playerType is 3 or paused2 is set.
+     * Per-frame update for the layout dealt by initKlondikeGame; key 19 leaves the mode unless
+     * playerType is 3 or tutorialActive is set.
      */
-    public static void updateFrame() {
-        if (isKeyPressed(19) && playerType != 3 && !paused2) {
+    public static void updateKlondikeGame() {
+        if (isKeyPressed(19) && playerType != 3 && !tutorialActive) {
             setNextMode(105, false, true);
             return;
         }
         switch (activeScreen) {
             case 200:
-                if (bossDefeated) {
+                if (moveScriptActive) {
                     activeScreen = 214;
                     return;
                 }
@@ -58,12 +58,12 @@ public final class LevelSetup extends GameCanvas {
                         return;
                     }
                     // gameState 0 is the columns, 1 the suit piles in cardBoard, 2 the stock, 3
-                    // the turned cards in tileData.
+                    // the turned cards in wastePile.
                     if (gameState == 0) {
-                        // With empty hands, a card that isLocked does not report goes straight
+                        // With empty hands, a face-down card goes straight
                         // into the 206 flow as pendingCard and its cell is cleared before the
                         // animation starts.
-                        if (cardsInHand == 0 && !GameScreens.hasCard(boardCells[activeRow][activeCol])) {
+                        if (cardsInHand == 0 && !GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
                             activeScreen = 206;
                             pendingCard = boardCells[activeRow][activeCol];
                             boardCells[activeRow][activeCol] = 0;
@@ -71,18 +71,18 @@ public final class LevelSetup extends GameCanvas {
                             SolitaireScreen2.setAnimState(2);
                             GameScreens.playSoundEffect(1);
                         } else if (cardsInHand == 0) {
-                            cellCount = activeRow;
+                            dragSource = activeRow;
                             activeScreen = 204;
-                            SolitaireScreen2.releaseMainSprite();
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
-                        } else if (cellCount != activeRow && !isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
+                        } else if (dragSource != activeRow && !isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                             GameScreens.playSoundEffect(2);
-                            if (cellCount == -3) {
+                            if (dragSource == -3) {
                                 gameState = 1;
-                            } else if (cellCount == -2) {
+                            } else if (dragSource == -2) {
                                 gameState = 3;
-                            } else if (cellCount >= 0) {
-                                activeRow = cellCount;
+                            } else if (dragSource >= 0) {
+                                activeRow = dragSource;
                                 gameState = 0;
                                 moveCursorColumn(1, false);
                             }
@@ -93,36 +93,36 @@ public final class LevelSetup extends GameCanvas {
                         }
                     } else if (gameState == 1) {
                         // card bytes: rank in bits 3..6, suit in bits 1..2
-                        if (cardsInHand == 1 && (cardBoard[activeColumn][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
-                                || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                        if (cardsInHand == 1 && (cardBoard[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
+                                || GameScreens.isCard(cardBoard[activeFoundation][0])
+                                && ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
-                                || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
-                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
+                                || GameScreens.isCard(cardBoard[activeFoundation][0])
+                                && cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] != 0
+                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
                             SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
-                        } else if (cardsInHand == 0 && GameScreens.isFaceUp(cardBoard[activeColumn][0])) {
-                            cellCount = -3;
+                        } else if (cardsInHand == 0 && GameScreens.isCard(cardBoard[activeFoundation][0])) {
+                            dragSource = -3;
                             activeScreen = 204;
-                            SolitaireScreen2.releaseMainSprite();
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
                         } else {
                             GameScreens.playSoundEffect(2);
-                            if (cellCount == -2) {
+                            if (dragSource == -2) {
                                 gameState = 3;
-                            } else if (cellCount >= 0) {
-                                activeRow = cellCount;
+                            } else if (dragSource >= 0) {
+                                activeRow = dragSource;
                                 gameState = 0;
                                 moveCursorColumn(1, false);
                             }
                             activeScreen = 204;
                         }
                     } else if (gameState == 2) {
-                        // Each press takes the next stock card; handStack[difficulty - handCount]
+                        // Each press takes the next stock card; handStack[deckSize - handCount]
                         // indexes from the end, so with 24 left it reads handStack[28].
                         if (handCount > 0) {
-                            pendingCard = handStack[difficulty - handCount];
+                            pendingCard = handStack[deckSize - handCount];
                             SolitaireScreen2.setAnimState(1);
                             activeScreen = 206;
                             handCount--;
@@ -133,12 +133,12 @@ public final class LevelSetup extends GameCanvas {
                     } else if (gameState == 3) {
                         // Only the top turned card can be taken, and only with empty hands; a card
                         // held from there can only be returned there.
-                        if (cellCounter > 0 && cardsInHand == 0) {
-                            cellCount = -2;
-                            SolitaireScreen2.releaseMainSprite();
+                        if (wasteCount > 0 && cardsInHand == 0) {
+                            dragSource = -2;
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
-                        } else if (cardsInHand > 0 && cellCount == -2) {
+                        } else if (cardsInHand > 0 && dragSource == -2) {
                             SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         }
@@ -149,13 +149,13 @@ public final class LevelSetup extends GameCanvas {
                     } else if (gameState == 2) {
                         // Moving right from the stock stops on the turned cards if any exist or a
                         // turned card is held, otherwise on the first non-empty suit pile.
-                        if (cellCounter > 0 || (cardsInHand > 0 && cellCount == -2)) {
+                        if (wasteCount > 0 || (cardsInHand > 0 && dragSource == -2)) {
                             gameState = 3;
                             activeScreen = 204;
                         } else {
                             for (int suit = 0; suit < 4; suit++) {
                                 if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
-                                    activeColumn = suit;
+                                    activeFoundation = suit;
                                     gameState = 1;
                                     activeScreen = 204;
                                     break;
@@ -166,13 +166,13 @@ public final class LevelSetup extends GameCanvas {
                         if (cardsInHand > 0) {
                             // Bits 1..2 of a held card give its suit, which is also the index of
                             // the only pile it can go to.
-                            activeColumn = (dragStack[0] & 6) >> 1;
+                            activeFoundation = (dragStack[0] & 6) >> 1;
                             gameState = 1;
                             activeScreen = 204;
                         } else {
                             for (int suit = 0; suit < 4; suit++) {
                                 if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
-                                    activeColumn = suit;
+                                    activeFoundation = suit;
                                     gameState = 1;
                                     activeScreen = 204;
                                     break;
@@ -183,15 +183,15 @@ public final class LevelSetup extends GameCanvas {
                         // Skips empty suit piles; running off the right end wraps to the stock, or
                         // to the turned cards when the stock is empty.
                         if (cardsInHand == 0) {
-                            activeColumn++;
-                            while (activeColumn < 4 && SolitaireScreen2.countCards(cardBoard[activeColumn]) == 0) {
-                                activeColumn++;
+                            activeFoundation++;
+                            while (activeFoundation < 4 && SolitaireScreen2.countCards(cardBoard[activeFoundation]) == 0) {
+                                activeFoundation++;
                             }
-                            if (activeColumn > 3) {
-                                activeColumn = 0;
+                            if (activeFoundation > 3) {
+                                activeFoundation = 0;
                                 if (handCount > 0) {
                                     gameState = 2;
-                                } else if (GameScreens.isFaceUp(tileData[0])) {
+                                } else if (GameScreens.isCard(wastePile[0])) {
                                     gameState = 3;
                                 }
                             }
@@ -208,19 +208,19 @@ public final class LevelSetup extends GameCanvas {
                         // Mirrors the right-key scan; running off the left end prefers the turned
                         // cards, then the stock.
                         if (cardsInHand == 0) {
-                            activeColumn--;
-                            while (activeColumn >= 0 && SolitaireScreen2.countCards(cardBoard[activeColumn]) == 0) {
-                                activeColumn--;
+                            activeFoundation--;
+                            while (activeFoundation >= 0 && SolitaireScreen2.countCards(cardBoard[activeFoundation]) == 0) {
+                                activeFoundation--;
                             }
-                            if (activeColumn < 0) {
-                                activeColumn = 0;
-                                if (cellCounter > 0) {
+                            if (activeFoundation < 0) {
+                                activeFoundation = 0;
+                                if (wasteCount > 0) {
                                     gameState = 3;
                                 } else if (handCount > 0) {
                                     gameState = 2;
                                 }
                             }
-                        } else if (cellCount == -2) {
+                        } else if (dragSource == -2) {
                             gameState = 3;
                         }
                         activeScreen = 204;
@@ -230,12 +230,12 @@ public final class LevelSetup extends GameCanvas {
                         // Up with one card jumps to its suit pile; with several it drops onto the
                         // column if the move is legal.
                         if (cardsInHand == 1) {
-                            activeColumn = (dragStack[0] & 6) >> 1;
+                            activeFoundation = (dragStack[0] & 6) >> 1;
                             gameState = 1;
                             activeScreen = 204;
                         } else if (cardsInHand > 1) {
-                            if (cellCount == activeRow) {
-                                SolitaireScreen2.buildDiaryText(false, true);
+                            if (dragSource == activeRow) {
+                                SolitaireScreen2.dropHeldCard(false, true);
                             } else if (isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                                 activeScreen = 206;
                                 SolitaireScreen2.setAnimState(4);
@@ -243,7 +243,7 @@ public final class LevelSetup extends GameCanvas {
                         } else if (handCount > 0) {
                             gameState = 2;
                             activeScreen = 204;
-                        } else if (SolitaireScreen2.countCards(tileData) > 0) {
+                        } else if (SolitaireScreen2.countCards(wastePile) > 0) {
                             gameState = 3;
                             activeScreen = 204;
                         } else if (cardsInHand == 0) {
@@ -254,7 +254,7 @@ public final class LevelSetup extends GameCanvas {
                         if (handCount > 0) {
                             gameState = 2;
                             activeScreen = 204;
-                        } else if (SolitaireScreen2.countCards(tileData) > 0) {
+                        } else if (SolitaireScreen2.countCards(wastePile) > 0) {
                             gameState = 3;
                             activeScreen = 204;
                         }
@@ -266,17 +266,17 @@ public final class LevelSetup extends GameCanvas {
                                 if (handCount > 0) {
                                     gameState = 2;
                                     activeScreen = 204;
-                                } else if (SolitaireScreen2.countCards(tileData) > 0) {
+                                } else if (SolitaireScreen2.countCards(wastePile) > 0) {
                                     gameState = 3;
                                     activeScreen = 204;
                                 } else {
                                     gameState = 1;
                                     activeScreen = 204;
                                 }
-                            } else if (cellCount == -2) {
+                            } else if (dragSource == -2) {
                                 gameState = 3;
                             } else {
-                                activeColumn = (dragStack[0] & 6) >> 1;
+                                activeFoundation = (dragStack[0] & 6) >> 1;
                                 gameState = 1;
                             }
                             activeScreen = 204;
@@ -295,7 +295,7 @@ public final class LevelSetup extends GameCanvas {
                             } else if (cardsInHand == 0) {
                                 for (int suit = 3; suit >= 0; suit--) {
                                     if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
-                                        activeColumn = suit;
+                                        activeFoundation = suit;
                                         gameState = 1;
                                         activeScreen = 204;
                                         break;
@@ -305,16 +305,16 @@ public final class LevelSetup extends GameCanvas {
                         } else if (gameState == 2 || gameState == 3) {
                             for (int suit = 3; suit >= 0; suit--) {
                                 if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
-                                    activeColumn = suit;
+                                    activeFoundation = suit;
                                     gameState = 1;
                                     activeScreen = 204;
                                     break;
                                 }
                             }
                         } else if (gameState == 1 && cardsInHand == 0) {
-                            activeColumn = 3;
-                            while (SolitaireScreen2.countCards(cardBoard[activeColumn]) == 0 && activeColumn > 0) {
-                                activeColumn--;
+                            activeFoundation = 3;
+                            while (SolitaireScreen2.countCards(cardBoard[activeFoundation]) == 0 && activeFoundation > 0) {
+                                activeFoundation--;
                             }
                             activeScreen = 204;
                         }
@@ -344,15 +344,15 @@ public final class LevelSetup extends GameCanvas {
                         } else {
                             // Auto play starts only with empty hands; freshStart set skips the
                             // save.
-                            if (isKeyPressed(6) && !bossDefeated) {
+                            if (isKeyPressed(6) && !moveScriptActive) {
                                 if (cardsInHand != 0) {
                                     GameScreens.playSoundEffect(2);
                                     return;
                                 }
                                 if (!freshStart) {
                                     retryCount = 0;
-                                    sceneStopped = false;
-                                    SolitaireScreen2.saveDiary();
+                                    scriptRewound = false;
+                                    SolitaireScreen2.startFoundationAutoPlay();
                                 }
                                 return;
                             }
@@ -360,7 +360,7 @@ public final class LevelSetup extends GameCanvas {
                                 // A hint is shown for 1000 ms and cleared on animation or the next
                                 // key.
                                 if (cardsInHand == 0 && GameScreens.findKlondikeMove()) {
-                                    flipFlag = true;
+                                    hintShown = true;
                                     hudDirty = 1;
                                     setTimer(1000L);
                                     clearKeys();
@@ -381,11 +381,11 @@ public final class LevelSetup extends GameCanvas {
                     if (gameState == 1) {
                         // Suit piles 0..3 sit above columns 3..6, so the pile index plus 3 picks
                         // the column below.
-                        activeRow = activeColumn + 3;
+                        activeRow = activeFoundation + 3;
                         gameState = 0;
                         activeScreen = 204;
                         moveCursorColumn(1, true);
-                        if (cardsInHand == 0 && !GameScreens.isFaceUp(boardCells[activeRow][0])) {
+                        if (cardsInHand == 0 && !GameScreens.isCard(boardCells[activeRow][0])) {
                             // Past a face-down column top the cursor steps left in the left half
                             // and right in the right half.
                             if (activeRow < boardCells.length / 2) {
@@ -395,8 +395,8 @@ public final class LevelSetup extends GameCanvas {
                             }
                         }
                     } else if (gameState == 0) {
-                        if (cellCount == activeRow && activeCol >= 0 && GameScreens.hasCard(boardCells[activeRow][activeCol])) {
-                            SolitaireScreen2.releaseMainSprite();
+                        if (dragSource == activeRow && activeCol >= 0 && GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
                         }
@@ -417,8 +417,8 @@ public final class LevelSetup extends GameCanvas {
                     }
                 }
                 // A shown hint is dropped once an animation runs or any key is pressed.
-                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
-                    flipFlag = false;
+                if (hintShown && (isTimerDone() || firstPressedKey() > -1)) {
+                    hintShown = false;
                     hudDirty = 1;
                 }
                 break;
@@ -440,10 +440,10 @@ public final class LevelSetup extends GameCanvas {
                     case 1:
                         startY = 50;
                         if (cardsInHand > 0) {
-                            activeColumn = (dragStack[0] & 6) >> 1;
+                            activeFoundation = (dragStack[0] & 6) >> 1;
                         }
                         // Suit piles are 30 pixels apart from x 101; pile 3 sits at 191.
-                        startX = (activeColumn * 30) + 101;
+                        startX = (activeFoundation * 30) + 101;
                         break;
                     case 2:
                         startY = 50;
@@ -466,9 +466,9 @@ public final class LevelSetup extends GameCanvas {
                     switch (animState) {
                         case 1:
                             // Action 1 puts the drawn card on top of the turned cards face up.
-                            tileData[cellCounter] = pendingCard;
-                            tileData[cellCounter] = GameScreens.withFaceBit(tileData[cellCounter], true);
-                            cellCounter++;
+                            wastePile[wasteCount] = pendingCard;
+                            wastePile[wasteCount] = GameScreens.withFaceBit(wastePile[wasteCount], true);
+                            wasteCount++;
                             SolitaireScreen2.setAnimState(-1);
                             break;
                         case 2:
@@ -487,9 +487,9 @@ public final class LevelSetup extends GameCanvas {
                                 computeBoxLayout(5, activeRow, 0, activeRow, activeCol + heldCards);
                             }
                             if (gameState == 1) {
-                                SolitaireScreen2.updateTitleAnim();
+                                SolitaireScreen2.checkFoundationsComplete();
                             }
-                            SolitaireScreen2.updateToday();
+                            SolitaireScreen2.turnUpTopCard();
                             break;
                         }
                         case 5: {
@@ -499,39 +499,39 @@ public final class LevelSetup extends GameCanvas {
                             if (gameState == 0) {
                                 drawCount = (boardCells[activeRow][activeCol] & 6) >> 1;
                             } else {
-                                drawCount = (tileData[cellCounter - 1] & 6) >> 1;
+                                drawCount = (wastePile[wasteCount - 1] & 6) >> 1;
                             }
                             saveUndo(5, false);
                             int targetSuit;
                             if (gameState == 0) {
                                 targetSuit = (boardCells[activeRow][activeCol] & 6) >> 1;
-                                // writeByteArray is used as the count of filled slots, so the card
+                                // countCards is used as the count of filled slots, so the card
                                 // goes into the first empty pile slot.
                                 cardBoard[targetSuit][SolitaireScreen2.countCards(cardBoard[targetSuit])] = boardCells[activeRow][activeCol];
                                 GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
                                 boardCells[activeRow][activeCol] = 0;
-                                // readByte2 is called repeatedly until it returns false, flipping
+                                // turnUpTopCard is called repeatedly until it returns false, flipping
                                 // or settling the column after the removed card.
-                                while (SolitaireScreen2.updateToday()) {
-                                    SolitaireScreen2.updateToday();
+                                while (SolitaireScreen2.turnUpTopCard()) {
+                                    SolitaireScreen2.turnUpTopCard();
                                 }
                                 moveCursorColumn(1, false);
                             } else {
-                                targetSuit = (tileData[cellCounter - 1] & 6) >> 1;
-                                cardBoard[targetSuit][SolitaireScreen2.countCards(cardBoard[targetSuit])] = tileData[cellCounter - 1];
-                                GameScreens.recordAction(1, tileData[cellCounter - 1], -1);
-                                tileData[cellCounter - 1] = 0;
-                                cellCounter--;
+                                targetSuit = (wastePile[wasteCount - 1] & 6) >> 1;
+                                cardBoard[targetSuit][SolitaireScreen2.countCards(cardBoard[targetSuit])] = wastePile[wasteCount - 1];
+                                GameScreens.recordAction(1, wastePile[wasteCount - 1], -1);
+                                wastePile[wasteCount - 1] = 0;
+                                wasteCount--;
                             }
                             progress++;
-                            activeColumn = targetSuit;
-                            SolitaireScreen2.updateTitleAnim();
+                            activeFoundation = targetSuit;
+                            SolitaireScreen2.checkFoundationsComplete();
                             updateHud();
                             SolitaireScreen2.setAnimState(-1);
                             break;
                         }
                         case 7:
-                            SolitaireScreen2.resetTitleAnim();
+                            SolitaireScreen2.recycleWaste();
                             SolitaireScreen2.setAnimState(-1);
                             gameState = 2;
                             break;
@@ -541,22 +541,22 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 }
                 break;
-            // Replays the move script in moveInfo one step per frame, with credits as the read
+            // Replays the move script in moveInfo one step per frame, with moveScriptStep as the read
             // position.
             case 214: {
-                if (credits >= moveInfo.length) {
-                    credits = 0;
-                    bossDefeated = false;
-                    sceneStopped = false;
+                if (moveScriptStep >= moveInfo.length) {
+                    moveScriptStep = 0;
+                    moveScriptActive = false;
+                    scriptRewound = false;
                     activeScreen = 204;
-                    SolitaireScreen2.updateToday();
+                    SolitaireScreen2.turnUpTopCard();
                     updateHud();
                     return;
                 }
                 int found = 0;
-                switch (moveInfo[credits]) {
+                switch (moveInfo[moveScriptStep]) {
                     case 0:
-                        SolitaireScreen2.releaseMainSprite();
+                        SolitaireScreen2.pickUpCard();
                         SolitaireScreen2.setAnimState(3);
                         activeScreen = 204;
                         break;
@@ -573,13 +573,13 @@ public final class LevelSetup extends GameCanvas {
                         for (int suit = 0; suit < 4 && found == 0; suit++) {
                             byte topCard = -1;
                             int topRank = -1;
-                            if (GameScreens.isFaceUp(cardBoard[suit][0])) {
+                            if (GameScreens.isCard(cardBoard[suit][0])) {
                                 topCard = cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit]) - 1];
                                 topRank = (topCard & Byte.MAX_VALUE) >> 3;
                             }
-                            if (cellCounter > 0) {
-                                int wasteSuit = (tileData[cellCounter - 1] & 6) >> 1;
-                                int wasteRank = (tileData[cellCounter - 1] & Byte.MAX_VALUE) >> 3;
+                            if (wasteCount > 0) {
+                                int wasteSuit = (wastePile[wasteCount - 1] & 6) >> 1;
+                                int wasteRank = (wastePile[wasteCount - 1] & Byte.MAX_VALUE) >> 3;
                                 // Same pile rule as a manual drop: 12 on an empty pile, 0 on a 12,
                                 // otherwise one above the top.
                                 if (wasteSuit == suit && (topCard == -1 && wasteRank == 12 || topCard != -1 && wasteRank - topRank == 1
@@ -590,7 +590,7 @@ public final class LevelSetup extends GameCanvas {
                                 }
                             }
                             for (int column = 0; column < 7 && found == 0; column++) {
-                                if (GameScreens.isFaceUp(boardCells[column][0])) {
+                                if (GameScreens.isCard(boardCells[column][0])) {
                                     int lastRow = SolitaireScreen2.countCards(boardCells[column]) - 1;
                                     byte card = boardCells[column][lastRow];
                                     if ((card & 6) >> 1 == suit) {
@@ -608,17 +608,17 @@ public final class LevelSetup extends GameCanvas {
                             }
                         }
                         // With nothing to move, the script next draws (10) or turns the stock back
-                        // (11); writing credits + 1 assumes that slot exists.
+                        // (11); writing moveScriptStep + 1 assumes that slot exists.
                         if (found == 0) {
                             if (handCount > 0) {
                                 gameState = 2;
                                 found = 1;
-                                moveInfo[credits + 1] = 10;
+                                moveInfo[moveScriptStep + 1] = 10;
                                 activeScreen = 204;
-                            } else if (cellCounter > 0) {
+                            } else if (wasteCount > 0) {
                                 gameState = 2;
                                 found = 1;
-                                moveInfo[credits + 1] = 11;
+                                moveInfo[moveScriptStep + 1] = 11;
                                 activeScreen = 204;
                             }
                         }
@@ -628,28 +628,28 @@ public final class LevelSetup extends GameCanvas {
                             activeRow = savedRow;
                             activeCol = savedCol;
                             gameState = savedState;
-                            bossDefeated = false;
+                            moveScriptActive = false;
                             activeScreen = 200;
                             if (retryCount == 0) {
                                 GameScreens.playSoundEffect(2);
                             }
                             return;
                         }
-                        flipFlag = false;
+                        hintShown = false;
                         retryCount++;
                         break;
                     }
                     case 3:
-                        activeColumn = (dragStack[0] & 6) >> 1;
+                        activeFoundation = (dragStack[0] & 6) >> 1;
                         gameState = 1;
                         activeScreen = 204;
                         break;
                     case 6:
-                        // Step 6 carries three operands, so credits moves past each one as it is
+                        // Step 6 carries three operands, so moveScriptStep moves past each one as it is
                         // read.
-                        gameState = moveInfo[++credits];
-                        activeRow = moveInfo[++credits];
-                        activeCol = moveInfo[++credits];
+                        gameState = moveInfo[++moveScriptStep];
+                        activeRow = moveInfo[++moveScriptStep];
+                        activeCol = moveInfo[++moveScriptStep];
                         activeScreen = 204;
                         SolitaireScreen2.setAnimState(-1);
                         break;
@@ -665,7 +665,7 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 206;
                         break;
                     case 10:
-                        pendingCard = handStack[difficulty - handCount];
+                        pendingCard = handStack[deckSize - handCount];
                         SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
                         handCount--;
@@ -677,14 +677,14 @@ public final class LevelSetup extends GameCanvas {
                     default:
                         break;
                 }
-                // After a drop (7), isSceneDone ends the replay and marks the scene stopped
-                // instead of moving on.
-                if (moveInfo[credits] == 7 && isSceneDone()) {
-                    sceneStopped = true;
-                    credits = 0;
+                // After a drop (7), a script that opens with step 2 (isRepeatingScript) is rewound
+                // and marked scriptRewound instead of moving on.
+                if (moveInfo[moveScriptStep] == 7 && isRepeatingScript()) {
+                    scriptRewound = true;
+                    moveScriptStep = 0;
                     break;
                 }
-                credits++;
+                moveScriptStep++;
                 break;
             }
             default:
@@ -699,7 +699,7 @@ public final class LevelSetup extends GameCanvas {
      * 1 + 6 + 7 + 8 + 9 + 10 + 11 = 52, so no stock.
      */
     public static void initYukonGame() {
-        currentLevel2 = 27;
+        currentGame = 27;
         resetGame();
         freshStart = false;
         cardBoard = new byte[4][13];
@@ -707,7 +707,7 @@ public final class LevelSetup extends GameCanvas {
         activeRow = 0;
         activeCol = 0;
         boardCells = new byte[7][52];
-        difficulty = 52;
+        deckSize = 52;
         GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
         int dealt = 0;
@@ -723,7 +723,7 @@ public final class LevelSetup extends GameCanvas {
         }
         handCount = 0;
         SolitaireScreen2.computeCardPosition(15, 110, 30, 12, 6);
-        updateLevelState();
+        refreshHud();
         cursor.setPosition(startX, startY);
     }
 
@@ -731,14 +731,14 @@ public final class LevelSetup extends GameCanvas {
      * Per-frame update for the layout dealt by initYukonGame; it has no stock or turned cards, so
      * only states 0 and 1 take input.
      */
-    public static void checkUnlocks() {
+    public static void updateYukonGame() {
         if (isKeyPressed(19)) {
             setNextMode(105, false, true);
             return;
         }
         switch (activeScreen) {
             case 200:
-                if (bossDefeated) {
+                if (moveScriptActive) {
                     activeScreen = 214;
                     return;
                 }
@@ -746,7 +746,7 @@ public final class LevelSetup extends GameCanvas {
                 // feeds the scroll check under the up key.
                 if (firstPressedKey() > 0) {
                     progressTop = activeRow < 2 ? 6 : 12;
-                    faceUpCount = SolitaireScreen2.countFaceUpCards(boardCells[activeRow]);
+                    faceUpCount = SolitaireScreen2.countCardsInPile(boardCells[activeRow]);
                 }
                 if (isKeyPressed(5)) {
                     if (hasPendingInput()) {
@@ -754,17 +754,17 @@ public final class LevelSetup extends GameCanvas {
                     }
                     if (gameState == 0) {
                         if (cardsInHand == 0) {
-                            stallCount = 0;
-                            cellCount = activeRow;
+                            columnScroll = 0;
+                            dragSource = activeRow;
                             activeScreen = 204;
-                            SolitaireScreen2.releaseMainSprite();
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
-                        } else if (cellCount != activeRow && !isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
+                        } else if (dragSource != activeRow && !isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                             GameScreens.playSoundEffect(2);
-                            if (cellCount == -2) {
+                            if (dragSource == -2) {
                                 gameState = 3;
-                            } else if (cellCount >= 0) {
-                                activeRow = cellCount;
+                            } else if (dragSource >= 0) {
+                                activeRow = dragSource;
                                 gameState = 0;
                                 moveCursorColumn(1, false);
                             }
@@ -775,26 +775,26 @@ public final class LevelSetup extends GameCanvas {
                         }
                     } else if (gameState == 1) {
                         // Same single-card pile rule as the other mode.
-                        if (cardsInHand == 1 && (cardBoard[activeColumn][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
-                                || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                        if (cardsInHand == 1 && (cardBoard[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
+                                || GameScreens.isCard(cardBoard[activeFoundation][0])
+                                && ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
-                                || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
-                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
+                                || GameScreens.isCard(cardBoard[activeFoundation][0])
+                                && cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] != 0
+                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
                             SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
-                        } else if (cardsInHand == 0 && GameScreens.isFaceUp(cardBoard[activeColumn][0])) {
-                            cellCount = -3;
+                        } else if (cardsInHand == 0 && GameScreens.isCard(cardBoard[activeFoundation][0])) {
+                            dragSource = -3;
                             activeScreen = 204;
-                            SolitaireScreen2.releaseMainSprite();
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
                         } else {
                             GameScreens.playSoundEffect(2);
-                            if (cellCount == -2) {
+                            if (dragSource == -2) {
                                 gameState = 3;
-                            } else if (cellCount >= 0) {
-                                activeRow = cellCount;
+                            } else if (dragSource >= 0) {
+                                activeRow = dragSource;
                                 gameState = 0;
                                 moveCursorColumn(1, false);
                             }
@@ -803,18 +803,18 @@ public final class LevelSetup extends GameCanvas {
                     }
                 } else if (isKeyRepeated(4)) {
                     if (gameState == 0) {
-                        stallCount = 0;
+                        columnScroll = 0;
                         moveCursorColumn(3, cardsInHand != 0);
                     } else if (gameState == 1 && cardsInHand == 0) {
                         // Steps right over suit piles, wrapping, and gives up after four tries if
                         // all are empty.
-                        int suit = activeColumn + 1;
+                        int suit = activeFoundation + 1;
                         for (int tries = 0; tries < 4; tries++) {
                             if (suit > 3) {
                                 suit = 0;
                             }
                             if (cardBoard[suit][0] != 0) {
-                                activeColumn = suit;
+                                activeFoundation = suit;
                                 activeScreen = 204;
                                 break;
                             }
@@ -823,17 +823,17 @@ public final class LevelSetup extends GameCanvas {
                     }
                 } else if (isKeyRepeated(3)) {
                     if (gameState == 0) {
-                        stallCount = 0;
+                        columnScroll = 0;
                         moveCursorColumn(2, cardsInHand != 0);
                     } else if (gameState == 1 && cardsInHand == 0) {
                         // Steps left over suit piles the same way.
-                        int suit = activeColumn - 1;
+                        int suit = activeFoundation - 1;
                         for (int tries = 0; tries < 4; tries++) {
                             if (suit < 0) {
                                 suit = 3;
                             }
                             if (cardBoard[suit][0] != 0) {
-                                activeColumn = suit;
+                                activeFoundation = suit;
                                 activeScreen = 204;
                                 break;
                             }
@@ -843,35 +843,35 @@ public final class LevelSetup extends GameCanvas {
                 } else if (isKeyPressed(1)) {
                     if (gameState == 0) {
                         if (cardsInHand == 1) {
-                            activeColumn = (dragStack[0] & 6) >> 1;
+                            activeFoundation = (dragStack[0] & 6) >> 1;
                             gameState = 1;
                             activeScreen = 204;
                         } else if (cardsInHand > 1) {
-                            if (cellCount == activeRow) {
-                                SolitaireScreen2.buildDiaryText(false, true);
+                            if (dragSource == activeRow) {
+                                SolitaireScreen2.dropHeldCard(false, true);
                             } else if (isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                                 activeScreen = 206;
                                 SolitaireScreen2.setAnimState(4);
                             }
                         } else if (cardsInHand == 0) {
                             // In a long face-up column, up scrolls within it while faceUpCount -
-                            // progressTop exceeds stallCount; for 20 face-up cards and progressTop
+                            // progressTop exceeds columnScroll; for 20 face-up cards and progressTop
                             // 12 it scrolls up to 8 times.
                             if (faceUpCount >= (progressTop << 1) - 2) {
-                                if (faceUpCount - progressTop > stallCount) {
-                                    stallCount++;
+                                if (faceUpCount - progressTop > columnScroll) {
+                                    columnScroll++;
                                 }
                             } else if (activeRow <= 2 || cardBoard[activeRow - 3][0] == 0) {
                                 for (int suit = 0; suit < 4; suit++) {
                                     if (cardBoard[suit][0] != 0) {
-                                        activeColumn = suit;
+                                        activeFoundation = suit;
                                         gameState = 1;
                                         activeScreen = 204;
                                         break;
                                     }
                                 }
                             } else {
-                                activeColumn = activeRow - 3;
+                                activeFoundation = activeRow - 3;
                                 gameState = 1;
                                 activeScreen = 204;
                             }
@@ -883,14 +883,14 @@ public final class LevelSetup extends GameCanvas {
                             if (cardsInHand == 0) {
                                 for (int suit = 0; suit < 4; suit++) {
                                     if (cardBoard[suit][0] != 0) {
-                                        activeColumn = suit;
+                                        activeFoundation = suit;
                                         gameState = 1;
                                         activeScreen = 204;
                                         break;
                                     }
                                 }
                             } else {
-                                activeColumn = (dragStack[0] & 6) >> 1;
+                                activeFoundation = (dragStack[0] & 6) >> 1;
                                 gameState = 1;
                                 activeScreen = 204;
                             }
@@ -903,7 +903,7 @@ public final class LevelSetup extends GameCanvas {
                             } else if (cardsInHand == 0) {
                                 for (int suit = 3; suit >= 0; suit--) {
                                     if (cardBoard[suit][0] != 0) {
-                                        activeColumn = suit;
+                                        activeFoundation = suit;
                                         gameState = 1;
                                         activeScreen = 204;
                                         break;
@@ -911,9 +911,9 @@ public final class LevelSetup extends GameCanvas {
                                 }
                             }
                         } else if (gameState == 1 && cardsInHand == 0) {
-                            activeColumn = 3;
-                            while (SolitaireScreen2.countCards(cardBoard[activeColumn]) == 0 && activeColumn > 0) {
-                                activeColumn--;
+                            activeFoundation = 3;
+                            while (SolitaireScreen2.countCards(cardBoard[activeFoundation]) == 0 && activeFoundation > 0) {
+                                activeFoundation--;
                             }
                             activeScreen = 204;
                         }
@@ -937,14 +937,14 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 204;
                     } else if (isKeyPressed(17)) {
                         undo();
-                    } else if (isKeyPressed(6) && !bossDefeated) {
+                    } else if (isKeyPressed(6) && !moveScriptActive) {
                         if (cardsInHand != 0) {
                             GameScreens.playSoundEffect(2);
                             return;
                         }
                         if (!freshStart) {
                             retryCount = 0;
-                            SolitaireScreen2.saveDiary();
+                            SolitaireScreen2.startFoundationAutoPlay();
                         }
                         return;
                     }
@@ -955,11 +955,11 @@ public final class LevelSetup extends GameCanvas {
                     bodyY = 70;
                     hudDirty = 2;
                     if (gameState == 1) {
-                        activeRow = activeColumn + 3;
+                        activeRow = activeFoundation + 3;
                         gameState = 0;
                         activeScreen = 204;
                         moveCursorColumn(1, true);
-                        if (cardsInHand == 0 && !GameScreens.isFaceUp(boardCells[activeRow][0])) {
+                        if (cardsInHand == 0 && !GameScreens.isCard(boardCells[activeRow][0])) {
                             if (activeRow < boardCells.length / 2) {
                                 moveCursorColumn(3, false);
                             } else {
@@ -969,20 +969,20 @@ public final class LevelSetup extends GameCanvas {
                     } else if (gameState == 0) {
                         // Down first scrolls back through the long column before re-picking cards.
                         if (cardsInHand == 0 && faceUpCount >= (progressTop << 1) - 2) {
-                            if (stallCount > 0) {
-                                stallCount--;
+                            if (columnScroll > 0) {
+                                columnScroll--;
                             }
-                        } else if (cellCount == activeRow && activeCol >= 0 && GameScreens.hasCard(boardCells[activeRow][activeCol])) {
-                            SolitaireScreen2.releaseMainSprite();
+                        } else if (dragSource == activeRow && activeCol >= 0 && GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
                         }
                     }
                 }
-                // Unlike paintState's mode, the hint key here is checked after every other key.
+                // Unlike Klondike, the hint key here is checked after every other key.
                 if (isKeyPressed(16)) {
                     if (cardsInHand == 0 && GameScreens.findKlondikeMove()) {
-                        flipFlag = true;
+                        hintShown = true;
                         hudDirty = 1;
                         setTimer(1000L);
                         clearKeys();
@@ -990,8 +990,8 @@ public final class LevelSetup extends GameCanvas {
                         GameScreens.playSoundEffect(2);
                     }
                 }
-                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
-                    flipFlag = false;
+                if (hintShown && (isTimerDone() || firstPressedKey() > -1)) {
+                    hintShown = false;
                     hudDirty = 1;
                 }
                 break;
@@ -1011,10 +1011,10 @@ public final class LevelSetup extends GameCanvas {
                     case 1:
                         startY = 50;
                         if (cardsInHand > 0) {
-                            activeColumn = (dragStack[0] & 6) >> 1;
+                            activeFoundation = (dragStack[0] & 6) >> 1;
                         }
                         // Piles start at x 105, 30 apart.
-                        startX = (activeColumn * 30) + 105;
+                        startX = (activeFoundation * 30) + 105;
                         break;
                     case 2:
                         startY = 50;
@@ -1042,13 +1042,13 @@ public final class LevelSetup extends GameCanvas {
                             if (heldCards > 1) {
                                 computeBoxLayout(5, activeRow, 0, activeRow, activeCol + heldCards);
                             }
-                            // Runs readByte2 until it reports nothing left to do, then recomputes
+                            // Runs turnUpTopCard until it reports nothing left to do, then recomputes
                             // the cursor cell.
-                            while (SolitaireScreen2.updateToday()) {
-                                SolitaireScreen2.updateToday();
+                            while (SolitaireScreen2.turnUpTopCard()) {
+                                SolitaireScreen2.turnUpTopCard();
                             }
-                            SolitaireScreen2.updateTitleAnim();
-                            if (!autoMoveDone) {
+                            SolitaireScreen2.checkFoundationsComplete();
+                            if (!gameWon) {
                                 SolitaireScreen2.initTitleAnim();
                             }
                             break;
@@ -1062,11 +1062,11 @@ public final class LevelSetup extends GameCanvas {
                                 GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
                                 boardCells[activeRow][activeCol] = 0;
                                 progress++;
-                                while (SolitaireScreen2.updateToday()) {
-                                    SolitaireScreen2.updateToday();
+                                while (SolitaireScreen2.turnUpTopCard()) {
+                                    SolitaireScreen2.turnUpTopCard();
                                 }
-                                SolitaireScreen2.updateTitleAnim();
-                                if (!autoMoveDone) {
+                                SolitaireScreen2.checkFoundationsComplete();
+                                if (!gameWon) {
                                     SolitaireScreen2.initTitleAnim();
                                 }
                                 moveCursorColumn(1, false);
@@ -1082,17 +1082,17 @@ public final class LevelSetup extends GameCanvas {
                 }
                 break;
             case 214: {
-                if (credits >= moveInfo.length) {
-                    credits = 0;
-                    bossDefeated = false;
+                if (moveScriptStep >= moveInfo.length) {
+                    moveScriptStep = 0;
+                    moveScriptActive = false;
                     activeScreen = 204;
                     updateHud();
                     return;
                 }
                 int found = 0;
-                switch (moveInfo[credits]) {
+                switch (moveInfo[moveScriptStep]) {
                     case 0:
-                        SolitaireScreen2.releaseMainSprite();
+                        SolitaireScreen2.pickUpCard();
                         SolitaireScreen2.setAnimState(3);
                         activeScreen = 204;
                         break;
@@ -1107,12 +1107,12 @@ public final class LevelSetup extends GameCanvas {
                         for (int suit = 0; suit < 4 && found == 0; suit++) {
                             byte topCard = -1;
                             int topRank = -1;
-                            if (GameScreens.isFaceUp(cardBoard[suit][0])) {
+                            if (GameScreens.isCard(cardBoard[suit][0])) {
                                 topCard = cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit]) - 1];
                                 topRank = (topCard & Byte.MAX_VALUE) >> 3;
                             }
                             for (int column = 0; column < 7 && found == 0; column++) {
-                                if (GameScreens.isFaceUp(boardCells[column][0])) {
+                                if (GameScreens.isCard(boardCells[column][0])) {
                                     byte card = boardCells[column][SolitaireScreen2.countCards(boardCells[column]) - 1];
                                     if ((card & 6) >> 1 == suit) {
                                         int rank = (card & Byte.MAX_VALUE) >> 3;
@@ -1132,7 +1132,7 @@ public final class LevelSetup extends GameCanvas {
                             activeRow = savedRow;
                             activeCol = savedCol;
                             gameState = savedState;
-                            bossDefeated = false;
+                            moveScriptActive = false;
                             activeScreen = 200;
                             if (retryCount == 0) {
                                 GameScreens.playSoundEffect(2);
@@ -1143,7 +1143,7 @@ public final class LevelSetup extends GameCanvas {
                         break;
                     }
                     case 3:
-                        activeColumn = (dragStack[0] & 6) >> 1;
+                        activeFoundation = (dragStack[0] & 6) >> 1;
                         gameState = 1;
                         activeScreen = 204;
                         break;
@@ -1154,12 +1154,12 @@ public final class LevelSetup extends GameCanvas {
                     default:
                         break;
                 }
-                if (moveInfo[credits] == 7 && isSceneDone()) {
-                    sceneStopped = true;
-                    credits = 0;
+                if (moveInfo[moveScriptStep] == 7 && isRepeatingScript()) {
+                    scriptRewound = true;
+                    moveScriptStep = 0;
                     break;
                 }
-                credits++;
+                moveScriptStep++;
                 break;
             }
             default:
@@ -1171,16 +1171,16 @@ public final class LevelSetup extends GameCanvas {
 
     /**
      * Deals 13 reserve cards, one card to each of four columns and one card to start a pile; that
-     * card's rank becomes enemyCount, the base rank for all empty piles.
+     * card's rank becomes baseCard, the base rank for all empty piles.
      */
     public static void checkAutoMove() {
-        currentLevel2 = 28;
+        currentGame = 28;
         resetGame();
         cardBoard = new byte[4][13];
         activeRow = 0;
         activeCol = 0;
         boardCells = new byte[4][52];
-        difficulty = 52;
+        deckSize = 52;
         dragStack = new byte[52];
         cellData = new byte[13];
         GameScreens.fillDeck(13, 4);
@@ -1195,13 +1195,13 @@ public final class LevelSetup extends GameCanvas {
         }
         // The starting card goes to the pile of its own suit.
         cardBoard[(handStack[dealt] & 6) >> 1][0] = handStack[dealt];
-        enemyCount = (handStack[dealt] & Byte.MAX_VALUE) >> 3;
+        baseCard = (handStack[dealt] & Byte.MAX_VALUE) >> 3;
         progress = 0;
         dealt++;
         // handCount is 52 - 18 = 34 stock cards.
-        tileData = new byte[handCount = difficulty - dealt];
+        wastePile = new byte[handCount = deckSize - dealt];
         SolitaireScreen2.computeCardPosition(100, 105, 30, 12, 12);
-        updateLevelState();
+        refreshHud();
         cursor.setPosition(startX, startY);
         useDefault = true;
         setPaused(true);
@@ -1218,7 +1218,7 @@ public final class LevelSetup extends GameCanvas {
         }
         switch (activeScreen) {
             case 200:
-                if (bossDefeated) {
+                if (moveScriptActive) {
                     activeScreen = 214;
                     return;
                 }
@@ -1230,23 +1230,23 @@ public final class LevelSetup extends GameCanvas {
                         return;
                     }
                     if (gameState == 0) {
-                        // A reserve card (cellCount -3) may go only onto an empty column.
-                        if (cardsInHand == 1 && cellCount == -3 && boardCells[activeRow][0] == 0) {
+                        // A reserve card (dragSource -3) may go only onto an empty column.
+                        if (cardsInHand == 1 && dragSource == -3 && boardCells[activeRow][0] == 0) {
                             SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         } else if (cardsInHand == 0) {
-                            cellCount = activeRow;
+                            dragSource = activeRow;
                             activeScreen = 204;
-                            SolitaireScreen2.releaseMainSprite();
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
-                        } else if (cellCount != activeRow && !SolitaireScreen2.isCardCompatible(dragStack[0])) {
+                        } else if (dragSource != activeRow && !SolitaireScreen2.isCardCompatible(dragStack[0])) {
                             GameScreens.playSoundEffect(2);
-                            if (cellCount == -2) {
+                            if (dragSource == -2) {
                                 gameState = 3;
-                            } else if (cellCount == -3) {
+                            } else if (dragSource == -3) {
                                 gameState = 4;
-                            } else if (cellCount >= 0) {
-                                activeRow = cellCount;
+                            } else if (dragSource >= 0) {
+                                activeRow = dragSource;
                                 gameState = 0;
                             }
                             activeScreen = 204;
@@ -1255,35 +1255,35 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 206;
                         }
                     } else if (gameState == 1) {
-                        // As elsewhere, but an empty pile accepts only enemyCount, not 12.
-                        if (cardsInHand == 1 && (cardBoard[activeColumn][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == enemyCount
-                                || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                        // As elsewhere, but an empty pile accepts only baseCard, not 12.
+                        if (cardsInHand == 1 && (cardBoard[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == baseCard
+                                || GameScreens.isCard(cardBoard[activeFoundation][0])
+                                && ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
-                                || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
-                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
+                                || GameScreens.isCard(cardBoard[activeFoundation][0])
+                                && cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] != 0
+                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
                             SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         } else {
                             GameScreens.playSoundEffect(2);
-                            if (cellCount == -2) {
+                            if (dragSource == -2) {
                                 gameState = 3;
-                            } else if (cellCount == -3) {
+                            } else if (dragSource == -3) {
                                 gameState = 4;
-                            } else if (cellCount >= 0) {
-                                activeRow = cellCount;
+                            } else if (dragSource >= 0) {
+                                activeRow = dragSource;
                                 gameState = 0;
                             }
                             activeScreen = 204;
                         }
                     } else if (gameState == 4) {
                         if (cardsInHand == 0) {
-                            cellCount = -3;
+                            dragSource = -3;
                             activeScreen = 204;
-                            SolitaireScreen2.releaseMainSprite();
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
-                        } else if (cardsInHand == 1 && cellCount == -3) {
+                        } else if (cardsInHand == 1 && dragSource == -3) {
                             // Dropping back on the reserve moves reserveIndex one past the top.
                             reserveIndex++;
                             activeScreen = 206;
@@ -1291,18 +1291,18 @@ public final class LevelSetup extends GameCanvas {
                         }
                     } else if (gameState == 2) {
                         if (handCount > 0) {
-                            pendingCard = handStack[difficulty - handCount];
+                            pendingCard = handStack[deckSize - handCount];
                             SolitaireScreen2.setAnimState(1);
                             activeScreen = 206;
                             handCount--;
                         }
                     } else if (gameState == 3) {
-                        if (cellCounter > 0 && cardsInHand == 0) {
-                            cellCount = -2;
-                            SolitaireScreen2.releaseMainSprite();
+                        if (wasteCount > 0 && cardsInHand == 0) {
+                            dragSource = -2;
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
-                        } else if (cardsInHand > 0 && cellCount == -2) {
+                        } else if (cardsInHand > 0 && dragSource == -2) {
                             SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         }
@@ -1324,7 +1324,7 @@ public final class LevelSetup extends GameCanvas {
                             int steps = 0;
                             // With empty hands, face-down or empty columns are skipped; steps caps
                             // the scan at one lap.
-                            while (!GameScreens.isFaceUp(boardCells[activeRow][0]) && steps < boardCells.length) {
+                            while (!GameScreens.isCard(boardCells[activeRow][0]) && steps < boardCells.length) {
                                 steps++;
                                 if (++activeRow == boardCells.length) {
                                     if (cellData[0] != 0) {
@@ -1342,7 +1342,7 @@ public final class LevelSetup extends GameCanvas {
                             if (handCount > 0) {
                                 gameState = 2;
                                 activeScreen = 204;
-                            } else if (cellCounter > 0) {
+                            } else if (wasteCount > 0) {
                                 gameState = 3;
                                 activeScreen = 204;
                             }
@@ -1359,7 +1359,7 @@ public final class LevelSetup extends GameCanvas {
                         gameState = 0;
                         activeScreen = 204;
                     } else if (gameState == 2) {
-                        if (cellCounter > 0) {
+                        if (wasteCount > 0) {
                             gameState = 3;
                             activeScreen = 204;
                         }
@@ -1380,7 +1380,7 @@ public final class LevelSetup extends GameCanvas {
                         }
                         if (!carrying) {
                             int steps = 0;
-                            while (!GameScreens.isFaceUp(boardCells[activeRow][0]) && steps < boardCells.length) {
+                            while (!GameScreens.isCard(boardCells[activeRow][0]) && steps < boardCells.length) {
                                 steps++;
                                 if (--activeRow < 0) {
                                     if (cellData[0] != 0) {
@@ -1395,14 +1395,14 @@ public final class LevelSetup extends GameCanvas {
                         moveCursorColumn(1, carrying);
                     } else if (gameState == 1) {
                         if (cardsInHand == 0) {
-                            if (cellCounter > 0) {
+                            if (wasteCount > 0) {
                                 gameState = 3;
                                 activeScreen = 204;
                             } else if (handCount > 0) {
                                 gameState = 2;
                                 activeScreen = 204;
                             }
-                        } else if (cellCount == -2) {
+                        } else if (dragSource == -2) {
                             gameState = 3;
                             activeScreen = 204;
                         }
@@ -1430,12 +1430,12 @@ public final class LevelSetup extends GameCanvas {
                             if (handCount > 0) {
                                 gameState = 2;
                                 activeScreen = 204;
-                            } else if (cellCounter > 0) {
+                            } else if (wasteCount > 0) {
                                 gameState = 3;
                                 activeScreen = 204;
                             }
-                        } else if (cellCount == activeRow) {
-                            SolitaireScreen2.buildDiaryText(false, true);
+                        } else if (dragSource == activeRow) {
+                            SolitaireScreen2.dropHeldCard(false, true);
                         }
                     }
                 } else if (!isKeyRepeated(2) && (!isKeyAutoRepeated(5) || gameState != 0)) {
@@ -1445,11 +1445,11 @@ public final class LevelSetup extends GameCanvas {
                                 if (handCount > 0) {
                                     gameState = 2;
                                     activeScreen = 204;
-                                } else if (cellCounter > 0) {
+                                } else if (wasteCount > 0) {
                                     gameState = 3;
                                     activeScreen = 204;
                                 }
-                            } else if (cellCount == -2) {
+                            } else if (dragSource == -2) {
                                 gameState = 3;
                                 activeScreen = 204;
                             }
@@ -1459,7 +1459,7 @@ public final class LevelSetup extends GameCanvas {
                             if (cardsInHand == 1) {
                                 gameState = 1;
                                 activeScreen = 204;
-                            } else if (cellCounter > 0) {
+                            } else if (wasteCount > 0) {
                                 gameState = 3;
                                 activeScreen = 204;
                             } else if (handCount > 0) {
@@ -1484,7 +1484,7 @@ public final class LevelSetup extends GameCanvas {
                     } else if (!isKeyPressed(18)) {
                         if (isKeyPressed(17)) {
                             undo();
-                        } else if (isKeyPressed(6) && !bossDefeated) {
+                        } else if (isKeyPressed(6) && !moveScriptActive) {
                             if (cardsInHand == 0 && GameScreens.findCanfieldMove(true)) {
                                 lastPlaced = true;
                                 startAutoMoves();
@@ -1500,17 +1500,17 @@ public final class LevelSetup extends GameCanvas {
                     bodyY = 70;
                     hudDirty = 2;
                     if (gameState == 0) {
-                        if (cellCount == activeRow && GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
-                            SolitaireScreen2.releaseMainSprite();
+                        if (dragSource == activeRow && GameScreens.isCard(boardCells[activeRow][activeCol])) {
+                            SolitaireScreen2.pickUpCard();
                             SolitaireScreen2.setAnimState(3);
                             activeScreen = 204;
                         }
                     } else if (gameState == 1) {
-                        activeRow = activeColumn;
+                        activeRow = activeFoundation;
                         gameState = 0;
                         activeScreen = 204;
                         moveCursorColumn(1, true);
-                        if (cardsInHand == 0 && !GameScreens.isFaceUp(boardCells[activeRow][0])) {
+                        if (cardsInHand == 0 && !GameScreens.isCard(boardCells[activeRow][0])) {
                             if (activeRow < boardCells.length / 2) {
                                 moveCursorColumn(3, false);
                             } else {
@@ -1544,7 +1544,7 @@ public final class LevelSetup extends GameCanvas {
                 }
                 if (isKeyPressed(16)) {
                     if (cardsInHand == 0 && GameScreens.findCanfieldMove(false)) {
-                        flipFlag = true;
+                        hintShown = true;
                         hudDirty = 1;
                         setTimer(1000L);
                         clearKeys();
@@ -1552,8 +1552,8 @@ public final class LevelSetup extends GameCanvas {
                         GameScreens.playSoundEffect(2);
                     }
                 }
-                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
-                    flipFlag = false;
+                if (hintShown && (isTimerDone() || firstPressedKey() > -1)) {
+                    hintShown = false;
                     hudDirty = 1;
                 }
                 break;
@@ -1571,9 +1571,9 @@ public final class LevelSetup extends GameCanvas {
                     case 1:
                         startY = 50;
                         if (cardsInHand > 0) {
-                            activeColumn = (dragStack[0] & 6) >> 1;
+                            activeFoundation = (dragStack[0] & 6) >> 1;
                         }
-                        startX = 100 + activeColumn * 30;
+                        startX = 100 + activeFoundation * 30;
                         break;
                     case 2:
                         startY = 50;
@@ -1609,27 +1609,27 @@ public final class LevelSetup extends GameCanvas {
                 if (animDone) {
                     switch (animState) {
                         case 1:
-                            tileData[cellCounter] = pendingCard;
-                            tileData[cellCounter] = GameScreens.withFaceBit(tileData[cellCounter], true);
-                            cellCounter++;
+                            wastePile[wasteCount] = pendingCard;
+                            wastePile[wasteCount] = GameScreens.withFaceBit(wastePile[wasteCount], true);
+                            wasteCount++;
                             setPaused(false);
-                            if (!bossDefeated) {
+                            if (!moveScriptActive) {
                                 // Auto moves are scheduled only while no scripted replay runs.
                                 scheduleAutoMoves();
                             }
                             break;
                         case 4: {
                             int heldCards = cardsInHand;
-                            SolitaireScreen2.returnHeldCards(cellCount != activeRow);
+                            SolitaireScreen2.returnHeldCards(dragSource != activeRow);
                             if (heldCards > 1) {
                                 computeBoxLayout(5, activeRow, 0, activeRow, activeCol + heldCards);
                             }
                             if (gameState == 1) {
                                 SolitaireScreen2.replayUndo();
                             }
-                            if (!autoMoveDone) {
+                            if (!gameWon) {
                                 setPaused(false);
-                                if (!bossDefeated) {
+                                if (!moveScriptActive) {
                                     scheduleAutoMoves();
                                 }
                             }
@@ -1638,15 +1638,15 @@ public final class LevelSetup extends GameCanvas {
                         case 5: {
                             saveUndo(6, false);
                             if (gameState == 3) {
-                                int suit = (tileData[cellCounter - 1] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = tileData[cellCounter - 1];
-                                // gameState is briefly 1 so logCardEvent records a pile move, then
+                                int suit = (wastePile[wasteCount - 1] & 6) >> 1;
+                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = wastePile[wasteCount - 1];
+                                // gameState is briefly 1 so recordAction records a pile move, then
                                 // restored to the source.
                                 gameState = 1;
-                                GameScreens.recordAction(5, tileData[cellCounter - 1], suit);
+                                GameScreens.recordAction(5, wastePile[wasteCount - 1], suit);
                                 gameState = 3;
-                                tileData[cellCounter - 1] = 0;
-                                cellCounter--;
+                                wastePile[wasteCount - 1] = 0;
+                                wasteCount--;
                                 progress++;
                             } else if (gameState == 4) {
                                 int reserveSize = SolitaireScreen2.countCards(cellData);
@@ -1694,23 +1694,23 @@ public final class LevelSetup extends GameCanvas {
                 }
                 break;
             case 214:
-                if (credits >= moveInfo.length) {
-                    bossDefeated = false;
-                    // bossDefeated was just cleared, so the inner block always runs.
+                if (moveScriptStep >= moveInfo.length) {
+                    moveScriptActive = false;
+                    // moveScriptActive was just cleared, so the inner block always runs.
                     setPaused(useDefault);
-                    if (!bossDefeated) {
+                    if (!moveScriptActive) {
                         activeScreen = 204;
                         SolitaireScreen2.replayUndo();
-                        if (!autoMoveDone) {
+                        if (!gameWon) {
                             scheduleAutoMoves();
                         }
                         updateHud();
                     }
                     return;
                 }
-                switch (moveInfo[credits]) {
+                switch (moveInfo[moveScriptStep]) {
                     case 0:
-                        SolitaireScreen2.releaseMainSprite();
+                        SolitaireScreen2.pickUpCard();
                         SolitaireScreen2.setAnimState(3);
                         activeScreen = 204;
                         break;
@@ -1722,7 +1722,7 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 204;
                         break;
                     case 3:
-                        activeColumn = (dragStack[0] & 6) >> 1;
+                        activeFoundation = (dragStack[0] & 6) >> 1;
                         gameState = 1;
                         activeScreen = 204;
                         break;
@@ -1735,8 +1735,8 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 204;
                         break;
                     case 6:
-                        gameState = moveInfo[credits + 1];
-                        credits++;
+                        gameState = moveInfo[moveScriptStep + 1];
+                        moveScriptStep++;
                         activeScreen = 204;
                         SolitaireScreen2.setAnimState(-1);
                         break;
@@ -1756,7 +1756,7 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 206;
                         break;
                     case 10:
-                        pendingCard = handStack[difficulty - handCount];
+                        pendingCard = handStack[deckSize - handCount];
                         SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
                         handCount--;
@@ -1768,7 +1768,7 @@ public final class LevelSetup extends GameCanvas {
                     default:
                         break;
                 }
-                credits++;
+                moveScriptStep++;
                 break;
             default:
                 break;
@@ -1778,17 +1778,17 @@ public final class LevelSetup extends GameCanvas {
     }
 
     /**
-     * Deals seven columns of five cards; the next card starts the pile and enemyCount holds that
+     * Deals seven columns of five cards; the next card starts the pile and baseCard holds that
      * whole card byte, not its rank.
      */
     public static void initGolfGame() {
-        currentLevel2 = 21;
+        currentGame = 21;
         resetGame();
         activeCol = 4;
         activeRow = 3;
         dragStack = null;
         boardCells = new byte[7][5];
-        difficulty = 52;
+        deckSize = 52;
         GameScreens.fillDeck(13, 4);
         GameScreens.setAllFaceUp(true);
         GameScreens.shuffleDeck();
@@ -1798,11 +1798,11 @@ public final class LevelSetup extends GameCanvas {
                 boardCells[column][row] = handStack[dealt++];
             }
         }
-        enemyCount = handStack[dealt++];
+        baseCard = handStack[dealt++];
         // handCount is 52 - 36 = 16.
-        handCount = difficulty - dealt;
+        handCount = deckSize - dealt;
         SolitaireScreen2.computeCardPosition(15, 97, 30, 12, 10);
-        updateLevelState();
+        refreshHud();
         cursor.setPosition(startX, startY);
         hudDirty = 1;
     }
@@ -1815,17 +1815,17 @@ public final class LevelSetup extends GameCanvas {
         switch (activeScreen) {
             case 200:
                 boardActive = true;
-                if (bossDefeated) {
+                if (moveScriptActive) {
                     activeScreen = 214;
                     return;
                 }
                 if (isKeyPressed(5)) {
                     if (gameState == 0) {
-                        if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
+                        if (!GameScreens.isCard(boardCells[activeRow][activeCol])) {
                             return;
                         }
                         // a card may go up only when its rank is one off the pile card, wrapping around
-                        int gap = absValue(((enemyCount & Byte.MAX_VALUE) >> 3) - ((boardCells[activeRow][activeCol] & Byte.MAX_VALUE) >> 3));
+                        int gap = absValue(((baseCard & Byte.MAX_VALUE) >> 3) - ((boardCells[activeRow][activeCol] & Byte.MAX_VALUE) >> 3));
                         if (gap != 1 && gap != 12) {
                             GameScreens.playSoundEffect(2);
                         } else {
@@ -1834,7 +1834,7 @@ public final class LevelSetup extends GameCanvas {
                             GameScreens.playSoundEffect(1);
                         }
                     } else if (gameState == 2 && handCount > 0) {
-                        pendingCard = handStack[difficulty - handCount];
+                        pendingCard = handStack[deckSize - handCount];
                         SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
                         handCount--;
@@ -1855,7 +1855,7 @@ public final class LevelSetup extends GameCanvas {
                             moveCursorColumn(1, false);
                             // moveCursorColumn is expected to advance activeRow; the loop keeps calling it
                             // until the column top is face up.
-                            while (!GameScreens.isFaceUp(boardCells[activeRow][0])) {
+                            while (!GameScreens.isCard(boardCells[activeRow][0])) {
                                 moveCursorColumn(3, false);
                             }
                         }
@@ -1869,25 +1869,25 @@ public final class LevelSetup extends GameCanvas {
                         moveCursorColumn(3, false);
                     } else if (isKeyPressed(17)) {
                         undo();
-                    } else if (isKeyPressed(18) && !bossDefeated) {
+                    } else if (isKeyPressed(18) && !moveScriptActive) {
                         // Drawing from the stock runs as a one-step script (10) so it animates
                         // like a replayed move.
                         if (handCount > 0) {
-                            credits = 0;
-                            bossDefeated = true;
+                            moveScriptStep = 0;
+                            moveScriptActive = true;
                             moveInfo = new int[1];
                             moveInfo[0] = 10;
                         }
                     } else if (isKeyPressed(16)) {
                         if (GameScreens.findBaseCardMove()) {
-                            flipFlag = true;
+                            hintShown = true;
                             hudDirty = 1;
                             setTimer(1500L);
                             clearKeys();
                         } else {
                             GameScreens.playSoundEffect(2);
                         }
-                    } else if (isKeyPressed(6) && !bossDefeated) {
+                    } else if (isKeyPressed(6) && !moveScriptActive) {
                         if (cardsInHand != 0) {
                             GameScreens.playSoundEffect(2);
                             return;
@@ -1895,18 +1895,18 @@ public final class LevelSetup extends GameCanvas {
                         retryCount = 0;
                         // Without a move, auto play only draws; with one, the script selects
                         // hintRow, hintCol and drops it.
-                        if (!flipFlag && !GameScreens.findBaseCardMove()) {
+                        if (!hintShown && !GameScreens.findBaseCardMove()) {
                             if (handCount > 0) {
-                                credits = 0;
-                                bossDefeated = true;
+                                moveScriptStep = 0;
+                                moveScriptActive = true;
                                 moveInfo = new int[1];
                                 moveInfo[0] = 10;
                             }
                             return;
                         }
-                        flipFlag = false;
-                        credits = 0;
-                        bossDefeated = true;
+                        hintShown = false;
+                        moveScriptStep = 0;
+                        moveScriptActive = true;
                         moveInfo = new int[4];
                         moveInfo[0] = 2;
                         moveInfo[1] = hintRow;
@@ -1918,8 +1918,8 @@ public final class LevelSetup extends GameCanvas {
                     gameState = 2;
                     activeScreen = 204;
                 }
-                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
-                    flipFlag = false;
+                if (hintShown && (isTimerDone() || firstPressedKey() > -1)) {
+                    hintShown = false;
                     hudDirty = 1;
                 }
                 break;
@@ -1958,7 +1958,7 @@ public final class LevelSetup extends GameCanvas {
                         case 1:
                             // Action 1 makes the drawn card the new pile card; the last draw jumps
                             // the cursor back to the columns.
-                            enemyCount = pendingCard;
+                            baseCard = pendingCard;
                             if (handCount == 0) {
                                 showEffect(-1, 7);
                                 gameState = 0;
@@ -1970,14 +1970,14 @@ public final class LevelSetup extends GameCanvas {
                             saveUndo(8, false);
                             GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
                             redrawFoundation = true;
-                            enemyCount = boardCells[activeRow][activeCol];
+                            baseCard = boardCells[activeRow][activeCol];
                             boardCells[activeRow][activeCol] = 0;
                             progress++;
                             computeBoxLayout(1, activeRow, activeCol, activeRow, activeCol);
                             checkBoardState();
-                            if (autoMoveDone) {
+                            if (gameWon) {
                                 gameState = 3;
-                            } else if (!GameScreens.isFaceUp(boardCells[activeRow][0])) {
+                            } else if (!GameScreens.isCard(boardCells[activeRow][0])) {
                                 if (activeRow < 3) {
                                     moveCursorColumn(3, false);
                                 } else {
@@ -1992,26 +1992,26 @@ public final class LevelSetup extends GameCanvas {
                     }
                     SolitaireScreen2.setAnimState(-1);
                     activeScreen = 204;
-                    // The game is stuck once the stock is gone and hasMove finds nothing.
-                    if (!autoMoveDone && handCount == 0 && !GameScreens.findBaseCardMove()) {
-                        endFlag = true;
+                    // The game is stuck once the stock is gone and findBaseCardMove finds nothing.
+                    if (!gameWon && handCount == 0 && !GameScreens.findBaseCardMove()) {
+                        gameLost = true;
                     }
                 }
                 break;
             case 214:
-                if (credits >= moveInfo.length) {
-                    credits = 0;
-                    bossDefeated = false;
-                    if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
+                if (moveScriptStep >= moveInfo.length) {
+                    moveScriptStep = 0;
+                    moveScriptActive = false;
+                    if (!GameScreens.isCard(boardCells[activeRow][activeCol])) {
                         moveCursorColumn(3, false);
                     }
                     activeScreen = 204;
                     return;
                 }
-                switch (moveInfo[credits]) {
+                switch (moveInfo[moveScriptStep]) {
                     case 2:
-                        activeRow = moveInfo[++credits];
-                        activeCol = moveInfo[++credits];
+                        activeRow = moveInfo[++moveScriptStep];
+                        activeCol = moveInfo[++moveScriptStep];
                         gameState = 0;
                         activeScreen = 204;
                         break;
@@ -2021,13 +2021,13 @@ public final class LevelSetup extends GameCanvas {
                         break;
                     case 10:
                         // The first step only moves the cursor to the stock; returning before
-                        // credits++ repeats the step next frame to draw.
+                        // moveScriptStep++ repeats the step next frame to draw.
                         if (gameState != 2) {
                             gameState = 2;
                             activeScreen = 204;
                             return;
                         }
-                        pendingCard = handStack[difficulty - handCount];
+                        pendingCard = handStack[deckSize - handCount];
                         SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
                         handCount--;
@@ -2035,7 +2035,7 @@ public final class LevelSetup extends GameCanvas {
                     default:
                         break;
                 }
-                credits++;
+                moveScriptStep++;
                 break;
             default:
                 break;
@@ -2048,7 +2048,7 @@ public final class LevelSetup extends GameCanvas {
      * a 4x4 grid.
      */
     public static void initMemoryGame() {
-        currentLevel2 = 32;
+        currentGame = 32;
         resetGame();
         activeSetting = chosenSetting;
         // skillLevel shortens the limit by 10 s per level; level 2 gives 75000 ms.
@@ -2058,14 +2058,14 @@ public final class LevelSetup extends GameCanvas {
         cardBoard = null;
         dragStack = null;
         boardCells = new byte[4][4];
-        difficulty = 52;
+        deckSize = 52;
         GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
-        // difficulty becomes 16 after the deal so pair checks and the win count use the grid size.
-        difficulty = 16;
+        // deckSize becomes 16 after the deal so pair checks and the win count use the grid size.
+        deckSize = 16;
         // duplicate the first half so every card has a partner
-        for (int pair = 0; pair < difficulty / 2; pair++) {
-            handStack[pair + difficulty / 2] = handStack[pair];
+        for (int pair = 0; pair < deckSize / 2; pair++) {
+            handStack[pair + deckSize / 2] = handStack[pair];
         }
         GameScreens.shuffleDeck();
         int dealt = 0;
@@ -2074,7 +2074,7 @@ public final class LevelSetup extends GameCanvas {
                 boardCells[row][column] = handStack[dealt++];
             }
         }
-        updateLevelState();
+        refreshHud();
         cursor.setPosition(startX, startY);
         hudDirty = 1;
     }
@@ -2129,7 +2129,7 @@ public final class LevelSetup extends GameCanvas {
                 activeScreen = 200;
                 break;
             case 203:
-                if (isTapped()) {
+                if (isTimerDone()) {
                     // A pair must match in both rank and suit, which holds only for the copies
                     // made at setup.
                     if ((boardCells[activeRow][activeCol] & Byte.MAX_VALUE) >> 3 == (boardCells[selectedRow][selectedCol] & Byte.MAX_VALUE) >> 3
@@ -2138,8 +2138,8 @@ public final class LevelSetup extends GameCanvas {
                         boardCells[selectedRow][selectedCol] = 0;
                         progress += 2;
                         GameScreens.playSoundEffect(1);
-                        if (progress == difficulty) {
-                            autoMoveDone = true;
+                        if (progress == deckSize) {
+                            gameWon = true;
                         }
                         addScore(6);
                     }
@@ -2176,12 +2176,12 @@ public final class LevelSetup extends GameCanvas {
      * is indexed [column][row] here.
      */
     public static void initMonteCarloGame() {
-        currentLevel2 = 23;
+        currentGame = 23;
         resetGame();
         activeRow = 0;
         activeCol = 0;
         boardCells = new byte[5][5];
-        difficulty = 52;
+        deckSize = 52;
         GameScreens.fillDeck(13, 4);
         GameScreens.setAllFaceUp(true);
         int dealt;
@@ -2195,11 +2195,11 @@ public final class LevelSetup extends GameCanvas {
                 }
             }
         } while (!hasMatchingPair());
-        handCount = difficulty - dealt;
+        handCount = deckSize - dealt;
         // Cells are 30 pixels wide and 45 high from 77,50.
         startX = 77 + activeRow * 30;
         startY = 50 + activeCol * 45;
-        updateLevelState();
+        refreshHud();
         cursor.setPosition(startX, startY);
     }
 
@@ -2213,7 +2213,7 @@ public final class LevelSetup extends GameCanvas {
                 boardActive = true;
                 if (isKeyPressed(5)) {
                     if (gameState == 0) {
-                        if (GameScreens.isFaceUp(boardCells[activeRow][activeCol])) {
+                        if (GameScreens.isCard(boardCells[activeRow][activeCol])) {
                             SolitaireScreen2.setAnimState(5);
                             activeScreen = 206;
                         }
@@ -2294,20 +2294,20 @@ public final class LevelSetup extends GameCanvas {
                 } else if (isKeyPressed(17)) {
                     // restoreLevel runs after undo to rebuild the grid for this level.
                     undo();
-                    restoreLevel(currentLevel2);
+                    restoreLevel(currentGame);
                 } else if (isKeyPressed(16)) {
                     if (hasMatchingPair()) {
                         hudDirty = 1;
-                        flipFlag = true;
+                        hintShown = true;
                         clearKeys();
                         setTimer(1500L);
                     } else {
                         GameScreens.playSoundEffect(2);
                     }
                 }
-                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
-                    flipFlag = false;
-                    computeBoxLayout(0, hintRow, hintCol, hintRow2, hintCol2);
+                if (hintShown && (isTimerDone() || firstPressedKey() > -1)) {
+                    hintShown = false;
+                    computeBoxLayout(0, hintRow, hintCol, hintDstRow, hintDstCol);
                     hudDirty = 1;
                 }
                 break;
@@ -2315,19 +2315,19 @@ public final class LevelSetup extends GameCanvas {
                 hudDirty = 1;
                 // Packs the grid one card per 100 ms timer tick: each gap takes the next card in
                 // reading order, and a gap at the end takes a stock card.
-                if (isTapped()) {
+                if (isTimerDone()) {
                     showEffect(-1, -2);
                     // fill the first gap with the next card on the grid or, past the end, from the stock
                     for (int row = 0; row < 5; row++) {
                         for (int column = 0; column < 5; column++) {
-                            if (!GameScreens.isFaceUp(boardCells[column][row])) {
+                            if (!GameScreens.isCard(boardCells[column][row])) {
                                 int scanColumn = column;
                                 int scanRow = row;
-                                while (!GameScreens.isFaceUp(boardCells[scanColumn][scanRow])) {
+                                while (!GameScreens.isCard(boardCells[scanColumn][scanRow])) {
                                     if (scanColumn == 4) {
                                         if (scanRow == 4) {
                                             if (handCount > 0) {
-                                                boardCells[column][row] = handStack[difficulty - handCount];
+                                                boardCells[column][row] = handStack[deckSize - handCount];
                                                 handCount--;
                                                 setTimer(100L);
                                                 return;
@@ -2335,7 +2335,7 @@ public final class LevelSetup extends GameCanvas {
                                             boardActive = true;
                                             activeScreen = 200;
                                             if (!hasMatchingPair()) {
-                                                endFlag = true;
+                                                gameLost = true;
                                             }
                                             return;
                                         }
@@ -2345,7 +2345,7 @@ public final class LevelSetup extends GameCanvas {
                                     }
                                     scanColumn++;
                                 }
-                                if (GameScreens.isFaceUp(boardCells[scanColumn][scanRow])) {
+                                if (GameScreens.isCard(boardCells[scanColumn][scanRow])) {
                                     boardCells[column][row] = boardCells[scanColumn][scanRow];
                                     boardCells[scanColumn][scanRow] = 0;
                                     setTimer(100L);
@@ -2363,7 +2363,7 @@ public final class LevelSetup extends GameCanvas {
                                     activeScreen = 200;
                                 }
                                 if (!hasMatchingPair()) {
-                                    endFlag = true;
+                                    gameLost = true;
                                     return;
                                 }
                             }
@@ -2377,8 +2377,8 @@ public final class LevelSetup extends GameCanvas {
                 if (selectedRow != -1 && selectedCol != -1
                         && (boardCells[activeRow][activeCol] & Byte.MAX_VALUE) >> 3 == (boardCells[selectedRow][selectedCol] & Byte.MAX_VALUE) >> 3
                         && absValue(activeRow - selectedRow) <= 1 && absValue(activeCol - selectedCol) <= 1
-                        && GameScreens.isFaceUp(boardCells[activeRow][activeCol])
-                        && GameScreens.isFaceUp(boardCells[selectedRow][selectedCol])) {
+                        && GameScreens.isCard(boardCells[activeRow][activeCol])
+                        && GameScreens.isCard(boardCells[selectedRow][selectedCol])) {
                     saveUndo(9, false);
                     GameScreens.recordAction(3, boardCells[activeRow][activeCol], -1);
                     GameScreens.recordAction(3, boardCells[selectedRow][selectedCol], -1);
@@ -2391,8 +2391,8 @@ public final class LevelSetup extends GameCanvas {
                     showEffect(5, -2);
                     GameScreens.playSoundEffect(1);
                     addScore(6);
-                    if (progress == difficulty) {
-                        autoMoveDone = true;
+                    if (progress == deckSize) {
+                        gameWon = true;
                     }
                 }
                 computeBoxLayout(0, activeRow, activeCol, selectedRow, selectedCol);
@@ -2434,7 +2434,7 @@ public final class LevelSetup extends GameCanvas {
      * Deals all 52 cards face up across eight columns: four of 7 and four of 6.
      */
     public static void initFreeCellGame() {
-        currentLevel2 = 24;
+        currentGame = 24;
         resetGame();
         dealMode = 1;
         cardBoard = new byte[4][13];
@@ -2448,12 +2448,12 @@ public final class LevelSetup extends GameCanvas {
         startX = 20 + activeRow * 25;
         cursor.setPosition(startX, startY);
         boardCells = new byte[8][18];
-        difficulty = 52;
+        deckSize = 52;
         GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
         int column = 0;
         int row = 0;
-        for (int dealt = 0; dealt < difficulty; dealt++) {
+        for (int dealt = 0; dealt < deckSize; dealt++) {
             if (column >= 8) {
                 column = 0;
                 row++;
@@ -2463,17 +2463,17 @@ public final class LevelSetup extends GameCanvas {
             column++;
         }
         SolitaireScreen2.computeCardPosition(20, 90, 25, 11, 8);
-        updateLevelState();
+        refreshHud();
         cursor.setPosition(startX, startY);
-        // A new game (paused2 clear) saves once at the start unless lastScreen is 8.
-        if (paused2) {
+        // A new game (tutorialActive clear) saves once at the start unless lastScreen is 8.
+        if (tutorialActive) {
             freshStart = false;
         } else {
             freshStart = true;
         }
         if (freshStart && lastScreen != 8) {
             retryCount = 1;
-            SolitaireScreen2.saveDiary();
+            SolitaireScreen2.startFoundationAutoPlay();
         }
     }
 
@@ -2487,7 +2487,7 @@ public final class LevelSetup extends GameCanvas {
         }
         switch (activeScreen) {
             case 200:
-                if (bossDefeated) {
+                if (moveScriptActive) {
                     activeScreen = 214;
                     return;
                 }
@@ -2497,27 +2497,27 @@ public final class LevelSetup extends GameCanvas {
                             saveUndo(16, false);
                             return;
                         }
-                        // With paused2 or playerType 3, empty hands can only pick from the last
+                        // With tutorialActive or playerType 3, empty hands can only pick from the last
                         // column.
-                        if ((paused2 || playerType == 3) && cardsInHand == 0 && activeRow != 7) {
+                        if ((tutorialActive || playerType == 3) && cardsInHand == 0 && activeRow != 7) {
                             return;
                         }
                         if (gameState == 0) {
                             if (cardsInHand == 0) {
-                                cellCount = activeRow;
+                                dragSource = activeRow;
                                 activeScreen = 204;
                                 saveUndo(16, false);
-                                SolitaireScreen2.releaseMainSprite();
+                                SolitaireScreen2.pickUpCard();
                                 SolitaireScreen2.setAnimState(3);
                             } else {
                                 rejectDrop: {
                                     if (cardsInHand > 0) {
-                                        if (cellCount != activeRow) {
+                                        if (dragSource != activeRow) {
                                             int accepted;
                                             // Any card may go on an empty column; otherwise it
                                             // needs another suit, one rank lower and the other
                                             // colour.
-                                            if (!GameScreens.isFaceUp(boardCells[activeRow][0])) {
+                                            if (!GameScreens.isCard(boardCells[activeRow][0])) {
                                                 accepted = 1;
                                             } else {
                                                 byte targetCard = boardCells[activeRow][activeCol];
@@ -2545,13 +2545,13 @@ public final class LevelSetup extends GameCanvas {
                                     }
                                 }
                                 GameScreens.playSoundEffect(2);
-                                // cellCount -2 - slot encodes a free cell as the source; slot 2
+                                // dragSource -2 - slot encodes a free cell as the source; slot 2
                                 // gives -4, decoded as -(-4) - 2 = 2.
-                                if (cellCount <= -2) {
-                                    reserveIndex = -cellCount - 2;
+                                if (dragSource <= -2) {
+                                    reserveIndex = -dragSource - 2;
                                     gameState = 4;
-                                } else if (cellCount >= 0) {
-                                    activeRow = cellCount;
+                                } else if (dragSource >= 0) {
+                                    activeRow = dragSource;
                                     gameState = 0;
                                 } else {
                                     gameState = 1;
@@ -2559,22 +2559,22 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             }
                         } else if (gameState == 1) {
-                            if (cardsInHand > 0 && (cardBoard[activeColumn][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
-                                    || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                    && (((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                            if (cardsInHand > 0 && (cardBoard[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
+                                    || GameScreens.isCard(cardBoard[activeFoundation][0])
+                                    && (((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                     && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
-                                    || GameScreens.isFaceUp(cardBoard[activeColumn][0])
-                                    && cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] != 0
-                                    && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeColumn][SolitaireScreen2.countCards(cardBoard[activeColumn]) - 1] & Byte.MAX_VALUE) >> 3) == 1))) {
+                                    || GameScreens.isCard(cardBoard[activeFoundation][0])
+                                    && cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] != 0
+                                    && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1))) {
                                 SolitaireScreen2.setAnimState(4);
                                 activeScreen = 206;
                             } else {
                                 GameScreens.playSoundEffect(2);
-                                if (cellCount <= -2) {
-                                    reserveIndex = -cellCount - 2;
+                                if (dragSource <= -2) {
+                                    reserveIndex = -dragSource - 2;
                                     gameState = 4;
-                                } else if (cellCount >= 0) {
-                                    activeRow = cellCount;
+                                } else if (dragSource >= 0) {
+                                    activeRow = dragSource;
                                     gameState = 0;
                                 } else {
                                     gameState = 1;
@@ -2583,10 +2583,10 @@ public final class LevelSetup extends GameCanvas {
                             }
                         } else if (gameState == 4) {
                             if (cardsInHand == 0) {
-                                cellCount = -2 - reserveIndex;
+                                dragSource = -2 - reserveIndex;
                                 activeScreen = 204;
                                 saveUndo(16, false);
-                                SolitaireScreen2.releaseMainSprite();
+                                SolitaireScreen2.pickUpCard();
                                 SolitaireScreen2.setAnimState(3);
                             } else if (cellData[reserveIndex] == 0) {
                                 SolitaireScreen2.setAnimState(4);
@@ -2607,22 +2607,22 @@ public final class LevelSetup extends GameCanvas {
                                 int suit;
                                 // Skips empty piles to the right; running off the end moves to the
                                 // first filled free cell, or stays if there is none.
-                                for (suit = activeColumn + 1; suit < cardBoard.length && SolitaireScreen2.countCards(cardBoard[suit]) == 0; suit++) {}
+                                for (suit = activeFoundation + 1; suit < cardBoard.length && SolitaireScreen2.countCards(cardBoard[suit]) == 0; suit++) {}
                                 if (suit >= cardBoard.length) {
                                     for (int slot = 0; slot < cellData.length; slot++) {
-                                        if (GameScreens.isFaceUp(cellData[slot])) {
+                                        if (GameScreens.isCard(cellData[slot])) {
                                             reserveIndex = slot;
                                             gameState = 4;
                                             break;
                                         }
                                     }
                                 } else {
-                                    activeColumn = suit;
+                                    activeFoundation = suit;
                                 }
                                 activeScreen = 204;
                             } else if (cardsInHand == 1) {
                                 for (int slot = 0; slot < cellData.length; slot++) {
-                                    if (!GameScreens.isFaceUp(cellData[slot])) {
+                                    if (!GameScreens.isCard(cellData[slot])) {
                                         gameState = 4;
                                         reserveIndex = slot;
                                         activeScreen = 204;
@@ -2639,15 +2639,15 @@ public final class LevelSetup extends GameCanvas {
                                     if (++reserveIndex > 3) {
                                         reserveIndex = 0;
                                     }
-                                } while (++tries < 4 && !GameScreens.isFaceUp(cellData[reserveIndex]));
+                                } while (++tries < 4 && !GameScreens.isCard(cellData[reserveIndex]));
                                 activeScreen = 204;
                             } else if (cardsInHand == 1) {
                                 int slot;
                                 // With a card held, the next empty free cell is chosen; past the
                                 // last one the cursor jumps to the card's suit pile.
-                                for (slot = reserveIndex + 1; slot < cellData.length && GameScreens.isFaceUp(cellData[slot]); slot++) {}
+                                for (slot = reserveIndex + 1; slot < cellData.length && GameScreens.isCard(cellData[slot]); slot++) {}
                                 if (slot >= cellData.length) {
-                                    activeColumn = (dragStack[0] & 6) >> 1;
+                                    activeFoundation = (dragStack[0] & 6) >> 1;
                                     gameState = 1;
                                 } else {
                                     reserveIndex = slot;
@@ -2665,22 +2665,22 @@ public final class LevelSetup extends GameCanvas {
                         } else if (gameState == 1) {
                             if (cardsInHand == 0) {
                                 int suit;
-                                for (suit = activeColumn - 1; suit >= 0 && SolitaireScreen2.countCards(cardBoard[suit]) == 0; suit--) {}
+                                for (suit = activeFoundation - 1; suit >= 0 && SolitaireScreen2.countCards(cardBoard[suit]) == 0; suit--) {}
                                 if (suit < 0) {
                                     for (int slot = cellData.length - 1; slot >= 0; slot--) {
-                                        if (GameScreens.isFaceUp(cellData[slot])) {
+                                        if (GameScreens.isCard(cellData[slot])) {
                                             reserveIndex = slot;
                                             gameState = 4;
                                             break;
                                         }
                                     }
                                 } else {
-                                    activeColumn = suit;
+                                    activeFoundation = suit;
                                 }
                                 activeScreen = 204;
                             } else if (cardsInHand == 1) {
                                 for (int slot = cellData.length - 1; slot >= 0; slot--) {
-                                    if (!GameScreens.isFaceUp(cellData[slot])) {
+                                    if (!GameScreens.isCard(cellData[slot])) {
                                         gameState = 4;
                                         reserveIndex = slot;
                                         activeScreen = 204;
@@ -2695,13 +2695,13 @@ public final class LevelSetup extends GameCanvas {
                                     if (--reserveIndex < 0) {
                                         reserveIndex = 3;
                                     }
-                                } while (++tries < 4 && !GameScreens.isFaceUp(cellData[reserveIndex]));
+                                } while (++tries < 4 && !GameScreens.isCard(cellData[reserveIndex]));
                                 activeScreen = 204;
                             } else if (cardsInHand == 1) {
                                 int slot;
-                                for (slot = reserveIndex - 1; slot >= 0 && GameScreens.isFaceUp(cellData[slot]); slot--) {}
+                                for (slot = reserveIndex - 1; slot >= 0 && GameScreens.isCard(cellData[slot]); slot--) {}
                                 if (slot < 0) {
-                                    activeColumn = (dragStack[0] & 6) >> 1;
+                                    activeFoundation = (dragStack[0] & 6) >> 1;
                                     gameState = 1;
                                 } else {
                                     reserveIndex = slot;
@@ -2725,15 +2725,15 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             } else if (cardsInHand == 0) {
                                 for (int slot = 0; slot < cellData.length; slot++) {
-                                    if (GameScreens.isFaceUp(cellData[slot])) {
+                                    if (GameScreens.isCard(cellData[slot])) {
                                         reserveIndex = slot;
                                         gameState = 4;
                                         activeScreen = 204;
                                         break;
                                     }
                                 }
-                            } else if (cellCount == activeRow) {
-                                SolitaireScreen2.buildDiaryText(false, true);
+                            } else if (dragSource == activeRow) {
+                                SolitaireScreen2.dropHeldCard(false, true);
                             } else if (isValidMove(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol])) {
                                 activeScreen = 206;
                                 SolitaireScreen2.setAnimState(4);
@@ -2789,7 +2789,7 @@ public final class LevelSetup extends GameCanvas {
                             if (isKeyPressed(17)) {
                                 undo();
                             } else {
-                                if (isKeyPressed(6) && !bossDefeated) {
+                                if (isKeyPressed(6) && !moveScriptActive) {
                                     if (cardsInHand != 0) {
                                         GameScreens.playSoundEffect(2);
                                         return;
@@ -2798,19 +2798,19 @@ public final class LevelSetup extends GameCanvas {
                                     // step 2.
                                     autoAllMoves = true;
                                     retryCount = 0;
-                                    SolitaireScreen2.saveDiary();
+                                    SolitaireScreen2.startFoundationAutoPlay();
                                     return;
                                 }
                                 if (isKeyPressed(16)) {
                                     if (cardsInHand == 0 && GameScreens.findFreeCellMove()) {
-                                        flipFlag = true;
+                                        hintShown = true;
                                         // A hint whose ends activeMoveSrc and activeMoveDst are both set is
-                                        // drawn by highlightHint; otherwise a box covers the
+                                        // drawn by applyHint; otherwise a box covers the
                                         // hinted cells.
                                         if (activeMoveSrc != 0 && activeMoveDst != 0) {
                                             applyHint();
                                         } else {
-                                            computeBoxLayout(4, hintRow, hintCol, hintRow2, hintCol2);
+                                            computeBoxLayout(4, hintRow, hintCol, hintDstRow, hintDstCol);
                                         }
                                         setTimer(1000L);
                                         clearKeys();
@@ -2821,8 +2821,8 @@ public final class LevelSetup extends GameCanvas {
                             }
                         }
                     } else if (gameState == 0) {
-                        if (cellCount == activeRow && activeCol >= 0) {
-                            // Down extends the held run one card, up to maxMovable, and only while
+                        if (dragSource == activeRow && activeCol >= 0) {
+                            // Down extends the held run one card, up to maxMovableCards, and only while
                             // each added card continues an alternating-colour run.
                             int movableCards = maxMovableCards();
                             if (cardsInHand < movableCards) {
@@ -2841,7 +2841,7 @@ public final class LevelSetup extends GameCanvas {
                                     }
                                 }
                                 saveUndo(16, false);
-                                SolitaireScreen2.releaseMainSprite();
+                                SolitaireScreen2.pickUpCard();
                                 SolitaireScreen2.setAnimState(3);
                                 activeScreen = 204;
                             }
@@ -2850,7 +2850,7 @@ public final class LevelSetup extends GameCanvas {
                         if (gameState == 4) {
                             activeRow = reserveIndex;
                         } else {
-                            activeRow = activeColumn + 4;
+                            activeRow = activeFoundation + 4;
                         }
                         // Both branches are overwritten here, so leaving the top row always enters
                         // from the left edge.
@@ -2860,13 +2860,13 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 204;
                     }
                 }
-                if (flipFlag && (isTapped() || firstPressedKey() > -1)) {
-                    flipFlag = false;
+                if (hintShown && (isTimerDone() || firstPressedKey() > -1)) {
+                    hintShown = false;
                     if (activeMoveSrc != 0 && activeMoveDst != 0) {
                         applyHint();
                         break;
                     }
-                    computeBoxLayout(4, hintRow, hintCol, hintRow2, hintCol2);
+                    computeBoxLayout(4, hintRow, hintCol, hintDstRow, hintDstCol);
                 }
                 break;
             case 204:
@@ -2888,10 +2888,10 @@ public final class LevelSetup extends GameCanvas {
                     case 1:
                         startY = 50;
                         if (cardsInHand > 0) {
-                            activeColumn = (dragStack[0] & 6) >> 1;
+                            activeFoundation = (dragStack[0] & 6) >> 1;
                         }
                         // Piles are 25 pixels apart from x 127.
-                        startX = 127 + activeColumn * 25;
+                        startX = 127 + activeFoundation * 25;
                         break;
                     case 4:
                         startY = 50;
@@ -2915,14 +2915,14 @@ public final class LevelSetup extends GameCanvas {
                         case 4:
                             SolitaireScreen2.returnHeldCards(false);
                             if (gameState == 1) {
-                                SolitaireScreen2.updateTitleAnim();
+                                SolitaireScreen2.checkFoundationsComplete();
                             }
                             // A new game is saved after every drop.
                             if (freshStart) {
                                 retryCount = 1;
-                                SolitaireScreen2.saveDiary();
+                                SolitaireScreen2.startFoundationAutoPlay();
                             }
-                            if (!autoMoveDone) {
+                            if (!gameWon) {
                                 SolitaireScreen2.checkFreeCellStuck();
                             }
                             SolitaireScreen2.setAnimState(-1);
@@ -2953,17 +2953,17 @@ public final class LevelSetup extends GameCanvas {
                 }
                 break;
             case 214: {
-                if (credits >= moveInfo.length) {
-                    credits = 0;
-                    bossDefeated = false;
+                if (moveScriptStep >= moveInfo.length) {
+                    moveScriptStep = 0;
+                    moveScriptActive = false;
                     activeScreen = 204;
                     updateHud();
                     return;
                 }
                 int found = 0;
-                switch (moveInfo[credits]) {
+                switch (moveInfo[moveScriptStep]) {
                     case 0:
-                        SolitaireScreen2.releaseMainSprite();
+                        SolitaireScreen2.pickUpCard();
                         SolitaireScreen2.setAnimState(3);
                         activeScreen = 204;
                         break;
@@ -2980,12 +2980,12 @@ public final class LevelSetup extends GameCanvas {
                             int topRank = -1;
                             int cardSuit = -1;
                             int rank = -1;
-                            if (GameScreens.isFaceUp(cardBoard[suit][0])) {
+                            if (GameScreens.isCard(cardBoard[suit][0])) {
                                 topCard = cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit]) - 1];
                                 topRank = (topCard & Byte.MAX_VALUE) >> 3;
                             }
                             for (int slot = 0; slot < 4 && found == 0; slot++) {
-                                if (GameScreens.isFaceUp(cellData[slot]) && (cardSuit = (cellData[slot] & 6) >> 1) == suit) {
+                                if (GameScreens.isCard(cellData[slot]) && (cardSuit = (cellData[slot] & 6) >> 1) == suit) {
                                     rank = (cellData[slot] & Byte.MAX_VALUE) >> 3;
                                     if (topCard == -1 && rank == 12 || topCard != -1 && rank - topRank == 1 || topRank == 12 && rank == 0) {
                                         gameState = 4;
@@ -2996,7 +2996,7 @@ public final class LevelSetup extends GameCanvas {
                                 }
                             }
                             for (int column = 0; column < 8 && found == 0; column++) {
-                                if (GameScreens.isFaceUp(boardCells[column][0])) {
+                                if (GameScreens.isCard(boardCells[column][0])) {
                                     byte card = boardCells[column][SolitaireScreen2.countCards(boardCells[column]) - 1];
                                     if ((cardSuit = (card & 6) >> 1) == suit) {
                                         rank = (card & Byte.MAX_VALUE) >> 3;
@@ -3014,7 +3014,7 @@ public final class LevelSetup extends GameCanvas {
                             // unless every move was asked for, only move a card up when the opposite colour has caught up
                             if (!autoAllMoves && found != 0 && rank > 0 && rank != 12) {
                                 if (cardSuit != 0 && cardSuit != 1) {
-                                    if (!GameScreens.isFaceUp(cardBoard[1][0]) || !GameScreens.isFaceUp(cardBoard[0][0])
+                                    if (!GameScreens.isCard(cardBoard[1][0]) || !GameScreens.isCard(cardBoard[0][0])
                                             || ((cardBoard[1][SolitaireScreen2.countCards(cardBoard[1]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                             || ((cardBoard[0][SolitaireScreen2.countCards(cardBoard[0]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                             || ((cardBoard[1][SolitaireScreen2.countCards(cardBoard[1]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
@@ -3022,7 +3022,7 @@ public final class LevelSetup extends GameCanvas {
                                         found = 0;
                                     }
                                 } else {
-                                    if (!GameScreens.isFaceUp(cardBoard[2][0]) || !GameScreens.isFaceUp(cardBoard[3][0])
+                                    if (!GameScreens.isCard(cardBoard[2][0]) || !GameScreens.isCard(cardBoard[3][0])
                                             || ((cardBoard[2][SolitaireScreen2.countCards(cardBoard[2]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                             || ((cardBoard[3][SolitaireScreen2.countCards(cardBoard[3]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                             || ((cardBoard[2][SolitaireScreen2.countCards(cardBoard[2]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
@@ -3040,25 +3040,25 @@ public final class LevelSetup extends GameCanvas {
                             activeRow = savedRow;
                             activeCol = savedCol;
                             gameState = savedState;
-                            bossDefeated = false;
+                            moveScriptActive = false;
                             activeScreen = 204;
-                            SolitaireScreen2.updateTitleAnim();
-                            if (!autoMoveDone) {
+                            SolitaireScreen2.checkFoundationsComplete();
+                            if (!gameWon) {
                                 SolitaireScreen2.checkFreeCellStuck();
                             } else {
                                 boardActive = false;
                             }
-                            if (activeRow != -1 && !autoMoveDone && !endFlag && gameState == 0 && SolitaireScreen2.countCards(boardCells[activeRow]) == 0) {
+                            if (activeRow != -1 && !gameWon && !gameLost && gameState == 0 && SolitaireScreen2.countCards(boardCells[activeRow]) == 0) {
                                 moveCursorColumn(2, false);
                             }
-                            if (!autoMoveDone && !endFlag && gameState == 4 && reserveIndex != -1 && cellData[reserveIndex] == 0) {
+                            if (!gameWon && !gameLost && gameState == 4 && reserveIndex != -1 && cellData[reserveIndex] == 0) {
                                 int tries = 0;
                                 do {
                                     if (--reserveIndex < 0) {
                                         reserveIndex = 3;
                                     }
                                     tries++;
-                                    if (GameScreens.isFaceUp(cellData[reserveIndex])) {
+                                    if (GameScreens.isCard(cellData[reserveIndex])) {
                                         return;
                                     }
                                 } while (tries < 4);
@@ -3074,7 +3074,7 @@ public final class LevelSetup extends GameCanvas {
                         break;
                     }
                     case 3:
-                        activeColumn = (dragStack[0] & 6) >> 1;
+                        activeFoundation = (dragStack[0] & 6) >> 1;
                         gameState = 1;
                         activeScreen = 204;
                         break;
@@ -3085,14 +3085,14 @@ public final class LevelSetup extends GameCanvas {
                     default:
                         break;
                 }
-                // A drop that ends a script opening with step 2 rewinds it with sceneStopped so
+                // A drop that ends a script opening with step 2 rewinds it with scriptRewound so
                 // the next move is searched for.
-                if (moveInfo[credits] == 7 && moveInfo[0] == 2) {
-                    sceneStopped = true;
-                    credits = 0;
+                if (moveInfo[moveScriptStep] == 7 && moveInfo[0] == 2) {
+                    scriptRewound = true;
+                    moveScriptStep = 0;
                     break;
                 }
-                credits++;
+                moveScriptStep++;
                 break;
             }
             default:

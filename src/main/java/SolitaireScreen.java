@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SolitaireScreen extends GameCanvas {
 
-    public static void paintState()
+    public static void initFourPilesGame()
     {
         // Every screen setup sets this level id before resetting the shared game state.
-        currentLevel2 = 25;
+        currentGame = 25;
 
         resetGame();
 
@@ -22,8 +22,8 @@ public final class SolitaireScreen extends GameCanvas {
         // adds one more card to every row.
         boardCells = new byte[4][13];
 
-        // Deck size. The next stock card is always handStack[difficulty - handCount].
-        difficulty = 52;
+        // Deck size. The next stock card is always handStack[deckSize - handCount].
+        deckSize = 52;
 
         GameScreens.fillDeck(13, 4);
 
@@ -41,16 +41,16 @@ public final class SolitaireScreen extends GameCanvas {
         }
 
         // 52 - 4 = 48 cards stay in the stock, starting at handStack[4].
-        handCount = difficulty - 4;
+        handCount = deckSize - 4;
 
         SolitaireScreen2.computeCardPosition(65, 105, 35, 12, 13);
 
-        updateLevelState();
+        refreshHud();
 
         cursor.setPosition(startX, startY);
     }
 
-    public static void updateFrame()
+    public static void updateFourPilesGame()
     {
         // This key leaves the game from any screen, before any per-screen handling.
         if(isKeyPressed(19))
@@ -71,7 +71,7 @@ public final class SolitaireScreen extends GameCanvas {
                 if(gameState == 0)
                 {
                     byte card = boardCells[activeRow][activeCol];
-                    if(GameScreens.isFaceUp(card))
+                    if(GameScreens.isCard(card))
                     {
                         SolitaireScreen2.setAnimState(5);
                         activeScreen = 206; // '\316'
@@ -151,8 +151,8 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     selectedRow = -1;
                     selectedCol = -1;
-                    flipFlag = true;
-                    computeBoxLayout(2, hintRow, hintCol, hintRow2, hintCol2);
+                    hintShown = true;
+                    computeBoxLayout(2, hintRow, hintCol, hintDstRow, hintDstCol);
                     // The hint stays lit for 1000 ms. Clearing the keys stops the key that asked
                     // for the hint from ending it at once.
                     setTimer(1000L);
@@ -163,23 +163,23 @@ public final class SolitaireScreen extends GameCanvas {
                 }
             }
             // the hint highlight ends on timeout or on the next key
-            if(flipFlag && (isTapped() || firstPressedKey() > -1))
+            if(hintShown && (isTimerDone() || firstPressedKey() > -1))
             {
-                flipFlag = false;
+                hintShown = false;
                 hudDirty = 1;
             }
             break;
 
         // Screen 202 deals one card per row, row 0 to row 3, with a 100 ms pause between cards.
         case 202: // '\312'
-            if(isTapped())
+            if(isTimerDone())
             {
                 GameScreens.recordAction(4, -1, -1);
                 // The returned value is used as the cell index for the new card in row dealIndex.
                 int cell = SolitaireScreen2.countCards(boardCells[dealIndex]);
                 // This takes the next stock card. With 48 left, that is handStack[52 - 48] =
                 // handStack[4].
-                boardCells[dealIndex][cell] = handStack[difficulty - handCount];
+                boardCells[dealIndex][cell] = handStack[deckSize - handCount];
                 computeBoxLayout(2, dealIndex, cell, dealIndex, cell);
                 handCount--;
                 dealIndex++;
@@ -199,9 +199,9 @@ public final class SolitaireScreen extends GameCanvas {
                         moveCursorColumn(3, false);
                         finishDeal();
                         // If the game is not won and no pair is left, it is over.
-                        if(!autoMoveDone && !GameScreens.findSwapMove())
+                        if(!gameWon && !GameScreens.findSwapMove())
                         {
-                            endFlag = true;
+                            gameLost = true;
                         }
                     }
                     return;
@@ -225,8 +225,8 @@ public final class SolitaireScreen extends GameCanvas {
                     saveUndo(9, false);
                     GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
                     GameScreens.recordAction(5, boardCells[selectedRow][selectedCol], -1);
-                    // The removed card is kept in enemyCount before its cell is cleared.
-                    enemyCount = boardCells[activeRow][activeCol];
+                    // The removed card is kept in baseCard before its cell is cleared.
+                    baseCard = boardCells[activeRow][activeCol];
                     boardCells[activeRow][activeCol] = 0;
                     boardCells[selectedRow][selectedCol] = 0;
                     // Each pair takes two cards off the board.
@@ -240,22 +240,22 @@ public final class SolitaireScreen extends GameCanvas {
                     if(handCount == 0)
                     {
                         finishDeal();
-                        if(autoMoveDone)
+                        if(gameWon)
                         {
                             return;
                         }
-                        if(!autoMoveDone && !GameScreens.findSwapMove())
+                        if(!gameWon && !GameScreens.findSwapMove())
                         {
-                            endFlag = true;
+                            gameLost = true;
                             return;
                         }
                     }
                     // If the current row has lost its first card, the cursor moves to a row that
                     // still has one. It goes left for rows 0 and 1 and right for rows 2 and 3. If
                     // no row has a card, the cursor goes to the stock.
-                    if(!GameScreens.isFaceUp(boardCells[activeRow][0]))
+                    if(!GameScreens.isCard(boardCells[activeRow][0]))
                     {
-                        if(GameScreens.isFaceUp(boardCells[0][0]) || GameScreens.isFaceUp(boardCells[1][0]) || GameScreens.isFaceUp(boardCells[2][0]) || GameScreens.isFaceUp(boardCells[3][0]))
+                        if(GameScreens.isCard(boardCells[0][0]) || GameScreens.isCard(boardCells[1][0]) || GameScreens.isCard(boardCells[2][0]) || GameScreens.isCard(boardCells[3][0]))
                         {
                             if(activeRow < 2)
                             {
@@ -331,7 +331,7 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void initPyramidGame()
     {
-        currentLevel2 = 26;
+        currentGame = 26;
 
         resetGame();
 
@@ -343,7 +343,7 @@ public final class SolitaireScreen extends GameCanvas {
         // The cursor starts on the bottom row of the triangle, which is the longest.
         activeCol = 6;
 
-        difficulty = 52;
+        deckSize = 52;
 
         // Ragged rows: row j holds j + 1 cards.
         boardCells = new byte[7][];
@@ -372,14 +372,14 @@ public final class SolitaireScreen extends GameCanvas {
         startX = 106 - ((boardCells[activeCol].length - 1) * 15) + activeRow * 30;
 
         // 52 - 28 = 24 cards are left in the stock. The waste holds at most that many.
-        tileData = new byte[handCount = difficulty - 28];
+        wastePile = new byte[handCount = deckSize - 28];
 
-        updateLevelState();
+        refreshHud();
 
         cursor.setPosition(startX, startY);
     }
 
-    public static void checkUnlocks()
+    public static void updatePyramidGame()
     {
         if(isKeyPressed(19))
         {
@@ -387,14 +387,14 @@ public final class SolitaireScreen extends GameCanvas {
             return;
         }
 
-        // In this game, selectedRow == -2 means the top waste card (tileData[cellCounter - 1]) is the
+        // In this game, selectedRow == -2 means the top waste card (wastePile[wasteCount - 1]) is the
         // first pick.
         switch(activeScreen)
         {
         case 200: // '\310'
-            // bossDefeated means a scripted move sequence in moveInfo is running. It takes over
+            // moveScriptActive means a scripted move sequence in moveInfo is running. It takes over
             // input until screen 214 finishes it.
-            if(bossDefeated)
+            if(moveScriptActive)
             {
                 activeScreen = 214;
                 return;
@@ -415,7 +415,7 @@ public final class SolitaireScreen extends GameCanvas {
                         // no full board pick is pending.
                         if(selectedRow != -2 && (selectedRow == -1 || selectedCol == -1))
                         {
-                            byte card = handStack[difficulty - handCount];
+                            byte card = handStack[deckSize - handCount];
 
                             // rank 11 is removed on its own
                             if((card & 127) >> 3 == 11)
@@ -428,7 +428,7 @@ public final class SolitaireScreen extends GameCanvas {
                                 // (anim 8). It leaves the stock now.
                                 saveUndo(4, false);
                                 SolitaireScreen2.setAnimState(8);
-                                dragStack[0] = handStack[difficulty - handCount];
+                                dragStack[0] = handStack[deckSize - handCount];
                                 cardsInHand = 1;
                                 handCount--;
                             }
@@ -444,7 +444,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                         activeScreen = 206;
                     }
-                    else if(cellCounter > 0 && bonus < 2)
+                    else if(wasteCount > 0 && redealCount < 2)
                     {
                         SolitaireScreen2.setAnimState(9);
                         activeScreen = 206;
@@ -453,7 +453,7 @@ public final class SolitaireScreen extends GameCanvas {
                         hudDirty = 2;
                     }
                 }
-                else if(gameState == 3 && cellCounter > 0)
+                else if(gameState == 3 && wasteCount > 0)
                 {
                     SolitaireScreen2.setAnimState(5);
                     activeScreen = 206;
@@ -461,13 +461,13 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else if(isKeyPressed(13))
             {
-                SolitaireScreen2.buildFlag(9);
+                SolitaireScreen2.moveToFreeCard(9);
                 gameState = 0;
                 activeScreen = 204;
             }
             else if(isKeyPressed(15))
             {
-                SolitaireScreen2.buildFlag(10);
+                SolitaireScreen2.moveToFreeCard(10);
                 gameState = 0;
                 activeScreen = 204;
             }
@@ -475,9 +475,9 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if(gameState == 0)
                 {
-                    SolitaireScreen2.buildFlag(3);
+                    SolitaireScreen2.moveToFreeCard(3);
                 }
-                else if(gameState == 2 && cellCounter > 0)
+                else if(gameState == 2 && wasteCount > 0)
                 {
                     // Left and right switch between stock (2) and waste (3), but only if the waste
                     // is not empty.
@@ -494,9 +494,9 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if(gameState == 0)
                 {
-                    SolitaireScreen2.buildFlag(2);
+                    SolitaireScreen2.moveToFreeCard(2);
                 }
-                else if(gameState == 2 && cellCounter > 0)
+                else if(gameState == 2 && wasteCount > 0)
                 {
                     gameState = 3;
                 }
@@ -516,7 +516,7 @@ public final class SolitaireScreen extends GameCanvas {
                         gameState = 2;
                         activeScreen = 204;
                     }
-                    else if(SolitaireScreen2.countCards(tileData) > 0)
+                    else if(SolitaireScreen2.countCards(wastePile) > 0)
                     {
                         gameState = 3;
                         activeScreen = 204;
@@ -525,7 +525,7 @@ public final class SolitaireScreen extends GameCanvas {
             }
             else if(isKeyPressed(9))
             {
-                if(cellCounter > 0)
+                if(wasteCount > 0)
                 {
                     gameState = 3;
                     activeScreen = 204;
@@ -547,29 +547,29 @@ public final class SolitaireScreen extends GameCanvas {
                     // [activeCol][activeRow] in this game.
                     if(boardCells[activeCol][activeRow] == 0)
                     {
-                        SolitaireScreen2.buildFlag(8);
+                        SolitaireScreen2.moveToFreeCard(8);
                     }
                 }
             }
-            else if(isKeyPressed(18) && !bossDefeated)
+            else if(isKeyPressed(18) && !moveScriptActive)
             {
                 // The redeal key is run as a scripted sequence: op 10 turns a card, and op 11
                 // recycles the waste.
                 if(handCount > 0)
                 {
                     saveUndo(4, false);
-                    credits = 0;
-                    bossDefeated = true;
+                    moveScriptStep = 0;
+                    moveScriptActive = true;
                     moveInfo = new int[]{10};
                 }
-                else if(cellCounter > 0 && bonus < 2)
+                else if(wasteCount > 0 && redealCount < 2)
                 {
-                    credits = 0;
-                    bossDefeated = true;
+                    moveScriptStep = 0;
+                    moveScriptActive = true;
                     moveInfo = new int[]{11};
                 }
             }
-            else if(isKeyPressed(6) && !bossDefeated)
+            else if(isKeyPressed(6) && !moveScriptActive)
             {
                 GameScreens.playSoundEffect(2);
                 return;
@@ -585,8 +585,8 @@ public final class SolitaireScreen extends GameCanvas {
                     selectedCol = -1;
                     selectedRow = -1;
                     hudDirty = 2;
-                    flipFlag = true;
-                    SolitaireScreen2.initStage();
+                    hintShown = true;
+                    SolitaireScreen2.redrawPyramidArea();
                     setTimer(1500L);
                     clearKeys();
                 }
@@ -596,10 +596,10 @@ public final class SolitaireScreen extends GameCanvas {
                 }
             }
 
-            if(flipFlag && (isTapped() || firstPressedKey() > -1))
+            if(hintShown && (isTimerDone() || firstPressedKey() > -1))
             {
-                flipFlag = false;
-                SolitaireScreen2.initStage();
+                hintShown = false;
+                SolitaireScreen2.redrawPyramidArea();
             }
 
             break;
@@ -615,22 +615,22 @@ public final class SolitaireScreen extends GameCanvas {
                 boardCells[activeCol][activeRow] = 0;
 
                 GameScreens.playSoundEffect(1);
-                SolitaireScreen2.initStage();
+                SolitaireScreen2.redrawPyramidArea();
 
                 progress++;
 
                 selectedRow = -1;
                 selectedCol = -1;
 
-                SolitaireScreen2.buildFlag(8);
+                SolitaireScreen2.moveToFreeCard(8);
                 playMusic(6);
             }
             else if(gameState == 2)
             {
                 // The top stock card can be removed by itself when it has rank 11.
-                if(handCount > 0 && (handStack[difficulty - handCount] & 127) >> 3 == 11)
+                if(handCount > 0 && (handStack[deckSize - handCount] & 127) >> 3 == 11)
                 {
-                    GameScreens.recordAction(3, handStack[difficulty - handCount], -1);
+                    GameScreens.recordAction(3, handStack[deckSize - handCount], -1);
                     saveUndo(12, false);
 
                     handCount--;
@@ -638,13 +638,13 @@ public final class SolitaireScreen extends GameCanvas {
                     selectedRow = -1;
                     selectedCol = -1;
 
-                    SolitaireScreen2.initStage();
+                    SolitaireScreen2.redrawPyramidArea();
 
                     // When the stock empties, focus goes to the waste if it has cards, and
                     // otherwise back to the board.
                     if(handCount == 0)
                     {
-                        if(cellCounter > 0)
+                        if(wasteCount > 0)
                         {
                             gameState = 3;
                         }
@@ -653,7 +653,7 @@ public final class SolitaireScreen extends GameCanvas {
                             gameState = 0;
                             if(boardCells[activeCol][activeRow] == 0)
                             {
-                                SolitaireScreen2.buildFlag(8);
+                                SolitaireScreen2.moveToFreeCard(8);
                             }
                         }
                     }
@@ -661,22 +661,22 @@ public final class SolitaireScreen extends GameCanvas {
                     playMusic(6);
                     GameScreens.playSoundEffect(1);
                 }
-                else if(selectedRow == -2 && SolitaireScreen2.faceValue(handStack[difficulty - handCount]) + SolitaireScreen2.faceValue(tileData[cellCounter - 1]) == 13)
+                else if(selectedRow == -2 && SolitaireScreen2.faceValue(handStack[deckSize - handCount]) + SolitaireScreen2.faceValue(wastePile[wasteCount - 1]) == 13)
                 {
                     saveUndo(12, false);
                     // Both cards are removed: one from the waste and one from the stock.
-                    cellCounter--;
+                    wasteCount--;
                     handCount--;
                     progress += 2;
 
                     selectedRow = -1;
                     selectedCol = -1;
 
-                    SolitaireScreen2.initStage();
+                    SolitaireScreen2.redrawPyramidArea();
 
                     if(handCount == 0)
                     {
-                        if(cellCounter > 0)
+                        if(wasteCount > 0)
                         {
                             gameState = 3;
                         }
@@ -685,7 +685,7 @@ public final class SolitaireScreen extends GameCanvas {
                             gameState = 0;
                             if(boardCells[activeCol][activeRow] == 0)
                             {
-                                SolitaireScreen2.buildFlag(8);
+                                SolitaireScreen2.moveToFreeCard(8);
                             }
                         }
                     }
@@ -694,16 +694,16 @@ public final class SolitaireScreen extends GameCanvas {
                     GameScreens.playSoundEffect(1);
                 }
                 else if(selectedRow != -2 && selectedRow != -1 &&
-                        SolitaireScreen2.faceValue(handStack[difficulty - handCount]) +
+                        SolitaireScreen2.faceValue(handStack[deckSize - handCount]) +
                         SolitaireScreen2.faceValue(boardCells[selectedCol][selectedRow]) == 13)
                 {
                     saveUndo(12, false);
 
                     GameScreens.recordAction(3, boardCells[selectedCol][selectedRow], -1);
-                    GameScreens.recordAction(3, handStack[difficulty - handCount], -1);
+                    GameScreens.recordAction(3, handStack[deckSize - handCount], -1);
 
                     boardCells[selectedCol][selectedRow] = 0;
-                    SolitaireScreen2.initStage();
+                    SolitaireScreen2.redrawPyramidArea();
 
                     handCount--;
                     progress += 2;
@@ -711,11 +711,11 @@ public final class SolitaireScreen extends GameCanvas {
                     selectedRow = -1;
                     selectedCol = -1;
 
-                    SolitaireScreen2.initStage();
+                    SolitaireScreen2.redrawPyramidArea();
 
                     if(handCount == 0)
                     {
-                        if(cellCounter > 0)
+                        if(wasteCount > 0)
                         {
                             gameState = 3;
                         }
@@ -724,7 +724,7 @@ public final class SolitaireScreen extends GameCanvas {
                             gameState = 0;
                             if(boardCells[activeCol][activeRow] == 0)
                             {
-                                SolitaireScreen2.buildFlag(8);
+                                SolitaireScreen2.moveToFreeCard(8);
                             }
                         }
                     }
@@ -737,15 +737,15 @@ public final class SolitaireScreen extends GameCanvas {
                     selectedRow = -1;
                     selectedCol = -1;
 
-                    SolitaireScreen2.initStage();
+                    SolitaireScreen2.redrawPyramidArea();
                 }
             }
             else if((selectedRow == -2 && gameState == 0 &&
                      SolitaireScreen2.faceValue(boardCells[activeCol][activeRow]) +
-                     SolitaireScreen2.faceValue(tileData[cellCounter - 1]) == 13) ||
+                     SolitaireScreen2.faceValue(wastePile[wasteCount - 1]) == 13) ||
                     (selectedRow >= 0 && selectedCol >= 0 && gameState == 3 &&
                      SolitaireScreen2.faceValue(boardCells[selectedCol][selectedRow]) +
-                     SolitaireScreen2.faceValue(tileData[cellCounter - 1]) == 13))
+                     SolitaireScreen2.faceValue(wastePile[wasteCount - 1]) == 13))
             {
                 saveUndo(12, false);
 
@@ -757,20 +757,20 @@ public final class SolitaireScreen extends GameCanvas {
                 }
 
                 GameScreens.recordAction(3, boardCells[activeCol][activeRow], -1);
-                GameScreens.recordAction(3, tileData[cellCounter - 1], -1);
+                GameScreens.recordAction(3, wastePile[wasteCount - 1], -1);
 
                 boardCells[activeCol][activeRow] = 0;
-                cellCounter--;
+                wasteCount--;
                 progress += 2;
 
                 selectedRow = -1;
                 selectedCol = -1;
 
-                SolitaireScreen2.initStage();
+                SolitaireScreen2.redrawPyramidArea();
                 GameScreens.playSoundEffect(1);
 
                 // When the waste empties but the stock still has cards, focus moves to the stock.
-                if(gameState == 3 && cellCounter == 0 && handCount > 0)
+                if(gameState == 3 && wasteCount == 0 && handCount > 0)
                 {
                     gameState = 2;
                 }
@@ -779,7 +779,7 @@ public final class SolitaireScreen extends GameCanvas {
                     gameState = 0;
                     if(boardCells[activeCol][activeRow] == 0)
                     {
-                        SolitaireScreen2.buildFlag(8);
+                        SolitaireScreen2.moveToFreeCard(8);
                     }
                 }
 
@@ -803,9 +803,9 @@ public final class SolitaireScreen extends GameCanvas {
                 selectedRow = -1;
                 selectedCol = -1;
 
-                SolitaireScreen2.initStage();
+                SolitaireScreen2.redrawPyramidArea();
                 GameScreens.playSoundEffect(1);
-                SolitaireScreen2.buildFlag(8);
+                SolitaireScreen2.moveToFreeCard(8);
                 playMusic(6);
             }
             else if(gameState == 3)
@@ -816,17 +816,17 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 selectedRow = activeRow;
                 selectedCol = activeCol;
-                SolitaireScreen2.initStage();
+                SolitaireScreen2.redrawPyramidArea();
             }
 
             // Every card has been removed.
-            if(progress >= difficulty)
+            if(progress >= deckSize)
             {
-                autoMoveDone = true;
+                gameWon = true;
             }
             else
             {
-                SolitaireScreen2.resetProgress();
+                SolitaireScreen2.checkPyramidStuck();
             }
 
             activeScreen = 204;
@@ -883,15 +883,15 @@ public final class SolitaireScreen extends GameCanvas {
                 // Anim 8 ends: the carried card lands on top of the waste.
                 case 8: // '\b'
                     GameScreens.recordAction(4, -1, -1);
-                    tileData[cellCounter] = dragStack[0];
+                    wastePile[wasteCount] = dragStack[0];
                     cardsInHand = 0;
-                    cellCounter++;
-                    SolitaireScreen2.resetProgress();
+                    wasteCount++;
+                    SolitaireScreen2.checkPyramidStuck();
                     SolitaireScreen2.setAnimState(-1);
 
                     // Once the stock is empty and no redeal is possible, a boundary undo marker is
                     // pushed.
-                    if(handCount == 0 && (bonus >= 2 || cellCounter == 0))
+                    if(handCount == 0 && (redealCount >= 2 || wasteCount == 0))
                     {
                         pushUndoMarker(-1, -2);
                     }
@@ -902,18 +902,18 @@ public final class SolitaireScreen extends GameCanvas {
                     GameScreens.recordAction(6, -1, -1);
 
                     // return the waste cards to the stock
-                    for(int k = 0; k < cellCounter; k++)
+                    for(int k = 0; k < wasteCount; k++)
                     {
-                        // Waste card k goes to index difficulty - cellCounter + handCount, which
-                        // is 52 - cellCounter + k when the stock is empty. For example, with 3
+                        // Waste card k goes to index deckSize - wasteCount + handCount, which
+                        // is 52 - wasteCount + k when the stock is empty. For example, with 3
                         // waste cards they fill indices 49, 50 and 51 in the same order.
-                        handStack[difficulty - cellCounter + handCount++] = tileData[k];
-                        tileData[k] = 0;
+                        handStack[deckSize - wasteCount + handCount++] = wastePile[k];
+                        wastePile[k] = 0;
                     }
 
                     // Each recycle uses one of the two allowed redeals.
-                    cellCounter = 0;
-                    bonus++;
+                    wasteCount = 0;
+                    redealCount++;
                     SolitaireScreen2.setAnimState(-1);
                     break;
                 }
@@ -922,22 +922,22 @@ public final class SolitaireScreen extends GameCanvas {
             }
             break;
 
-        // Screen 214 plays the moveInfo ops in turn, with credits as the cursor. It clears
-        // bossDefeated when done.
+        // Screen 214 plays the moveInfo ops in turn, with moveScriptStep as the cursor. It clears
+        // moveScriptActive when done.
         case 214: // '\326'
-            if(credits >= moveInfo.length)
+            if(moveScriptStep >= moveInfo.length)
             {
-                credits = 0;
-                bossDefeated = false;
+                moveScriptStep = 0;
+                moveScriptActive = false;
                 activeScreen = 204;
                 return;
             }
 
-            switch(moveInfo[credits])
+            switch(moveInfo[moveScriptStep])
             {
             case 10: // '\n'
                 // If focus is not on the stock, the op moves it there first. It returns without
-                // advancing credits, so the same op runs again next frame.
+                // advancing moveScriptStep, so the same op runs again next frame.
                 if(gameState != 2)
                 {
                     gameState = 2;
@@ -945,7 +945,7 @@ public final class SolitaireScreen extends GameCanvas {
                     return;
                 }
 
-                if((handStack[difficulty - handCount] & 127) >> 3 == 11)
+                if((handStack[deckSize - handCount] & 127) >> 3 == 11)
                 {
                     activeScreen = 206;
                     SolitaireScreen2.setAnimState(5);
@@ -954,7 +954,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 SolitaireScreen2.setAnimState(8);
                 activeScreen = 206;
-                dragStack[0] = handStack[difficulty - handCount];
+                dragStack[0] = handStack[deckSize - handCount];
                 cardsInHand = 1;
                 handCount--;
                 break;
@@ -974,7 +974,7 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
             }
 
-            credits++;
+            moveScriptStep++;
             break;
         }
 
@@ -984,14 +984,14 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void initShuffleGame()
     {
-        currentLevel2 = 33;
+        currentGame = 33;
 
         resetGame();
 
         // firstPick and secondPick start at 0, which means no pick made.
         firstPick = 0;
         secondPick = 0;
-        pieceCount = 0;
+        cardStyle = 0;
 
         activeRow = 0;
         activeCol = 0;
@@ -999,7 +999,7 @@ public final class SolitaireScreen extends GameCanvas {
         // Three columns of two cells. boardCells[c][r] is drawn at x = 46 + c*60 and y = 110 +
         // r*50.
         boardCells = new byte[3][2];
-        difficulty = 52;
+        deckSize = 52;
         // Cards are dealt from the top end, handStack[handCount - 1].
         handCount = 52;
 
@@ -1018,7 +1018,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         subStep = 0;
         dealCount = 0;
-        flashing = false;
+        cursorShown = false;
 
         slotRow = 0;
         slotCol = 0;
@@ -1049,7 +1049,7 @@ public final class SolitaireScreen extends GameCanvas {
             handleKey(33);
         }
 
-        updateLevelState();
+        refreshHud();
     }
 
     public static void updateShuffleGame()
@@ -1419,7 +1419,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             animateCards();
 
-            flashing = true;
+            cursorShown = true;
 
             break;
 
@@ -1427,7 +1427,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             hudDirty = 1;
 
-            flashing = true;
+            cursorShown = true;
 
             if (!animDone)
             {
@@ -1438,7 +1438,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             if (gameState == 2)
             {
-                flashing = false;
+                cursorShown = false;
 
                 activeScreen = 216;
 
@@ -1573,7 +1573,7 @@ public final class SolitaireScreen extends GameCanvas {
         // show the two side cards, then turn them face down
         case 217:
 
-            if (!isTapped())
+            if (!isTimerDone())
             {
                 break;
             }
@@ -1596,14 +1596,14 @@ public final class SolitaireScreen extends GameCanvas {
 
                 boardCells[2][1] = GameScreens.withFaceBit(boardCells[2][1], true);
             }
-            else if (GameScreens.hasCard(boardCells[0][1]))
+            else if (GameScreens.isFaceUp(boardCells[0][1]))
             {
                 setTimer(1000L);
 
                 boardCells[0][1] =
                     GameScreens.withFaceBit(boardCells[0][1], false);
             }
-            else if (GameScreens.hasCard(boardCells[2][1]))
+            else if (GameScreens.isFaceUp(boardCells[2][1]))
             {
                 setTimer(1000L);
 
@@ -1636,9 +1636,9 @@ public final class SolitaireScreen extends GameCanvas {
         {
             for (int j = 0; j < 2; j++)
             {
-                if (GameScreens.isFaceUp(boardCells[i][j]))
+                if (GameScreens.isCard(boardCells[i][j]))
                 {
-                    if (GameScreens.hasCard(boardCells[i][j]))
+                    if (GameScreens.isFaceUp(boardCells[i][j]))
                     {
                         SolitaireScreen2.drawCard(
                             graphics,
@@ -1663,8 +1663,8 @@ public final class SolitaireScreen extends GameCanvas {
             rowY = 110;
         }
 
-        // pieceCount is reset both before and after the pick previews are drawn.
-        pieceCount = 0;
+        // cardStyle is reset both before and after the pick previews are drawn.
+        cardStyle = 0;
 
         if (activeScreen == 216)
         {
@@ -1688,7 +1688,7 @@ public final class SolitaireScreen extends GameCanvas {
             sprites[18].draw(graphics, 5, 160, 250, 0);
         }
 
-        pieceCount = 0;
+        cardStyle = 0;
 
         GameCanvas.graphics = graphics;
 
@@ -1700,7 +1700,7 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void finishShuffleGame()
     {
-        flashing = false;
+        cursorShown = false;
 
         // This is the rank of each pick. Rank 14 marks the side cards placed at screen 217.
         int firstRank = (firstPick & 127) >> 3;
@@ -1725,7 +1725,7 @@ public final class SolitaireScreen extends GameCanvas {
                 activeScreen = 3;
             }
 
-            markCard(menuSelection2);
+            markPiecesWinnable(stakeTier);
         }
         else
         {
@@ -1758,7 +1758,7 @@ public final class SolitaireScreen extends GameCanvas {
         }
         else if (activeScreen == 2)
         {
-            currentLevel2 = 122;
+            currentGame = 122;
 
             GameScreens.openDialog(3);
 
@@ -1784,7 +1784,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             showMessage(buildString(textId), 6, true, true);
 
-            currentLevel2 = -1;
+            currentGame = -1;
         }
 
         needsRedraw = true;
@@ -1792,13 +1792,13 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void initPileGame()
     {
-        currentLevel2 = 31;
+        currentGame = 31;
 
         resetGame();
 
-        pieceCount = 0;
+        cardStyle = 0;
 
-        fixedDeal = false;
+        autoCollectRuns = false;
 
         dragStack = new byte[1];
 
@@ -1809,15 +1809,15 @@ public final class SolitaireScreen extends GameCanvas {
         // 21 slots, each up to three cards deep. Slots 3, 9, 10 and 11 stay empty.
         boardCells = new byte[21][3];
 
-        difficulty = 52;
+        deckSize = 52;
 
         GameScreens.fillDeck(13, 4);
 
         GameScreens.setAllFaceUp(true);
 
-        // The starting card comes from makeCard(12, 3). The matching card in the deck is skipped
+        // The starting card comes from encodeCard(12, 3). The matching card in the deck is skipped
         // when dealing.
-        enemyCount = GameScreens.encodeCard(12, 3);
+        baseCard = GameScreens.encodeCard(12, 3);
 
         // reshuffle until the deal has a playable move
         while (true)
@@ -1854,13 +1854,13 @@ public final class SolitaireScreen extends GameCanvas {
         activeCol = 2;
 
         // 51 cards have to be cleared, which matches the progress >= 51 win test.
-        difficulty--;
+        deckSize--;
 
         progress = 0;
 
         SolitaireScreen2.computeCardPosition(14, 50, 31, 12, 3);
 
-        updateLevelState();
+        refreshHud();
 
         cursor.setPosition(startX, startY);
     }
@@ -1876,7 +1876,7 @@ public final class SolitaireScreen extends GameCanvas {
         switch (activeScreen)
         {
         case 200: // '\310'
-            if (bossDefeated)
+            if (moveScriptActive)
             {
                 activeScreen = 214; // '\326'
                 return;
@@ -1890,9 +1890,9 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (card != 0)
                     {
-                        // A pick goes ahead only when SolitaireScreen2.isCardCompatible(enemyCount) returns
+                        // A pick goes ahead only when SolitaireScreen2.isCardCompatible(baseCard) returns
                         // true.
-                        if (SolitaireScreen2.isCardCompatible(enemyCount))
+                        if (SolitaireScreen2.isCardCompatible(baseCard))
                         {
                             activeScreen = 206; // '\316'
 
@@ -2075,7 +2075,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 undo();
             }
-            else if (isKeyPressed(6) && !bossDefeated)
+            else if (isKeyPressed(6) && !moveScriptActive)
             {
                 if (cardsInHand != 0)
                 {
@@ -2084,24 +2084,24 @@ public final class SolitaireScreen extends GameCanvas {
                     return;
                 }
 
-                if (!fixedDeal)
+                if (!autoCollectRuns)
                 {
                     hintTimer = 0;
 
                     // A hint that is already shown, or a move that has just been found, is
                     // replayed as a script: op 2 moves to hintRow/hintCol, and op 7 plays the
                     // card.
-                    if (flipFlag || GameScreens.findBaseCardMove())
+                    if (hintShown || GameScreens.findBaseCardMove())
                     {
-                        flipFlag = false;
-                        credits = 0;
-                        bossDefeated = true;
+                        hintShown = false;
+                        moveScriptStep = 0;
+                        moveScriptActive = true;
                         moveInfo = new int[]{
                             2, hintRow, hintCol, 7
                         };
                     }
 
-                    if (!bossDefeated)
+                    if (!moveScriptActive)
                     {
                         GameScreens.playSoundEffect(2);
                     }
@@ -2114,7 +2114,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (GameScreens.findBaseCardMove())
                 {
-                    flipFlag = true;
+                    hintShown = true;
 
                     hudDirty = 1;
 
@@ -2127,9 +2127,9 @@ public final class SolitaireScreen extends GameCanvas {
                 }
             }
 
-            if (flipFlag && (isTapped() || firstPressedKey() > -1))
+            if (hintShown && (isTimerDone() || firstPressedKey() > -1))
             {
-                flipFlag = false;
+                hintShown = false;
 
                 hudDirty = 1;
             }
@@ -2144,7 +2144,7 @@ public final class SolitaireScreen extends GameCanvas {
                 GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
 
                 // The played card becomes the new card to match.
-                enemyCount = boardCells[activeRow][activeCol];
+                baseCard = boardCells[activeRow][activeCol];
 
                 boardCells[activeRow][activeCol] = 0;
 
@@ -2163,11 +2163,11 @@ public final class SolitaireScreen extends GameCanvas {
                 // left, it is lost.
                 if (progress >= 51)
                 {
-                    autoMoveDone = true;
+                    gameWon = true;
                 }
                 else if (!GameScreens.findBaseCardMove())
                 {
-                    endFlag = true;
+                    gameLost = true;
                 }
 
                 SolitaireScreen2.setAnimState(-1);
@@ -2199,12 +2199,12 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 214: // '\326'
-            if (credits >= moveInfo.length)
+            if (moveScriptStep >= moveInfo.length)
             {
-                credits = 0;
-                bossDefeated = false;
+                moveScriptStep = 0;
+                moveScriptActive = false;
 
-                if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol]))
+                if (!GameScreens.isCard(boardCells[activeRow][activeCol]))
                 {
                     moveCursorColumn(3, false);
                 }
@@ -2214,13 +2214,13 @@ public final class SolitaireScreen extends GameCanvas {
                 return;
             }
 
-            switch (moveInfo[credits])
+            switch (moveInfo[moveScriptStep])
             {
             case 2: // '\002'
-                // Op 2 uses the next two entries, which is why credits is advanced before each
+                // Op 2 uses the next two entries, which is why moveScriptStep is advanced before each
                 // read.
-                activeRow = moveInfo[++credits];
-                activeCol = moveInfo[++credits];
+                activeRow = moveInfo[++moveScriptStep];
+                activeCol = moveInfo[++moveScriptStep];
                 gameState = 0;
 
                 activeScreen = 204; // '\314'
@@ -2237,7 +2237,7 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
             }
 
-            credits++;
+            moveScriptStep++;
             break;
         }
 
@@ -2246,15 +2246,15 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void initGridGame()
     {
-        currentLevel2 = 22;
+        currentGame = 22;
 
         resetGame();
 
-        pieceCount = 0;
+        cardStyle = 0;
 
         dragStack = new byte[1];
 
-        tileData = new byte[1];
+        wastePile = new byte[1];
 
         activeRow = 0;
 
@@ -2263,7 +2263,7 @@ public final class SolitaireScreen extends GameCanvas {
         // 15 cells of one card each, in three rows of five: cell = row*5 + column.
         boardCells = new byte[15][1];
 
-        difficulty = 52;
+        deckSize = 52;
 
         GameScreens.fillDeck(13, 4);
 
@@ -2279,9 +2279,9 @@ public final class SolitaireScreen extends GameCanvas {
             boardCells[j][0] = handStack[i++];
         }
 
-        // 15 board cards plus 3 in stock gives 17 to clear. The stock index difficulty + 1 -
+        // 15 board cards plus 3 in stock gives 17 to clear. The stock index deckSize + 1 -
         // handCount gives 15, 16 and 17 for handCount 3, 2 and 1.
-        difficulty = 17;
+        deckSize = 17;
 
         handCount = 3;
 
@@ -2293,7 +2293,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         startY = 60;
 
-        updateLevelState();
+        refreshHud();
 
         cursor.setPosition(startX, startY);
     }
@@ -2309,7 +2309,7 @@ public final class SolitaireScreen extends GameCanvas {
         switch (activeScreen)
         {
         case 200: // '\310'
-            if (bossDefeated)
+            if (moveScriptActive)
             {
                 activeScreen = 214; // '\326'
                 return;
@@ -2352,7 +2352,7 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     // This turns the next stock card. The animation's end moves it into the
                     // one-card waste.
-                    pendingCard = handStack[difficulty + 1 - handCount];
+                    pendingCard = handStack[deckSize + 1 - handCount];
 
                     SolitaireScreen2.setAnimState(1);
 
@@ -2413,7 +2413,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                     else if (cardsInHand <= 0 && progress + handCount > 3 && handCount != 0)
                     {
-                        if (progress > 0 && tileData[0] != 0)
+                        if (progress > 0 && wastePile[0] != 0)
                         {
                             gameState = 3;
                         }
@@ -2446,7 +2446,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                     else if (cardsInHand <= 0 && progress + handCount > 3 && handCount != 0)
                     {
-                        if (progress > 0 && tileData[0] != 0)
+                        if (progress > 0 && wastePile[0] != 0)
                         {
                             gameState = 3;
                         }
@@ -2615,7 +2615,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 undo();
             }
-            else if (isKeyPressed(6) && !bossDefeated)
+            else if (isKeyPressed(6) && !moveScriptActive)
             {
                 GameScreens.playSoundEffect(2);
 
@@ -2626,7 +2626,7 @@ public final class SolitaireScreen extends GameCanvas {
                 if (cardsInHand == 0 && GameScreens.findPairMove())
                 {
                     selectedRow = -1;
-                    flipFlag = true;
+                    hintShown = true;
 
                     hudDirty = 1;
 
@@ -2639,9 +2639,9 @@ public final class SolitaireScreen extends GameCanvas {
                 }
             }
 
-            if (flipFlag && (isTapped() || firstPressedKey() > -1))
+            if (hintShown && (isTimerDone() || firstPressedKey() > -1))
             {
-                flipFlag = false;
+                hintShown = false;
 
                 hudDirty = 1;
             }
@@ -2685,8 +2685,8 @@ public final class SolitaireScreen extends GameCanvas {
 
                     saveUndo(1, false);
 
-                    tileData[0] = pendingCard;
-                    cellCounter = 1;
+                    wastePile[0] = pendingCard;
+                    wasteCount = 1;
 
                     gameState = 3;
 
@@ -2704,9 +2704,9 @@ public final class SolitaireScreen extends GameCanvas {
                         dragStack[0] = 0;
                         cardsInHand = 0;
 
-                        if (handCount == 0 && cellCounter == 0 && !GameScreens.findPairMove())
+                        if (handCount == 0 && wasteCount == 0 && !GameScreens.findPairMove())
                         {
-                            endFlag = true;
+                            gameLost = true;
                         }
                     }
 
@@ -2735,8 +2735,8 @@ public final class SolitaireScreen extends GameCanvas {
                 if (!paused)
                 {
                     // paused is set when any of the low four bits in hintIndex has no matching bit
-                    // in primeInRow().
-                    int missing = ~primeInRow();
+                    // in boardSuitMask().
+                    int missing = ~boardSuitMask();
 
                     paused = (missing & hintIndex & 1) != 0 ||
                         (missing & hintIndex & 2) != 0 ||
@@ -2745,15 +2745,15 @@ public final class SolitaireScreen extends GameCanvas {
                 }
 
                 // set once a full row of five is occupied
-                for (int i = 0; i < 3 && !inMenu; i++)
+                for (int i = 0; i < 3 && !rowCleared; i++)
                 {
                     // The inner loop only goes on while cells are not cards, so it reaches j == 4
                     // only when all five cells of row i are empty.
-                    for (int j = 0; j < 5 && !GameScreens.isFaceUp(boardCells[i * 5 + j][0]); j++)
+                    for (int j = 0; j < 5 && !GameScreens.isCard(boardCells[i * 5 + j][0]); j++)
                     {
                         if (j == 4)
                         {
-                            inMenu = true;
+                            rowCleared = true;
                         }
                     }
                 }
@@ -2763,15 +2763,15 @@ public final class SolitaireScreen extends GameCanvas {
                 progress++;
 
                 // Win and dead-end checks start only after the stock and the waste are both empty.
-                if (handCount == 0 && cellCounter == 0)
+                if (handCount == 0 && wasteCount == 0)
                 {
                     if (progress >= 17)
                     {
-                        autoMoveDone = true;
+                        gameWon = true;
                     }
                     else if (!GameScreens.findPairMove())
                     {
-                        endFlag = true;
+                        gameLost = true;
                     }
                 }
 
@@ -2817,7 +2817,7 @@ public final class SolitaireScreen extends GameCanvas {
             // Focusing on a non-empty waste starts carrying its card at once.
             if (gameState == 3 && !stockEmpty)
             {
-                SolitaireScreen2.releaseMainSprite();
+                SolitaireScreen2.pickUpCard();
 
                 SolitaireScreen2.setAnimState(3);
             }
@@ -2829,13 +2829,13 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void initSpiderGame()
     {
-        currentLevel2 = 30;
+        currentGame = 30;
 
         resetGame();
 
-        pieceCount = 1;
+        cardStyle = 1;
 
-        fixedDeal = true;
+        autoCollectRuns = true;
 
         // Eight foundations of 13 cards. A carried run holds up to 13 cards.
         cardBoard = new byte[8][13];
@@ -2847,16 +2847,16 @@ public final class SolitaireScreen extends GameCanvas {
 
         boardCells = new byte[10][104];
 
-        difficulty = 104;
+        deckSize = 104;
 
         // 13 ranks in 2 suits gives 52 cards. The loop below fills the second half, so the
         // 104-card deck holds two copies of each card.
         GameScreens.fillDeck(13, 2);
 
         // the second half of the deck repeats the first half
-        for (int j = 0; j < difficulty >> 1; j++)
+        for (int j = 0; j < deckSize >> 1; j++)
         {
-            handStack[difficulty - 1 - j] = handStack[j];
+            handStack[deckSize - 1 - j] = handStack[j];
         }
 
         GameScreens.shuffleDeck();
@@ -2880,10 +2880,10 @@ public final class SolitaireScreen extends GameCanvas {
         }
 
         // 104 - 54 = 50 stock cards, which is five deals of ten.
-        handCount = difficulty - i;
+        handCount = deckSize - i;
 
         SolitaireScreen2.computeCardPosition(10, 100, 22, 11, 8);
-        updateLevelState();
+        refreshHud();
 
         cursor.setPosition(startX, startY);
     }
@@ -2899,7 +2899,7 @@ public final class SolitaireScreen extends GameCanvas {
         switch (activeScreen)
         {
         case 200: // '\310'
-            if (bossDefeated)
+            if (moveScriptActive)
             {
                 activeScreen = 214; // '\326'
                 return;
@@ -2911,18 +2911,18 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     if (cardsInHand == 0)
                     {
-                        // The first pick lifts a run from this pile. cellCount remembers the
+                        // The first pick lifts a run from this pile. dragSource remembers the
                         // source pile.
-                        cellCount = activeRow;
+                        dragSource = activeRow;
                         activeScreen = 204; // '\314'
 
-                        SolitaireScreen2.releaseMainSprite();
+                        SolitaireScreen2.pickUpCard();
                         SolitaireScreen2.setAnimState(3);
                     }
-                    else if (cellCount == activeRow ||
+                    else if (dragSource == activeRow ||
                             SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
                     {
-                        if (cellCount != activeRow)
+                        if (dragSource != activeRow)
                         {
                             GameScreens.playSoundEffect(1);
                         }
@@ -2935,9 +2935,9 @@ public final class SolitaireScreen extends GameCanvas {
                         GameScreens.playSoundEffect(2);
 
                         // A failed drop sends the cursor back to the source pile.
-                        if (cellCount >= 0)
+                        if (dragSource >= 0)
                         {
-                            activeRow = cellCount;
+                            activeRow = dragSource;
                             gameState = 0; // '\0'
 
                             moveCursorColumn(1, false);
@@ -3007,9 +3007,9 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                     else if (isKeyPressed(1))
                     {
-                        if (cellCount == activeRow)
+                        if (dragSource == activeRow)
                         {
-                            SolitaireScreen2.buildDiaryText(false, true);
+                            SolitaireScreen2.dropHeldCard(false, true);
                         }
                         else if (SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
                         {
@@ -3037,13 +3037,13 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else if (gameState == 0)
                 {
-                    if (activeCol >= 0 && GameScreens.hasCard(boardCells[activeRow][activeCol]))
+                    if (activeCol >= 0 && GameScreens.isFaceUp(boardCells[activeRow][activeCol]))
                     {
-                        if (cellCount == activeRow)
+                        if (dragSource == activeRow)
                         {
                             if (SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], true))
                             {
-                                SolitaireScreen2.releaseMainSprite();
+                                SolitaireScreen2.pickUpCard();
 
                                 SolitaireScreen2.setAnimState(3);
 
@@ -3054,8 +3054,8 @@ public final class SolitaireScreen extends GameCanvas {
                         {
                             if (cardsInHand != 0 && SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], true))
                             {
-                                SolitaireScreen2.releaseMainSprite();
-                                cellCount = activeRow;
+                                SolitaireScreen2.pickUpCard();
+                                dragSource = activeRow;
 
                                 SolitaireScreen2.setAnimState(3);
                             }
@@ -3117,7 +3117,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 undo();
             }
-            else if (isKeyPressed(6) && !bossDefeated)
+            else if (isKeyPressed(6) && !moveScriptActive)
             {
                 if (cardsInHand != 0)
                 {
@@ -3126,11 +3126,11 @@ public final class SolitaireScreen extends GameCanvas {
                     return;
                 }
 
-                if (!fixedDeal)
+                if (!autoCollectRuns)
                 {
-                    SolitaireScreen2.setDefaultConfig();
+                    SolitaireScreen2.collectCompleteRun();
 
-                    if (!bossDefeated)
+                    if (!moveScriptActive)
                     {
                         GameScreens.playSoundEffect(2);
                     }
@@ -3140,7 +3140,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (cardsInHand == 0 && GameScreens.findSpiderMove())
                 {
-                    flipFlag = true;
+                    hintShown = true;
 
                     if (activeMoveSrc != 0 && activeMoveDst != 0)
                     {
@@ -3148,7 +3148,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                     else
                     {
-                        computeBoxLayout(4, hintRow, hintCol, hintRow2, hintCol2);
+                        computeBoxLayout(4, hintRow, hintCol, hintDstRow, hintDstCol);
                     }
 
                     setTimer(1000L);
@@ -3160,9 +3160,9 @@ public final class SolitaireScreen extends GameCanvas {
                 }
             }
 
-            if (flipFlag && (isTapped() || firstPressedKey() > -1))
+            if (hintShown && (isTimerDone() || firstPressedKey() > -1))
             {
-                flipFlag = false;
+                hintShown = false;
 
                 hudDirty = 1;
             }
@@ -3170,7 +3170,7 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 202: // '\312'
-            if (isTapped())
+            if (isTimerDone())
             {
                 hudDirty = 1;
 
@@ -3184,7 +3184,7 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     ;
                 }
-                boardCells[dealCount][j] = handStack[difficulty - handCount];
+                boardCells[dealCount][j] = handStack[deckSize - handCount];
 
                 boardCells[dealCount][j] =
                     GameScreens.withFaceBit(boardCells[dealCount][j], true);
@@ -3221,9 +3221,9 @@ public final class SolitaireScreen extends GameCanvas {
                     pushUndoMarker(-1, -2);
                 }
 
-                if (fixedDeal && !bossDefeated)
+                if (autoCollectRuns && !moveScriptActive)
                 {
-                    SolitaireScreen2.setDefaultConfig();
+                    SolitaireScreen2.collectCompleteRun();
                 }
 
                 checkNewCard();
@@ -3259,15 +3259,15 @@ public final class SolitaireScreen extends GameCanvas {
             case 1: // '\001'
                 startY = 50;
 
-                activeColumn = 0;
+                activeFoundation = 0;
 
                 // This finds the first empty foundation. Its x position is 55 + 22 * index.
-                while (cardBoard[activeColumn][0] != 0)
+                while (cardBoard[activeFoundation][0] != 0)
                 {
-                    activeColumn++;
+                    activeFoundation++;
                 }
 
-                startX = 55 + activeColumn * 22;
+                startX = 55 + activeFoundation * 22;
                 break;
 
             case 2: // '\002'
@@ -3306,9 +3306,9 @@ public final class SolitaireScreen extends GameCanvas {
 
                     // This collects runs while it can. The extra call inside the loop can take a
                     // second run each time round.
-                    while (SolitaireScreen2.updateToday())
+                    while (SolitaireScreen2.turnUpTopCard())
                     {
-                        SolitaireScreen2.updateToday();
+                        SolitaireScreen2.turnUpTopCard();
                     }
 
                     if (gameState == 1)
@@ -3320,11 +3320,11 @@ public final class SolitaireScreen extends GameCanvas {
                         finishSelection();
                     }
 
-                    if (!autoMoveDone)
+                    if (!gameWon)
                     {
-                        if (fixedDeal)
+                        if (autoCollectRuns)
                         {
-                            SolitaireScreen2.setDefaultConfig();
+                            SolitaireScreen2.collectCompleteRun();
                         }
                         checkNewCard();
                     }
@@ -3355,18 +3355,18 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 214: // '\326'
-            if (credits >= moveInfo.length)
+            if (moveScriptStep >= moveInfo.length)
             {
-                credits = 0;
-                bossDefeated = false;
+                moveScriptStep = 0;
+                moveScriptActive = false;
 
-                if (!GameScreens.isFaceUp(boardCells[activeRow][activeCol]))
+                if (!GameScreens.isCard(boardCells[activeRow][activeCol]))
                 {
                     moveCursorColumn(3, false);
                 }
 
                 activeScreen = 204; // '\314'
-                SolitaireScreen2.updateToday();
+                SolitaireScreen2.turnUpTopCard();
 
                 finishSelection();
                 checkNewCard();
@@ -3374,11 +3374,11 @@ public final class SolitaireScreen extends GameCanvas {
                 return;
             }
 
-            switch (moveInfo[credits])
+            switch (moveInfo[moveScriptStep])
             {
             case 0: // '\0'
             {
-                SolitaireScreen2.releaseMainSprite();
+                SolitaireScreen2.pickUpCard();
 
                 SolitaireScreen2.setAnimState(3);
 
@@ -3396,7 +3396,7 @@ public final class SolitaireScreen extends GameCanvas {
                 // The lift op repeats every frame until all 13 cards are carried.
                 if (cardsInHand < 13)
                 {
-                    pendingPieces2 = true;
+                    liftingCards = true;
 
                     needsRedraw = true;
 
@@ -3404,7 +3404,7 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 activeScreen = 204;
 
-                pendingPieces2 = false;
+                liftingCards = false;
             }
             break;
 
@@ -3416,14 +3416,14 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
 
             case 2: // '\002'
-                activeRow = moveInfo[++credits];
+                activeRow = moveInfo[++moveScriptStep];
 
                 moveCursorColumn(1, false);
 
                 break;
 
             case 3: // '\003'
-                for (activeColumn = 0; cardBoard[activeColumn][0] != 0; activeColumn++)
+                for (activeFoundation = 0; cardBoard[activeFoundation][0] != 0; activeFoundation++)
                 {
                     ;
                 }
@@ -3434,7 +3434,7 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
             }
 
-            credits++;
+            moveScriptStep++;
 
             break;
         }
@@ -3444,7 +3444,7 @@ public final class SolitaireScreen extends GameCanvas {
 
     public static void initColumnGame()
     {
-        currentLevel2 = 29;
+        currentGame = 29;
 
         resetGame();
 
@@ -3458,7 +3458,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         boardCells = new byte[7][16];
 
-        difficulty = 52;
+        deckSize = 52;
 
         GameScreens.fillDeck(13, 4);
 
@@ -3487,7 +3487,7 @@ public final class SolitaireScreen extends GameCanvas {
         }
 
         // 52 - 52 = 0, so the stock and the waste both start empty.
-        tileData = new byte[handCount = difficulty - i];
+        wastePile = new byte[handCount = deckSize - i];
 
         activeRow = 0;
 
@@ -3501,10 +3501,10 @@ public final class SolitaireScreen extends GameCanvas {
 
         gameState = 0;
 
-        flashing = true;
+        cursorShown = true;
 
         saveBoardState();
-        updateLevelState();
+        refreshHud();
 
         cursor.setPosition(startX, startY);
     }
@@ -3527,7 +3527,7 @@ public final class SolitaireScreen extends GameCanvas {
         {
         case 200: // '\310'
         {
-            if (bossDefeated)
+            if (moveScriptActive)
             {
                 activeScreen = 214; // '\326'
                 return;
@@ -3557,7 +3557,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 moveCode = 9;
             }
-            else if (isKeyPressed(6) && !bossDefeated)
+            else if (isKeyPressed(6) && !moveScriptActive)
             {
                 if (cardsInHand != 0)
                 {
@@ -3570,7 +3570,7 @@ public final class SolitaireScreen extends GameCanvas {
                 autoMoveFlag = false;
                 computeMoves();
 
-                if (!bossDefeated)
+                if (!moveScriptActive)
                 {
                     GameScreens.playSoundEffect(2);
                 }
@@ -3615,22 +3615,22 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if (cardsInHand == 0 && findHint())
                 {
-                    flipFlag = true;
+                    hintShown = true;
 
                     hudDirty = 1;
 
                     setTimer(1000L);
                     clearKeys();
                 }
-                else if (!flipFlag)
+                else if (!hintShown)
                 {
                     GameScreens.playSoundEffect(2);
                 }
             }
 
-            if (flipFlag && (isTapped() || firstPressedKey() > -1))
+            if (hintShown && (isTimerDone() || firstPressedKey() > -1))
             {
-                flipFlag = false;
+                hintShown = false;
 
                 hudDirty = 1;
             }
@@ -3731,7 +3731,7 @@ public final class SolitaireScreen extends GameCanvas {
                 }
 
                 case 7: // '\007'
-                    SolitaireScreen2.resetTitleAnim();
+                    SolitaireScreen2.recycleWaste();
                     SolitaireScreen2.setAnimState(-1);
 
                     gameState = 2;
@@ -3740,12 +3740,12 @@ public final class SolitaireScreen extends GameCanvas {
                 }
 
                 // After every animation, the game is checked for a win, then for a dead end, and
-                // gravity is applied.
+                // the cursor is settled.
                 activeScreen = 204; // '\314'
 
                 markWonIfComplete();
 
-                if (!autoMoveDone)
+                if (!gameWon)
                 {
                     markLostIfNoMoves();
                 }
@@ -3759,43 +3759,43 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         case 214: // '\326'
-            if (credits >= moveInfo.length)
+            if (moveScriptStep >= moveInfo.length)
             {
-                bossDefeated = false;
+                moveScriptActive = false;
 
                 markWonIfComplete();
 
-                if (!autoMoveDone)
+                if (!gameWon)
                 {
                     markLostIfNoMoves();
                     // When the board is still live and the run test passes, the auto-move script
                     // is queued right away.
-                    if (!endFlag && isRunConsecutive())
+                    if (!gameLost && isRunConsecutive())
                     {
                         autoMoveFlag = true;
                         computeMoves();
 
-                        if (bossDefeated)
+                        if (moveScriptActive)
                         {
                             settleCursor();
                         }
                     }
 
-                    if (activeRow != -1 && !endFlag && gameState == 0 &&
+                    if (activeRow != -1 && !gameLost && gameState == 0 &&
                             SolitaireScreen2.countCards(boardCells[activeRow]) == 0)
                     {
                         moveCursorColumn(3, false);
                     }
                 }
 
-                credits = 0;
+                moveScriptStep = 0;
 
                 activeScreen = 204; // '\314'
 
                 return;
             }
 
-            switch (moveInfo[credits])
+            switch (moveInfo[moveScriptStep])
             {
             case 7: // '\007'
                 saveUndo(8, false);
@@ -3807,16 +3807,16 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
 
             case 2: // '\002'
-                gameState = moveInfo[++credits];
-                activeRow = moveInfo[++credits];
-                activeCol = moveInfo[++credits];
+                gameState = moveInfo[++moveScriptStep];
+                activeRow = moveInfo[++moveScriptStep];
+                activeCol = moveInfo[++moveScriptStep];
 
                 activeScreen = 204; // '\314'
 
                 break;
             }
 
-            credits++;
+            moveScriptStep++;
 
             break;
         }

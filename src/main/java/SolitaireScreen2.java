@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SolitaireScreen2 extends GameCanvas {
 
-    public static void paintState() {
+    public static void initResultsScreen() {
         // A pending message replaces the results screen for one call. The next call draws the
         // results.
-        if (GameCanvas.dirty2) {
+        if (GameCanvas.unlockNoticePending) {
             GameCanvas.showMessage(
                     GameCanvas.buildString(276)
                     + " \n\\2" + GameCanvas.buildString(535 + GameCanvas.curIndex + 1), 10, false, true);
-            GameCanvas.dirty2 = false;
+            GameCanvas.unlockNoticePending = false;
             return;
         }
         GameCanvas.resetScreen(true);
         GameCanvas.menuDirty = 0;
         GameCanvas.loadElement(14, 5);
         GameCanvas.dayScrollY = 4;
-        GameCanvas.dayLabels[4] = formatNumber(GameCanvas.bestScore2);
+        GameCanvas.dayLabels[4] = formatNumber(GameCanvas.coinsBeforeGame);
         GameCanvas.storeElement(14, 5);
         GameCanvas.loadElement(14, 6);
         GameCanvas.dayScrollY = 5;
@@ -25,15 +25,15 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.storeElement(14, 6);
         GameCanvas.loadElement(14, 1);
         GameCanvas.dayScrollY = 0;
-        GameCanvas.dayLabels[0] = (GameCanvas.bonusB > 0 ? "\\0+" : "") + formatNumber(GameCanvas.bonusB);
+        GameCanvas.dayLabels[0] = (GameCanvas.medalBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.medalBonus);
         GameCanvas.storeElement(14, 1);
         GameCanvas.loadElement(14, 2);
         GameCanvas.dayScrollY = 1;
-        GameCanvas.dayLabels[1] = (GameCanvas.bonusA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.bonusA);
+        GameCanvas.dayLabels[1] = (GameCanvas.specialBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.specialBonus);
         GameCanvas.storeElement(14, 2);
         GameCanvas.loadElement(14, 3);
         GameCanvas.dayScrollY = 2;
-        GameCanvas.dayLabels[2] = (GameCanvas.penaltyA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.penaltyA);
+        GameCanvas.dayLabels[2] = (GameCanvas.pairBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.pairBonus);
         GameCanvas.storeElement(14, 3);
         GameCanvas.loadElement(14, 4);
         GameCanvas.dayScrollY = 3;
@@ -41,7 +41,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.storeElement(14, 4);
         GameCanvas.loadElement(14, 7);
         GameCanvas.dayScrollY = 6;
-        GameCanvas.dayLabels[6] = (GameCanvas.comboA > 0 ? "\\0+" : "") + formatNumber(GameCanvas.comboA);
+        GameCanvas.dayLabels[6] = (GameCanvas.cardBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.cardBonus);
         GameCanvas.storeElement(14, 7);
         GameCanvas.loadElement(14, 8);
         GameCanvas.dayScrollY = 7;
@@ -55,15 +55,15 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.storeElement(14, 8);
         GameCanvas.loadElement(14, 9);
         GameCanvas.dayScrollY = 8;
-        GameCanvas.dayLabels[8] = formatNumber(GameCanvas.comboB);
+        GameCanvas.dayLabels[8] = formatNumber(GameCanvas.gameTotal);
         GameCanvas.storeElement(14, 9);
         GameCanvas.loadElement(14, 10);
         GameCanvas.dayScrollY = 9;
-        GameCanvas.dayLabels[9] = formatNumber(GameCanvas.bestScore);
+        GameCanvas.dayLabels[9] = formatNumber(GameCanvas.coins);
         GameCanvas.storeElement(14, 10);
-        // newBest is set while bestScore is below the first threshold. It allows one 500-point
-        // grant in updateFrame.
-        if (GameCanvas.bestScore < GameCanvas.scoreThresholds[0]) {
+        // newBest is set while coins is below the first threshold. It allows one 500-point
+        // grant in updateResultsScreen.
+        if (GameCanvas.coins < GameCanvas.scoreThresholds[0]) {
             GameCanvas.newBest = true;
         } else {
             GameCanvas.newBest = false;
@@ -72,12 +72,12 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.needsRedraw = true;
     }
 
-    public static void updateFrame() {
+    public static void updateResultsScreen() {
         if (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5)) {
             // menuDirty 1 marks the grant as done, so a second press moves on instead of adding
             // another 500.
             if (GameCanvas.newBest && GameCanvas.menuDirty != 1) {
-                GameCanvas.bestScore += 500;
+                GameCanvas.coins += 500;
                 GameCanvas.menuDirty = 1;
                 GameCanvas.currentTrackName = GameCanvas.buildString(604);
                 GameCanvas.needsRedraw = true;
@@ -100,22 +100,22 @@ public final class SolitaireScreen2 extends GameCanvas {
                 GameCanvas.advanceScene(6);
             }
             // Cleared on every confirm, whichever branch ran.
-            GameCanvas.penaltyA = 0;
+            GameCanvas.pairBonus = 0;
         }
     }
 
     public static void initStakeMenu() {
-        GameCanvas.flashing = false;
-        GameCanvas.bestScore2 = GameCanvas.bestScore;
+        GameCanvas.cursorShown = false;
+        GameCanvas.coinsBeforeGame = GameCanvas.coins;
         // When even the first level is too expensive, only a message is shown.
-        if (GameScreens.computeReward(0) > GameCanvas.bestScore) {
+        if (GameScreens.computeReward(0) > GameCanvas.coins) {
             GameCanvas.showMessage(GameCanvas.buildString(592), 6, true, true);
             return;
         } else {
-            GameCanvas.menuSelection2 = 0;
+            GameCanvas.stakeTier = 0;
             // Starts at the first non-negative entry of the level row. The row must have one, or
             // the index runs off the end.
-            for (; GameCanvas.levelCosts[GameCanvas.currentLevel2 - 20][GameCanvas.menuSelection2] < 0; GameCanvas.menuSelection2++) {
+            for (; GameCanvas.levelCosts[GameCanvas.currentGame - 20][GameCanvas.stakeTier] < 0; GameCanvas.stakeTier++) {
             }
             GameCanvas.playSound(1, 0);
             GameScreens.buildMenuRows();
@@ -123,27 +123,27 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
     }
 
-    public static void checkUnlocks() {
+    public static void updateStakeMenu() {
         if (GameCanvas.isKeyRepeated(3)) {
             // Left stops at a negative entry. Right requires a next entry and enough score for its
             // cost.
-            if (GameCanvas.menuSelection2 > 0 && GameCanvas.levelCosts[GameCanvas.currentLevel2 - 20][GameCanvas.menuSelection2 - 1] >= 0) {
-                GameCanvas.menuSelection2--;
+            if (GameCanvas.stakeTier > 0 && GameCanvas.levelCosts[GameCanvas.currentGame - 20][GameCanvas.stakeTier - 1] >= 0) {
+                GameCanvas.stakeTier--;
                 GameScreens.buildMenuRows();
             }
         } else if (GameCanvas.isKeyRepeated(4)) {
-            if (GameCanvas.menuSelection2 < GameCanvas.levelCosts[GameCanvas.currentLevel2 - 20].length - 1 && GameCanvas.bestScore >= GameScreens.computeReward(GameCanvas.menuSelection2 + 1)) {
-                GameCanvas.menuSelection2++;
+            if (GameCanvas.stakeTier < GameCanvas.levelCosts[GameCanvas.currentGame - 20].length - 1 && GameCanvas.coins >= GameScreens.computeReward(GameCanvas.stakeTier + 1)) {
+                GameCanvas.stakeTier++;
                 GameScreens.buildMenuRows();
             }
         } else if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) {
             GameCanvas.stopMusic();
-            GameCanvas.flashing = true;
+            GameCanvas.cursorShown = true;
             GameCanvas.saveStats();
-            GameCanvas.loadLayout(GameCanvas.currentLevel2);
-            // The id is 698 + 2 * menuSelection2 plus a randomInt(0, 2) offset, so each choice has a pair
+            GameCanvas.loadLayout(GameCanvas.currentGame);
+            // The id is 698 + 2 * stakeTier plus a randomInt(0, 2) offset, so each choice has a pair
             // of ids.
-            GameScreens.openChoice((698 + (GameCanvas.menuSelection2 << 1)) + GameCanvas.randomInt(0, 2), GameCanvas.currentLevel2, false, false);
+            GameScreens.showComment((698 + (GameCanvas.stakeTier << 1)) + GameCanvas.randomInt(0, 2), GameCanvas.currentGame, false, false);
         } else if (GameCanvas.isKeyPressed(19)) {
             GameScreens.openDialog(10);
         }
@@ -154,7 +154,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * i holds the page table scanned at the end. Both arrays are read before the stream is closed,
      * so the close must stay after the second load.
      */
-    static void appendDigit(int i) {
+    static void loadCinematic(int i) {
         GameCanvas.loadResource("/2");
         byte script[] = GameCanvas.loadTileSet(i + 1);
         byte pageTable[] = GameCanvas.loadTileSet(i);
@@ -164,7 +164,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         // Byte 0 of the script gives the entry count. Each entry header that follows is a short
         // plus one byte, 3 bytes per entry, starting at offset 1.
         GameCanvas.cinShorts = new short[GameCanvas.cinCount = script[0]];
-        GameCanvas.stackBytes = new byte[GameCanvas.cinCount];
+        GameCanvas.trackCounts = new byte[GameCanvas.cinCount];
         GameCanvas.tutorialSteps = new int[GameCanvas.cinCount];
         int k;
         // The byte after each entry's short is that entry's track count. totalTracks is the sum of
@@ -175,8 +175,8 @@ public final class SolitaireScreen2 extends GameCanvas {
             // negative offsets.
             short countPos = (short) (pos + 2);
             pos = (short) (countPos + 1);
-            GameCanvas.stackBytes[k] = script[countPos];
-            GameCanvas.totalTracks += GameCanvas.stackBytes[k];
+            GameCanvas.trackCounts[k] = script[countPos];
+            GameCanvas.totalTracks += GameCanvas.trackCounts[k];
             GameCanvas.tutorialSteps[k] = 0;
         }
 
@@ -186,7 +186,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.trackActive = new boolean[GameCanvas.totalTracks];
         GameCanvas.trackTime = new int[GameCanvas.totalTracks];
         GameCanvas.trackType = new byte[GameCanvas.totalTracks];
-        GameCanvas.saveBytes = new byte[GameCanvas.totalTracks];
+        GameCanvas.trackBytes = new byte[GameCanvas.totalTracks];
         GameCanvas.cellValues = new int[GameCanvas.totalTracks];
         GameCanvas.cellStates = new int[GameCanvas.totalTracks];
         GameCanvas.cellScores = new int[GameCanvas.totalTracks];
@@ -205,16 +205,16 @@ public final class SolitaireScreen2 extends GameCanvas {
         // through entry 0's tracks first, then entry 1's, and so on. startCinematic relies on this
         // order when it rebuilds the index as a prefix sum.
         for (int entry = 0; entry < GameCanvas.cinCount; entry++) {
-            for (int t = 0; t < GameCanvas.stackBytes[entry]; t++) {
+            for (int t = 0; t < GameCanvas.trackCounts[entry]; t++) {
                 GameCanvas.trackStarts[track] = pos;
                 short next = (short) (pos + 1);
                 byte type = script[pos];
                 GameCanvas.trackType[track] = type;
                 pos = next;
-                // A type-2 track keeps its byte after the type in saveBytes and skips 3 bytes in
+                // A type-2 track keeps its byte after the type in trackBytes and skips 3 bytes in
                 // all: that byte plus a 2-byte value. Other track types have no such block.
                 if (type == 2) {
-                    GameCanvas.saveBytes[track] = script[next];
+                    GameCanvas.trackBytes[track] = script[next];
                     pos = (short) (next + 3);
                 }
                 next = (short) (pos + 2);
@@ -304,15 +304,15 @@ public final class SolitaireScreen2 extends GameCanvas {
      * of entries 0..i-1. For counts {2, 3, 1} and i = 2 it is 5, covering one track.
      */
     static void startCinematic(int i, boolean loop) {
-        GameCanvas.currentLevel = i;
+        GameCanvas.currentCinEntry = i;
         int j = 0;
         int i1 = 0;
         for (; i1 < i; i1++) {
-            j += GameCanvas.stackBytes[i1];
+            j += GameCanvas.trackCounts[i1];
         }
 
         GameCanvas.frameCounter = j;
-        GameCanvas.effectVolume = GameCanvas.stackBytes[i];
+        GameCanvas.effectVolume = GameCanvas.trackCounts[i];
         for (int l = 0; l < GameCanvas.effectVolume; l++) {
             int track;
             writeShort(track = GameCanvas.frameCounter + l);
@@ -339,7 +339,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.cellStates[track] = pos;
         }
 
-        // Bit 0, set when loop is true, marks the entry to loop. checkLevelEnd restarts an entry
+        // Bit 0, set when loop is true, marks the entry to loop. updateCinematic restarts an entry
         // with this bit set when its tracks finish.
         if (loop) {
             GameCanvas.tutorialSteps[i] |= 1;
@@ -351,15 +351,15 @@ public final class SolitaireScreen2 extends GameCanvas {
      * startCinematic, so it must run before another entry is started.
      */
     private static void updateStage() {
-        GameCanvas.currentLevel = -1;
+        GameCanvas.currentCinEntry = -1;
         for (int i = 0; i < GameCanvas.effectVolume; i++) {
             writeShort(GameCanvas.frameCounter + i);
         }
 
     }
 
-    static void checkLevelEnd() {
-        // tutorialSteps is null until appendDigit has loaded a script. Until then there is nothing
+    static void updateCinematic() {
+        // tutorialSteps is null until loadCinematic has loaded a script. Until then there is nothing
         // to advance.
         if (GameCanvas.tutorialSteps == null) {
             return;
@@ -371,9 +371,9 @@ public final class SolitaireScreen2 extends GameCanvas {
             updateStage();
             return;
         }
-        if (GameCanvas.currentLevel >= 0 && GameCanvas.updateTracks()) {
-            if ((GameCanvas.tutorialSteps[GameCanvas.currentLevel] & 1) != 0) {
-                startCinematic(GameCanvas.currentLevel, true);
+        if (GameCanvas.currentCinEntry >= 0 && GameCanvas.updateTracks()) {
+            if ((GameCanvas.tutorialSteps[GameCanvas.currentCinEntry] & 1) != 0) {
+                startCinematic(GameCanvas.currentCinEntry, true);
             } else {
                 updateStage();
             }
@@ -384,7 +384,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Draws every page from the page table, offset by (i, j). Each record is read as: count byte
      * n, a 2-byte kind, 2 skipped bytes, x and y shorts, then n - 4 parameter shorts.
      */
-    static void isLegalCapture(int i, int j) {
+    static void drawCinematicPages(int i, int j) {
         for (int l = 0; l < GameCanvas.pageTotal; l++) {
             int pos = GameCanvas.animIndex[l];
             // Parameter buffer of 14 slots, so n may be at most 18.
@@ -440,10 +440,10 @@ public final class SolitaireScreen2 extends GameCanvas {
      */
     public static void drawCard(Graphics g, byte val, int x, int y, boolean isHover, boolean isLast) {
         int frame = 0;
-        // Frame 1 is the highlighted look. It applies when the card is hovered or, while paused2
-        // is set and flipFlag is clear, when the cell being drawn (hoverRow, currentIndex) matches
+        // Frame 1 is the highlighted look. It applies when the card is hovered or, while tutorialActive
+        // is set and hintShown is clear, when the cell being drawn (hoverRow, currentIndex) matches
         // the to-cell or the mark-cell.
-        if (isHover || (GameCanvas.paused2 && GameCanvas.flipFlag == false
+        if (isHover || (GameCanvas.tutorialActive && GameCanvas.hintShown == false
                 && ((GameCanvas.hoverRow == GameCanvas.toRow && GameCanvas.currentIndex == GameCanvas.toCol)
                 || (GameCanvas.hoverRow == GameCanvas.markRow && GameCanvas.currentIndex == GameCanvas.markCol)))) {
             frame = 1;
@@ -453,23 +453,23 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.sprites[10].setPalette(frame);
         GameCanvas.setGraphics(g);
 
-        int h = GameCanvas.sprites[11].getFrameHeight(GameCanvas.pieceCount);
+        int h = GameCanvas.sprites[11].getFrameHeight(GameCanvas.cardStyle);
         // A card that is not the last in its column is clipped to its top 13 px (or 12 px for
-        // pieceCount 1). The next card overlaps it, so only that strip is ever shown.
+        // cardStyle 1). The next card overlaps it, so only that strip is ever shown.
         if (isLast == false) {
-            if (GameCanvas.pieceCount == 0) {
+            if (GameCanvas.cardStyle == 0) {
                 h = 13;
             } else {
                 h = 12;
             }
         }
 
-        g.setClip(x, y, GameCanvas.sprites[11].getFrameWidth(GameCanvas.pieceCount), h);
-        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
+        g.setClip(x, y, GameCanvas.sprites[11].getFrameWidth(GameCanvas.cardStyle), h);
+        GameCanvas.sprites[11].draw(g, GameCanvas.cardStyle, x, y, 0);
         if ((val & 0x7F) >> 3 != 0xE) {
-            // Face frame = rank + 13 * suit + 52 * pieceCount. For example, rank 3, suit 2,
-            // pieceCount 1 gives 3 + 26 + 52 = 81.
-            frame = ((val & 0x7F) >> 3) + 13 * ((val & 6) >> 1) + GameCanvas.pieceCount * 52;
+            // Face frame = rank + 13 * suit + 52 * cardStyle. For example, rank 3, suit 2,
+            // cardStyle 1 gives 3 + 26 + 52 = 81.
+            frame = ((val & 0x7F) >> 3) + 13 * ((val & 6) >> 1) + GameCanvas.cardStyle * 52;
 
         } else {
             // Rank index 14 is drawn with frame 104 for suits 0 and 1 and frame 105 for suits 2
@@ -489,7 +489,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     public static void drawCardStack(Graphics g, byte[] tiles, int x, int y, int step, int maxVisible, int mode,
             int highlightIndex) {
         // An empty column draws nothing, and the loops below assume tiles[0] holds a card.
-        if (!GameScreens.isFaceUp(tiles[0])) {
+        if (!GameScreens.isCard(tiles[0])) {
             return;
         }
 
@@ -500,7 +500,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 break;
             }
             total++;
-            if (GameScreens.hasCard(tiles[j])) {
+            if (GameScreens.isFaceUp(tiles[j])) {
                 visible++;
             }
         }
@@ -529,7 +529,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     isLast = true;
                 }
 
-                if (GameScreens.hasCard(tiles[k])) {
+                if (GameScreens.isFaceUp(tiles[k])) {
                     boolean hover = false;
 
                     if (k == highlightIndex) {
@@ -549,12 +549,12 @@ public final class SolitaireScreen2 extends GameCanvas {
             int l = 0;
             int width = 26;
 
-            if (GameCanvas.pieceCount == 1) {
+            if (GameCanvas.cardStyle == 1) {
                 width = 21;
             }
             // Face-down cards sit before the face-up run. This loop needs at least one face-up
             // card, or it reads past the end of the column.
-            while (GameScreens.hasCard(tiles[l]) == false) {
+            while (GameScreens.isFaceUp(tiles[l]) == false) {
                 drawEmptySlot(g, x, y, false);
 
                 y += step / 3;
@@ -571,7 +571,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     // + spareCount cards. After the loop's own increment, the first card drawn is
                     // total - maxVisible - spareCount + 1.
                     if (i2 == l + 1 && i2 < total - 1 && maxVisible + GameCanvas.spareCount < visible) {
-                        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
+                        GameCanvas.sprites[11].draw(g, GameCanvas.cardStyle, x, y, 0);
 
                         g.setColor(8882055); // 0x878787
                         g.drawLine(x + 1, y + 3, x + width, y + 3);
@@ -585,7 +585,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                         }
 
                     } else if (shown >= maxVisible - 1 && i2 != total - 1 && GameCanvas.spareCount > 0) {
-                        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
+                        GameCanvas.sprites[11].draw(g, GameCanvas.cardStyle, x, y, 0);
 
                         g.setColor(8882055); // 0x878787
                         g.drawLine(x + 1, y + 3, x + width, y + 3);
@@ -639,7 +639,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     // maxVisible - 1 cards. Mode 1 keeps the first maxVisible - 1 cards and then
                     // collapses down to the last card.
                     if (mode == 0 && j1 == l + 1 && j1 < total - 1) {
-                        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
+                        GameCanvas.sprites[11].draw(g, GameCanvas.cardStyle, x, y, 0);
                         g.setColor(8882055); // 0x878787
                         g.drawLine(x + 1, y + 3, x + width, y + 3);
                         y += step >> 1;
@@ -652,7 +652,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                         }
 
                     } else if (mode == 1 && j1 == l + maxVisible - 1 && j1 != total - 1) {
-                        GameCanvas.sprites[11].draw(g, GameCanvas.pieceCount, x, y, 0);
+                        GameCanvas.sprites[11].draw(g, GameCanvas.cardStyle, x, y, 0);
 
                         g.setColor(8882055);
                         g.drawLine(x + 1, y + 3, x + width, y + 3);
@@ -677,12 +677,12 @@ public final class SolitaireScreen2 extends GameCanvas {
     }
 
     /**
-     * Frame chosen by pieceCount and by isLast: 10/11 for pieceCount 0 and 12/13 otherwise. The
+     * Frame chosen by cardStyle and by isLast: 10/11 for cardStyle 0 and 12/13 otherwise. The
      * lower frame of each pair is used when isLast is set.
      */
     public static void drawEmptySlot(Graphics g, int x, int y, boolean isLast) {
         int k;
-        if (GameCanvas.pieceCount == 0) {
+        if (GameCanvas.cardStyle == 0) {
             if (isLast) {
                 k = 10;
             } else {
@@ -696,20 +696,20 @@ public final class SolitaireScreen2 extends GameCanvas {
 
         GameCanvas.sprites[12].draw(g, k, x, y, 0);
 
-        if (GameCanvas.paused2 && GameCanvas.flipFlag == false
+        if (GameCanvas.tutorialActive && GameCanvas.hintShown == false
                 && ((GameCanvas.hoverRow == GameCanvas.toRow && GameCanvas.currentIndex == GameCanvas.toCol)
                 || (GameCanvas.hoverRow == GameCanvas.markRow && GameCanvas.currentIndex == GameCanvas.markCol))) {
-            // Highlight frame 5 for pieceCount 0 and -2 for pieceCount 1, since the step is -7 per
+            // Highlight frame 5 for cardStyle 0 and -2 for cardStyle 1, since the step is -7 per
             // piece set.
-            int j = 5 + GameCanvas.pieceCount * -7;
+            int j = 5 + GameCanvas.cardStyle * -7;
             GameCanvas.sprites[18].draw(g, j, x, y, 0);
         }
     }
 
     public static void drawSlotCounter(Graphics g, int x, int y, int textAlignment) {
-        // Frame 10 for pieceCount 0 and 12 for pieceCount 1. Alignment -1 draws the frame without
+        // Frame 10 for cardStyle 0 and 12 for cardStyle 1. Alignment -1 draws the frame without
         // the handCount text.
-        int index = GameCanvas.pieceCount * 2 + 10;
+        int index = GameCanvas.cardStyle * 2 + 10;
         if (textAlignment != -1) {
             int textVar = 0;
             int anchorVar = 0;
@@ -757,7 +757,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * record is saved before the board changes. Any exception is swallowed, so a failed pickup
      * leaves whatever was already changed.
      */
-    public static void releaseMainSprite() {
+    public static void pickUpCard() {
         try {
             byte removedTile = -1;
             GameCanvas.saveUndo(1, true);
@@ -771,10 +771,10 @@ public final class SolitaireScreen2 extends GameCanvas {
                 }
                 GameCanvas.cardsInHand++;
             } else if (GameCanvas.gameState == 3) {
-                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.tileData[GameCanvas.cellCounter - 1];
+                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.wastePile[GameCanvas.wasteCount - 1];
                 GameCanvas.cardsInHand++;
-                GameCanvas.tileData[GameCanvas.cellCounter - 1] = 0;
-                GameCanvas.cellCounter--;
+                GameCanvas.wastePile[GameCanvas.wasteCount - 1] = 0;
+                GameCanvas.wasteCount--;
             } else if (GameCanvas.gameState == 4) {
                 removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.cellData[GameCanvas.reserveIndex];
                 GameCanvas.cardsInHand++;
@@ -783,11 +783,11 @@ public final class SolitaireScreen2 extends GameCanvas {
 
                 // Takes the top card of the active foundation column. The column must not be
                 // empty, or the index becomes -1.
-                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1];
+                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.cardBoard[GameCanvas.activeFoundation][(countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation])) - 1];
 
                 GameCanvas.cardsInHand++;
 
-                GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1] = 0;
+                GameCanvas.cardBoard[GameCanvas.activeFoundation][(countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation])) - 1] = 0;
 
                 // progress counts only cards moved by the player. Solver moves do not change it.
                 if (!GameCanvas.isSolving) {
@@ -804,7 +804,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Drops one held card onto the active cell. With animate set, the bottom of dragStack (index
      * 0) is placed and the rest shift down. Otherwise the top of dragStack is placed.
      */
-    public static void buildDiaryText(final boolean animate, final boolean save) {
+    public static void dropHeldCard(final boolean animate, final boolean save) {
         if (save) {
             GameCanvas.saveUndo(2, true);
         }
@@ -812,14 +812,14 @@ public final class SolitaireScreen2 extends GameCanvas {
         byte dropTile = 0;
         if (GameCanvas.cardsInHand > 0) {
             // Moves the cursor one slot past an occupied cell so the card lands on top of it.
-            if (GameScreens.isFaceUp(GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol])) {
+            if (GameScreens.isCard(GameCanvas.boardCells[GameCanvas.activeRow][GameCanvas.activeCol])) {
                 GameCanvas.activeCol++;
             }
             GameCanvas.cardsInHand--;
             // The last card leaves the hand, so the hand marker resets to -1 and the cursor
             // animation returns to idle.
             if (GameCanvas.cardsInHand == 0) {
-                GameCanvas.cellCount = -1;
+                GameCanvas.dragSource = -1;
                 setAnimState(-1);
             }
 
@@ -841,26 +841,26 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     /**
      * Puts all held cards back where gameState says they came from. Exceptions are swallowed in
-     * the same way as in releaseMainSprite.
+     * the same way as in pickUpCard.
      */
     public static void returnHeldCards(final boolean animate) {
         try {
             GameCanvas.saveUndo(2, true);
             if (GameCanvas.gameState == 0) {
                 // Returning to the column that the drag started from is done without animation.
-                if (GameCanvas.cellCount == GameCanvas.activeRow) {
+                if (GameCanvas.dragSource == GameCanvas.activeRow) {
                     GameCanvas.instantMove = true;
                 }
                 while (GameCanvas.cardsInHand > 0) {
-                    buildDiaryText(animate, false);
+                    dropHeldCard(animate, false);
                 }
                 GameCanvas.instantMove = false;
             } else if (GameCanvas.gameState == 3) {
 
-                GameCanvas.tileData[GameCanvas.cellCounter++] = GameCanvas.dragStack[--GameCanvas.cardsInHand];
-                // A cellCount of -2 or less makes the return instant. instantMove is cleared again
+                GameCanvas.wastePile[GameCanvas.wasteCount++] = GameCanvas.dragStack[--GameCanvas.cardsInHand];
+                // A dragSource of -2 or less makes the return instant. instantMove is cleared again
                 // right after each event so it never leaks into later moves.
-                GameCanvas.instantMove = GameCanvas.cellCount <= -2;
+                GameCanvas.instantMove = GameCanvas.dragSource <= -2;
                 GameScreens.recordAction(1, -1, -1);
                 GameCanvas.instantMove = false;
             } else if (GameCanvas.gameState == 1) {
@@ -872,10 +872,10 @@ public final class SolitaireScreen2 extends GameCanvas {
                     GameCanvas.cardsInHand--;
                     // Restores cards in reverse pick order, so the card picked last goes back
                     // first. Each card is written at the first free index of the column.
-                    GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn]))] = GameCanvas.dragStack[GameCanvas.cardsInHand];
+                    GameCanvas.cardBoard[GameCanvas.activeFoundation][(countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation]))] = GameCanvas.dragStack[GameCanvas.cardsInHand];
                     GameCanvas.dragStack[GameCanvas.cardsInHand] = 0;
-                    GameCanvas.instantMove = GameCanvas.cellCount <= -2;
-                    GameScreens.recordAction(1, GameCanvas.cardBoard[GameCanvas.activeColumn][(countCards(GameCanvas.cardBoard[GameCanvas.activeColumn])) - 1], GameCanvas.activeColumn);
+                    GameCanvas.instantMove = GameCanvas.dragSource <= -2;
+                    GameScreens.recordAction(1, GameCanvas.cardBoard[GameCanvas.activeFoundation][(countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation])) - 1], GameCanvas.activeFoundation);
                     GameCanvas.instantMove = false;
                 }
             } else if (GameCanvas.gameState == 4) {
@@ -883,11 +883,11 @@ public final class SolitaireScreen2 extends GameCanvas {
                 GameCanvas.cardsInHand--;
                 GameCanvas.cellData[GameCanvas.reserveIndex] = GameCanvas.dragStack[GameCanvas.cardsInHand];
                 GameCanvas.dragStack[GameCanvas.cardsInHand] = 0;
-                GameCanvas.instantMove = GameCanvas.cellCount <= -2;
+                GameCanvas.instantMove = GameCanvas.dragSource <= -2;
                 GameScreens.recordAction(1, -1, GameCanvas.reserveIndex);
                 GameCanvas.instantMove = false;
             }
-            GameCanvas.cellCount = -1;
+            GameCanvas.dragSource = -1;
         } catch (final Throwable t) {
         }
     }
@@ -916,7 +916,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             return true;
         }
 
-        if (!GameScreens.hasCard(src)) {
+        if (!GameScreens.isFaceUp(src)) {
             return false;
         }
         // Rank index 12 never goes on rank index 11
@@ -953,16 +953,16 @@ public final class SolitaireScreen2 extends GameCanvas {
         // setAnimState makes.
         if (!GameCanvas.redrawDone && GameCanvas.animState != -1 && GameCanvas.cursor.isRunning()) {
             GameCanvas.redrawDone = true;
-            // For animState 5, on levels 22, 23, 25, 26 and 32 and while bossDefeated is clear,
+            // For animState 5, on levels 22, 23, 25, 26 and 32 and while moveScriptActive is clear,
             // the cursor returns to idle as soon as the animation finishes.
-            if (!GameCanvas.bossDefeated && GameCanvas.animState == 5 && (GameCanvas.currentLevel2 == 25 || GameCanvas.currentLevel2 == 22 || GameCanvas.currentLevel2 == 32 || GameCanvas.currentLevel2 == 23 || GameCanvas.currentLevel2 == 26)) {
+            if (!GameCanvas.moveScriptActive && GameCanvas.animState == 5 && (GameCanvas.currentGame == 25 || GameCanvas.currentGame == 22 || GameCanvas.currentGame == 32 || GameCanvas.currentGame == 23 || GameCanvas.currentGame == 26)) {
                 setAnimState(-1);
             }
         }
         if (GameCanvas.dragStack != null && GameCanvas.cardsInHand >= 1) {
             int xoffset = 2;
             int yoffset = 12;
-            if (GameCanvas.pieceCount == 1) {
+            if (GameCanvas.cardStyle == 1) {
                 xoffset = 7;
                 yoffset = 11;
             }
@@ -980,12 +980,12 @@ public final class SolitaireScreen2 extends GameCanvas {
 
             // When more than one card is held, a back frame under the top card shows the stack.
             if (GameCanvas.cardsInHand > 1) {
-                GameCanvas.sprites[11].draw(g, 2 + GameCanvas.pieceCount, x, y, 0);
+                GameCanvas.sprites[11].draw(g, 2 + GameCanvas.cardStyle, x, y, 0);
             }
             int index = GameCanvas.cardsInHand - 1;
 
             // Level 28 shows the first card picked up instead of the last.
-            if (GameCanvas.currentLevel2 == 28) {
+            if (GameCanvas.currentGame == 28) {
                 index = 0;
             }
 
@@ -1005,10 +1005,10 @@ public final class SolitaireScreen2 extends GameCanvas {
         int total = 0;
         int visible = 0;
         for (int j = 0; j < GameCanvas.boardCells[GameCanvas.activeRow].length; j++) {
-            if (!GameScreens.isFaceUp(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
+            if (!GameScreens.isCard(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
                 break;
             }
-            if (!GameScreens.hasCard(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
+            if (!GameScreens.isFaceUp(GameCanvas.boardCells[GameCanvas.activeRow][j])) {
                 GameCanvas.startY += dy / 3;
             } else {
                 visible++;
@@ -1105,7 +1105,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 case 7:
                 case 9: {
                     int mid = 6;
-                    if (GameCanvas.cellCounter > 0 && ((((GameCanvas.tileData[GameCanvas.cellCounter - 1] & 0x6) >> 1 == 2) || ((GameCanvas.tileData[GameCanvas.cellCounter - 1] & 0x6) >> 1 == 3)))) {
+                    if (GameCanvas.wasteCount > 0 && ((((GameCanvas.wastePile[GameCanvas.wasteCount - 1] & 0x6) >> 1 == 2) || ((GameCanvas.wastePile[GameCanvas.wasteCount - 1] & 0x6) >> 1 == 3)))) {
                         mid = 18;
                     }
 
@@ -1167,7 +1167,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             // Items that set next fall through to setNextMode(next, true, true). Items 2, 4 and 7
             // leave on their own path and return.
             int next = 7;
-            GameCanvas.paused2 = false;
+            GameCanvas.tutorialActive = false;
 
             switch (GameCanvas.menuCursor) {
                 case 0: {
@@ -1177,7 +1177,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 }
                 case 1: {
                     GameCanvas.playerType = 0;
-                    GameCanvas.menuSelection2 = 0;
+                    GameCanvas.stakeTier = 0;
                     next = 1;
                     break;
                 }
@@ -1281,7 +1281,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
             // Flag
             GameCanvas.loadElement(GameCanvas.nextScreen, 15 + i);
-            GameCanvas.flagState = (i == GameCanvas.menuCursor);
+            GameCanvas.elementVisible = (i == GameCanvas.menuCursor);
             GameCanvas.storeElement(GameCanvas.nextScreen, 15 + i);
         }
     }
@@ -1290,11 +1290,11 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Sets the win hint when nothing is held. With one held card, it sets the hint when that card
      * can go on the foundation column of its suit.
      */
-    public static void saveDiary() {
+    public static void startFoundationAutoPlay() {
         int index = -1;
         if (GameCanvas.cardsInHand == 0) {
-            GameCanvas.credits = 0;
-            GameCanvas.bossDefeated = true;
+            GameCanvas.moveScriptStep = 0;
+            GameCanvas.moveScriptActive = true;
             GameCanvas.moveInfo = new int[2];
             GameCanvas.moveInfo[0] = 2;
             GameCanvas.moveInfo[1] = 7;
@@ -1317,8 +1317,8 @@ public final class SolitaireScreen2 extends GameCanvas {
             // A card fits the foundation when the column is empty and the card has rank index 12,
             // when it has rank 0 over rank 12, or when its rank index is one above the top card.
             if ((foundationTop == -1 && (heldCard & 0x7F) >> 3 == 12) || ((foundationTop & 0x7F) >> 3 == 12 && (heldCard & 0x7F) >> 3 == 0) || ((heldCard & 0x7F) >> 3) - ((foundationTop & 0x7F) >> 3) == 1) {
-                GameCanvas.credits = 0;
-                GameCanvas.bossDefeated = true;
+                GameCanvas.moveScriptStep = 0;
+                GameCanvas.moveScriptActive = true;
                 GameCanvas.moveInfo = new int[2];
                 GameCanvas.moveInfo[0] = 3;
                 GameCanvas.moveInfo[1] = 1;
@@ -1422,7 +1422,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     public static int countCards(byte cards[]) {
         int count = 0;
         for (int i = 0; i < cards.length; i++) {
-            if (!GameScreens.isFaceUp(cards[i])) {
+            if (!GameScreens.isCard(cards[i])) {
                 return count;
             }
             count++;
@@ -1433,13 +1433,13 @@ public final class SolitaireScreen2 extends GameCanvas {
     /**
      * Counts face-up cards up to the first absent entry.
      */
-    public static int countFaceUpCards(byte cards[]) {
+    public static int countCardsInPile(byte cards[]) {
         int count = 0;
         for (int i = 0; i < cards.length; i++) {
-            if (!GameScreens.isFaceUp(cards[i])) {
+            if (!GameScreens.isCard(cards[i])) {
                 return count;
             }
-            if (GameScreens.isFaceUp(cards[i])) {
+            if (GameScreens.isCard(cards[i])) {
                 count++;
             }
         }
@@ -1453,10 +1453,10 @@ public final class SolitaireScreen2 extends GameCanvas {
             boolean highlight = false;
             // A column is highlighted when a hint names it as a foundation source or a tableau
             // target.
-            if (GameCanvas.flipFlag && ((GameCanvas.activeMoveSrc == 1 && GameCanvas.hintRow == k) || (GameCanvas.activeMoveDst == 1 && GameCanvas.hintRow2 == k))) {
+            if (GameCanvas.hintShown && ((GameCanvas.activeMoveSrc == 1 && GameCanvas.hintRow == k) || (GameCanvas.activeMoveDst == 1 && GameCanvas.hintDstRow == k))) {
                 highlight = true;
             }
-            if (GameScreens.isFaceUp(GameCanvas.cardBoard[k][0])) {
+            if (GameScreens.isCard(GameCanvas.cardBoard[k][0])) {
                 drawCard(g, GameCanvas.cardBoard[k][countCards(GameCanvas.cardBoard[k]) - 1], x + k * dx, 50, highlight, true);
                 continue;
             }
@@ -1465,12 +1465,12 @@ public final class SolitaireScreen2 extends GameCanvas {
             // to 3.
             int suit = k < 4 ? k : k - 4;
             if (!placeholderOnly) {
-                GameCanvas.sprites[18].draw(g, 0 + 7 * GameCanvas.pieceCount + suit, l, 50, 0);
+                GameCanvas.sprites[18].draw(g, 0 + 7 * GameCanvas.cardStyle + suit, l, 50, 0);
             } else {
-                GameCanvas.sprites[18].draw(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
+                GameCanvas.sprites[18].draw(g, 5 + 7 * GameCanvas.cardStyle, l, 50, 0);
             }
             if (highlight) {
-                GameCanvas.sprites[18].draw(g, 5 + 7 * GameCanvas.pieceCount, l, 50, 0);
+                GameCanvas.sprites[18].draw(g, 5 + 7 * GameCanvas.cardStyle, l, 50, 0);
             }
         }
 
@@ -1480,14 +1480,14 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Turns face up the first face-down top card it finds. It records the position and saves undo
      * first, and handles at most one column per call.
      */
-    public static boolean updateToday() {
+    public static boolean turnUpTopCard() {
         for (int j = 0; j < GameCanvas.boardCells.length; j++) {
             if (GameCanvas.boardCells[j][0] == 0) {
                 continue;
             }
             int i = countCards(GameCanvas.boardCells[j]) - 1;
-            if (!GameScreens.hasCard(GameCanvas.boardCells[j][i])) {
-                GameCanvas.cardCount2 = i;
+            if (!GameScreens.isFaceUp(GameCanvas.boardCells[j][i])) {
+                GameCanvas.turnedCardIndex = i;
                 GameCanvas.deckIndex = j;
                 GameCanvas.saveUndo(3, false);
                 GameCanvas.boardCells[j][i] = GameScreens.withFaceBit(GameCanvas.boardCells[j][i], true);
@@ -1498,40 +1498,40 @@ public final class SolitaireScreen2 extends GameCanvas {
         return false;
     }
 
-    public static void resetTitleAnim() {
+    public static void recycleWaste() {
         GameCanvas.saveUndo(11, false);
         // Moves the whole waste pile back into the hand stack. The hand is filled from index
-        // difficulty - cellCounter up to difficulty - 1, in the same order.
-        int i = GameCanvas.difficulty - GameCanvas.cellCounter;
-        for (int j = 0; j < GameCanvas.cellCounter; j++) {
-            GameCanvas.handStack[i + j] = GameCanvas.tileData[j];
-            GameCanvas.tileData[j] = 0;
+        // deckSize - wasteCount up to deckSize - 1, in the same order.
+        int i = GameCanvas.deckSize - GameCanvas.wasteCount;
+        for (int j = 0; j < GameCanvas.wasteCount; j++) {
+            GameCanvas.handStack[i + j] = GameCanvas.wastePile[j];
+            GameCanvas.wastePile[j] = 0;
             GameCanvas.handCount++;
         }
 
         GameScreens.recordAction(6, -1, -1);
-        GameCanvas.cellCounter = 0;
+        GameCanvas.wasteCount = 0;
     }
 
-    public static void updateTitleAnim() {
+    public static void checkFoundationsComplete() {
         for (int j = 0; j < 4; j++) {
-            if (countCards(GameCanvas.cardBoard[GameCanvas.activeColumn]) == 0) {
+            if (countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation]) == 0) {
                 return;
             }
-            // The rows indexed j are read, but the height is always taken from activeColumn. All
-            // four must have rank index 11 on top to set autoMoveDone.
-            byte top = GameCanvas.cardBoard[j][countCards(GameCanvas.cardBoard[GameCanvas.activeColumn]) - 1];
+            // The rows indexed j are read, but the height is always taken from activeFoundation. All
+            // four must have rank index 11 on top to set gameWon.
+            byte top = GameCanvas.cardBoard[j][countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation]) - 1];
             if ((top & 0x7F) >> 3 != 11) {
                 return;
             }
         }
 
-        GameCanvas.autoMoveDone = true;
+        GameCanvas.gameWon = true;
     }
 
     public static void initTitleAnim() {
         if (!GameScreens.findKlondikeMove()) {
-            GameCanvas.endFlag = true;
+            GameCanvas.gameLost = true;
             return;
         } else {
             return;
@@ -1547,7 +1547,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                 }
             }
 
-            GameCanvas.endFlag = true;
+            GameCanvas.gameLost = true;
             return;
         } else {
             return;
@@ -1559,7 +1559,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * holds a card.
      */
     public static void replayUndo() {
-        if (GameCanvas.handCount != 0 || GameCanvas.cellCounter != 0 || GameCanvas.cellData[0] != 0) {
+        if (GameCanvas.handCount != 0 || GameCanvas.wasteCount != 0 || GameCanvas.cellData[0] != 0) {
             return;
         }
         for (int j = 0; j < GameCanvas.boardCells.length; j++) {
@@ -1568,10 +1568,10 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
         }
 
-        GameCanvas.autoMoveDone = true;
+        GameCanvas.gameWon = true;
     }
 
-    public static void setDefaultConfig() {
+    public static void collectCompleteRun() {
         for (int j = 0; j < GameCanvas.boardCells.length; j++) {
             int i;
             // Looks for a column holding at least 13 cards whose top card has rank index 12 and
@@ -1583,8 +1583,8 @@ public final class SolitaireScreen2 extends GameCanvas {
                     }
                 }
 
-                GameCanvas.credits = 0;
-                GameCanvas.bossDefeated = true;
+                GameCanvas.moveScriptStep = 0;
+                GameCanvas.moveScriptActive = true;
                 // The hint data has 5 entries, and moveInfo[1] is the column that was found.
                 GameCanvas.moveInfo = new int[5];
                 GameCanvas.moveInfo[0] = 2;
@@ -1600,12 +1600,12 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     /**
      * Collects the cells that pass isPyramidCardFree as byte pairs. The first byte of each pair is the
-     * inner index col and the second is row, which buildFlag copies into activeRow and activeCol
+     * inner index col and the second is row, which moveToFreeCard copies into activeRow and activeCol
      * in that order. It also records the nearest pair at or left of activeRow and at or right of
      * it, and the pairs with the extreme col values.
      */
     private static void buildMoveList(final boolean topOnly) {
-        GameCanvas.moveCount2 = 0;
+        GameCanvas.moveCellsLength = 0;
         GameCanvas.leftIndex = -1;
         GameCanvas.rightIndex = -1;
         GameCanvas.minIndex = -1;
@@ -1619,23 +1619,23 @@ public final class SolitaireScreen2 extends GameCanvas {
                 // Unless topOnly is set, the cell under the cursor is left out.
                 if ((topOnly || GameCanvas.activeRow != col || GameCanvas.activeCol != row) && isPyramidCardFree(col, row)) {
                     if (max < col && col <= GameCanvas.activeRow) {
-                        GameCanvas.leftIndex = GameCanvas.moveCount2;
+                        GameCanvas.leftIndex = GameCanvas.moveCellsLength;
                         max = col;
                     }
                     if (min > col && col >= GameCanvas.activeRow) {
-                        GameCanvas.rightIndex = GameCanvas.moveCount2;
+                        GameCanvas.rightIndex = GameCanvas.moveCellsLength;
                         min = col;
                     }
                     if (maxx <= col) {
                         maxx = col;
-                        GameCanvas.maxIndex = GameCanvas.moveCount2;
+                        GameCanvas.maxIndex = GameCanvas.moveCellsLength;
                     }
                     if (minx >= col) {
                         minx = col;
-                        GameCanvas.minIndex = GameCanvas.moveCount2;
+                        GameCanvas.minIndex = GameCanvas.moveCellsLength;
                     }
-                    GameCanvas.moveCells[GameCanvas.moveCount2++] = (byte) col;
-                    GameCanvas.moveCells[GameCanvas.moveCount2++] = (byte) row;
+                    GameCanvas.moveCells[GameCanvas.moveCellsLength++] = (byte) col;
+                    GameCanvas.moveCells[GameCanvas.moveCellsLength++] = (byte) row;
                 }
             }
         }
@@ -1646,7 +1646,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * picks the nearest pair to the left and falls back to the largest col. Returns false when no
      * pair applies.
      */
-    public static boolean buildFlag(int mode) {
+    public static boolean moveToFreeCard(int mode) {
         boolean found = false;
         buildMoveList(false);
         if (mode == 3 || mode == 8) {
@@ -1743,11 +1743,11 @@ public final class SolitaireScreen2 extends GameCanvas {
         return rank;
     }
 
-    public static void resetProgress() {
-        // Ends the game when the hand is empty, the waste is empty or bonus is at least 2, and no
+    public static void checkPyramidStuck() {
+        // Ends the game when the hand is empty, the waste is empty or redealCount is at least 2, and no
         // pair exists.
-        if (GameCanvas.handCount <= 0 && (GameCanvas.cellCounter <= 0 || GameCanvas.bonus >= 2) && !hasAnyMove()) {
-            GameCanvas.endFlag = true;
+        if (GameCanvas.handCount <= 0 && (GameCanvas.wasteCount <= 0 || GameCanvas.redealCount >= 2) && !hasAnyMove()) {
+            GameCanvas.gameLost = true;
         }
         return;
     }
@@ -1762,15 +1762,15 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.activeMoveDst = -1;
         GameCanvas.hintRow = -1;
         GameCanvas.hintCol = -1;
-        GameCanvas.hintRow2 = -1;
-        GameCanvas.hintCol2 = -1;
+        GameCanvas.hintDstRow = -1;
+        GameCanvas.hintDstCol = -1;
         int counter = 0;
         buildMoveList(true);
-        if (GameCanvas.moveCount2 == 0) {
+        if (GameCanvas.moveCellsLength == 0) {
             return false;
         }
         if (GameCanvas.handCount > 0) {
-            byte handCard = GameCanvas.handStack[GameCanvas.difficulty - GameCanvas.handCount];
+            byte handCard = GameCanvas.handStack[GameCanvas.deckSize - GameCanvas.handCount];
             final int val = (handCard & 0x7F) >> 3;
             // A hand card of value 13 can be removed by itself.
             if (++counter > GameCanvas.hintSearchStep && val == 11) {
@@ -1778,45 +1778,45 @@ public final class SolitaireScreen2 extends GameCanvas {
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
-            if (counter > GameCanvas.hintSearchStep && GameCanvas.cellCounter > 0 && faceValue(handCard) + faceValue(GameCanvas.tileData[GameCanvas.cellCounter - 1]) == 13) {
+            if (counter > GameCanvas.hintSearchStep && GameCanvas.wasteCount > 0 && faceValue(handCard) + faceValue(GameCanvas.wastePile[GameCanvas.wasteCount - 1]) == 13) {
                 GameCanvas.activeMoveSrc = 2;
                 GameCanvas.activeMoveDst = 3;
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
-            for (int i = 0; i <= GameCanvas.moveCount2 - 1; i += 2) {
+            for (int i = 0; i <= GameCanvas.moveCellsLength - 1; i += 2) {
                 ++counter;
                 if (counter > GameCanvas.hintSearchStep && faceValue(handCard) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]]) == 13) {
                     GameCanvas.activeMoveSrc = 2;
                     GameCanvas.activeMoveDst = 0;
-                    GameCanvas.hintRow2 = GameCanvas.moveCells[i];
-                    GameCanvas.hintCol2 = GameCanvas.moveCells[i + 1];
+                    GameCanvas.hintDstRow = GameCanvas.moveCells[i];
+                    GameCanvas.hintDstCol = GameCanvas.moveCells[i + 1];
                     GameCanvas.hintSearchStep = counter;
                     return true;
                 }
             }
         }
-        if (GameCanvas.cellCounter > 0) {
-            final byte wasteCard = GameCanvas.tileData[GameCanvas.cellCounter - 1];
+        if (GameCanvas.wasteCount > 0) {
+            final byte wasteCard = GameCanvas.wastePile[GameCanvas.wasteCount - 1];
             final int val = (wasteCard & 0x7F) >> 3;
             if (++counter > GameCanvas.hintSearchStep && val == 11) {
                 GameCanvas.activeMoveSrc = 3;
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
-            for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 1; i2 += 2) {
+            for (int i2 = 0; i2 <= GameCanvas.moveCellsLength - 1; i2 += 2) {
                 ++counter;
                 if (counter > GameCanvas.hintSearchStep && faceValue(wasteCard) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) == 13) {
                     GameCanvas.activeMoveSrc = 3;
                     GameCanvas.activeMoveDst = 0;
-                    GameCanvas.hintRow2 = GameCanvas.moveCells[i2];
-                    GameCanvas.hintCol2 = GameCanvas.moveCells[i2 + 1];
+                    GameCanvas.hintDstRow = GameCanvas.moveCells[i2];
+                    GameCanvas.hintDstCol = GameCanvas.moveCells[i2 + 1];
                     GameCanvas.hintSearchStep = counter;
                     return true;
                 }
             }
         }
-        for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 1; i2 += 2) {
+        for (int i2 = 0; i2 <= GameCanvas.moveCellsLength - 1; i2 += 2) {
             ++counter;
             if (counter > GameCanvas.hintSearchStep && (GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]] & 0x7F) >> 3 == 11) {
                 GameCanvas.activeMoveSrc = 0;
@@ -1827,16 +1827,16 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
         }
         // Every unordered pair of open board cells is tried once.
-        for (int i2 = 0; i2 <= GameCanvas.moveCount2 - 3; i2 += 2) {
-            for (int j = i2 + 2; j <= GameCanvas.moveCount2 - 1; j += 2) {
+        for (int i2 = 0; i2 <= GameCanvas.moveCellsLength - 3; i2 += 2) {
+            for (int j = i2 + 2; j <= GameCanvas.moveCellsLength - 1; j += 2) {
                 ++counter;
                 if (counter > GameCanvas.hintSearchStep && faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[j + 1]][GameCanvas.moveCells[j]]) == 13) {
                     GameCanvas.activeMoveSrc = 0;
                     GameCanvas.activeMoveDst = 0;
                     GameCanvas.hintRow = GameCanvas.moveCells[i2];
                     GameCanvas.hintCol = GameCanvas.moveCells[i2 + 1];
-                    GameCanvas.hintRow2 = GameCanvas.moveCells[j];
-                    GameCanvas.hintCol2 = GameCanvas.moveCells[j + 1];
+                    GameCanvas.hintDstRow = GameCanvas.moveCells[j];
+                    GameCanvas.hintDstCol = GameCanvas.moveCells[j + 1];
                     GameCanvas.hintSearchStep = counter;
                     return true;
                 }
@@ -1851,7 +1851,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         return false;
     }
 
-    public static void initStage() {
+    public static void redrawPyramidArea() {
         GameCanvas.boxX = 16;
         GameCanvas.boxY = 40;
         GameCanvas.bodyX = 210;
@@ -1861,8 +1861,8 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     public static void updateTitleView() {
         // Picks the pause layout and item count: 7 items for playerType 0 or 1, and 6 items when
-        // paused2 is set or playerType is 3.
-        if (!GameCanvas.paused2 && GameCanvas.playerType != 3) {
+        // tutorialActive is set or playerType is 3.
+        if (!GameCanvas.tutorialActive && GameCanvas.playerType != 3) {
             switch (GameCanvas.playerType) {
                 case 0: {
                     GameCanvas.titleRows = 45;
@@ -1880,10 +1880,10 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.titleCount = 6;
         }
         GameCanvas.loadLayout(105);
-        // The flashing state is saved here and restored in updateStageTitle, so the two calls must
+        // The cursorShown state is saved here and restored in updateStageTitle, so the two calls must
         // be paired.
-        GameCanvas.titleSaved = GameCanvas.flashing;
-        GameCanvas.flashing = false;
+        GameCanvas.titleSaved = GameCanvas.cursorShown;
+        GameCanvas.cursorShown = false;
         GameCanvas.titleSel = 0;
         GameCanvas.stopSounds();
         drawPauseItems();
@@ -1900,7 +1900,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.storeElement(GameCanvas.titleRows, 1 + i);
             // Flag
             GameCanvas.loadElement(GameCanvas.titleRows, 10 + i);
-            GameCanvas.flagState = (i == GameCanvas.titleSel);
+            GameCanvas.elementVisible = (i == GameCanvas.titleSel);
             GameCanvas.storeElement(GameCanvas.titleRows, 10 + i);
         }
 
@@ -1926,17 +1926,17 @@ public final class SolitaireScreen2 extends GameCanvas {
         if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) {
             switch (GameCanvas.titleSel) {
                 case 0: {
-                    GameCanvas.setNextMode(GameCanvas.currentLevel2, true, false);
+                    GameCanvas.setNextMode(GameCanvas.currentGame, true, false);
                     return;
                 }
                 case 1: {
-                    if (GameCanvas.currentLevel2 == 33) {
+                    if (GameCanvas.currentGame == 33) {
                         GameScreens.openDialog(10);
                         return;
                     }
-                    // Item 1 leads to a different screen depending on playerType. When paused2 is
+                    // Item 1 leads to a different screen depending on playerType. When tutorialActive is
                     // set or playerType is 3, it goes to screen 11.
-                    if (!GameCanvas.paused2 && GameCanvas.playerType != 3) {
+                    if (!GameCanvas.tutorialActive && GameCanvas.playerType != 3) {
                         if (GameCanvas.playerType == 1) {
                             GameScreens.openDialog(7);
                             return;
@@ -1961,11 +1961,11 @@ public final class SolitaireScreen2 extends GameCanvas {
                     return;
                 }
                 case 4: {
-                    if (!GameCanvas.paused2 && GameCanvas.playerType == 1) {
+                    if (!GameCanvas.tutorialActive && GameCanvas.playerType == 1) {
                         GameScreens.openDialog(18);
                         return;
                     }
-                    if (!GameCanvas.paused2 && GameCanvas.playerType != 3) {
+                    if (!GameCanvas.tutorialActive && GameCanvas.playerType != 3) {
                         GameScreens.openDialog(12);
                         return;
                     }
@@ -1973,11 +1973,11 @@ public final class SolitaireScreen2 extends GameCanvas {
                     return;
                 }
                 case 5: {
-                    if (!GameCanvas.paused2 && GameCanvas.playerType == 1) {
+                    if (!GameCanvas.tutorialActive && GameCanvas.playerType == 1) {
                         GameScreens.openDialog(9);
                         return;
                     }
-                    if (!GameCanvas.paused2 && GameCanvas.playerType != 3) {
+                    if (!GameCanvas.tutorialActive && GameCanvas.playerType != 3) {
                         GameScreens.openDialog(9);
                         return;
                     }
@@ -1991,14 +1991,14 @@ public final class SolitaireScreen2 extends GameCanvas {
             }
 
         } else if (GameCanvas.isKeyPressed(19)) {
-            GameCanvas.setNextMode(GameCanvas.currentLevel2, true, false);
+            GameCanvas.setNextMode(GameCanvas.currentGame, true, false);
             return;
         }
     }
 
     public static void updateStageTitle() {
-        GameCanvas.loadLayout(GameCanvas.currentLevel2);
-        GameCanvas.flashing = GameCanvas.titleSaved;
+        GameCanvas.loadLayout(GameCanvas.currentGame);
+        GameCanvas.cursorShown = GameCanvas.titleSaved;
         GameCanvas.hudDirty = 1;
         // Scene 200 moves to 204 when leaving the title.
         if (GameCanvas.activeScreen == 200) {

@@ -23,8 +23,8 @@ public class CardGames2Test {
         keys(Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.LEFT, Emu.LEFT, Emu.FIRE);
         assertEquals(c(3, 1), b[2][0]);
         keys(Emu.STAR);
-        assertTrue(GameCanvas.flipFlag);
-        assertEquals(1, GameCanvas.hintRow2);
+        assertTrue(GameCanvas.hintShown);
+        assertEquals(1, GameCanvas.hintDstRow);
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
         assertEquals(0, b[0][0] | b[1][0]);
         keys(Emu.SOFT_LEFT, Emu.POUND, Emu.POUND);
@@ -36,7 +36,7 @@ public class CardGames2Test {
         }
         keys(Emu.SOFT_LEFT);
         CardGamesTest.assertEnded();
-        assertTrue(GameCanvas.endFlag);
+        assertTrue(GameCanvas.gameLost);
         CardGamesTest.start(25);
         GameCanvas.handCount = 0;
         GameCanvas.progress = 46;
@@ -61,7 +61,7 @@ public class CardGames2Test {
         keys(Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.LEFT, Emu.LEFT, Emu.FIRE);
         assertEquals(c(6, 2), base[2]);
         keys(Emu.STAR);
-        assertTrue(GameCanvas.flipFlag);
+        assertTrue(GameCanvas.hintShown);
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
         assertEquals(0, base[0] | base[1]);
         assertTrue(GameCanvas.isPyramidCardFree(0, 5));
@@ -81,7 +81,7 @@ public class CardGames2Test {
         base[1] = c(6, 1);
         keys(Emu.FIRE);
         CardGamesTest.assertEnded();
-        assertTrue(GameCanvas.endFlag);
+        assertTrue(GameCanvas.gameLost);
         CardGamesTest.start(26);
         GameCanvas.handCount = 0;
         GameCanvas.progress = 50;
@@ -98,12 +98,12 @@ public class CardGames2Test {
         byte[] base = GameCanvas.boardCells[6];
         base[0] = c(4, 0);
         base[1] = c(4, 1);
-        GameCanvas.tileData[0] = c(5, 2);
-        GameCanvas.cellCounter = 1;
+        GameCanvas.wastePile[0] = c(5, 2);
+        GameCanvas.wasteCount = 1;
         keys(Emu.FIRE, Emu.RIGHT, Emu.UP, Emu.RIGHT, Emu.FIRE);
         assertEquals(0, base[0]);
         assertEquals(c(4, 1), base[1]);
-        assertEquals(0, GameCanvas.cellCounter);
+        assertEquals(0, GameCanvas.wasteCount);
     }
 
     /** Starts the grid game with only the given cells holding cards, and n stock cards. */
@@ -136,7 +136,7 @@ public class CardGames2Test {
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
         assertEquals(c(3, 0), b[0][0]);
         keys(Emu.STAR);
-        assertTrue(GameCanvas.flipFlag);
+        assertTrue(GameCanvas.hintShown);
         keys(Emu.LEFT, Emu.FIRE, Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
         assertEquals(c(3, 0), b[2][0]);
         assertEquals(0, b[0][0]);
@@ -152,7 +152,7 @@ public class CardGames2Test {
         GameCanvas.progress = 3;
         keys(Emu.UP, Emu.FIRE, Emu.DOWN, Emu.FIRE);
         CardGamesTest.assertEnded();
-        assertTrue(GameCanvas.endFlag);
+        assertTrue(GameCanvas.gameLost);
         grid(0, c(3, 0), c(3, 1));
         GameCanvas.progress = 16;
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
@@ -182,7 +182,7 @@ public class CardGames2Test {
         keys('9', '9', '9', '9', Emu.FIRE, '1', '1', '1', '1', Emu.FIRE);
         assertEquals(c(0, 3), b[4][4]);
         keys(Emu.STAR);
-        assertTrue(GameCanvas.flipFlag);
+        assertTrue(GameCanvas.hintShown);
         keys('9', Emu.FIRE);
         assertEquals(0, b[0][0] | b[1][1]);
         keys(Emu.SOFT_LEFT);
@@ -195,7 +195,7 @@ public class CardGames2Test {
         b[1][1] = c(0, 2);
         keys(Emu.FIRE, '9', Emu.FIRE, Emu.SOFT_LEFT);
         CardGamesTest.assertEnded();
-        assertTrue(GameCanvas.endFlag);
+        assertTrue(GameCanvas.gameLost);
         b = monteCarlo(0);
         for (int i = 2; i < 25; i++) {
             b[i % 5][i / 5] = 0;
@@ -231,7 +231,7 @@ public class CardGames2Test {
         assertEquals(c(7, 0), b[1][1]);
         assertEquals(0, GameCanvas.cardsInHand);
         keys(Emu.STAR);
-        assertTrue(GameCanvas.flipFlag);
+        assertTrue(GameCanvas.hintShown);
         keys('3', Emu.FIRE);
         assertEquals(c(12, 3), GameCanvas.cardBoard[3][0]);
         assertEquals(0, b[6][0]);
@@ -241,7 +241,7 @@ public class CardGames2Test {
         garden(new byte[] { c(2, 0), c(4, 0), c(6, 1), c(8, 1), c(10, 2), c(0, 1) }, c(12, 3));
         keys('3', Emu.FIRE);
         CardGamesTest.assertEnded();
-        assertTrue(GameCanvas.endFlag);
+        assertTrue(GameCanvas.gameLost);
         garden(new byte[6], c(12, 3));
         GameCanvas.progress = 51;
         keys('3', Emu.FIRE);
@@ -261,14 +261,14 @@ public class CardGames2Test {
         CardGamesTest.start(32);
         byte[][] b = GameCanvas.boardCells;
         assertEquals(4, b[3].length);
-        assertFalse(GameScreens.hasCard(b[3][3]));
+        assertFalse(GameScreens.isFaceUp(b[3][3]));
         b[0][0] = b[0][1] = (byte) GameScreens.encodeCard(4, 1);
         b[0][2] = (byte) GameScreens.encodeCard(6, 1);
         turn(Emu.FIRE);
-        assertTrue(GameScreens.hasCard(b[0][0]));
+        assertTrue(GameScreens.isFaceUp(b[0][0]));
         keys(Emu.DOWN, Emu.DOWN);
         turn(Emu.FIRE);
-        assertFalse(GameScreens.hasCard(b[0][0]) || GameScreens.hasCard(b[0][2]));
+        assertFalse(GameScreens.isFaceUp(b[0][0]) || GameScreens.isFaceUp(b[0][2]));
         keys(Emu.UP);
         turn(Emu.FIRE);
         GameCanvas.progress = 14;
@@ -281,7 +281,7 @@ public class CardGames2Test {
         GameCanvas.idleMillis = GameCanvas.timeLimit;
         Emu.frames(1);
         CardGamesTest.assertEnded();
-        assertTrue(GameCanvas.endFlag);
+        assertTrue(GameCanvas.gameLost);
     }
 
     /** The shell game: runs the deal, the jokers' show and the swap rounds until the player may pick. */
@@ -343,6 +343,6 @@ public class CardGames2Test {
         pickCell(cells(false)[0]);
         pickCell(cells(false)[1]);
         assertEquals(109, GameCanvas.currentMode);
-        assertEquals(-1, GameCanvas.currentLevel2);
+        assertEquals(-1, GameCanvas.currentGame);
     }
 }

@@ -12,7 +12,7 @@ public class CardGamesTest {
         GameCanvas.cursor = GameCanvas.animCursor = new Cursor(null, 0, 0);
         GameCanvas.optionBytes = new byte[8];
         GameCanvas.playerType = 0;
-        GameCanvas.paused2 = false;
+        GameCanvas.tutorialActive = false;
         GameCanvas.animDone = true;
         GameCanvas.setNextMode(m, false, true);
         idle();
@@ -27,7 +27,7 @@ public class CardGamesTest {
                 Thread.sleep(GameCanvas.activeScreen == 202 ? 20 : 0);
             } catch (InterruptedException e) {
             }
-        } while (++i < 300 && GameCanvas.currentMode >= 20 && (GameCanvas.activeScreen != 200 || GameCanvas.bossDefeated));
+        } while (++i < 300 && GameCanvas.currentMode >= 20 && (GameCanvas.activeScreen != 200 || GameCanvas.moveScriptActive));
     }
 
     static void keys(int... k) {
@@ -61,7 +61,7 @@ public class CardGamesTest {
             column(c);
         }
         column(0, up(11, 3));
-        GameCanvas.handCount = GameCanvas.cellCounter = 0;
+        GameCanvas.handCount = GameCanvas.wasteCount = 0;
         cursorTo(0);
     }
 
@@ -74,7 +74,7 @@ public class CardGamesTest {
 
     static void assertEnded() {
         Emu.frames(1);
-        assertTrue(GameCanvas.autoMoveDone || GameCanvas.endFlag);
+        assertTrue(GameCanvas.gameWon || GameCanvas.gameLost);
         assertEquals(8, GameCanvas.currentMode);
         assertEquals(13, GameCanvas.dialogId);
     }
@@ -84,8 +84,8 @@ public class CardGamesTest {
         start(20);
         for (int c = 0; c < 7; c++) {
             assertEquals(c + 1, SolitaireScreen2.countCards(GameCanvas.boardCells[c]));
-            assertFalse(GameScreens.hasCard(GameCanvas.boardCells[c][c - 1 < 0 ? 1 : c - 1]) && c > 0);
-            assertTrue(GameScreens.hasCard(GameCanvas.boardCells[c][c]));
+            assertFalse(GameScreens.isFaceUp(GameCanvas.boardCells[c][c - 1 < 0 ? 1 : c - 1]) && c > 0);
+            assertTrue(GameScreens.isFaceUp(GameCanvas.boardCells[c][c]));
         }
         assertEquals(24, GameCanvas.handCount);
         byte down = (byte) GameScreens.encodeCard(3, 3), seven = up(5, 2);
@@ -100,14 +100,14 @@ public class CardGamesTest {
         assertEquals(seven, GameCanvas.boardCells[1][1]);
         assertEquals(GameScreens.withFaceBit(down, true), GameCanvas.boardCells[0][0]);
         keys(Emu.UP, Emu.FIRE);
-        assertEquals(1, GameCanvas.cellCounter);
+        assertEquals(1, GameCanvas.wasteCount);
         assertEquals(23, GameCanvas.handCount);
         keys(Emu.POUND, Emu.POUND);
         assertEquals(24, GameCanvas.handCount);
         assertEquals(seven, GameCanvas.boardCells[0][1]);
         assertEquals(down, GameCanvas.boardCells[0][0]);
         keys(Emu.STAR);
-        assertTrue(GameCanvas.flipFlag);
+        assertTrue(GameCanvas.hintShown);
         nearlyWon();
         keys(Emu.FIRE, Emu.UP, Emu.FIRE);
         assertEnded();
@@ -118,8 +118,8 @@ public class CardGamesTest {
         start(27);
         assertEquals(1, SolitaireScreen2.countCards(GameCanvas.boardCells[0]));
         assertEquals(11, SolitaireScreen2.countCards(GameCanvas.boardCells[6]));
-        assertFalse(GameScreens.hasCard(GameCanvas.boardCells[6][5]));
-        assertTrue(GameScreens.hasCard(GameCanvas.boardCells[6][6]));
+        assertFalse(GameScreens.isFaceUp(GameCanvas.boardCells[6][5]));
+        assertTrue(GameScreens.isFaceUp(GameCanvas.boardCells[6][6]));
         byte down = (byte) GameScreens.encodeCard(3, 3);
         column(0, down, up(5, 2), up(4, 0));
         column(1, up(6, 0));
@@ -129,7 +129,7 @@ public class CardGamesTest {
         assertEquals(2, GameCanvas.cardsInHand);
         keys(Emu.RIGHT, Emu.FIRE);
         assertEquals(up(4, 0), GameCanvas.boardCells[1][2]);
-        assertTrue(GameScreens.hasCard(GameCanvas.boardCells[0][0]));
+        assertTrue(GameScreens.isFaceUp(GameCanvas.boardCells[0][0]));
         nearlyWon();
         keys(Emu.FIRE, Emu.UP, Emu.FIRE);
         assertEnded();
@@ -211,13 +211,13 @@ public class CardGamesTest {
             column(c, up(0, 0), up(2, 0));
         }
         column(1, up(5, 1));
-        GameCanvas.enemyCount = up(4, 2);
+        GameCanvas.baseCard = up(4, 2);
         cursorTo(0);
         keys(Emu.FIRE);
         assertEquals(up(2, 0), GameCanvas.boardCells[0][1]);
         keys(Emu.RIGHT, Emu.FIRE);
         assertEquals(0, GameCanvas.boardCells[1][0]);
-        assertEquals(up(5, 1), (byte) GameCanvas.enemyCount);
+        assertEquals(up(5, 1), (byte) GameCanvas.baseCard);
         keys(Emu.POUND);
         assertEquals(up(5, 1), GameCanvas.boardCells[1][0]);
         keys(Emu.SOFT_LEFT);
@@ -226,7 +226,7 @@ public class CardGamesTest {
             column(c);
         }
         column(0, up(6, 3));
-        GameCanvas.enemyCount = up(7, 0);
+        GameCanvas.baseCard = up(7, 0);
         cursorTo(0);
         keys(Emu.FIRE);
         assertEnded();
@@ -244,7 +244,7 @@ public class CardGamesTest {
         keys(Emu.FIRE);
         assertEquals(up(5, 0), GameCanvas.boardCells[0][1]);
         keys(Emu.RIGHT, Emu.FIRE);
-        assertEquals(up(0, 1), (byte) GameCanvas.enemyCount);
+        assertEquals(up(0, 1), (byte) GameCanvas.baseCard);
         for (int c = 0; c < 21; c++) {
             column(c);
         }
@@ -259,7 +259,7 @@ public class CardGamesTest {
     public void spider() {
         start(30);
         assertEquals(6, SolitaireScreen2.countCards(GameCanvas.boardCells[0]));
-        assertFalse(GameScreens.hasCard(GameCanvas.boardCells[0][4]));
+        assertFalse(GameScreens.isFaceUp(GameCanvas.boardCells[0][4]));
         assertEquals(50, GameCanvas.handCount);
         keys(Emu.SOFT_LEFT);
         assertEquals(40, GameCanvas.handCount);
@@ -279,7 +279,7 @@ public class CardGamesTest {
         assertEquals(1, GameCanvas.cardsInHand);
         keys(Emu.LEFT, Emu.FIRE);
         assertEnded();
-        assertTrue(GameScreens.hasCard(GameCanvas.boardCells[1][0]));
+        assertTrue(GameScreens.isFaceUp(GameCanvas.boardCells[1][0]));
     }
 
     @Test

@@ -31,25 +31,25 @@ public class CareerTest {
     public void tearDown() {
         GameCanvas.playerType = 0;
         GameCanvas.showIntro = false;
-        GameCanvas.levelData2 = null;
+        GameCanvas.bonusScript = null;
         GameCanvas.labelStrings = null;
     }
 
     @Test
     public void stakeChosenAndGameWonPaysTheBank() {
-        GameCanvas.bestScore = 100;
-        GameCanvas.currentLevel2 = 20;
+        GameCanvas.coins = 100;
+        GameCanvas.currentGame = 20;
         GameCanvas.menuSelection = 0;
         GameCanvas.setNextMode(9, false, true);
         Emu.frames(1);
         Emu.key(Emu.RIGHT);
-        assertEquals(1, GameCanvas.menuSelection2);
+        assertEquals(1, GameCanvas.stakeTier);
         assertEquals(30, GameCanvas.menuItem);
         Emu.key(Emu.FIRE);
         assertTrue(Emu.until(17, 2));
         Emu.key(Emu.FIRE);
         assertTrue(Emu.until(20, 2));
-        assertNotNull(GameCanvas.levelData2);
+        assertNotNull(GameCanvas.bonusScript);
         GameCanvas.progress = 52;
         GameCanvas.endCareerGame(true);
         // the medal earned by the last move shows before the comment
@@ -60,13 +60,13 @@ public class CareerTest {
         Emu.key(Emu.FIRE);
         assertTrue(Emu.until(10, 2));
         // stake 30 back, 1 per card * tier 2 * 52 cards, and the quick-win medal (class A, 9000)
-        assertEquals(100 + 30 + 104 + 9000, GameCanvas.bestScore);
-        assertTrue(GameCanvas.hasItem(0, 0));
+        assertEquals(100 + 30 + 104 + 9000, GameCanvas.coins);
+        assertTrue(GameCanvas.isStageDone(0, 0));
     }
 
     @Test
     public void givingUpBelowTheTargetAfterAWinIsALoss() {
-        GameCanvas.currentLevel2 = 20;
+        GameCanvas.currentGame = 20;
         GameCanvas.hasLevelBonus = true;
         GameCanvas.setNextMode(9, false, true);
         Emu.frames(1);
@@ -85,34 +85,34 @@ public class CareerTest {
 
     @Test
     public void memoryWinPaysItsMedal() {
-        GameCanvas.currentLevel2 = 32;
+        GameCanvas.currentGame = 32;
         GameCanvas.levelTime = 10;
-        GameCanvas.maxSpeed = 1;
-        GameCanvas.gravity = GameCanvas.jumpForce = 0;
+        GameCanvas.firstClassMedals = 1;
+        GameCanvas.secondClassMedals = GameCanvas.thirdClassMedals = 0;
         GameScreens.calculateScore();
-        assertEquals(9000, GameCanvas.bonusB);
+        assertEquals(9000, GameCanvas.medalBonus);
     }
 
     @Test
     public void memoryGivenUpLosesTheStake() {
-        GameCanvas.bestScore = 100;
-        GameCanvas.currentLevel2 = 32;
+        GameCanvas.coins = 100;
+        GameCanvas.currentGame = 32;
         GameCanvas.menuItem = 40;
-        GameCanvas.levelTime = GameCanvas.bonusA = GameCanvas.comboA = GameCanvas.penaltyA = 0;
-        GameCanvas.maxSpeed = GameCanvas.gravity = GameCanvas.jumpForce = 0;
-        GameCanvas.autoMoveDone = false;
+        GameCanvas.levelTime = GameCanvas.specialBonus = GameCanvas.cardBonus = GameCanvas.pairBonus = 0;
+        GameCanvas.firstClassMedals = GameCanvas.secondClassMedals = GameCanvas.thirdClassMedals = 0;
+        GameCanvas.gameWon = false;
         GameScreens.calculateScore();
-        assertEquals(60, GameCanvas.bestScore);
+        assertEquals(60, GameCanvas.coins);
     }
 
     @Test
     public void bonusRuleFiresAndShowsItsPopup() {
-        GameCanvas.currentLevel2 = 20;
+        GameCanvas.currentGame = 20;
         GameCanvas.resetLevel();
         GameCanvas.currentMode = 20;
         GameCanvas.streak = 3;
         GameScreens.checkScriptRules();
-        assertEquals(1, GameCanvas.maxSpeed);
+        assertEquals(1, GameCanvas.firstClassMedals);
         assertEquals(2, GameCanvas.moveData[0]);
         Emu.frames(1);
         assertEquals(107, GameCanvas.currentMode);
@@ -120,7 +120,7 @@ public class CareerTest {
         Emu.frames(1);
         assertEquals(20, GameCanvas.currentMode);
         GameScreens.checkScriptRules();
-        assertEquals(1, GameCanvas.maxSpeed);
+        assertEquals(1, GameCanvas.firstClassMedals);
     }
 
     @Test
@@ -168,53 +168,53 @@ public class CareerTest {
         GameCanvas.calendar = java.util.Calendar.getInstance();
         GameCanvas.calendar.set(2024, 1, 10);
         GameCanvas.currentMonth = 1;
-        GameCanvas.savedC = 28;
+        GameCanvas.selectedDay = 28;
         GameCanvas.setNextMode(219, false, true);
         Emu.frames(1);
         assertEquals(29, GameCanvas.monthDays);
         assertEquals(4, GameCanvas.firstWeekday);
         Emu.key(Emu.RIGHT);
-        assertEquals(29, GameCanvas.savedC);
+        assertEquals(29, GameCanvas.selectedDay);
         Emu.key(Emu.RIGHT);
         assertEquals(2, GameCanvas.currentMonth);
-        assertEquals(1, GameCanvas.savedC);
+        assertEquals(1, GameCanvas.selectedDay);
         assertEquals(5, GameCanvas.firstWeekday);
         GameCanvas.currentMonth = 11;
-        GameCanvas.savedC = 31;
+        GameCanvas.selectedDay = 31;
         Emu.key(Emu.RIGHT);
         assertEquals(2025, GameCanvas.savedA);
         assertEquals(3, GameCanvas.firstWeekday);
     }
 
     private void score(int progress) {
-        GameCanvas.currentLevel2 = 21;
-        GameCanvas.menuSelection2 = 2;
+        GameCanvas.currentGame = 21;
+        GameCanvas.stakeTier = 2;
         GameCanvas.menuItem = 40;
-        GameCanvas.elapsedA = 30;
+        GameCanvas.targetProgress = 30;
         GameCanvas.progress = progress;
-        GameCanvas.comboA = GameCanvas.bonusA = GameCanvas.levelTime = GameCanvas.penaltyA = 0;
-        GameCanvas.maxSpeed = GameCanvas.gravity = GameCanvas.jumpForce = 0;
+        GameCanvas.cardBonus = GameCanvas.specialBonus = GameCanvas.levelTime = GameCanvas.pairBonus = 0;
+        GameCanvas.firstClassMedals = GameCanvas.secondClassMedals = GameCanvas.thirdClassMedals = 0;
         GameScreens.calculateScore();
     }
 
     @Test
     public void scoreTargetMetPaysStakeAndCards() {
-        GameCanvas.bestScore = 100;
+        GameCanvas.coins = 100;
         score(30);
-        assertEquals(100 + 40 + 3 * 30, GameCanvas.bestScore);
+        assertEquals(100 + 40 + 3 * 30, GameCanvas.coins);
     }
 
     @Test
     public void scoreTargetMissedLosesTheStake() {
-        GameCanvas.bestScore = 100;
+        GameCanvas.coins = 100;
         score(29);
-        assertEquals(60, GameCanvas.bestScore);
+        assertEquals(60, GameCanvas.coins);
     }
 
     @Test
     public void scoreBankIsCapped() {
-        GameCanvas.bestScore = 9999990;
+        GameCanvas.coins = 9999990;
         score(30);
-        assertEquals(9999999, GameCanvas.bestScore);
+        assertEquals(9999999, GameCanvas.coins);
     }
 }

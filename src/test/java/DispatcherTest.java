@@ -7,9 +7,9 @@ public class DispatcherTest {
     public void modeSwitchRunsInitAndUpdateSeesKeys() {
         Emu.start();
         GameCanvas.playerType = 0;
-        GameCanvas.paused2 = false;
+        GameCanvas.tutorialActive = false;
         GameCanvas.currentMode = 20;
-        GameCanvas.currentLevel2 = 20;
+        GameCanvas.currentGame = 20;
         GameCanvas.setNextMode(105, false, true);
         assertEquals(20, GameCanvas.currentMode);
         Emu.frames(1);

@@ -22,7 +22,7 @@ public class ResourcesTest {
         Emu.key(Emu.DOWN);
         assertEquals(1, GameCanvas.menuCursor);
         GameCanvas.loadElement(0, 16);
-        assertTrue(GameCanvas.flagState);
+        assertTrue(GameCanvas.elementVisible);
     }
 
     static Sprite font() {
@@ -68,7 +68,7 @@ public class ResourcesTest {
     @Test
     public void scanScriptReadsBackWhatRunScriptWrote() {
         GameCanvas.loadElement(18, 2);
-        assertEquals(20, GameCanvas.extraWord);
+        assertEquals(20, GameCanvas.textAnchor);
         GameCanvas.clipY = 3;
         GameCanvas.storeElement(18, 2);
         GameCanvas.loadElement(18, 1);

@@ -15,7 +15,7 @@ public class SavingTest {
     @After
     public void tearDown() {
         GameCanvas.playerType = 0;
-        GameCanvas.levelData2 = null;
+        GameCanvas.bonusScript = null;
     }
 
     static void blankSprites() {
@@ -36,7 +36,7 @@ public class SavingTest {
         assertFalse(GameCanvas.hasSavedGame());
         java.util.Calendar c = java.util.Calendar.getInstance();
         assertEquals(c.get(java.util.Calendar.MONTH), GameCanvas.currentMonth);
-        assertEquals(c.get(java.util.Calendar.DAY_OF_MONTH), GameCanvas.savedC);
+        assertEquals(c.get(java.util.Calendar.DAY_OF_MONTH), GameCanvas.selectedDay);
         GameCanvas.writeRecord("cfg", new byte[] { 0 }, 0, 1);
         GameCanvas.writeRecord("bnsname", new byte[] { 0, 5, 1 }, 0, 3);
         Emu.restart();
@@ -66,13 +66,13 @@ public class SavingTest {
         CardGamesTest.start(20);
         GameCanvas.setNextMode(20, false, true);
         CardGamesTest.idle();
-        GameCanvas.autoMoveDone = true;
+        GameCanvas.gameWon = true;
         Emu.frames(1);
-        GameCanvas.bestScore = 1234;
+        GameCanvas.coins = 1234;
         GameCanvas.saveStats();
         Emu.restart();
         assertArrayEquals(new int[] { 0, 2, 1 }, GameCanvas.actionStats[0]);
-        assertEquals(1234, GameCanvas.bestScore);
+        assertEquals(1234, GameCanvas.coins);
         assertTrue(GameCanvas.bestTime > 0);
     }
 
@@ -110,17 +110,17 @@ public class SavingTest {
     @Test
     public void bonusMedalAndDisabledConditionSurviveARestart() {
         GameCanvas.playerType = 1;
-        GameCanvas.currentLevel2 = 20;
+        GameCanvas.currentGame = 20;
         GameCanvas.resetLevel();
         GameCanvas.currentMode = 20;
         GameCanvas.streak = 3;
         GameScreens.checkScriptRules();
-        short[] script = GameCanvas.levelData2;
+        short[] script = GameCanvas.bonusScript;
         Emu.restart();
         assertEquals(2, GameCanvas.moveData[0]);
-        GameCanvas.currentLevel2 = 20;
+        GameCanvas.currentGame = 20;
         GameCanvas.resetLevel();
-        assertArrayEquals(script, GameCanvas.levelData2);
+        assertArrayEquals(script, GameCanvas.bonusScript);
     }
 
     /** A career Klondike saved from the pause dialog, the program started again, and the career entered. */
@@ -129,8 +129,8 @@ public class SavingTest {
         GameCanvas.levelIndex = 0;
         GameCanvas.menuSelection = 1;
         GameCanvas.menuItem = 30;
-        GameCanvas.elapsedA = 40;
-        GameCanvas.currentLevel2 = 20;
+        GameCanvas.targetProgress = 40;
+        GameCanvas.currentGame = 20;
         GameCanvas.resetLevel();
         GameCanvas.currentMode = 20;
         GameCanvas.progress = 5;
@@ -146,7 +146,7 @@ public class SavingTest {
         blankSprites();
         GameCanvas.optionBytes[2] = 1;
         GameCanvas.playerType = 1;
-        GameCanvas.currentLevel2 = 27;
+        GameCanvas.currentGame = 27;
         GameCanvas.levelIndex = 3;
         GameCanvas.setNextMode(7, false, true);
         Emu.frames(3);
@@ -169,22 +169,22 @@ public class SavingTest {
             assertArrayEquals(board[i], GameCanvas.boardCells[i]);
         }
         assertEquals(5, GameCanvas.progress);
-        assertEquals(40, GameCanvas.elapsedA);
+        assertEquals(40, GameCanvas.targetProgress);
         assertEquals(1, GameCanvas.menuSelection);
-        assertNotNull(GameCanvas.levelData2);
+        assertNotNull(GameCanvas.bonusScript);
         assertFalse(GameCanvas.hasSavedGame());
     }
 
     @Test
     public void declinedCareerGameIsScoredAndForgotten() {
         saveAndEnterCareer();
-        GameCanvas.bestScore = 100;
+        GameCanvas.coins = 100;
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         assertTrue(Emu.until(10, 2));
-        assertEquals(20, GameCanvas.currentLevel2);
+        assertEquals(20, GameCanvas.currentGame);
         assertEquals(0, GameCanvas.levelIndex);
-        assertEquals(70, GameCanvas.bestScore);
+        assertEquals(70, GameCanvas.coins);
         assertFalse(GameCanvas.hasSavedGame());
     }
 }

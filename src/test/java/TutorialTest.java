@@ -15,7 +15,7 @@ public class TutorialTest {
         GameCanvas.optionBytes = new byte[8];
         GameCanvas.animDone = true;
         GameCanvas.playerType = 3;
-        GameCanvas.paused2 = false;
+        GameCanvas.tutorialActive = false;
         GameCanvas.advanceScene(20);
         for (int i = 0; i < 300 && GameCanvas.currentMode != 20; i++) {
             Emu.key(Emu.SOFT_LEFT);
@@ -37,7 +37,7 @@ public class TutorialTest {
 
     @Test
     public void klondikeTutorialRunsToItsEndAndReturnsToTheGameList() {
-        assertTrue(GameCanvas.paused2);
+        assertTrue(GameCanvas.tutorialActive);
         assertEquals(GameScreens.withFaceBit(GameScreens.encodeCard(12, 0), true), GameCanvas.boardCells[5][5]);
         toStep(43);
         CardGamesTest.keys(Emu.SOFT_LEFT);
@@ -48,7 +48,7 @@ public class TutorialTest {
         CardGamesTest.keys(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.UP, Emu.FIRE);
         toStep(43);
         Emu.key(Emu.SOFT_LEFT);
-        assertFalse(GameCanvas.paused2);
+        assertFalse(GameCanvas.tutorialActive);
         assertEquals(1, GameCanvas.tutorialDone[0]);
         assertEquals(1, GameCanvas.requestedLevel);
     }
@@ -73,7 +73,7 @@ public class TutorialTest {
             for (int i = 0; i < 300 && GameCanvas.currentMode != 20 + g; i++) {
                 Emu.key(Emu.SOFT_LEFT);
             }
-            for (int i = 0; i < 60 && GameCanvas.paused2; i++) {
+            for (int i = 0; i < 60 && GameCanvas.tutorialActive; i++) {
                 Emu.frames(3);
                 Emu.key(GameCanvas.tutValue == 43 ? Emu.FIRE : Emu.SOFT_LEFT);
             }
@@ -84,7 +84,7 @@ public class TutorialTest {
     @Test
     public void aFirstQuickGameOffersTheTutorialAndNoIsRemembered() {
         GameCanvas.playerType = 0;
-        GameCanvas.paused2 = false;
+        GameCanvas.tutorialActive = false;
         GameCanvas.tutorialDone[0] = 0;
         GameCanvas.lastScreen = 1;
         int played = GameCanvas.actionStats[0][1];
@@ -96,7 +96,7 @@ public class TutorialTest {
         assertEquals(1, GameCanvas.tutorialDone[0]);
         Emu.frames(1);
         assertEquals(played + 1, GameCanvas.actionStats[0][1]);
-        assertFalse(GameCanvas.paused2);
+        assertFalse(GameCanvas.tutorialActive);
         GameCanvas.lastScreen = 1;
         GameCanvas.setNextMode(20, false, true);
         Emu.frames(2);
@@ -108,7 +108,7 @@ public class TutorialTest {
         byte[] b = new byte[2];
         GameCanvas.writeShort(b, 0, (short) 1);
         Assume.assumeTrue(b[1] == 1); // writeShort(byte[], int, short) comes with the saving issue
-        SolitaireScreen2.appendDigit(98);
+        SolitaireScreen2.loadCinematic(98);
         SolitaireScreen2.startCinematic(0, true);
         int ticks = 1;
         while (!GameCanvas.updateTracks()) {
@@ -124,8 +124,8 @@ public class TutorialTest {
         Emu.canvas.keyPressed('0');
         Emu.canvas.keyReleased('0');
         GameCanvas.latchKeys();
-        SolitaireScreen2.checkLevelEnd();
-        assertEquals(-1, GameCanvas.currentLevel);
+        SolitaireScreen2.updateCinematic();
+        assertEquals(-1, GameCanvas.currentCinEntry);
         assertEquals(140, cardX());
     }
 }
