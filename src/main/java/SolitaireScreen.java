@@ -63,7 +63,7 @@ public final class SolitaireScreen extends GameCanvas {
         {
         // Screen 200 is idle input. Most branches only switch to screen 204, which recomputes the
         // cursor and then redraws.
-        case 200: // '\310'
+        case 200:
             if(isKeyPressed(5))
             {
                 // On the board, only a real card can be picked. On the stock (state 2), the pick
@@ -74,13 +74,13 @@ public final class SolitaireScreen extends GameCanvas {
                     if(GameScreens.isCard(card))
                     {
                         SolitaireScreen2.setAnimState(5);
-                        activeScreen = 206; // '\316'
+                        activeScreen = 206;
                     }
                 } else
                 if(gameState == 2)
                 {
                     SolitaireScreen2.setAnimState(5);
-                    activeScreen = 206; // '\316'
+                    activeScreen = 206;
                 }
             } else
             if(isKeyRepeated(4))
@@ -139,7 +139,7 @@ public final class SolitaireScreen extends GameCanvas {
                     saveUndo(15, false);
                     selectedRow = -1;
                     selectedCol = -1;
-                    activeScreen = 202; // '\312'
+                    activeScreen = 202;
                     dealIndex = 0;
                 }
             } else
@@ -171,7 +171,7 @@ public final class SolitaireScreen extends GameCanvas {
             break;
 
         // Screen 202 deals one card per row, row 0 to row 3, with a 100 ms pause between cards.
-        case 202: // '\312'
+        case 202:
             if(isTimerDone())
             {
                 GameScreens.recordAction(4, -1, -1);
@@ -212,7 +212,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         // Screen 203 is reached after the second pick. selectedRow/selectedCol hold the first picked cell,
         // or -1 when nothing is picked.
-        case 203: // '\313'
+        case 203:
         {
             hudDirty = 1;
             if(selectedRow != -1 && selectedCol != -1)
@@ -283,14 +283,14 @@ public final class SolitaireScreen extends GameCanvas {
 
         // Screen 204 places the cursor: on the grid in board state, or at the fixed stock spot
         // (117, 50).
-        case 204: // '\314'
+        case 204:
             switch(gameState)
             {
-            case 0: // '\0'
+            case 0:
                 SolitaireScreen2.computeCardPosition(65, 105, 35, 12, 13);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 startX = 117;
                 startY = 50;
                 break;
@@ -298,13 +298,13 @@ public final class SolitaireScreen extends GameCanvas {
             activeScreen = 205;
             break;
 
-        case 205: // '\315'
+        case 205:
             animateCards();
             break;
 
         // Screen 206 runs after a pick. Picking the same cell twice cancels the selection. A stock
         // pick saves undo and starts a deal.
-        case 206: // '\316'
+        case 206:
             if(gameState == 0)
             {
                 // The repeated gameState test is always true here.
@@ -391,7 +391,7 @@ public final class SolitaireScreen extends GameCanvas {
         // first pick.
         switch(activeScreen)
         {
-        case 200: // '\310'
+        case 200:
             // moveScriptActive means a scripted move sequence in moveInfo is running. It takes over
             // input until screen 214 finishes it.
             if(moveScriptActive)
@@ -604,7 +604,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             break;
 
-        case 203: // '\313'
+        case 203:
         {
             // Rank 11 leaves on its own in one step, with no pair.
             if(gameState == 0 && (boardCells[activeCol][activeRow] & 127) >> 3 == 11)
@@ -833,20 +833,20 @@ public final class SolitaireScreen extends GameCanvas {
             break;
         }
 
-        case 204: // '\314'
+        case 204:
             switch(gameState)
             {
-            case 0: // '\0'
+            case 0:
                 startY = 90 + activeCol * 12;
                 startX = 106 - ((boardCells[activeCol].length - 1) * 15) + activeRow * 30;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 startY = 50;
                 startX = 20;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 startY = 50;
                 startX = 50;
                 break;
@@ -854,11 +854,11 @@ public final class SolitaireScreen extends GameCanvas {
             activeScreen = 205;
             break;
 
-        case 205: // '\315'
+        case 205:
             animateCards();
             break;
 
-        case 206: // '\316'
+        case 206:
             // Anim 5 is a pick. It cancels when the same cell or the waste is picked again.
             // Otherwise it goes on to pair checks on screen 203.
             if(animState == 5)
@@ -881,7 +881,7 @@ public final class SolitaireScreen extends GameCanvas {
                 switch(animState)
                 {
                 // Anim 8 ends: the carried card lands on top of the waste.
-                case 8: // '\b'
+                case 8:
                     GameScreens.recordAction(4, -1, -1);
                     wastePile[wasteCount] = dragStack[0];
                     cardsInHand = 0;
@@ -897,7 +897,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                     break;
 
-                case 9: // '\t'
+                case 9:
                     saveUndo(11, false);
                     GameScreens.recordAction(6, -1, -1);
 
@@ -924,7 +924,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         // Screen 214 plays the moveInfo ops in turn, with moveScriptStep as the cursor. It clears
         // moveScriptActive when done.
-        case 214: // '\326'
+        case 214:
             if(moveScriptStep >= moveInfo.length)
             {
                 moveScriptStep = 0;
@@ -935,7 +935,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             switch(moveInfo[moveScriptStep])
             {
-            case 10: // '\n'
+            case 10:
                 // If focus is not on the stock, the op moves it there first. It returns without
                 // advancing moveScriptStep, so the same op runs again next frame.
                 if(gameState != 2)
@@ -959,7 +959,7 @@ public final class SolitaireScreen extends GameCanvas {
                 handCount--;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if(gameState != 2)
                 {
                     gameState = 2;
@@ -1875,10 +1875,10 @@ public final class SolitaireScreen extends GameCanvas {
 
         switch (activeScreen)
         {
-        case 200: // '\310'
+        case 200:
             if (moveScriptActive)
             {
-                activeScreen = 214; // '\326'
+                activeScreen = 214;
                 return;
             }
 
@@ -1894,7 +1894,7 @@ public final class SolitaireScreen extends GameCanvas {
                         // true.
                         if (SolitaireScreen2.isCardCompatible(baseCard))
                         {
-                            activeScreen = 206; // '\316'
+                            activeScreen = 206;
 
                             SolitaireScreen2.setAnimState(5);
                         }
@@ -1909,17 +1909,17 @@ public final class SolitaireScreen extends GameCanvas {
                     // edges instead of using plain ±1 or ±7 steps.
                     switch (activeRow)
                     {
-                    case 2: // '\002'
+                    case 2:
                         activeRow = 4;
                         break;
 
-                    case 6: // '\006'
-                    case 13: // '\r'
-                    case 20: // '\024'
+                    case 6:
+                    case 13:
+                    case 20:
                         activeRow -= 6;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         activeRow = 12;
                         break;
 
@@ -1933,7 +1933,7 @@ public final class SolitaireScreen extends GameCanvas {
                         moveCursorColumn(1, false);
                     }
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
             }
             else if (isKeyRepeated(3))
@@ -1942,17 +1942,17 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     switch (activeRow)
                     {
-                    case 0: // '\0'
-                    case 7: // '\007'
-                    case 14: // '\016'
+                    case 0:
+                    case 7:
+                    case 14:
                         activeRow += 6;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         activeRow = 2;
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         activeRow = 8;
                         break;
 
@@ -1966,7 +1966,7 @@ public final class SolitaireScreen extends GameCanvas {
                         moveCursorColumn(1, false);
                     }
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
             }
             else if (isKeyRepeated(1))
@@ -1975,12 +1975,12 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     switch (activeRow)
                     {
-                    case 16: // '\020'
-                    case 17: // '\021'
+                    case 16:
+                    case 17:
                         activeRow = 8;
                         break;
 
-                    case 18: // '\022'
+                    case 18:
                         activeRow = 12;
                         break;
 
@@ -2002,7 +2002,7 @@ public final class SolitaireScreen extends GameCanvas {
                         moveCursorColumn(1, false);
                     }
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
             }
             else if (isKeyRepeated(2))
@@ -2011,11 +2011,11 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     switch (activeRow)
                     {
-                    case 2: // '\002'
+                    case 2:
                         activeRow = 8;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         activeRow = 12;
                         break;
 
@@ -2036,7 +2036,7 @@ public final class SolitaireScreen extends GameCanvas {
                         moveCursorColumn(1, false);
                     }
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
             }
             else if (isKeyPressed(7))
@@ -2044,28 +2044,28 @@ public final class SolitaireScreen extends GameCanvas {
                 activeRow = -1;
                 moveCursorColumn(3, false);
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
             else if (isKeyPressed(9))
             {
                 activeRow = 7;
                 moveCursorColumn(2, false);
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
             else if (isKeyPressed(13))
             {
                 activeRow = 13;
                 moveCursorColumn(3, false);
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
             else if (isKeyPressed(15))
             {
                 activeRow = 21;
                 moveCursorColumn(2, false);
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
             else if (isKeyPressed(18))
             {
@@ -2136,7 +2136,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             break;
 
-        case 206: // '\316'
+        case 206:
             if (animDone)
             {
                 saveUndo(8, false);
@@ -2172,33 +2172,33 @@ public final class SolitaireScreen extends GameCanvas {
 
                 SolitaireScreen2.setAnimState(-1);
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
             break;
 
-        case 204: // '\314'
+        case 204:
             switch (gameState)
             {
-            case 0: // '\0'
+            case 0:
                 placeSlotCursor();
 
                 break;
             }
 
-            activeScreen = 205; // '\315'
+            activeScreen = 205;
 
             break;
 
-        case 205: // '\315'
+        case 205:
             animateCards();
 
             break;
 
-        case 203: // '\313'
+        case 203:
         default:
             break;
 
-        case 214: // '\326'
+        case 214:
             if (moveScriptStep >= moveInfo.length)
             {
                 moveScriptStep = 0;
@@ -2209,30 +2209,30 @@ public final class SolitaireScreen extends GameCanvas {
                     moveCursorColumn(3, false);
                 }
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
 
                 return;
             }
 
             switch (moveInfo[moveScriptStep])
             {
-            case 2: // '\002'
+            case 2:
                 // Op 2 uses the next two entries, which is why moveScriptStep is advanced before each
                 // read.
                 activeRow = moveInfo[++moveScriptStep];
                 activeCol = moveInfo[++moveScriptStep];
                 gameState = 0;
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
 
                 break;
 
-            case 7: // '\007'
+            case 7:
                 saveUndo(8, false);
 
                 SolitaireScreen2.setAnimState(5);
 
-                activeScreen = 206; // '\316'
+                activeScreen = 206;
 
                 break;
             }
@@ -2308,10 +2308,10 @@ public final class SolitaireScreen extends GameCanvas {
 
         switch (activeScreen)
         {
-        case 200: // '\310'
+        case 200:
             if (moveScriptActive)
             {
-                activeScreen = 214; // '\326'
+                activeScreen = 214;
                 return;
             }
 
@@ -2325,7 +2325,7 @@ public final class SolitaireScreen extends GameCanvas {
                     {
                         if (boardCells[activeRow][0] == 0)
                         {
-                            activeScreen = 206; // '\316'
+                            activeScreen = 206;
 
                             SolitaireScreen2.setAnimState(4);
                         }
@@ -2343,7 +2343,7 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     if (boardCells[activeRow][0] != 0)
                     {
-                        activeScreen = 206; // '\316'
+                        activeScreen = 206;
 
                         SolitaireScreen2.setAnimState(5);
                     }
@@ -2356,7 +2356,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     SolitaireScreen2.setAnimState(1);
 
-                    activeScreen = 206; // '\316'
+                    activeScreen = 206;
 
                     handCount--;
                 }
@@ -2434,7 +2434,7 @@ public final class SolitaireScreen extends GameCanvas {
                     activeRow = 12;
                 }
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
             else if (isKeyRepeated(2))
             {
@@ -2467,7 +2467,7 @@ public final class SolitaireScreen extends GameCanvas {
                     activeRow = 2;
                 }
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
             else if (isKeyPressed(7))
             {
@@ -2477,24 +2477,24 @@ public final class SolitaireScreen extends GameCanvas {
                     // that have no neighbour stay put.
                     switch (activeRow)
                     {
-                    case 0: // '\0'
-                    case 1: // '\001'
-                    case 2: // '\002'
+                    case 0:
+                    case 1:
+                    case 2:
                         activeRow += 12;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         activeRow = 9;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         activeRow = 11;
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         break;
 
                     default:
@@ -2502,7 +2502,7 @@ public final class SolitaireScreen extends GameCanvas {
                         break;
                     }
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
             }
             else if (isKeyPressed(9))
@@ -2511,23 +2511,23 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     switch (activeRow)
                     {
-                    case 0: // '\0'
+                    case 0:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         activeRow = 5;
                         break;
 
-                    case 14: // '\016'
+                    case 14:
                         break;
 
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 2:
+                    case 3:
+                    case 4:
                         activeRow += 8;
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         activeRow = 13;
                         break;
 
@@ -2536,7 +2536,7 @@ public final class SolitaireScreen extends GameCanvas {
                         break;
                     }
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
             }
             else if (isKeyPressed(13))
@@ -2545,23 +2545,23 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     switch (activeRow)
                     {
-                    case 0: // '\0'
+                    case 0:
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         activeRow = 1;
                         break;
 
-                    case 14: // '\016'
+                    case 14:
                         break;
 
-                    case 10: // '\n'
-                    case 11: // '\013'
-                    case 12: // '\f'
+                    case 10:
+                    case 11:
+                    case 12:
                         activeRow -= 8;
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         activeRow = 9;
                         break;
 
@@ -2570,7 +2570,7 @@ public final class SolitaireScreen extends GameCanvas {
                         break;
                     }
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
             }
             else if (isKeyPressed(15))
@@ -2579,23 +2579,23 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     switch (activeRow)
                     {
-                    case 4: // '\004'
+                    case 4:
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         activeRow = 3;
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         activeRow = 5;
                         break;
 
-                    case 12: // '\f'
-                    case 13: // '\r'
-                    case 14: // '\016'
+                    case 12:
+                    case 13:
+                    case 14:
                         activeRow -= 12;
                         break;
 
@@ -2604,7 +2604,7 @@ public final class SolitaireScreen extends GameCanvas {
                         break;
                     }
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
             }
             else if (isKeyPressed(18))
@@ -2648,14 +2648,14 @@ public final class SolitaireScreen extends GameCanvas {
 
             break;
 
-        case 206: // '\316'
+        case 206:
             // The first pick records a source cell, and picking it again cancels. A different
             // second cell goes on to move checks.
             if (animState == 5)
             {
                 if (selectedRow == -1)
                 {
-                    activeScreen = 200; // '\310'
+                    activeScreen = 200;
 
                     selectedRow = activeRow;
                     selectedCol = 0;
@@ -2667,12 +2667,12 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     selectedRow = -1;
 
-                    activeScreen = 200; // '\310'
+                    activeScreen = 200;
 
                     break;
                 }
 
-                activeScreen = 203; // '\313'
+                activeScreen = 203;
                 break;
             }
 
@@ -2680,7 +2680,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 switch (animState)
                 {
-                case 1: // '\001'
+                case 1:
                     GameScreens.recordAction(6, -1, -1);
 
                     saveUndo(1, false);
@@ -2690,11 +2690,11 @@ public final class SolitaireScreen extends GameCanvas {
 
                     gameState = 3;
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
 
                     return;
 
-                case 4: // '\004'
+                case 4:
                     saveUndo(10, false);
 
                     if (gameState == 0)
@@ -2713,14 +2713,14 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                activeScreen = 200; // '\310'
+                activeScreen = 200;
 
                 SolitaireScreen2.setAnimState(-1);
             }
 
             break;
 
-        case 203: // '\313'
+        case 203:
             if (isValidMove(activeRow, selectedRow))
             {
                 saveUndo(9, false);
@@ -2785,33 +2785,33 @@ public final class SolitaireScreen extends GameCanvas {
             selectedRow = -1;
             selectedCol = -1;
 
-            activeScreen = 204; // '\314'
+            activeScreen = 204;
 
             break;
 
-        case 204: // '\314'
+        case 204:
             switch (gameState)
             {
-            case 0: // '\0'
+            case 0:
                 placeGridCursor();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 startX = 120;
                 startY = 215;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 startX = 160;
                 startY = 200;
                 break;
             }
 
-            activeScreen = 205; // '\315'
+            activeScreen = 205;
 
             break;
 
-        case 205: // '\315'
+        case 205:
             animateCards();
 
             // Focusing on a non-empty waste starts carrying its card at once.
@@ -2898,10 +2898,10 @@ public final class SolitaireScreen extends GameCanvas {
 
         switch (activeScreen)
         {
-        case 200: // '\310'
+        case 200:
             if (moveScriptActive)
             {
-                activeScreen = 214; // '\326'
+                activeScreen = 214;
                 return;
             }
 
@@ -2914,7 +2914,7 @@ public final class SolitaireScreen extends GameCanvas {
                         // The first pick lifts a run from this pile. dragSource remembers the
                         // source pile.
                         dragSource = activeRow;
-                        activeScreen = 204; // '\314'
+                        activeScreen = 204;
 
                         SolitaireScreen2.pickUpCard();
                         SolitaireScreen2.setAnimState(3);
@@ -2928,7 +2928,7 @@ public final class SolitaireScreen extends GameCanvas {
                         }
 
                         SolitaireScreen2.setAnimState(4);
-                        activeScreen = 206; // '\316'
+                        activeScreen = 206;
                     }
                     else
                     {
@@ -2938,19 +2938,19 @@ public final class SolitaireScreen extends GameCanvas {
                         if (dragSource >= 0)
                         {
                             activeRow = dragSource;
-                            gameState = 0; // '\0'
+                            gameState = 0;
 
                             moveCursorColumn(1, false);
                         }
 
-                        activeScreen = 204; // '\314'
+                        activeScreen = 204;
                     }
                 }
                 else if (gameState == 1)
                 {
                     GameScreens.playSoundEffect(1);
                     SolitaireScreen2.setAnimState(4);
-                    activeScreen = 206; // '\316'
+                    activeScreen = 206;
                 }
                 else if (gameState == 2)
                 {
@@ -2995,7 +2995,7 @@ public final class SolitaireScreen extends GameCanvas {
                         {
                             gameState = 2;
 
-                            activeScreen = 204; // '\314'
+                            activeScreen = 204;
                         }
                     }
                     else if (cardsInHand == 13)
@@ -3003,7 +3003,7 @@ public final class SolitaireScreen extends GameCanvas {
                         // A full 13-card run can be sent to a foundation.
                         gameState = 1;
 
-                        activeScreen = 204; // '\314'
+                        activeScreen = 204;
                     }
                     else if (isKeyPressed(1))
                     {
@@ -3013,7 +3013,7 @@ public final class SolitaireScreen extends GameCanvas {
                         }
                         else if (SolitaireScreen2.canPlaceOn(dragStack[cardsInHand - 1], boardCells[activeRow][activeCol], false))
                         {
-                            activeScreen = 206; // '\316'
+                            activeScreen = 206;
 
                             SolitaireScreen2.setAnimState(4);
                         }
@@ -3033,7 +3033,7 @@ public final class SolitaireScreen extends GameCanvas {
                 if (gameState == 1)
                 {
                     gameState = 0;
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
                 else if (gameState == 0)
                 {
@@ -3047,7 +3047,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                                 SolitaireScreen2.setAnimState(3);
 
-                                activeScreen = 204; // '\314'
+                                activeScreen = 204;
                             }
                         }
                         else if (isKeyRepeated(2) && boardCells[activeRow][activeCol] != 0)
@@ -3060,7 +3060,7 @@ public final class SolitaireScreen extends GameCanvas {
                                 SolitaireScreen2.setAnimState(3);
                             }
 
-                            activeScreen = 204; // '\314'
+                            activeScreen = 204;
                         }
                     }
                 }
@@ -3072,7 +3072,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     gameState = 0;
 
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
             }
             else if (isKeyPressed(13))
@@ -3090,7 +3090,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 gameState = 0;
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
             else if (isKeyPressed(15))
             {
@@ -3107,7 +3107,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 gameState = 0;
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
             else if (isKeyPressed(18))
             {
@@ -3169,7 +3169,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             break;
 
-        case 202: // '\312'
+        case 202:
             if (isTimerDone())
             {
                 hudDirty = 1;
@@ -3213,7 +3213,7 @@ public final class SolitaireScreen extends GameCanvas {
                     gameState = 0;
                 }
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
 
                 // The last deal is a boundary undo marker.
                 if (handCount == 0)
@@ -3233,10 +3233,10 @@ public final class SolitaireScreen extends GameCanvas {
 
             break;
 
-        case 204: // '\314'
+        case 204:
             switch (gameState)
             {
-            case 0: // '\0'
+            case 0:
             {
                 int spacing = 8;
 
@@ -3256,7 +3256,7 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
             }
 
-            case 1: // '\001'
+            case 1:
                 startY = 50;
 
                 activeFoundation = 0;
@@ -3270,7 +3270,7 @@ public final class SolitaireScreen extends GameCanvas {
                 startX = 55 + activeFoundation * 22;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 startY = 50;
                 startX = 20;
                 break;
@@ -3282,21 +3282,21 @@ public final class SolitaireScreen extends GameCanvas {
                 startX -= 4;
             }
 
-            activeScreen = 205; // '\315'
+            activeScreen = 205;
 
             break;
 
-        case 205: // '\315'
+        case 205:
             animateCards();
 
             break;
 
-        case 206: // '\316'
+        case 206:
             if (animDone)
             {
                 switch (animState)
                 {
-                case 4: // '\004'
+                case 4:
                 {
                     // The carried count is saved before the cards are returned, so a multi-card
                     // drop can be highlighted.
@@ -3339,22 +3339,22 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                case 5: // '\005'
+                case 5:
                     SolitaireScreen2.setAnimState(-1);
 
                     dealCount = 0;
 
-                    activeScreen = 202; // '\312'
+                    activeScreen = 202;
 
                     return;
                 }
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
             }
 
             break;
 
-        case 214: // '\326'
+        case 214:
             if (moveScriptStep >= moveInfo.length)
             {
                 moveScriptStep = 0;
@@ -3365,7 +3365,7 @@ public final class SolitaireScreen extends GameCanvas {
                     moveCursorColumn(3, false);
                 }
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
                 SolitaireScreen2.turnUpTopCard();
 
                 finishSelection();
@@ -3376,7 +3376,7 @@ public final class SolitaireScreen extends GameCanvas {
 
             switch (moveInfo[moveScriptStep])
             {
-            case 0: // '\0'
+            case 0:
             {
                 SolitaireScreen2.pickUpCard();
 
@@ -3408,28 +3408,28 @@ public final class SolitaireScreen extends GameCanvas {
             }
             break;
 
-            case 1: // '\001'
+            case 1:
                 SolitaireScreen2.setAnimState(4);
 
-                activeScreen = 206; // '\316'
+                activeScreen = 206;
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 activeRow = moveInfo[++moveScriptStep];
 
                 moveCursorColumn(1, false);
 
                 break;
 
-            case 3: // '\003'
+            case 3:
                 for (activeFoundation = 0; cardBoard[activeFoundation][0] != 0; activeFoundation++)
                 {
                     ;
                 }
                 gameState = 1;
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
 
                 break;
             }
@@ -3525,11 +3525,11 @@ public final class SolitaireScreen extends GameCanvas {
 
         switch (activeScreen)
         {
-        case 200: // '\310'
+        case 200:
         {
             if (moveScriptActive)
             {
-                activeScreen = 214; // '\326'
+                activeScreen = 214;
                 return;
             }
 
@@ -3643,33 +3643,33 @@ public final class SolitaireScreen extends GameCanvas {
             break;
         }
 
-        case 204: // '\314'
+        case 204:
             layoutPanel(activeRow, activeCol);
 
-            activeScreen = 205; // '\315'
+            activeScreen = 205;
 
             break;
 
-        case 205: // '\315'
+        case 205:
             animateCards();
 
             saveBoardState();
 
             break;
 
-        case 203: // '\313'
+        case 203:
             saveBoardState();
 
-            activeScreen = 200; // '\310'
+            activeScreen = 200;
 
             break;
 
-        case 206: // '\316'
+        case 206:
             if (animDone)
             {
                 switch (animState)
                 {
-                case 4: // '\004'
+                case 4:
                 {
                     int carriedCount = cardsInHand;
 
@@ -3696,7 +3696,7 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                case 5: // '\005'
+                case 5:
                 {
                     byte card = boardCells[activeRow][activeCol];
 
@@ -3730,7 +3730,7 @@ public final class SolitaireScreen extends GameCanvas {
                     break;
                 }
 
-                case 7: // '\007'
+                case 7:
                     SolitaireScreen2.recycleWaste();
                     SolitaireScreen2.setAnimState(-1);
 
@@ -3741,7 +3741,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                 // After every animation, the game is checked for a win, then for a dead end, and
                 // the cursor is settled.
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
 
                 markWonIfComplete();
 
@@ -3751,14 +3751,14 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else
                 {
-                    activeScreen = 204; // '\314'
+                    activeScreen = 204;
                 }
 
                 settleCursor();
             }
             break;
 
-        case 214: // '\326'
+        case 214:
             if (moveScriptStep >= moveInfo.length)
             {
                 moveScriptActive = false;
@@ -3790,28 +3790,28 @@ public final class SolitaireScreen extends GameCanvas {
 
                 moveScriptStep = 0;
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
 
                 return;
             }
 
             switch (moveInfo[moveScriptStep])
             {
-            case 7: // '\007'
+            case 7:
                 saveUndo(8, false);
 
                 SolitaireScreen2.setAnimState(5);
 
-                activeScreen = 206; // '\316'
+                activeScreen = 206;
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 gameState = moveInfo[++moveScriptStep];
                 activeRow = moveInfo[++moveScriptStep];
                 activeCol = moveInfo[++moveScriptStep];
 
-                activeScreen = 204; // '\314'
+                activeScreen = 204;
 
                 break;
             }

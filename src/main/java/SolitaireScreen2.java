@@ -236,23 +236,23 @@ public final class SolitaireScreen2 extends GameCanvas {
                         // command type with data must be added here or every later offset goes
                         // wrong.
                         switch (cmdType) {
-                            case 21: // '\025'
+                            case 21:
                                 pos += 4;
                                 break;
 
-                            case 23: // '\027'
+                            case 23:
                                 pos += 4;
                                 break;
 
-                            case 24: // '\030'
+                            case 24:
                                 pos += 4;
                                 break;
 
-                            case 22: // '\026'
+                            case 22:
                                 pos++;
                                 break;
 
-                            case 100: // 'd'
+                            case 100:
                                 pos++;
                                 break;
                         }
@@ -328,7 +328,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             // Only type-2 tracks carry a byte and the extra 2-byte value at start + 2. That value
             // is stored in cellFlags, and the read position moves past both.
             switch (GameCanvas.trackType[track]) {
-                case 2: // '\002'
+                case 2:
                     int k = GameCanvas.readShort(GameCanvas.trackData, pos + 1);
                     pos += 3;
                     GameCanvas.cellFlags[track] = k;
@@ -407,7 +407,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             // Kinds 1 and 3 draw only when their third parameter is non-zero, and kind 2 only when
             // its second parameter is non-zero. Other kinds draw nothing.
             switch (kind) {
-                case 1: // '\001'
+                case 1:
                     if (params[2] != 0) {
                         GameCanvas.sprites[11].setPalette(params[0]);
                         GameCanvas.sprites[11].draw(GameCanvas.screenGraphics, 1, drawX, drawY, 0);
@@ -416,7 +416,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (params[1] != 0) {
                         GameCanvas.cursor.setAnim(params[0], 1);
                         GameCanvas.cursor.setPosition(drawX, drawY);
@@ -425,7 +425,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (params[2] != 0) {
                         GameCanvas.sprites[18].draw(GameCanvas.screenGraphics, params[1], drawX, drawY, 0);
                     }
