@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -105,9 +104,6 @@ public class TutorialTest {
 
     @Test
     public void cinematicPlaysToItsEndAndZeroSkipsIt() {
-        byte[] b = new byte[2];
-        GameCanvas.writeShort(b, 0, (short) 1);
-        Assume.assumeTrue(b[1] == 1); // writeShort(byte[], int, short) comes with the saving issue
         SolitaireScreen2.loadCinematic(98);
         SolitaireScreen2.startCinematic(0, true);
         int ticks = 1;
