@@ -306,9 +306,9 @@ public final class SolitaireScreen2 extends GameCanvas {
     static void startCinematic(int i, boolean loop) {
         GameCanvas.currentCinEntry = i;
         int j = 0;
-        int i1 = 0;
-        for (; i1 < i; i1++) {
-            j += GameCanvas.trackCounts[i1];
+        int e = 0;
+        for (; e < i; e++) {
+            j += GameCanvas.trackCounts[e];
         }
 
         GameCanvas.frameCounter = j;
@@ -563,14 +563,14 @@ public final class SolitaireScreen2 extends GameCanvas {
             if (mode == 2) {
                 int shown = 0;
 
-                for (int i2 = l; i2 < total; i2++) {
-                    GameCanvas.hoverRow = i2;
+                for (int n = l; n < total; n++) {
+                    GameCanvas.hoverRow = n;
 
                     // Right after the first face-up card, the cards that do not fit are replaced
                     // by a thin marker of half a step. The loop then jumps to the last maxVisible
                     // + spareCount cards. After the loop's own increment, the first card drawn is
                     // total - maxVisible - spareCount + 1.
-                    if (i2 == l + 1 && i2 < total - 1 && maxVisible + GameCanvas.spareCount < visible) {
+                    if (n == l + 1 && n < total - 1 && maxVisible + GameCanvas.spareCount < visible) {
                         GameCanvas.sprites[11].draw(g, GameCanvas.cardStyle, x, y, 0);
 
                         g.setColor(8882055); // 0x878787
@@ -578,13 +578,13 @@ public final class SolitaireScreen2 extends GameCanvas {
 
                         y += step >> 1;
 
-                        i2 = total - maxVisible - GameCanvas.spareCount;
+                        n = total - maxVisible - GameCanvas.spareCount;
 
                         if (GameCanvas.cardsInHand == 0) {
                             drawDropArrow(GameCanvas.screenGraphics);
                         }
 
-                    } else if (shown >= maxVisible - 1 && i2 != total - 1 && GameCanvas.spareCount > 0) {
+                    } else if (shown >= maxVisible - 1 && n != total - 1 && GameCanvas.spareCount > 0) {
                         GameCanvas.sprites[11].draw(g, GameCanvas.cardStyle, x, y, 0);
 
                         g.setColor(8882055); // 0x878787
@@ -592,22 +592,22 @@ public final class SolitaireScreen2 extends GameCanvas {
 
                         y += step >> 1;
 
-                        i2 = total - 1 - 1;
+                        n = total - 1 - 1;
 
                     } else {
                         boolean highlightCard = false;
 
-                        if (i2 == highlightIndex) {
+                        if (n == highlightIndex) {
                             highlightCard = true;
                         }
 
                         boolean isLastCard = false;
 
-                        if (i2 == total - 1) {
+                        if (n == total - 1) {
                             isLastCard = true;
                         }
 
-                        drawCard(g, tiles[i2], x, y, highlightCard, isLastCard);
+                        drawCard(g, tiles[n], x, y, highlightCard, isLastCard);
 
                         y += step;
 
@@ -615,7 +615,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
                         // The bouncing arrow under the last card is drawn only while nothing is
                         // held. dividerY records where it sits.
-                        if (i2 == total - 1 && GameCanvas.cardsInHand == 0) {
+                        if (n == total - 1 && GameCanvas.cardsInHand == 0) {
                             GameCanvas.dividerY = y + 43 - step;
                             Graphics arrowGraphics = GameCanvas.screenGraphics;
                             int dstX = 15 + GameCanvas.activeRow * 30 + 5;
@@ -634,24 +634,24 @@ public final class SolitaireScreen2 extends GameCanvas {
                 }
 
             } else {
-                for (int j1 = l; j1 < total; j1++) {
+                for (int n = l; n < total; n++) {
                     // Mode 0 collapses right after the first face-up card and keeps the last
                     // maxVisible - 1 cards. Mode 1 keeps the first maxVisible - 1 cards and then
                     // collapses down to the last card.
-                    if (mode == 0 && j1 == l + 1 && j1 < total - 1) {
+                    if (mode == 0 && n == l + 1 && n < total - 1) {
                         GameCanvas.sprites[11].draw(g, GameCanvas.cardStyle, x, y, 0);
                         g.setColor(8882055); // 0x878787
                         g.drawLine(x + 1, y + 3, x + width, y + 3);
                         y += step >> 1;
                         // The loop increment makes the first card drawn after the marker total -
                         // maxVisible + 1.
-                        j1 = total - maxVisible;
+                        n = total - maxVisible;
 
                         if (GameCanvas.currentMode == 27 && visible >= (maxVisible << 1) - 2 && GameCanvas.cardsInHand == 0) {
                             drawDropArrow(GameCanvas.screenGraphics);
                         }
 
-                    } else if (mode == 1 && j1 == l + maxVisible - 1 && j1 != total - 1) {
+                    } else if (mode == 1 && n == l + maxVisible - 1 && n != total - 1) {
                         GameCanvas.sprites[11].draw(g, GameCanvas.cardStyle, x, y, 0);
 
                         g.setColor(8882055);
@@ -659,15 +659,15 @@ public final class SolitaireScreen2 extends GameCanvas {
 
                         y += step >> 1;
 
-                        j1 = total - 1 - 1;
+                        n = total - 1 - 1;
 
                     } else {
                         boolean highlight = false;
-                        if (j1 == highlightIndex) {
+                        if (n == highlightIndex) {
                             highlight = true;
                         }
 
-                        drawCard(g, tiles[j1], x, y, highlight, true);
+                        drawCard(g, tiles[n], x, y, highlight, true);
                         y += step;
                     }
                 }
@@ -1804,37 +1804,37 @@ public final class SolitaireScreen2 extends GameCanvas {
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
-            for (int i2 = 0; i2 <= GameCanvas.moveCellsLength - 1; i2 += 2) {
+            for (int i = 0; i <= GameCanvas.moveCellsLength - 1; i += 2) {
                 ++counter;
-                if (counter > GameCanvas.hintSearchStep && faceValue(wasteCard) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) == 13) {
+                if (counter > GameCanvas.hintSearchStep && faceValue(wasteCard) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]]) == 13) {
                     GameCanvas.activeMoveSrc = 3;
                     GameCanvas.activeMoveDst = 0;
-                    GameCanvas.hintDstRow = GameCanvas.moveCells[i2];
-                    GameCanvas.hintDstCol = GameCanvas.moveCells[i2 + 1];
+                    GameCanvas.hintDstRow = GameCanvas.moveCells[i];
+                    GameCanvas.hintDstCol = GameCanvas.moveCells[i + 1];
                     GameCanvas.hintSearchStep = counter;
                     return true;
                 }
             }
         }
-        for (int i2 = 0; i2 <= GameCanvas.moveCellsLength - 1; i2 += 2) {
+        for (int i = 0; i <= GameCanvas.moveCellsLength - 1; i += 2) {
             ++counter;
-            if (counter > GameCanvas.hintSearchStep && (GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]] & 0x7F) >> 3 == 11) {
+            if (counter > GameCanvas.hintSearchStep && (GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]] & 0x7F) >> 3 == 11) {
                 GameCanvas.activeMoveSrc = 0;
-                GameCanvas.hintRow = GameCanvas.moveCells[i2];
-                GameCanvas.hintCol = GameCanvas.moveCells[i2 + 1];
+                GameCanvas.hintRow = GameCanvas.moveCells[i];
+                GameCanvas.hintCol = GameCanvas.moveCells[i + 1];
                 GameCanvas.hintSearchStep = counter;
                 return true;
             }
         }
         // Every unordered pair of open board cells is tried once.
-        for (int i2 = 0; i2 <= GameCanvas.moveCellsLength - 3; i2 += 2) {
-            for (int j = i2 + 2; j <= GameCanvas.moveCellsLength - 1; j += 2) {
+        for (int i = 0; i <= GameCanvas.moveCellsLength - 3; i += 2) {
+            for (int j = i + 2; j <= GameCanvas.moveCellsLength - 1; j += 2) {
                 ++counter;
-                if (counter > GameCanvas.hintSearchStep && faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i2 + 1]][GameCanvas.moveCells[i2]]) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[j + 1]][GameCanvas.moveCells[j]]) == 13) {
+                if (counter > GameCanvas.hintSearchStep && faceValue(GameCanvas.boardCells[GameCanvas.moveCells[i + 1]][GameCanvas.moveCells[i]]) + faceValue(GameCanvas.boardCells[GameCanvas.moveCells[j + 1]][GameCanvas.moveCells[j]]) == 13) {
                     GameCanvas.activeMoveSrc = 0;
                     GameCanvas.activeMoveDst = 0;
-                    GameCanvas.hintRow = GameCanvas.moveCells[i2];
-                    GameCanvas.hintCol = GameCanvas.moveCells[i2 + 1];
+                    GameCanvas.hintRow = GameCanvas.moveCells[i];
+                    GameCanvas.hintCol = GameCanvas.moveCells[i + 1];
                     GameCanvas.hintDstRow = GameCanvas.moveCells[j];
                     GameCanvas.hintDstCol = GameCanvas.moveCells[j + 1];
                     GameCanvas.hintSearchStep = counter;
