@@ -38,8 +38,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int blinkTimer;
     public static boolean boardActive;
     public static byte[][] boardCells;
-    public static int bodyX;
-    public static int bodyY;
+    public static int boxWidth;
+    public static int boxHeight;
     public static int redealCount;
     public static int specialBonus;
     public static int medalBonus;
@@ -60,11 +60,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int wasteCount;
     public static int[] cellCounts;
     public static byte[] cellData;
-    public static int[] cellFlags;
+    public static int[] trackValue;
     public static int[] cellLimits;
     public static byte[] cellMarks;
-    public static int[] cellScores;
-    public static int[] cellStates;
+    public static int[] trackEnd;
+    public static int[] trackPos;
     public static int[] cellValues;
     public static boolean choiceClose;
     public static boolean choiceDone;
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int contentHeight;
     public static int moveScriptStep;
     public static int curFrame;
-    public static int curIndex;
+    public static int completedLocation;
     public static int currentCol;
     public static int currentIndex;
     public static int currentCinEntry;
@@ -103,9 +103,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int cursorX;
     public static int cursorY;
     public static int dayColumn;
-    public static String[] dayLabels = new String[10];
-    public static int dayScrollX;
-    public static int dayScrollY;
+    public static String[] labelTexts = new String[10];
+    public static int textOffsetX;
+    public static int labelSlot;
     public static int dealCount;
     public static int dealIndex;
     public static int dealMode;
@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int drawCount;
     public static int drawIndex;
     public static int drawSubIndex;
-    public static int effectVolume;
+    public static int cinTrackCount;
     public static int targetProgress;
     public static long elapsedTime;
     public static byte[] iconElements;
@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static StringBuffer formatBuffer;
     public static int frameAnim;
     public static int frameClipY;
-    public static int frameCounter;
+    public static int cinFirstTrack;
     public static int frameHeight;
     public static int frameWidth;
     public static boolean freshStart;
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int hoverRow;
     public static int hudDirty;
     public static int iconIndex;
-    public static int idleMillis;
+    public static int playMillis;
     public static boolean rowCleared;
     public static int inputMode;
     public static boolean instantMove;
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int actionBeforeLast;
     public static int stateBeforeLast;
     public static int leftIndex;
-    public static int[][] levelCosts;
+    public static int[][] stakeTargets;
     public static short[] bonusScript;
     public static int levelIndex;
     public static byte[] buttonElements;
@@ -215,13 +215,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int firstClassMedals;
     public static int menuCursor;
     public static Cursor[] menuCursors;
-    public static int menuDirty;
+    public static int coinGrantDone;
     public static int menuId;
-    public static int menuItem;
+    public static int stakeAmount;
     public static byte[] menuOptions;
     public static int menuSelection;
     public static int stakeTier;
-    public static int menuSlot = 1;
+    public static int introPage = 1;
     public static int messageLines;
     public static int messageScroll;
     public static String messageText;
@@ -231,27 +231,27 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int monthDays;
     public static byte[] monthLengths;
     public static byte[] moveCells = new byte[56];
-    public static int moveCount;
+    public static int usedSourceMask;
     public static int moveCellsLength;
     public static short[] moveData;
     public static int[] moveInfo;
     public static String msgTitle;
     public static boolean needsRedraw;
-    public static boolean newBest;
+    public static boolean lowOnCoins;
     public static int nextScene;
-    public static int nextScreen;
+    public static int menuFrame;
     public static StringBuffer numberBuffer;
     public static int offsetX;
     public static int offsetY;
     public static byte[] optionBytes;
     public static int optionCount;
     public static short[] optionIds;
-    public static int optionMode;
+    public static int selectedOption;
     public static short[] pageLengths;
     public static int pageTotal;
     public static int paletteIndex;
     public static int panelHeight;
-    public static boolean paused;
+    public static boolean turnedSuitCleared;
     public static boolean tutorialActive;
     public static int pairBonus;
     public static byte pendingCard;
@@ -261,11 +261,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] pendingPieces;
     public static boolean liftingCards;
     public static int cardStyle;
-    public static int pileStyle;
+    public static int bouquetSelection;
     public static int playCount;
     public static int playLimit = 1;
     public static int playerType;
-    public static byte[] playerTypeCost;
+    public static byte[] locationMultiplier;
     public static byte[] presetCards;
     public static int prevAction;
     public static int savedSoftKeyLeft;
@@ -281,14 +281,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int reserveIndex;
     public static boolean restartFlag;
     public static boolean restoreRequested;
-    public static int retryCount;
+    public static int autoPlayMoves;
     public static byte[] rewardTable;
     public static int rightIndex;
     public static int rowIndex;
     public static byte[] saveBuffer;
     public static byte[] trackBytes;
     public static byte[] saveBytes2;
-    public static int saveVersion;
+    public static int menuRowShift;
     public static int savedA;
     public static int savedB;
     public static int selectedDay;
@@ -297,9 +297,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int sceneOffsetY;
     public static boolean scriptRewound;
     public static byte[] scoreThresholds;
-    public static int scoreTotal;
+    public static int foundationsFull;
     public static Graphics screenGraphics;
-    public static int scrollBase;
+    public static int scrollThumbHeight;
     public static int scrollMax;
     public static int scrollPos;
     public static int scrollSpeed;
@@ -350,13 +350,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int dialogTextHeight;
     public static byte[] wastePile;
     public static byte[][] tileSets;
-    public static int timeBonus;
+    public static int foundationsStarted;
     public static int timeLimit;
     public static Cursor timer;
-    public static int titleCount;
-    public static int titleRows;
-    public static boolean titleSaved;
-    public static int titleSel;
+    public static int pauseItemCount;
+    public static int pauseFrame;
+    public static boolean pauseCursorShown;
+    public static int pauseSelection;
     public static int toCol;
     public static int toRow;
     public static int todayIndex;
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int tutSecond;
     public static int tutValue;
     public static byte[] tutorialDone = new byte[14];
-    public static int[] tutorialSteps;
+    public static int[] cinEntryFlags;
     public static boolean tutorialTextShown;
     public static boolean useDefault;
     public static int visibleLines;
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements Runnable {
         elapsedTime++;
         startTime++;
         if (currentMode >= 20 && currentMode <= 33) {
-            idleMillis += FRAME_MS;
+            playMillis += FRAME_MS;
         }
     }
 
@@ -686,7 +686,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 100: GameScreens.updateDiaryTabs(); break;
             case 102: GameScreens.buildStatsText(); break;
             case 103: GameScreens.updateStatsView(); break;
-            case 105: SolitaireScreen2.updateTitleView(); break;
+            case 105: SolitaireScreen2.openPauseMenu(); break;
             case 107: GameScreens.layoutLabels(); break;
             case 110: GameScreens.enterMenu(); break;
             case 122: SolitaireScreen.finishShuffleGame(); break;
@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 102: updateDiaryGames(); break;
             case 103: updateDiaryPage(); break;
             case 104: quit(); break;
-            case 105: SolitaireScreen2.updateTitleInput(); break;
+            case 105: SolitaireScreen2.updatePauseMenu(); break;
             case 107: updateBonusPopup(); break;
             case 109: case 140: case 141: updateMessageBox(); break;
             case 110: GameScreens.updateMenu(); break;
@@ -764,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The target reached so far (a give-up reads it), and Memory's time limit.
         hasLevelBonus = m == 32 ? gameWon : progress >= targetProgress;
-        if (m == 32 && idleMillis >= timeLimit) {
+        if (m == 32 && playMillis >= timeLimit) {
             gameLost = true;
         }
         if (activeScreen == 200 && nextMode < 0) {
@@ -864,13 +864,13 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawRGB(row, 0, 0, x, y, w, h, true);
     }
 
-    /** The register text: label slot dayScrollY, or string textStringId. */
-    static String registerText() {
-        return dayScrollY >= 0 ? dayLabels[dayScrollY] : buildString(textStringId);
+    /** The register text: label labelSlot, or string textStringId. */
+    static String elementText() {
+        return labelSlot >= 0 ? labelTexts[labelSlot] : buildString(textStringId);
     }
 
     public static int fontWidth() {
-        return fonts[curFrame].textWidth(registerText());
+        return fonts[curFrame].textWidth(elementText());
     }
 
     public static String formatNumber(int n) {
@@ -880,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Height of the register text wrapped to frameWidth. */
     public static int getTextY() {
         Sprite s = fonts[curFrame];
-        return s.wrapText(registerText(), frameWidth)[0] * (s.getLineHeight() + s.getSpacing());
+        return s.wrapText(elementText(), frameWidth)[0] * (s.getLineHeight() + s.getSpacing());
     }
 
     /** Every frame is read at once by layout(), so a screen has nothing more to load. */
@@ -952,8 +952,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         s.setStyle(pendingFrame);
                     }
                     s.setPalette(paletteIndex);
-                    String text = registerText();
-                    s.drawText(g, text, s.wrapText(text, frameWidth), x + offsetX + dayScrollX,
+                    String text = elementText();
+                    s.drawText(g, text, s.wrapText(text, frameWidth), x + offsetX + textOffsetX,
                             y + offsetY + ((textAnchor & Graphics.VCENTER) != 0 ? frameHeight / 2 : 0), clipY, frameClipY, textAnchor);
                 }
             }
@@ -1011,13 +1011,13 @@ public class GameCanvas extends Canvas implements Runnable {
         r[7] = (short) frameAnim;
         r[8] = (short) paletteIndex;
         r[9] = (short) textStringId;
-        r[10] = (short) dayScrollY;
+        r[10] = (short) labelSlot;
         r[11] = (short) (elementVisible ? 1 : 0);
         r[12] = (short) textAnchor;
         r[13] = (short) pendingFrame;
         r[14] = (short) clipY;
         r[15] = (short) frameClipY;
-        r[16] = (short) dayScrollX;
+        r[16] = (short) textOffsetX;
     }
 
     /** Reads element e of frame f into the registers. */
@@ -1032,13 +1032,13 @@ public class GameCanvas extends Canvas implements Runnable {
         frameAnim = r[7];
         paletteIndex = r[8];
         textStringId = r[9];
-        dayScrollY = r[10];
+        labelSlot = r[10];
         elementVisible = r[11] != 0;
         textAnchor = r[12];
         pendingFrame = r[13];
         clipY = r[14];
         frameClipY = r[15];
-        dayScrollX = r[16];
+        textOffsetX = r[16];
     }
 
     public static void setColor(Graphics g, int argb) {
@@ -1140,7 +1140,7 @@ public class GameCanvas extends Canvas implements Runnable {
             SolitaireScreen2.layoutMenu();
             setSoftKeys(1, -1);
         } else if (lastScreen == 105 && m != 105) {
-            SolitaireScreen2.updateStageTitle();
+            SolitaireScreen2.closePauseMenu();
         }
     }
 
@@ -1205,8 +1205,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void applyHint() {
         boxX = 15;
         boxY = 50;
-        bodyX = 210;
-        bodyY = 45;
+        boxWidth = 210;
+        boxHeight = 45;
         hudDirty = 2;
     }
 
@@ -1225,7 +1225,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void clearSlot(int a0) {}
 
-    public static void computeBoxLayout(int kind, int row0, int col0, int row1, int col1) {
+    public static void redrawCellBox(int kind, int row0, int col0, int row1, int col1) {
         hudDirty = 2;
         needsRedraw = true;
     }
@@ -1310,7 +1310,7 @@ public class GameCanvas extends Canvas implements Runnable {
         dragSource = selectedRow = selectedCol = animState = highlightRow = -1;
         gameWon = gameLost = hintShown = moveScriptActive = false;
         activeScreen = 204;
-        idleMillis = 0;
+        playMillis = 0;
         undoCount = 0;
         undoOpen = false;
         if (!restoreRequested && !tutorialActive && playerType != 3 && nextMode != 8) {
@@ -1600,7 +1600,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Mode 29: cursor target of bed r (activeRow) or of bouquet card c. */
-    public static void layoutPanel(int r, int c) {
+    public static void placeColumnCursor(int r, int c) {
         if (r == 6) {
             startX = 198;
             startY = 50 + c * 13;
@@ -1714,8 +1714,8 @@ public class GameCanvas extends Canvas implements Runnable {
             startY = 52 + activeCol * 45;
             boxX = 87;
             boxY = 42;
-            bodyX = 125;
-            bodyY = 182;
+            boxWidth = 125;
+            boxHeight = 182;
         }
     }
 
@@ -1735,7 +1735,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Mode 29: the bouquet card under the cursor is the one drawPile shows whole. */
     public static void saveBoardState() {
-        pileStyle = gameState == 5 ? activeCol : -1;
+        bouquetSelection = gameState == 5 ? activeCol : -1;
     }
 
     /** Mode 33: a card flies from (x0,y0) to (x1,y1) in six steps (screen 216). */
@@ -1935,8 +1935,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Counts the current game as played (k 1) or won (k 2, its time kept when best) and saves the statistics. */
     static void countGame(int k) {
         actionStats[currentGame - 20][k]++;
-        if (k == 2 && (bestTime == 0 || idleMillis < bestTime)) {
-            bestTime = idleMillis;
+        if (k == 2 && (bestTime == 0 || playMillis < bestTime)) {
+            bestTime = playMillis;
         }
         saveStats();
     }
@@ -1990,9 +1990,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 stakeTier = readOrWrite(stakeTier);
                 coinsBeforeGame = readOrWrite(coinsBeforeGame);
                 targetProgress = readOrWrite(targetProgress);
-                menuItem = readOrWrite(menuItem);
+                stakeAmount = readOrWrite(stakeAmount);
                 levelTime = readOrWrite(levelTime);
-                idleMillis = readOrWrite(idleMillis);
+                playMillis = readOrWrite(playMillis);
                 firstClassMedals = readOrWrite(firstClassMedals);
                 secondClassMedals = readOrWrite(secondClassMedals);
                 thirdClassMedals = readOrWrite(thirdClassMedals);
@@ -2048,10 +2048,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static {
         int[] t = { 10, 20, 30, 40, 52 };
-        levelCosts = new int[][] { t, t, { 5, 9, 13, 17 }, t, t, t, t, t, t, t, { 20, 40, 60, 80, 104 }, t,
+        stakeTargets = new int[][] { t, t, { 5, 9, 13, 17 }, t, t, t, t, t, t, t, { 20, 40, 60, 80, 104 }, t,
                 { 16, 16, 16 }, { 0 } };
         rewardTable = new byte[] { 20, 40, 60, 80, 100, 120 };
-        playerTypeCost = new byte[] { 1, 2, 3, 4, 5, 6 };
+        locationMultiplier = new byte[] { 1, 2, 3, 4, 5, 6 };
         scoreThresholds = new byte[] { 20 };
         stageTable = new byte[][] { { 20, 21, 22, 33, 23, 24, 25, 26 }, { 27, 28, 29, 33, 30, 31, 32, 20 },
                 { 21, 22, 23, 33, 24, 25, 26, 27 }, { 28, 29, 30, 33, 31, 32, 20, 21 },
@@ -2121,7 +2121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Mode 16: the first page of the location's intro; updateHint shows the second. */
     static void initLocationIntro() {
-        menuSlot = 0;
+        introPage = 0;
         messageText = buildString(686 + 2 * levelIndex);
         needsRedraw = true;
     }
@@ -2235,7 +2235,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (subState == 0 || r != activeRow || c != activeCol) {
             activeRow = r;
             activeCol = c;
-            GameScreens.checkDayAnswer();
+            GameScreens.updatePieceSoftKeys();
         } else if (confirmed() && p == pendingPieces[0]) {
             cellMarks[p] = 2;
             pendingPieces[0] = -1;
@@ -2261,7 +2261,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hasLevelBonus = currentGame == 32 ? won : progress >= targetProgress;
         if (currentGame == 32) {
             if (won) {
-                levelTime = (timeLimit - idleMillis) / 1000;
+                levelTime = (timeLimit - playMillis) / 1000;
             }
         }
         bonusCheckActive = hasLevelBonus;
@@ -2276,7 +2276,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (isLocationLocked(levelIndex + 1)) {
                     unlockLocation(levelIndex + 1);
                     unlockNoticePending = true;
-                    curIndex = levelIndex;
+                    completedLocation = levelIndex;
                 }
             }
             saveProgress();
@@ -2437,7 +2437,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The payout of a game-32 stage, whose target is its time, and its medals. */
     public static void calculateMemoryScore(int stage) {
-        cardBonus = playerTypeCost[levelIndex] * (stakeTier + 1) * progress;
+        cardBonus = locationMultiplier[levelIndex] * (stakeTier + 1) * progress;
         medalBonus = firstClassMedals * 9000 + secondClassMedals * 6000 + thirdClassMedals * 3000;
         if (statusTable[levelIndex][stage] == 2) {
             specialBonus = levelTime;
@@ -2459,9 +2459,9 @@ public class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(BONUS_SCRIPT, 0, bonusScript, 0, bonusScript.length);
         }
         recentCards = new byte[4];
-        progress = streak = rankStreak = firstClassMedals = secondClassMedals = thirdClassMedals = redealCount = moveCount = idleMillis = 0;
-        levelTime = specialBonus = medalBonus = cardBonus = timeBonus = scoreTotal = 0;
-        stockUsed = lastFlag = prevLastFlag = paused = rowCleared = bonusCheckActive = false;
+        progress = streak = rankStreak = firstClassMedals = secondClassMedals = thirdClassMedals = redealCount = usedSourceMask = playMillis = 0;
+        levelTime = specialBonus = medalBonus = cardBonus = foundationsStarted = foundationsFull = 0;
+        stockUsed = lastFlag = prevLastFlag = turnedSuitCleared = rowCleared = bonusCheckActive = false;
         initMode(currentGame);
     }
 
@@ -2495,16 +2495,16 @@ public class GameCanvas extends Canvas implements Runnable {
         closeStream();
     }
 
-    /** Foundations begun (timeBonus) and full (scoreTotal). */
+    /** Foundations begun (foundationsStarted) and full (foundationsFull). */
     public static void countFoundations() {
-        timeBonus = scoreTotal = 0;
+        foundationsStarted = foundationsFull = 0;
         for (int i = 0; cardBoard != null && i < 4; i++) {
             int n = SolitaireScreen2.countCards(cardBoard[i]);
             if (n > 0) {
-                timeBonus++;
+                foundationsStarted++;
             }
             if (n == 13) {
-                scoreTotal++;
+                foundationsFull++;
             }
         }
     }
@@ -2582,11 +2582,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean updateTracks() {
         boolean done = true;
-        for (int t = frameCounter; t < frameCounter + effectVolume; t++) {
-            int p = cellStates[t];
+        for (int t = cinFirstTrack; t < cinFirstTrack + cinTrackCount; t++) {
+            int p = trackPos[t];
             trackTime[t]++;
-            while (trackActive[t] && p < cellScores[t] && readShort(trackData, p) <= trackTime[t]) {
-                int r = GameScreens.findPileIndex(cellFlags[t]);
+            while (trackActive[t] && p < trackEnd[t] && readShort(trackData, p) <= trackTime[t]) {
+                int r = GameScreens.findPileIndex(trackValue[t]);
                 GameScreens.readAnimState(r);
                 p += 3;
                 for (int n = trackData[p - 1]; n > 0; n--) {
@@ -2600,8 +2600,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 GameScreens.writeAnimState(r);
             }
-            cellStates[t] = p;
-            trackActive[t] &= p < cellScores[t];
+            trackPos[t] = p;
+            trackActive[t] &= p < trackEnd[t];
             done &= !trackActive[t];
         }
         return done;

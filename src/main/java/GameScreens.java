@@ -471,7 +471,7 @@ public final class GameScreens extends GameCanvas {
                     if (gameState == 4) {
                         // Records which sources were used in state 4, one bit per pileIndex. countBits
                         // later compares the number of distinct sources against a script value.
-                        moveCount |= 1 << pileIndex;
+                        usedSourceMask |= 1 << pileIndex;
                     }
                     if (currentGame == 28 && gameState == 0 && prevAction == 4) {
                         streak = 0;
@@ -607,10 +607,10 @@ public final class GameScreens extends GameCanvas {
                         switch (op) {
                             case 260: {
                                 short time = bonusScript[++pos];
-                                // The script limit is in minutes and idleMillis is in
+                                // The script limit is in minutes and playMillis is in
                                 // milliseconds. Example: time 3 allows up to 180000 ms. A limit of
                                 // -1 means no time limit.
-                                if (bonusCheckActive && (time == -1 || idleMillis <= time * 1000 * 60)) {
+                                if (bonusCheckActive && (time == -1 || playMillis <= time * 1000 * 60)) {
                                     if (time != -1) {
                                         msg = replaceToken(buildString(242), "%s", time + "");
                                     } else {
@@ -645,7 +645,7 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 262:
-                                if (timeBonus == 4) {
+                                if (foundationsStarted == 4) {
                                     msg = buildString(194);
                                     condIdx = 0;
                                 }
@@ -786,7 +786,7 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 270:
-                                if (lastFlag && timeBonus == 1) {
+                                if (lastFlag && foundationsStarted == 1) {
                                     msg = buildString(223);
                                     condIdx = 0;
                                 }
@@ -813,7 +813,7 @@ public final class GameScreens extends GameCanvas {
                             case 272: {
                                 short val = bonusScript[++pos];
                                 short message = bonusScript[++pos];
-                                if (bonusCheckActive && val == countBits(moveCount)) {
+                                if (bonusCheckActive && val == countBits(usedSourceMask)) {
                                     msg = buildString(message);
                                     condIdx = 2;
                                 }
@@ -937,7 +937,7 @@ public final class GameScreens extends GameCanvas {
                                 break;
                             }
                             case 284:
-                                if (paused) {
+                                if (turnedSuitCleared) {
                                     msg = buildString(258);
                                     condIdx = 0;
                                 }
@@ -965,7 +965,7 @@ public final class GameScreens extends GameCanvas {
                                 }
                                 break;
                             case 289:
-                                if (scoreTotal == 4) {
+                                if (foundationsFull == 4) {
                                     msg = buildString(260);
                                     condIdx = 0;
                                 }
@@ -1018,19 +1018,19 @@ public final class GameScreens extends GameCanvas {
 
     public static void buildMenuRows() {
         loadElement(13, 1);
-        dayScrollY = 0;
-        dayLabels[0] = formatNumber(computeReward(stakeTier));
+        labelSlot = 0;
+        labelTexts[0] = formatNumber(computeReward(stakeTier));
         storeElement(13, 1);
 
         loadElement(13, 2);
-        dayScrollY = 1;
-        targetProgress = levelCosts[currentGame - 20][stakeTier];
-        dayLabels[1] = targetProgress + "";
+        labelSlot = 1;
+        targetProgress = stakeTargets[currentGame - 20][stakeTier];
+        labelTexts[1] = targetProgress + "";
         storeElement(13, 2);
 
         loadElement(13, 3);
-        dayScrollY = 2;
-        dayLabels[2] = formatNumber(coins);
+        labelSlot = 2;
+        labelTexts[2] = formatNumber(coins);
         storeElement(13, 3);
 
         loadElement(13, 10);
@@ -1039,16 +1039,16 @@ public final class GameScreens extends GameCanvas {
 
         loadElement(13, 4);
         // The previous tier is shown only if its cost is not negative.
-        elementVisible = stakeTier > 0 && levelCosts[currentGame - 20][stakeTier - 1] >= 0;
+        elementVisible = stakeTier > 0 && stakeTargets[currentGame - 20][stakeTier - 1] >= 0;
         storeElement(13, 4);
 
         loadElement(13, 16);
         // The next tier is offered only once coins reaches its reward.
-        elementVisible = stakeTier < levelCosts[currentGame - 20].length - 1
+        elementVisible = stakeTier < stakeTargets[currentGame - 20].length - 1
                 && coins >= computeReward(stakeTier + 1);
         storeElement(13, 16);
 
-        menuItem = computeReward(stakeTier);
+        stakeAmount = computeReward(stakeTier);
         needsRedraw = true;
     }
 
@@ -1056,9 +1056,9 @@ public final class GameScreens extends GameCanvas {
         if (currentGame != 32) {
             // If the target was missed, the stake is subtracted instead of paid.
             if (progress < targetProgress) {
-                menuItem = -menuItem;
+                stakeAmount = -stakeAmount;
             } else {
-                cardBonus = playerTypeCost[levelIndex] * (stakeTier + 1) * progress;
+                cardBonus = locationMultiplier[levelIndex] * (stakeTier + 1) * progress;
                 if (levelTime > 0 && statusTable[levelIndex][menuSelection] == 2) {
                     specialBonus = levelTime;
                 }
@@ -1067,10 +1067,10 @@ public final class GameScreens extends GameCanvas {
         } else if (levelTime > 0) {
             calculateMemoryScore(menuSelection);
         } else if (!gameWon) {
-            menuItem = -menuItem;
+            stakeAmount = -stakeAmount;
         }
 
-        gameTotal = menuItem + medalBonus + specialBonus + pairBonus + levelTime + cardBonus;
+        gameTotal = stakeAmount + medalBonus + specialBonus + pairBonus + levelTime + cardBonus;
 
         // Caps the total at 9999999, presumably so it fits the display. An int overflow before the
         // cap is not handled.
@@ -1284,14 +1284,14 @@ public final class GameScreens extends GameCanvas {
                 hudDirty = 0;
                 break;
             case 2:
-                backGraphics.setClip(boxX, boxY, bodyX, bodyY);
+                backGraphics.setClip(boxX, boxY, boxWidth, boxHeight);
                 hudDirty = 0;
                 break;
             case 3:
                 hudDirty = 0;
                 break;
             case 4:
-                backGraphics.setClip(boxX, boxY, bodyX, bodyY);
+                backGraphics.setClip(boxX, boxY, boxWidth, boxHeight);
                 if (cursor.getAnim() != 0) {
                     hudDirty = 0;
                 }
@@ -1689,7 +1689,7 @@ public final class GameScreens extends GameCanvas {
                     SolitaireScreen2.drawCardStack(g, boardCells[i], 16 + i * 30, 110, 12, wstart, dot, pickSlot);
                 }
                 drawIndex = 6;
-                drawPile(g, 6, boardCells[6], 198, 50, pileStyle, -1, false);
+                drawPile(g, 6, boardCells[6], 198, 50, bouquetSelection, -1, false);
                 break;
             }
             case 30: {
@@ -1802,7 +1802,7 @@ public final class GameScreens extends GameCanvas {
             case 3:
                 backGraphics.setClip(0, 0, 240, 320);
                 sprites[1].draw(backGraphics, 0, 0, 0, 0);
-                paintFrame(backGraphics, nextScreen, 0, 0);
+                paintFrame(backGraphics, menuFrame, 0, 0);
                 paintHudLabels(backGraphics);
                 break;
             case 7: {
@@ -1891,7 +1891,7 @@ public final class GameScreens extends GameCanvas {
                 // proportion to scrollPos. This divides by zero if contentHeight equals clipH
                 // while panelH is still smaller than contentHeight.
                 offsetY = panelH >= contentHeight ? clipY
-                        : clipY + scrollPos * (clipH - scrollBase) / (contentHeight - clipH);
+                        : clipY + scrollPos * (clipH - scrollThumbHeight) / (contentHeight - clipH);
                 storeElement(41, 3);
                 paintFrame(g, 41, panelX, panelY);
 
@@ -1961,7 +1961,7 @@ public final class GameScreens extends GameCanvas {
         }
 
         if (cursorShown && cursor != null && currentMode != 17 && currentMode != 107) {
-            SolitaireScreen2.paintBorders(screenGraphics);
+            SolitaireScreen2.drawCursor(screenGraphics);
         }
 
         if (currentMode == 109) {
@@ -1987,7 +1987,7 @@ public final class GameScreens extends GameCanvas {
         } else if (currentMode == 105) {
             Graphics g = screenGraphics;
             g.setClip(0, 0, 240, 320);
-            paintFrame(g, titleRows, 0, 0);
+            paintFrame(g, pauseFrame, 0, 0);
         } else if (currentMode == 110) {
             Graphics g = screenGraphics;
             g.setClip(0, 0, 240, 320);
@@ -2060,7 +2060,7 @@ public final class GameScreens extends GameCanvas {
 
         if (currentMode == 107 && lastFrame == 107) {
             if (cursorShown) {
-                SolitaireScreen2.paintBorders(screenGraphics);
+                SolitaireScreen2.drawCursor(screenGraphics);
             }
             screenGraphics.setClip(0, 0, 240, 320);
             paintFrame(screenGraphics, 9, 0, 0);
@@ -2135,10 +2135,10 @@ public final class GameScreens extends GameCanvas {
         int top = offsetY;
         loadElement(9, 2);
         int textTop = offsetY;
-        dayLabels[0] = labelStrings[labelIndex];
-        dayScrollY = 0;
+        labelTexts[0] = labelStrings[labelIndex];
+        labelSlot = 0;
         storeElement(9, 2);
-        int lines = countLines(dayLabels[0], 9, 2);
+        int lines = countLines(labelTexts[0], 9, 2);
         int textHeight = lines * sprites[22].getLineHeight() + (lines + 2) * sprites[22].getSpacing();
         loadElement(9, 3);
         int bottom = offsetY = textTop + textHeight;
@@ -3068,13 +3068,13 @@ public final class GameScreens extends GameCanvas {
     // Options menu: sound and second option toggles plus item highlight
     private static void refreshMenu() {
         loadElement(menuId, 1);
-        dayLabels[0] = buildString(606) + ": " + (soundOn ? buildString(607) : buildString(608));
-        dayScrollY = 0;
+        labelTexts[0] = buildString(606) + ": " + (soundOn ? buildString(607) : buildString(608));
+        labelSlot = 0;
         storeElement(menuId, 1);
 
         loadElement(menuId, 2);
-        dayLabels[1] = buildString(609) + ": " + (optionBytes[6] != 0 ? buildString(607) : buildString(608));
-        dayScrollY = 1;
+        labelTexts[1] = buildString(609) + ": " + (optionBytes[6] != 0 ? buildString(607) : buildString(608));
+        labelSlot = 1;
         storeElement(menuId, 2);
 
         for (int i = 0; i < dialogCount; i++) {
@@ -3304,26 +3304,26 @@ public final class GameScreens extends GameCanvas {
         }
 
         loadElement(38, 40);
-        dayScrollY = 0;
-        dayLabels[0] = buildString(textStringId) + " " + buildString(16 + menuSelection);
+        labelSlot = 0;
+        labelTexts[0] = buildString(textStringId) + " " + buildString(16 + menuSelection);
         storeElement(38, 40);
 
         short bonusFlags = moveData[menuSelection];
 
         // Three bonus bits per medal type
         loadElement(38, 41);
-        dayScrollY = 1;
-        dayLabels[1] = buildString(textStringId) + " " + countBits(7 & bonusFlags) + "/3";
+        labelSlot = 1;
+        labelTexts[1] = buildString(textStringId) + " " + countBits(7 & bonusFlags) + "/3";
         storeElement(38, 41);
 
         loadElement(38, 42);
-        dayScrollY = 2;
-        dayLabels[2] = buildString(textStringId) + " " + countBits(7 & bonusFlags >> 3) + "/3";
+        labelSlot = 2;
+        labelTexts[2] = buildString(textStringId) + " " + countBits(7 & bonusFlags >> 3) + "/3";
         storeElement(38, 42);
 
         loadElement(38, 43);
-        dayScrollY = 3;
-        dayLabels[3] = buildString(textStringId) + " " + countBits(7 & bonusFlags >> 6) + "/3";
+        labelSlot = 3;
+        labelTexts[3] = buildString(textStringId) + " " + countBits(7 & bonusFlags >> 6) + "/3";
         storeElement(38, 43);
     }
 
@@ -3365,7 +3365,7 @@ public final class GameScreens extends GameCanvas {
         int barTop = offsetY;
         loadElement(41, 3);
         // Scroll thumb size
-        scrollBase = frameHeight = panelH >= contentHeight ? barHeight : panelH * barHeight / contentHeight;
+        scrollThumbHeight = frameHeight = panelH >= contentHeight ? barHeight : panelH * barHeight / contentHeight;
         offsetY = barTop;
         storeElement(41, 3);
     }
@@ -3393,9 +3393,9 @@ public final class GameScreens extends GameCanvas {
                 loadElement(39, 3);
                 // Piece grid is 9 columns wide.
                 int cell = activeCol * 9 + activeRow;
-                dayLabels[0] = buildString(665) + " " + (cell + 1);
-                dayScrollY = 0;
-                dayScrollX = 0;
+                labelTexts[0] = buildString(665) + " " + (cell + 1);
+                labelSlot = 0;
+                textOffsetX = 0;
                 storeElement(39, 3);
                 loadElement(39, 10);
                 elementFrame = 1;
@@ -3425,9 +3425,9 @@ public final class GameScreens extends GameCanvas {
                 textStringId = 515;
                 storeElement(39, 2);
                 loadElement(39, 3);
-                dayLabels[9] = buildString(16 + menuSelection);
-                dayScrollY = 9;
-                dayScrollX = 0;
+                labelTexts[9] = buildString(16 + menuSelection);
+                labelSlot = 9;
+                textOffsetX = 0;
                 storeElement(39, 3);
                 loadElement(39, 10);
                 elementFrame = 2;
@@ -3437,11 +3437,11 @@ public final class GameScreens extends GameCanvas {
                 for (int i = 1; i < 10; i++) {
                     boolean locked = (moveData[menuSelection] & 1 << i - 1) == 0;
                     loadElement(54, i);
-                    dayLabels[i - 1] = formatLabel(menuSelection, i - 1);
-                    if (countLines(dayLabels[i - 1], 54, i) == 1) {
-                        dayLabels[i - 1] = "\n" + dayLabels[i - 1];
+                    labelTexts[i - 1] = formatLabel(menuSelection, i - 1);
+                    if (countLines(labelTexts[i - 1], 54, i) == 1) {
+                        labelTexts[i - 1] = "\n" + labelTexts[i - 1];
                     }
-                    dayScrollY = i - 1;
+                    labelSlot = i - 1;
                     storeElement(54, i);
                     loadElement(54, i + 10);
                     elementVisible = !locked;
@@ -3476,42 +3476,42 @@ public final class GameScreens extends GameCanvas {
         storeElement(39, 2);
         loadElement(39, 3);
         textStringId = 16 + menuSelection;
-        dayScrollY = -1;
+        labelSlot = -1;
         storeElement(39, 3);
         loadElement(39, 10);
         elementFrame = 3;
         storeElement(39, 10);
         loadElement(51, 1);
-        dayLabels[0] = formatNumber(actionStats[menuSelection][0]);
-        dayScrollY = 0;
+        labelTexts[0] = formatNumber(actionStats[menuSelection][0]);
+        labelSlot = 0;
         storeElement(51, 1);
         loadElement(51, 2);
-        dayLabels[1] = "" + actionStats[menuSelection][1];
-        dayScrollY = 1;
+        labelTexts[1] = "" + actionStats[menuSelection][1];
+        labelSlot = 1;
         storeElement(51, 2);
         loadElement(51, 3);
-        dayLabels[2] = "" + actionStats[menuSelection][2];
-        dayScrollY = 2;
+        labelTexts[2] = "" + actionStats[menuSelection][2];
+        labelSlot = 2;
         storeElement(51, 3);
         int percent = actionStats[menuSelection][1] != 0
                 ? actionStats[menuSelection][2] * 100 / actionStats[menuSelection][1] : 0;
         loadElement(51, 4);
-        dayLabels[3] = percent + "%";
-        dayScrollY = 3;
+        labelTexts[3] = percent + "%";
+        labelSlot = 3;
         storeElement(51, 4);
         loadElement(51, 5);
-        dayLabels[4] = formatTime(bestTime);
-        dayScrollY = 4;
+        labelTexts[4] = formatTime(bestTime);
+        labelSlot = 4;
         storeElement(51, 5);
         loadElement(51, 6);
-        dayLabels[5] = formatNumber(coins);
-        dayScrollY = 5;
+        labelTexts[5] = formatNumber(coins);
+        labelSlot = 5;
         storeElement(51, 6);
         diaryText = "";
         setupTextPanel();
     }
 
-    public static void checkDayAnswer() {
+    public static void updatePieceSoftKeys() {
         if (cellMarks[absValue(pieceMap[activeCol * 9 + activeRow])] != 2
                 && absValue(pieceMap[activeCol * 9 + activeRow]) != pendingPieces[0]) {
             setSoftKeys(-1, 0);
@@ -3695,20 +3695,20 @@ public final class GameScreens extends GameCanvas {
             setSoftKeys(-1, 7);
         }
         loadElement(4, 24);
-        dayScrollY = 3;
-        dayLabels[3] = nameLabel;
+        labelSlot = 3;
+        labelTexts[3] = nameLabel;
         storeElement(4, 24);
         loadElement(4, 26);
-        dayScrollY = 4;
-        dayLabels[4] = infoLabel;
+        labelSlot = 4;
+        labelTexts[4] = infoLabel;
         storeElement(4, 26);
         loadElement(4, 8);
-        dayScrollY = 0;
-        dayLabels[0] = titleLabel;
+        labelSlot = 0;
+        labelTexts[0] = titleLabel;
         storeElement(4, 8);
         loadElement(4, 9);
-        dayScrollY = 1;
-        dayLabels[1] = rewardLabel;
+        labelSlot = 1;
+        labelTexts[1] = rewardLabel;
         storeElement(4, 9);
         loadElement(4, 1);
         borderLeft = offsetX;
@@ -3766,30 +3766,30 @@ public final class GameScreens extends GameCanvas {
         if (playerType == 1 && menuSelection == 3 && !isStageDone(levelIndex, menuSelection)) {
             if (pendingPieces[0] != -1) {
                 loadElement(8, 1);
-                dayScrollY = 0;
-                dayLabels[0] = buildString(291 + pendingPieces[0]);
+                labelSlot = 0;
+                labelTexts[0] = buildString(291 + pendingPieces[0]);
                 storeElement(8, 1);
                 setSoftKeys(-1, 0);
                 return;
             }
             loadElement(7, 11);
-            dayScrollY = 0;
-            dayLabels[0] = completedCount + " " + buildString(280);
+            labelSlot = 0;
+            labelTexts[0] = completedCount + " " + buildString(280);
             storeElement(7, 11);
             loadElement(7, 1);
-            dayScrollY = 1;
-            dayLabels[1] = (requiredCount - completedCount) + " " + buildString(280);
+            labelSlot = 1;
+            labelTexts[1] = (requiredCount - completedCount) + " " + buildString(280);
             storeElement(7, 1);
             loadElement(7, 6);
-            dayScrollY = 2;
-            dayLabels[2] = "";
+            labelSlot = 2;
+            labelTexts[2] = "";
             storeElement(7, 6);
         } else {
             if (playerType == 1 && isStageDone(levelIndex, menuSelection)) {
                 for (int i = 1; i < 4; i++) {
                     loadElement(6, i);
-                    dayScrollY = i;
-                    dayLabels[i] = buildString(562);
+                    labelSlot = i;
+                    labelTexts[i] = buildString(562);
                     storeElement(6, i);
                 }
                 setSoftKeys(-1, 0);
@@ -3803,21 +3803,21 @@ public final class GameScreens extends GameCanvas {
             }
             loadElement(updScene, 1);
             if (playerType == 1 && statusTable[levelIndex][menuSelection] == 2) {
-                dayLabels[5] = buildString(567) + " ";
+                labelTexts[5] = buildString(567) + " ";
             } else {
-                dayLabels[5] = "";
+                labelTexts[5] = "";
             }
             if (playerType == 1) {
-                dayLabels[5] = dayLabels[5] + buildString(stackIndex + 16);
+                labelTexts[5] = labelTexts[5] + buildString(stackIndex + 16);
             } else {
-                dayLabels[5] = dayLabels[5] + buildString(stackIndex + 16).toUpperCase();
+                labelTexts[5] = labelTexts[5] + buildString(stackIndex + 16).toUpperCase();
             }
-            dayScrollY = 5;
+            labelSlot = 5;
             storeElement(updScene, 1);
             for (int i = 1; i < 3; i++) {
                 loadElement(updScene, i + 1);
-                dayLabels[i + 5] = buildString(stageText[stackIndex][i - 1]);
-                dayScrollY = i + 5;
+                labelTexts[i + 5] = buildString(stageText[stackIndex][i - 1]);
+                labelSlot = i + 5;
                 storeElement(updScene, i + 1);
             }
         }
@@ -3893,16 +3893,16 @@ public final class GameScreens extends GameCanvas {
 
     private static void updateOptionButtons() {
         loadElement(10, 2);
-        elementVisible = optionMode == 0;
+        elementVisible = selectedOption == 0;
         storeElement(10, 2);
         loadElement(10, 4);
-        paletteIndex = optionMode == 0 ? 0 : 1;
+        paletteIndex = selectedOption == 0 ? 0 : 1;
         storeElement(10, 4);
         loadElement(10, 6);
-        elementVisible = optionMode == 1;
+        elementVisible = selectedOption == 1;
         storeElement(10, 6);
         loadElement(10, 5);
-        paletteIndex = optionMode == 1 ? 0 : 1;
+        paletteIndex = selectedOption == 1 ? 0 : 1;
         storeElement(10, 5);
     }
 
@@ -3911,7 +3911,7 @@ public final class GameScreens extends GameCanvas {
         cursorShown = false;
         dialogId = dialog;
         optionCount = 2;
-        optionMode = 0;
+        selectedOption = 0;
         optionIds = new short[optionCount];
         optionIds[0] = 15;
         optionIds[1] = 14;
@@ -3921,7 +3921,7 @@ public final class GameScreens extends GameCanvas {
 
         switch (dialog) {
             case 0:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 569;
                 break;
             case 1:
@@ -3940,39 +3940,39 @@ public final class GameScreens extends GameCanvas {
                 textId = 364;
                 break;
             case 6:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 573;
                 break;
             case 7:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 574;
                 break;
             case 8:
             case 17:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 576;
                 break;
             case 9:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 578;
                 break;
             case 10:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 577;
                 break;
             case 11:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 579;
                 break;
             case 12:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 580;
                 break;
             case 13:
                 textId = 570;
                 break;
             case 14:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 581;
                 break;
             case 15:
@@ -3984,7 +3984,7 @@ public final class GameScreens extends GameCanvas {
                 textId = 585;
                 break;
             case 18:
-                optionMode = 1;
+                selectedOption = 1;
                 textId = 587;
                 break;
             default:
@@ -4027,10 +4027,10 @@ public final class GameScreens extends GameCanvas {
                 case 18:
                     // On redraw the default button is reset: mode 1 for confirm-style dialogs, 0
                     // otherwise.
-                    optionMode = 1;
+                    selectedOption = 1;
                     break;
                 default:
-                    optionMode = 0;
+                    selectedOption = 0;
                     break;
             }
             updateOptionButtons();
@@ -4039,17 +4039,17 @@ public final class GameScreens extends GameCanvas {
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
         if (isKeyPressed(1)) {
-            if (++optionMode >= optionCount) {
-                optionMode = 0;
+            if (++selectedOption >= optionCount) {
+                selectedOption = 0;
             }
             updateOptionButtons();
         } else if (isKeyPressed(2)) {
-            if (--optionMode < 0) {
-                optionMode = optionCount - 1;
+            if (--selectedOption < 0) {
+                selectedOption = optionCount - 1;
             }
             updateOptionButtons();
         } else if (isKeyPressed(18) || isKeyPressed(5)) {
-            if (optionMode == 0) {
+            if (selectedOption == 0) {
                 switch (dialogId) {
                     case 0:
                     case 13:
@@ -4158,7 +4158,7 @@ public final class GameScreens extends GameCanvas {
                     default:
                         break;
                 }
-            } else if (optionMode == 1) {
+            } else if (selectedOption == 1) {
                 switch (dialogId) {
                     case 0:
                     case 7:
@@ -4251,12 +4251,12 @@ public final class GameScreens extends GameCanvas {
     public static void showMessage(String text, String moreText) {
         sprites[22].setStyle(3);
         loadElement(18, 1);
-        dayScrollY = 0;
-        dayLabels[0] = text;
+        labelSlot = 0;
+        labelTexts[0] = text;
         storeElement(18, 1);
         loadElement(18, 2);
-        dayScrollY = 1;
-        dayLabels[1] = moreText;
+        labelSlot = 1;
+        labelTexts[1] = moreText;
         messageLines = fonts[curFrame].wrapText(moreText, frameWidth)[0];
         frameClipY = visibleMessageLines = frameHeight / (fonts[curFrame].getSpacing() + fonts[curFrame].getLineHeight());
         // 2 or 16 is chosen by whether the text fits without scrolling.
@@ -4345,8 +4345,8 @@ public final class GameScreens extends GameCanvas {
 
     public static void updateHint() {
         if (isKeyPressed(18) || isKeyPressed(5)) {
-            if (menuSlot < 1) {
-                menuSlot++;
+            if (introPage < 1) {
+                introPage++;
                 messageText = buildString(686 + 2 * levelIndex + 1);
                 needsRedraw = true;
                 return;
@@ -4455,12 +4455,12 @@ public final class GameScreens extends GameCanvas {
             clipW = frameWidth;
             clipH = frameHeight;
             loadElement(18, 1);
-            dayScrollY = 0;
-            dayLabels[0] = buildString(43);
+            labelSlot = 0;
+            labelTexts[0] = buildString(43);
             storeElement(18, 1);
             loadElement(18, 2);
-            dayScrollY = 1;
-            dayLabels[1] = "";
+            labelSlot = 1;
+            labelTexts[1] = "";
             storeElement(18, 2);
             lineCount = 163;
             creditLineY = new short[163];

@@ -67,7 +67,7 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 206;
                             pendingCard = boardCells[activeRow][activeCol];
                             boardCells[activeRow][activeCol] = 0;
-                            computeBoxLayout(5, activeRow, activeCol, activeRow, activeCol);
+                            redrawCellBox(5, activeRow, activeCol, activeRow, activeCol);
                             SolitaireScreen2.setAnimState(2);
                             GameScreens.playSoundEffect(1);
                         } else if (cardsInHand == 0) {
@@ -350,7 +350,7 @@ public final class LevelSetup extends GameCanvas {
                                     return;
                                 }
                                 if (!freshStart) {
-                                    retryCount = 0;
+                                    autoPlayMoves = 0;
                                     scriptRewound = false;
                                     SolitaireScreen2.startFoundationAutoPlay();
                                 }
@@ -375,8 +375,8 @@ public final class LevelSetup extends GameCanvas {
                     // picked.
                     boxX = cursor.x - 15;
                     boxY = cursor.y - 20;
-                    bodyX = 80;
-                    bodyY = 70;
+                    boxWidth = 80;
+                    boxHeight = 70;
                     hudDirty = 2;
                     if (gameState == 1) {
                         // Suit piles 0..3 sit above columns 3..6, so the pile index plus 3 picks
@@ -474,7 +474,7 @@ public final class LevelSetup extends GameCanvas {
                         case 2:
                             boardCells[activeRow][activeCol] = pendingCard;
                             boardCells[activeRow][activeCol] = GameScreens.withFaceBit(boardCells[activeRow][activeCol], true);
-                            computeBoxLayout(5, activeRow, activeCol, activeRow, activeCol);
+                            redrawCellBox(5, activeRow, activeCol, activeRow, activeCol);
                             SolitaireScreen2.setAnimState(-1);
                             break;
                         // Captured before returnHeldCards because that call empties the hand; more
@@ -484,7 +484,7 @@ public final class LevelSetup extends GameCanvas {
                             SolitaireScreen2.returnHeldCards(false);
                             SolitaireScreen2.setAnimState(-1);
                             if (heldCards > 1) {
-                                computeBoxLayout(5, activeRow, 0, activeRow, activeCol + heldCards);
+                                redrawCellBox(5, activeRow, 0, activeRow, activeCol + heldCards);
                             }
                             if (gameState == 1) {
                                 SolitaireScreen2.checkFoundationsComplete();
@@ -630,13 +630,13 @@ public final class LevelSetup extends GameCanvas {
                             gameState = savedState;
                             moveScriptActive = false;
                             activeScreen = 200;
-                            if (retryCount == 0) {
+                            if (autoPlayMoves == 0) {
                                 GameScreens.playSoundEffect(2);
                             }
                             return;
                         }
                         hintShown = false;
-                        retryCount++;
+                        autoPlayMoves++;
                         break;
                     }
                     case 3:
@@ -943,7 +943,7 @@ public final class LevelSetup extends GameCanvas {
                             return;
                         }
                         if (!freshStart) {
-                            retryCount = 0;
+                            autoPlayMoves = 0;
                             SolitaireScreen2.startFoundationAutoPlay();
                         }
                         return;
@@ -951,8 +951,8 @@ public final class LevelSetup extends GameCanvas {
                 } else {
                     boxX = cursor.x - 15;
                     boxY = cursor.y - 20;
-                    bodyX = 80;
-                    bodyY = 70;
+                    boxWidth = 80;
+                    boxHeight = 70;
                     hudDirty = 2;
                     if (gameState == 1) {
                         activeRow = activeFoundation + 3;
@@ -1040,7 +1040,7 @@ public final class LevelSetup extends GameCanvas {
                             SolitaireScreen2.returnHeldCards(false);
                             SolitaireScreen2.setAnimState(-1);
                             if (heldCards > 1) {
-                                computeBoxLayout(5, activeRow, 0, activeRow, activeCol + heldCards);
+                                redrawCellBox(5, activeRow, 0, activeRow, activeCol + heldCards);
                             }
                             // Runs turnUpTopCard until it reports nothing left to do, then recomputes
                             // the cursor cell.
@@ -1049,7 +1049,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                             SolitaireScreen2.checkFoundationsComplete();
                             if (!gameWon) {
-                                SolitaireScreen2.initTitleAnim();
+                                SolitaireScreen2.checkYukonStuck();
                             }
                             break;
                         }
@@ -1067,7 +1067,7 @@ public final class LevelSetup extends GameCanvas {
                                 }
                                 SolitaireScreen2.checkFoundationsComplete();
                                 if (!gameWon) {
-                                    SolitaireScreen2.initTitleAnim();
+                                    SolitaireScreen2.checkYukonStuck();
                                 }
                                 moveCursorColumn(1, false);
                                 GameScreens.playSoundEffect(1);
@@ -1134,12 +1134,12 @@ public final class LevelSetup extends GameCanvas {
                             gameState = savedState;
                             moveScriptActive = false;
                             activeScreen = 200;
-                            if (retryCount == 0) {
+                            if (autoPlayMoves == 0) {
                                 GameScreens.playSoundEffect(2);
                             }
                             return;
                         }
-                        retryCount++;
+                        autoPlayMoves++;
                         break;
                     }
                     case 3:
@@ -1496,8 +1496,8 @@ public final class LevelSetup extends GameCanvas {
                 } else {
                     boxX = cursor.x - 15;
                     boxY = cursor.y - 20;
-                    bodyX = 80;
-                    bodyY = 70;
+                    boxWidth = 80;
+                    boxHeight = 70;
                     hudDirty = 2;
                     if (gameState == 0) {
                         if (dragSource == activeRow && GameScreens.isCard(boardCells[activeRow][activeCol])) {
@@ -1622,10 +1622,10 @@ public final class LevelSetup extends GameCanvas {
                             int heldCards = cardsInHand;
                             SolitaireScreen2.returnHeldCards(dragSource != activeRow);
                             if (heldCards > 1) {
-                                computeBoxLayout(5, activeRow, 0, activeRow, activeCol + heldCards);
+                                redrawCellBox(5, activeRow, 0, activeRow, activeCol + heldCards);
                             }
                             if (gameState == 1) {
-                                SolitaireScreen2.replayUndo();
+                                SolitaireScreen2.checkCanfieldWon();
                             }
                             if (!gameWon) {
                                 setPaused(false);
@@ -1700,7 +1700,7 @@ public final class LevelSetup extends GameCanvas {
                     setPaused(useDefault);
                     if (!moveScriptActive) {
                         activeScreen = 204;
-                        SolitaireScreen2.replayUndo();
+                        SolitaireScreen2.checkCanfieldWon();
                         if (!gameWon) {
                             scheduleAutoMoves();
                         }
@@ -1892,7 +1892,7 @@ public final class LevelSetup extends GameCanvas {
                             GameScreens.playSoundEffect(2);
                             return;
                         }
-                        retryCount = 0;
+                        autoPlayMoves = 0;
                         // Without a move, auto play only draws; with one, the script selects
                         // hintRow, hintCol and drops it.
                         if (!hintShown && !GameScreens.findBaseCardMove()) {
@@ -1927,8 +1927,8 @@ public final class LevelSetup extends GameCanvas {
                 if (redrawFoundation) {
                     boxX = 120;
                     boxY = 49;
-                    bodyX = 31;
-                    bodyY = 45;
+                    boxWidth = 31;
+                    boxHeight = 45;
                     hudDirty = 2;
                     redrawFoundation = false;
                 }
@@ -1973,7 +1973,7 @@ public final class LevelSetup extends GameCanvas {
                             baseCard = boardCells[activeRow][activeCol];
                             boardCells[activeRow][activeCol] = 0;
                             progress++;
-                            computeBoxLayout(1, activeRow, activeCol, activeRow, activeCol);
+                            redrawCellBox(1, activeRow, activeCol, activeRow, activeCol);
                             checkBoardState();
                             if (gameWon) {
                                 gameState = 3;
@@ -2150,8 +2150,8 @@ public final class LevelSetup extends GameCanvas {
                     selectedCol = -1;
                     boxX = 87;
                     boxY = 42;
-                    bodyX = 125;
-                    bodyY = 182;
+                    boxWidth = 125;
+                    boxHeight = 182;
                     hudDirty = 2;
                     activeScreen = 200;
                 }
@@ -2307,7 +2307,7 @@ public final class LevelSetup extends GameCanvas {
                 }
                 if (hintShown && (isTimerDone() || firstPressedKey() > -1)) {
                     hintShown = false;
-                    computeBoxLayout(0, hintRow, hintCol, hintDstRow, hintDstCol);
+                    redrawCellBox(0, hintRow, hintCol, hintDstRow, hintDstCol);
                     hudDirty = 1;
                 }
                 break;
@@ -2384,7 +2384,7 @@ public final class LevelSetup extends GameCanvas {
                     GameScreens.recordAction(3, boardCells[selectedRow][selectedCol], -1);
                     boardCells[activeRow][activeCol] = 0;
                     boardCells[selectedRow][selectedCol] = 0;
-                    computeBoxLayout(0, activeRow, activeCol, selectedRow, selectedCol);
+                    redrawCellBox(0, activeRow, activeCol, selectedRow, selectedCol);
                     progress += 2;
                     selectedRow = -1;
                     selectedCol = -1;
@@ -2395,7 +2395,7 @@ public final class LevelSetup extends GameCanvas {
                         gameWon = true;
                     }
                 }
-                computeBoxLayout(0, activeRow, activeCol, selectedRow, selectedCol);
+                redrawCellBox(0, activeRow, activeCol, selectedRow, selectedCol);
                 hudDirty = 2;
                 selectedRow = activeRow;
                 selectedCol = activeCol;
@@ -2472,7 +2472,7 @@ public final class LevelSetup extends GameCanvas {
             freshStart = true;
         }
         if (freshStart && lastScreen != 8) {
-            retryCount = 1;
+            autoPlayMoves = 1;
             SolitaireScreen2.startFoundationAutoPlay();
         }
     }
@@ -2797,7 +2797,7 @@ public final class LevelSetup extends GameCanvas {
                                     // Auto play here also lifts the colour-balance check in script
                                     // step 2.
                                     autoAllMoves = true;
-                                    retryCount = 0;
+                                    autoPlayMoves = 0;
                                     SolitaireScreen2.startFoundationAutoPlay();
                                     return;
                                 }
@@ -2810,7 +2810,7 @@ public final class LevelSetup extends GameCanvas {
                                         if (activeMoveSrc != 0 && activeMoveDst != 0) {
                                             applyHint();
                                         } else {
-                                            computeBoxLayout(4, hintRow, hintCol, hintDstRow, hintDstCol);
+                                            redrawCellBox(4, hintRow, hintCol, hintDstRow, hintDstCol);
                                         }
                                         setTimer(1000L);
                                         clearKeys();
@@ -2866,7 +2866,7 @@ public final class LevelSetup extends GameCanvas {
                         applyHint();
                         break;
                     }
-                    computeBoxLayout(4, hintRow, hintCol, hintDstRow, hintDstCol);
+                    redrawCellBox(4, hintRow, hintCol, hintDstRow, hintDstCol);
                 }
                 break;
             case 204:
@@ -2919,7 +2919,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                             // A new game is saved after every drop.
                             if (freshStart) {
-                                retryCount = 1;
+                                autoPlayMoves = 1;
                                 SolitaireScreen2.startFoundationAutoPlay();
                             }
                             if (!gameWon) {
@@ -3065,12 +3065,12 @@ public final class LevelSetup extends GameCanvas {
                                 gameState = 0;
                                 resetCursor();
                             }
-                            if (retryCount == 0) {
+                            if (autoPlayMoves == 0) {
                                 GameScreens.playSoundEffect(2);
                             }
                             return;
                         }
-                        retryCount++;
+                        autoPlayMoves++;
                         break;
                     }
                     case 3:

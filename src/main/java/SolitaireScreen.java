@@ -152,7 +152,7 @@ public final class SolitaireScreen extends GameCanvas {
                     selectedRow = -1;
                     selectedCol = -1;
                     hintShown = true;
-                    computeBoxLayout(2, hintRow, hintCol, hintDstRow, hintDstCol);
+                    redrawCellBox(2, hintRow, hintCol, hintDstRow, hintDstCol);
                     // The hint stays lit for 1000 ms. Clearing the keys stops the key that asked
                     // for the hint from ending it at once.
                     setTimer(1000L);
@@ -180,7 +180,7 @@ public final class SolitaireScreen extends GameCanvas {
                 // This takes the next stock card. With 48 left, that is handStack[52 - 48] =
                 // handStack[4].
                 boardCells[dealIndex][cell] = handStack[deckSize - handCount];
-                computeBoxLayout(2, dealIndex, cell, dealIndex, cell);
+                redrawCellBox(2, dealIndex, cell, dealIndex, cell);
                 handCount--;
                 dealIndex++;
                 // After the fourth row, the deal round ends.
@@ -2732,13 +2732,13 @@ public final class SolitaireScreen extends GameCanvas {
 
                 boardCells[selectedRow][selectedCol] = 0;
 
-                if (!paused)
+                if (!turnedSuitCleared)
                 {
-                    // paused is set when any of the low four bits in hintIndex has no matching bit
+                    // turnedSuitCleared is set when any of the low four bits in hintIndex has no matching bit
                     // in boardSuitMask().
                     int missing = ~boardSuitMask();
 
-                    paused = (missing & hintIndex & 1) != 0 ||
+                    turnedSuitCleared = (missing & hintIndex & 1) != 0 ||
                         (missing & hintIndex & 2) != 0 ||
                         (missing & hintIndex & 4) != 0 ||
                         (missing & hintIndex & 8) != 0;
@@ -3025,8 +3025,8 @@ public final class SolitaireScreen extends GameCanvas {
                 boxX = cursor.x - 15;
                 boxY = cursor.y - 20;
 
-                bodyX = 80;
-                bodyY = 70;
+                boxWidth = 80;
+                boxHeight = 70;
 
                 hudDirty = 2;
 
@@ -3148,7 +3148,7 @@ public final class SolitaireScreen extends GameCanvas {
                     }
                     else
                     {
-                        computeBoxLayout(4, hintRow, hintCol, hintDstRow, hintDstCol);
+                        redrawCellBox(4, hintRow, hintCol, hintDstRow, hintDstCol);
                     }
 
                     setTimer(1000L);
@@ -3333,7 +3333,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (carriedCount > 1)
                     {
-                        computeBoxLayout(5, activeRow, 0, activeRow, activeCol + carriedCount);
+                        redrawCellBox(5, activeRow, 0, activeRow, activeCol + carriedCount);
                     }
 
                     break;
@@ -3493,7 +3493,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         activeCol = 5;
 
-        layoutPanel(activeRow, activeCol);
+        placeColumnCursor(activeRow, activeCol);
 
         cursor.setDirection(0, 1);
 
@@ -3644,7 +3644,7 @@ public final class SolitaireScreen extends GameCanvas {
         }
 
         case 204:
-            layoutPanel(activeRow, activeCol);
+            placeColumnCursor(activeRow, activeCol);
 
             activeScreen = 205;
 
@@ -3683,7 +3683,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     if (carriedCount > 1)
                     {
-                        computeBoxLayout(5, activeRow, 0, activeRow, activeCol + carriedCount);
+                        redrawCellBox(5, activeRow, 0, activeRow, activeCol + carriedCount);
                     }
 
                     saveBoardState();

@@ -8,65 +8,65 @@ public final class SolitaireScreen2 extends GameCanvas {
         if (GameCanvas.unlockNoticePending) {
             GameCanvas.showMessage(
                     GameCanvas.buildString(276)
-                    + " \n\\2" + GameCanvas.buildString(535 + GameCanvas.curIndex + 1), 10, false, true);
+                    + " \n\\2" + GameCanvas.buildString(535 + GameCanvas.completedLocation + 1), 10, false, true);
             GameCanvas.unlockNoticePending = false;
             return;
         }
         GameCanvas.resetScreen(true);
-        GameCanvas.menuDirty = 0;
+        GameCanvas.coinGrantDone = 0;
         GameCanvas.loadElement(14, 5);
-        GameCanvas.dayScrollY = 4;
-        GameCanvas.dayLabels[4] = formatNumber(GameCanvas.coinsBeforeGame);
+        GameCanvas.labelSlot = 4;
+        GameCanvas.labelTexts[4] = formatNumber(GameCanvas.coinsBeforeGame);
         GameCanvas.storeElement(14, 5);
         GameCanvas.loadElement(14, 6);
-        GameCanvas.dayScrollY = 5;
+        GameCanvas.labelSlot = 5;
         // Positive values get the "\0+" prefix. Zero and negative values do not.
-        GameCanvas.dayLabels[5] = (GameCanvas.menuItem > 0 ? "\\0+" : "") + formatNumber(GameCanvas.menuItem);
+        GameCanvas.labelTexts[5] = (GameCanvas.stakeAmount > 0 ? "\\0+" : "") + formatNumber(GameCanvas.stakeAmount);
         GameCanvas.storeElement(14, 6);
         GameCanvas.loadElement(14, 1);
-        GameCanvas.dayScrollY = 0;
-        GameCanvas.dayLabels[0] = (GameCanvas.medalBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.medalBonus);
+        GameCanvas.labelSlot = 0;
+        GameCanvas.labelTexts[0] = (GameCanvas.medalBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.medalBonus);
         GameCanvas.storeElement(14, 1);
         GameCanvas.loadElement(14, 2);
-        GameCanvas.dayScrollY = 1;
-        GameCanvas.dayLabels[1] = (GameCanvas.specialBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.specialBonus);
+        GameCanvas.labelSlot = 1;
+        GameCanvas.labelTexts[1] = (GameCanvas.specialBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.specialBonus);
         GameCanvas.storeElement(14, 2);
         GameCanvas.loadElement(14, 3);
-        GameCanvas.dayScrollY = 2;
-        GameCanvas.dayLabels[2] = (GameCanvas.pairBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.pairBonus);
+        GameCanvas.labelSlot = 2;
+        GameCanvas.labelTexts[2] = (GameCanvas.pairBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.pairBonus);
         GameCanvas.storeElement(14, 3);
         GameCanvas.loadElement(14, 4);
-        GameCanvas.dayScrollY = 3;
-        GameCanvas.dayLabels[3] = (GameCanvas.levelTime > 0 ? "\\0+" : "") + formatNumber(GameCanvas.levelTime);
+        GameCanvas.labelSlot = 3;
+        GameCanvas.labelTexts[3] = (GameCanvas.levelTime > 0 ? "\\0+" : "") + formatNumber(GameCanvas.levelTime);
         GameCanvas.storeElement(14, 4);
         GameCanvas.loadElement(14, 7);
-        GameCanvas.dayScrollY = 6;
-        GameCanvas.dayLabels[6] = (GameCanvas.cardBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.cardBonus);
+        GameCanvas.labelSlot = 6;
+        GameCanvas.labelTexts[6] = (GameCanvas.cardBonus > 0 ? "\\0+" : "") + formatNumber(GameCanvas.cardBonus);
         GameCanvas.storeElement(14, 7);
         GameCanvas.loadElement(14, 8);
-        GameCanvas.dayScrollY = 7;
-        // idleMillis is shown as m:ss. For example, 125000 ms becomes 125 s, which is shown as
+        GameCanvas.labelSlot = 7;
+        // playMillis is shown as m:ss. For example, 125000 ms becomes 125 s, which is shown as
         // "2:05".
-        int totalSeconds = GameCanvas.idleMillis / 1000;
+        int totalSeconds = GameCanvas.playMillis / 1000;
         String minText = new StringBuffer().append("").append(totalSeconds / 60).toString();
         int sec;
         String secText = (sec = totalSeconds % 60) >= 10 ? (new StringBuffer().append("")).append(sec).toString() : (new StringBuffer().append("0")).append(sec).toString();
-        GameCanvas.dayLabels[7] = (new StringBuffer()).append(minText).append(":").append(secText).toString();
+        GameCanvas.labelTexts[7] = (new StringBuffer()).append(minText).append(":").append(secText).toString();
         GameCanvas.storeElement(14, 8);
         GameCanvas.loadElement(14, 9);
-        GameCanvas.dayScrollY = 8;
-        GameCanvas.dayLabels[8] = formatNumber(GameCanvas.gameTotal);
+        GameCanvas.labelSlot = 8;
+        GameCanvas.labelTexts[8] = formatNumber(GameCanvas.gameTotal);
         GameCanvas.storeElement(14, 9);
         GameCanvas.loadElement(14, 10);
-        GameCanvas.dayScrollY = 9;
-        GameCanvas.dayLabels[9] = formatNumber(GameCanvas.coins);
+        GameCanvas.labelSlot = 9;
+        GameCanvas.labelTexts[9] = formatNumber(GameCanvas.coins);
         GameCanvas.storeElement(14, 10);
-        // newBest is set while coins is below the first threshold. It allows one 500-point
+        // lowOnCoins is set while coins is below the first threshold. It allows one 500-point
         // grant in updateResultsScreen.
         if (GameCanvas.coins < GameCanvas.scoreThresholds[0]) {
-            GameCanvas.newBest = true;
+            GameCanvas.lowOnCoins = true;
         } else {
-            GameCanvas.newBest = false;
+            GameCanvas.lowOnCoins = false;
         }
         GameCanvas.playSound(4, -1);
         GameCanvas.needsRedraw = true;
@@ -74,11 +74,11 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     public static void updateResultsScreen() {
         if (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5)) {
-            // menuDirty 1 marks the grant as done, so a second press moves on instead of adding
+            // coinGrantDone 1 marks the grant as done, so a second press moves on instead of adding
             // another 500.
-            if (GameCanvas.newBest && GameCanvas.menuDirty != 1) {
+            if (GameCanvas.lowOnCoins && GameCanvas.coinGrantDone != 1) {
                 GameCanvas.coins += 500;
-                GameCanvas.menuDirty = 1;
+                GameCanvas.coinGrantDone = 1;
                 GameCanvas.currentTrackName = GameCanvas.buildString(604);
                 GameCanvas.needsRedraw = true;
             } else if (GameCanvas.lastScreen == 8 && GameCanvas.dialogId == 15) {
@@ -115,7 +115,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             GameCanvas.stakeTier = 0;
             // Starts at the first non-negative entry of the level row. The row must have one, or
             // the index runs off the end.
-            for (; GameCanvas.levelCosts[GameCanvas.currentGame - 20][GameCanvas.stakeTier] < 0; GameCanvas.stakeTier++) {
+            for (; GameCanvas.stakeTargets[GameCanvas.currentGame - 20][GameCanvas.stakeTier] < 0; GameCanvas.stakeTier++) {
             }
             GameCanvas.playSound(1, 0);
             GameScreens.buildMenuRows();
@@ -127,12 +127,12 @@ public final class SolitaireScreen2 extends GameCanvas {
         if (GameCanvas.isKeyRepeated(3)) {
             // Left stops at a negative entry. Right requires a next entry and enough score for its
             // cost.
-            if (GameCanvas.stakeTier > 0 && GameCanvas.levelCosts[GameCanvas.currentGame - 20][GameCanvas.stakeTier - 1] >= 0) {
+            if (GameCanvas.stakeTier > 0 && GameCanvas.stakeTargets[GameCanvas.currentGame - 20][GameCanvas.stakeTier - 1] >= 0) {
                 GameCanvas.stakeTier--;
                 GameScreens.buildMenuRows();
             }
         } else if (GameCanvas.isKeyRepeated(4)) {
-            if (GameCanvas.stakeTier < GameCanvas.levelCosts[GameCanvas.currentGame - 20].length - 1 && GameCanvas.coins >= GameScreens.computeReward(GameCanvas.stakeTier + 1)) {
+            if (GameCanvas.stakeTier < GameCanvas.stakeTargets[GameCanvas.currentGame - 20].length - 1 && GameCanvas.coins >= GameScreens.computeReward(GameCanvas.stakeTier + 1)) {
                 GameCanvas.stakeTier++;
                 GameScreens.buildMenuRows();
             }
@@ -165,7 +165,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         // plus one byte, 3 bytes per entry, starting at offset 1.
         GameCanvas.cinShorts = new short[GameCanvas.cinCount = script[0]];
         GameCanvas.trackCounts = new byte[GameCanvas.cinCount];
-        GameCanvas.tutorialSteps = new int[GameCanvas.cinCount];
+        GameCanvas.cinEntryFlags = new int[GameCanvas.cinCount];
         int k;
         // The byte after each entry's short is that entry's track count. totalTracks is the sum of
         // these counts, so every per-track array below is sized from this loop.
@@ -177,7 +177,7 @@ public final class SolitaireScreen2 extends GameCanvas {
             pos = (short) (countPos + 1);
             GameCanvas.trackCounts[k] = script[countPos];
             GameCanvas.totalTracks += GameCanvas.trackCounts[k];
-            GameCanvas.tutorialSteps[k] = 0;
+            GameCanvas.cinEntryFlags[k] = 0;
         }
 
         // One slot larger than the track count. The last slot holds the end offset after the final
@@ -188,15 +188,15 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.trackType = new byte[GameCanvas.totalTracks];
         GameCanvas.trackBytes = new byte[GameCanvas.totalTracks];
         GameCanvas.cellValues = new int[GameCanvas.totalTracks];
-        GameCanvas.cellStates = new int[GameCanvas.totalTracks];
-        GameCanvas.cellScores = new int[GameCanvas.totalTracks];
+        GameCanvas.trackPos = new int[GameCanvas.totalTracks];
+        GameCanvas.trackEnd = new int[GameCanvas.totalTracks];
         GameCanvas.cellCounts = new int[GameCanvas.totalTracks];
         GameCanvas.cellLimits = new int[GameCanvas.totalTracks];
-        GameCanvas.cellFlags = new int[GameCanvas.totalTracks];
-        // -1 in cellFlags means no type-2 value has been read for the track. writeShort resets a
+        GameCanvas.trackValue = new int[GameCanvas.totalTracks];
+        // -1 in trackValue means no type-2 value has been read for the track. resetTrack resets a
         // track to this same state.
         for (k = 0; k < GameCanvas.totalTracks; k++) {
-            GameCanvas.cellFlags[k] = -1;
+            GameCanvas.trackValue[k] = -1;
         }
 
         GameCanvas.trackData = script;
@@ -294,9 +294,9 @@ public final class SolitaireScreen2 extends GameCanvas {
     /**
      * Deactivates one track and clears its type-2 value back to -1.
      */
-    private static void writeShort(int i) {
+    private static void resetTrack(int i) {
         GameCanvas.trackActive[i] = false;
-        GameCanvas.cellFlags[i] = -1;
+        GameCanvas.trackValue[i] = -1;
     }
 
     /**
@@ -311,71 +311,71 @@ public final class SolitaireScreen2 extends GameCanvas {
             j += GameCanvas.trackCounts[e];
         }
 
-        GameCanvas.frameCounter = j;
-        GameCanvas.effectVolume = GameCanvas.trackCounts[i];
-        for (int l = 0; l < GameCanvas.effectVolume; l++) {
+        GameCanvas.cinFirstTrack = j;
+        GameCanvas.cinTrackCount = GameCanvas.trackCounts[i];
+        for (int l = 0; l < GameCanvas.cinTrackCount; l++) {
             int track;
-            writeShort(track = GameCanvas.frameCounter + l);
+            resetTrack(track = GameCanvas.cinFirstTrack + l);
             GameCanvas.trackActive[track] = true;
             GameCanvas.trackTime[track] = -1;
             GameCanvas.cellValues[track] = -1;
-            // cellScores holds the offset where this track's data ends, taken from the next start
+            // trackEnd holds the offset where this track's data ends, taken from the next start
             // or from the sentinel.
-            GameCanvas.cellScores[track] = GameCanvas.trackStarts[track + 1];
+            GameCanvas.trackEnd[track] = GameCanvas.trackStarts[track + 1];
             GameCanvas.cellCounts[track] = 0;
             GameCanvas.cellLimits[track] = 0;
             int pos = GameCanvas.trackStarts[track] + 1;
             // Only type-2 tracks carry a byte and the extra 2-byte value at start + 2. That value
-            // is stored in cellFlags, and the read position moves past both.
+            // is stored in trackValue, and the read position moves past both.
             switch (GameCanvas.trackType[track]) {
                 case 2:
                     int k = GameCanvas.readShort(GameCanvas.trackData, pos + 1);
                     pos += 3;
-                    GameCanvas.cellFlags[track] = k;
+                    GameCanvas.trackValue[track] = k;
                     break;
             }
             pos += 2;
-            // cellStates holds the read position at which the track's data is consumed.
-            GameCanvas.cellStates[track] = pos;
+            // trackPos holds the read position at which the track's data is consumed.
+            GameCanvas.trackPos[track] = pos;
         }
 
         // Bit 0, set when loop is true, marks the entry to loop. updateCinematic restarts an entry
         // with this bit set when its tracks finish.
         if (loop) {
-            GameCanvas.tutorialSteps[i] |= 1;
+            GameCanvas.cinEntryFlags[i] |= 1;
         }
     }
 
     /**
-     * Stops the current entry. It uses frameCounter and effectVolume as set by the last
+     * Stops the current entry. It uses cinFirstTrack and cinTrackCount as set by the last
      * startCinematic, so it must run before another entry is started.
      */
-    private static void updateStage() {
+    private static void stopCinematic() {
         GameCanvas.currentCinEntry = -1;
-        for (int i = 0; i < GameCanvas.effectVolume; i++) {
-            writeShort(GameCanvas.frameCounter + i);
+        for (int i = 0; i < GameCanvas.cinTrackCount; i++) {
+            resetTrack(GameCanvas.cinFirstTrack + i);
         }
 
     }
 
     static void updateCinematic() {
-        // tutorialSteps is null until loadCinematic has loaded a script. Until then there is nothing
+        // cinEntryFlags is null until loadCinematic has loaded a script. Until then there is nothing
         // to advance.
-        if (GameCanvas.tutorialSteps == null) {
+        if (GameCanvas.cinEntryFlags == null) {
             return;
         }
         // Key 6 skips ahead by calling updateTracks until it reports completion, then stops the
         // entry. If updateTracks never returns true, this loop never ends.
         if (GameCanvas.isKeyPressed(6)) {
             while (!GameCanvas.updateTracks())                ;
-            updateStage();
+            stopCinematic();
             return;
         }
         if (GameCanvas.currentCinEntry >= 0 && GameCanvas.updateTracks()) {
-            if ((GameCanvas.tutorialSteps[GameCanvas.currentCinEntry] & 1) != 0) {
+            if ((GameCanvas.cinEntryFlags[GameCanvas.currentCinEntry] & 1) != 0) {
                 startCinematic(GameCanvas.currentCinEntry, true);
             } else {
-                updateStage();
+                stopCinematic();
             }
         }
     }
@@ -944,7 +944,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Runs every frame. It finishes one-shot cursor animations and then draws the held cards at
      * the cursor.
      */
-    public static void paintBorders(final Graphics g) {
+    public static void drawCursor(final Graphics g) {
         GameCanvas.graphics = g;
         if (!GameCanvas.cursor.isRunning()) {
             GameCanvas.cursor.setSpeed(GameCanvas.fastMode ? 60 : 20);
@@ -1043,8 +1043,8 @@ public final class SolitaireScreen2 extends GameCanvas {
                     if (GameCanvas.currentMode == 24 || GameCanvas.currentMode == 26 || GameCanvas.currentMode == 27 || GameCanvas.currentMode == 20 || (GameCanvas.currentMode == 21 && GameCanvas.gameState == 2)) {
                         GameCanvas.boxX = GameCanvas.cursor.x - 15;
                         GameCanvas.boxY = GameCanvas.cursor.y - 30;
-                        GameCanvas.bodyX = 80;
-                        GameCanvas.bodyY = 70;
+                        GameCanvas.boxWidth = 80;
+                        GameCanvas.boxHeight = 70;
                         GameCanvas.hudDirty = 2;
                     }
                     GameCanvas.redrawDone = true;
@@ -1061,8 +1061,8 @@ public final class SolitaireScreen2 extends GameCanvas {
                     GameCanvas.cursor.setAnim(mid, 1);
                     GameCanvas.boxX = GameCanvas.cursor.x - 15;
                     GameCanvas.boxY = GameCanvas.cursor.y - 20;
-                    GameCanvas.bodyX = 80;
-                    GameCanvas.bodyY = 70;
+                    GameCanvas.boxWidth = 80;
+                    GameCanvas.boxHeight = 70;
                     GameCanvas.hudDirty = 4;
                     GameScreens.recordAction(7, -1, -1);
                     break;
@@ -1071,8 +1071,8 @@ public final class SolitaireScreen2 extends GameCanvas {
                     GameCanvas.cursor.setAnim(4, 1);
                     GameCanvas.boxX = GameCanvas.cursor.x - 15;
                     GameCanvas.boxY = GameCanvas.cursor.y - 20;
-                    GameCanvas.bodyX = 80;
-                    GameCanvas.bodyY = 70;
+                    GameCanvas.boxWidth = 80;
+                    GameCanvas.boxHeight = 70;
                     GameCanvas.hudDirty = 4;
                     break;
                 }
@@ -1096,8 +1096,8 @@ public final class SolitaireScreen2 extends GameCanvas {
                     if (GameCanvas.currentMode == 24 || GameCanvas.currentMode == 26 || GameCanvas.currentMode == 20 || GameCanvas.currentMode == 27) {
                         GameCanvas.boxX = GameCanvas.cursor.x - 45;
                         GameCanvas.boxY = GameCanvas.cursor.y - 20;
-                        GameCanvas.bodyX = 80;
-                        GameCanvas.bodyY = 70;
+                        GameCanvas.boxWidth = 80;
+                        GameCanvas.boxHeight = 70;
                         GameCanvas.hudDirty = 2;
                     }
                     break;
@@ -1112,8 +1112,8 @@ public final class SolitaireScreen2 extends GameCanvas {
                     GameCanvas.cursor.setAnim(mid, 1);
                     GameCanvas.boxX = GameCanvas.cursor.x - 15;
                     GameCanvas.boxY = GameCanvas.cursor.y - 20;
-                    GameCanvas.bodyX = 80;
-                    GameCanvas.bodyY = 70;
+                    GameCanvas.boxWidth = 80;
+                    GameCanvas.boxHeight = 70;
                     GameCanvas.hudDirty = 4;
                     break;
                 }
@@ -1121,13 +1121,13 @@ public final class SolitaireScreen2 extends GameCanvas {
                     GameCanvas.cursor.setAnim(7, 1);
                     GameCanvas.boxX = GameCanvas.cursor.x - 15;
                     GameCanvas.boxY = GameCanvas.cursor.y - 20;
-                    GameCanvas.bodyX = 80;
-                    GameCanvas.bodyY = 70;
+                    GameCanvas.boxWidth = 80;
+                    GameCanvas.boxHeight = 70;
                     GameCanvas.hudDirty = 4;
                     break;
                 }
             }
-            // Clearing redrawDone lets paintBorders react once the new animation finishes. The -1
+            // Clearing redrawDone lets drawCursor react once the new animation finishes. The -1
             // case returns early and keeps redrawDone set.
             GameCanvas.redrawDone = false;
         }
@@ -1219,15 +1219,15 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     public static void layoutMenu() 
     {
-        // absValue(0) is 0, so score is 0 and saveVersion stays 0 here.
+        // absValue(0) is 0, so score is 0 and menuRowShift stays 0 here.
         final int score = GameCanvas.absValue(0);
-        GameCanvas.saveVersion = 0;
+        GameCanvas.menuRowShift = 0;
         if (score > 200) {
-            GameCanvas.saveVersion = 6;
+            GameCanvas.menuRowShift = 6;
         } else if (score > 400) {
-            GameCanvas.saveVersion = 8;
+            GameCanvas.menuRowShift = 8;
         } else if (score > 600) {
-            GameCanvas.saveVersion = 20;
+            GameCanvas.menuRowShift = 20;
         }
 
         // Lays out 8 menu rows. Each row has a palette script at key 6 + i and a flag script at
@@ -1235,7 +1235,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         for (int i = 0; i < 8; i++) 
         {
             // Palette
-            GameCanvas.loadElement(GameCanvas.nextScreen, 6 + i);
+            GameCanvas.loadElement(GameCanvas.menuFrame, 6 + i);
             if (i != 3 && PlatformSupport.hasFeature()) {
                 GameCanvas.paletteIndex = (i == GameCanvas.menuCursor ? 0 : 1);
             }
@@ -1247,8 +1247,8 @@ public final class SolitaireScreen2 extends GameCanvas {
             final int width = GameCanvas.fontWidth() >> 1;
             if (i != GameCanvas.menuCursor) 
             {
-                // Rows other than the selected one are pushed right by saveVersion.
-                GameCanvas.offsetX += GameCanvas.saveVersion;
+                // Rows other than the selected one are pushed right by menuRowShift.
+                GameCanvas.offsetX += GameCanvas.menuRowShift;
             } 
             else 
             {
@@ -1277,12 +1277,12 @@ public final class SolitaireScreen2 extends GameCanvas {
             {
                 GameCanvas.offsetX = 240 - width;
             }
-            GameCanvas.storeElement(GameCanvas.nextScreen, 6 + i);
+            GameCanvas.storeElement(GameCanvas.menuFrame, 6 + i);
 
             // Flag
-            GameCanvas.loadElement(GameCanvas.nextScreen, 15 + i);
+            GameCanvas.loadElement(GameCanvas.menuFrame, 15 + i);
             GameCanvas.elementVisible = (i == GameCanvas.menuCursor);
-            GameCanvas.storeElement(GameCanvas.nextScreen, 15 + i);
+            GameCanvas.storeElement(GameCanvas.menuFrame, 15 + i);
         }
     }
 
@@ -1529,7 +1529,7 @@ public final class SolitaireScreen2 extends GameCanvas {
         GameCanvas.gameWon = true;
     }
 
-    public static void initTitleAnim() {
+    public static void checkYukonStuck() {
         if (!GameScreens.findKlondikeMove()) {
             GameCanvas.gameLost = true;
             return;
@@ -1558,7 +1558,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * Finished when the hand, the waste and the first reserve cell are empty and no board row
      * holds a card.
      */
-    public static void replayUndo() {
+    public static void checkCanfieldWon() {
         if (GameCanvas.handCount != 0 || GameCanvas.wasteCount != 0 || GameCanvas.cellData[0] != 0) {
             return;
         }
@@ -1854,77 +1854,77 @@ public final class SolitaireScreen2 extends GameCanvas {
     public static void redrawPyramidArea() {
         GameCanvas.boxX = 16;
         GameCanvas.boxY = 40;
-        GameCanvas.bodyX = 210;
-        GameCanvas.bodyY = 167;
+        GameCanvas.boxWidth = 210;
+        GameCanvas.boxHeight = 167;
         GameCanvas.hudDirty = 2;
     }
 
-    public static void updateTitleView() {
+    public static void openPauseMenu() {
         // Picks the pause layout and item count: 7 items for playerType 0 or 1, and 6 items when
         // tutorialActive is set or playerType is 3.
         if (!GameCanvas.tutorialActive && GameCanvas.playerType != 3) {
             switch (GameCanvas.playerType) {
                 case 0: {
-                    GameCanvas.titleRows = 45;
-                    GameCanvas.titleCount = 7;
+                    GameCanvas.pauseFrame = 45;
+                    GameCanvas.pauseItemCount = 7;
                     break;
                 }
                 case 1: {
-                    GameCanvas.titleRows = 15;
-                    GameCanvas.titleCount = 7;
+                    GameCanvas.pauseFrame = 15;
+                    GameCanvas.pauseItemCount = 7;
                     break;
                 }
             }
         } else {
-            GameCanvas.titleRows = 46;
-            GameCanvas.titleCount = 6;
+            GameCanvas.pauseFrame = 46;
+            GameCanvas.pauseItemCount = 6;
         }
         GameCanvas.loadLayout(105);
-        // The cursorShown state is saved here and restored in updateStageTitle, so the two calls must
+        // The cursorShown state is saved here and restored in closePauseMenu, so the two calls must
         // be paired.
-        GameCanvas.titleSaved = GameCanvas.cursorShown;
+        GameCanvas.pauseCursorShown = GameCanvas.cursorShown;
         GameCanvas.cursorShown = false;
-        GameCanvas.titleSel = 0;
+        GameCanvas.pauseSelection = 0;
         GameCanvas.stopSounds();
         drawPauseItems();
     }
 
     /**
-     * Redraws each item and highlights the one at titleSel.
+     * Redraws each item and highlights the one at pauseSelection.
      */
     private static void drawPauseItems() {
-        for (int i = 0; i < GameCanvas.titleCount; i++) {
+        for (int i = 0; i < GameCanvas.pauseItemCount; i++) {
             // Palette
-            GameCanvas.loadElement(GameCanvas.titleRows, 1 + i);
-            GameCanvas.paletteIndex = (i == GameCanvas.titleSel ? 0 : 1);
-            GameCanvas.storeElement(GameCanvas.titleRows, 1 + i);
+            GameCanvas.loadElement(GameCanvas.pauseFrame, 1 + i);
+            GameCanvas.paletteIndex = (i == GameCanvas.pauseSelection ? 0 : 1);
+            GameCanvas.storeElement(GameCanvas.pauseFrame, 1 + i);
             // Flag
-            GameCanvas.loadElement(GameCanvas.titleRows, 10 + i);
-            GameCanvas.elementVisible = (i == GameCanvas.titleSel);
-            GameCanvas.storeElement(GameCanvas.titleRows, 10 + i);
+            GameCanvas.loadElement(GameCanvas.pauseFrame, 10 + i);
+            GameCanvas.elementVisible = (i == GameCanvas.pauseSelection);
+            GameCanvas.storeElement(GameCanvas.pauseFrame, 10 + i);
         }
 
         GameCanvas.needsRedraw = true;
     }
 
-    public static void updateTitleInput() {
+    public static void updatePauseMenu() {
         // Handle input
         if (GameCanvas.isKeyRepeated(1)) {
-            if (--GameCanvas.titleSel < 0) {
-                GameCanvas.titleSel = GameCanvas.titleCount - 1;
+            if (--GameCanvas.pauseSelection < 0) {
+                GameCanvas.pauseSelection = GameCanvas.pauseItemCount - 1;
             }
             drawPauseItems();
             return;
         }
         if (GameCanvas.isKeyRepeated(2)) {
-            if (++GameCanvas.titleSel > GameCanvas.titleCount - 1) {
-                GameCanvas.titleSel = 0;
+            if (++GameCanvas.pauseSelection > GameCanvas.pauseItemCount - 1) {
+                GameCanvas.pauseSelection = 0;
             }
             drawPauseItems();
             return;
         }
         if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) {
-            switch (GameCanvas.titleSel) {
+            switch (GameCanvas.pauseSelection) {
                 case 0: {
                     GameCanvas.setNextMode(GameCanvas.currentGame, true, false);
                     return;
@@ -1996,9 +1996,9 @@ public final class SolitaireScreen2 extends GameCanvas {
         }
     }
 
-    public static void updateStageTitle() {
+    public static void closePauseMenu() {
         GameCanvas.loadLayout(GameCanvas.currentGame);
-        GameCanvas.cursorShown = GameCanvas.titleSaved;
+        GameCanvas.cursorShown = GameCanvas.pauseCursorShown;
         GameCanvas.hudDirty = 1;
         // Scene 200 moves to 204 when leaving the title.
         if (GameCanvas.activeScreen == 200) {

@@ -278,7 +278,7 @@ public class CardGames2Test {
         CardGamesTest.assertEnded();
         CardGamesTest.start(32);
         // the time runs out while the game waits for a pick, with no key pressed
-        GameCanvas.idleMillis = GameCanvas.timeLimit;
+        GameCanvas.playMillis = GameCanvas.timeLimit;
         Emu.frames(1);
         CardGamesTest.assertEnded();
         assertTrue(GameCanvas.gameLost);

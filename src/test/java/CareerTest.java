@@ -16,7 +16,7 @@ public class CareerTest {
         GameCanvas.anim = GameCanvas.cursor;
         GameCanvas.boardCells = new byte[3][2];
         GameCanvas.optionBytes = new byte[8];
-        GameCanvas.dayLabels = new String[10];
+        GameCanvas.labelTexts = new String[10];
         GameCanvas.actionStats = new int[14][3];
         GameCanvas.moveData = new short[14];
         GameCanvas.cellMarks = new byte[72];
@@ -44,7 +44,7 @@ public class CareerTest {
         Emu.frames(1);
         Emu.key(Emu.RIGHT);
         assertEquals(1, GameCanvas.stakeTier);
-        assertEquals(30, GameCanvas.menuItem);
+        assertEquals(30, GameCanvas.stakeAmount);
         Emu.key(Emu.FIRE);
         assertTrue(Emu.until(17, 2));
         Emu.key(Emu.FIRE);
@@ -97,7 +97,7 @@ public class CareerTest {
     public void memoryGivenUpLosesTheStake() {
         GameCanvas.coins = 100;
         GameCanvas.currentGame = 32;
-        GameCanvas.menuItem = 40;
+        GameCanvas.stakeAmount = 40;
         GameCanvas.levelTime = GameCanvas.specialBonus = GameCanvas.cardBonus = GameCanvas.pairBonus = 0;
         GameCanvas.firstClassMedals = GameCanvas.secondClassMedals = GameCanvas.thirdClassMedals = 0;
         GameCanvas.gameWon = false;
@@ -189,7 +189,7 @@ public class CareerTest {
     private void score(int progress) {
         GameCanvas.currentGame = 21;
         GameCanvas.stakeTier = 2;
-        GameCanvas.menuItem = 40;
+        GameCanvas.stakeAmount = 40;
         GameCanvas.targetProgress = 30;
         GameCanvas.progress = progress;
         GameCanvas.cardBonus = GameCanvas.specialBonus = GameCanvas.levelTime = GameCanvas.pairBonus = 0;

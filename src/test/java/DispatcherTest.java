@@ -15,12 +15,12 @@ public class DispatcherTest {
         Emu.frames(1);
         assertEquals(105, GameCanvas.currentMode);
         assertEquals(20, GameCanvas.lastScreen);
-        assertEquals(7, GameCanvas.titleCount);
+        assertEquals(7, GameCanvas.pauseItemCount);
         Emu.key(Emu.DOWN);
-        assertEquals(1, GameCanvas.titleSel);
+        assertEquals(1, GameCanvas.pauseSelection);
         Emu.key(Emu.UP);
         Emu.key(Emu.UP);
-        assertEquals(6, GameCanvas.titleSel);
+        assertEquals(6, GameCanvas.pauseSelection);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         assertEquals(20, GameCanvas.nextMode);

@@ -127,7 +127,7 @@ public class MenusTest {
         Emu.key(Emu.FIRE);
         Emu.frames(1);
         assertEquals(11, GameCanvas.currentMode);
-        assertEquals(GameCanvas.buildString(630), GameCanvas.dayLabels[0]);
+        assertEquals(GameCanvas.buildString(630), GameCanvas.labelTexts[0]);
         Emu.key(Emu.SOFT_RIGHT);
         Emu.frames(1);
         Emu.key(Emu.SOFT_RIGHT);

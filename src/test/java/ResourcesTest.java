@@ -74,7 +74,7 @@ public class ResourcesTest {
         GameCanvas.loadElement(18, 1);
         GameCanvas.loadElement(18, 2);
         assertEquals(3, GameCanvas.clipY);
-        assertEquals(1, GameCanvas.dayScrollY);
+        assertEquals(1, GameCanvas.labelSlot);
         assertEquals(220, GameCanvas.frameWidth);
     }
 }

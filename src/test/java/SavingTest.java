@@ -128,7 +128,7 @@ public class SavingTest {
         GameCanvas.playerType = 1;
         GameCanvas.levelIndex = 0;
         GameCanvas.menuSelection = 1;
-        GameCanvas.menuItem = 30;
+        GameCanvas.stakeAmount = 30;
         GameCanvas.targetProgress = 40;
         GameCanvas.currentGame = 20;
         GameCanvas.resetLevel();

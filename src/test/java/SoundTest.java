@@ -10,7 +10,7 @@ public class SoundTest {
         Player p = GameCanvas.players[9];
         GameCanvas.loadMidiTracks();
         assertSame(p, GameCanvas.players[9]);
-        GameCanvas.dayLabels = new String[3];
+        GameCanvas.labelTexts = new String[3];
         GameCanvas.optionBytes = new byte[8];
         GameCanvas.soundOn = false;
         GameCanvas.setNextMode(110, false, true);
