@@ -52,7 +52,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean busy;
     public static java.util.Calendar calendar;
     public static boolean canDraw;
-    public static byte[][] cardBoard;
+    public static byte[][] foundationPiles;
     public static int cardCount;
     public static int turnedCardIndex;
     public static int cardsInHand;
@@ -158,8 +158,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int tutorialFrame;
     public static Graphics graphics;
     public static int secondClassMedals;
-    public static int handCount;
-    public static byte[] handStack;
+    public static int stockCount;
+    public static byte[] stockCards;
     public static boolean hasBackdrop;
     public static boolean hasLevelBonus;
     public static int highlightRow = -1;
@@ -1218,7 +1218,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void checkNewCard() {
-        if (handCount == 0 && !GameScreens.findSpiderMove()) {
+        if (stockCount == 0 && !GameScreens.findSpiderMove()) {
             gameLost = true;
         }
     }
@@ -1236,7 +1236,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int n = SolitaireScreen2.countCards(boardCells[r]);
             for (int c = r < 6 ? n - 1 : 0; c >= 0 && c < n; c++) {
                 byte card = boardCells[r][c];
-                byte[] pile = cardBoard[(card & 6) >> 1];
+                byte[] pile = foundationPiles[(card & 6) >> 1];
                 int k = SolitaireScreen2.countCards(pile), rank = (card & 0x7F) >> 3;
                 if (k == 0 ? rank == 12 : rank - ((pile[k - 1] & 0x7F) >> 3) == 1 || rank == 0 && k == 1) {
                     moveInfo = new int[] { 2, r < 6 ? 0 : 5, r, c, 7 };
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void finishSelection() {
-        gameWon = cardBoard[cardBoard.length - 1][0] != 0;
+        gameWon = foundationPiles[foundationPiles.length - 1][0] != 0;
     }
 
     public static boolean hasPendingInput() { return false; }
@@ -1340,19 +1340,19 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < boardCells.length; i++) {
             undoBytes(boardCells[i], save);
         }
-        for (int i = 0; cardBoard != null && i < cardBoard.length; i++) {
-            undoBytes(cardBoard[i], save);
+        for (int i = 0; foundationPiles != null && i < foundationPiles.length; i++) {
+            undoBytes(foundationPiles[i], save);
         }
         undoBytes(wastePile, save);
-        undoBytes(handStack, save);
+        undoBytes(stockCards, save);
         undoBytes(cellData, save);
         undoBytes(dragStack, save);
-        byte[] v = { (byte) handCount, (byte) wasteCount, (byte) cardsInHand, (byte) dragSource, (byte) progress, (byte) baseCard,
+        byte[] v = { (byte) stockCount, (byte) wasteCount, (byte) cardsInHand, (byte) dragSource, (byte) progress, (byte) baseCard,
                 (byte) redealCount, (byte) reserveIndex, (byte) gameState, (byte) activeRow, (byte) activeCol, (byte) activeFoundation,
                 (byte) selectedRow, (byte) selectedCol, (byte) dealCount, (byte) hintIndex, (byte) (gameWon ? 1 : 0), (byte) (gameLost ? 1 : 0) };
         undoBytes(v, save);
         if (!save) {
-            handCount = v[0];
+            stockCount = v[0];
             wasteCount = v[1];
             cardsInHand = v[2];
             dragSource = v[3];
@@ -1422,7 +1422,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Spider: deals a row from the stock. */
     public static void startMove() {
-        if (handCount > 0 && cardsInHand == 0) {
+        if (stockCount > 0 && cardsInHand == 0) {
             saveUndo(15, false);
             SolitaireScreen2.setAnimState(5);
             activeScreen = 206;
@@ -1534,7 +1534,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Mode 29: card c is the next one on the foundation of its suit. */
     static boolean toFoundation(byte c) {
-        return SolitaireScreen2.faceValue(c) == SolitaireScreen2.countCards(cardBoard[(c & 6) >> 1]) + 1;
+        return SolitaireScreen2.faceValue(c) == SolitaireScreen2.countCards(foundationPiles[(c & 6) >> 1]) + 1;
     }
 
     /** Mode 29: card c may go onto bed r: an empty bed, or a top card one higher of any suit. */
@@ -2498,8 +2498,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Foundations begun (foundationsStarted) and full (foundationsFull). */
     public static void countFoundations() {
         foundationsStarted = foundationsFull = 0;
-        for (int i = 0; cardBoard != null && i < 4; i++) {
-            int n = SolitaireScreen2.countCards(cardBoard[i]);
+        for (int i = 0; foundationPiles != null && i < 4; i++) {
+            int n = SolitaireScreen2.countCards(foundationPiles[i]);
             if (n > 0) {
                 foundationsStarted++;
             }

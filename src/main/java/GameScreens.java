@@ -364,11 +364,11 @@ public final class GameScreens extends GameCanvas {
             break;
         }
 
-        // Waits until the foundations (cardBoard) hold exactly the scripted number of cards.
+        // Waits until the foundations (foundationPiles) hold exactly the scripted number of cards.
         case 61: {
             int totalDiscards = 0;
-            for (int r = 0; r < cardBoard.length; r++) {
-                totalDiscards += SolitaireScreen2.countCards(cardBoard[r]);
+            for (int r = 0; r < foundationPiles.length; r++) {
+                totalDiscards += SolitaireScreen2.countCards(foundationPiles[r]);
             }
             if (totalDiscards == tutData[tutIndex + 1]) {
                 tutIndex++;
@@ -687,11 +687,11 @@ public final class GameScreens extends GameCanvas {
                                 int fullPiles = 0;
                                 if (currentGame == 28) {
                                     discarded = progress;
-                                } else if (cardBoard != null) {
+                                } else if (foundationPiles != null) {
                                     // Only the four foundations are summed. A pile holding 13
                                     // cards counts as full.
                                     for (int a = 0; a < 4; a++) {
-                                        int count = SolitaireScreen2.countCards(cardBoard[a]);
+                                        int count = SolitaireScreen2.countCards(foundationPiles[a]);
                                         discarded += count;
                                         if (count == 13) {
                                             fullPiles++;
@@ -832,7 +832,7 @@ public final class GameScreens extends GameCanvas {
                                 }
                                 break;
                             case 275:
-                                if (actionBeforeLast == 2 && stateBeforeLast == 3 && cardsInHand == 0 && handCount == 33
+                                if (actionBeforeLast == 2 && stateBeforeLast == 3 && cardsInHand == 0 && stockCount == 33
                                         && prevAction != 3) {
                                     msg = buildString(225);
                                     condIdx = 0;
@@ -1177,7 +1177,7 @@ public final class GameScreens extends GameCanvas {
 
     // Fills the deck in order; suits == 2 uses every second suit
     public static final void fillDeck(int i, int suits) {
-        handStack = new byte[deckSize];
+        stockCards = new byte[deckSize];
         int index = 0;
         int curValue = 0;
         int curSuit = 0;
@@ -1189,7 +1189,7 @@ public final class GameScreens extends GameCanvas {
             suits = 4;
         }
         while (index < deckSize) {
-            handStack[index] = (byte) encodeCard(curValue, curSuit);
+            stockCards[index] = (byte) encodeCard(curValue, curSuit);
             index++;
             if (++curValue >= 13) {
                 curValue = 0;
@@ -1239,9 +1239,9 @@ public final class GameScreens extends GameCanvas {
     public static final void shuffleDeck() {
         for (int i = 0; i < deckSize; i++) {
             int j = randomInt(0, deckSize);
-            byte temp = handStack[i];
-            handStack[i] = handStack[j];
-            handStack[j] = temp;
+            byte temp = stockCards[i];
+            stockCards[i] = stockCards[j];
+            stockCards[j] = temp;
         }
         // presetCards holds rank, suit pairs. Each pair overwrites the next card from the top of
         // the shuffled deck and keeps that card's bit 7. presetCards.length must be even and no
@@ -1250,9 +1250,9 @@ public final class GameScreens extends GameCanvas {
             int src = 0;
             int dst = 0;
             while (src < presetCards.length) {
-                boolean face = isFaceUp(handStack[dst]);
-                handStack[dst] = (byte) encodeCard(presetCards[src++], presetCards[src++]);
-                handStack[dst] = withFaceBit(handStack[dst], face);
+                boolean face = isFaceUp(stockCards[dst]);
+                stockCards[dst] = (byte) encodeCard(presetCards[src++], presetCards[src++]);
+                stockCards[dst] = withFaceBit(stockCards[dst], face);
                 dst++;
             }
         }
@@ -1262,8 +1262,8 @@ public final class GameScreens extends GameCanvas {
      * The parameter is ignored. Every card gets bit 7 set.
      */
     public static void setAllFaceUp(boolean val) {
-        for (int i = 0; i < handStack.length; i++) {
-            handStack[i] = withFaceBit(handStack[i], true);
+        for (int i = 0; i < stockCards.length; i++) {
+            stockCards[i] = withFaceBit(stockCards[i], true);
         }
     }
 
@@ -1310,7 +1310,7 @@ public final class GameScreens extends GameCanvas {
                 setGraphics(g);
                 paintPlayfield(g, true, true);
                 drawIndex = -1;
-                if (handCount > 0) {
+                if (stockCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 20, 50, -1);
                 } else if (SolitaireScreen2.countCardsInPile(wastePile) > 0) {
                     SolitaireScreen2.drawSlotHighlight(g, 20, 50);
@@ -1360,7 +1360,7 @@ public final class GameScreens extends GameCanvas {
                 paintPlayfield(g, true, true);
                 drawIndex = -1;
                 SolitaireScreen2.drawCard(g, (byte) baseCard, 120, 49, false, true);
-                if (handCount > 0) {
+                if (stockCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 90, 49, 1);
                 }
                 for (int i = 0; i < 7; i++) {
@@ -1379,7 +1379,7 @@ public final class GameScreens extends GameCanvas {
                 paintPlayfield(g, true, true);
                 drawIndex = -1;
                 drawSubIndex = 0;
-                if (handCount > 0) {
+                if (stockCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 120, 215, 0);
                 }
                 if (wastePile[0] != 0) {
@@ -1412,7 +1412,7 @@ public final class GameScreens extends GameCanvas {
                 paintPlayfield(g, true, true);
                 int x = 77;
                 int y = 50;
-                if (handCount > 0) {
+                if (stockCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 30, 130, 1);
                 }
                 for (int i = 0; i < 5; i++) {
@@ -1491,7 +1491,7 @@ public final class GameScreens extends GameCanvas {
                 setGraphics(g);
                 paintPlayfield(g, true, true);
                 drawIndex = -1;
-                if (handCount > 0) {
+                if (stockCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 117, 50, 1);
                 }
                 if (baseCard != 0) {
@@ -1519,12 +1519,12 @@ public final class GameScreens extends GameCanvas {
                 Graphics g = backGraphics;
                 setGraphics(g);
                 paintPlayfield(g, true, true);
-                if (handCount > 0) {
+                if (stockCount > 0) {
                     boolean selected = false;
                     if (hintShown && (activeMoveSrc == 2 || activeMoveDst == 2)) {
                         selected = true;
                     }
-                    SolitaireScreen2.drawCard(g, handStack[deckSize - handCount], 20, 50, selected, true);
+                    SolitaireScreen2.drawCard(g, stockCards[deckSize - stockCount], 20, 50, selected, true);
                 } else if (SolitaireScreen2.countCardsInPile(wastePile) > 0) {
                     if (redealCount < 2) {
                         SolitaireScreen2.drawSlotHighlight(g, 20, 50);
@@ -1605,7 +1605,7 @@ public final class GameScreens extends GameCanvas {
                 Graphics g = backGraphics;
                 setGraphics(g);
                 paintPlayfield(g, true, true);
-                if (handCount > 0) {
+                if (stockCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 25, 50, -1);
                 } else {
                     sprites[18].draw(g, 6, 25, 50, 0);
@@ -1697,7 +1697,7 @@ public final class GameScreens extends GameCanvas {
                 setGraphics(g);
                 paintPlayfield(g, true, true);
                 drawIndex = -1;
-                if (handCount > 0) {
+                if (stockCount > 0) {
                     SolitaireScreen2.drawSlotCounter(g, 20, 50, -1);
                 }
                 SolitaireScreen2.drawColumns(g, 55, 50, 22, true);
@@ -2500,15 +2500,15 @@ public final class GameScreens extends GameCanvas {
             int suit = (wasteCard & 6) >> 1;
             // Rank 12 starts an empty foundation of its suit, and rank 0 goes on rank 12. So ranks
             // wrap around on the foundations.
-            if (rank == 12 && cardBoard[suit][0] == 0) {
+            if (rank == 12 && foundationPiles[suit][0] == 0) {
                 activeMoveSrc = 3;
                 activeMoveDst = 1;
                 hintDstRow = suit;
                 hintSearchStep = 1;
                 return true;
             }
-            if (cardBoard[suit][0] != 0) {
-                int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
+            if (foundationPiles[suit][0] != 0) {
+                int topRank = (foundationPiles[suit][SolitaireScreen2.countCardsInPile(foundationPiles[suit]) - 1] & 0x7f) >> 3;
                 if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                     activeMoveSrc = 3;
                     activeMoveDst = 1;
@@ -2553,8 +2553,8 @@ public final class GameScreens extends GameCanvas {
                 if (count > hintSearchStep) {
                     int suit = (top & 6) >> 1;
                     int rank = (top & 0x7f) >> 3;
-                    if (SolitaireScreen2.countCardsInPile(cardBoard[suit]) > 0) {
-                        int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                    if (SolitaireScreen2.countCardsInPile(foundationPiles[suit]) > 0) {
+                        int topRank = (foundationPiles[suit][SolitaireScreen2.countCardsInPile(foundationPiles[suit]) - 1] & 0x7f) >> 3;
                         if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                             activeMoveSrc = 0;
                             hintRow = i;
@@ -2643,7 +2643,7 @@ public final class GameScreens extends GameCanvas {
                 byte card = cellData[m];
                 int rank = (card & 0x7f) >> 3;
                 int suit = (card & 6) >> 1;
-                if (rank == 12 && cardBoard[suit][0] == 0) {
+                if (rank == 12 && foundationPiles[suit][0] == 0) {
                     activeMoveSrc = 4;
                     hintRow = m;
                     activeMoveDst = 1;
@@ -2651,8 +2651,8 @@ public final class GameScreens extends GameCanvas {
                     hintSearchStep = count;
                     return true;
                 }
-                if (cardBoard[suit][0] != 0) {
-                    int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                if (foundationPiles[suit][0] != 0) {
+                    int topRank = (foundationPiles[suit][SolitaireScreen2.countCardsInPile(foundationPiles[suit]) - 1] & 0x7f) >> 3;
                     if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                         activeMoveSrc = 4;
                         hintRow = m;
@@ -2701,8 +2701,8 @@ public final class GameScreens extends GameCanvas {
                 if (count > hintSearchStep) {
                     int suit = (top & 6) >> 1;
                     int rank = (top & 0x7f) >> 3;
-                    if (SolitaireScreen2.countCardsInPile(cardBoard[suit]) > 0) {
-                        int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                    if (SolitaireScreen2.countCardsInPile(foundationPiles[suit]) > 0) {
+                        int topRank = (foundationPiles[suit][SolitaireScreen2.countCardsInPile(foundationPiles[suit]) - 1] & 0x7f) >> 3;
                         if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                             activeMoveSrc = 0;
                             hintRow = i;
@@ -2853,8 +2853,8 @@ public final class GameScreens extends GameCanvas {
             if (1 > hintSearchStep) {
                 int suit = (cellData[cellCards - 1] & 6) >> 1;
                 int pileCards;
-                if ((pileCards = SolitaireScreen2.countCardsInPile(cardBoard[suit])) > 0
-                        && cellRank - ((cardBoard[suit][pileCards - 1] & 0x7f) >> 3) == 1) {
+                if ((pileCards = SolitaireScreen2.countCardsInPile(foundationPiles[suit])) > 0
+                        && cellRank - ((foundationPiles[suit][pileCards - 1] & 0x7f) >> 3) == 1) {
                     activeMoveSrc = 4;
                     activeMoveDst = 1;
                     hintDstRow = suit;
@@ -2870,15 +2870,15 @@ public final class GameScreens extends GameCanvas {
             int rank = (wasteCard & 0x7f) >> 3;
             int suit = (wasteCard & 6) >> 1;
             // Here baseCard is compared as a bare rank, not as a card byte.
-            if (rank == baseCard && cardBoard[suit][0] == 0) {
+            if (rank == baseCard && foundationPiles[suit][0] == 0) {
                 activeMoveSrc = 3;
                 activeMoveDst = 1;
                 hintDstRow = suit;
                 hintSearchStep = 2;
                 return true;
             }
-            if (cardBoard[suit][0] != 0) {
-                int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
+            if (foundationPiles[suit][0] != 0) {
+                int topRank = (foundationPiles[suit][SolitaireScreen2.countCardsInPile(foundationPiles[suit]) - 1] & 0x7f) >> 3;
                 if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                     activeMoveSrc = 3;
                     activeMoveDst = 1;
@@ -2923,8 +2923,8 @@ public final class GameScreens extends GameCanvas {
                         return true;
                     }
                     int suit = (top & 6) >> 1;
-                    if (SolitaireScreen2.countCardsInPile(cardBoard[suit]) > 0) {
-                        int topRank = (cardBoard[suit][SolitaireScreen2.countCardsInPile(cardBoard[suit]) - 1] & 0x7f) >> 3;
+                    if (SolitaireScreen2.countCardsInPile(foundationPiles[suit]) > 0) {
+                        int topRank = (foundationPiles[suit][SolitaireScreen2.countCardsInPile(foundationPiles[suit]) - 1] & 0x7f) >> 3;
                         if (rank == 0 && topRank == 12 || rank - topRank == 1) {
                             activeMoveSrc = 0;
                             hintRow = p;

@@ -12,7 +12,7 @@ public final class LevelSetup extends GameCanvas {
         currentGame = 20;
         resetGame();
         freshStart = false;
-        cardBoard = new byte[4][13];
+        foundationPiles = new byte[4][13];
         dragStack = new byte[14];
         activeRow = 0;
         activeCol = 0;
@@ -24,15 +24,15 @@ public final class LevelSetup extends GameCanvas {
         // column n receives n + 1 cards, only the last one face up
         for (int column = 6; column >= 0; column--) {
             for (int row = 0; row <= column; row++) {
-                boardCells[column][row] = handStack[dealt++];
+                boardCells[column][row] = stockCards[dealt++];
                 if (row == column) {
                     boardCells[column][row] = GameScreens.withFaceBit(boardCells[column][row], true);
                 }
             }
         }
-        // handCount starts at 52 - 28 = 24; wastePile is sized to hold every stock card once
+        // stockCount starts at 52 - 28 = 24; wastePile is sized to hold every stock card once
         // turned.
-        wastePile = new byte[handCount = deckSize - dealt];
+        wastePile = new byte[stockCount = deckSize - dealt];
         SolitaireScreen2.computeCardPosition(16, 110, 30, 12, 7);
         refreshHud();
         cursor.setPosition(startX, startY);
@@ -57,7 +57,7 @@ public final class LevelSetup extends GameCanvas {
                     if (hasPendingInput()) {
                         return;
                     }
-                    // gameState 0 is the columns, 1 the suit piles in cardBoard, 2 the stock, 3
+                    // gameState 0 is the columns, 1 the suit piles in foundationPiles, 2 the stock, 3
                     // the turned cards in wastePile.
                     if (gameState == 0) {
                         // With empty hands, a face-down card goes straight
@@ -93,16 +93,16 @@ public final class LevelSetup extends GameCanvas {
                         }
                     } else if (gameState == 1) {
                         // card bytes: rank in bits 3..6, suit in bits 1..2
-                        if (cardsInHand == 1 && (cardBoard[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
-                                || GameScreens.isCard(cardBoard[activeFoundation][0])
-                                && ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                        if (cardsInHand == 1 && (foundationPiles[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
+                                || GameScreens.isCard(foundationPiles[activeFoundation][0])
+                                && ((foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
-                                || GameScreens.isCard(cardBoard[activeFoundation][0])
-                                && cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] != 0
-                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
+                                || GameScreens.isCard(foundationPiles[activeFoundation][0])
+                                && foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] != 0
+                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
                             SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
-                        } else if (cardsInHand == 0 && GameScreens.isCard(cardBoard[activeFoundation][0])) {
+                        } else if (cardsInHand == 0 && GameScreens.isCard(foundationPiles[activeFoundation][0])) {
                             dragSource = -3;
                             activeScreen = 204;
                             SolitaireScreen2.pickUpCard();
@@ -119,13 +119,13 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                         }
                     } else if (gameState == 2) {
-                        // Each press takes the next stock card; handStack[deckSize - handCount]
-                        // indexes from the end, so with 24 left it reads handStack[28].
-                        if (handCount > 0) {
-                            pendingCard = handStack[deckSize - handCount];
+                        // Each press takes the next stock card; stockCards[deckSize - stockCount]
+                        // indexes from the end, so with 24 left it reads stockCards[28].
+                        if (stockCount > 0) {
+                            pendingCard = stockCards[deckSize - stockCount];
                             SolitaireScreen2.setAnimState(1);
                             activeScreen = 206;
-                            handCount--;
+                            stockCount--;
                         } else {
                             SolitaireScreen2.setAnimState(7);
                             activeScreen = 206;
@@ -154,7 +154,7 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                         } else {
                             for (int suit = 0; suit < 4; suit++) {
-                                if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
+                                if (SolitaireScreen2.countCards(foundationPiles[suit]) > 0) {
                                     activeFoundation = suit;
                                     gameState = 1;
                                     activeScreen = 204;
@@ -171,7 +171,7 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                         } else {
                             for (int suit = 0; suit < 4; suit++) {
-                                if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
+                                if (SolitaireScreen2.countCards(foundationPiles[suit]) > 0) {
                                     activeFoundation = suit;
                                     gameState = 1;
                                     activeScreen = 204;
@@ -184,12 +184,12 @@ public final class LevelSetup extends GameCanvas {
                         // to the turned cards when the stock is empty.
                         if (cardsInHand == 0) {
                             activeFoundation++;
-                            while (activeFoundation < 4 && SolitaireScreen2.countCards(cardBoard[activeFoundation]) == 0) {
+                            while (activeFoundation < 4 && SolitaireScreen2.countCards(foundationPiles[activeFoundation]) == 0) {
                                 activeFoundation++;
                             }
                             if (activeFoundation > 3) {
                                 activeFoundation = 0;
-                                if (handCount > 0) {
+                                if (stockCount > 0) {
                                     gameState = 2;
                                 } else if (GameScreens.isCard(wastePile[0])) {
                                     gameState = 3;
@@ -209,14 +209,14 @@ public final class LevelSetup extends GameCanvas {
                         // cards, then the stock.
                         if (cardsInHand == 0) {
                             activeFoundation--;
-                            while (activeFoundation >= 0 && SolitaireScreen2.countCards(cardBoard[activeFoundation]) == 0) {
+                            while (activeFoundation >= 0 && SolitaireScreen2.countCards(foundationPiles[activeFoundation]) == 0) {
                                 activeFoundation--;
                             }
                             if (activeFoundation < 0) {
                                 activeFoundation = 0;
                                 if (wasteCount > 0) {
                                     gameState = 3;
-                                } else if (handCount > 0) {
+                                } else if (stockCount > 0) {
                                     gameState = 2;
                                 }
                             }
@@ -240,7 +240,7 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 206;
                                 SolitaireScreen2.setAnimState(4);
                             }
-                        } else if (handCount > 0) {
+                        } else if (stockCount > 0) {
                             gameState = 2;
                             activeScreen = 204;
                         } else if (SolitaireScreen2.countCards(wastePile) > 0) {
@@ -251,7 +251,7 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                         }
                     } else if (gameState == 1 && cardsInHand == 0) {
-                        if (handCount > 0) {
+                        if (stockCount > 0) {
                             gameState = 2;
                             activeScreen = 204;
                         } else if (SolitaireScreen2.countCards(wastePile) > 0) {
@@ -263,7 +263,7 @@ public final class LevelSetup extends GameCanvas {
                     if (isKeyPressed(7)) {
                         if (gameState == 0) {
                             if (cardsInHand == 0) {
-                                if (handCount > 0) {
+                                if (stockCount > 0) {
                                     gameState = 2;
                                     activeScreen = 204;
                                 } else if (SolitaireScreen2.countCards(wastePile) > 0) {
@@ -280,10 +280,10 @@ public final class LevelSetup extends GameCanvas {
                                 gameState = 1;
                             }
                             activeScreen = 204;
-                        } else if (gameState == 3 && handCount > 0) {
+                        } else if (gameState == 3 && stockCount > 0) {
                             gameState = 2;
                             activeScreen = 204;
-                        } else if (gameState == 1 && cardsInHand == 0 && handCount > 0) {
+                        } else if (gameState == 1 && cardsInHand == 0 && stockCount > 0) {
                             gameState = 2;
                             activeScreen = 204;
                         }
@@ -294,7 +294,7 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             } else if (cardsInHand == 0) {
                                 for (int suit = 3; suit >= 0; suit--) {
-                                    if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
+                                    if (SolitaireScreen2.countCards(foundationPiles[suit]) > 0) {
                                         activeFoundation = suit;
                                         gameState = 1;
                                         activeScreen = 204;
@@ -304,7 +304,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                         } else if (gameState == 2 || gameState == 3) {
                             for (int suit = 3; suit >= 0; suit--) {
-                                if (SolitaireScreen2.countCards(cardBoard[suit]) > 0) {
+                                if (SolitaireScreen2.countCards(foundationPiles[suit]) > 0) {
                                     activeFoundation = suit;
                                     gameState = 1;
                                     activeScreen = 204;
@@ -313,7 +313,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                         } else if (gameState == 1 && cardsInHand == 0) {
                             activeFoundation = 3;
-                            while (SolitaireScreen2.countCards(cardBoard[activeFoundation]) == 0 && activeFoundation > 0) {
+                            while (SolitaireScreen2.countCards(foundationPiles[activeFoundation]) == 0 && activeFoundation > 0) {
                                 activeFoundation--;
                             }
                             activeScreen = 204;
@@ -507,7 +507,7 @@ public final class LevelSetup extends GameCanvas {
                                 targetSuit = (boardCells[activeRow][activeCol] & 6) >> 1;
                                 // countCards is used as the count of filled slots, so the card
                                 // goes into the first empty pile slot.
-                                cardBoard[targetSuit][SolitaireScreen2.countCards(cardBoard[targetSuit])] = boardCells[activeRow][activeCol];
+                                foundationPiles[targetSuit][SolitaireScreen2.countCards(foundationPiles[targetSuit])] = boardCells[activeRow][activeCol];
                                 GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
                                 boardCells[activeRow][activeCol] = 0;
                                 // turnUpTopCard is called repeatedly until it returns false, flipping
@@ -518,7 +518,7 @@ public final class LevelSetup extends GameCanvas {
                                 moveCursorColumn(1, false);
                             } else {
                                 targetSuit = (wastePile[wasteCount - 1] & 6) >> 1;
-                                cardBoard[targetSuit][SolitaireScreen2.countCards(cardBoard[targetSuit])] = wastePile[wasteCount - 1];
+                                foundationPiles[targetSuit][SolitaireScreen2.countCards(foundationPiles[targetSuit])] = wastePile[wasteCount - 1];
                                 GameScreens.recordAction(1, wastePile[wasteCount - 1], -1);
                                 wastePile[wasteCount - 1] = 0;
                                 wasteCount--;
@@ -573,8 +573,8 @@ public final class LevelSetup extends GameCanvas {
                         for (int suit = 0; suit < 4 && found == 0; suit++) {
                             byte topCard = -1;
                             int topRank = -1;
-                            if (GameScreens.isCard(cardBoard[suit][0])) {
-                                topCard = cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit]) - 1];
+                            if (GameScreens.isCard(foundationPiles[suit][0])) {
+                                topCard = foundationPiles[suit][SolitaireScreen2.countCards(foundationPiles[suit]) - 1];
                                 topRank = (topCard & Byte.MAX_VALUE) >> 3;
                             }
                             if (wasteCount > 0) {
@@ -610,7 +610,7 @@ public final class LevelSetup extends GameCanvas {
                         // With nothing to move, the script next draws (10) or turns the stock back
                         // (11); writing moveScriptStep + 1 assumes that slot exists.
                         if (found == 0) {
-                            if (handCount > 0) {
+                            if (stockCount > 0) {
                                 gameState = 2;
                                 found = 1;
                                 moveInfo[moveScriptStep + 1] = 10;
@@ -665,10 +665,10 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 206;
                         break;
                     case 10:
-                        pendingCard = handStack[deckSize - handCount];
+                        pendingCard = stockCards[deckSize - stockCount];
                         SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
-                        handCount--;
+                        stockCount--;
                         break;
                     case 11:
                         SolitaireScreen2.setAnimState(7);
@@ -702,7 +702,7 @@ public final class LevelSetup extends GameCanvas {
         currentGame = 27;
         resetGame();
         freshStart = false;
-        cardBoard = new byte[4][13];
+        foundationPiles = new byte[4][13];
         dragStack = new byte[52];
         activeRow = 0;
         activeCol = 0;
@@ -711,17 +711,17 @@ public final class LevelSetup extends GameCanvas {
         GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
         int dealt = 0;
-        boardCells[0][0] = handStack[dealt++];
+        boardCells[0][0] = stockCards[dealt++];
         boardCells[0][0] = GameScreens.withFaceBit(boardCells[0][0], true);
         for (int column = 1; column < 7; column++) {
             for (int row = 0; row < column + 5; row++) {
-                boardCells[column][row] = handStack[dealt++];
+                boardCells[column][row] = stockCards[dealt++];
                 if (row >= column) {
                     boardCells[column][row] = GameScreens.withFaceBit(boardCells[column][row], true);
                 }
             }
         }
-        handCount = 0;
+        stockCount = 0;
         SolitaireScreen2.computeCardPosition(15, 110, 30, 12, 6);
         refreshHud();
         cursor.setPosition(startX, startY);
@@ -775,16 +775,16 @@ public final class LevelSetup extends GameCanvas {
                         }
                     } else if (gameState == 1) {
                         // Same single-card pile rule as the other mode.
-                        if (cardsInHand == 1 && (cardBoard[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
-                                || GameScreens.isCard(cardBoard[activeFoundation][0])
-                                && ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                        if (cardsInHand == 1 && (foundationPiles[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
+                                || GameScreens.isCard(foundationPiles[activeFoundation][0])
+                                && ((foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
-                                || GameScreens.isCard(cardBoard[activeFoundation][0])
-                                && cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] != 0
-                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
+                                || GameScreens.isCard(foundationPiles[activeFoundation][0])
+                                && foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] != 0
+                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
                             SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
-                        } else if (cardsInHand == 0 && GameScreens.isCard(cardBoard[activeFoundation][0])) {
+                        } else if (cardsInHand == 0 && GameScreens.isCard(foundationPiles[activeFoundation][0])) {
                             dragSource = -3;
                             activeScreen = 204;
                             SolitaireScreen2.pickUpCard();
@@ -813,7 +813,7 @@ public final class LevelSetup extends GameCanvas {
                             if (suit > 3) {
                                 suit = 0;
                             }
-                            if (cardBoard[suit][0] != 0) {
+                            if (foundationPiles[suit][0] != 0) {
                                 activeFoundation = suit;
                                 activeScreen = 204;
                                 break;
@@ -832,7 +832,7 @@ public final class LevelSetup extends GameCanvas {
                             if (suit < 0) {
                                 suit = 3;
                             }
-                            if (cardBoard[suit][0] != 0) {
+                            if (foundationPiles[suit][0] != 0) {
                                 activeFoundation = suit;
                                 activeScreen = 204;
                                 break;
@@ -861,9 +861,9 @@ public final class LevelSetup extends GameCanvas {
                                 if (faceUpCount - progressTop > columnScroll) {
                                     columnScroll++;
                                 }
-                            } else if (activeRow <= 2 || cardBoard[activeRow - 3][0] == 0) {
+                            } else if (activeRow <= 2 || foundationPiles[activeRow - 3][0] == 0) {
                                 for (int suit = 0; suit < 4; suit++) {
-                                    if (cardBoard[suit][0] != 0) {
+                                    if (foundationPiles[suit][0] != 0) {
                                         activeFoundation = suit;
                                         gameState = 1;
                                         activeScreen = 204;
@@ -882,7 +882,7 @@ public final class LevelSetup extends GameCanvas {
                         if (gameState == 0) {
                             if (cardsInHand == 0) {
                                 for (int suit = 0; suit < 4; suit++) {
-                                    if (cardBoard[suit][0] != 0) {
+                                    if (foundationPiles[suit][0] != 0) {
                                         activeFoundation = suit;
                                         gameState = 1;
                                         activeScreen = 204;
@@ -902,7 +902,7 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             } else if (cardsInHand == 0) {
                                 for (int suit = 3; suit >= 0; suit--) {
-                                    if (cardBoard[suit][0] != 0) {
+                                    if (foundationPiles[suit][0] != 0) {
                                         activeFoundation = suit;
                                         gameState = 1;
                                         activeScreen = 204;
@@ -912,7 +912,7 @@ public final class LevelSetup extends GameCanvas {
                             }
                         } else if (gameState == 1 && cardsInHand == 0) {
                             activeFoundation = 3;
-                            while (SolitaireScreen2.countCards(cardBoard[activeFoundation]) == 0 && activeFoundation > 0) {
+                            while (SolitaireScreen2.countCards(foundationPiles[activeFoundation]) == 0 && activeFoundation > 0) {
                                 activeFoundation--;
                             }
                             activeScreen = 204;
@@ -1058,7 +1058,7 @@ public final class LevelSetup extends GameCanvas {
                                 int suit;
                                 drawCount = suit = (boardCells[activeRow][activeCol] & 6) >> 1;
                                 saveUndo(5, false);
-                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = boardCells[activeRow][activeCol];
+                                foundationPiles[suit][SolitaireScreen2.countCards(foundationPiles[suit])] = boardCells[activeRow][activeCol];
                                 GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);
                                 boardCells[activeRow][activeCol] = 0;
                                 progress++;
@@ -1107,8 +1107,8 @@ public final class LevelSetup extends GameCanvas {
                         for (int suit = 0; suit < 4 && found == 0; suit++) {
                             byte topCard = -1;
                             int topRank = -1;
-                            if (GameScreens.isCard(cardBoard[suit][0])) {
-                                topCard = cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit]) - 1];
+                            if (GameScreens.isCard(foundationPiles[suit][0])) {
+                                topCard = foundationPiles[suit][SolitaireScreen2.countCards(foundationPiles[suit]) - 1];
                                 topRank = (topCard & Byte.MAX_VALUE) >> 3;
                             }
                             for (int column = 0; column < 7 && found == 0; column++) {
@@ -1176,7 +1176,7 @@ public final class LevelSetup extends GameCanvas {
     public static void checkAutoMove() {
         currentGame = 28;
         resetGame();
-        cardBoard = new byte[4][13];
+        foundationPiles = new byte[4][13];
         activeRow = 0;
         activeCol = 0;
         boardCells = new byte[4][52];
@@ -1188,18 +1188,18 @@ public final class LevelSetup extends GameCanvas {
         GameScreens.setAllFaceUp(true);
         int dealt = 0;
         for (int slot = 0; slot < cellData.length; slot++) {
-            cellData[slot] = handStack[dealt++];
+            cellData[slot] = stockCards[dealt++];
         }
         for (int column = 0; column < boardCells.length; column++) {
-            boardCells[column][0] = handStack[dealt++];
+            boardCells[column][0] = stockCards[dealt++];
         }
         // The starting card goes to the pile of its own suit.
-        cardBoard[(handStack[dealt] & 6) >> 1][0] = handStack[dealt];
-        baseCard = (handStack[dealt] & Byte.MAX_VALUE) >> 3;
+        foundationPiles[(stockCards[dealt] & 6) >> 1][0] = stockCards[dealt];
+        baseCard = (stockCards[dealt] & Byte.MAX_VALUE) >> 3;
         progress = 0;
         dealt++;
-        // handCount is 52 - 18 = 34 stock cards.
-        wastePile = new byte[handCount = deckSize - dealt];
+        // stockCount is 52 - 18 = 34 stock cards.
+        wastePile = new byte[stockCount = deckSize - dealt];
         SolitaireScreen2.computeCardPosition(100, 105, 30, 12, 12);
         refreshHud();
         cursor.setPosition(startX, startY);
@@ -1256,13 +1256,13 @@ public final class LevelSetup extends GameCanvas {
                         }
                     } else if (gameState == 1) {
                         // As elsewhere, but an empty pile accepts only baseCard, not 12.
-                        if (cardsInHand == 1 && (cardBoard[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == baseCard
-                                || GameScreens.isCard(cardBoard[activeFoundation][0])
-                                && ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                        if (cardsInHand == 1 && (foundationPiles[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == baseCard
+                                || GameScreens.isCard(foundationPiles[activeFoundation][0])
+                                && ((foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
-                                || GameScreens.isCard(cardBoard[activeFoundation][0])
-                                && cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] != 0
-                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
+                                || GameScreens.isCard(foundationPiles[activeFoundation][0])
+                                && foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] != 0
+                                && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1)) {
                             SolitaireScreen2.setAnimState(4);
                             activeScreen = 206;
                         } else {
@@ -1290,11 +1290,11 @@ public final class LevelSetup extends GameCanvas {
                             SolitaireScreen2.setAnimState(4);
                         }
                     } else if (gameState == 2) {
-                        if (handCount > 0) {
-                            pendingCard = handStack[deckSize - handCount];
+                        if (stockCount > 0) {
+                            pendingCard = stockCards[deckSize - stockCount];
                             SolitaireScreen2.setAnimState(1);
                             activeScreen = 206;
-                            handCount--;
+                            stockCount--;
                         }
                     } else if (gameState == 3) {
                         if (wasteCount > 0 && cardsInHand == 0) {
@@ -1339,7 +1339,7 @@ public final class LevelSetup extends GameCanvas {
                         moveCursorColumn(1, carrying);
                     } else if (gameState == 1) {
                         if (cardsInHand == 0) {
-                            if (handCount > 0) {
+                            if (stockCount > 0) {
                                 gameState = 2;
                                 activeScreen = 204;
                             } else if (wasteCount > 0) {
@@ -1398,7 +1398,7 @@ public final class LevelSetup extends GameCanvas {
                             if (wasteCount > 0) {
                                 gameState = 3;
                                 activeScreen = 204;
-                            } else if (handCount > 0) {
+                            } else if (stockCount > 0) {
                                 gameState = 2;
                                 activeScreen = 204;
                             }
@@ -1407,7 +1407,7 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                         }
                     } else if (gameState == 3) {
-                        if (cardsInHand == 0 && handCount > 0) {
+                        if (cardsInHand == 0 && stockCount > 0) {
                             gameState = 2;
                             activeScreen = 204;
                         }
@@ -1427,7 +1427,7 @@ public final class LevelSetup extends GameCanvas {
                             gameState = 1;
                             activeScreen = 204;
                         } else if (cardsInHand == 0) {
-                            if (handCount > 0) {
+                            if (stockCount > 0) {
                                 gameState = 2;
                                 activeScreen = 204;
                             } else if (wasteCount > 0) {
@@ -1442,7 +1442,7 @@ public final class LevelSetup extends GameCanvas {
                     if (isKeyPressed(7)) {
                         if (gameState == 0 || gameState == 1) {
                             if (cardsInHand == 0) {
-                                if (handCount > 0) {
+                                if (stockCount > 0) {
                                     gameState = 2;
                                     activeScreen = 204;
                                 } else if (wasteCount > 0) {
@@ -1462,7 +1462,7 @@ public final class LevelSetup extends GameCanvas {
                             } else if (wasteCount > 0) {
                                 gameState = 3;
                                 activeScreen = 204;
-                            } else if (handCount > 0) {
+                            } else if (stockCount > 0) {
                                 gameState = 2;
                                 activeScreen = 204;
                             }
@@ -1639,7 +1639,7 @@ public final class LevelSetup extends GameCanvas {
                             saveUndo(6, false);
                             if (gameState == 3) {
                                 int suit = (wastePile[wasteCount - 1] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = wastePile[wasteCount - 1];
+                                foundationPiles[suit][SolitaireScreen2.countCards(foundationPiles[suit])] = wastePile[wasteCount - 1];
                                 // gameState is briefly 1 so recordAction records a pile move, then
                                 // restored to the source.
                                 gameState = 1;
@@ -1651,7 +1651,7 @@ public final class LevelSetup extends GameCanvas {
                             } else if (gameState == 4) {
                                 int reserveSize = SolitaireScreen2.countCards(cellData);
                                 int suit = (cellData[reserveSize - 1] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = cellData[reserveSize - 1];
+                                foundationPiles[suit][SolitaireScreen2.countCards(foundationPiles[suit])] = cellData[reserveSize - 1];
                                 progress++;
                                 gameState = 1;
                                 GameScreens.recordAction(5, cellData[reserveSize - 1], suit);
@@ -1659,7 +1659,7 @@ public final class LevelSetup extends GameCanvas {
                                 cellData[reserveSize - 1] = 0;
                             } else if (gameState == 0) {
                                 int suit = (boardCells[activeRow][activeCol] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = boardCells[activeRow][activeCol];
+                                foundationPiles[suit][SolitaireScreen2.countCards(foundationPiles[suit])] = boardCells[activeRow][activeCol];
                                 progress++;
                                 gameState = 1;
                                 GameScreens.recordAction(5, boardCells[activeRow][activeCol], suit);
@@ -1756,10 +1756,10 @@ public final class LevelSetup extends GameCanvas {
                         activeScreen = 206;
                         break;
                     case 10:
-                        pendingCard = handStack[deckSize - handCount];
+                        pendingCard = stockCards[deckSize - stockCount];
                         SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
-                        handCount--;
+                        stockCount--;
                         break;
                     case 11:
                         SolitaireScreen2.setAnimState(7);
@@ -1795,12 +1795,12 @@ public final class LevelSetup extends GameCanvas {
         int dealt = 0;
         for (int column = 0; column < 7; column++) {
             for (int row = 0; row < 5; row++) {
-                boardCells[column][row] = handStack[dealt++];
+                boardCells[column][row] = stockCards[dealt++];
             }
         }
-        baseCard = handStack[dealt++];
-        // handCount is 52 - 36 = 16.
-        handCount = deckSize - dealt;
+        baseCard = stockCards[dealt++];
+        // stockCount is 52 - 36 = 16.
+        stockCount = deckSize - dealt;
         SolitaireScreen2.computeCardPosition(15, 97, 30, 12, 10);
         refreshHud();
         cursor.setPosition(startX, startY);
@@ -1833,11 +1833,11 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 206;
                             GameScreens.playSoundEffect(1);
                         }
-                    } else if (gameState == 2 && handCount > 0) {
-                        pendingCard = handStack[deckSize - handCount];
+                    } else if (gameState == 2 && stockCount > 0) {
+                        pendingCard = stockCards[deckSize - stockCount];
                         SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
-                        handCount--;
+                        stockCount--;
                     }
                 } else if (isKeyRepeated(4)) {
                     if (gameState == 0) {
@@ -1872,7 +1872,7 @@ public final class LevelSetup extends GameCanvas {
                     } else if (isKeyPressed(18) && !moveScriptActive) {
                         // Drawing from the stock runs as a one-step script (10) so it animates
                         // like a replayed move.
-                        if (handCount > 0) {
+                        if (stockCount > 0) {
                             moveScriptStep = 0;
                             moveScriptActive = true;
                             moveInfo = new int[1];
@@ -1896,7 +1896,7 @@ public final class LevelSetup extends GameCanvas {
                         // Without a move, auto play only draws; with one, the script selects
                         // hintRow, hintCol and drops it.
                         if (!hintShown && !GameScreens.findBaseCardMove()) {
-                            if (handCount > 0) {
+                            if (stockCount > 0) {
                                 moveScriptStep = 0;
                                 moveScriptActive = true;
                                 moveInfo = new int[1];
@@ -1914,7 +1914,7 @@ public final class LevelSetup extends GameCanvas {
                         moveInfo[3] = 7;
                         return;
                     }
-                } else if (gameState == 0 && handCount > 0) {
+                } else if (gameState == 0 && stockCount > 0) {
                     gameState = 2;
                     activeScreen = 204;
                 }
@@ -1959,7 +1959,7 @@ public final class LevelSetup extends GameCanvas {
                             // Action 1 makes the drawn card the new pile card; the last draw jumps
                             // the cursor back to the columns.
                             baseCard = pendingCard;
-                            if (handCount == 0) {
+                            if (stockCount == 0) {
                                 showEffect(-1, 7);
                                 gameState = 0;
                                 activeRow = -1;
@@ -1993,7 +1993,7 @@ public final class LevelSetup extends GameCanvas {
                     SolitaireScreen2.setAnimState(-1);
                     activeScreen = 204;
                     // The game is stuck once the stock is gone and findBaseCardMove finds nothing.
-                    if (!gameWon && handCount == 0 && !GameScreens.findBaseCardMove()) {
+                    if (!gameWon && stockCount == 0 && !GameScreens.findBaseCardMove()) {
                         gameLost = true;
                     }
                 }
@@ -2027,10 +2027,10 @@ public final class LevelSetup extends GameCanvas {
                             activeScreen = 204;
                             return;
                         }
-                        pendingCard = handStack[deckSize - handCount];
+                        pendingCard = stockCards[deckSize - stockCount];
                         SolitaireScreen2.setAnimState(1);
                         activeScreen = 206;
-                        handCount--;
+                        stockCount--;
                         break;
                     default:
                         break;
@@ -2055,7 +2055,7 @@ public final class LevelSetup extends GameCanvas {
         timeLimit = (95 - skillLevel * 10) * 1000;
         activeRow = 0;
         activeCol = 0;
-        cardBoard = null;
+        foundationPiles = null;
         dragStack = null;
         boardCells = new byte[4][4];
         deckSize = 52;
@@ -2065,13 +2065,13 @@ public final class LevelSetup extends GameCanvas {
         deckSize = 16;
         // duplicate the first half so every card has a partner
         for (int pair = 0; pair < deckSize / 2; pair++) {
-            handStack[pair + deckSize / 2] = handStack[pair];
+            stockCards[pair + deckSize / 2] = stockCards[pair];
         }
         GameScreens.shuffleDeck();
         int dealt = 0;
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 4; column++) {
-                boardCells[row][column] = handStack[dealt++];
+                boardCells[row][column] = stockCards[dealt++];
             }
         }
         refreshHud();
@@ -2191,11 +2191,11 @@ public final class LevelSetup extends GameCanvas {
             dealt = 0;
             for (int row = 0; row < 5; row++) {
                 for (int column = 0; column < 5; column++) {
-                    boardCells[column][row] = handStack[dealt++];
+                    boardCells[column][row] = stockCards[dealt++];
                 }
             }
         } while (!hasMatchingPair());
-        handCount = deckSize - dealt;
+        stockCount = deckSize - dealt;
         // Cells are 30 pixels wide and 45 high from 77,50.
         startX = 77 + activeRow * 30;
         startY = 50 + activeCol * 45;
@@ -2225,7 +2225,7 @@ public final class LevelSetup extends GameCanvas {
                     if (gameState == 2) {
                         activeRow = 0;
                         gameState = 0;
-                    } else if (handCount > 0 && activeRow == 4 && inputMode == 5) {
+                    } else if (stockCount > 0 && activeRow == 4 && inputMode == 5) {
                         gameState = 2;
                     } else {
                         SolitaireScreen2.moveGridCursor(3);
@@ -2233,7 +2233,7 @@ public final class LevelSetup extends GameCanvas {
                     activeScreen = 204;
                 } else if (isKeyRepeated(3)) {
                     if (gameState == 0) {
-                        if (handCount > 0 && activeRow == 0 && inputMode == 5) {
+                        if (stockCount > 0 && activeRow == 0 && inputMode == 5) {
                             gameState = 2;
                         } else {
                             SolitaireScreen2.moveGridCursor(2);
@@ -2326,9 +2326,9 @@ public final class LevelSetup extends GameCanvas {
                                 while (!GameScreens.isCard(boardCells[scanColumn][scanRow])) {
                                     if (scanColumn == 4) {
                                         if (scanRow == 4) {
-                                            if (handCount > 0) {
-                                                boardCells[column][row] = handStack[deckSize - handCount];
-                                                handCount--;
+                                            if (stockCount > 0) {
+                                                boardCells[column][row] = stockCards[deckSize - stockCount];
+                                                stockCount--;
                                                 setTimer(100L);
                                                 return;
                                             }
@@ -2437,7 +2437,7 @@ public final class LevelSetup extends GameCanvas {
         currentGame = 24;
         resetGame();
         dealMode = 1;
-        cardBoard = new byte[4][13];
+        foundationPiles = new byte[4][13];
         // cellData holds four free cells; gameState 4 means the cursor is on one of them,
         // reserveIndex picks which.
         cellData = new byte[4];
@@ -2458,7 +2458,7 @@ public final class LevelSetup extends GameCanvas {
                 column = 0;
                 row++;
             }
-            boardCells[column][row] = handStack[dealt];
+            boardCells[column][row] = stockCards[dealt];
             boardCells[column][row] = GameScreens.withFaceBit(boardCells[column][row], true);
             column++;
         }
@@ -2559,13 +2559,13 @@ public final class LevelSetup extends GameCanvas {
                                 activeScreen = 204;
                             }
                         } else if (gameState == 1) {
-                            if (cardsInHand > 0 && (cardBoard[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
-                                    || GameScreens.isCard(cardBoard[activeFoundation][0])
-                                    && (((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                            if (cardsInHand > 0 && (foundationPiles[activeFoundation][0] == 0 && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 12
+                                    || GameScreens.isCard(foundationPiles[activeFoundation][0])
+                                    && (((foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 12
                                     && ((dragStack[0] & Byte.MAX_VALUE) >> 3) == 0
-                                    || GameScreens.isCard(cardBoard[activeFoundation][0])
-                                    && cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] != 0
-                                    && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((cardBoard[activeFoundation][SolitaireScreen2.countCards(cardBoard[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1))) {
+                                    || GameScreens.isCard(foundationPiles[activeFoundation][0])
+                                    && foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] != 0
+                                    && ((dragStack[0] & Byte.MAX_VALUE) >> 3) - ((foundationPiles[activeFoundation][SolitaireScreen2.countCards(foundationPiles[activeFoundation]) - 1] & Byte.MAX_VALUE) >> 3) == 1))) {
                                 SolitaireScreen2.setAnimState(4);
                                 activeScreen = 206;
                             } else {
@@ -2607,8 +2607,8 @@ public final class LevelSetup extends GameCanvas {
                                 int suit;
                                 // Skips empty piles to the right; running off the end moves to the
                                 // first filled free cell, or stays if there is none.
-                                for (suit = activeFoundation + 1; suit < cardBoard.length && SolitaireScreen2.countCards(cardBoard[suit]) == 0; suit++) {}
-                                if (suit >= cardBoard.length) {
+                                for (suit = activeFoundation + 1; suit < foundationPiles.length && SolitaireScreen2.countCards(foundationPiles[suit]) == 0; suit++) {}
+                                if (suit >= foundationPiles.length) {
                                     for (int slot = 0; slot < cellData.length; slot++) {
                                         if (GameScreens.isCard(cellData[slot])) {
                                             reserveIndex = slot;
@@ -2665,7 +2665,7 @@ public final class LevelSetup extends GameCanvas {
                         } else if (gameState == 1) {
                             if (cardsInHand == 0) {
                                 int suit;
-                                for (suit = activeFoundation - 1; suit >= 0 && SolitaireScreen2.countCards(cardBoard[suit]) == 0; suit--) {}
+                                for (suit = activeFoundation - 1; suit >= 0 && SolitaireScreen2.countCards(foundationPiles[suit]) == 0; suit--) {}
                                 if (suit < 0) {
                                     for (int slot = cellData.length - 1; slot >= 0; slot--) {
                                         if (GameScreens.isCard(cellData[slot])) {
@@ -2930,14 +2930,14 @@ public final class LevelSetup extends GameCanvas {
                         case 5:
                             if (gameState == 0) {
                                 int suit = (boardCells[activeRow][activeCol] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = boardCells[activeRow][activeCol];
+                                foundationPiles[suit][SolitaireScreen2.countCards(foundationPiles[suit])] = boardCells[activeRow][activeCol];
                                 progress++;
                                 GameScreens.recordAction(5, boardCells[activeRow][activeCol], suit);
                                 boardCells[activeRow][activeCol] = 0;
                                 moveCursorColumn(1, false);
                             } else if (gameState == 4) {
                                 int suit = (cellData[reserveIndex] & 6) >> 1;
-                                cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit])] = cellData[reserveIndex];
+                                foundationPiles[suit][SolitaireScreen2.countCards(foundationPiles[suit])] = cellData[reserveIndex];
                                 progress++;
                                 GameScreens.recordAction(5, cellData[reserveIndex], suit);
                                 cellData[reserveIndex] = 0;
@@ -2980,8 +2980,8 @@ public final class LevelSetup extends GameCanvas {
                             int topRank = -1;
                             int cardSuit = -1;
                             int rank = -1;
-                            if (GameScreens.isCard(cardBoard[suit][0])) {
-                                topCard = cardBoard[suit][SolitaireScreen2.countCards(cardBoard[suit]) - 1];
+                            if (GameScreens.isCard(foundationPiles[suit][0])) {
+                                topCard = foundationPiles[suit][SolitaireScreen2.countCards(foundationPiles[suit]) - 1];
                                 topRank = (topCard & Byte.MAX_VALUE) >> 3;
                             }
                             for (int slot = 0; slot < 4 && found == 0; slot++) {
@@ -3014,19 +3014,19 @@ public final class LevelSetup extends GameCanvas {
                             // unless every move was asked for, only move a card up when the opposite colour has caught up
                             if (!autoAllMoves && found != 0 && rank > 0 && rank != 12) {
                                 if (cardSuit != 0 && cardSuit != 1) {
-                                    if (!GameScreens.isCard(cardBoard[1][0]) || !GameScreens.isCard(cardBoard[0][0])
-                                            || ((cardBoard[1][SolitaireScreen2.countCards(cardBoard[1]) - 1] & Byte.MAX_VALUE) >> 3) == 12
-                                            || ((cardBoard[0][SolitaireScreen2.countCards(cardBoard[0]) - 1] & Byte.MAX_VALUE) >> 3) == 12
-                                            || ((cardBoard[1][SolitaireScreen2.countCards(cardBoard[1]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
-                                            || ((cardBoard[0][SolitaireScreen2.countCards(cardBoard[0]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1) {
+                                    if (!GameScreens.isCard(foundationPiles[1][0]) || !GameScreens.isCard(foundationPiles[0][0])
+                                            || ((foundationPiles[1][SolitaireScreen2.countCards(foundationPiles[1]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                            || ((foundationPiles[0][SolitaireScreen2.countCards(foundationPiles[0]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                            || ((foundationPiles[1][SolitaireScreen2.countCards(foundationPiles[1]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
+                                            || ((foundationPiles[0][SolitaireScreen2.countCards(foundationPiles[0]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1) {
                                         found = 0;
                                     }
                                 } else {
-                                    if (!GameScreens.isCard(cardBoard[2][0]) || !GameScreens.isCard(cardBoard[3][0])
-                                            || ((cardBoard[2][SolitaireScreen2.countCards(cardBoard[2]) - 1] & Byte.MAX_VALUE) >> 3) == 12
-                                            || ((cardBoard[3][SolitaireScreen2.countCards(cardBoard[3]) - 1] & Byte.MAX_VALUE) >> 3) == 12
-                                            || ((cardBoard[2][SolitaireScreen2.countCards(cardBoard[2]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
-                                            || ((cardBoard[3][SolitaireScreen2.countCards(cardBoard[3]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1) {
+                                    if (!GameScreens.isCard(foundationPiles[2][0]) || !GameScreens.isCard(foundationPiles[3][0])
+                                            || ((foundationPiles[2][SolitaireScreen2.countCards(foundationPiles[2]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                            || ((foundationPiles[3][SolitaireScreen2.countCards(foundationPiles[3]) - 1] & Byte.MAX_VALUE) >> 3) == 12
+                                            || ((foundationPiles[2][SolitaireScreen2.countCards(foundationPiles[2]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1
+                                            || ((foundationPiles[3][SolitaireScreen2.countCards(foundationPiles[3]) - 1] & Byte.MAX_VALUE) >> 3) < rank - 1) {
                                         found = 0;
                                     }
                                 }

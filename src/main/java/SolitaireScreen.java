@@ -10,7 +10,7 @@ public final class SolitaireScreen extends GameCanvas {
         resetGame();
 
         // This layout has no foundation board and no dragged stack.
-        cardBoard = null;
+        foundationPiles = null;
 
         dragStack = null;
 
@@ -22,7 +22,7 @@ public final class SolitaireScreen extends GameCanvas {
         // adds one more card to every row.
         boardCells = new byte[4][13];
 
-        // Deck size. The next stock card is always handStack[deckSize - handCount].
+        // Deck size. The next stock card is always stockCards[deckSize - stockCount].
         deckSize = 52;
 
         GameScreens.fillDeck(13, 4);
@@ -33,15 +33,15 @@ public final class SolitaireScreen extends GameCanvas {
 
         int i = 0;
 
-        // One card goes into column 0 of each of the four rows, so handStack[0..3] are on the
+        // One card goes into column 0 of each of the four rows, so stockCards[0..3] are on the
         // table.
         for (int j = 0; j < 4; j++)
         {
-            boardCells[j][0] = handStack[i++];
+            boardCells[j][0] = stockCards[i++];
         }
 
-        // 52 - 4 = 48 cards stay in the stock, starting at handStack[4].
-        handCount = deckSize - 4;
+        // 52 - 4 = 48 cards stay in the stock, starting at stockCards[4].
+        stockCount = deckSize - 4;
 
         SolitaireScreen2.computeCardPosition(65, 105, 35, 12, 13);
 
@@ -94,7 +94,7 @@ public final class SolitaireScreen extends GameCanvas {
             if(isKeyPressed(1) || isKeyPressed(7) || isKeyPressed(9))
             {
                 // Moving onto the stock is only allowed while it still has cards.
-                if(gameState == 0 && handCount > 0)
+                if(gameState == 0 && stockCount > 0)
                 {
                     gameState = 2;
                     activeScreen = 204;
@@ -134,7 +134,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 // A deal needs cards left. The undo entry is saved before screen 202 starts
                 // changing cells.
-                if(handCount > 0)
+                if(stockCount > 0)
                 {
                     saveUndo(15, false);
                     selectedRow = -1;
@@ -177,11 +177,11 @@ public final class SolitaireScreen extends GameCanvas {
                 GameScreens.recordAction(4, -1, -1);
                 // The returned value is used as the cell index for the new card in row dealIndex.
                 int cell = SolitaireScreen2.countCards(boardCells[dealIndex]);
-                // This takes the next stock card. With 48 left, that is handStack[52 - 48] =
-                // handStack[4].
-                boardCells[dealIndex][cell] = handStack[deckSize - handCount];
+                // This takes the next stock card. With 48 left, that is stockCards[52 - 48] =
+                // stockCards[4].
+                boardCells[dealIndex][cell] = stockCards[deckSize - stockCount];
                 redrawCellBox(2, dealIndex, cell, dealIndex, cell);
-                handCount--;
+                stockCount--;
                 dealIndex++;
                 // After the fourth row, the deal round ends.
                 if(dealIndex >= 4)
@@ -190,7 +190,7 @@ public final class SolitaireScreen extends GameCanvas {
                     moveCursorColumn(1, true);
                     // When the last round empties the stock, an undo marker is pushed and the game
                     // is checked for a win or a dead end.
-                    if(handCount == 0)
+                    if(stockCount == 0)
                     {
                         pushUndoMarker(-1, -2);
                         gameState = 0;
@@ -237,7 +237,7 @@ public final class SolitaireScreen extends GameCanvas {
                     moveCursorColumn(1, true);
                     GameScreens.playSoundEffect(1);
                     // Only once the stock is empty can the board be won or stuck.
-                    if(handCount == 0)
+                    if(stockCount == 0)
                     {
                         finishDeal();
                         if(gameWon)
@@ -362,7 +362,7 @@ public final class SolitaireScreen extends GameCanvas {
             boardCells[j] = new byte[j + 1];
             for(int k = 0; k < boardCells[j].length; k++)
             {
-                boardCells[j][k] = handStack[i++];
+                boardCells[j][k] = stockCards[i++];
             }
         }
 
@@ -372,7 +372,7 @@ public final class SolitaireScreen extends GameCanvas {
         startX = 106 - ((boardCells[activeCol].length - 1) * 15) + activeRow * 30;
 
         // 52 - 28 = 24 cards are left in the stock. The waste holds at most that many.
-        wastePile = new byte[handCount = deckSize - 28];
+        wastePile = new byte[stockCount = deckSize - 28];
 
         refreshHud();
 
@@ -409,13 +409,13 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 else if(gameState == 2)
                 {
-                    if(handCount > 0)
+                    if(stockCount > 0)
                     {
                         // A new stock card can only be turned when the waste top is not picked and
                         // no full board pick is pending.
                         if(selectedRow != -2 && (selectedRow == -1 || selectedCol == -1))
                         {
-                            byte card = handStack[deckSize - handCount];
+                            byte card = stockCards[deckSize - stockCount];
 
                             // rank 11 is removed on its own
                             if((card & 127) >> 3 == 11)
@@ -428,9 +428,9 @@ public final class SolitaireScreen extends GameCanvas {
                                 // (anim 8). It leaves the stock now.
                                 saveUndo(4, false);
                                 SolitaireScreen2.setAnimState(8);
-                                dragStack[0] = handStack[deckSize - handCount];
+                                dragStack[0] = stockCards[deckSize - stockCount];
                                 cardsInHand = 1;
-                                handCount--;
+                                stockCount--;
                             }
 
                             selectedRow = -1;
@@ -511,7 +511,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 if(gameState == 0)
                 {
-                    if(handCount > 0)
+                    if(stockCount > 0)
                     {
                         gameState = 2;
                         activeScreen = 204;
@@ -530,7 +530,7 @@ public final class SolitaireScreen extends GameCanvas {
                     gameState = 3;
                     activeScreen = 204;
                 }
-                else if(handCount > 0)
+                else if(stockCount > 0)
                 {
                     gameState = 2;
                     activeScreen = 204;
@@ -555,7 +555,7 @@ public final class SolitaireScreen extends GameCanvas {
             {
                 // The redeal key is run as a scripted sequence: op 10 turns a card, and op 11
                 // recycles the waste.
-                if(handCount > 0)
+                if(stockCount > 0)
                 {
                     saveUndo(4, false);
                     moveScriptStep = 0;
@@ -628,12 +628,12 @@ public final class SolitaireScreen extends GameCanvas {
             else if(gameState == 2)
             {
                 // The top stock card can be removed by itself when it has rank 11.
-                if(handCount > 0 && (handStack[deckSize - handCount] & 127) >> 3 == 11)
+                if(stockCount > 0 && (stockCards[deckSize - stockCount] & 127) >> 3 == 11)
                 {
-                    GameScreens.recordAction(3, handStack[deckSize - handCount], -1);
+                    GameScreens.recordAction(3, stockCards[deckSize - stockCount], -1);
                     saveUndo(12, false);
 
-                    handCount--;
+                    stockCount--;
                     progress++;
                     selectedRow = -1;
                     selectedCol = -1;
@@ -642,7 +642,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     // When the stock empties, focus goes to the waste if it has cards, and
                     // otherwise back to the board.
-                    if(handCount == 0)
+                    if(stockCount == 0)
                     {
                         if(wasteCount > 0)
                         {
@@ -661,12 +661,12 @@ public final class SolitaireScreen extends GameCanvas {
                     playMusic(6);
                     GameScreens.playSoundEffect(1);
                 }
-                else if(selectedRow == -2 && SolitaireScreen2.faceValue(handStack[deckSize - handCount]) + SolitaireScreen2.faceValue(wastePile[wasteCount - 1]) == 13)
+                else if(selectedRow == -2 && SolitaireScreen2.faceValue(stockCards[deckSize - stockCount]) + SolitaireScreen2.faceValue(wastePile[wasteCount - 1]) == 13)
                 {
                     saveUndo(12, false);
                     // Both cards are removed: one from the waste and one from the stock.
                     wasteCount--;
-                    handCount--;
+                    stockCount--;
                     progress += 2;
 
                     selectedRow = -1;
@@ -674,7 +674,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     SolitaireScreen2.redrawPyramidArea();
 
-                    if(handCount == 0)
+                    if(stockCount == 0)
                     {
                         if(wasteCount > 0)
                         {
@@ -694,18 +694,18 @@ public final class SolitaireScreen extends GameCanvas {
                     GameScreens.playSoundEffect(1);
                 }
                 else if(selectedRow != -2 && selectedRow != -1 &&
-                        SolitaireScreen2.faceValue(handStack[deckSize - handCount]) +
+                        SolitaireScreen2.faceValue(stockCards[deckSize - stockCount]) +
                         SolitaireScreen2.faceValue(boardCells[selectedCol][selectedRow]) == 13)
                 {
                     saveUndo(12, false);
 
                     GameScreens.recordAction(3, boardCells[selectedCol][selectedRow], -1);
-                    GameScreens.recordAction(3, handStack[deckSize - handCount], -1);
+                    GameScreens.recordAction(3, stockCards[deckSize - stockCount], -1);
 
                     boardCells[selectedCol][selectedRow] = 0;
                     SolitaireScreen2.redrawPyramidArea();
 
-                    handCount--;
+                    stockCount--;
                     progress += 2;
 
                     selectedRow = -1;
@@ -713,7 +713,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     SolitaireScreen2.redrawPyramidArea();
 
-                    if(handCount == 0)
+                    if(stockCount == 0)
                     {
                         if(wasteCount > 0)
                         {
@@ -770,7 +770,7 @@ public final class SolitaireScreen extends GameCanvas {
                 GameScreens.playSoundEffect(1);
 
                 // When the waste empties but the stock still has cards, focus moves to the stock.
-                if(gameState == 3 && wasteCount == 0 && handCount > 0)
+                if(gameState == 3 && wasteCount == 0 && stockCount > 0)
                 {
                     gameState = 2;
                 }
@@ -891,7 +891,7 @@ public final class SolitaireScreen extends GameCanvas {
 
                     // Once the stock is empty and no redeal is possible, a boundary undo marker is
                     // pushed.
-                    if(handCount == 0 && (redealCount >= 2 || wasteCount == 0))
+                    if(stockCount == 0 && (redealCount >= 2 || wasteCount == 0))
                     {
                         pushUndoMarker(-1, -2);
                     }
@@ -904,10 +904,10 @@ public final class SolitaireScreen extends GameCanvas {
                     // return the waste cards to the stock
                     for(int k = 0; k < wasteCount; k++)
                     {
-                        // Waste card k goes to index deckSize - wasteCount + handCount, which
+                        // Waste card k goes to index deckSize - wasteCount + stockCount, which
                         // is 52 - wasteCount + k when the stock is empty. For example, with 3
                         // waste cards they fill indices 49, 50 and 51 in the same order.
-                        handStack[deckSize - wasteCount + handCount++] = wastePile[k];
+                        stockCards[deckSize - wasteCount + stockCount++] = wastePile[k];
                         wastePile[k] = 0;
                     }
 
@@ -945,7 +945,7 @@ public final class SolitaireScreen extends GameCanvas {
                     return;
                 }
 
-                if((handStack[deckSize - handCount] & 127) >> 3 == 11)
+                if((stockCards[deckSize - stockCount] & 127) >> 3 == 11)
                 {
                     activeScreen = 206;
                     SolitaireScreen2.setAnimState(5);
@@ -954,9 +954,9 @@ public final class SolitaireScreen extends GameCanvas {
 
                 SolitaireScreen2.setAnimState(8);
                 activeScreen = 206;
-                dragStack[0] = handStack[deckSize - handCount];
+                dragStack[0] = stockCards[deckSize - stockCount];
                 cardsInHand = 1;
-                handCount--;
+                stockCount--;
                 break;
 
             case 11:
@@ -1000,8 +1000,8 @@ public final class SolitaireScreen extends GameCanvas {
         // r*50.
         boardCells = new byte[3][2];
         deckSize = 52;
-        // Cards are dealt from the top end, handStack[handCount - 1].
-        handCount = 52;
+        // Cards are dealt from the top end, stockCards[stockCount - 1].
+        stockCount = 52;
 
         GameScreens.fillDeck(13, 4);
         GameScreens.shuffleDeck();
@@ -1528,9 +1528,9 @@ public final class SolitaireScreen extends GameCanvas {
             activeScreen = 200;
 
             // The card that arrived is placed, and the stock shrinks from its top end.
-            boardCells[slotRow][slotCol] = handStack[handCount - 1];
+            boardCells[slotRow][slotCol] = stockCards[stockCount - 1];
 
-            handCount--;
+            stockCount--;
 
             // This looks for the next empty slot to fly a card to. When no slot is empty, screen
             // 217 starts.
@@ -1834,12 +1834,12 @@ public final class SolitaireScreen extends GameCanvas {
                 }
                 for (int k = 0; k < 3; k++)
                 {
-                    if ((handStack[i] & 127) >> 3 == 12 && (handStack[i] & 6) >> 1 == 3)
+                    if ((stockCards[i] & 127) >> 3 == 12 && (stockCards[i] & 6) >> 1 == 3)
                     {
                         i++;
                     }
 
-                    boardCells[j][k] = handStack[i++];
+                    boardCells[j][k] = stockCards[i++];
                 }
             }
 
@@ -2273,17 +2273,17 @@ public final class SolitaireScreen extends GameCanvas {
 
         int i = 0;
 
-        // This uses handStack[0..14]. The stock then uses indices 15 to 17.
+        // This uses stockCards[0..14]. The stock then uses indices 15 to 17.
         for (int j = 0; j < boardCells.length; j++)
         {
-            boardCells[j][0] = handStack[i++];
+            boardCells[j][0] = stockCards[i++];
         }
 
         // 15 board cards plus 3 in stock gives 17 to clear. The stock index deckSize + 1 -
-        // handCount gives 15, 16 and 17 for handCount 3, 2 and 1.
+        // stockCount gives 15, 16 and 17 for stockCount 3, 2 and 1.
         deckSize = 17;
 
-        handCount = 3;
+        stockCount = 3;
 
         activeRow = 0;
 
@@ -2352,13 +2352,13 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     // This turns the next stock card. The animation's end moves it into the
                     // one-card waste.
-                    pendingCard = handStack[deckSize + 1 - handCount];
+                    pendingCard = stockCards[deckSize + 1 - stockCount];
 
                     SolitaireScreen2.setAnimState(1);
 
                     activeScreen = 206;
 
-                    handCount--;
+                    stockCount--;
                 }
             }
             else if (isKeyRepeated(4))
@@ -2411,13 +2411,13 @@ public final class SolitaireScreen extends GameCanvas {
                     {
                         activeRow -= 5;
                     }
-                    else if (cardsInHand <= 0 && progress + handCount > 3 && handCount != 0)
+                    else if (cardsInHand <= 0 && progress + stockCount > 3 && stockCount != 0)
                     {
                         if (progress > 0 && wastePile[0] != 0)
                         {
                             gameState = 3;
                         }
-                        else if (progress > 0 && handCount > 0)
+                        else if (progress > 0 && stockCount > 0)
                         {
                             gameState = 2;
                         }
@@ -2444,13 +2444,13 @@ public final class SolitaireScreen extends GameCanvas {
                     {
                         activeRow += 5;
                     }
-                    else if (cardsInHand <= 0 && progress + handCount > 3 && handCount != 0)
+                    else if (cardsInHand <= 0 && progress + stockCount > 3 && stockCount != 0)
                     {
                         if (progress > 0 && wastePile[0] != 0)
                         {
                             gameState = 3;
                         }
-                        else if (progress > 0 && handCount > 0)
+                        else if (progress > 0 && stockCount > 0)
                         {
                             gameState = 2;
                         }
@@ -2704,7 +2704,7 @@ public final class SolitaireScreen extends GameCanvas {
                         dragStack[0] = 0;
                         cardsInHand = 0;
 
-                        if (handCount == 0 && wasteCount == 0 && !GameScreens.findPairMove())
+                        if (stockCount == 0 && wasteCount == 0 && !GameScreens.findPairMove())
                         {
                             gameLost = true;
                         }
@@ -2763,7 +2763,7 @@ public final class SolitaireScreen extends GameCanvas {
                 progress++;
 
                 // Win and dead-end checks start only after the stock and the waste are both empty.
-                if (handCount == 0 && wasteCount == 0)
+                if (stockCount == 0 && wasteCount == 0)
                 {
                     if (progress >= 17)
                     {
@@ -2838,7 +2838,7 @@ public final class SolitaireScreen extends GameCanvas {
         autoCollectRuns = true;
 
         // Eight foundations of 13 cards. A carried run holds up to 13 cards.
-        cardBoard = new byte[8][13];
+        foundationPiles = new byte[8][13];
         dragStack = new byte[13];
 
         activeRow = 0;
@@ -2856,7 +2856,7 @@ public final class SolitaireScreen extends GameCanvas {
         // the second half of the deck repeats the first half
         for (int j = 0; j < deckSize >> 1; j++)
         {
-            handStack[deckSize - 1 - j] = handStack[j];
+            stockCards[deckSize - 1 - j] = stockCards[j];
         }
 
         GameScreens.shuffleDeck();
@@ -2870,7 +2870,7 @@ public final class SolitaireScreen extends GameCanvas {
             int rowCount = k < 4 ? 6 : 5;
             for (int l = 0; l < rowCount; l++)
             {
-                boardCells[k][l] = handStack[i++];
+                boardCells[k][l] = stockCards[i++];
 
                 if (l == rowCount - 1)
                 {
@@ -2880,7 +2880,7 @@ public final class SolitaireScreen extends GameCanvas {
         }
 
         // 104 - 54 = 50 stock cards, which is five deals of ten.
-        handCount = deckSize - i;
+        stockCount = deckSize - i;
 
         SolitaireScreen2.computeCardPosition(10, 100, 22, 11, 8);
         refreshHud();
@@ -2991,7 +2991,7 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     if (cardsInHand == 0)
                     {
-                        if (handCount > 0)
+                        if (stockCount > 0)
                         {
                             gameState = 2;
 
@@ -3184,12 +3184,12 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     ;
                 }
-                boardCells[dealCount][j] = handStack[deckSize - handCount];
+                boardCells[dealCount][j] = stockCards[deckSize - stockCount];
 
                 boardCells[dealCount][j] =
                     GameScreens.withFaceBit(boardCells[dealCount][j], true);
 
-                handCount--;
+                stockCount--;
 
                 if (dealCount < 9)
                 {
@@ -3204,7 +3204,7 @@ public final class SolitaireScreen extends GameCanvas {
                 {
                     moveCursorColumn(1, false);
                 }
-                else if (handCount == 0)
+                else if (stockCount == 0)
                 {
                     activeRow = -1;
 
@@ -3216,7 +3216,7 @@ public final class SolitaireScreen extends GameCanvas {
                 activeScreen = 204;
 
                 // The last deal is a boundary undo marker.
-                if (handCount == 0)
+                if (stockCount == 0)
                 {
                     pushUndoMarker(-1, -2);
                 }
@@ -3262,7 +3262,7 @@ public final class SolitaireScreen extends GameCanvas {
                 activeFoundation = 0;
 
                 // This finds the first empty foundation. Its x position is 55 + 22 * index.
-                while (cardBoard[activeFoundation][0] != 0)
+                while (foundationPiles[activeFoundation][0] != 0)
                 {
                     activeFoundation++;
                 }
@@ -3423,7 +3423,7 @@ public final class SolitaireScreen extends GameCanvas {
                 break;
 
             case 3:
-                for (activeFoundation = 0; cardBoard[activeFoundation][0] != 0; activeFoundation++)
+                for (activeFoundation = 0; foundationPiles[activeFoundation][0] != 0; activeFoundation++)
                 {
                     ;
                 }
@@ -3448,7 +3448,7 @@ public final class SolitaireScreen extends GameCanvas {
 
         resetGame();
 
-        cardBoard = new byte[4][13];
+        foundationPiles = new byte[4][13];
 
         dragStack = new byte[12];
 
@@ -3471,7 +3471,7 @@ public final class SolitaireScreen extends GameCanvas {
         {
             for (int l = 0; l < 6; l++)
             {
-                boardCells[j][l] = handStack[i++];
+                boardCells[j][l] = stockCards[i++];
 
                 boardCells[j][l] = GameScreens.withFaceBit(boardCells[j][l], true);
             }
@@ -3481,13 +3481,13 @@ public final class SolitaireScreen extends GameCanvas {
 
         for (int k = 0; k < columnLength; k++)
         {
-            boardCells[6][k] = handStack[i++];
+            boardCells[6][k] = stockCards[i++];
 
             boardCells[6][k] = GameScreens.withFaceBit(boardCells[6][k], true);
         }
 
         // 52 - 52 = 0, so the stock and the waste both start empty.
-        wastePile = new byte[handCount = deckSize - i];
+        wastePile = new byte[stockCount = deckSize - i];
 
         activeRow = 0;
 
@@ -3706,7 +3706,7 @@ public final class SolitaireScreen extends GameCanvas {
                     saveUndo(5, false);
 
                     // The card goes into the next free cell of its foundation pile.
-                    cardBoard[pile][SolitaireScreen2.countCards(cardBoard[pile])] =
+                    foundationPiles[pile][SolitaireScreen2.countCards(foundationPiles[pile])] =
                         boardCells[activeRow][activeCol];
 
                     GameScreens.recordAction(5, boardCells[activeRow][activeCol], -1);

@@ -708,7 +708,7 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     public static void drawSlotCounter(Graphics g, int x, int y, int textAlignment) {
         // Frame 10 for cardStyle 0 and 12 for cardStyle 1. Alignment -1 draws the frame without
-        // the handCount text.
+        // the stockCount text.
         int index = GameCanvas.cardStyle * 2 + 10;
         if (textAlignment != -1) {
             int textVar = 0;
@@ -727,7 +727,7 @@ public final class SolitaireScreen2 extends GameCanvas {
                     break;
             }
 
-            final String valStr = "" + GameCanvas.handCount;
+            final String valStr = "" + GameCanvas.stockCount;
             GameCanvas.sprites[22].drawText(g, valStr, x + textVar, y + textOffsetY, anchorVar);
         }
 
@@ -783,11 +783,11 @@ public final class SolitaireScreen2 extends GameCanvas {
 
                 // Takes the top card of the active foundation column. The column must not be
                 // empty, or the index becomes -1.
-                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.cardBoard[GameCanvas.activeFoundation][(countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation])) - 1];
+                removedTile = GameCanvas.dragStack[GameCanvas.cardsInHand] = GameCanvas.foundationPiles[GameCanvas.activeFoundation][(countCards(GameCanvas.foundationPiles[GameCanvas.activeFoundation])) - 1];
 
                 GameCanvas.cardsInHand++;
 
-                GameCanvas.cardBoard[GameCanvas.activeFoundation][(countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation])) - 1] = 0;
+                GameCanvas.foundationPiles[GameCanvas.activeFoundation][(countCards(GameCanvas.foundationPiles[GameCanvas.activeFoundation])) - 1] = 0;
 
                 // progress counts only cards moved by the player. Solver moves do not change it.
                 if (!GameCanvas.isSolving) {
@@ -872,10 +872,10 @@ public final class SolitaireScreen2 extends GameCanvas {
                     GameCanvas.cardsInHand--;
                     // Restores cards in reverse pick order, so the card picked last goes back
                     // first. Each card is written at the first free index of the column.
-                    GameCanvas.cardBoard[GameCanvas.activeFoundation][(countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation]))] = GameCanvas.dragStack[GameCanvas.cardsInHand];
+                    GameCanvas.foundationPiles[GameCanvas.activeFoundation][(countCards(GameCanvas.foundationPiles[GameCanvas.activeFoundation]))] = GameCanvas.dragStack[GameCanvas.cardsInHand];
                     GameCanvas.dragStack[GameCanvas.cardsInHand] = 0;
                     GameCanvas.instantMove = GameCanvas.dragSource <= -2;
-                    GameScreens.recordAction(1, GameCanvas.cardBoard[GameCanvas.activeFoundation][(countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation])) - 1], GameCanvas.activeFoundation);
+                    GameScreens.recordAction(1, GameCanvas.foundationPiles[GameCanvas.activeFoundation][(countCards(GameCanvas.foundationPiles[GameCanvas.activeFoundation])) - 1], GameCanvas.activeFoundation);
                     GameCanvas.instantMove = false;
                 }
             } else if (GameCanvas.gameState == 4) {
@@ -1311,8 +1311,8 @@ public final class SolitaireScreen2 extends GameCanvas {
                 heldCard = GameCanvas.dragStack[GameCanvas.cardsInHand - 1];
             }
             index = (heldCard & 0x6) >> 1;
-            if (countCards(GameCanvas.cardBoard[index]) > 0) {
-                foundationTop = GameCanvas.cardBoard[index][countCards(GameCanvas.cardBoard[index]) - 1];
+            if (countCards(GameCanvas.foundationPiles[index]) > 0) {
+                foundationTop = GameCanvas.foundationPiles[index][countCards(GameCanvas.foundationPiles[index]) - 1];
             }
             // A card fits the foundation when the column is empty and the card has rank index 12,
             // when it has rank 0 over rank 12, or when its rank index is one above the top card.
@@ -1449,15 +1449,15 @@ public final class SolitaireScreen2 extends GameCanvas {
     public static void drawColumns(Graphics g, int x, int y, int dx, boolean placeholderOnly) {
         GameCanvas.hoverRow = -5;
         GameCanvas.currentIndex = -5;
-        for (int k = 0; k < GameCanvas.cardBoard.length; k++) {
+        for (int k = 0; k < GameCanvas.foundationPiles.length; k++) {
             boolean highlight = false;
             // A column is highlighted when a hint names it as a foundation source or a tableau
             // target.
             if (GameCanvas.hintShown && ((GameCanvas.activeMoveSrc == 1 && GameCanvas.hintRow == k) || (GameCanvas.activeMoveDst == 1 && GameCanvas.hintDstRow == k))) {
                 highlight = true;
             }
-            if (GameScreens.isCard(GameCanvas.cardBoard[k][0])) {
-                drawCard(g, GameCanvas.cardBoard[k][countCards(GameCanvas.cardBoard[k]) - 1], x + k * dx, 50, highlight, true);
+            if (GameScreens.isCard(GameCanvas.foundationPiles[k][0])) {
+                drawCard(g, GameCanvas.foundationPiles[k][countCards(GameCanvas.foundationPiles[k]) - 1], x + k * dx, 50, highlight, true);
                 continue;
             }
             int l = x + k * dx;
@@ -1504,9 +1504,9 @@ public final class SolitaireScreen2 extends GameCanvas {
         // deckSize - wasteCount up to deckSize - 1, in the same order.
         int i = GameCanvas.deckSize - GameCanvas.wasteCount;
         for (int j = 0; j < GameCanvas.wasteCount; j++) {
-            GameCanvas.handStack[i + j] = GameCanvas.wastePile[j];
+            GameCanvas.stockCards[i + j] = GameCanvas.wastePile[j];
             GameCanvas.wastePile[j] = 0;
-            GameCanvas.handCount++;
+            GameCanvas.stockCount++;
         }
 
         GameScreens.recordAction(6, -1, -1);
@@ -1515,12 +1515,12 @@ public final class SolitaireScreen2 extends GameCanvas {
 
     public static void checkFoundationsComplete() {
         for (int j = 0; j < 4; j++) {
-            if (countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation]) == 0) {
+            if (countCards(GameCanvas.foundationPiles[GameCanvas.activeFoundation]) == 0) {
                 return;
             }
             // The rows indexed j are read, but the height is always taken from activeFoundation. All
             // four must have rank index 11 on top to set gameWon.
-            byte top = GameCanvas.cardBoard[j][countCards(GameCanvas.cardBoard[GameCanvas.activeFoundation]) - 1];
+            byte top = GameCanvas.foundationPiles[j][countCards(GameCanvas.foundationPiles[GameCanvas.activeFoundation]) - 1];
             if ((top & 0x7F) >> 3 != 11) {
                 return;
             }
@@ -1559,7 +1559,7 @@ public final class SolitaireScreen2 extends GameCanvas {
      * holds a card.
      */
     public static void checkCanfieldWon() {
-        if (GameCanvas.handCount != 0 || GameCanvas.wasteCount != 0 || GameCanvas.cellData[0] != 0) {
+        if (GameCanvas.stockCount != 0 || GameCanvas.wasteCount != 0 || GameCanvas.cellData[0] != 0) {
             return;
         }
         for (int j = 0; j < GameCanvas.boardCells.length; j++) {
@@ -1746,7 +1746,7 @@ public final class SolitaireScreen2 extends GameCanvas {
     public static void checkPyramidStuck() {
         // Ends the game when the hand is empty, the waste is empty or redealCount is at least 2, and no
         // pair exists.
-        if (GameCanvas.handCount <= 0 && (GameCanvas.wasteCount <= 0 || GameCanvas.redealCount >= 2) && !hasAnyMove()) {
+        if (GameCanvas.stockCount <= 0 && (GameCanvas.wasteCount <= 0 || GameCanvas.redealCount >= 2) && !hasAnyMove()) {
             GameCanvas.gameLost = true;
         }
         return;
@@ -1769,8 +1769,8 @@ public final class SolitaireScreen2 extends GameCanvas {
         if (GameCanvas.moveCellsLength == 0) {
             return false;
         }
-        if (GameCanvas.handCount > 0) {
-            byte handCard = GameCanvas.handStack[GameCanvas.deckSize - GameCanvas.handCount];
+        if (GameCanvas.stockCount > 0) {
+            byte handCard = GameCanvas.stockCards[GameCanvas.deckSize - GameCanvas.stockCount];
             final int val = (handCard & 0x7F) >> 3;
             // A hand card of value 13 can be removed by itself.
             if (++counter > GameCanvas.hintSearchStep && val == 11) {

@@ -14,7 +14,7 @@ public class CardGames2Test {
     @Test
     public void fourPiles() {
         CardGamesTest.start(25);
-        assertEquals(48, GameCanvas.handCount);
+        assertEquals(48, GameCanvas.stockCount);
         byte[][] b = GameCanvas.boardCells;
         b[0][0] = c(5, 0);
         b[1][0] = c(7, 0);
@@ -28,17 +28,17 @@ public class CardGames2Test {
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
         assertEquals(0, b[0][0] | b[1][0]);
         keys(Emu.SOFT_LEFT, Emu.POUND, Emu.POUND);
-        assertEquals(48, GameCanvas.handCount);
+        assertEquals(48, GameCanvas.stockCount);
         assertEquals(c(5, 0), b[0][0]);
-        GameCanvas.handCount = 4;
+        GameCanvas.stockCount = 4;
         for (int s = 0; s < 4; s++) {
-            GameCanvas.handStack[48 + s] = c(s, s);
+            GameCanvas.stockCards[48 + s] = c(s, s);
         }
         keys(Emu.SOFT_LEFT);
         CardGamesTest.assertEnded();
         assertTrue(GameCanvas.gameLost);
         CardGamesTest.start(25);
-        GameCanvas.handCount = 0;
+        GameCanvas.stockCount = 0;
         GameCanvas.progress = 46;
         b = GameCanvas.boardCells;
         b[0][0] = c(5, 0);
@@ -51,7 +51,7 @@ public class CardGames2Test {
     public void pyramid() {
         CardGamesTest.start(26);
         assertEquals(7, GameCanvas.boardCells[6].length);
-        assertEquals(24, GameCanvas.handCount);
+        assertEquals(24, GameCanvas.stockCount);
         assertTrue(GameCanvas.isPyramidCardFree(3, 6));
         assertFalse(GameCanvas.isPyramidCardFree(0, 5));
         byte[] base = GameCanvas.boardCells[6];
@@ -67,12 +67,12 @@ public class CardGames2Test {
         assertTrue(GameCanvas.isPyramidCardFree(0, 5));
         assertFalse(GameCanvas.isPyramidCardFree(1, 5));
         keys(Emu.SOFT_LEFT);
-        assertEquals(23, GameCanvas.handCount + GameCanvas.cardsInHand);
+        assertEquals(23, GameCanvas.stockCount + GameCanvas.cardsInHand);
         keys(Emu.POUND, Emu.POUND);
-        assertEquals(24, GameCanvas.handCount);
+        assertEquals(24, GameCanvas.stockCount);
         assertEquals(c(4, 0), base[0]);
         CardGamesTest.start(26);
-        GameCanvas.handCount = 0;
+        GameCanvas.stockCount = 0;
         for (int r = 0; r < 7; r++) {
             GameCanvas.boardCells[r] = new byte[r + 1];
         }
@@ -83,7 +83,7 @@ public class CardGames2Test {
         CardGamesTest.assertEnded();
         assertTrue(GameCanvas.gameLost);
         CardGamesTest.start(26);
-        GameCanvas.handCount = 0;
+        GameCanvas.stockCount = 0;
         GameCanvas.progress = 50;
         base = GameCanvas.boardCells[6];
         base[0] = c(4, 0);
@@ -112,7 +112,7 @@ public class CardGames2Test {
         for (int i = 0; i < 15; i++) {
             GameCanvas.boardCells[i][0] = i < cells.length ? cells[i] : 0;
         }
-        GameCanvas.handCount = n;
+        GameCanvas.stockCount = n;
         return GameCanvas.boardCells;
     }
 
@@ -130,7 +130,7 @@ public class CardGames2Test {
     @Test
     public void gridGame() {
         CardGamesTest.start(22);
-        assertEquals(3, GameCanvas.handCount);
+        assertEquals(3, GameCanvas.stockCount);
         assertTrue(GameCanvas.boardCells[14][0] != 0);
         byte[][] b = grid(3, c(3, 0), c(9, 1), c(7, 0), c(10, 1));
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
@@ -141,14 +141,14 @@ public class CardGames2Test {
         assertEquals(c(3, 0), b[2][0]);
         assertEquals(0, b[0][0]);
         keys(Emu.UP, Emu.FIRE, Emu.DOWN, Emu.LEFT, Emu.LEFT, Emu.FIRE);
-        assertEquals(2, GameCanvas.handCount);
+        assertEquals(2, GameCanvas.stockCount);
         assertTrue(b[0][0] != 0);
         keys(Emu.POUND, Emu.POUND);
-        assertEquals(3, GameCanvas.handCount);
+        assertEquals(3, GameCanvas.stockCount);
         assertEquals(c(3, 0), b[0][0]);
         assertEquals(c(7, 0), b[2][0]);
         grid(1, c(3, 0), c(8, 2));
-        GameCanvas.handStack[17] = c(5, 1);
+        GameCanvas.stockCards[17] = c(5, 1);
         GameCanvas.progress = 3;
         keys(Emu.UP, Emu.FIRE, Emu.DOWN, Emu.FIRE);
         CardGamesTest.assertEnded();
@@ -166,14 +166,14 @@ public class CardGames2Test {
         for (int i = 0; i < 25; i++) {
             b[i % 5][i / 5] = c(i % 13, i / 13);
         }
-        GameCanvas.handCount = n;
+        GameCanvas.stockCount = n;
         return b;
     }
 
     @Test
     public void monteCarlo() {
         CardGamesTest.start(23);
-        assertEquals(27, GameCanvas.handCount);
+        assertEquals(27, GameCanvas.stockCount);
         assertTrue(GameCanvas.hasMatchingPair());
         byte[][] b = monteCarlo(27);
         b[1][1] = c(0, 2);
@@ -186,10 +186,10 @@ public class CardGames2Test {
         keys('9', Emu.FIRE);
         assertEquals(0, b[0][0] | b[1][1]);
         keys(Emu.SOFT_LEFT);
-        assertEquals(25, GameCanvas.handCount);
+        assertEquals(25, GameCanvas.stockCount);
         assertEquals(c(1, 0), b[0][0]);
         keys(Emu.POUND, Emu.POUND);
-        assertEquals(27, GameCanvas.handCount);
+        assertEquals(27, GameCanvas.stockCount);
         assertEquals(c(0, 0), b[0][0]);
         b = monteCarlo(0);
         b[1][1] = c(0, 2);
@@ -233,7 +233,7 @@ public class CardGames2Test {
         keys(Emu.STAR);
         assertTrue(GameCanvas.hintShown);
         keys('3', Emu.FIRE);
-        assertEquals(c(12, 3), GameCanvas.cardBoard[3][0]);
+        assertEquals(c(12, 3), GameCanvas.foundationPiles[3][0]);
         assertEquals(0, b[6][0]);
         keys(Emu.POUND, Emu.POUND);
         assertEquals(c(12, 3), b[6][0]);
@@ -321,7 +321,7 @@ public class CardGames2Test {
         GameCanvas.cellMarks = new byte[72];
         CardGamesTest.start(33);
         shuffled();
-        assertEquals(48, GameCanvas.handCount);
+        assertEquals(48, GameCanvas.stockCount);
         assertTrue(cells(true)[1] > 0);
         byte[][] b = GameCanvas.boardCells;
         int card = cells(false)[0];

@@ -52,16 +52,16 @@ public class CardGamesTest {
     /** Fills the four suit piles A..K, leaving out the King of suit 3, and clears columns and stock. */
     static void nearlyWon() {
         for (int s = 0; s < 4; s++) {
-            GameCanvas.cardBoard[s][0] = up(12, s);
+            GameCanvas.foundationPiles[s][0] = up(12, s);
             for (int r = 0; r < 12; r++) {
-                GameCanvas.cardBoard[s][r + 1] = (byte) (s == 3 && r == 11 ? 0 : up(r, s));
+                GameCanvas.foundationPiles[s][r + 1] = (byte) (s == 3 && r == 11 ? 0 : up(r, s));
             }
         }
         for (int c = 0; c < GameCanvas.boardCells.length; c++) {
             column(c);
         }
         column(0, up(11, 3));
-        GameCanvas.handCount = GameCanvas.wasteCount = 0;
+        GameCanvas.stockCount = GameCanvas.wasteCount = 0;
         cursorTo(0);
     }
 
@@ -87,7 +87,7 @@ public class CardGamesTest {
             assertFalse(GameScreens.isFaceUp(GameCanvas.boardCells[c][c - 1 < 0 ? 1 : c - 1]) && c > 0);
             assertTrue(GameScreens.isFaceUp(GameCanvas.boardCells[c][c]));
         }
-        assertEquals(24, GameCanvas.handCount);
+        assertEquals(24, GameCanvas.stockCount);
         byte down = (byte) GameScreens.encodeCard(3, 3), seven = up(5, 2);
         column(0, down, seven);
         column(1, up(6, 0));
@@ -101,9 +101,9 @@ public class CardGamesTest {
         assertEquals(GameScreens.withFaceBit(down, true), GameCanvas.boardCells[0][0]);
         keys(Emu.UP, Emu.FIRE);
         assertEquals(1, GameCanvas.wasteCount);
-        assertEquals(23, GameCanvas.handCount);
+        assertEquals(23, GameCanvas.stockCount);
         keys(Emu.POUND, Emu.POUND);
-        assertEquals(24, GameCanvas.handCount);
+        assertEquals(24, GameCanvas.stockCount);
         assertEquals(seven, GameCanvas.boardCells[0][1]);
         assertEquals(down, GameCanvas.boardCells[0][0]);
         keys(Emu.STAR);
@@ -140,7 +140,7 @@ public class CardGamesTest {
         start(27);
         column(0, up(5, 2));
         column(1, up(6, 0));
-        GameCanvas.cardBoard[1][0] = up(0, 1);
+        GameCanvas.foundationPiles[1][0] = up(0, 1);
         cursorTo(0);
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE, Emu.POUND);
         assertEquals(up(5, 2), GameCanvas.boardCells[0][0]);
@@ -155,7 +155,7 @@ public class CardGamesTest {
     public void canfield() {
         start(28);
         assertEquals(13, SolitaireScreen2.countCards(GameCanvas.cellData));
-        assertEquals(34, GameCanvas.handCount);
+        assertEquals(34, GameCanvas.stockCount);
         byte reserveTop = GameCanvas.cellData[12];
         column(0, up(5, 0));
         column(1, up(8, 1));
@@ -178,7 +178,7 @@ public class CardGamesTest {
         start(24);
         int n = 0;
         for (int c = 0; c < 8; c++) {
-            n += SolitaireScreen2.countCards(GameCanvas.boardCells[c]) + (c < 4 ? SolitaireScreen2.countCards(GameCanvas.cardBoard[c]) : 0);
+            n += SolitaireScreen2.countCards(GameCanvas.boardCells[c]) + (c < 4 ? SolitaireScreen2.countCards(GameCanvas.foundationPiles[c]) : 0);
         }
         assertEquals(52, n);
         column(0, up(7, 0), up(6, 2), up(5, 1), up(4, 3), up(3, 0));
@@ -206,7 +206,7 @@ public class CardGamesTest {
     public void golf() {
         start(21);
         assertEquals(5, SolitaireScreen2.countCards(GameCanvas.boardCells[6]));
-        assertEquals(16, GameCanvas.handCount);
+        assertEquals(16, GameCanvas.stockCount);
         for (int c = 0; c < 7; c++) {
             column(c, up(0, 0), up(2, 0));
         }
@@ -221,7 +221,7 @@ public class CardGamesTest {
         keys(Emu.POUND);
         assertEquals(up(5, 1), GameCanvas.boardCells[1][0]);
         keys(Emu.SOFT_LEFT);
-        assertEquals(15, GameCanvas.handCount);
+        assertEquals(15, GameCanvas.stockCount);
         for (int c = 0; c < 7; c++) {
             column(c);
         }
@@ -260,9 +260,9 @@ public class CardGamesTest {
         start(30);
         assertEquals(6, SolitaireScreen2.countCards(GameCanvas.boardCells[0]));
         assertFalse(GameScreens.isFaceUp(GameCanvas.boardCells[0][4]));
-        assertEquals(50, GameCanvas.handCount);
+        assertEquals(50, GameCanvas.stockCount);
         keys(Emu.SOFT_LEFT);
-        assertEquals(40, GameCanvas.handCount);
+        assertEquals(40, GameCanvas.stockCount);
         assertEquals(7, SolitaireScreen2.countCards(GameCanvas.boardCells[0]));
         byte[] run = new byte[12];
         for (int r = 0; r < 12; r++) {
@@ -272,7 +272,7 @@ public class CardGamesTest {
         column(1, (byte) GameScreens.encodeCard(5, 2), up(12, 0));
         column(2, up(3, 2));
         for (int s = 0; s < 7; s++) {
-            GameCanvas.cardBoard[s][0] = up(12, 0);
+            GameCanvas.foundationPiles[s][0] = up(12, 0);
         }
         cursorTo(1);
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
@@ -303,15 +303,15 @@ public class CardGamesTest {
     @Test
     public void undoStopsAtLastDeal() {
         start(30);
-        GameCanvas.handCount = 10;
-        GameCanvas.handStack[94] = (byte) GameScreens.encodeCard(4, 0);
-        GameCanvas.handStack[95] = (byte) GameScreens.encodeCard(5, 0);
+        GameCanvas.stockCount = 10;
+        GameCanvas.stockCards[94] = (byte) GameScreens.encodeCard(4, 0);
+        GameCanvas.stockCards[95] = (byte) GameScreens.encodeCard(5, 0);
         keys(Emu.SOFT_LEFT);
         cursorTo(0);
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
         assertEquals(up(4, 0), GameCanvas.boardCells[1][7]);
         keys(Emu.POUND, Emu.POUND);
-        assertEquals(0, GameCanvas.handCount);
+        assertEquals(0, GameCanvas.stockCount);
         assertEquals(up(4, 0), GameCanvas.boardCells[0][6]);
         assertEquals(up(5, 0), GameCanvas.boardCells[1][6]);
         assertEquals(0, GameCanvas.boardCells[1][7]);

@@ -203,13 +203,13 @@ public class MenusTest {
         Emu.key(Emu.SOFT_RIGHT);
         Emu.frames(1);
         assertEquals(105, GameCanvas.currentMode);
-        byte[] deal = GameCanvas.handStack.clone();
+        byte[] deal = GameCanvas.stockCards.clone();
         GameCanvas.activeScreen = 200;
         Emu.key(Emu.SOFT_RIGHT);
         GameCanvas.applyNextMode();
         assertEquals(20, GameCanvas.currentMode);
         assertEquals(204, GameCanvas.activeScreen);
-        assertArrayEquals(deal, GameCanvas.handStack);
+        assertArrayEquals(deal, GameCanvas.stockCards);
         Emu.key(Emu.SOFT_RIGHT);
         Emu.frames(1);
         Emu.key(Emu.DOWN);
@@ -220,7 +220,7 @@ public class MenusTest {
         Emu.key(Emu.FIRE);
         Emu.frames(1);
         assertEquals(20, GameCanvas.currentMode);
-        assertFalse(java.util.Arrays.equals(deal, GameCanvas.handStack));
+        assertFalse(java.util.Arrays.equals(deal, GameCanvas.stockCards));
     }
 
     @Test
