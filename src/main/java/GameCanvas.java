@@ -2485,7 +2485,7 @@ public class GameCanvas extends Canvas implements Runnable {
         needsRedraw = true;
     }
 
-    /** Reloads sprite slot slot for the current location. */
+    /** Reloads the given sprite slot for the current location. */
     public static void reloadSpriteSlot(int slot) {
         if (sprites[slot] != null) {
             GameScreens.unloadSpriteSlot(slot);
